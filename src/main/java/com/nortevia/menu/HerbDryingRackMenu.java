@@ -1,0 +1,29 @@
+package com.nortevia.menu;
+
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.item.ItemStack;
+
+/**
+ * Has no slots. Quick-move always returns the empty stack, and progress reports 0 for any index.
+ */
+public class HerbDryingRackMenu extends AbstractContainerMenu {
+
+    public HerbDryingRackMenu(int containerId, Inventory inv, FriendlyByteBuf data) {
+        super(MenuType.f_39957_, containerId);
+    }
+
+    @Override
+    public ItemStack m_7648_(Player player, int index) {
+        return ItemStack.f_41583_;
+    }
+
+    @Override
+    public boolean m_6875_(Player player) {
+        return false;
+    }
+    public int progress(int i) { return 0; }
+}
