@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1: not the real BlockEntityRenderer; declares only what the mod uses.
+package net.minecraft.client.renderer.blockentity;
+
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public interface BlockEntityRenderer<T extends BlockEntity> {
+}

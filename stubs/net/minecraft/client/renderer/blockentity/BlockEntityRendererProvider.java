@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.1: not the real BlockEntityRendererProvider; declares only what the mod uses.
+package net.minecraft.client.renderer.blockentity;
+
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+public interface BlockEntityRendererProvider<T extends BlockEntity> {
+    public static class Context {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.1: not the real EntityRendererProvider; declares only what the mod uses.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.world.entity.Entity;
+
+public interface EntityRendererProvider<T extends Entity> {
+    public static class Context {
+    }
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft 1.20.1: not the real HumanoidMobRenderer; declares only what the mod uses.
+package net.minecraft.client.renderer.entity;
+
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.world.entity.Mob;
+
+public class HumanoidMobRenderer<T extends Mob, M extends HumanoidModel<T>> extends LivingEntityRenderer<T, M> {
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft 1.20.1: not the real InteractionResult; declares only what the mod uses.
+package net.minecraft.world;
+
+public enum InteractionResult {
+    SUCCESS,
+    CONSUME,
+    PASS,
+    FAIL
+}

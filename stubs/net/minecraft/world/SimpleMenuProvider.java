@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: not the real SimpleMenuProvider; declares only what the mod uses.
+package net.minecraft.world;
+
+public class SimpleMenuProvider implements MenuProvider {
+}

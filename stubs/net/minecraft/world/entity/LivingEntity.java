@@ -1,0 +1,39 @@
+// Stand-in for Minecraft 1.20.1: not the real LivingEntity; only what the mod uses.
+package net.minecraft.world.entity;
+
+import net.minecraft.world.level.Level;
+
+/** An entity with health. */
+public abstract class LivingEntity extends Entity {
+    private float health = 20.0F;
+    private float maxHealth = 20.0F;
+
+    protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
+        super(type, level);
+    }
+
+    /** getHealth */
+    public float m_21223_() {
+        return health;
+    }
+
+    /** setHealth: kept between 0 and the maximum */
+    public void m_21153_(float value) {
+        health = Math.max(0.0F, Math.min(value, m_21233_()));
+    }
+
+    /** getMaxHealth */
+    public float m_21233_() {
+        return maxHealth;
+    }
+
+    /** isDeadOrDying */
+    public boolean m_21224_() {
+        return health <= 0.0F;
+    }
+
+    @Override
+    public boolean m_6084_() {
+        return super.m_6084_() && !m_21224_();
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: not the real RandomLookAroundGoal; declares only what the mod uses.
+package net.minecraft.world.entity.ai.goal;
+
+public class RandomLookAroundGoal extends Goal {
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.20.1: not the real Cod; declares only what the mod uses.
+package net.minecraft.world.entity.animal;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.PathfinderMob;
+import net.minecraft.world.level.Level;
+
+public class Cod extends PathfinderMob {
+    public Cod(EntityType<? extends Cod> type, Level level) {
+        super(type, level);
+    }
+}

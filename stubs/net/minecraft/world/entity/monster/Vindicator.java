@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.20.1: not the real Vindicator; declares only what the mod uses.
+package net.minecraft.world.entity.monster;
+
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.raid.Raider;
+import net.minecraft.world.level.Level;
+
+public class Vindicator extends Raider {
+    public Vindicator(EntityType<? extends Vindicator> type, Level level) {
+        super(type, level);
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: not the real ChestBlock; declares only what the mod uses.
+package net.minecraft.world.level.block;
+
+public class ChestBlock extends BaseEntityBlock {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft 1.20.1: not the real BooleanProperty; declares only what the mod uses.
+package net.minecraft.world.level.block.state.properties;
+
+public class BooleanProperty extends Property<Boolean> {
+}

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.20.1: not the real Heightmap; declares only what the mod uses.
+package net.minecraft.world.level.levelgen;
+
+public class Heightmap {
+    public enum Types {
+        WORLD_SURFACE_WG,
+        WORLD_SURFACE,
+        OCEAN_FLOOR_WG,
+        OCEAN_FLOOR,
+        MOTION_BLOCKING_NO_LEAVES
+    }
+}

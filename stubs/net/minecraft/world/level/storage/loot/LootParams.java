@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.20.1: not the real LootParams; declares only what the mod uses.
+package net.minecraft.world.level.storage.loot;
+
+public class LootParams {
+    public static class Builder {
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge: not the real ToolActions; declares only what the mod uses.
+package net.minecraftforge.common;
+
+public final class ToolActions {
+}

@@ -1,0 +1,14 @@
+// Stand-in for Mixin: not the real Inject; declares only what the mod uses.
+package org.spongepowered.asm.mixin.injection;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface Inject {
+    String[] method() default {};
+
+    At[] at();
+
+    boolean cancellable() default false;
+}

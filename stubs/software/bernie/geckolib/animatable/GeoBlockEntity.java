@@ -1,0 +1,7 @@
+// Stand-in for GeckoLib: not the real GeoBlockEntity; declares only what the mod uses.
+package software.bernie.geckolib.animatable;
+
+import software.bernie.geckolib.core.animatable.GeoAnimatable;
+
+public interface GeoBlockEntity extends GeoAnimatable {
+}
