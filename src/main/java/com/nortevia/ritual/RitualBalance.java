@@ -216,4 +216,14 @@ public final class RitualBalance {
      */
     public record RitualDefinition(int minimumZone) {
     }
+
+    /**
+     * Raw energy of one detected chalk shape: one per glyph it uses, a pentagram's glyphs counting
+     * double, capped at 60.
+     */
+    public static int shapeEnergy(DetectedRitualShape shape) {
+        int glyphs = shape.getUsedGlyphPositions().size();
+        int energy = shape.getShape() == RitualShape.PENTAGRAM ? glyphs * 2 : glyphs;
+        return Math.min(60, energy);
+    }
 }

@@ -131,7 +131,7 @@ public class RitualEnergyCalculator {
 
     private static int calculateBrazierEnergy(RitualContext context) {
         // Fuel counts up to 30.
-        return Math.min(30, context.getBrazierFuelEnergy());
+        return Math.min(30, context.getBrazierFuelPower());
     }
 
     private static int calculateAnchorEnergy(RitualContext context) {

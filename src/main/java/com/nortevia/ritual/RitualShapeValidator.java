@@ -700,4 +700,25 @@ public class RitualShapeValidator {
     private record Offset(int x, int z) {
     }
 
+
+    /**
+     * The largest isolated shape of every chalk colour and shape family found in the context, as
+     * the energy calculation ranks them. Colours follow the order the glyphs were scanned in.
+     *
+     * @param context scanned ritual context
+     * @return one shape per colour and family that has any
+     */
+    public static List<DetectedRitualShape> detectAllLargestEnergyShapes(RitualContext context) {
+        Set<String> colors = new java.util.LinkedHashSet<>();
+        for (RitualGlyphData glyph : context.getGlyphs()) {
+            colors.add(glyph.getChalkColor());
+        }
+        List<DetectedRitualShape> shapes = new ArrayList<>();
+        for (String color : colors) {
+            for (RitualShape shape : RitualShape.values()) {
+                detectLargestShape(context, color, shape).ifPresent(shapes::add);
+            }
+        }
+        return shapes;
+    }
 }

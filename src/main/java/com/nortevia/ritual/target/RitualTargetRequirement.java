@@ -25,7 +25,7 @@ public final class RitualTargetRequirement {
    */
   public static Result resolve(ItemStack stack, @Nullable BlockPos sourcePos,
                                RitualTargetType... acceptedTypes) {
-    Optional<RitualTarget> target = RitualTargetResolver.fromItem(stack, sourcePos);
+    Optional<RitualTarget> target = RitualTargetResolver.fromTeleportStone(stack, sourcePos);
     // A missing or unreadable target fails before any type check runs.
     if (target.isEmpty()) {
       return Result.invalid("No valid ritual target was found.");
