@@ -1,6 +1,10 @@
 // Stand-in for Minecraft 1.20.1: not the real BlockPos; only what the mod uses.
 package net.minecraft.core;
 
+import net.minecraft.world.phys.Vec3;
+import java.util.stream.Stream;
+import java.util.List;
+import java.util.ArrayList;
 /** A block's position. */
 public class BlockPos extends Vec3i {
     /** ZERO */
@@ -43,5 +47,88 @@ public class BlockPos extends Vec3i {
     /** immutable */
     public BlockPos m_7949_() {
         return this;
+    }
+
+    /** betweenClosed: every position of the box between two corners, in x, then z... order (y outermost) */
+    public static Iterable<BlockPos> m_121940_(BlockPos first, BlockPos second) {
+        return betweenList(first, second);
+    }
+
+    /** betweenClosedStream */
+    public static Stream<BlockPos> m_121990_(BlockPos first, BlockPos second) {
+        return betweenList(first, second).stream();
+    }
+
+    private static List<BlockPos> betweenList(BlockPos first, BlockPos second) {
+        int minX = Math.min(first.m_123341_(), second.m_123341_());
+        int minY = Math.min(first.m_123342_(), second.m_123342_());
+        int minZ = Math.min(first.m_123343_(), second.m_123343_());
+        int maxX = Math.max(first.m_123341_(), second.m_123341_());
+        int maxY = Math.max(first.m_123342_(), second.m_123342_());
+        int maxZ = Math.max(first.m_123343_(), second.m_123343_());
+        List<BlockPos> positions = new ArrayList<>();
+        for (int y = minY; y <= maxY; y++) {
+            for (int z = minZ; z <= maxZ; z++) {
+                for (int x = minX; x <= maxX; x++) {
+                    positions.add(new BlockPos(x, y, z));
+                }
+            }
+        }
+        return positions;
+    }
+
+    /** above(n) */
+    public BlockPos m_6630_(int distance) {
+        return m_7918_(0, distance, 0);
+    }
+
+    /** below(n) */
+    public BlockPos m_6625_(int distance) {
+        return m_7918_(0, -distance, 0);
+    }
+
+    /** relative(direction) */
+    public BlockPos m_121945_(Direction direction) {
+        return m_7918_(direction.m_122429_(), direction.m_122430_(), direction.m_122431_());
+    }
+
+    /** relative(direction, distance) */
+    public BlockPos m_5484_(Direction direction, int distance) {
+        return m_7918_(direction.m_122429_() * distance, direction.m_122430_() * distance, direction.m_122431_() * distance);
+    }
+
+    /** offset(Vec3i) */
+    public BlockPos m_121955_(Vec3i other) {
+        return m_7918_(other.m_123341_(), other.m_123342_(), other.m_123343_());
+    }
+
+    /** subtract */
+    public BlockPos m_121996_(Vec3i other) {
+        return m_7918_(-other.m_123341_(), -other.m_123342_(), -other.m_123343_());
+    }
+
+    /** containing(Vec3) */
+    public static BlockPos m_274446_(Vec3 point) {
+        return m_274561_(point.f_82479_, point.f_82480_, point.f_82481_);
+    }
+
+    /** north */
+    public BlockPos m_122012_() {
+        return m_7918_(0, 0, -1);
+    }
+
+    /** south */
+    public BlockPos m_122019_() {
+        return m_7918_(0, 0, 1);
+    }
+
+    /** west */
+    public BlockPos m_122024_() {
+        return m_7918_(-1, 0, 0);
+    }
+
+    /** east */
+    public BlockPos m_122029_() {
+        return m_7918_(1, 0, 0);
     }
 }

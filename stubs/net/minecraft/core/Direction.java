@@ -29,4 +29,24 @@ public enum Direction implements StringRepresentable {
             return (this == HORIZONTAL ? List.of(NORTH, EAST, SOUTH, WEST) : List.of(UP, DOWN)).iterator();
         }
     }
+
+    /** getStepX */
+    public int m_122429_() {
+        return this == WEST ? -1 : this == EAST ? 1 : 0;
+    }
+
+    /** getStepY */
+    public int m_122430_() {
+        return this == DOWN ? -1 : this == UP ? 1 : 0;
+    }
+
+    /** getStepZ */
+    public int m_122431_() {
+        return this == NORTH ? -1 : this == SOUTH ? 1 : 0;
+    }
+
+    /** getAxis */
+    public Axis m_122434_() {
+        return this == WEST || this == EAST ? Axis.X : this == DOWN || this == UP ? Axis.Y : Axis.Z;
+    }
 }

@@ -55,4 +55,9 @@ public class Vec3i implements Comparable<Vec3i> {
     public String toString() {
         return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}";
     }
+
+    /** toShortString */
+    public String m_123344_() {
+        return x + ", " + y + ", " + z;
+    }
 }

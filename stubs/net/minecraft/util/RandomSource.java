@@ -1,5 +1,66 @@
 // Stand-in for Minecraft 1.20.1: not the real RandomSource; declares only what the mod uses.
 package net.minecraft.util;
 
+import java.util.Random;
+
+/** A source of random numbers; the stand-in wraps java.util.Random. */
 public interface RandomSource {
+    /** create(seed) */
+    static RandomSource m_216335_(long seed) {
+        Random random = new Random(seed);
+        return new RandomSource() {
+            @Override
+            public int m_188503_(int bound) {
+                return random.nextInt(bound);
+            }
+
+            @Override
+            public boolean m_188499_() {
+                return random.nextBoolean();
+            }
+
+            @Override
+            public double m_188500_() {
+                return random.nextDouble();
+            }
+
+            @Override
+            public float m_188501_() {
+                return random.nextFloat();
+            }
+
+            @Override
+            public long m_188505_() {
+                return random.nextLong();
+            }
+
+            @Override
+            public double m_188583_() {
+                return random.nextGaussian();
+            }
+        };
+    }
+
+    /** create() */
+    static RandomSource m_216327_() {
+        return m_216335_(new Random().nextLong());
+    }
+
+    /** nextInt(bound) */
+    int m_188503_(int bound);
+
+    /** nextBoolean */
+    boolean m_188499_();
+
+    /** nextDouble */
+    double m_188500_();
+
+    /** nextFloat */
+    float m_188501_();
+
+    /** nextLong */
+    long m_188505_();
+
+    /** nextGaussian */
+    double m_188583_();
 }

@@ -1,6 +1,13 @@
 // Stand-in for Minecraft 1.20.1: not the real ServerLevel; only what the mod uses.
 package net.minecraft.server.level;
 
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.BlockPos;
+import java.util.UUID;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
@@ -30,5 +37,34 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** getDataStorage */
     public DimensionDataStorage m_8895_() {
         return dataStorage;
+    }
+
+    /** sendParticles: the stand-in draws nothing; the count is what would have been sent */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return count;
+    }
+
+    /** playSound: the stand-in plays nothing */
+    public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** getEntity(UUID) */
+    public Entity m_8791_(UUID uuid) {
+        for (Entity entity : allEntities()) {
+            if (entity.m_20148_().equals(uuid)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    /** setDayTime */
+    public void m_8615_(long time) {
+        m_46710_(time);
+    }
+
+    /** setWeatherParameters(clearTime, weatherTime, raining, thundering) */
+    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        setWeather(raining, thundering);
     }
 }

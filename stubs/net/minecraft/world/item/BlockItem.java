@@ -1,5 +1,21 @@
 // Stand-in for Minecraft 1.20.1: not the real BlockItem; declares only what the mod uses.
 package net.minecraft.world.item;
 
+import net.minecraft.world.level.block.Block;
 public class BlockItem extends Item {
+    private Block block;
+
+    public BlockItem() {
+    }
+
+    public BlockItem(Block block, Item.Properties properties) {
+        super(properties);
+        this.block = block;
+        Item.BY_BLOCK.put(block, this);
+    }
+
+    /** getBlock */
+    public Block m_40614_() {
+        return block;
+    }
 }

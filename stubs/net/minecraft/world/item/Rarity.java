@@ -4,5 +4,6 @@ package net.minecraft.world.item;
 public enum Rarity {
     UNCOMMON,
     RARE,
-    EPIC
+    EPIC,
+    COMMON
 }

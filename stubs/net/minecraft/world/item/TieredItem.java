@@ -2,4 +2,18 @@
 package net.minecraft.world.item;
 
 public class TieredItem extends Item {
+    private Tier tier = Tiers.WOOD;
+
+    public TieredItem() {
+    }
+
+    public TieredItem(Tier tier, Item.Properties properties) {
+        super(properties);
+        this.tier = tier;
+    }
+
+    /** getTier */
+    public Tier m_43314_() {
+        return tier;
+    }
 }

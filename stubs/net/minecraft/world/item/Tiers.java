@@ -2,10 +2,22 @@
 package net.minecraft.world.item;
 
 public enum Tiers implements Tier {
-    WOOD,
-    STONE,
-    IRON,
-    DIAMOND,
-    GOLD,
-    NETHERITE
+    WOOD(0),
+    STONE(1),
+    IRON(2),
+    DIAMOND(3),
+    GOLD(0),
+    NETHERITE(4);
+
+    private final int level;
+
+    Tiers(int level) {
+        this.level = level;
+    }
+
+    /** getLevel */
+    @Override
+    public int m_6604_() {
+        return level;
+    }
 }

@@ -1,6 +1,19 @@
 // Stand-in for Minecraft 1.20.1: not the real Level; only what the mod uses.
 package net.minecraft.world.level;
 
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.level.levelgen.Heightmap;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.util.RandomSource;
+import net.minecraft.core.BlockPos;
+import java.util.function.Predicate;
+import java.util.Map;
+import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,5 +94,162 @@ public abstract class Level implements LevelAccessor {
     public void tickTime() {
         gameTime++;
         dayTime++;
+    }
+
+    /** random */
+    public final RandomSource f_46441_ = RandomSource.m_216327_();
+    private final Map<BlockPos, BlockState> blockStates = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+    private boolean raining;
+    private boolean thundering;
+
+    /** getBlockState: air where nothing was set */
+    public BlockState m_8055_(BlockPos pos) {
+        BlockState state = blockStates.get(pos);
+        return state != null ? state : Blocks.f_50016_.m_49966_();
+    }
+
+    /** setBlock: stores the state; a block entity block gets a fresh block entity when its block changes */
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        BlockPos key = pos.m_7949_();
+        if (m_151570_(key)) {
+            return false;
+        }
+        BlockState old = m_8055_(key);
+        if (state == null || state.m_60795_()) {
+            blockStates.remove(key);
+        } else {
+            blockStates.put(key, state);
+        }
+        BlockEntity existing = blockEntities.get(key);
+        boolean sameBlock = state != null && old.m_60734_() == state.m_60734_();
+        if (existing != null && !sameBlock) {
+            existing.m_7651_();
+            blockEntities.remove(key);
+            existing = null;
+        }
+        if (existing != null) {
+            existing.m_155250_(state);
+        } else if (state != null && state.m_60734_() instanceof EntityBlock entityBlock) {
+            BlockEntity created = entityBlock.m_142194_(key, state);
+            if (created != null) {
+                created.m_142339_(this);
+                blockEntities.put(key, created);
+            }
+        }
+        return true;
+    }
+
+    /** setBlockAndUpdate */
+    public boolean m_46597_(BlockPos pos, BlockState state) {
+        return m_7731_(pos, state, 3);
+    }
+
+    /** removeBlock */
+    public boolean m_7471_(BlockPos pos, boolean isMoving) {
+        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** destroyBlock: drops the block's item when asked */
+    public boolean m_46961_(BlockPos pos, boolean dropBlock) {
+        BlockState state = m_8055_(pos);
+        if (state.m_60795_()) {
+            return false;
+        }
+        if (dropBlock && !f_46443_) {
+            ItemStack drop = new ItemStack(state.m_60734_());
+            if (!drop.m_41619_()) {
+                m_7967_(new ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, drop));
+            }
+        }
+        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** getBlockEntity */
+    public BlockEntity m_7702_(BlockPos pos) {
+        BlockEntity entity = blockEntities.get(pos);
+        return entity == null || entity.m_58901_() ? null : entity;
+    }
+
+    /** Sets a block entity at its position (as placing its block does). */
+    public void m_151523_(BlockEntity blockEntity) {
+        blockEntity.m_142339_(this);
+        blockEntities.put(blockEntity.m_58899_(), blockEntity);
+    }
+
+    /** isLoaded: every position of a stand-in level is loaded */
+    public boolean m_46805_(BlockPos pos) {
+        return !m_151570_(pos);
+    }
+
+    /** getMinBuildHeight */
+    public int m_141937_() {
+        return -64;
+    }
+
+    /** getMaxBuildHeight */
+    public int m_151558_() {
+        return 320;
+    }
+
+    /** isOutsideBuildHeight */
+    public boolean m_151570_(BlockPos pos) {
+        return pos.m_123342_() < m_141937_() || pos.m_123342_() >= m_151558_();
+    }
+
+    /** getHeight: one above the highest non-air block of the column, the minimum height for an empty column */
+    public int m_6924_(Heightmap.Types type, int x, int z) {
+        int top = m_141937_();
+        for (BlockPos pos : blockStates.keySet()) {
+            if (pos.m_123341_() == x && pos.m_123343_() == z && pos.m_123342_() + 1 > top) {
+                top = pos.m_123342_() + 1;
+            }
+        }
+        return top;
+    }
+
+    /** getHeightmapPos */
+    public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
+        return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
+    }
+
+    /** canSeeSky: nothing but air above */
+    public boolean m_45527_(BlockPos pos) {
+        for (BlockPos other : blockStates.keySet()) {
+            if (other.m_123341_() == pos.m_123341_() && other.m_123343_() == pos.m_123343_() && other.m_123342_() > pos.m_123342_()) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** isRaining */
+    public boolean m_46471_() {
+        return raining;
+    }
+
+    /** isThundering */
+    public boolean m_46470_() {
+        return raining && thundering;
+    }
+
+    /** Sets the weather, as the server's weather commands do. */
+    public void setWeather(boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    /** getEntitiesOfClass */
+    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : allEntities()) {
+            if (type.isInstance(entity) && box.m_82393_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_())) {
+                T typed = type.cast(entity);
+                if (filter == null || filter.test(typed)) {
+                    found.add(typed);
+                }
+            }
+        }
+        return found;
     }
 }

@@ -1,5 +1,102 @@
 // Stand-in for Minecraft 1.20.1: not the real BlockEntity; declares only what the mod uses.
 package net.minecraft.world.level.block.entity;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+
+/** Data kept at one block position: its level, position, state, and what its subclass saves. */
 public abstract class BlockEntity {
+    private final BlockEntityType<?> type;
+    /** level */
+    protected Level f_58857_;
+    /** worldPosition */
+    protected final BlockPos f_58858_;
+    private BlockState blockState;
+    private boolean removed;
+
+    protected BlockEntity() {
+        this(null, BlockPos.f_121853_, null);
+    }
+
+    public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
+        this.type = type;
+        this.f_58858_ = pos.m_7949_();
+        this.blockState = state;
+    }
+
+    /** getType */
+    public BlockEntityType<?> m_58903_() {
+        return type;
+    }
+
+    /** getBlockPos */
+    public BlockPos m_58899_() {
+        return f_58858_;
+    }
+
+    /** getBlockState */
+    public BlockState m_58900_() {
+        return blockState;
+    }
+
+    /** setBlockState */
+    public void m_155250_(BlockState state) {
+        this.blockState = state;
+    }
+
+    /** getLevel */
+    public Level m_58904_() {
+        return f_58857_;
+    }
+
+    /** setLevel */
+    public void m_142339_(Level level) {
+        this.f_58857_ = level;
+    }
+
+    /** hasLevel */
+    public boolean m_58898_() {
+        return f_58857_ != null;
+    }
+
+    /** setChanged: the stand-in saves nothing to disk, so there is nothing to mark */
+    public void m_6596_() {
+    }
+
+    /** load */
+    public void m_142466_(CompoundTag tag) {
+    }
+
+    /** saveAdditional */
+    protected void m_183515_(CompoundTag tag) {
+    }
+
+    /** saveWithoutMetadata */
+    public CompoundTag m_187480_() {
+        CompoundTag tag = new CompoundTag();
+        m_183515_(tag);
+        return tag;
+    }
+
+    /** getUpdateTag */
+    public CompoundTag m_5995_() {
+        return new CompoundTag();
+    }
+
+    /** isRemoved */
+    public boolean m_58901_() {
+        return removed;
+    }
+
+    /** setRemoved */
+    public void m_7651_() {
+        removed = true;
+    }
+
+    /** clearRemoved */
+    public void m_6339_() {
+        removed = false;
+    }
 }
