@@ -218,12 +218,38 @@ public final class RitualBalance {
     }
 
     /**
-     * Raw energy of one detected chalk shape: one per glyph it uses, a pentagram's glyphs counting
-     * double, capped at 60.
+     * Raw energy of one detected chalk shape: its size times its colour's weight times its shape's
+     * weight, capped at 60. For example, a cyan circle of size 5 gives 5 * 2 * 2 = 20.
      */
     public static int shapeEnergy(DetectedRitualShape shape) {
-        int glyphs = shape.getUsedGlyphPositions().size();
-        int energy = shape.getShape() == RitualShape.PENTAGRAM ? glyphs * 2 : glyphs;
-        return Math.min(60, energy);
+        return Math.min(60, shape.getSize() * colorWeight(shape.getColor()) * shapeWeight(shape.getShape()));
+    }
+
+    /**
+     * Chalk colours weigh more the rarer the chalk, in the Rite Book's colour order: white 1 up to
+     * black 6. Unknown colours weigh 1.
+     */
+    public static int colorWeight(String color) {
+        return switch (color == null ? "" : color) {
+            case "white" -> 1;
+            case "cyan" -> 2;
+            case "purple" -> 3;
+            case "yellow" -> 4;
+            case "red" -> 5;
+            case "black" -> 6;
+            default -> 1;
+        };
+    }
+
+    /**
+     * Shape families weigh more the richer the figure, in the scanner's order: square 1, cross 2,
+     * diamond 2, circle 2, pentagram 3.
+     */
+    public static int shapeWeight(RitualShape shape) {
+        return switch (shape) {
+            case SQUARE -> 1;
+            case CROSS, DIAMOND, CIRCLE -> 2;
+            case PENTAGRAM -> 3;
+        };
     }
 }
