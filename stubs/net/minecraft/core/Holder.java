@@ -3,6 +3,8 @@ package net.minecraft.core;
 
 import java.util.function.Supplier;
 
+import net.minecraft.resources.ResourceKey;
+
 /** A reference to a registered value. */
 public interface Holder<T> extends Supplier<T> {
     /** value */
@@ -17,9 +19,20 @@ public interface Holder<T> extends Supplier<T> {
     /** A holder of a value known up front. */
     final class Reference<T> implements Holder<T> {
         private final T value;
+        private final ResourceKey<T> key;
 
         public Reference(T value) {
+            this(value, null);
+        }
+
+        public Reference(T value, ResourceKey<T> key) {
             this.value = value;
+            this.key = key;
+        }
+
+        /** key */
+        public ResourceKey<T> m_205785_() {
+            return key;
         }
 
         @Override

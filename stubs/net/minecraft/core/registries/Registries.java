@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1: not the real Registries; only what the mod uses.
 package net.minecraft.core.registries;
 
+import net.minecraft.world.level.block.Block;
 import net.minecraft.core.Registry;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -25,4 +26,6 @@ public final class Registries {
     public static final ResourceKey<Registry<EntityType<?>>> f_256939_ = ResourceKey.createRegistryKey(new ResourceLocation("entity_type"));
     /** CREATIVE_MODE_TAB */
     public static final ResourceKey<Registry<CreativeModeTab>> f_279569_ = ResourceKey.createRegistryKey(new ResourceLocation("creative_mode_tab"));
+    /** BLOCK */
+    public static final ResourceKey<Registry<Block>> f_256747_ = ResourceKey.createRegistryKey(new ResourceLocation("block"));
 }

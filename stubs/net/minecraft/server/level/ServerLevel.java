@@ -44,10 +44,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return count;
     }
 
-    /** playSound: the stand-in plays nothing */
-    public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-    }
-
     /** getEntity(UUID) */
     public Entity m_8791_(UUID uuid) {
         for (Entity entity : allEntities()) {

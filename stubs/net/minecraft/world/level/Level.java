@@ -1,6 +1,10 @@
 // Stand-in for Minecraft 1.20.1: not the real Level; only what the mod uses.
 package net.minecraft.world.level;
 
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.border.WorldBorder;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.block.state.BlockState;
@@ -251,5 +255,51 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return found;
+    }
+
+    private final WorldBorder worldBorder = new WorldBorder();
+
+    /** How an explosion treats blocks. */
+    public enum ExplosionInteraction {
+        NONE,
+        BLOCK,
+        MOB,
+        TNT
+    }
+
+    /** playSound: the stand-in plays nothing */
+    public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** explode: blocks within the radius break unless the interaction is NONE; the stand-in hurts no one */
+    public void m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        if (interaction == ExplosionInteraction.NONE || f_46443_) {
+            return;
+        }
+        BlockPos center = BlockPos.m_274561_(x, y, z);
+        int r = (int) Math.ceil(radius);
+        for (BlockPos pos : BlockPos.m_121940_(center.m_7918_(-r, -r, -r), center.m_7918_(r, r, r))) {
+            if (pos.m_123331_(center) <= radius * radius) {
+                BlockState state = m_8055_(pos);
+                if (!state.m_60795_() && state.m_60734_().destroySpeed() >= 0.0F) {
+                    m_7731_(pos.m_7949_(), Blocks.f_50016_.m_49966_(), 3);
+                }
+            }
+        }
+    }
+
+    /** getWorldBorder */
+    public WorldBorder m_6857_() {
+        return worldBorder;
+    }
+
+    /** getFluidState */
+    public FluidState m_6425_(BlockPos pos) {
+        return m_8055_(pos).m_60819_();
+    }
+
+    /** getMaxLocalRawBrightness: the stand-in has no lighting; open sky is full light, anything else dark */
+    public int m_46803_(BlockPos pos) {
+        return m_45527_(pos) ? 15 : 0;
     }
 }

@@ -1,6 +1,15 @@
 // Stand-in for Minecraft 1.20.1: not the real Block; declares only what the mod uses.
 package net.minecraft.world.level.block;
 
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.Holder;
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.tags.TagKey;
+import java.util.Set;
+import java.util.HashSet;
 import java.util.Map;
 
 import net.minecraft.core.BlockPos;
@@ -106,5 +115,39 @@ public class Block extends BlockBehaviour implements ItemLike {
     @Override
     public String toString() {
         return fallbackName != null ? fallbackName : getClass().getSimpleName();
+    }
+    private final Set<TagKey<Block>> tags = new HashSet<>();
+
+    /** Puts the block in a tag (the stand-in has no tag data files). */
+    public Block withTag(TagKey<Block> tag) {
+        tags.add(tag);
+        return this;
+    }
+
+    /** Whether the block was put in the tag. */
+    public boolean isInTag(TagKey<Block> tag) {
+        return tags.contains(tag);
+    }
+    private FluidState fluidState = FluidState.EMPTY;
+
+    /** Gives a stand-in block (water, lava) its fluid. */
+    public Block withFluid(FluidState fluid) {
+        this.fluidState = fluid;
+        this.replaceable = true;
+        return this;
+    }
+
+    /** The fluid every state of the block holds. */
+    public FluidState fluidState() {
+        return fluidState;
+    }
+
+    /** builtInRegistryHolder: keyed by the block's registry name, or minecraft:its stand-in name */
+    public Holder.Reference<Block> m_204297_() {
+        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
+        if (id == null) {
+            id = new ResourceLocation("minecraft", toString());
+        }
+        return new Holder.Reference<>(this, ResourceKey.m_135785_(Registries.f_256747_, id));
     }
 }

@@ -2,4 +2,6 @@
 package net.minecraft.world.phys.shapes;
 
 public abstract class VoxelShape {
+    /** isEmpty */
+    public abstract boolean m_83281_();
 }

@@ -57,6 +57,11 @@ public abstract class BlockBehaviour {
             return values.containsKey(property);
         }
 
+        /** is(TagKey) */
+        public boolean m_204336_(net.minecraft.tags.TagKey<Block> tag) {
+            return owner != null && owner.isInTag(tag);
+        }
+
         /** getValue: fails for a property the state does not have */
         @SuppressWarnings("unchecked")
         public <T extends Comparable<T>> T m_61143_(Property<T> property) {

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft 1.20.1: not the real BlockState; declares only what the mod uses.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.level.material.FluidState;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -60,5 +63,15 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     @Override
     public String toString() {
         return "Block{" + m_60734_() + "}" + values();
+    }
+
+    /** getFluidState */
+    public FluidState m_60819_() {
+        return m_60734_() == null ? FluidState.EMPTY : m_60734_().fluidState();
+    }
+
+    /** getCollisionShape: a full block for solid blocks, empty for air, plants and fluids */
+    public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
+        return m_247087_() ? Shapes.m_83040_() : Shapes.m_83144_();
     }
 }
