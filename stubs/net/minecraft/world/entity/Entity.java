@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1: not the real Entity; only what the mod uses.
 package net.minecraft.world.entity;
 
+import net.minecraft.util.RandomSource;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.UUID;
@@ -163,5 +164,67 @@ public abstract class Entity {
         if (!deltaMovement.equals(Vec3.f_82478_)) {
             position = position.m_82549_(deltaMovement);
         }
+    }
+    /** yRot */
+    protected float f_19857_;
+    /** xRot */
+    protected float f_19858_;
+    private float bbHeight = 1.8F;
+    private int remainingFireTicks;
+    private final RandomSource random = RandomSource.m_216327_();
+
+    /** getYRot */
+    public float m_146908_() {
+        return f_19857_;
+    }
+
+    /** setYRot */
+    public void m_146922_(float yRot) {
+        this.f_19857_ = yRot;
+    }
+
+    /** getXRot */
+    public float m_146909_() {
+        return f_19858_;
+    }
+
+    /** setXRot */
+    public void m_146926_(float xRot) {
+        this.f_19858_ = xRot;
+    }
+
+    /** getBbHeight */
+    public float m_20206_() {
+        return bbHeight;
+    }
+
+    /** Sets the stand-in's box height (1.8 unless set). */
+    public void setBbHeight(float height) {
+        this.bbHeight = height;
+    }
+
+    /** getY(scale): a height within the box, 0 the feet and 1 the top */
+    public double m_20227_(double scale) {
+        return m_20186_() + bbHeight * scale;
+    }
+
+    /** getRandom */
+    public RandomSource m_217043_() {
+        return random;
+    }
+
+    /** setSecondsOnFire */
+    public void m_20254_(int seconds) {
+        remainingFireTicks = Math.max(remainingFireTicks, seconds * 20);
+    }
+
+    /** getRemainingFireTicks */
+    public int m_20094_() {
+        return remainingFireTicks;
+    }
+
+    /** getDisplayName */
+    public Component m_5446_() {
+        return m_7755_();
     }
 }

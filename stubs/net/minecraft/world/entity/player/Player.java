@@ -27,4 +27,20 @@ public abstract class Player extends LivingEntity {
     /** sendSystemMessage */
     public void m_213846_(Component message) {
     }
+    private boolean creative;
+
+    /** displayClientMessage: the stand-in shows action-bar text like a chat message */
+    public void m_5661_(Component message, boolean actionBar) {
+        m_213846_(message);
+    }
+
+    /** isCreative */
+    public boolean m_7500_() {
+        return creative;
+    }
+
+    /** Switches the stand-in player's creative mode. */
+    public void setCreative(boolean creative) {
+        this.creative = creative;
+    }
 }
