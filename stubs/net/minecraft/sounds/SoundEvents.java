@@ -25,8 +25,8 @@ public class SoundEvents {
     /** a vanilla sound */
     public static final SoundEvent f_12287_ = SoundEvent.m_262824_(new ResourceLocation("minecraft", "f_12287_"));
 
-    /** a vanilla sound */
-    public static final SoundEvent f_12355_ = SoundEvent.m_262824_(new ResourceLocation("minecraft", "f_12355_"));
+    /** a vanilla sound held by reference */
+    public static final Holder.Reference<SoundEvent> f_12355_ = new Holder.Reference<>(SoundEvent.m_262824_(new ResourceLocation("minecraft", "f_12355_")));
 
     /** a vanilla sound */
     public static final SoundEvent f_12376_ = SoundEvent.m_262824_(new ResourceLocation("minecraft", "f_12376_"));

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1: not the real Entity; only what the mod uses.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.util.RandomSource;
 import java.util.HashSet;
 import java.util.Set;
@@ -226,5 +227,56 @@ public abstract class Entity {
     /** getDisplayName */
     public Component m_5446_() {
         return m_7755_();
+    }
+    private boolean silent;
+    private boolean invulnerable;
+    private boolean noGravity;
+
+    /** hurt: a plain entity takes no damage */
+    public boolean m_6469_(DamageSource source, float amount) {
+        return false;
+    }
+
+    /** moveTo(x, y, z, yRot, xRot) */
+    public void m_7678_(double x, double y, double z, float yRot, float xRot) {
+        m_6034_(x, y, z);
+        this.f_19857_ = yRot;
+        this.f_19858_ = xRot;
+    }
+
+    /** setSilent */
+    public void m_20225_(boolean silent) {
+        this.silent = silent;
+    }
+
+    /** isSilent */
+    public boolean m_20067_() {
+        return silent;
+    }
+
+    /** setInvulnerable */
+    public void m_20331_(boolean invulnerable) {
+        this.invulnerable = invulnerable;
+    }
+
+    /** isInvulnerable */
+    public boolean m_20147_() {
+        return invulnerable;
+    }
+
+    /** setNoGravity */
+    public void m_20242_(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+    private boolean customNameVisible;
+
+    /** setCustomNameVisible */
+    public void m_20340_(boolean visible) {
+        this.customNameVisible = visible;
+    }
+
+    /** isCustomNameVisible */
+    public boolean m_20151_() {
+        return customNameVisible;
     }
 }

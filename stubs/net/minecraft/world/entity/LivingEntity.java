@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1: not the real LivingEntity; only what the mod uses.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffect;
 import java.util.Map;
@@ -86,5 +87,38 @@ public abstract class LivingEntity extends Entity {
     public void m_8119_() {
         super.m_8119_();
         activeEffects.values().removeIf(effect -> !effect.tickDown());
+    }
+    private DamageSource lastDamageSource;
+
+    /** hurt: health goes down by the amount; the dead and the invulnerable take nothing */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_21224_() || m_20147_() || amount <= 0.0F) {
+            return false;
+        }
+        lastDamageSource = source;
+        m_21153_(m_21223_() - amount);
+        if (m_21224_()) {
+            m_6667_(source);
+        }
+        return true;
+    }
+
+    /** die */
+    public void m_6667_(DamageSource source) {
+        lastDamageSource = source;
+        if (m_21223_() > 0.0F) {
+            m_21153_(0.0F);
+        }
+    }
+
+    /** getLastDamageSource */
+    public DamageSource m_21225_() {
+        return lastDamageSource;
+    }
+
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269291_() {
+        return m_9236_() == null ? new net.minecraft.world.damagesource.DamageSources() : m_9236_().m_269111_();
     }
 }

@@ -7,4 +7,15 @@ public abstract class Mob extends LivingEntity {
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
     }
+    private boolean noAi;
+
+    /** setNoAi */
+    public void m_21557_(boolean noAi) {
+        this.noAi = noAi;
+    }
+
+    /** isNoAi */
+    public boolean m_21525_() {
+        return noAi;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1: not the real Level; only what the mod uses.
 package net.minecraft.world.level;
 
+import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.border.WorldBorder;
 import net.minecraft.sounds.SoundSource;
@@ -301,5 +302,11 @@ public abstract class Level implements LevelAccessor {
     /** getMaxLocalRawBrightness: the stand-in has no lighting; open sky is full light, anything else dark */
     public int m_46803_(BlockPos pos) {
         return m_45527_(pos) ? 15 : 0;
+    }
+    private final DamageSources damageSources = new DamageSources();
+
+    /** damageSources */
+    public DamageSources m_269111_() {
+        return damageSources;
     }
 }

@@ -2,4 +2,8 @@
 package net.minecraft.world.item.alchemy;
 
 public class Potions {
+    /** WATER */
+    public static final Potion f_43599_ = new Potion("water");
+    /** EMPTY */
+    public static final Potion f_43598_ = new Potion("empty");
 }
