@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1: not the real ServerLevel; only what the mod uses.
 package net.minecraft.server.level;
 
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.sounds.SoundSource;
@@ -62,5 +64,21 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** setWeatherParameters(clearTime, weatherTime, raining, thundering) */
     public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         setWeather(raining, thundering);
+    }
+    private final long seed = 0L;
+
+    /** getSeed */
+    public long m_7328_() {
+        return seed;
+    }
+
+    /** getCurrentDifficultyAt: normal difficulty everywhere */
+    public DifficultyInstance m_6436_(BlockPos pos) {
+        return new DifficultyInstance(2.0F);
+    }
+
+    /** noCollision(entity): the stand-in has no collision, so there is always room */
+    public boolean m_45786_(Entity entity) {
+        return true;
     }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft 1.20.1: not the real Mob; declares only what the mod uses.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 
 public abstract class Mob extends LivingEntity {
@@ -17,5 +20,9 @@ public abstract class Mob extends LivingEntity {
     /** isNoAi */
     public boolean m_21525_() {
         return noAi;
+    }
+    /** finalizeSpawn: the stand-in mob has nothing to roll; the group data passes through */
+    public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason, SpawnGroupData spawnData, CompoundTag dataTag) {
+        return spawnData;
     }
 }

@@ -17,5 +17,20 @@ public enum DyeColor {
     BROWN,
     GREEN,
     RED,
-    BLACK
+    BLACK;
+
+    /** getName: lower case, as "light_blue" */
+    public String m_41065_() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /** byName: the fallback when no colour has the name */
+    public static DyeColor m_41057_(String name, DyeColor fallback) {
+        for (DyeColor color : values()) {
+            if (color.m_41065_().equals(name)) {
+                return color;
+            }
+        }
+        return fallback;
+    }
 }

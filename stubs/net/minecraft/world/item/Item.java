@@ -76,4 +76,8 @@ public class Item implements ItemLike {
         ResourceLocation key = BuiltInRegistries.f_257033_.m_7981_(this);
         return key != null ? key.m_135815_() : fallbackName != null ? fallbackName : getClass().getSimpleName();
     }
+    /** getMaxStackSize */
+    public int m_41459_() {
+        return stackLimit();
+    }
 }
