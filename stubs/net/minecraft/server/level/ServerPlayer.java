@@ -38,4 +38,14 @@ public class ServerPlayer extends Player implements CommandSource {
     public void m_213846_(Component message) {
         f_8924_.showToPlayer(this, message);
     }
+    /** teleportTo(level, x, y, z, yRot, xRot): moves the player into the level when it is another one */
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        if (m_9236_() != level) {
+            if (m_9236_() != null) {
+                m_9236_().releaseEntity(this);
+            }
+            level.m_7967_(this);
+        }
+        m_7678_(x, y, z, yRot, xRot);
+    }
 }

@@ -279,4 +279,6 @@ public abstract class Entity {
     public boolean m_20151_() {
         return customNameVisible;
     }
+    /** fallDistance */
+    public float f_19789_;
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft 1.20.1: not the real Level; only what the mod uses.
 package net.minecraft.world.level;
 
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.damagesource.DamageSources;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.border.WorldBorder;
@@ -308,5 +309,13 @@ public abstract class Level implements LevelAccessor {
     /** damageSources */
     public DamageSources m_269111_() {
         return damageSources;
+    }
+    /** Takes an entity out of this level's list without removing it, as a change of dimension does. */
+    public void releaseEntity(Entity entity) {
+        entities.remove(entity);
+    }
+    /** getChunkAt: the stand-in's chunks hold no state of their own, only their position */
+    public LevelChunk m_46745_(BlockPos pos) {
+        return new LevelChunk(new ChunkPos(pos));
     }
 }

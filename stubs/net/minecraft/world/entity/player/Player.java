@@ -1,6 +1,9 @@
 // Stand-in for Minecraft 1.20.1: not the real Player; only what the mod uses.
 package net.minecraft.world.entity.player;
 
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.core.GlobalPos;
+import java.util.Optional;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
@@ -42,5 +45,20 @@ public abstract class Player extends LivingEntity {
     /** Switches the stand-in player's creative mode. */
     public void setCreative(boolean creative) {
         this.creative = creative;
+    }
+    private GlobalPos lastDeathLocation;
+
+    /** die: remembers where, for getLastDeathLocation */
+    @Override
+    public void m_6667_(DamageSource source) {
+        super.m_6667_(source);
+        if (m_9236_() != null) {
+            lastDeathLocation = GlobalPos.m_122643_(m_9236_().m_46472_(), m_20183_());
+        }
+    }
+
+    /** getLastDeathLocation */
+    public Optional<GlobalPos> m_219759_() {
+        return Optional.ofNullable(lastDeathLocation);
     }
 }
