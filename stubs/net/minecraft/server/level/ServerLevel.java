@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1: not the real ServerLevel; only what the mod uses.
 package net.minecraft.server.level;
 
+import net.minecraft.server.level.ServerPlayer;
+import java.util.List;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.entity.player.Player;
@@ -80,5 +82,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** noCollision(entity): the stand-in has no collision, so there is always room */
     public boolean m_45786_(Entity entity) {
         return true;
+    }
+    /** players */
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        return allEntities().stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList();
     }
 }
