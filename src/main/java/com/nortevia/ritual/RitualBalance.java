@@ -76,7 +76,8 @@ public final class RitualBalance {
             Map.entry("harvest", new RitualDefinition(0)),
             Map.entry("degrass", new RitualDefinition(0)),
             Map.entry("green_plains", new RitualDefinition(0)),
-            Map.entry("curse", new RitualDefinition(0))
+            Map.entry("curse", new RitualDefinition(0)),
+            Map.entry("babas_door", new RitualDefinition(0))
     );
 
     private RitualBalance() {
