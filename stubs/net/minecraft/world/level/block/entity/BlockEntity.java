@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1: not the real BlockEntity; declares only what the mod uses.
 package net.minecraft.world.level.block.entity;
 
+import net.minecraftforge.common.util.LazyOptional;
+import net.minecraftforge.common.capabilities.Capability;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
@@ -98,5 +100,9 @@ public abstract class BlockEntity {
     /** clearRemoved */
     public void m_6339_() {
         removed = false;
+    }
+    /** Forge getCapability: a plain block entity exposes none */
+    public <T> LazyOptional<T> getCapability(Capability<T> capability) {
+        return LazyOptional.empty();
     }
 }
