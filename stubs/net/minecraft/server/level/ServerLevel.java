@@ -8,6 +8,16 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.DifficultyInstance;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.sounds.SoundSource;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.core.BlockPos;
+import java.util.UUID;
 
 /** A level on the server, with its saved data. */
 public class ServerLevel extends Level implements ServerLevelAccessor {
@@ -38,5 +48,47 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     @Override
     public List<ServerPlayer> m_6907_() {
         return allEntities().stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList();
+    }
+
+    /** sendParticles: the stand-in draws nothing; the count is what would have been sent */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
+        return count;
+    }
+
+    /** getEntity(UUID) */
+    public Entity m_8791_(UUID uuid) {
+        for (Entity entity : allEntities()) {
+            if (entity.m_20148_().equals(uuid)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    /** setDayTime */
+    public void m_8615_(long time) {
+        m_46710_(time);
+    }
+
+    /** setWeatherParameters(clearTime, weatherTime, raining, thundering) */
+    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+        setWeather(raining, thundering);
+    }
+
+    private final long seed = 0L;
+
+    /** getSeed */
+    public long m_7328_() {
+        return seed;
+    }
+
+    /** getCurrentDifficultyAt: normal difficulty everywhere */
+    public DifficultyInstance m_6436_(BlockPos pos) {
+        return new DifficultyInstance(2.0F);
+    }
+
+    /** noCollision(entity): the stand-in has no collision, so there is always room */
+    public boolean m_45786_(Entity entity) {
+        return true;
     }
 }

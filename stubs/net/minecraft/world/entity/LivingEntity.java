@@ -1,6 +1,12 @@
 // Stand-in for Minecraft 1.20.1: not the real LivingEntity; only what the mod uses.
 package net.minecraft.world.entity;
 
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffect;
+import java.util.Map;
+import java.util.LinkedHashMap;
+import java.util.Collection;
 import net.minecraft.world.level.Level;
 
 /** An entity with health. */
@@ -35,5 +41,84 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_6084_() {
         return super.m_6084_() && !m_21224_();
+    }
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+
+    /** addEffect: replaces a weaker or shorter instance of the same effect */
+    public boolean m_7292_(MobEffectInstance effect) {
+        MobEffectInstance current = activeEffects.get(effect.m_19544_());
+        if (current != null && current.m_19564_() > effect.m_19564_()
+                || current != null && current.m_19564_() == effect.m_19564_() && current.m_19557_() >= effect.m_19557_()) {
+            return false;
+        }
+        activeEffects.put(effect.m_19544_(), effect);
+        return true;
+    }
+
+    /** removeEffect */
+    public boolean m_21195_(MobEffect effect) {
+        return activeEffects.remove(effect) != null;
+    }
+
+    /** removeAllEffects */
+    public boolean m_21219_() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    /** getActiveEffects */
+    public Collection<MobEffectInstance> m_21220_() {
+        return activeEffects.values();
+    }
+
+    /** hasEffect */
+    public boolean m_21023_(MobEffect effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    /** getEffect: null when absent */
+    public MobEffectInstance m_21124_(MobEffect effect) {
+        return activeEffects.get(effect);
+    }
+
+    /** tick: effects run down */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        activeEffects.values().removeIf(effect -> !effect.tickDown());
+    }
+    private DamageSource lastDamageSource;
+
+    /** hurt: health goes down by the amount; the dead and the invulnerable take nothing */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_21224_() || m_20147_() || amount <= 0.0F) {
+            return false;
+        }
+        lastDamageSource = source;
+        m_21153_(m_21223_() - amount);
+        if (m_21224_()) {
+            m_6667_(source);
+        }
+        return true;
+    }
+
+    /** die */
+    public void m_6667_(DamageSource source) {
+        lastDamageSource = source;
+        if (m_21223_() > 0.0F) {
+            m_21153_(0.0F);
+        }
+    }
+
+    /** getLastDamageSource */
+    public DamageSource m_21225_() {
+        return lastDamageSource;
+    }
+
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269291_() {
+        return m_9236_() == null ? new net.minecraft.world.damagesource.DamageSources() : m_9236_().m_269111_();
     }
 }
