@@ -1,0 +1,569 @@
+package com.nortevia.spell.v2;
+
+import com.nortevia.entity.MobAlignment;
+import com.nortevia.mana.ManaData;
+import com.nortevia.spell.SpellDamageScaling;
+import com.nortevia.spell.unified.UnifiedSpellCasting;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+
+/**
+ * Runs a compiled flux program (the fluxogram kept on a lesser grimoire or on a carrier built from
+ * a custom spell) in the world. Each form resolves from the caster: a projectile flies along the
+ * look vector and resolves where it hits, a ray traces its length at once, a wave sweeps a band in
+ * front of the caster, an aimed area resolves at the aimed block and Self at a caster-relative
+ * position. Where a form resolves, its direct action runs and every event of its main path whose
+ * hit type and target group match the hit block or entity runs its action chain.
+ */
+@Mod.EventBusSubscriber(modid = "imode", bus = Mod.EventBusSubscriber.Bus.FORGE)
+public final class FluxSpellRuntime {
+    /** Deepest nesting of actions, rain and turn-into forms one resolution follows. */
+    private static final int MAX_DEPTH = 16;
+    /** Projectiles that have flown this many ticks without hitting anything fizzle. */
+    private static final int PROJECTILE_LIFETIME = 100;
+    private static final double STEP = 0.25D;
+
+    private static final List<FluxBolt> BOLTS = new ArrayList<>();
+    private static final Map<UUID, Channel> CHANNELS = new HashMap<>();
+
+    private FluxSpellRuntime() {
+    }
+
+    /** True when the carrier holds at least one form and every form is complete. */
+    public static boolean isComplete(ItemStack stack) {
+        if (stack == null || stack.m_41619_()) return false;
+        FluxProgram program = LesserGrimoireFluxData.program(stack);
+        if (program.isEmpty()) return false;
+        for (FluxFormNode form : program.forms()) {
+            if (!form.isComplete()) return false;
+        }
+        return true;
+    }
+
+    /** A program is channeled when one of its forms is a wave or a ray held for as long as the use lasts. */
+    public static boolean hasChanneledForm(ItemStack stack) {
+        if (stack == null || stack.m_41619_()) return false;
+        for (FluxFormNode form : LesserGrimoireFluxData.program(stack).forms()) {
+            if (isChanneled(form)) return true;
+        }
+        return false;
+    }
+
+    private static boolean isChanneled(FluxFormNode form) {
+        return form.form() == FluxForm.WAVE
+                || form.form() == FluxForm.RAY && form.effectiveRayMode() == FluxRayMode.CHANNELED;
+    }
+
+    /**
+     * Mana a cast costs, or a channel per second: a custom spell's carrier names it, a grimoire's
+     * own fluxogram costs its base mana.
+     */
+    public static int manaCost(ItemStack stack) {
+        if (stack.m_41784_().m_128441_(UnifiedSpellCasting.MANA_OVERRIDE)) {
+            return Math.max(1, stack.m_41784_().m_128451_(UnifiedSpellCasting.MANA_OVERRIDE));
+        }
+        return Math.max(1, FluxManaBalance.baseMana(stack));
+    }
+
+    /** Pays the mana and resolves every form once; false (nothing spent) when incomplete or short of mana. */
+    public static boolean cast(ServerPlayer player, ItemStack stack) {
+        if (!isComplete(stack)) return false;
+        if (!ManaData.consumeWithAltar(player, manaCost(stack))) return false;
+        for (FluxFormNode form : LesserGrimoireFluxData.program(stack).forms()) {
+            resolveForm(player, form, 0);
+        }
+        return true;
+    }
+
+    /** Pays the first second of a channel, resolves the non-channeled forms once and starts the channel. */
+    public static boolean beginChannel(ServerPlayer player, ItemStack stack) {
+        if (!isComplete(stack) || !hasChanneledForm(stack)) return false;
+        if (!ManaData.consumeWithAltar(player, manaCost(stack))) return false;
+        for (FluxFormNode form : LesserGrimoireFluxData.program(stack).forms()) {
+            resolveForm(player, form, 0);
+        }
+        CHANNELS.put(player.m_20148_(), new Channel(stack.m_41777_()));
+        return true;
+    }
+
+    /**
+     * Keeps a channel going: every 20 ticks it pays another second of mana, and each wave or
+     * channeled ray pulses at its period. False ends the channel (no channel, incomplete or no mana).
+     */
+    public static boolean channelTick(ServerPlayer player, ItemStack stack, int elapsedTicks) {
+        Channel channel = CHANNELS.get(player.m_20148_());
+        if (channel == null || !isComplete(stack) || !hasChanneledForm(stack)) return false;
+        if (elapsedTicks > 0 && elapsedTicks % 20 == 0 && elapsedTicks != channel.lastPaidTick) {
+            channel.lastPaidTick = elapsedTicks;
+            if (!ManaData.consumeWithAltar(player, manaCost(stack))) return false;
+        }
+        for (FluxFormNode form : LesserGrimoireFluxData.program(stack).forms()) {
+            if (!isChanneled(form)) continue;
+            int period = form.form() == FluxForm.WAVE ? Math.max(1, form.wavePeriod().ticks()) : 10;
+            if (elapsedTicks > 0 && elapsedTicks % period == 0) {
+                resolveForm(player, form, 0);
+            }
+        }
+        return true;
+    }
+
+    public static void stopChannel(ServerPlayer player) {
+        CHANNELS.remove(player.m_20148_());
+    }
+
+    public static boolean isChanneling(ServerPlayer player) {
+        return CHANNELS.containsKey(player.m_20148_());
+    }
+
+    // ---- forms ------------------------------------------------------------------------------
+
+    private static void resolveForm(ServerPlayer caster, FluxFormNode form, int depth) {
+        Vec3 eye = caster.m_146892_();
+        resolveFormFrom(caster, form, eye, caster.m_20154_(), depth);
+    }
+
+    private static void resolveFormFrom(ServerPlayer caster, FluxFormNode form, Vec3 origin, Vec3 direction, int depth) {
+        if (depth > MAX_DEPTH || form == null) return;
+        ServerLevel level = caster.m_284548_();
+        Vec3 look = direction.m_82541_();
+        switch (form.form()) {
+            case PROJECTILE -> BOLTS.add(new FluxBolt(caster.m_20148_(), level, form, origin,
+                    look.m_82490_(Math.max(0.1D, form.projectileSpeed())), depth));
+            case RAY -> {
+                Hit hit = trace(level, caster, origin, look, Math.max(1, form.rayLength()), Math.max(1, form.rayWidth()) * 0.5D);
+                resolveHit(caster, form, hit, depth);
+            }
+            case WAVE -> {
+                double length = form.waveLength().blocks();
+                double half = Math.max(0.5D, form.waveAmplitude().blocks());
+                Vec3 end = origin.m_82549_(look.m_82490_(length));
+                AABB band = box(origin, end).m_82400_(half);
+                boolean any = false;
+                for (LivingEntity living : level.m_6443_(LivingEntity.class, band, entity -> entity != caster && entity.m_6084_())) {
+                    resolveHit(caster, form, Hit.entity(living), depth);
+                    any = true;
+                }
+                if (!any) resolveHit(caster, form, Hit.block(BlockPos.m_274446_(end), end), depth);
+            }
+            case AIMED_AREA -> {
+                Hit hit = trace(level, caster, origin, look, Math.max(1, form.aimedRange()), 0.3D);
+                resolveHit(caster, form, hit, depth);
+                int size = Math.max(0, form.aimedSize());
+                if (size > 0) {
+                    for (LivingEntity living : level.m_6443_(LivingEntity.class, new AABB(BlockPos.m_274446_(hit.position)).m_82400_(size),
+                            entity -> entity != caster && entity != hit.entity && entity.m_6084_())) {
+                        resolveHit(caster, form, Hit.entity(living), depth);
+                    }
+                }
+            }
+            default -> {
+                // Self and the legacy caster-relative forms resolve at a point beside the caster.
+                Vec3 point = selfPoint(caster, form);
+                resolveHit(caster, form, Hit.self(caster, point), depth);
+            }
+        }
+    }
+
+    private static Vec3 selfPoint(ServerPlayer caster, FluxFormNode form) {
+        Vec3 feet = caster.m_20182_();
+        Vec3 look = caster.m_20154_();
+        Vec3 flat = new Vec3(look.f_82479_, 0.0D, look.f_82481_);
+        flat = flat.m_82556_() < 1.0E-6D ? new Vec3(0.0D, 0.0D, 1.0D) : flat.m_82541_();
+        Vec3 side = new Vec3(-flat.f_82481_, 0.0D, flat.f_82479_);
+        double reach = Math.max(1, form.selfLength());
+        FluxSelfPosition position = form.form() == FluxForm.SELF ? form.selfPosition() : legacyPosition(form.form());
+        return switch (position) {
+            case AHEAD -> feet.m_82549_(flat.m_82490_(reach));
+            case BEHIND -> feet.m_82549_(flat.m_82490_(-reach));
+            case LEFT -> feet.m_82549_(side.m_82490_(-reach));
+            case RIGHT -> feet.m_82549_(side.m_82490_(reach));
+            case ABOVE -> feet.m_82520_(0.0D, caster.m_20206_() + reach, 0.0D);
+            case UNDER -> feet.m_82520_(0.0D, -1.0D, 0.0D);
+            default -> feet;
+        };
+    }
+
+    private static FluxSelfPosition legacyPosition(FluxForm form) {
+        return switch (form) {
+            case UNDER_PLAYER -> FluxSelfPosition.UNDER;
+            case ABOVE_PLAYER -> FluxSelfPosition.ABOVE;
+            case AHEAD_OF_PLAYER -> FluxSelfPosition.AHEAD;
+            case BEHIND_PLAYER -> FluxSelfPosition.BEHIND;
+            case LEFT_SIDE -> FluxSelfPosition.LEFT;
+            case RIGHT_SIDE -> FluxSelfPosition.RIGHT;
+            default -> FluxSelfPosition.ON_PLAYER;
+        };
+    }
+
+    /** Walks from origin along look in small steps; the first living entity or solid block ends the trace. */
+    private static Hit trace(ServerLevel level, ServerPlayer caster, Vec3 origin, Vec3 look, double range, double radius) {
+        Vec3 point = origin;
+        for (double travelled = 0.0D; travelled <= range; travelled += STEP) {
+            point = origin.m_82549_(look.m_82490_(travelled));
+            Hit hit = hitAt(level, caster, point, radius);
+            if (hit != null) return hit;
+        }
+        return Hit.block(BlockPos.m_274446_(point), point);
+    }
+
+    private static Hit hitAt(ServerLevel level, ServerPlayer caster, Vec3 point, double radius) {
+        AABB probe = new AABB(point.f_82479_ - radius, point.f_82480_ - radius, point.f_82481_ - radius,
+                point.f_82479_ + radius, point.f_82480_ + radius, point.f_82481_ + radius);
+        for (LivingEntity living : level.m_6443_(LivingEntity.class, probe, entity -> entity != caster && entity.m_6084_())) {
+            return Hit.entity(living);
+        }
+        BlockPos pos = BlockPos.m_274446_(point);
+        if (!level.m_8055_(pos).m_60795_()) return Hit.block(pos, point);
+        return null;
+    }
+
+    private static AABB box(Vec3 a, Vec3 b) {
+        return new AABB(Math.min(a.f_82479_, b.f_82479_), Math.min(a.f_82480_, b.f_82480_), Math.min(a.f_82481_, b.f_82481_),
+                Math.max(a.f_82479_, b.f_82479_), Math.max(a.f_82480_, b.f_82480_), Math.max(a.f_82481_, b.f_82481_));
+    }
+
+    // ---- events and actions -----------------------------------------------------------------
+
+    private static void resolveHit(ServerPlayer caster, FluxFormNode form, Hit hit, int depth) {
+        if (form.directAction() != null) {
+            runAction(caster, form, form.directAction(), hit, depth + 1);
+        }
+        for (FluxProjectileRule rule : form.graph().mainPath()) {
+            if (matches(caster, rule, hit)) {
+                runAction(caster, form, rule.actionNode(), hit, depth + 1);
+            }
+        }
+    }
+
+    private static boolean matches(ServerPlayer caster, FluxProjectileRule rule, Hit hit) {
+        if (hit.entity != null) {
+            return rule.hitType().acceptsEntity() && inGroup(caster, rule.targetGroup(), hit.entity);
+        }
+        return rule.hitType().acceptsBlock();
+    }
+
+    /** Whether an entity falls in a target group as the caster sees it. */
+    public static boolean inGroup(ServerPlayer caster, FluxTargetGroup group, Entity entity) {
+        boolean isCaster = entity == caster;
+        if (group == FluxTargetGroup.CASTER) return isCaster;
+        if (group == FluxTargetGroup.ANY_AND_CASTER) return true;
+        if (isCaster) return false;
+        boolean enemy = entity instanceof Enemy || entity instanceof LivingEntity living && MobAlignment.isEvil(living);
+        boolean ally = !enemy && entity instanceof LivingEntity living && (living instanceof ServerPlayer || MobAlignment.isGood(living));
+        boolean neutral = !enemy && !ally;
+        return switch (group) {
+            case ANY, RANDOM -> true;
+            case ALLY -> ally;
+            case ALLY_AND_NEUTRAL -> ally || neutral;
+            case ENEMY -> enemy;
+            case ENEMY_AND_NEUTRAL -> enemy || neutral;
+            case NEUTRAL -> neutral;
+            default -> false;
+        };
+    }
+
+    private static void runAction(ServerPlayer caster, FluxFormNode form, FluxActionNode node, Hit hit, int depth) {
+        if (node == null || depth > MAX_DEPTH) return;
+        ServerLevel level = caster.m_284548_();
+        switch (node.action()) {
+            case CAST -> applySpell(caster, node, hit);
+            case BUFF -> applyEffect(hit, FluxBuffRegistry.effect(node.buffEffectId()), node);
+            case DEBUFF -> applyEffect(hit, FluxDebuffRegistry.effect(node.buffEffectId()), node);
+            case BREAK -> applySpell(caster, node, hit, FluxSpellEffect.DELETE);
+            case EXPLODE -> applySpell(caster, node, hit, FluxSpellEffect.EXPLODE);
+            case AREA -> {
+                int radius = Math.max(1, node.areaRadius());
+                for (LivingEntity living : level.m_6443_(LivingEntity.class, new AABB(BlockPos.m_274446_(hit.position)).m_82400_(radius),
+                        entity -> entity.m_6084_() && entity.m_20182_().m_82554_(hit.position) <= radius)) {
+                    if (node.targetGroup() == FluxTargetGroup.BLOCKS || !inGroup(caster, node.targetGroup(), living)) continue;
+                    runEvents(caster, form, node, Hit.entity(living), depth);
+                }
+            }
+            case CHAIN -> {
+                Entity from = hit.entity;
+                List<Entity> visited = new ArrayList<>();
+                if (from != null) visited.add(from);
+                Vec3 at = hit.position;
+                for (int i = 0; i < Math.max(1, node.chainCount()); i++) {
+                    LivingEntity next = nearest(level, caster, at, Math.max(1, node.chainRange()), node.targetGroup(), visited);
+                    if (next == null) break;
+                    visited.add(next);
+                    at = next.m_20182_();
+                    runEvents(caster, form, node, Hit.entity(next), depth);
+                }
+            }
+            case RAIN -> {
+                FluxFormNode rain = node.rainForm();
+                if (rain != null && !rain.form().isEmpty()) {
+                    Vec3 from = hit.position.m_82520_(0.0D, Math.max(1.0D, node.rainHeight().blocks()), 0.0D);
+                    resolveFormFrom(caster, rain, from, new Vec3(0.0D, -1.0D, 0.0D), depth + 1);
+                } else {
+                    applySpell(caster, node, hit);
+                }
+            }
+            case TURN_INTO -> {
+                FluxFormNode next = node.turnIntoForm();
+                if (next != null) resolveFormFrom(caster, next, hit.position, caster.m_20154_(), depth + 1);
+            }
+            case SPLIT -> {
+                // The split form resolves once per copy, the copies fanned out around the look vector.
+                FluxFormNode split = node.splitForm();
+                int copies = Math.max(1, node.splitCount());
+                if (split != null && !split.form().isEmpty()) {
+                    Vec3 look = caster.m_20154_();
+                    for (int i = 0; i < copies; i++) {
+                        double angle = copies == 1 ? 0.0D : (i - (copies - 1) / 2.0D) * 0.2D;
+                        Vec3 fanned = new Vec3(look.f_82479_ * Math.cos(angle) - look.f_82481_ * Math.sin(angle), look.f_82480_,
+                                look.f_82479_ * Math.sin(angle) + look.f_82481_ * Math.cos(angle));
+                        resolveFormFrom(caster, split, hit.position, fanned, depth + 1);
+                    }
+                }
+            }
+            case PLACE_BLOCK -> {
+                ItemStack offhand = caster.m_21206_();
+                if (offhand.m_41720_() instanceof net.minecraft.world.item.BlockItem blockItem) {
+                    BlockPos pos = hit.entity != null ? hit.entity.m_20183_() : hit.blockPos;
+                    if (level.m_8055_(pos).m_60795_()) {
+                        level.m_7731_(pos, blockItem.m_40614_().m_49966_(), 3);
+                        if (!caster.m_150110_().f_35937_) offhand.m_41774_(1);
+                    }
+                }
+            }
+            case SEEK, BOUNCE, PENETRATE, ORBIT, STAY, DELAY, RIGHT_CLICK, USE_TOOL, REPLACE, NOTHING, END, NONE -> {
+                // Movement-shaping actions pass the hit straight on to their events.
+                runEvents(caster, form, node, hit, depth);
+            }
+        }
+        if (node.action().canHaveNext() && node.nextAction() != null) {
+            runAction(caster, form, node.nextAction(), hit, depth + 1);
+        }
+    }
+
+    /** The child events of an action run against a hit the way a form's main path does. */
+    private static void runEvents(ServerPlayer caster, FluxFormNode form, FluxActionNode node, Hit hit, int depth) {
+        for (FluxProjectileRule rule : node.continuationEvents()) {
+            if (matches(caster, rule, hit)) runAction(caster, form, rule.actionNode(), hit, depth + 1);
+        }
+        FluxProjectileRule trigger = node.triggerEvent();
+        if (trigger != null && !trigger.hitType().isEmpty() && matches(caster, trigger, hit)) {
+            runAction(caster, form, trigger.actionNode(), hit, depth + 1);
+        }
+        if (node.action() == FluxAction.AREA || node.action() == FluxAction.CHAIN) {
+            if (!node.spell().isEmpty()) applySpell(caster, node, hit);
+        }
+    }
+
+    private static LivingEntity nearest(ServerLevel level, ServerPlayer caster, Vec3 at, int range, FluxTargetGroup group, List<Entity> skip) {
+        LivingEntity best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (LivingEntity living : level.m_6443_(LivingEntity.class, new AABB(BlockPos.m_274446_(at)).m_82400_(range),
+                entity -> entity.m_6084_() && !skip.contains(entity))) {
+            if (!inGroup(caster, group == FluxTargetGroup.NONE ? FluxTargetGroup.ANY : group, living)) continue;
+            double distance = living.m_20182_().m_82554_(at);
+            if (distance <= range && distance < bestDistance) {
+                best = living;
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
+    private static void applyEffect(Hit hit, MobEffect effect, FluxActionNode node) {
+        if (effect == null || !(hit.entity instanceof LivingEntity living)) return;
+        int duration = Math.max(20, node.spellDurationTicks());
+        int amplifier = Math.max(0, node.spellStrength() - 1);
+        living.m_7292_(new MobEffectInstance(effect, duration, amplifier));
+    }
+
+    private static void applySpell(ServerPlayer caster, FluxActionNode node, Hit hit) {
+        applySpell(caster, node, hit, node.spell());
+    }
+
+    /** Applies a spell payload where the form resolved, sized and scaled by the action's parameters. */
+    private static void applySpell(ServerPlayer caster, FluxActionNode node, Hit hit, FluxSpellEffect spell) {
+        ServerLevel level = caster.m_284548_();
+        int strength = Math.max(1, node.spellStrength());
+        int duration = Math.max(20, node.spellDurationTicks());
+        int size = Math.max(1, node.spellSize());
+        LivingEntity living = hit.entity instanceof LivingEntity target ? target : null;
+        switch (spell) {
+            case DAMAGE -> {
+                if (living != null) SpellDamageScaling.hurt(level, caster, living, 2.0F * strength);
+            }
+            case HEAL -> {
+                if (living != null) living.m_5634_(2.0F * strength);
+            }
+            case IGNITE -> {
+                if (living != null) living.m_20254_(Math.max(1, duration / 20));
+            }
+            case POISON -> effect(living, MobEffects.f_19614_, duration, 0);
+            case WITHER -> effect(living, MobEffects.f_19615_, duration, strength - 1);
+            case LIFT -> effect(living, MobEffects.f_19620_, duration, 0);
+            case SNARE, FREEZE -> effect(living, MobEffects.f_19597_, duration, 6);
+            case PURIFY -> {
+                if (living != null) {
+                    for (MobEffectInstance active : new ArrayList<>(living.m_21220_())) {
+                        if (!active.m_19544_().m_19486_()) living.m_21195_(active.m_19544_());
+                    }
+                }
+            }
+            case PUSH, PULL -> {
+                if (hit.entity != null) {
+                    Vec3 away = hit.entity.m_20182_().m_82546_(caster.m_20182_());
+                    away = away.m_82556_() < 1.0E-6D ? caster.m_20154_() : away.m_82541_();
+                    double sign = spell == FluxSpellEffect.PUSH ? 1.0D : -1.0D;
+                    hit.entity.m_20256_(hit.entity.m_20184_().m_82549_(away.m_82490_(0.5D * strength * sign)));
+                }
+            }
+            case LIGHTNING -> {
+                if (living != null) SpellDamageScaling.hurt(level, caster, living, 5.0F * strength);
+            }
+            case DELETE, BREAK -> forSquare(hit, size, pos -> {
+                if (!level.m_8055_(pos).m_60795_() && !level.m_8055_(pos).m_60713_(Blocks.f_50752_)) {
+                    level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                }
+            });
+            case CREATE_WATER -> forSquare(hit, size, pos -> fill(level, pos, Blocks.f_49990_.m_49966_()));
+            case CREATE_LAVA -> forSquare(hit, size, pos -> fill(level, pos, Blocks.f_49991_.m_49966_()));
+            case CREATE_TEMPORARY_BLOCK -> forSquare(hit, size, pos -> fill(level, pos, Blocks.f_50069_.m_49966_()));
+            case EXPLODE -> {
+                double radius = size + strength * 0.5D;
+                for (LivingEntity target : level.m_6443_(LivingEntity.class, new AABB(BlockPos.m_274446_(hit.position)).m_82400_(radius),
+                        entity -> entity != caster && entity.m_6084_())) {
+                    SpellDamageScaling.hurt(level, caster, target, 3.0F * strength);
+                }
+                forSquare(hit, size, pos -> {
+                    if (!level.m_8055_(pos).m_60713_(Blocks.f_50752_)) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                });
+            }
+            default -> {
+                // Remaining payloads (presentation, clones, crows, time) leave the world as it is here.
+            }
+        }
+    }
+
+    private static void effect(LivingEntity living, MobEffect effect, int duration, int amplifier) {
+        if (living != null) living.m_7292_(new MobEffectInstance(effect, duration, Math.max(0, amplifier)));
+    }
+
+    private static void fill(ServerLevel level, BlockPos pos, BlockState state) {
+        if (level.m_8055_(pos).m_60795_()) level.m_7731_(pos, state, 3);
+    }
+
+    /** Runs over the size-by-size square of block positions centred on the hit (the block above an entity's feet). */
+    private static void forSquare(Hit hit, int size, java.util.function.Consumer<BlockPos> action) {
+        BlockPos center = hit.entity != null ? hit.entity.m_20183_() : hit.blockPos;
+        int low = -(size - 1) / 2;
+        for (int dx = low; dx < low + size; dx++) {
+            for (int dz = low; dz < low + size; dz++) {
+                action.accept(center.m_7918_(dx, 0, dz));
+            }
+        }
+    }
+
+    // ---- projectiles --------------------------------------------------------------------------
+
+    @SubscribeEvent
+    public static void onServerTick(TickEvent.ServerTickEvent event) {
+        if (event.phase != TickEvent.Phase.END) return;
+        Iterator<FluxBolt> iterator = BOLTS.iterator();
+        List<FluxBolt> snapshot = new ArrayList<>();
+        while (iterator.hasNext()) {
+            snapshot.add(iterator.next());
+        }
+        for (FluxBolt bolt : snapshot) {
+            if (bolt.step()) BOLTS.remove(bolt);
+        }
+    }
+
+    /** Number of flux projectiles still in flight, on every level. */
+    public static int activeProjectiles() {
+        return BOLTS.size();
+    }
+
+    private static final class FluxBolt {
+        private final UUID caster;
+        private final ServerLevel level;
+        private final FluxFormNode form;
+        private final int depth;
+        private Vec3 position;
+        private final Vec3 motion;
+        private int age;
+
+        private FluxBolt(UUID caster, ServerLevel level, FluxFormNode form, Vec3 position, Vec3 motion, int depth) {
+            this.caster = caster;
+            this.level = level;
+            this.form = form;
+            this.position = position;
+            this.motion = motion;
+            this.depth = depth;
+        }
+
+        /** Moves one tick; true when the bolt is spent (hit, fizzled or its caster gone). */
+        private boolean step() {
+            ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(caster);
+            if (owner == null || ++age > PROJECTILE_LIFETIME) return true;
+            double length = motion.m_82553_();
+            Vec3 direction = motion.m_82541_();
+            for (double travelled = 0.0D; travelled < length; travelled += STEP) {
+                Vec3 point = position.m_82549_(direction.m_82490_(Math.min(STEP, length - travelled)));
+                position = point;
+                Hit hit = hitAt(level, owner, point, 0.3D);
+                if (hit != null) {
+                    resolveHit(owner, form, hit, depth);
+                    return true;
+                }
+            }
+            return false;
+        }
+    }
+
+    private static final class Channel {
+        private final ItemStack carrier;
+        private int lastPaidTick;
+
+        private Channel(ItemStack carrier) {
+            this.carrier = carrier;
+        }
+    }
+
+    /** Where a form resolved: an entity, or a block position with the exact point. */
+    private record Hit(Entity entity, BlockPos blockPos, Vec3 position) {
+        static Hit entity(Entity entity) {
+            return new Hit(entity, entity.m_20183_(), entity.m_20182_());
+        }
+
+        static Hit block(BlockPos pos, Vec3 point) {
+            return new Hit(null, pos, point);
+        }
+
+        static Hit self(ServerPlayer caster, Vec3 point) {
+            // Self resolves on the caster when it stands on the caster, otherwise at the point.
+            return point.equals(caster.m_20182_()) ? new Hit(caster, caster.m_20183_(), point)
+                    : new Hit(null, BlockPos.m_274446_(point), point);
+        }
+    }
+}
