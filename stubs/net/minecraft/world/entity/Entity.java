@@ -11,6 +11,7 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.AABB;
 
 /** Anything that lives in a level: position, motion, tags and persistent data. */
 public abstract class Entity {
@@ -163,5 +164,116 @@ public abstract class Entity {
         if (!deltaMovement.equals(Vec3.f_82478_)) {
             position = position.m_82549_(deltaMovement);
         }
+    }
+
+    /** hurtMarked: the motion changed and is to be sent to clients */
+    public boolean f_19864_;
+    /** fallDistance */
+    public float f_19789_;
+    private boolean noGravity;
+    private float yRot;
+    private float xRot;
+    private int remainingFireTicks;
+    /** Width and height of the entity's box; a plain 0.6 by 1.8 unless a subclass says otherwise. */
+    protected float bbWidth = 0.6F;
+    protected float bbHeight = 1.8F;
+
+    /** setNoGravity */
+    public void m_20242_(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    /** isNoGravity */
+    public boolean m_20068_() {
+        return noGravity;
+    }
+
+    /** teleportTo */
+    public void m_6021_(double x, double y, double z) {
+        m_6034_(x, y, z);
+    }
+
+    /** getBbWidth */
+    public float m_20205_() {
+        return bbWidth;
+    }
+
+    /** getBbHeight */
+    public float m_20206_() {
+        return bbHeight;
+    }
+
+    /** getBoundingBox: the box around the feet position */
+    public AABB m_20191_() {
+        double half = bbWidth / 2.0;
+        return new AABB(m_20185_() - half, m_20186_(), m_20189_() - half, m_20185_() + half, m_20186_() + bbHeight, m_20189_() + half);
+    }
+
+    /** getPickRadius */
+    public float m_6143_() {
+        return 0.0F;
+    }
+
+    /** getYRot */
+    public float m_146908_() {
+        return yRot;
+    }
+
+    /** getXRot */
+    public float m_146909_() {
+        return xRot;
+    }
+
+    /** setYRot */
+    public void m_146922_(float yRot) {
+        this.yRot = yRot;
+    }
+
+    /** setXRot */
+    public void m_146926_(float xRot) {
+        this.xRot = xRot;
+    }
+
+    /** setDeltaMovement */
+    public void m_20334_(double x, double y, double z) {
+        m_20256_(new Vec3(x, y, z));
+    }
+
+    /** push: adds to the motion */
+    public void m_5997_(double x, double y, double z) {
+        m_20256_(m_20184_().m_82520_(x, y, z));
+    }
+
+    /** getY(scale): a height within the box, as a fraction of its height */
+    public double m_20227_(double scale) {
+        return m_20186_() + bbHeight * scale;
+    }
+
+    /** getEyeHeight: 85% of the box height */
+    public float m_20192_() {
+        return bbHeight * 0.85F;
+    }
+
+    /** getEyePosition */
+    public Vec3 m_146892_() {
+        return new Vec3(m_20185_(), m_20186_() + m_20192_(), m_20189_());
+    }
+
+    /** getLookAngle: the unit vector of the rotation (yaw 0 looks south, +z) */
+    public Vec3 m_20154_() {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        double horizontal = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
+    }
+
+    /** setSecondsOnFire */
+    public void m_20254_(int seconds) {
+        remainingFireTicks = Math.max(remainingFireTicks, seconds * 20);
+    }
+
+    /** getRemainingFireTicks */
+    public int m_20094_() {
+        return remainingFireTicks;
     }
 }

@@ -4,4 +4,11 @@ package net.minecraft.world.entity.player;
 import net.minecraft.world.Container;
 
 public class Inventory implements Container {
+
+    /** player */
+    public final Player f_35978_;
+
+    public Inventory(Player player) {
+        this.f_35978_ = player;
+    }
 }

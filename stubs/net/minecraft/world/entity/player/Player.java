@@ -4,6 +4,8 @@ package net.minecraft.world.entity.player;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 
 /** A player, known by name. */
 public abstract class Player extends LivingEntity {
@@ -26,5 +28,36 @@ public abstract class Player extends LivingEntity {
 
     /** sendSystemMessage */
     public void m_213846_(Component message) {
+    }
+
+    private final Inventory inventory = new Inventory(this);
+    /** inventoryMenu */
+    public final InventoryMenu f_36095_ = new InventoryMenu(inventory, true, this);
+    /** containerMenu: the menu the player has open, the inventory menu when no other is */
+    public AbstractContainerMenu f_36096_ = f_36095_;
+    private int nextContainerCounter;
+
+    /** getInventory */
+    public Inventory m_150109_() {
+        return inventory;
+    }
+
+    /** The next menu id (1 to 100, then round again), as the server numbers opened menus. */
+    public int nextContainerId() {
+        nextContainerCounter = nextContainerCounter % 100 + 1;
+        return nextContainerCounter;
+    }
+
+    /** closeContainer */
+    public void m_6915_() {
+        if (f_36096_ != null) {
+            f_36096_.m_6877_(this);
+        }
+        f_36096_ = f_36095_;
+    }
+
+    /** displayClientMessage: an action-bar message shows like chat in this stand-in */
+    public void m_5661_(Component message, boolean actionBar) {
+        m_213846_(message);
     }
 }

@@ -1,0 +1,12 @@
+// Stand-in for Minecraft 1.20.1: not the real MenuConstructor; only what the mod uses.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.entity.player.Player;
+
+/** Makes the server's menu for a player. */
+@FunctionalInterface
+public interface MenuConstructor {
+    /** createMenu */
+    AbstractContainerMenu m_7208_(int containerId, Inventory inventory, Player player);
+}
