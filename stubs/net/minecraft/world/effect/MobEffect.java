@@ -1,5 +1,49 @@
 // Stand-in for Minecraft 1.20.1: not the real MobEffect; declares only what the mod uses.
 package net.minecraft.world.effect;
 
+import net.minecraft.network.chat.Component;
+import net.minecraftforge.registries.ForgeRegistries;
+
 public class MobEffect {
+
+    private final MobEffectCategory category;
+    private final int color;
+    private final boolean instantaneous;
+
+    public MobEffect(MobEffectCategory category, int color) {
+        this(category, color, false);
+    }
+
+    /** An effect applied at once rather than over time (heal, harm, saturation). */
+    protected MobEffect(MobEffectCategory category, int color, boolean instantaneous) {
+        this.category = category;
+        this.color = color;
+        this.instantaneous = instantaneous;
+    }
+
+    /** getCategory */
+    public MobEffectCategory m_19483_() {
+        return category;
+    }
+
+    /** getColor */
+    public int m_19484_() {
+        return color;
+    }
+
+    /** isBeneficial */
+    public boolean m_19486_() {
+        return category == MobEffectCategory.BENEFICIAL;
+    }
+
+    /** isInstantenous */
+    public boolean m_8093_() {
+        return instantaneous;
+    }
+
+    /** getDisplayName: the registry name, as no language file is loaded */
+    public Component m_19482_() {
+        Object key = ForgeRegistries.MOB_EFFECTS.getKey(this);
+        return Component.m_237113_(key == null ? getClass().getSimpleName() : String.valueOf(key));
+    }
 }

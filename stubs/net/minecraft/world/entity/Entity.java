@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.core.Direction;
 
 /** Anything that lives in a level: position, motion, tags and persistent data. */
 public abstract class Entity {
@@ -275,5 +276,38 @@ public abstract class Entity {
     /** getRemainingFireTicks */
     public int m_20094_() {
         return remainingFireTicks;
+    }
+
+    private boolean shiftKeyDown;
+
+    /** isShiftKeyDown */
+    public boolean m_6144_() {
+        return shiftKeyDown;
+    }
+
+    /** setShiftKeyDown */
+    public void m_20260_(boolean down) {
+        shiftKeyDown = down;
+    }
+
+    /** isCrouching: sneaking, in this stand-in without poses */
+    public boolean m_6047_() {
+        return shiftKeyDown;
+    }
+
+    /** getDirection: the horizontal facing nearest the yaw */
+    public Direction m_6350_() {
+        int quarter = Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4);
+        return new Direction[] {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST}[quarter];
+    }
+
+    /** resetFallDistance */
+    public void m_183634_() {
+        f_19789_ = 0.0F;
+    }
+
+    /** getDisplayName */
+    public Component m_5446_() {
+        return m_7755_();
     }
 }

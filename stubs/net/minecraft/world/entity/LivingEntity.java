@@ -2,6 +2,12 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.InteractionHand;
 
 /** An entity with health. */
 public abstract class LivingEntity extends Entity {
@@ -35,5 +41,83 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_6084_() {
         return super.m_6084_() && !m_21224_();
+    }
+
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+
+    /** getActiveEffects */
+    public Collection<MobEffectInstance> m_21220_() {
+        return activeEffects.values();
+    }
+
+    /** addEffect: a new effect replaces an old one of the same kind unless the old is stronger */
+    public boolean m_7292_(MobEffectInstance effect) {
+        MobEffectInstance old = activeEffects.get(effect.m_19544_());
+        if (old != null && old.m_19564_() > effect.m_19564_()) {
+            return false;
+        }
+        activeEffects.put(effect.m_19544_(), effect);
+        return true;
+    }
+
+    /** addEffect, with the entity that caused it */
+    public boolean m_147207_(MobEffectInstance effect, Entity source) {
+        return m_7292_(effect);
+    }
+
+    /** hasEffect */
+    public boolean m_21023_(MobEffect effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    /** getEffect */
+    public MobEffectInstance m_21124_(MobEffect effect) {
+        return activeEffects.get(effect);
+    }
+
+    /** removeEffect */
+    public boolean m_21195_(MobEffect effect) {
+        return activeEffects.remove(effect) != null;
+    }
+
+    /** removeAllEffects */
+    public boolean m_21219_() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    /** heal */
+    public void m_5634_(float amount) {
+        if (m_21223_() > 0.0F) {
+            m_21153_(m_21223_() + amount);
+        }
+    }
+
+    private InteractionHand usingHand;
+
+    /** startUsingItem */
+    public void m_6672_(InteractionHand hand) {
+        usingHand = hand;
+    }
+
+    /** isUsingItem */
+    public boolean m_6117_() {
+        return usingHand != null;
+    }
+
+    /** getUsedItemHand */
+    public InteractionHand m_7655_() {
+        return usingHand == null ? InteractionHand.MAIN_HAND : usingHand;
+    }
+
+    /** stopUsingItem */
+    public void m_5810_() {
+        usingHand = null;
+    }
+
+    /** hasLineOfSight: no blocks are traced in this stand-in, so only distance limits it (128 blocks) */
+    public boolean m_142582_(Entity other) {
+        return other.m_9236_() == m_9236_() && other.m_146892_().m_82554_(m_146892_()) <= 128.0;
     }
 }
