@@ -31,4 +31,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public DimensionDataStorage m_8895_() {
         return dataStorage;
     }
+
+    /** getAllEntities */
+    public Iterable<net.minecraft.world.entity.Entity> m_8583_() {
+        return allEntities();
+    }
+
+    /** levelEvent: sounds and particles of world events; nothing to show in this stand-in */
+    public void m_5898_(net.minecraft.world.entity.player.Player player, int type, net.minecraft.core.BlockPos pos, int data) {
+    }
 }
