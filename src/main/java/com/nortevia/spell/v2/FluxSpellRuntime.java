@@ -7,7 +7,6 @@ import com.nortevia.spell.unified.UnifiedSpellCasting;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -48,6 +47,7 @@ public final class FluxSpellRuntime {
 
     private static final List<FluxBolt> BOLTS = new ArrayList<>();
     private static final Map<UUID, Channel> CHANNELS = new HashMap<>();
+    private static final List<Delayed> DELAYED = new ArrayList<>();
 
     private FluxSpellRuntime() {
     }
@@ -81,7 +81,7 @@ public final class FluxSpellRuntime {
      * Mana a cast costs, or a channel per second: a custom spell's carrier names it, a grimoire's
      * own fluxogram costs its base mana.
      */
-    public static int manaCost(ItemStack stack) {
+    private static int manaCost(ItemStack stack) {
         if (stack.m_41784_().m_128441_(UnifiedSpellCasting.MANA_OVERRIDE)) {
             return Math.max(1, stack.m_41784_().m_128451_(UnifiedSpellCasting.MANA_OVERRIDE));
         }
@@ -105,7 +105,7 @@ public final class FluxSpellRuntime {
         for (FluxFormNode form : LesserGrimoireFluxData.program(stack).forms()) {
             resolveForm(player, form, 0);
         }
-        CHANNELS.put(player.m_20148_(), new Channel(stack.m_41777_()));
+        CHANNELS.put(player.m_20148_(), new Channel());
         return true;
     }
 
@@ -132,10 +132,6 @@ public final class FluxSpellRuntime {
 
     public static void stopChannel(ServerPlayer player) {
         CHANNELS.remove(player.m_20148_());
-    }
-
-    public static boolean isChanneling(ServerPlayer player) {
-        return CHANNELS.containsKey(player.m_20148_());
     }
 
     // ---- forms ------------------------------------------------------------------------------
@@ -266,7 +262,7 @@ public final class FluxSpellRuntime {
     }
 
     /** Whether an entity falls in a target group as the caster sees it. */
-    public static boolean inGroup(ServerPlayer caster, FluxTargetGroup group, Entity entity) {
+    private static boolean inGroup(ServerPlayer caster, FluxTargetGroup group, Entity entity) {
         boolean isCaster = entity == caster;
         if (group == FluxTargetGroup.CASTER) return isCaster;
         if (group == FluxTargetGroup.ANY_AND_CASTER) return true;
@@ -352,7 +348,19 @@ public final class FluxSpellRuntime {
                     }
                 }
             }
-            case SEEK, BOUNCE, PENETRATE, ORBIT, STAY, DELAY, RIGHT_CLICK, USE_TOOL, REPLACE, NOTHING, END, NONE -> {
+            case DELAY -> {
+                // The events and the next action run once the delay has passed, where the form was.
+                int ticks = Math.max(1, node.delay().ticks());
+                UUID casterId = caster.m_20148_();
+                DELAYED.add(new Delayed(level, level.m_46467_() + ticks, () -> {
+                    ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(casterId);
+                    if (owner == null) return;
+                    runEvents(owner, form, node, hit, depth);
+                    if (node.nextAction() != null) runAction(owner, form, node.nextAction(), hit, depth + 1);
+                }));
+                return;
+            }
+            case SEEK, BOUNCE, PENETRATE, ORBIT, STAY, RIGHT_CLICK, USE_TOOL, REPLACE, NOTHING, END, NONE -> {
                 // Movement-shaping actions pass the hit straight on to their events.
                 runEvents(caster, form, node, hit, depth);
             }
@@ -489,19 +497,20 @@ public final class FluxSpellRuntime {
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
-        Iterator<FluxBolt> iterator = BOLTS.iterator();
-        List<FluxBolt> snapshot = new ArrayList<>();
-        while (iterator.hasNext()) {
-            snapshot.add(iterator.next());
-        }
+        List<FluxBolt> snapshot = new ArrayList<>(BOLTS);
         for (FluxBolt bolt : snapshot) {
             if (bolt.step()) BOLTS.remove(bolt);
         }
+        for (Delayed delayed : new ArrayList<>(DELAYED)) {
+            if (delayed.level.m_46467_() >= delayed.dueTick) {
+                DELAYED.remove(delayed);
+                delayed.work.run();
+            }
+        }
     }
 
-    /** Number of flux projectiles still in flight, on every level. */
-    public static int activeProjectiles() {
-        return BOLTS.size();
+    /** Work a Delay action left for a later tick. */
+    private record Delayed(ServerLevel level, long dueTick, Runnable work) {
     }
 
     private static final class FluxBolt {
@@ -541,13 +550,9 @@ public final class FluxSpellRuntime {
         }
     }
 
+    /** A running channel: the last elapsed tick its mana was paid for. */
     private static final class Channel {
-        private final ItemStack carrier;
         private int lastPaidTick;
-
-        private Channel(ItemStack carrier) {
-            this.carrier = carrier;
-        }
     }
 
     /** Where a form resolved: an entity, or a block position with the exact point. */
