@@ -2,6 +2,8 @@ package com.nortevia.spell.v2;
 
 import com.nortevia.entity.MobAlignment;
 import com.nortevia.mana.ManaData;
+import com.nortevia.network.IModeNetworking;
+import com.nortevia.network.packet.FluxRayLineS2CPacket;
 import com.nortevia.spell.SpellDamageScaling;
 import com.nortevia.spell.unified.UnifiedSpellCasting;
 
@@ -150,6 +152,7 @@ public final class FluxSpellRuntime {
                     look.m_82490_(Math.max(0.1D, form.projectileSpeed())), depth));
             case RAY -> {
                 Hit hit = trace(level, caster, origin, look, Math.max(1, form.rayLength()), Math.max(1, form.rayWidth()) * 0.5D);
+                IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(origin), 64.0D, new FluxRayLineS2CPacket(origin, hit.position));
                 resolveHit(caster, form, hit, depth);
             }
             case WAVE -> {
