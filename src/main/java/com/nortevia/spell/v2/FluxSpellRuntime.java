@@ -522,8 +522,13 @@ public final class FluxSpellRuntime {
         private final FluxFormNode form;
         private final int depth;
         private Vec3 position;
-        private final Vec3 motion;
+        private Vec3 motion;
         private int age;
+        private int bounces;
+        private int penetrated;
+        /** What the bolt last passed through or bounced off, so it does not hit it twice in a row. */
+        private Entity lastEntity;
+        private BlockPos lastBlock;
 
         private FluxBolt(UUID caster, ServerLevel level, FluxFormNode form, Vec3 position, Vec3 motion, int depth) {
             this.caster = caster;
@@ -534,22 +539,76 @@ public final class FluxSpellRuntime {
             this.depth = depth;
         }
 
-        /** Moves one tick; true when the bolt is spent (hit, fizzled or its caster gone). */
+        /**
+         * Moves one tick; true when the bolt is spent (hit, fizzled or its caster gone). A Seek
+         * direct action steers it toward the nearest target of its group first. Where it hits, the
+         * form resolves; a matching Bounce event then reflects it off the block, a matching
+         * Penetrate event lets it pass through, each up to its limit, and otherwise it is spent.
+         */
         private boolean step() {
             ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(caster);
             if (owner == null || ++age > PROJECTILE_LIFETIME) return true;
+            seek(owner);
             double length = motion.m_82553_();
             Vec3 direction = motion.m_82541_();
             for (double travelled = 0.0D; travelled < length; travelled += STEP) {
-                Vec3 point = position.m_82549_(direction.m_82490_(Math.min(STEP, length - travelled)));
-                position = point;
-                Hit hit = hitAt(level, owner, point, 0.3D);
-                if (hit != null) {
-                    resolveHit(owner, form, hit, depth);
-                    return true;
+                Vec3 previous = position;
+                position = position.m_82549_(direction.m_82490_(Math.min(STEP, length - travelled)));
+                Hit hit = hitAt(level, owner, position, 0.3D);
+                if (hit == null || hit.entity != null && hit.entity == lastEntity
+                        || hit.entity == null && hit.blockPos.equals(lastBlock)) {
+                    continue;
                 }
+                resolveHit(owner, form, hit, depth);
+                FluxActionNode bounce = matchingEvent(owner, hit, FluxAction.BOUNCE);
+                FluxActionNode penetrate = matchingEvent(owner, hit, FluxAction.PENETRATE);
+                if (hit.entity == null && bounce != null && bounces < Math.max(1, bounce.bounceLimit())) {
+                    bounces++;
+                    lastBlock = hit.blockPos;
+                    lastEntity = null;
+                    motion = reflect(motion, previous, hit.blockPos);
+                    position = previous;
+                    return false;
+                }
+                if (penetrate != null && penetrated < Math.max(1, penetrate.penetrateDepth())) {
+                    penetrated++;
+                    lastEntity = hit.entity;
+                    lastBlock = hit.entity == null ? hit.blockPos : null;
+                    continue;
+                }
+                return true;
             }
             return false;
+        }
+
+        private FluxActionNode matchingEvent(ServerPlayer owner, Hit hit, FluxAction action) {
+            for (FluxProjectileRule rule : form.graph().mainPath()) {
+                if (rule.action() == action && matches(owner, rule, hit)) return rule.actionNode();
+            }
+            return null;
+        }
+
+        private void seek(ServerPlayer owner) {
+            FluxActionNode direct = form.directAction();
+            if (direct == null || direct.action() != FluxAction.SEEK) return;
+            List<Entity> none = new ArrayList<>();
+            LivingEntity target = nearest(level, owner, position, 24, direct.targetGroup(), none);
+            if (target == null) return;
+            Vec3 toward = target.m_20182_().m_82520_(0.0D, target.m_20206_() * 0.5D, 0.0D).m_82546_(position);
+            if (toward.m_82556_() > 1.0E-6D) motion = toward.m_82541_().m_82490_(motion.m_82553_());
+        }
+
+        /** Mirrors the motion on the axis of the block face the bolt came through. */
+        private static Vec3 reflect(Vec3 motion, Vec3 from, BlockPos block) {
+            double dx = from.f_82479_ < block.m_123341_() ? block.m_123341_() - from.f_82479_
+                    : from.f_82479_ > block.m_123341_() + 1 ? from.f_82479_ - block.m_123341_() - 1 : 0.0D;
+            double dy = from.f_82480_ < block.m_123342_() ? block.m_123342_() - from.f_82480_
+                    : from.f_82480_ > block.m_123342_() + 1 ? from.f_82480_ - block.m_123342_() - 1 : 0.0D;
+            double dz = from.f_82481_ < block.m_123343_() ? block.m_123343_() - from.f_82481_
+                    : from.f_82481_ > block.m_123343_() + 1 ? from.f_82481_ - block.m_123343_() - 1 : 0.0D;
+            if (dy >= dx && dy >= dz) return new Vec3(motion.f_82479_, -motion.f_82480_, motion.f_82481_);
+            if (dx >= dz) return new Vec3(-motion.f_82479_, motion.f_82480_, motion.f_82481_);
+            return new Vec3(motion.f_82479_, motion.f_82480_, -motion.f_82481_);
         }
     }
 
