@@ -5,6 +5,7 @@ import com.nortevia.mana.ManaData;
 import com.nortevia.network.IModeNetworking;
 import com.nortevia.network.packet.FluxRayLineS2CPacket;
 import com.nortevia.spell.SpellDamageScaling;
+import com.nortevia.spell.SpellWorldEffectManager;
 import com.nortevia.spell.unified.UnifiedSpellCasting;
 
 import java.util.ArrayList;
@@ -300,6 +301,7 @@ public final class FluxSpellRuntime {
                     if (node.targetGroup() == FluxTargetGroup.BLOCKS || !inGroup(caster, node.targetGroup(), living)) continue;
                     runEvents(caster, form, node, Hit.entity(living), depth);
                 }
+                scanAreaBlocks(caster, form, node, hit.blockPos, radius, depth);
             }
             case CHAIN -> {
                 Entity from = hit.entity;
@@ -387,6 +389,36 @@ public final class FluxSpellRuntime {
         }
     }
 
+    /**
+     * The block events of a Scan Area: Edges run on every block of the sphere's outer shell,
+     * Nucleus on its centre block, and, when the area targets Blocks, a Block Hit event on every
+     * occupied block inside.
+     */
+    private static void scanAreaBlocks(ServerPlayer caster, FluxFormNode form, FluxActionNode node, BlockPos center, int radius, int depth) {
+        ServerLevel level = caster.m_284548_();
+        for (FluxProjectileRule rule : node.continuationEvents()) {
+            FluxHitType type = rule.hitType();
+            if (type == FluxHitType.NUCLEUS) {
+                runAction(caster, form, rule.actionNode(), Hit.block(center, Vec3.m_82512_(center)), depth + 1);
+                continue;
+            }
+            boolean edges = type == FluxHitType.EDGES;
+            boolean blocks = !edges && node.targetGroup() == FluxTargetGroup.BLOCKS && type.acceptsBlock();
+            if (!edges && !blocks) continue;
+            for (int dx = -radius; dx <= radius; dx++) {
+                for (int dy = -radius; dy <= radius; dy++) {
+                    for (int dz = -radius; dz <= radius; dz++) {
+                        double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
+                        if (distance > radius || edges && distance <= radius - 1) continue;
+                        BlockPos pos = center.m_7918_(dx, dy, dz);
+                        if (blocks && level.m_8055_(pos).m_60795_()) continue;
+                        runAction(caster, form, rule.actionNode(), Hit.block(pos, Vec3.m_82512_(pos)), depth + 1);
+                    }
+                }
+            }
+        }
+    }
+
     private static LivingEntity nearest(ServerLevel level, ServerPlayer caster, Vec3 at, int range, FluxTargetGroup group, List<Entity> skip) {
         LivingEntity best = null;
         double bestDistance = Double.MAX_VALUE;
@@ -470,8 +502,16 @@ public final class FluxSpellRuntime {
                     if (!level.m_8055_(pos).m_60713_(Blocks.f_50752_)) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
                 });
             }
+            case TIME -> SpellWorldEffectManager.addFluxTime(level, hit.position, caster, size, strength, duration);
+            case GRAVITY -> SpellWorldEffectManager.addFluxGravity(level, hit.position, caster, size, strength, duration);
+            case REWIND -> {
+                if (hit.entity != null) SpellWorldEffectManager.addFluxRewind(level, hit.entity, Math.max(1, size));
+            }
+            case ANTI_MAGIC -> SpellWorldEffectManager.cancelFluxEffectsAlong(level, caster.m_146892_(), hit.position, 1.0D);
+            case CROW -> SpellWorldEffectManager.addCrowSwarm(level, caster, living, hit.position,
+                    Math.max(1, node.crowAmount()), 2.0F * strength, node.crowSpawn().ticks());
             default -> {
-                // Remaining payloads (presentation, clones, crows, time) leave the world as it is here.
+                // Remaining payloads (presentation, clones, particles, wither skulls) leave the world as it is here.
             }
         }
     }
