@@ -47,6 +47,8 @@ public final class FluxSpellRuntime {
     /** Projectiles that have flown this many ticks without hitting anything fizzle. */
     private static final int PROJECTILE_LIFETIME = 100;
     private static final double STEP = 0.25D;
+    /** A held ray traces again this often. */
+    private static final int RAY_PULSE_TICKS = 10;
 
     private static final List<FluxBolt> BOLTS = new ArrayList<>();
     private static final Map<UUID, Channel> CHANNELS = new HashMap<>();
@@ -125,7 +127,7 @@ public final class FluxSpellRuntime {
         }
         for (FluxFormNode form : LesserGrimoireFluxData.program(stack).forms()) {
             if (!isChanneled(form)) continue;
-            int period = form.form() == FluxForm.WAVE ? Math.max(1, form.wavePeriod().ticks()) : 10;
+            int period = form.form() == FluxForm.WAVE ? Math.max(1, form.wavePeriod().ticks()) : RAY_PULSE_TICKS;
             if (elapsedTicks > 0 && elapsedTicks % period == 0) {
                 resolveForm(player, form, 0);
             }
@@ -155,6 +157,20 @@ public final class FluxSpellRuntime {
                 Hit hit = trace(level, caster, origin, look, Math.max(1, form.rayLength()), Math.max(1, form.rayWidth()) * 0.5D);
                 IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(origin), 64.0D, new FluxRayLineS2CPacket(origin, hit.position));
                 resolveHit(caster, form, hit, depth);
+                // A ray held for a fixed time traces again every half second from where the caster
+                // then looks, until its duration has run out; a channeled ray pulses from channelTick.
+                FluxRayMode mode = form.effectiveRayMode();
+                UUID casterId = caster.m_20148_();
+                for (int tick = RAY_PULSE_TICKS; !mode.isChanneled() && tick < mode.durationTicks(); tick += RAY_PULSE_TICKS) {
+                    DELAYED.add(new Delayed(level, level.m_46467_() + tick, () -> {
+                        ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(casterId);
+                        if (owner == null || !owner.m_6084_()) return;
+                        Vec3 eye = owner.m_146892_();
+                        Hit pulse = trace(level, owner, eye, owner.m_20154_(), Math.max(1, form.rayLength()), Math.max(1, form.rayWidth()) * 0.5D);
+                        IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(eye), 64.0D, new FluxRayLineS2CPacket(eye, pulse.position));
+                        resolveHit(owner, form, pulse, depth);
+                    }));
+                }
             }
             case WAVE -> {
                 double length = form.waveLength().blocks();
