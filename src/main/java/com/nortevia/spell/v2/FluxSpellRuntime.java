@@ -196,9 +196,21 @@ public final class FluxSpellRuntime {
                 }
             }
             default -> {
-                // Self and the legacy caster-relative forms resolve at a point beside the caster.
+                // Self and the legacy caster-relative forms resolve at a point beside the caster:
+                // on the caster itself, on what stands at that point, or all around for Omni.
+                if (form.form() == FluxForm.SELF && form.selfPosition() == FluxSelfPosition.OMNI) {
+                    double reach = Math.max(1, form.selfLength());
+                    for (LivingEntity living : level.m_6443_(LivingEntity.class, caster.m_20191_().m_82400_(reach),
+                            entity -> entity != caster && entity.m_6084_() && entity.m_20182_().m_82554_(caster.m_20182_()) <= reach)) {
+                        resolveHit(caster, form, Hit.entity(living), depth);
+                    }
+                    resolveHit(caster, form, Hit.entity(caster), depth);
+                    return;
+                }
                 Vec3 point = selfPoint(caster, form);
-                resolveHit(caster, form, Hit.self(caster, point), depth);
+                Hit hit = point.equals(caster.m_20182_()) ? Hit.entity(caster)
+                        : hitAt(level, caster, point, Math.max(0.5D, form.selfWidth() * 0.5D));
+                resolveHit(caster, form, hit != null ? hit : Hit.block(BlockPos.m_274446_(point), point), depth);
             }
         }
     }
@@ -683,10 +695,5 @@ public final class FluxSpellRuntime {
             return new Hit(null, pos, point);
         }
 
-        static Hit self(ServerPlayer caster, Vec3 point) {
-            // Self resolves on the caster when it stands on the caster, otherwise at the point.
-            return point.equals(caster.m_20182_()) ? new Hit(caster, caster.m_20183_(), point)
-                    : new Hit(null, BlockPos.m_274446_(point), point);
-        }
     }
 }
