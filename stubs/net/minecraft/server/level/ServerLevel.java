@@ -91,4 +91,13 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public boolean m_45786_(Entity entity) {
         return true;
     }
+
+    /** getAllEntities */
+    public Iterable<net.minecraft.world.entity.Entity> m_8583_() {
+        return allEntities();
+    }
+
+    /** levelEvent: sounds and particles of world events; nothing to show in this stand-in */
+    public void m_5898_(net.minecraft.world.entity.player.Player player, int type, net.minecraft.core.BlockPos pos, int data) {
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft 1.20.1: not the real MobEffect; declares only what the mod uses.
 package net.minecraft.world.effect;
 
+import net.minecraft.network.chat.Component;
+import net.minecraftforge.registries.ForgeRegistries;
+
 public class MobEffect {
     private final MobEffectCategory category;
 
@@ -24,5 +27,32 @@ public class MobEffect {
     /** isBeneficial */
     public boolean m_19486_() {
         return category == MobEffectCategory.BENEFICIAL;
+    }
+
+    private final int color;
+
+    private final boolean instantaneous;
+
+    /** An effect applied at once rather than over time (heal, harm, saturation). */
+    protected MobEffect(MobEffectCategory category, int color, boolean instantaneous) {
+        this.category = category;
+        this.color = color;
+        this.instantaneous = instantaneous;
+    }
+
+    /** getColor */
+    public int m_19484_() {
+        return color;
+    }
+
+    /** isInstantenous */
+    public boolean m_8093_() {
+        return instantaneous;
+    }
+
+    /** getDisplayName: the registry name, as no language file is loaded */
+    public Component m_19482_() {
+        Object key = ForgeRegistries.MOB_EFFECTS.getKey(this);
+        return Component.m_237113_(key == null ? getClass().getSimpleName() : String.valueOf(key));
     }
 }

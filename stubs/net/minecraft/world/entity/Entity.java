@@ -13,6 +13,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.core.Direction;
 
 /** Anything that lives in a level: position, motion, tags and persistent data. */
 public abstract class Entity {
@@ -281,4 +283,96 @@ public abstract class Entity {
     }
     /** fallDistance */
     public float f_19789_;
+
+    /** hurtMarked: the motion changed and is to be sent to clients */
+    public boolean f_19864_;
+
+    private float yRot;
+
+    private float xRot;
+
+    /** Width and height of the entity's box; a plain 0.6 by 1.8 unless a subclass says otherwise. */
+    protected float bbWidth = 0.6F;
+
+    /** isNoGravity */
+    public boolean m_20068_() {
+        return noGravity;
+    }
+
+    /** teleportTo */
+    public void m_6021_(double x, double y, double z) {
+        m_6034_(x, y, z);
+    }
+
+    /** getBbWidth */
+    public float m_20205_() {
+        return bbWidth;
+    }
+
+    /** getBoundingBox: the box around the feet position */
+    public AABB m_20191_() {
+        double half = bbWidth / 2.0;
+        return new AABB(m_20185_() - half, m_20186_(), m_20189_() - half, m_20185_() + half, m_20186_() + bbHeight, m_20189_() + half);
+    }
+
+    /** getPickRadius */
+    public float m_6143_() {
+        return 0.0F;
+    }
+
+    /** setDeltaMovement */
+    public void m_20334_(double x, double y, double z) {
+        m_20256_(new Vec3(x, y, z));
+    }
+
+    /** push: adds to the motion */
+    public void m_5997_(double x, double y, double z) {
+        m_20256_(m_20184_().m_82520_(x, y, z));
+    }
+
+    /** getEyeHeight: 85% of the box height */
+    public float m_20192_() {
+        return bbHeight * 0.85F;
+    }
+
+    /** getEyePosition */
+    public Vec3 m_146892_() {
+        return new Vec3(m_20185_(), m_20186_() + m_20192_(), m_20189_());
+    }
+
+    /** getLookAngle: the unit vector of the rotation (yaw 0 looks south, +z) */
+    public Vec3 m_20154_() {
+        double pitch = Math.toRadians(xRot);
+        double yaw = Math.toRadians(-yRot);
+        double horizontal = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
+    }
+
+    private boolean shiftKeyDown;
+
+    /** isShiftKeyDown */
+    public boolean m_6144_() {
+        return shiftKeyDown;
+    }
+
+    /** setShiftKeyDown */
+    public void m_20260_(boolean down) {
+        shiftKeyDown = down;
+    }
+
+    /** isCrouching: sneaking, in this stand-in without poses */
+    public boolean m_6047_() {
+        return shiftKeyDown;
+    }
+
+    /** getDirection: the horizontal facing nearest the yaw */
+    public Direction m_6350_() {
+        int quarter = Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4);
+        return new Direction[] {Direction.SOUTH, Direction.WEST, Direction.NORTH, Direction.EAST}[quarter];
+    }
+
+    /** resetFallDistance */
+    public void m_183634_() {
+        f_19789_ = 0.0F;
+    }
 }

@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.LinkedHashMap;
 import java.util.Collection;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.InteractionHand;
 
 /** An entity with health. */
 public abstract class LivingEntity extends Entity {
@@ -120,5 +121,44 @@ public abstract class LivingEntity extends Entity {
     /** damageSources */
     public net.minecraft.world.damagesource.DamageSources m_269291_() {
         return m_9236_() == null ? new net.minecraft.world.damagesource.DamageSources() : m_9236_().m_269111_();
+    }
+
+    /** addEffect, with the entity that caused it */
+    public boolean m_147207_(MobEffectInstance effect, Entity source) {
+        return m_7292_(effect);
+    }
+
+    /** heal */
+    public void m_5634_(float amount) {
+        if (m_21223_() > 0.0F) {
+            m_21153_(m_21223_() + amount);
+        }
+    }
+
+    private InteractionHand usingHand;
+
+    /** startUsingItem */
+    public void m_6672_(InteractionHand hand) {
+        usingHand = hand;
+    }
+
+    /** isUsingItem */
+    public boolean m_6117_() {
+        return usingHand != null;
+    }
+
+    /** getUsedItemHand */
+    public InteractionHand m_7655_() {
+        return usingHand == null ? InteractionHand.MAIN_HAND : usingHand;
+    }
+
+    /** stopUsingItem */
+    public void m_5810_() {
+        usingHand = null;
+    }
+
+    /** hasLineOfSight: no blocks are traced in this stand-in, so only distance limits it (128 blocks) */
+    public boolean m_142582_(Entity other) {
+        return other.m_9236_() == m_9236_() && other.m_146892_().m_82554_(m_146892_()) <= 128.0;
     }
 }

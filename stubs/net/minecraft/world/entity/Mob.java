@@ -25,4 +25,16 @@ public abstract class Mob extends LivingEntity {
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason, SpawnGroupData spawnData, CompoundTag dataTag) {
         return spawnData;
     }
+
+    private LivingEntity target;
+
+    /** setTarget */
+    public void m_6710_(LivingEntity target) {
+        this.target = target;
+    }
+
+    /** getTarget */
+    public LivingEntity m_5448_() {
+        return target;
+    }
 }

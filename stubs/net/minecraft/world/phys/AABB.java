@@ -2,6 +2,7 @@
 package net.minecraft.world.phys;
 
 import net.minecraft.core.BlockPos;
+import java.util.Optional;
 
 /** An axis-aligned box in double coordinates; immutable. */
 public class AABB {
@@ -81,5 +82,27 @@ public class AABB {
     @Override
     public String toString() {
         return "AABB[" + f_82288_ + ", " + f_82289_ + ", " + f_82290_ + "] -> [" + f_82291_ + ", " + f_82292_ + ", " + f_82293_ + "]";
+    }
+
+    /** clip: where the segment from start to end first enters the box (slab test), if it does */
+    public Optional<Vec3> m_82371_(Vec3 start, Vec3 end) {
+        double[] min = {f_82288_, f_82289_, f_82290_};
+        double[] max = {f_82291_, f_82292_, f_82293_};
+        double[] from = {start.f_82479_, start.f_82480_, start.f_82481_};
+        double[] delta = {end.f_82479_ - start.f_82479_, end.f_82480_ - start.f_82480_, end.f_82481_ - start.f_82481_};
+        double enter = 0.0;
+        double exit = 1.0;
+        for (int axis = 0; axis < 3; axis++) {
+            if (Math.abs(delta[axis]) < 1.0E-9) {
+                if (from[axis] < min[axis] || from[axis] > max[axis]) return Optional.empty();
+                continue;
+            }
+            double t1 = (min[axis] - from[axis]) / delta[axis];
+            double t2 = (max[axis] - from[axis]) / delta[axis];
+            enter = Math.max(enter, Math.min(t1, t2));
+            exit = Math.min(exit, Math.max(t1, t2));
+            if (enter > exit) return Optional.empty();
+        }
+        return Optional.of(new Vec3(from[0] + delta[0] * enter, from[1] + delta[1] * enter, from[2] + delta[2] * enter));
     }
 }
