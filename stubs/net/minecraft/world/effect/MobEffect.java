@@ -12,11 +12,11 @@ public class MobEffect {
     }
 
     public MobEffect(MobEffectCategory category) {
-        this.category = category;
+        this(category, 0);
     }
 
     public MobEffect(MobEffectCategory category, int color) {
-        this(category);
+        this(category, color, false);
     }
 
     /** getCategory */

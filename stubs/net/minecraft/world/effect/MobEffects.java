@@ -7,46 +7,46 @@ import net.minecraftforge.registries.ForgeRegistries;
 
 public class MobEffects {
     /** UNLUCK */
-    public static final MobEffect f_19590_ = new MobEffect(MobEffectCategory.HARMFUL);
+    public static final MobEffect f_19590_ = register("unluck", MobEffectCategory.HARMFUL, false);
 
     /** MOVEMENT_SLOWDOWN */
-    public static final MobEffect f_19597_ = new MobEffect(MobEffectCategory.HARMFUL);
+    public static final MobEffect f_19597_ = register("slowness", MobEffectCategory.HARMFUL, false);
 
     /** DIG_SLOWDOWN */
-    public static final MobEffect f_19599_ = new MobEffect(MobEffectCategory.HARMFUL);
+    public static final MobEffect f_19599_ = register("mining_fatigue", MobEffectCategory.HARMFUL, false);
 
     /** JUMP */
-    public static final MobEffect f_19603_ = new MobEffect(MobEffectCategory.BENEFICIAL);
+    public static final MobEffect f_19603_ = register("jump_boost", MobEffectCategory.BENEFICIAL, false);
 
     /** CONFUSION */
-    public static final MobEffect f_19604_ = new MobEffect(MobEffectCategory.HARMFUL);
+    public static final MobEffect f_19604_ = register("nausea", MobEffectCategory.HARMFUL, false);
 
     /** REGENERATION */
-    public static final MobEffect f_19605_ = new MobEffect(MobEffectCategory.BENEFICIAL);
+    public static final MobEffect f_19605_ = register("regeneration", MobEffectCategory.BENEFICIAL, false);
 
     /** INVISIBILITY */
-    public static final MobEffect f_19609_ = new MobEffect(MobEffectCategory.BENEFICIAL);
+    public static final MobEffect f_19609_ = register("invisibility", MobEffectCategory.BENEFICIAL, false);
 
     /** BLINDNESS */
-    public static final MobEffect f_19610_ = new MobEffect(MobEffectCategory.HARMFUL);
+    public static final MobEffect f_19610_ = register("blindness", MobEffectCategory.HARMFUL, false);
 
     /** HUNGER */
-    public static final MobEffect f_19612_ = new MobEffect(MobEffectCategory.HARMFUL);
+    public static final MobEffect f_19612_ = register("hunger", MobEffectCategory.HARMFUL, false);
 
     /** WEAKNESS */
-    public static final MobEffect f_19613_ = new MobEffect(MobEffectCategory.HARMFUL);
+    public static final MobEffect f_19613_ = register("weakness", MobEffectCategory.HARMFUL, false);
 
     /** POISON */
-    public static final MobEffect f_19614_ = new MobEffect(MobEffectCategory.HARMFUL);
+    public static final MobEffect f_19614_ = register("poison", MobEffectCategory.HARMFUL, false);
 
     /** WITHER */
-    public static final MobEffect f_19615_ = new MobEffect(MobEffectCategory.HARMFUL);
+    public static final MobEffect f_19615_ = register("wither", MobEffectCategory.HARMFUL, false);
 
     /** GLOWING */
-    public static final MobEffect f_19619_ = new MobEffect(MobEffectCategory.NEUTRAL);
+    public static final MobEffect f_19619_ = register("glowing", MobEffectCategory.NEUTRAL, false);
 
     /** DARKNESS */
-    public static final MobEffect f_216964_ = new MobEffect(MobEffectCategory.HARMFUL);
+    public static final MobEffect f_216964_ = register("darkness", MobEffectCategory.HARMFUL, false);
 
     // The vanilla effects the mod names, each registered under its vanilla id when this class loads.
     /** MOVEMENT_SPEED */
