@@ -1,5 +1,20 @@
 // Stand-in for Minecraft 1.20.1: not the real BlockGetter; only what the mod uses.
 package net.minecraft.world.level;
 
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.core.BlockPos;
+
 public interface BlockGetter {
+    /** getBlockState: air where nothing was set. */
+    BlockState m_8055_(BlockPos pos);
+
+    /** getBlockEntity */
+    BlockEntity m_7702_(BlockPos pos);
+
+    /** getFluidState */
+    default FluidState m_6425_(BlockPos pos) {
+        return m_8055_(pos).m_60819_();
+    }
 }

@@ -1,6 +1,15 @@
 // Stand-in for Minecraft 1.20.1: not the real Level; only what the mod uses.
 package net.minecraft.world.level;
 
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.core.BlockPos;
+import java.util.Map;
+import java.util.HashMap;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,5 +90,115 @@ public abstract class Level implements LevelAccessor {
     public void tickTime() {
         gameTime++;
         dayTime++;
+    }
+
+    /** The blocks set in this level; every other position holds air. */
+    private final Map<BlockPos, BlockState> blockStates = new HashMap<>();
+    private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
+
+    private static BlockPos key(BlockPos pos) {
+        return new BlockPos(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+    }
+
+    /** getBlockState */
+    @Override
+    public BlockState m_8055_(BlockPos pos) {
+        BlockState state = blockStates.get(key(pos));
+        return state != null ? state : Blocks.f_50016_.m_49966_();
+    }
+
+    /** getBlockEntity */
+    @Override
+    public BlockEntity m_7702_(BlockPos pos) {
+        BlockEntity blockEntity = blockEntities.get(key(pos));
+        return blockEntity == null || blockEntity.m_58901_() ? null : blockEntity;
+    }
+
+    /**
+     * setBlock: stores the state; the old block's onRemove runs, a block entity is made for a new
+     * entity block that has none, then the new block's onPlace runs.
+     */
+    @Override
+    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
+        BlockPos at = key(pos);
+        BlockState old = m_8055_(at);
+        if (old.equals(state)) {
+            return false;
+        }
+        if (state.m_60795_()) {
+            blockStates.remove(at);
+        } else {
+            blockStates.put(at, state);
+        }
+        old.m_60734_().m_6810_(old, this, at, state, false);
+        if (state.m_60734_() instanceof EntityBlock entityBlock) {
+            BlockEntity existing = blockEntities.get(at);
+            if (existing == null || existing.m_58901_()) {
+                BlockEntity created = entityBlock.m_142194_(at, state);
+                if (created != null) {
+                    m_151523_(created);
+                }
+            } else {
+                existing.m_6596_();
+            }
+        }
+        state.m_60734_().m_6807_(state, this, at, old, false);
+        return true;
+    }
+
+    /** setBlockAndUpdate */
+    public boolean m_46597_(BlockPos pos, BlockState state) {
+        return m_7731_(pos, state, 3);
+    }
+
+    /** removeBlock */
+    @Override
+    public boolean m_7471_(BlockPos pos, boolean isMoving) {
+        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** destroyBlock: air in its place, its drops popped when asked. */
+    @Override
+    public boolean m_46953_(BlockPos pos, boolean dropBlock, Entity breaker) {
+        BlockState state = m_8055_(pos);
+        if (state.m_60795_()) {
+            return false;
+        }
+        if (dropBlock && !m_5776_()) {
+            for (ItemStack drop : state.m_60734_().m_49635_(state, null)) {
+                Block.m_49840_(this, pos, drop);
+            }
+        }
+        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** setBlockEntity */
+    public void m_151523_(BlockEntity blockEntity) {
+        BlockPos at = key(blockEntity.m_58899_());
+        blockEntity.setLevel(this);
+        blockEntities.put(at, blockEntity);
+        blockEntity.onLoad();
+    }
+
+    /** removeBlockEntity */
+    public void m_46747_(BlockPos pos) {
+        BlockEntity removed = blockEntities.remove(key(pos));
+        if (removed != null) {
+            removed.m_7651_();
+        }
+    }
+
+    /** sendBlockUpdated: clients share this process, so nothing is sent. */
+    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    /** Every block entity in the level, for ticking. */
+    public List<BlockEntity> allBlockEntities() {
+        return List.copyOf(blockEntities.values());
+    }
+
+    /** Every position that holds a block other than air. */
+    public Map<BlockPos, BlockState> allBlockStates() {
+        return java.util.Collections.unmodifiableMap(blockStates);
     }
 }

@@ -1,6 +1,18 @@
 // Stand-in for Minecraft 1.20.1: not the real Block; declares only what the mod uses.
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.util.RandomSource;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -44,5 +56,61 @@ public class Block extends BlockBehaviour implements ItemLike {
     @Override
     public String toString() {
         return "Block{" + net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this) + "}";
+    }
+
+    /** The ids getId hands out, one a distinct state, in order of first asking. */
+    private static final java.util.Map<BlockState, Integer> STATE_IDS = new java.util.HashMap<>();
+    private static final java.util.List<BlockState> STATES_BY_ID = new java.util.ArrayList<>();
+
+    /** box: a shape from pixel coordinates (0..16). */
+    public static VoxelShape m_49796_(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return Shapes.m_83048_(minX / 16.0D, minY / 16.0D, minZ / 16.0D, maxX / 16.0D, maxY / 16.0D, maxZ / 16.0D);
+    }
+
+    /** byItem: the block a block item places, else air. */
+    public static Block m_49814_(Item item) {
+        return item instanceof BlockItem blockItem ? blockItem.m_40614_() : Blocks.f_50016_;
+    }
+
+    /** getId */
+    public static synchronized int m_49956_(BlockState state) {
+        if (state == null) {
+            return 0;
+        }
+        return STATE_IDS.computeIfAbsent(state, key -> {
+            STATES_BY_ID.add(key);
+            return STATES_BY_ID.size() - 1;
+        });
+    }
+
+
+    /** popResource: drops a stack as an item entity at the block's centre. */
+    public static void m_49840_(Level level, BlockPos pos, ItemStack stack) {
+        if (level.m_5776_() || stack.m_41619_()) {
+            return;
+        }
+        ItemEntity entity = new ItemEntity(level, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, stack);
+        level.m_7967_(entity);
+    }
+
+    /** getStateForPlacement */
+    public BlockState m_5573_(BlockPlaceContext context) {
+        return m_49966_();
+    }
+
+    /** setPlacedBy */
+    public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+    }
+
+    /** stepOn */
+    public void m_141947_(Level level, BlockPos pos, BlockState state, Entity entity) {
+    }
+
+    /** animateTick: client effects only. */
+    public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {
+    }
+
+    /** playerWillDestroy */
+    public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {
     }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1: not the real BlockState; declares only what the mod uses.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.world.level.material.FluidState;
+import net.minecraft.world.level.block.Blocks;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -76,5 +78,24 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     @Override
     public String toString() {
         return "Block{" + owner + "}" + (values.isEmpty() ? "" : values.toString());
+    }
+
+    /** isAir */
+    public boolean m_60795_() {
+        return owner == Blocks.f_50016_;
+    }
+
+    /** getFluidState: water and lava blocks hold their source. */
+    public FluidState m_60819_() {
+        if (owner == Blocks.f_49990_) {
+            return FluidState.WATER;
+        }
+        if (owner == Blocks.f_49991_) {
+            return FluidState.LAVA;
+        }
+        if (values.get(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61362_) == Boolean.TRUE) {
+            return FluidState.WATER;
+        }
+        return FluidState.EMPTY;
     }
 }
