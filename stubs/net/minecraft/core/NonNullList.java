@@ -2,6 +2,27 @@
 package net.minecraft.core;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
+/** A list that refuses nulls; a list made with a size is filled with its default. */
 public class NonNullList<E> extends ArrayList<E> {
+    /** withSize */
+    public static <E> NonNullList<E> m_122780_(int size, E defaultValue) {
+        Objects.requireNonNull(defaultValue);
+        NonNullList<E> list = new NonNullList<>();
+        for (int i = 0; i < size; i++) {
+            list.add(defaultValue);
+        }
+        return list;
+    }
+
+    @Override
+    public E set(int index, E element) {
+        return super.set(index, Objects.requireNonNull(element));
+    }
+
+    @Override
+    public boolean add(E element) {
+        return super.add(Objects.requireNonNull(element));
+    }
 }

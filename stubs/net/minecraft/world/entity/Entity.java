@@ -164,4 +164,16 @@ public abstract class Entity {
             position = position.m_82549_(deltaMovement);
         }
     }
+
+    private boolean shiftKeyDown;
+
+    /** isShiftKeyDown */
+    public boolean m_6144_() {
+        return shiftKeyDown;
+    }
+
+    /** Sets whether the entity sneaks. */
+    public void setShiftKeyDown(boolean down) {
+        this.shiftKeyDown = down;
+    }
 }

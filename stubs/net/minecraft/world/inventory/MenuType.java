@@ -1,5 +1,26 @@
 // Stand-in for Minecraft 1.20.1: not the real MenuType; declares only what the mod uses.
 package net.minecraft.world.inventory;
 
+import net.minecraft.network.FriendlyByteBuf;
+import net.minecraft.world.entity.player.Inventory;
+import net.minecraftforge.network.IContainerFactory;
+
+/** A kind of menu, with the factory that makes it on the client. */
 public class MenuType<T extends AbstractContainerMenu> {
+    /** GENERIC_9x1 (the stand-in cannot make this vanilla menu on the client). */
+    public static final MenuType<AbstractContainerMenu> f_39957_ = new MenuType<>(null);
+
+    private final IContainerFactory<T> factory;
+
+    public MenuType(IContainerFactory<T> factory) {
+        this.factory = factory;
+    }
+
+    /** Makes the client's copy of the menu from the server's extra data. */
+    public T create(int windowId, Inventory inventory, FriendlyByteBuf data) {
+        if (factory == null) {
+            throw new UnsupportedOperationException("No client factory for this menu type");
+        }
+        return factory.create(windowId, inventory, data);
+    }
 }

@@ -2,6 +2,11 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.SimpleContainer;
 
-public class ResultContainer implements Container {
+/** The one-slot container a crafting result sits in. */
+public class ResultContainer extends SimpleContainer implements Container {
+    public ResultContainer() {
+        super(1);
+    }
 }

@@ -201,4 +201,7 @@ public abstract class Level implements LevelAccessor {
     public Map<BlockPos, BlockState> allBlockStates() {
         return java.util.Collections.unmodifiableMap(blockStates);
     }
+
+    /** random */
+    public final net.minecraft.util.RandomSource f_46441_ = net.minecraft.util.RandomSource.m_216327_();
 }

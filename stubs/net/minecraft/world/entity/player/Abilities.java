@@ -1,0 +1,10 @@
+// Stand-in for Minecraft 1.20.1: not the real Abilities; declares only what the mod uses.
+package net.minecraft.world.entity.player;
+
+/** What a player may do. */
+public class Abilities {
+    /** flying */
+    public boolean f_35935_;
+    /** instabuild: creative building, no item costs. */
+    public boolean f_35937_;
+}
