@@ -44,4 +44,75 @@ public class BlockPos extends Vec3i {
     public BlockPos m_7949_() {
         return this;
     }
+
+    /** relative */
+    public BlockPos m_121945_(Direction direction) {
+        return m_7918_(direction.m_122429_(), direction.m_122430_(), direction.m_122431_());
+    }
+
+    /** relative, by a distance */
+    public BlockPos m_5484_(Direction direction, int distance) {
+        return m_7918_(direction.m_122429_() * distance, direction.m_122430_() * distance, direction.m_122431_() * distance);
+    }
+
+    /** A position that can be moved in place; immutable() gives a fixed copy. */
+    public static class MutableBlockPos extends BlockPos {
+        private int mx;
+        private int my;
+        private int mz;
+
+        public MutableBlockPos() {
+            this(0, 0, 0);
+        }
+
+        public MutableBlockPos(int x, int y, int z) {
+            super(0, 0, 0);
+            this.mx = x;
+            this.my = y;
+            this.mz = z;
+        }
+
+        @Override
+        public int m_123341_() {
+            return mx;
+        }
+
+        @Override
+        public int m_123342_() {
+            return my;
+        }
+
+        @Override
+        public int m_123343_() {
+            return mz;
+        }
+
+        /** set */
+        public MutableBlockPos m_122178_(int x, int y, int z) {
+            this.mx = x;
+            this.my = y;
+            this.mz = z;
+            return this;
+        }
+
+        @Override
+        public BlockPos m_7918_(int dx, int dy, int dz) {
+            return new BlockPos(mx + dx, my + dy, mz + dz);
+        }
+
+        @Override
+        public BlockPos m_7949_() {
+            return new BlockPos(mx, my, mz);
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            return other instanceof Vec3i v && v.m_123341_() == mx && v.m_123342_() == my && v.m_123343_() == mz;
+        }
+
+        @Override
+        public int hashCode() {
+            return (my + mz * 31) * 31 + mx;
+        }
+    }
 }

@@ -16,7 +16,22 @@ public enum Direction implements StringRepresentable {
     public enum Axis implements StringRepresentable {
         X,
         Y,
-        Z
+        Z;
+
+        /** isVertical */
+        public boolean m_122478_() {
+            return this == Y;
+        }
+
+        /** isHorizontal */
+        public boolean m_122479_() {
+            return this != Y;
+        }
+
+        @Override
+        public String m_7912_() {
+            return name().toLowerCase(java.util.Locale.ROOT);
+        }
     }
 
     public enum Plane implements Iterable<Direction> {
@@ -28,5 +43,100 @@ public enum Direction implements StringRepresentable {
         public Iterator<Direction> iterator() {
             return (this == HORIZONTAL ? List.of(NORTH, EAST, SOUTH, WEST) : List.of(UP, DOWN)).iterator();
         }
+    }
+
+    /** getSerializedName */
+    @Override
+    public String m_7912_() {
+        return m_122433_();
+    }
+
+    /** getName */
+    public String m_122433_() {
+        return name().toLowerCase(java.util.Locale.ROOT);
+    }
+
+    /** byName: null for an unknown name. */
+    public static Direction m_122402_(String name) {
+        for (Direction direction : values()) {
+            if (direction.m_122433_().equals(name)) {
+                return direction;
+            }
+        }
+        return null;
+    }
+
+    /** getOpposite */
+    public Direction m_122424_() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
+    /** getClockWise (seen from above); vertical directions have none. */
+    public Direction m_122427_() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+    /** getAxis */
+    public Axis m_122434_() {
+        return switch (this) {
+            case DOWN, UP -> Axis.Y;
+            case NORTH, SOUTH -> Axis.Z;
+            case WEST, EAST -> Axis.X;
+        };
+    }
+
+    /** getStepX */
+    public int m_122429_() {
+        return this == EAST ? 1 : this == WEST ? -1 : 0;
+    }
+
+    /** getStepY */
+    public int m_122430_() {
+        return this == UP ? 1 : this == DOWN ? -1 : 0;
+    }
+
+    /** getStepZ */
+    public int m_122431_() {
+        return this == SOUTH ? 1 : this == NORTH ? -1 : 0;
+    }
+
+    /** getNormal */
+    public Vec3i m_122436_() {
+        return new Vec3i(m_122429_(), m_122430_(), m_122431_());
+    }
+
+    /** toYRot: south 0, west 90, north 180, east 270. */
+    public float m_122435_() {
+        return switch (this) {
+            case SOUTH -> 0.0F;
+            case WEST -> 90.0F;
+            case NORTH -> 180.0F;
+            case EAST -> 270.0F;
+            default -> 0.0F;
+        };
+    }
+
+    /** The horizontal direction a yaw (degrees) looks toward. */
+    public static Direction fromYRot(double yRot) {
+        int index = (int) Math.floor(yRot / 90.0D + 0.5D) & 3;
+        return switch (index) {
+            case 0 -> SOUTH;
+            case 1 -> WEST;
+            case 2 -> NORTH;
+            default -> EAST;
+        };
     }
 }

@@ -176,4 +176,16 @@ public abstract class Entity {
     public void setShiftKeyDown(boolean down) {
         this.shiftKeyDown = down;
     }
+
+    private float yRot;
+
+    /** getYRot */
+    public float m_146908_() {
+        return yRot;
+    }
+
+    /** setYRot */
+    public void m_146922_(float yRot) {
+        this.yRot = yRot;
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1: not the real BlockItem; declares only what the mod uses.
 package net.minecraft.world.item;
 
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.block.Block;
 
 public class BlockItem extends Item {
@@ -15,5 +17,10 @@ public class BlockItem extends Item {
     /** getBlock */
     public Block m_40614_() {
         return block;
+    }
+
+    /** getPlacementState */
+    protected BlockState m_5965_(BlockPlaceContext context) {
+        return block.m_5573_(context);
     }
 }

@@ -1,6 +1,16 @@
 // Stand-in for Minecraft 1.20.1: not the real Item; declares only what the mod uses.
 package net.minecraft.world.item;
 
+import net.minecraft.world.level.Level;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.InteractionResultHolder;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.network.chat.Component;
+import java.util.List;
 import java.util.IdentityHashMap;
 import java.util.Map;
 
@@ -50,6 +60,7 @@ public class Item implements ItemLike {
         public int maxStackSize = 64;
         public int maxDamage;
         public FoodProperties foodProperties;
+        public Rarity rarity;
 
         /** stacksTo */
         public Properties m_41487_(int maxStackSize) {
@@ -64,6 +75,12 @@ public class Item implements ItemLike {
         public Properties m_41503_(int maxDamage) {
             this.maxDamage = maxDamage;
             this.maxStackSize = 1;
+            return this;
+        }
+
+        /** rarity */
+        public Properties m_41497_(Rarity rarity) {
+            this.rarity = rarity;
             return this;
         }
 
@@ -86,5 +103,156 @@ public class Item implements ItemLike {
     public static boolean isInTag(net.minecraft.tags.TagKey<Item> tag, Item item) {
         java.util.Set<Item> items = TAGS.get(tag);
         return items != null && items.contains(item);
+    }
+
+    /*
+     * The host calls the SRG-named methods; each one's default runs the plainly named form, so a
+     * subclass may override either name and be called.
+     */
+
+    /** appendHoverText */
+    public void m_7373_(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {
+        appendHoverText(stack, level, tooltip, flag);
+    }
+
+    public void appendHoverText(ItemStack stack, Level level, List<Component> tooltip, TooltipFlag flag) {
+    }
+
+    /** use */
+    public InteractionResultHolder<ItemStack> m_7203_(Level level, Player player, InteractionHand hand) {
+        return use(level, player, hand);
+    }
+
+    public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
+        return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+    }
+
+    /** useOn */
+    public InteractionResult m_6225_(UseOnContext context) {
+        return useOn(context);
+    }
+
+    public InteractionResult useOn(UseOnContext context) {
+        return InteractionResult.PASS;
+    }
+
+    /** interactLivingEntity */
+    public InteractionResult m_6880_(ItemStack stack, Player player, LivingEntity target, InteractionHand hand) {
+        return InteractionResult.PASS;
+    }
+
+    /** inventoryTick */
+    public void m_6883_(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
+        inventoryTick(stack, level, entity, slot, selected);
+    }
+
+    public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
+    }
+
+    /** getUseDuration */
+    public int m_8105_(ItemStack stack) {
+        return getUseDuration(stack);
+    }
+
+    public int getUseDuration(ItemStack stack) {
+        return properties.foodProperties != null ? 32 : 0;
+    }
+
+    /** getUseAnimation */
+    public UseAnim m_6164_(ItemStack stack) {
+        return getUseAnimation(stack);
+    }
+
+    public UseAnim getUseAnimation(ItemStack stack) {
+        return properties.foodProperties != null ? UseAnim.EAT : UseAnim.NONE;
+    }
+
+    /** finishUsingItem */
+    public ItemStack m_5922_(ItemStack stack, Level level, LivingEntity entity) {
+        return finishUsingItem(stack, level, entity);
+    }
+
+    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        return stack;
+    }
+
+    /** onUseTick */
+    public void m_5929_(Level level, LivingEntity entity, ItemStack stack, int remainingUseDuration) {
+    }
+
+    /** releaseUsing */
+    public void m_5551_(ItemStack stack, Level level, LivingEntity entity, int timeCharged) {
+    }
+
+    /** getName */
+    public Component m_7626_(ItemStack stack) {
+        return getName(stack);
+    }
+
+    public Component getName(ItemStack stack) {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(this);
+        return Component.m_237115_(id == null ? "item.unknown" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.'));
+    }
+
+    /** isFoil */
+    public boolean m_5812_(ItemStack stack) {
+        return false;
+    }
+
+    /** isBarVisible */
+    public boolean m_142522_(ItemStack stack) {
+        return stack.m_41768_();
+    }
+
+    /** isEdible */
+    public boolean m_41472_() {
+        return properties.foodProperties != null;
+    }
+
+    /** getDefaultInstance */
+    public ItemStack m_7968_() {
+        return getDefaultInstance();
+    }
+
+    public ItemStack getDefaultInstance() {
+        return new ItemStack(this);
+    }
+
+    public boolean canBeDepleted() {
+        return properties.maxDamage > 0;
+    }
+
+    /** Forge: the stack's max damage. */
+    public int getMaxDamage(ItemStack stack) {
+        return properties.maxDamage;
+    }
+
+    /** Forge: whether the stack takes damage. */
+    public boolean isDamageable(ItemStack stack) {
+        return canBeDepleted();
+    }
+
+    /** Forge: client extensions (renderers); the server side ignores them. */
+    public void initializeClient(java.util.function.Consumer<net.minecraftforge.client.extensions.common.IClientItemExtensions> consumer) {
+    }
+
+    /** Forge */
+    public boolean shouldCauseReequipAnimation(ItemStack oldStack, ItemStack newStack, boolean slotChanged) {
+        return !oldStack.equals(newStack);
+    }
+
+    /** Forge */
+    public boolean shouldCauseBlockBreakReset(ItemStack oldStack, ItemStack newStack) {
+        return !ItemStack.m_41656_(oldStack, newStack);
+    }
+
+    /** Forge: false keeps the item from being dropped. */
+    public boolean onDroppedByPlayer(ItemStack stack, Player player) {
+        return true;
+    }
+
+    /** Forge: the armour texture, or null for the material's. */
+    public String getArmorTexture(ItemStack stack, Entity entity, net.minecraft.world.entity.EquipmentSlot slot, String type) {
+        return null;
     }
 }

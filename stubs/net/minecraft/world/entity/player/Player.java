@@ -90,4 +90,23 @@ public abstract class Player extends LivingEntity {
         m_9236_().m_7967_(entity);
         return entity;
     }
+
+    private int menuCounter;
+
+    /** openMenu: the provider's menu becomes the open one. */
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) {
+            return java.util.OptionalInt.empty();
+        }
+        if (f_36096_ != null) {
+            f_36096_.m_6877_(this);
+        }
+        menuCounter = menuCounter % 100 + 1;
+        net.minecraft.world.inventory.AbstractContainerMenu menu = provider.m_7208_(menuCounter, inventory, this);
+        if (menu == null) {
+            return java.util.OptionalInt.empty();
+        }
+        f_36096_ = menu;
+        return java.util.OptionalInt.of(menuCounter);
+    }
 }

@@ -1,6 +1,9 @@
 // Stand-in for Minecraft 1.20.1: not the real Block; declares only what the mod uses.
 package net.minecraft.world.level.block;
 
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.tags.TagKey;
+import net.minecraft.core.Direction;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.level.Level;
@@ -112,5 +115,24 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** playerWillDestroy */
     public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {
+    }
+
+    /** canSupportCenter: the block there has a sturdy face toward the asking block. */
+    public static boolean m_49863_(LevelReader level, BlockPos pos, Direction face) {
+        return level.m_8055_(pos).m_60783_(level, pos, face);
+    }
+
+    /** Block tag contents: what the stand-in's data packs would put in each tag. */
+    private static final java.util.Map<TagKey<Block>, java.util.Set<Block>> TAGS = new java.util.HashMap<>();
+
+    /** Puts a block in a tag. */
+    public static void addToTag(TagKey<Block> tag, Block block) {
+        TAGS.computeIfAbsent(tag, key -> java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>())).add(block);
+    }
+
+    /** Whether a tag holds the block. */
+    public static boolean isInTag(TagKey<Block> tag, Block block) {
+        java.util.Set<Block> blocks = TAGS.get(tag);
+        return blocks != null && blocks.contains(block);
     }
 }

@@ -229,4 +229,14 @@ public abstract class BlockBehaviour {
     public MenuProvider m_7246_(BlockState state, Level level, BlockPos pos) {
         return null;
     }
+
+    /** The time to break the block. */
+    public float destroyTime() {
+        return properties.destroyTime;
+    }
+
+    /** Whether only the right tool gets drops. */
+    public boolean requiresCorrectTool() {
+        return properties.requiresCorrectToolForDrops;
+    }
 }

@@ -1,6 +1,13 @@
 // Stand-in for Minecraft 1.20.1: not the real BlockState; declares only what the mod uses.
 package net.minecraft.world.level.block.state;
 
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.BlockGetter;
+import net.minecraft.tags.TagKey;
+import net.minecraft.core.Direction;
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.material.FluidState;
 import net.minecraft.world.level.block.Blocks;
 import java.util.Collection;
@@ -97,5 +104,78 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
             return FluidState.WATER;
         }
         return FluidState.EMPTY;
+    }
+
+    /** canSurvive */
+    public boolean m_60710_(LevelReader level, BlockPos pos) {
+        return owner.m_7898_(this, level, pos);
+    }
+
+    /** getShape */
+    public VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
+        return owner.m_5940_(this, level, pos, null);
+    }
+
+    /** getCollisionShape */
+    public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
+        return owner.m_5939_(this, level, pos, null);
+    }
+
+    /** isFaceSturdy: a collision box covers the whole face. */
+    public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) {
+        for (AABB box : m_60812_(level, pos).m_83299_()) {
+            boolean touches = switch (face) {
+                case UP -> box.f_82292_ >= 1.0D;
+                case DOWN -> box.f_82289_ <= 0.0D;
+                case NORTH -> box.f_82290_ <= 0.0D;
+                case SOUTH -> box.f_82293_ >= 1.0D;
+                case WEST -> box.f_82288_ <= 0.0D;
+                case EAST -> box.f_82291_ >= 1.0D;
+            };
+            boolean spans = switch (face.m_122434_()) {
+                case Y -> box.f_82288_ <= 0.0D && box.f_82291_ >= 1.0D && box.f_82290_ <= 0.0D && box.f_82293_ >= 1.0D;
+                case X -> box.f_82289_ <= 0.0D && box.f_82292_ >= 1.0D && box.f_82290_ <= 0.0D && box.f_82293_ >= 1.0D;
+                case Z -> box.f_82288_ <= 0.0D && box.f_82291_ >= 1.0D && box.f_82289_ <= 0.0D && box.f_82292_ >= 1.0D;
+            };
+            if (touches && spans) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** isCollisionShapeFullBlock */
+    public boolean m_60838_(BlockGetter level, BlockPos pos) {
+        for (AABB box : m_60812_(level, pos).m_83299_()) {
+            if (box.f_82288_ <= 0 && box.f_82289_ <= 0 && box.f_82290_ <= 0 && box.f_82291_ >= 1 && box.f_82292_ >= 1 && box.f_82293_ >= 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** isRedstoneConductor: full solid blocks conduct. */
+    public boolean m_60804_(BlockGetter level, BlockPos pos) {
+        return m_60838_(level, pos);
+    }
+
+    /** getDestroySpeed */
+    public float m_60800_(BlockGetter level, BlockPos pos) {
+        return owner.destroyTime();
+    }
+
+    /** requiresCorrectToolForDrops */
+    public boolean m_60834_() {
+        return owner.requiresCorrectTool();
+    }
+
+    /** is: the block is in the tag. */
+    public boolean m_204336_(TagKey<Block> tag) {
+        return Block.isInTag(tag, owner);
+    }
+
+    /** getMenuProvider */
+    public net.minecraft.world.MenuProvider m_60750_(net.minecraft.world.level.Level level, BlockPos pos) {
+        return owner.m_7246_(this, level, pos);
     }
 }
