@@ -265,4 +265,46 @@ public class CompoundTag implements Tag {
         }
         return out.append('}').toString();
     }
+
+    /* Plain names some mod files call; each is the SRG member of the same meaning. */
+
+    public Tag put(String key, Tag tag) {
+        return m_128365_(key, tag);
+    }
+
+    public void putInt(String key, int value) {
+        m_128405_(key, value);
+    }
+
+    public void putLong(String key, long value) {
+        m_128356_(key, value);
+    }
+
+    public void putString(String key, String value) {
+        m_128359_(key, value);
+    }
+
+    public void putBoolean(String key, boolean value) {
+        m_128379_(key, value);
+    }
+
+    public int getInt(String key) {
+        return m_128451_(key);
+    }
+
+    public long getLong(String key) {
+        return m_128454_(key);
+    }
+
+    public boolean getBoolean(String key) {
+        return m_128471_(key);
+    }
+
+    public boolean contains(String key) {
+        return m_128441_(key);
+    }
+
+    public void remove(String key) {
+        m_128473_(key);
+    }
 }

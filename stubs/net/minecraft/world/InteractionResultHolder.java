@@ -45,4 +45,20 @@ public class InteractionResultHolder<T> {
     public static <T> InteractionResultHolder<T> m_19092_(T object, boolean clientSide) {
         return clientSide ? m_19090_(object) : m_19096_(object);
     }
+
+    public static <T> InteractionResultHolder<T> success(T object) {
+        return m_19090_(object);
+    }
+
+    public static <T> InteractionResultHolder<T> consume(T object) {
+        return m_19096_(object);
+    }
+
+    public static <T> InteractionResultHolder<T> pass(T object) {
+        return m_19098_(object);
+    }
+
+    public static <T> InteractionResultHolder<T> fail(T object) {
+        return m_19100_(object);
+    }
 }

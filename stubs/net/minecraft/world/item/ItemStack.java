@@ -236,4 +236,51 @@ public final class ItemStack {
     public String toString() {
         return m_41613_() + " " + m_41720_();
     }
+
+    /* Plain names some mod files call; each is the SRG member of the same meaning. */
+
+    public Item getItem() {
+        return m_41720_();
+    }
+
+    public boolean isEmpty() {
+        return m_41619_();
+    }
+
+    public boolean hasTag() {
+        return m_41782_();
+    }
+
+    public CompoundTag getTag() {
+        return m_41783_();
+    }
+
+    public CompoundTag getOrCreateTag() {
+        return m_41784_();
+    }
+
+    public int getCount() {
+        return m_41613_();
+    }
+
+    public void shrink(int amount) {
+        m_41774_(amount);
+    }
+
+    public int getDamageValue() {
+        return m_41773_();
+    }
+
+    public void setDamageValue(int damage) {
+        m_41721_(damage);
+    }
+
+    /** Forge routes the max damage through the item, which may read the stack. */
+    public int getMaxDamage() {
+        return m_41720_().getMaxDamage(this);
+    }
+
+    public <T extends net.minecraft.world.entity.LivingEntity> void hurtAndBreak(int amount, T entity, java.util.function.Consumer<T> onBreak) {
+        m_41622_(amount, entity, onBreak);
+    }
 }

@@ -164,8 +164,11 @@ public abstract class Level implements LevelAccessor {
         if (state.m_60795_()) {
             return false;
         }
-        if (dropBlock && !m_5776_()) {
-            for (ItemStack drop : state.m_60734_().m_49635_(state, null)) {
+        if (dropBlock && this instanceof net.minecraft.server.level.ServerLevel) {
+            net.minecraft.world.level.storage.loot.LootParams.Builder loot = new net.minecraft.world.level.storage.loot.LootParams.Builder(
+                    (net.minecraft.server.level.ServerLevel) this)
+                    .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81462_, m_7702_(pos));
+            for (ItemStack drop : state.m_60734_().m_49635_(state, loot)) {
                 Block.m_49840_(this, pos, drop);
             }
         }
@@ -204,4 +207,23 @@ public abstract class Level implements LevelAccessor {
 
     /** random */
     public final net.minecraft.util.RandomSource f_46441_ = net.minecraft.util.RandomSource.m_216327_();
+
+    /** Plain names some mod files call. */
+    public final java.util.Random random = new java.util.Random();
+
+    public boolean isClientSide() {
+        return m_5776_();
+    }
+
+    public long getGameTime() {
+        return m_46467_();
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return m_8055_(pos);
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        return m_7731_(pos, state, flags);
+    }
 }

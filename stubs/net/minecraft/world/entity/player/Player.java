@@ -109,4 +109,13 @@ public abstract class Player extends LivingEntity {
         f_36096_ = menu;
         return java.util.OptionalInt.of(menuCounter);
     }
+
+    /** Plain names some mod files call. */
+    public ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+        return m_21120_(hand);
+    }
+
+    public Abilities getAbilities() {
+        return m_150110_();
+    }
 }

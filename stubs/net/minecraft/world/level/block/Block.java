@@ -135,4 +135,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         java.util.Set<Block> blocks = TAGS.get(tag);
         return blocks != null && blocks.contains(block);
     }
+
+    /** UPDATE_ALL: neighbours and clients are told. */
+    public static final int UPDATE_ALL = 3;
 }
