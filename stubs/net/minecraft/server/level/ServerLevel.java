@@ -31,4 +31,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public DimensionDataStorage m_8895_() {
         return dataStorage;
     }
+
+    /** A server level also ticks its blocks: block entity tickers and random ticks. */
+    @Override
+    public void tickTime() {
+        super.tickTime();
+        tickBlocks();
+    }
 }

@@ -226,4 +226,37 @@ public abstract class Level implements LevelAccessor {
     public boolean setBlock(BlockPos pos, BlockState state, int flags) {
         return m_7731_(pos, state, flags);
     }
+
+    /** Random ticks each block section gets per tick (the randomTickSpeed game rule's default). */
+    public static final int RANDOM_TICK_SPEED = 3;
+
+    /**
+     * One tick of the blocks: every block entity with a ticker runs it, and each randomly ticking
+     * block gets a random tick with the chance it would have in a 16x16x16 section.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void tickBlocks() {
+        for (BlockEntity blockEntity : allBlockEntities()) {
+            if (blockEntity.m_58901_()) {
+                continue;
+            }
+            BlockState state = m_8055_(blockEntity.m_58899_());
+            if (state.m_60734_() instanceof EntityBlock entityBlock && blockEntity.getBlockEntityType() != null) {
+                net.minecraft.world.level.block.entity.BlockEntityTicker ticker =
+                        entityBlock.m_142354_(this, state, (net.minecraft.world.level.block.entity.BlockEntityType) blockEntity.getBlockEntityType());
+                if (ticker != null) {
+                    ticker.tick(this, blockEntity.m_58899_(), state, blockEntity);
+                }
+            }
+        }
+        if (this instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+            for (Map.Entry<BlockPos, BlockState> entry : new java.util.ArrayList<>(blockStates.entrySet())) {
+                BlockState state = entry.getValue();
+                if (state.m_60734_().isRandomlyTicking(state) && random.nextInt(4096) < RANDOM_TICK_SPEED
+                        && m_8055_(entry.getKey()) == state) {
+                    state.m_60734_().m_213898_(state, serverLevel, entry.getKey(), f_46441_);
+                }
+            }
+        }
+    }
 }

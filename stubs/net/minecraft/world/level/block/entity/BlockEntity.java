@@ -27,6 +27,11 @@ public abstract class BlockEntity {
     }
 
 
+    /** The block entity's type. */
+    public BlockEntityType<?> getBlockEntityType() {
+        return type;
+    }
+
     /** getLevel */
     public Level m_58904_() {
         return f_58857_;
