@@ -70,4 +70,9 @@ public class MutableComponent implements Component {
     public String toString() {
         return getString();
     }
+
+    /** Plain name some mod files call. */
+    public MutableComponent withStyle(ChatFormatting format) {
+        return m_130940_(format);
+    }
 }

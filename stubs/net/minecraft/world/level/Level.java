@@ -259,4 +259,34 @@ public abstract class Level implements LevelAccessor {
             }
         }
     }
+
+    /** isDay: the first 13000 ticks of each 24000-tick day. */
+    public boolean m_46461_() {
+        return Math.floorMod(m_46468_(), 24000L) < 13000L;
+    }
+
+    /** isNight */
+    public boolean m_46462_() {
+        return !m_46461_();
+    }
+
+    /** getRandom */
+    public net.minecraft.util.RandomSource m_213780_() {
+        return f_46441_;
+    }
+
+    /** hasChunkAt: the stand-in level has no chunks to unload, so every position is loaded. */
+    public boolean m_46805_(BlockPos pos) {
+        return true;
+    }
+
+    /** canSeeSky: nothing but air stored above the position. */
+    public boolean m_45527_(BlockPos pos) {
+        for (BlockPos other : blockStates.keySet()) {
+            if (other.m_123341_() == pos.m_123341_() && other.m_123343_() == pos.m_123343_() && other.m_123342_() > pos.m_123342_()) {
+                return false;
+            }
+        }
+        return true;
+    }
 }

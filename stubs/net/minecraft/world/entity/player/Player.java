@@ -118,4 +118,18 @@ public abstract class Player extends LivingEntity {
     public Abilities getAbilities() {
         return m_150110_();
     }
+
+    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+
+    /** getCooldowns */
+    public net.minecraft.world.item.ItemCooldowns m_36335_() {
+        return cooldowns;
+    }
+
+    /** A player's tick also runs its item cooldown clock. */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        cooldowns.tick();
+    }
 }
