@@ -115,4 +115,24 @@ public class BlockPos extends Vec3i {
             return (my + mz * 31) * 31 + mx;
         }
     }
+
+    /** north */
+    public BlockPos m_122012_() {
+        return m_121945_(Direction.NORTH);
+    }
+
+    /** south */
+    public BlockPos m_122019_() {
+        return m_121945_(Direction.SOUTH);
+    }
+
+    /** west */
+    public BlockPos m_122024_() {
+        return m_121945_(Direction.WEST);
+    }
+
+    /** east */
+    public BlockPos m_122029_() {
+        return m_121945_(Direction.EAST);
+    }
 }

@@ -38,4 +38,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         super.tickTime();
         tickBlocks();
     }
+
+    /** sendParticles: particles do nothing in the stand-in; no player is sent any. */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return 0;
+    }
 }

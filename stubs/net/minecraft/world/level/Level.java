@@ -236,6 +236,7 @@ public abstract class Level implements LevelAccessor {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public void tickBlocks() {
+        runScheduledBlockTicks();
         for (BlockEntity blockEntity : allBlockEntities()) {
             if (blockEntity.m_58901_()) {
                 continue;
@@ -288,5 +289,66 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return true;
+    }
+
+    /** Ticks asked for by blocks: when each falls due, by position. */
+    private final Map<BlockPos, Long> scheduledBlockTicks = new HashMap<>();
+
+    /** scheduleTick: the block at the position gets a tick after the delay, if it is still there. */
+    public void m_186460_(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        scheduledBlockTicks.merge(key(pos), m_46467_() + Math.max(1, delay), Math::min);
+    }
+
+    /** Runs the scheduled block ticks that have fallen due. */
+    public void runScheduledBlockTicks() {
+        if (!(this instanceof net.minecraft.server.level.ServerLevel serverLevel)) {
+            return;
+        }
+        List<BlockPos> due = new ArrayList<>();
+        scheduledBlockTicks.forEach((pos, time) -> {
+            if (time <= m_46467_()) {
+                due.add(pos);
+            }
+        });
+        for (BlockPos pos : due) {
+            scheduledBlockTicks.remove(pos);
+            BlockState state = m_8055_(pos);
+            if (!state.m_60795_()) {
+                state.m_60734_().m_213897_(state, serverLevel, pos, f_46441_);
+            }
+        }
+    }
+
+    /** updateNeighbourForOutputSignal: comparators are not modelled, so nothing listens. */
+    public void m_46717_(BlockPos pos, net.minecraft.world.level.block.Block block) {
+    }
+
+    /** hasNeighborSignal: a redstone block or a powered block beside the position. */
+    public boolean m_276867_(BlockPos pos) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            BlockState state = m_8055_(pos.m_121945_(direction));
+            if (state.m_60713_(Blocks.f_50330_)) {
+                return true;
+            }
+            net.minecraft.world.level.block.state.properties.BooleanProperty powered =
+                    net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61448_;
+            if (state.m_61138_(powered) && state.m_61143_(powered)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** mayInteract: no spawn protection or claims in the stand-in. */
+    public boolean m_7966_(Player player, BlockPos pos) {
+        return true;
+    }
+
+    /** playSound: sound does nothing in the stand-in. */
+    public void m_5594_(Player player, BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    /** addParticle: particles do nothing in the stand-in. */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
 }

@@ -40,4 +40,20 @@ public class AABB {
     public String toString() {
         return "AABB[" + f_82288_ + ", " + f_82289_ + ", " + f_82290_ + "] -> [" + f_82291_ + ", " + f_82292_ + ", " + f_82293_ + "]";
     }
+
+    /** inflate, the same on every axis */
+    public AABB m_82400_(double amount) {
+        return m_82377_(amount, amount, amount);
+    }
+
+    /** expandTowards: grows the box on the side each component points to. */
+    public AABB m_82363_(double x, double y, double z) {
+        return new AABB(x < 0 ? f_82288_ + x : f_82288_, y < 0 ? f_82289_ + y : f_82289_, z < 0 ? f_82290_ + z : f_82290_,
+                x > 0 ? f_82291_ + x : f_82291_, y > 0 ? f_82292_ + y : f_82292_, z > 0 ? f_82293_ + z : f_82293_);
+    }
+
+    /** getCenter */
+    public net.minecraft.world.phys.Vec3 m_82399_() {
+        return new Vec3((f_82288_ + f_82291_) / 2.0D, (f_82289_ + f_82292_) / 2.0D, (f_82290_ + f_82293_) / 2.0D);
+    }
 }

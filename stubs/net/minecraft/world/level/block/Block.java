@@ -138,4 +138,11 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** UPDATE_ALL: neighbours and clients are told. */
     public static final int UPDATE_ALL = 3;
+
+    /** builtInRegistryHolder: the block with its key in the block registry (unregistered: null key). */
+    public net.minecraft.core.Holder.Reference<Block> m_204297_() {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this);
+        return new net.minecraft.core.Holder.Reference<>(
+                id == null ? null : net.minecraft.resources.ResourceKey.m_135785_(net.minecraftforge.registries.ForgeRegistries.Keys.BLOCKS, id), this);
+    }
 }

@@ -178,4 +178,14 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public net.minecraft.world.MenuProvider m_60750_(net.minecraft.world.level.Level level, BlockPos pos) {
         return owner.m_7246_(this, level, pos);
     }
+
+    /** canBeReplaced: air and fluids give way to a placed block. */
+    public boolean m_247087_() {
+        return m_60795_() || !m_60819_().m_76178_();
+    }
+
+    /** Plain name some mod files call. */
+    public boolean canSurvive(LevelReader level, BlockPos pos) {
+        return m_60710_(level, pos);
+    }
 }
