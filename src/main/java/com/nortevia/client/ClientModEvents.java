@@ -19,6 +19,7 @@ import com.nortevia.client.screen.LesserGrimoireV2Screen;
 import com.nortevia.client.screen.MagicLecternScreen;
 import com.nortevia.client.screen.OssuaryWorkbenchScreen;
 import com.nortevia.client.screen.RitualBrazierScreen;
+import com.nortevia.client.screen.WitchCraftingScreen;
 import com.nortevia.contract.ContractData;
 import com.nortevia.entity.GnomeScaleSupport;
 import com.nortevia.item.InfiniteHammerItem;
@@ -276,6 +277,9 @@ public class ClientModEvents {
 
             MenuScreens.m_96206_(ModMenus.LESSER_GRIMOIRE_V2_MENU.get(),
                 (m, inv, t) -> new LesserGrimoireV2Screen(m, inv, t));
+
+            MenuScreens.m_96206_(ModMenus.WITCH_CRAFTING_MENU.get(),
+                (m, inv, t) -> new WitchCraftingScreen(m, inv, t));
 
             MenuScreens.m_96206_(ModMenus.FAMILIAR_STORAGE_MENU.get(),
                 (m, inv, t) -> new FamiliarStorageScreen(m, inv, t));

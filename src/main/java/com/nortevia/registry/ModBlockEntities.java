@@ -41,7 +41,8 @@ public class ModBlockEntities {
                     ModBlocks.WITCH_CENSER.get(),
                     ModBlocks.SALT_PILE.get(),
                     ModBlocks.MAGIC_MIRROR.get(),
-                    ModBlocks.MYSTICAL_WITCH_DOOR.get()).m_58966_(null));
+                    ModBlocks.MYSTICAL_WITCH_DOOR.get(),
+                    ModBlocks.CRAFTING_WORKBENCH.get()).m_58966_(null));
 
     /**
      * Each further type is tied to exactly one block, and its id string is the saved key for block

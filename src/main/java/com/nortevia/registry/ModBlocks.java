@@ -5,6 +5,7 @@ import com.nortevia.block.AltarBlock;
 import com.nortevia.block.BloodNettleCropBlock;
 import com.nortevia.block.ChalkGlyphBlock;
 import com.nortevia.block.ContractBlock;
+import com.nortevia.block.CraftingWorkbenchBlock;
 import com.nortevia.block.DefenseDomeCoreBlock;
 import com.nortevia.block.EssenceExtractorBlock;
 import com.nortevia.block.FossilDepositBlock;
@@ -255,6 +256,12 @@ public class ModBlocks {
      */
     public static final RegistryObject<EssenceExtractorBlock> ESSENCE_EXTRACTOR =
         registerGeoBlock("essence_extractor", () -> new EssenceExtractorBlock(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283913_).m_60913_(3.0f, 8.0f).m_60918_(SoundType.f_56743_).m_60953_(state -> 6).m_60955_()), "animation.essence_extractor.idle");
+
+    /**
+     * Opens the witch crafting menu (two crafting grids).
+     */
+    public static final RegistryObject<CraftingWorkbenchBlock> CRAFTING_WORKBENCH =
+        registerGeoBlock("crafting_workbench", () -> new CraftingWorkbenchBlock(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283825_).m_60913_(2.5f, 6.0f).m_60918_(SoundType.f_56736_).m_60955_()), "animation.crafting_workbench.idle");
 
     public static final RegistryObject<HerbDryingRackBlock> HERB_DRYING_RACK =
         registerGeoBlock("herb_drying_rack", () -> new HerbDryingRackBlock(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283825_).m_60913_(2.0f, 5.0f).m_60918_(SoundType.f_56736_).m_60955_()), "animation.herb_drying_rack.idle");

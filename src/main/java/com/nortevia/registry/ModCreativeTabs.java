@@ -240,6 +240,7 @@ public class ModCreativeTabs {
                         // Witch Bell and Ossuary
                         output.m_246326_(ModBlocks.WITCH_BELL.get().m_5456_());
                         output.m_246326_(ModBlocks.OSSUARY_WORKBENCH.get().m_5456_());
+                        output.m_246326_(ModBlocks.CRAFTING_WORKBENCH.get().m_5456_());
                         // Decorative witch blocks
                         output.m_246326_(ModBlocks.WITCH_CHAIR.get().m_5456_());
                         output.m_246326_(ModBlocks.WITCH_CAGE.get().m_5456_());

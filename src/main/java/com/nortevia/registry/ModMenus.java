@@ -7,6 +7,7 @@ import com.nortevia.menu.LesserGrimoireV2Menu;
 import com.nortevia.menu.MagicLecternMenu;
 import com.nortevia.menu.OssuaryWorkbenchMenu;
 import com.nortevia.menu.RitualBrazierMenu;
+import com.nortevia.menu.WitchCraftingMenu;
 
 import net.minecraft.world.inventory.MenuType;
 import net.minecraftforge.common.extensions.IForgeMenuType;
@@ -54,6 +55,10 @@ public final class ModMenus {
    public static final RegistryObject<MenuType<LesserGrimoireV2Menu>> LESSER_GRIMOIRE_V2_MENU =
          MENUS.register("lesser_grimoire_v2",
                () -> IForgeMenuType.create(LesserGrimoireV2Menu::new));
+
+   public static final RegistryObject<MenuType<WitchCraftingMenu>> WITCH_CRAFTING_MENU =
+         MENUS.register("witch_crafting",
+               () -> IForgeMenuType.create(WitchCraftingMenu::new));
 
    public static final RegistryObject<MenuType<FamiliarStorageMenu>> FAMILIAR_STORAGE_MENU =
          MENUS.register("familiar_storage",
