@@ -351,4 +351,12 @@ public abstract class Level implements LevelAccessor {
     /** addParticle: particles do nothing in the stand-in. */
     public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
+
+    /** The server's recipes, one set for the whole (single) server. */
+    private static final net.minecraft.world.item.crafting.RecipeManager RECIPES = new net.minecraft.world.item.crafting.RecipeManager();
+
+    /** getRecipeManager */
+    public net.minecraft.world.item.crafting.RecipeManager m_7465_() {
+        return RECIPES;
+    }
 }
