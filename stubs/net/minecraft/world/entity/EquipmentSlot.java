@@ -7,5 +7,15 @@ public enum EquipmentSlot {
     FEET,
     LEGS,
     CHEST,
-    HEAD
+    HEAD;
+
+    /** getIndex: the place within its group (hands 0-1, armour feet 0 to head 3). */
+    public int m_20749_() {
+        return switch (this) {
+            case MAINHAND, FEET -> 0;
+            case OFFHAND, LEGS -> 1;
+            case CHEST -> 2;
+            case HEAD -> 3;
+        };
+    }
 }

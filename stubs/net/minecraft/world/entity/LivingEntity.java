@@ -71,4 +71,8 @@ public abstract class LivingEntity extends Entity {
     public ItemStack m_21206_() {
         return m_6844_(EquipmentSlot.OFFHAND);
     }
+
+    /** broadcastBreakEvent: the break animation and sound do nothing in the stand-in. */
+    public void m_21190_(net.minecraft.world.InteractionHand hand) {
+    }
 }

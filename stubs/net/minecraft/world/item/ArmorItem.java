@@ -6,7 +6,17 @@ public class ArmorItem extends Item {
         HELMET,
         CHESTPLATE,
         LEGGINGS,
-        BOOTS
+        BOOTS;
+
+        /** getSlot */
+        public net.minecraft.world.entity.EquipmentSlot m_266308_() {
+            return switch (this) {
+                case HELMET -> net.minecraft.world.entity.EquipmentSlot.HEAD;
+                case CHESTPLATE -> net.minecraft.world.entity.EquipmentSlot.CHEST;
+                case LEGGINGS -> net.minecraft.world.entity.EquipmentSlot.LEGS;
+                case BOOTS -> net.minecraft.world.entity.EquipmentSlot.FEET;
+            };
+        }
     }
 
     private final ArmorMaterial material;

@@ -255,4 +255,10 @@ public class Item implements ItemLike {
     public String getArmorTexture(ItemStack stack, Entity entity, net.minecraft.world.entity.EquipmentSlot slot, String type) {
         return null;
     }
+
+    /** getDescriptionId, for a stack */
+    public String m_5671_(ItemStack stack) {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.ITEMS.getKey(this);
+        return id == null ? "item.unknown" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.');
+    }
 }

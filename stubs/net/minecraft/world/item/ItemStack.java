@@ -283,4 +283,9 @@ public final class ItemStack {
     public <T extends net.minecraft.world.entity.LivingEntity> void hurtAndBreak(int amount, T entity, java.util.function.Consumer<T> onBreak) {
         m_41622_(amount, entity, onBreak);
     }
+
+    /** Plain name some mod files call. */
+    public boolean is(Item item) {
+        return m_150930_(item);
+    }
 }

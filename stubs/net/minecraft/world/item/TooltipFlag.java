@@ -2,4 +2,11 @@
 package net.minecraft.world.item;
 
 public interface TooltipFlag {
+    /** isAdvanced */
+    boolean m_7050_();
+
+    /** Plain name some mod files call. */
+    default boolean isAdvanced() {
+        return m_7050_();
+    }
 }

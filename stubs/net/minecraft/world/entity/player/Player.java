@@ -132,4 +132,14 @@ public abstract class Player extends LivingEntity {
         super.m_8119_();
         cooldowns.tick();
     }
+
+    /** mayUseItemAt: no build limits or claims in the stand-in. */
+    public boolean m_36204_(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) {
+        return true;
+    }
+
+    /** Plain name some mod files call. */
+    public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) {
+        return m_36204_(pos, face, stack);
+    }
 }

@@ -239,4 +239,9 @@ public abstract class BlockBehaviour {
     public boolean requiresCorrectTool() {
         return properties.requiresCorrectToolForDrops;
     }
+
+    /** The block's sounds. */
+    public SoundType soundType() {
+        return properties.soundType;
+    }
 }

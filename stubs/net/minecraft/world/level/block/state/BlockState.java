@@ -188,4 +188,9 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public boolean canSurvive(LevelReader level, BlockPos pos) {
         return m_60710_(level, pos);
     }
+
+    /** Forge: the block's sounds at a position. */
+    public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.world.level.LevelReader level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+        return owner.soundType();
+    }
 }
