@@ -39,5 +39,10 @@ public interface Holder<T> extends Supplier<T> {
         public T m_203334_() {
             return value;
         }
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
     }
 }

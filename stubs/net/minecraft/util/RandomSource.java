@@ -63,4 +63,38 @@ public interface RandomSource {
 
     /** nextGaussian */
     double m_188583_();
+
+    /** The stand-in's one implementation. */
+    final class JavaRandomSource implements RandomSource {
+        private final Random random;
+
+        JavaRandomSource(Random random) {
+            this.random = random;
+        }
+
+        @Override
+        public int m_188503_(int bound) {
+            return random.nextInt(bound);
+        }
+
+        @Override
+        public double m_188500_() {
+            return random.nextDouble();
+        }
+
+        @Override
+        public float m_188501_() {
+            return random.nextFloat();
+        }
+
+        @Override
+        public boolean m_188499_() {
+            return random.nextBoolean();
+        }
+
+        @Override
+        public long m_188505_() {
+            return random.nextLong();
+        }
+    }
 }

@@ -7,6 +7,8 @@ import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.ContainerHelper;
 
 /** A fixed number of item slots kept in a list. */
 public class ItemStackHandler implements IItemHandler, IItemHandlerModifiable {
@@ -95,5 +97,22 @@ public class ItemStackHandler implements IItemHandler, IItemHandlerModifiable {
     }
 
     protected void onContentsChanged(int slot) {
+    }
+
+    public CompoundTag serializeNBT() {
+        CompoundTag tag = new CompoundTag();
+        ContainerHelper.m_18973_(tag, stacks);
+        tag.m_128405_("Size", stacks.size());
+        return tag;
+    }
+
+    public void deserializeNBT(CompoundTag tag) {
+        int size = tag.m_128441_("Size") ? tag.m_128451_("Size") : stacks.size();
+        stacks = NonNullList.m_122780_(size, ItemStack.f_41583_);
+        ContainerHelper.m_18980_(tag, stacks);
+        onLoad();
+    }
+
+    protected void onLoad() {
     }
 }

@@ -2,6 +2,8 @@
 package net.minecraftforge.items;
 
 import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.SimpleContainer;
+import net.minecraft.world.item.ItemStack;
 
 public class SlotItemHandler extends Slot {
 
@@ -15,5 +17,37 @@ public class SlotItemHandler extends Slot {
 
     public IItemHandler getItemHandler() {
         return itemHandler;
+    }
+
+    private final int index;
+
+    @Override
+    public ItemStack m_7993_() {
+        return itemHandler.getStackInSlot(index);
+    }
+
+    @Override
+    public void m_5852_(ItemStack stack) {
+        ((IItemHandlerModifiable) itemHandler).setStackInSlot(index, stack);
+        m_6654_();
+    }
+
+    @Override
+    public void m_6654_() {
+    }
+
+    @Override
+    public boolean m_5857_(ItemStack stack) {
+        return !stack.m_41619_() && itemHandler.isItemValid(index, stack);
+    }
+
+    @Override
+    public int m_6641_() {
+        return itemHandler.getSlotLimit(index);
+    }
+
+    @Override
+    public ItemStack m_6201_(int amount) {
+        return itemHandler.extractItem(index, amount, false);
     }
 }

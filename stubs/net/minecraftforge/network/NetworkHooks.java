@@ -11,6 +11,10 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.MenuProvider;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.world.entity.Entity;
 
 /** Opens a menu for a player with extra data for the client's copy of it. */
 public class NetworkHooks {
@@ -49,5 +53,25 @@ public class NetworkHooks {
         AbstractContainerMenu clientMenu = type.create(id, client.f_91074_.m_150109_(), buffer);
         client.f_91074_.f_36096_ = clientMenu;
         MenuScreens.open(type, clientMenu, client.f_91074_.m_150109_(), title);
+    }
+
+    /** What a client does with a menu the server opened: the menu, its title and the extra data. */
+    public interface ScreenOpener {
+        void open(AbstractContainerMenu serverMenu, net.minecraft.network.chat.Component title, FriendlyByteBuf extraData);
+    }
+
+    private static int nextContainerId;
+
+    /** Set by the client side of the stand-in, when there is one, to open the matching screen. */
+    public static ScreenOpener clientOpener;
+
+    /** Opens a menu; the extra data is the block position. */
+    public static void openScreen(ServerPlayer player, MenuProvider provider, BlockPos pos) {
+        openScreen(player, provider, buf -> buf.m_130064_(pos));
+    }
+
+    /** getEntitySpawningPacket: nothing travels in the stand-in. */
+    public static Packet<ClientGamePacketListener> getEntitySpawningPacket(Entity entity) {
+        return null;
     }
 }

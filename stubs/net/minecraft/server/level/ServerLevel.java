@@ -100,4 +100,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** levelEvent: sounds and particles of world events; nothing to show in this stand-in */
     public void m_5898_(net.minecraft.world.entity.player.Player player, int type, net.minecraft.core.BlockPos pos, int data) {
     }
+
+    /** A server level also ticks its blocks: block entity tickers and random ticks. */
+    @Override
+    public void tickTime() {
+        super.tickTime();
+        tickBlocks();
+    }
 }

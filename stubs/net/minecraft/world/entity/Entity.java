@@ -375,4 +375,9 @@ public abstract class Entity {
     public void m_183634_() {
         f_19789_ = 0.0F;
     }
+
+    /** Sets whether the entity sneaks. */
+    public void setShiftKeyDown(boolean down) {
+        this.shiftKeyDown = down;
+    }
 }

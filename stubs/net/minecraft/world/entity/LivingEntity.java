@@ -9,6 +9,7 @@ import java.util.LinkedHashMap;
 import java.util.Collection;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
 
 /** An entity with health. */
 public abstract class LivingEntity extends Entity {
@@ -160,5 +161,42 @@ public abstract class LivingEntity extends Entity {
     /** hasLineOfSight: no blocks are traced in this stand-in, so only distance limits it (128 blocks) */
     public boolean m_142582_(Entity other) {
         return other.m_9236_() == m_9236_() && other.m_146892_().m_82554_(m_146892_()) <= 128.0;
+    }
+
+    /** What the entity holds and wears, by slot. */
+    private final java.util.Map<EquipmentSlot, ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
+
+    /** getItemBySlot */
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.f_41583_);
+    }
+
+    /** setItemSlot */
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+        equipment.put(slot, stack);
+    }
+
+    /** getItemInHand */
+    public ItemStack m_21120_(InteractionHand hand) {
+        return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    /** setItemInHand */
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    /** getMainHandItem */
+    public ItemStack m_21205_() {
+        return m_6844_(EquipmentSlot.MAINHAND);
+    }
+
+    /** getOffhandItem */
+    public ItemStack m_21206_() {
+        return m_6844_(EquipmentSlot.OFFHAND);
+    }
+
+    /** broadcastBreakEvent: the break animation and sound do nothing in the stand-in. */
+    public void m_21190_(net.minecraft.world.InteractionHand hand) {
     }
 }

@@ -13,8 +13,14 @@ public class MenuType<T extends AbstractContainerMenu> {
         this.factory = factory;
     }
 
-    /** Makes the client's copy of a menu of this type from the data the server wrote. */
+    /** Makes the client's copy of the menu from the server's extra data. */
     public T create(int windowId, Inventory inventory, FriendlyByteBuf data) {
+        if (factory == null) {
+            throw new UnsupportedOperationException("No client factory for this menu type");
+        }
         return factory.create(windowId, inventory, data);
     }
+
+    /** GENERIC_9x1 (the stand-in cannot make this vanilla menu on the client). */
+    public static final MenuType<AbstractContainerMenu> f_39957_ = new MenuType<>(null);
 }

@@ -2,6 +2,8 @@
 package net.minecraft.world.inventory;
 
 import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
 
 public class Slot {
 
@@ -25,5 +27,65 @@ public class Slot {
     /** getContainerSlot */
     public int m_150661_() {
         return slot;
+    }
+
+    /** The slot's number in its container. */
+    public int getContainerSlot() {
+        return slot;
+    }
+
+    /** getItem */
+    public ItemStack m_7993_() {
+        return f_40218_.m_8020_(slot);
+    }
+
+    /** hasItem */
+    public boolean m_6657_() {
+        return !m_7993_().m_41619_();
+    }
+
+    /** setByPlayer */
+    public void m_269060_(ItemStack stack) {
+        m_5852_(stack);
+    }
+
+    /** set */
+    public void m_5852_(ItemStack stack) {
+        f_40218_.m_6836_(slot, stack);
+        m_6654_();
+    }
+
+    /** setChanged */
+    public void m_6654_() {
+        f_40218_.m_6596_();
+    }
+
+    /** onTake */
+    public void m_142406_(Player player, ItemStack stack) {
+        m_6654_();
+    }
+
+    /** onQuickCraft */
+    public void m_40234_(ItemStack taken, ItemStack original) {
+    }
+
+    /** mayPlace */
+    public boolean m_5857_(ItemStack stack) {
+        return true;
+    }
+
+    /** getMaxStackSize */
+    public int m_6641_() {
+        return f_40218_.m_6893_();
+    }
+
+    /** getMaxStackSize for a stack */
+    public int m_5866_(ItemStack stack) {
+        return Math.min(m_6641_(), stack.m_41741_());
+    }
+
+    /** remove */
+    public ItemStack m_6201_(int amount) {
+        return f_40218_.m_7407_(slot, amount);
     }
 }

@@ -2,8 +2,10 @@
 package net.minecraft.world.item;
 
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.item.context.BlockPlaceContext;
 public class BlockItem extends Item {
-    private Block block;
+    private final Block block;
 
     public BlockItem() {
     }
@@ -11,11 +13,16 @@ public class BlockItem extends Item {
     public BlockItem(Block block, Item.Properties properties) {
         super(properties);
         this.block = block;
-        Item.BY_BLOCK.put(block, this);
+        Item.registerBlockItem(block, this);
     }
 
     /** getBlock */
     public Block m_40614_() {
         return block;
+    }
+
+    /** getPlacementState */
+    protected BlockState m_5965_(BlockPlaceContext context) {
+        return block.m_5573_(context);
     }
 }

@@ -7,11 +7,13 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.ItemLike;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.registries.ForgeRegistries;
 
 /** A count of one item, with an optional tag. */
 public class ItemStack {
     /** EMPTY */
-    public static final ItemStack f_41583_ = new ItemStack((ItemLike) null, 0);
+    public static final ItemStack f_41583_ = new ItemStack((ItemLike) null);
 
     private final Item item;
     private int count;
@@ -41,9 +43,9 @@ public class ItemStack {
         return m_41720_() == other;
     }
 
-    /** is(TagKey) */
-    public boolean m_204117_(TagKey<Item> tagKey) {
-        return !m_41619_() && item.isInTag(tagKey);
+    /** is: the item is in the tag (tags hold no items in the stand-in unless something adds them). */
+    public boolean m_204117_(net.minecraft.tags.TagKey<Item> tagKey) {
+        return Item.isInTag(tagKey, m_41720_());
     }
 
     /** getCount */
@@ -53,32 +55,34 @@ public class ItemStack {
 
     /** setCount */
     public void m_41764_(int count) {
-        this.count = count;
+        if (this != f_41583_) {
+            this.count = count;
+        }
     }
 
     /** grow */
     public void m_41769_(int amount) {
-        this.count += amount;
+        m_41764_(count + amount);
     }
 
     /** shrink */
     public void m_41774_(int amount) {
-        this.count -= amount;
+        m_41764_(count - amount);
     }
 
     /** getMaxStackSize */
     public int m_41741_() {
-        return m_41720_().stackLimit();
+        return m_41720_().properties.maxStackSize;
     }
 
     /** isStackable */
     public boolean m_41753_() {
-        return m_41741_() > 1;
+        return m_41741_() > 1 && !m_41768_();
     }
 
     /** hasTag */
     public boolean m_41782_() {
-        return tag != null;
+        return !m_41619_() && tag != null && !tag.m_128456_();
     }
 
     /** getTag: null when none */
@@ -105,33 +109,36 @@ public class ItemStack {
             return f_41583_;
         }
         ItemStack copy = new ItemStack(item, count);
-        copy.tag = tag == null ? null : tag.m_6426_();
+        if (tag != null) {
+            copy.tag = tag.m_6426_();
+        }
         return copy;
     }
 
     /** copyWithCount */
     public ItemStack m_255036_(int count) {
         ItemStack copy = m_41777_();
-        if (!copy.m_41619_()) {
-            copy.m_41764_(count);
-        }
+        copy.m_41764_(count);
         return copy;
     }
 
-    /** split: takes up to amount off this stack */
+    /** split: takes up to amount off this stack into a new one. */
     public ItemStack m_41620_(int amount) {
         int taken = Math.min(amount, m_41613_());
-        ItemStack part = m_255036_(taken);
+        ItemStack split = m_41777_();
+        split.m_41764_(taken);
         m_41774_(taken);
-        return part;
+        return split;
     }
 
-    /** getHoverName: the custom name in the display tag, else the item's name */
+    /** getHoverName: the custom name if set, else the item's description id. */
     public Component m_41786_() {
-        if (tag != null && tag.m_128441_("display") && tag.m_128469_("display").m_128441_("Name")) {
-            return Component.m_237113_(tag.m_128469_("display").m_128461_("Name"));
+        CompoundTag display = m_41737_("display");
+        if (display != null && display.m_128425_("Name", 8)) {
+            return Component.m_237113_(display.m_128461_("Name"));
         }
-        return Component.m_237113_(m_41720_().displayName());
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(m_41720_());
+        return Component.m_237115_(id == null ? "item.unknown" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.'));
     }
 
     /** hasCustomHoverName */
@@ -141,7 +148,7 @@ public class ItemStack {
 
     /** isDamageableItem */
     public boolean m_41763_() {
-        return m_41720_().durability() > 0;
+        return !m_41619_() && m_41776_() > 0 && (tag == null || !tag.m_128471_("Unbreakable"));
     }
 
     /** getDamageValue */
@@ -156,7 +163,7 @@ public class ItemStack {
 
     /** getMaxDamage */
     public int m_41776_() {
-        return m_41720_().durability();
+        return m_41720_().properties.maxDamage;
     }
 
     /** isEnchanted */
@@ -179,7 +186,7 @@ public class ItemStack {
 
     /** isSameItemSameTags */
     public static boolean m_150942_(ItemStack first, ItemStack second) {
-        return first.m_41720_() == second.m_41720_() && Objects.equals(first.tag, second.tag);
+        return first.m_41720_() == second.m_41720_() && Objects.equals(first.m_41782_() ? first.tag : null, second.m_41782_() ? second.tag : null);
     }
 
     /** isSameItem */
@@ -189,6 +196,120 @@ public class ItemStack {
 
     @Override
     public String toString() {
-        return m_41613_() + " " + m_41720_().displayName();
+        return m_41613_() + " " + m_41720_();
+    }
+
+    /** getTagElement */
+    public CompoundTag m_41737_(String key) {
+        return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
+    }
+
+    /** getOrCreateTagElement */
+    public CompoundTag m_41698_(String key) {
+        if (!m_41784_().m_128425_(key, 10)) {
+            m_41784_().m_128365_(key, new CompoundTag());
+        }
+        return tag.m_128469_(key);
+    }
+
+    /** isDamaged */
+    public boolean m_41768_() {
+        return m_41763_() && m_41773_() > 0;
+    }
+
+    /** hurtAndBreak: wears the stack; at its max damage it breaks (shrinks by one) and onBreak runs. */
+    public <T extends net.minecraft.world.entity.LivingEntity> void m_41622_(int amount, T entity, java.util.function.Consumer<T> onBreak) {
+        if (!m_41763_() || amount <= 0) {
+            return;
+        }
+        int damage = m_41773_() + amount;
+        m_41721_(damage);
+        if (damage >= m_41776_()) {
+            onBreak.accept(entity);
+            m_41774_(1);
+            m_41721_(0);
+        }
+    }
+
+    /** setHoverName */
+    public ItemStack m_41714_(Component name) {
+        m_41698_("display").m_128359_("Name", name.getString());
+        return this;
+    }
+
+    /** save */
+    public CompoundTag m_41739_(CompoundTag out) {
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(m_41720_());
+        out.m_128359_("id", id == null ? "minecraft:air" : id.toString());
+        out.m_128344_("Count", (byte) m_41613_());
+        if (tag != null) {
+            out.m_128365_("tag", tag.m_6426_());
+        }
+        return out;
+    }
+
+    /** of: reads a stack saved by save; an unknown item gives the empty stack. */
+    public static ItemStack m_41712_(CompoundTag in) {
+        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(in.m_128461_("id")));
+        if (item == null || item == Items.f_41852_) {
+            return f_41583_;
+        }
+        ItemStack stack = new ItemStack(item, in.m_128445_("Count"));
+        if (in.m_128425_("tag", 10)) {
+            stack.tag = in.m_128469_("tag").m_6426_();
+        }
+        return stack;
+    }
+
+    /* Plain names some mod files call; each is the SRG member of the same meaning. */
+
+    public Item getItem() {
+        return m_41720_();
+    }
+
+    public boolean isEmpty() {
+        return m_41619_();
+    }
+
+    public boolean hasTag() {
+        return m_41782_();
+    }
+
+    public CompoundTag getTag() {
+        return m_41783_();
+    }
+
+    public CompoundTag getOrCreateTag() {
+        return m_41784_();
+    }
+
+    public int getCount() {
+        return m_41613_();
+    }
+
+    public void shrink(int amount) {
+        m_41774_(amount);
+    }
+
+    public int getDamageValue() {
+        return m_41773_();
+    }
+
+    public void setDamageValue(int damage) {
+        m_41721_(damage);
+    }
+
+    /** Forge routes the max damage through the item, which may read the stack. */
+    public int getMaxDamage() {
+        return m_41720_().getMaxDamage(this);
+    }
+
+    public <T extends net.minecraft.world.entity.LivingEntity> void hurtAndBreak(int amount, T entity, java.util.function.Consumer<T> onBreak) {
+        m_41622_(amount, entity, onBreak);
+    }
+
+    /** Plain name some mod files call. */
+    public boolean is(Item item) {
+        return m_150930_(item);
     }
 }

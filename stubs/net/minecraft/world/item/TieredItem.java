@@ -2,7 +2,8 @@
 package net.minecraft.world.item;
 
 public class TieredItem extends Item {
-    private Tier tier = Tiers.WOOD;
+
+    private final Tier tier;
 
     public TieredItem() {
     }

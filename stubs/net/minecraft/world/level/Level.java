@@ -28,6 +28,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.level.block.Block;
 
 /** A dimension: its entities and its clock. */
 public abstract class Level implements LevelAccessor {
@@ -317,5 +318,182 @@ public abstract class Level implements LevelAccessor {
     /** getChunkAt: the stand-in's chunks hold no state of their own, only their position */
     public LevelChunk m_46745_(BlockPos pos) {
         return new LevelChunk(new ChunkPos(pos));
+    }
+
+    private static BlockPos key(BlockPos pos) {
+        return new BlockPos(pos.m_123341_(), pos.m_123342_(), pos.m_123343_());
+    }
+
+    /** destroyBlock: air in its place, its drops popped when asked. */
+    @Override
+    public boolean m_46953_(BlockPos pos, boolean dropBlock, Entity breaker) {
+        BlockState state = m_8055_(pos);
+        if (state.m_60795_()) {
+            return false;
+        }
+        if (dropBlock && this instanceof net.minecraft.server.level.ServerLevel) {
+            net.minecraft.world.level.storage.loot.LootParams.Builder loot = new net.minecraft.world.level.storage.loot.LootParams.Builder(
+                    (net.minecraft.server.level.ServerLevel) this)
+                    .m_287286_(net.minecraft.world.level.storage.loot.parameters.LootContextParams.f_81462_, m_7702_(pos));
+            for (ItemStack drop : state.m_60734_().m_49635_(state, loot)) {
+                Block.m_49840_(this, pos, drop);
+            }
+        }
+        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** removeBlockEntity */
+    public void m_46747_(BlockPos pos) {
+        BlockEntity removed = blockEntities.remove(key(pos));
+        if (removed != null) {
+            removed.m_7651_();
+        }
+    }
+
+    /** sendBlockUpdated: clients share this process, so nothing is sent. */
+    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    }
+
+    /** Every block entity in the level, for ticking. */
+    public List<BlockEntity> allBlockEntities() {
+        return List.copyOf(blockEntities.values());
+    }
+
+    /** Every position that holds a block other than air. */
+    public Map<BlockPos, BlockState> allBlockStates() {
+        return java.util.Collections.unmodifiableMap(blockStates);
+    }
+
+    /** Plain names some mod files call. */
+    public final java.util.Random random = new java.util.Random();
+
+    public boolean isClientSide() {
+        return m_5776_();
+    }
+
+    public long getGameTime() {
+        return m_46467_();
+    }
+
+    public BlockState getBlockState(BlockPos pos) {
+        return m_8055_(pos);
+    }
+
+    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+        return m_7731_(pos, state, flags);
+    }
+
+    /** Random ticks each block section gets per tick (the randomTickSpeed game rule's default). */
+    public static final int RANDOM_TICK_SPEED = 3;
+
+    /**
+     * One tick of the blocks: every block entity with a ticker runs it, and each randomly ticking
+     * block gets a random tick with the chance it would have in a 16x16x16 section.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    public void tickBlocks() {
+        runScheduledBlockTicks();
+        for (BlockEntity blockEntity : allBlockEntities()) {
+            if (blockEntity.m_58901_()) {
+                continue;
+            }
+            BlockState state = m_8055_(blockEntity.m_58899_());
+            if (state.m_60734_() instanceof EntityBlock entityBlock && blockEntity.getBlockEntityType() != null) {
+                net.minecraft.world.level.block.entity.BlockEntityTicker ticker =
+                        entityBlock.m_142354_(this, state, (net.minecraft.world.level.block.entity.BlockEntityType) blockEntity.getBlockEntityType());
+                if (ticker != null) {
+                    ticker.tick(this, blockEntity.m_58899_(), state, blockEntity);
+                }
+            }
+        }
+        if (this instanceof net.minecraft.server.level.ServerLevel serverLevel) {
+            for (Map.Entry<BlockPos, BlockState> entry : new java.util.ArrayList<>(blockStates.entrySet())) {
+                BlockState state = entry.getValue();
+                if (state.m_60734_().isRandomlyTicking(state) && random.nextInt(4096) < RANDOM_TICK_SPEED
+                        && m_8055_(entry.getKey()) == state) {
+                    state.m_60734_().m_213898_(state, serverLevel, entry.getKey(), f_46441_);
+                }
+            }
+        }
+    }
+
+    /** isDay: the first 13000 ticks of each 24000-tick day. */
+    public boolean m_46461_() {
+        return Math.floorMod(m_46468_(), 24000L) < 13000L;
+    }
+
+    /** isNight */
+    public boolean m_46462_() {
+        return !m_46461_();
+    }
+
+    /** getRandom */
+    public net.minecraft.util.RandomSource m_213780_() {
+        return f_46441_;
+    }
+
+    /** Ticks asked for by blocks: when each falls due, by position. */
+    private final Map<BlockPos, Long> scheduledBlockTicks = new HashMap<>();
+
+    /** scheduleTick: the block at the position gets a tick after the delay, if it is still there. */
+    public void m_186460_(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        scheduledBlockTicks.merge(key(pos), m_46467_() + Math.max(1, delay), Math::min);
+    }
+
+    /** Runs the scheduled block ticks that have fallen due. */
+    public void runScheduledBlockTicks() {
+        if (!(this instanceof net.minecraft.server.level.ServerLevel serverLevel)) {
+            return;
+        }
+        List<BlockPos> due = new ArrayList<>();
+        scheduledBlockTicks.forEach((pos, time) -> {
+            if (time <= m_46467_()) {
+                due.add(pos);
+            }
+        });
+        for (BlockPos pos : due) {
+            scheduledBlockTicks.remove(pos);
+            BlockState state = m_8055_(pos);
+            if (!state.m_60795_()) {
+                state.m_60734_().m_213897_(state, serverLevel, pos, f_46441_);
+            }
+        }
+    }
+
+    /** updateNeighbourForOutputSignal: comparators are not modelled, so nothing listens. */
+    public void m_46717_(BlockPos pos, net.minecraft.world.level.block.Block block) {
+    }
+
+    /** hasNeighborSignal: a redstone block or a powered block beside the position. */
+    public boolean m_276867_(BlockPos pos) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            BlockState state = m_8055_(pos.m_121945_(direction));
+            if (state.m_60713_(Blocks.f_50330_)) {
+                return true;
+            }
+            net.minecraft.world.level.block.state.properties.BooleanProperty powered =
+                    net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61448_;
+            if (state.m_61138_(powered) && state.m_61143_(powered)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** mayInteract: no spawn protection or claims in the stand-in. */
+    public boolean m_7966_(Player player, BlockPos pos) {
+        return true;
+    }
+
+    /** addParticle: particles do nothing in the stand-in. */
+    public void m_7106_(net.minecraft.core.particles.ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
+    }
+
+    /** The server's recipes, one set for the whole (single) server. */
+    private static final net.minecraft.world.item.crafting.RecipeManager RECIPES = new net.minecraft.world.item.crafting.RecipeManager();
+
+    /** getRecipeManager */
+    public net.minecraft.world.item.crafting.RecipeManager m_7465_() {
+        return RECIPES;
     }
 }

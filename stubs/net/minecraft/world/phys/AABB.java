@@ -105,4 +105,10 @@ public class AABB {
         }
         return Optional.of(new Vec3(from[0] + delta[0] * enter, from[1] + delta[1] * enter, from[2] + delta[2] * enter));
     }
+
+    /** expandTowards: grows the box on the side each component points to. */
+    public AABB m_82363_(double x, double y, double z) {
+        return new AABB(x < 0 ? f_82288_ + x : f_82288_, y < 0 ? f_82289_ + y : f_82289_, z < 0 ? f_82290_ + z : f_82290_,
+                x > 0 ? f_82291_ + x : f_82291_, y > 0 ? f_82292_ + y : f_82292_, z > 0 ? f_82293_ + z : f_82293_);
+    }
 }

@@ -38,4 +38,6 @@ public class ItemEntity extends Entity {
     public void m_32010_(int ticks) {
         pickUpDelay = ticks;
     }
+
+    private ItemStack stack = ItemStack.f_41583_;
 }

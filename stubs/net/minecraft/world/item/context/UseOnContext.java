@@ -8,6 +8,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.item.ItemStack;
 
 public class UseOnContext {
 
@@ -17,7 +18,7 @@ public class UseOnContext {
     private final Level level;
 
     public UseOnContext(Player player, InteractionHand hand, BlockHitResult hitResult) {
-        this(player.m_9236_(), player, hand, hitResult);
+        this(player.m_9236_(), player, hand, player.m_21120_(hand), hitResult);
     }
 
     protected UseOnContext(Level level, Player player, InteractionHand hand, BlockHitResult hitResult) {
@@ -60,5 +61,54 @@ public class UseOnContext {
     /** getHitResult */
     protected BlockHitResult m_43718_() {
         return hitResult;
+    }
+
+    private final ItemStack itemStack;
+
+    protected UseOnContext(Level level, Player player, InteractionHand hand, ItemStack itemStack, BlockHitResult hitResult) {
+        this.player = player;
+        this.hand = hand;
+        this.hitResult = hitResult;
+        this.itemStack = itemStack;
+        this.level = level;
+    }
+
+    /** The hit result. */
+    protected final BlockHitResult getHitResult() {
+        return hitResult;
+    }
+
+    /** getItemInHand */
+    public ItemStack m_43722_() {
+        return itemStack;
+    }
+
+    /** getHorizontalDirection: where the player looks, north when there is no player. */
+    public Direction m_8125_() {
+        return player == null ? Direction.NORTH : Direction.fromYRot(player.m_146908_());
+    }
+
+    public BlockPos getClickedPos() {
+        return m_8083_();
+    }
+
+    public Direction getClickedFace() {
+        return m_43719_();
+    }
+
+    public ItemStack getItemInHand() {
+        return m_43722_();
+    }
+
+    public Player getPlayer() {
+        return m_43723_();
+    }
+
+    public InteractionHand getHand() {
+        return m_43724_();
+    }
+
+    public Level getLevel() {
+        return m_43725_();
     }
 }

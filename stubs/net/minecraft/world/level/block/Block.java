@@ -22,9 +22,19 @@ import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.shapes.VoxelShape;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.StateDefinition;
 
 public class Block extends BlockBehaviour implements ItemLike {
-    private BlockState defaultState = new BlockState(this, Map.of());
+    private BlockState defaultState;
     private boolean air;
     private boolean replaceable;
     private boolean flammable;
@@ -35,33 +45,38 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     public Block(BlockBehaviour.Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        this.m_7926_(builder);
+        this.f_49792_ = builder.create(BlockState::new);
+        this.defaultState = this.f_49792_.m_61090_();
     }
 
     /** defaultBlockState */
-    public BlockState m_49966_() {
+    public final BlockState m_49966_() {
         return defaultState;
     }
 
     /** registerDefaultState */
-    protected void m_49959_(BlockState state) {
+    protected final void m_49959_(BlockState state) {
         this.defaultState = state;
     }
 
-    /** asItem: the block's item (a plain block item is made on first use), AIR for air */
+
+    /** asItem: the block item made for this block, or air's item when there is none. */
     @Override
     public Item m_5456_() {
-        if (air) {
-            return Items.f_41852_;
-        }
-        Item item = Item.BY_BLOCK.get(this);
-        return item != null ? item : new BlockItem(this, new Item.Properties());
+        return Item.byBlock(this);
     }
 
-    /** popResource: drops the stack as an item entity at the block's centre */
+
+    /** popResource: drops a stack as an item entity at the block's centre. */
     public static void m_49840_(Level level, BlockPos pos, ItemStack stack) {
-        if (!level.m_5776_() && !stack.m_41619_()) {
-            level.m_7967_(new ItemEntity(level, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, stack));
+        if (level.m_5776_() || stack.m_41619_()) {
+            return;
         }
+        ItemEntity entity = new ItemEntity(level, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, stack);
+        level.m_7967_(entity);
     }
 
     /** Marks a stand-in block as air. */
@@ -114,7 +129,7 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     @Override
     public String toString() {
-        return fallbackName != null ? fallbackName : getClass().getSimpleName();
+        return "Block{" + net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this) + "}";
     }
     private final Set<TagKey<Block>> tags = new HashSet<>();
 
@@ -142,12 +157,86 @@ public class Block extends BlockBehaviour implements ItemLike {
         return fluidState;
     }
 
-    /** builtInRegistryHolder: keyed by the block's registry name, or minecraft:its stand-in name */
-    public Holder.Reference<Block> m_204297_() {
-        ResourceLocation id = BuiltInRegistries.f_256975_.m_7981_(this);
-        if (id == null) {
-            id = new ResourceLocation("minecraft", toString());
-        }
-        return new Holder.Reference<>(this, ResourceKey.m_135785_(Registries.f_256747_, id));
+    /** builtInRegistryHolder: the block with its key in the block registry (unregistered: null key). */
+    public net.minecraft.core.Holder.Reference<Block> m_204297_() {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this);
+        return new net.minecraft.core.Holder.Reference<>(
+                id == null ? null : net.minecraft.resources.ResourceKey.m_135785_(net.minecraftforge.registries.ForgeRegistries.Keys.BLOCKS, id), this);
     }
+
+    /** stateDefinition */
+    protected final StateDefinition<Block, BlockState> f_49792_;
+
+    /** createBlockStateDefinition: subclasses add their properties. */
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    /** The ids getId hands out, one a distinct state, in order of first asking. */
+    private static final java.util.Map<BlockState, Integer> STATE_IDS = new java.util.HashMap<>();
+
+    private static final java.util.List<BlockState> STATES_BY_ID = new java.util.ArrayList<>();
+
+    /** box: a shape from pixel coordinates (0..16). */
+    public static VoxelShape m_49796_(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return Shapes.m_83048_(minX / 16.0D, minY / 16.0D, minZ / 16.0D, maxX / 16.0D, maxY / 16.0D, maxZ / 16.0D);
+    }
+
+    /** byItem: the block a block item places, else air. */
+    public static Block m_49814_(Item item) {
+        return item instanceof BlockItem blockItem ? blockItem.m_40614_() : Blocks.f_50016_;
+    }
+
+    /** getId */
+    public static synchronized int m_49956_(BlockState state) {
+        if (state == null) {
+            return 0;
+        }
+        return STATE_IDS.computeIfAbsent(state, key -> {
+            STATES_BY_ID.add(key);
+            return STATES_BY_ID.size() - 1;
+        });
+    }
+
+    /** getStateForPlacement */
+    public BlockState m_5573_(BlockPlaceContext context) {
+        return m_49966_();
+    }
+
+    /** setPlacedBy */
+    public void m_6402_(Level level, BlockPos pos, BlockState state, LivingEntity placer, ItemStack stack) {
+    }
+
+    /** stepOn */
+    public void m_141947_(Level level, BlockPos pos, BlockState state, Entity entity) {
+    }
+
+    /** animateTick: client effects only. */
+    public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {
+    }
+
+    /** playerWillDestroy */
+    public void m_5707_(Level level, BlockPos pos, BlockState state, Player player) {
+    }
+
+    /** canSupportCenter: the block there has a sturdy face toward the asking block. */
+    public static boolean m_49863_(LevelReader level, BlockPos pos, Direction face) {
+        return level.m_8055_(pos).m_60783_(level, pos, face);
+    }
+
+    /** Block tag contents: what the stand-in's data packs would put in each tag. */
+    private static final java.util.Map<TagKey<Block>, java.util.Set<Block>> TAGS = new java.util.HashMap<>();
+
+    /** Puts a block in a tag. */
+    public static void addToTag(TagKey<Block> tag, Block block) {
+        TAGS.computeIfAbsent(tag, key -> java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>())).add(block);
+    }
+
+    /** Whether a tag holds the block. */
+    public static boolean isInTag(TagKey<Block> tag, Block block) {
+        java.util.Set<Block> blocks = TAGS.get(tag);
+        return blocks != null && blocks.contains(block);
+    }
+
+    /** UPDATE_ALL: neighbours and clients are told. */
+    public static final int UPDATE_ALL = 3;
 }

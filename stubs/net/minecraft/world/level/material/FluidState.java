@@ -34,4 +34,19 @@ public class FluidState {
     public boolean m_205070_(TagKey<Fluid> tag) {
         return tags.contains(tag);
     }
+
+    /** A water source. */
+    public static final FluidState WATER = new FluidState("water");
+
+    /** A lava source. */
+    public static final FluidState LAVA = new FluidState("lava");
+
+    private FluidState(String fluid) {
+        this.fluid = fluid;
+    }
+
+    /** The fluid's name ("water", "lava"), or null for none. */
+    public String fluidName() {
+        return fluid;
+    }
 }

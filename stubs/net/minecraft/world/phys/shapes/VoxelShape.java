@@ -1,7 +1,21 @@
 // Stand-in for Minecraft 1.20.1: not the real VoxelShape; declares only what the mod uses.
 package net.minecraft.world.phys.shapes;
 
+import java.util.List;
+import net.minecraft.world.phys.AABB;
+
 public abstract class VoxelShape {
     /** isEmpty */
     public abstract boolean m_83281_();
+
+    private final List<AABB> boxes;
+
+    protected VoxelShape(List<AABB> boxes) {
+        this.boxes = List.copyOf(boxes);
+    }
+
+    /** toAabbs */
+    public List<AABB> m_83299_() {
+        return boxes;
+    }
 }

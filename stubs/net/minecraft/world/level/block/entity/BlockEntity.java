@@ -7,6 +7,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.network.Connection;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 
 /** Data kept at one block position: its level, position, state, and what its subclass saves. */
 public abstract class BlockEntity {
@@ -63,8 +67,12 @@ public abstract class BlockEntity {
         return f_58857_ != null;
     }
 
-    /** setChanged: the stand-in saves nothing to disk, so there is nothing to mark */
+
+    /** setChanged: keeps the cached state in step with the level. */
     public void m_6596_() {
+        if (f_58857_ != null) {
+            this.blockState = f_58857_.m_8055_(f_58858_);
+        }
     }
 
     /** load */
@@ -75,10 +83,12 @@ public abstract class BlockEntity {
     protected void m_183515_(CompoundTag tag) {
     }
 
-    /** saveWithoutMetadata */
-    public CompoundTag m_187480_() {
-        CompoundTag tag = new CompoundTag();
-        m_183515_(tag);
+    /** saveWithFullMetadata */
+    public final CompoundTag m_187480_() {
+        CompoundTag tag = m_187482_();
+        tag.m_128405_("x", f_58858_.m_123341_());
+        tag.m_128405_("y", f_58858_.m_123342_());
+        tag.m_128405_("z", f_58858_.m_123343_());
         return tag;
     }
 
@@ -94,7 +104,7 @@ public abstract class BlockEntity {
 
     /** setRemoved */
     public void m_7651_() {
-        removed = true;
+        this.removed = true;
     }
 
     /** clearRemoved */
@@ -104,5 +114,44 @@ public abstract class BlockEntity {
     /** Forge getCapability: a plain block entity exposes none */
     public <T> LazyOptional<T> getCapability(Capability<T> capability) {
         return LazyOptional.empty();
+    }
+
+    /** The block entity's type. */
+    public BlockEntityType<?> getBlockEntityType() {
+        return type;
+    }
+
+    /** Puts the block entity in a level. */
+    public void setLevel(Level level) {
+        this.f_58857_ = level;
+    }
+
+    /** saveWithoutMetadata */
+    public final CompoundTag m_187482_() {
+        CompoundTag tag = new CompoundTag();
+        this.m_183515_(tag);
+        return tag;
+    }
+
+    /** getUpdatePacket */
+    public Packet<ClientGamePacketListener> m_58483_() {
+        return null;
+    }
+
+    /** Forge: a data packet arrived for this block entity on the client. */
+    public void onDataPacket(Connection net, ClientboundBlockEntityDataPacket packet) {
+        CompoundTag tag = packet.m_131708_();
+        if (tag != null) {
+            m_142466_(tag);
+        }
+    }
+
+    /** Forge: the update tag arrived on the client. */
+    public void handleUpdateTag(CompoundTag tag) {
+        m_142466_(tag);
+    }
+
+    /** Forge: called once the block entity is in its level. */
+    public void onLoad() {
     }
 }

@@ -13,6 +13,13 @@ import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.properties.Property;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.level.block.Blocks;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Objects;
 
 /** A block with its property values; setValue gives a new state. */
 public class BlockState extends BlockBehaviour.BlockStateBase {
@@ -20,29 +27,54 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     }
 
     public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
-        super(owner, values);
+        this.owner = owner;
+        this.values = Collections.unmodifiableMap(new LinkedHashMap<>(values));
     }
 
     /** setValue */
     public <T extends Comparable<T>, V extends T> BlockState m_61124_(Property<T> property, V value) {
-        Map<Property<?>, Comparable<?>> changed = new HashMap<>(values());
-        changed.put(property, value);
-        return new BlockState(m_60734_(), changed);
+        if (!values.containsKey(property)) {
+            throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
+        }
+        if (!property.m_6908_().contains(value)) {
+            throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
+        }
+        Map<Property<?>, Comparable<?>> copy = new LinkedHashMap<>(values);
+        copy.put(property, value);
+        return new BlockState(owner, copy);
     }
 
-    /** canSurvive: the stand-in has no placement rules */
+    /** canSurvive */
     public boolean m_60710_(LevelReader level, BlockPos pos) {
-        return true;
+        return owner.m_7898_(this, level, pos);
     }
 
-    /** getDestroySpeed: 0 for air, -1 for unbreakable blocks */
+    /** getDestroySpeed */
     public float m_60800_(BlockGetter level, BlockPos pos) {
-        return m_60795_() ? 0.0F : m_60734_().destroySpeed();
+        return owner.destroyTime();
     }
 
-    /** isFaceSturdy: every solid block is */
+    /** isFaceSturdy: a collision box covers the whole face. */
     public boolean m_60783_(BlockGetter level, BlockPos pos, Direction face) {
-        return !m_60795_() && !m_247087_();
+        for (AABB box : m_60812_(level, pos).m_83299_()) {
+            boolean touches = switch (face) {
+                case UP -> box.f_82292_ >= 1.0D;
+                case DOWN -> box.f_82289_ <= 0.0D;
+                case NORTH -> box.f_82290_ <= 0.0D;
+                case SOUTH -> box.f_82293_ >= 1.0D;
+                case WEST -> box.f_82288_ <= 0.0D;
+                case EAST -> box.f_82291_ >= 1.0D;
+            };
+            boolean spans = switch (face.m_122434_()) {
+                case Y -> box.f_82288_ <= 0.0D && box.f_82291_ >= 1.0D && box.f_82290_ <= 0.0D && box.f_82293_ >= 1.0D;
+                case X -> box.f_82289_ <= 0.0D && box.f_82292_ >= 1.0D && box.f_82290_ <= 0.0D && box.f_82293_ >= 1.0D;
+                case Z -> box.f_82288_ <= 0.0D && box.f_82291_ >= 1.0D && box.f_82289_ <= 0.0D && box.f_82292_ >= 1.0D;
+            };
+            if (touches && spans) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** Forge isFlammable */
@@ -50,28 +82,126 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
         return !m_60795_() && m_60734_().isBurnable();
     }
 
+
     @Override
     public boolean equals(Object other) {
-        return other instanceof BlockState state && state.m_60734_() == m_60734_() && state.values().equals(values());
+        return other instanceof BlockState state && state.owner == owner && state.values.equals(values);
     }
 
     @Override
     public int hashCode() {
-        return System.identityHashCode(m_60734_()) * 31 + values().hashCode();
+        return Objects.hash(System.identityHashCode(owner), values);
     }
 
     @Override
     public String toString() {
-        return "Block{" + m_60734_() + "}" + values();
+        return "Block{" + owner + "}" + (values.isEmpty() ? "" : values.toString());
     }
 
-    /** getFluidState */
+    /** getFluidState: water and lava blocks hold their source. */
     public FluidState m_60819_() {
-        return m_60734_() == null ? FluidState.EMPTY : m_60734_().fluidState();
+        if (owner == Blocks.f_49990_) {
+            return FluidState.WATER;
+        }
+        if (owner == Blocks.f_49991_) {
+            return FluidState.LAVA;
+        }
+        if (values.get(net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61362_) == Boolean.TRUE) {
+            return FluidState.WATER;
+        }
+        return FluidState.EMPTY;
     }
 
-    /** getCollisionShape: a full block for solid blocks, empty for air, plants and fluids */
+    /** getCollisionShape */
     public VoxelShape m_60812_(BlockGetter level, BlockPos pos) {
-        return m_247087_() ? Shapes.m_83040_() : Shapes.m_83144_();
+        return owner.m_5939_(this, level, pos, null);
+    }
+
+    private final Block owner;
+
+    private final Map<Property<?>, Comparable<?>> values;
+
+    /** getBlock */
+    public Block m_60734_() {
+        return owner;
+    }
+
+    /** is */
+    public boolean m_60713_(Block block) {
+        return owner == block;
+    }
+
+    /** hasProperty */
+    public <T extends Comparable<T>> boolean m_61138_(Property<T> property) {
+        return values.containsKey(property);
+    }
+
+    /** getValue */
+    public <T extends Comparable<T>> T m_61143_(Property<T> property) {
+        Comparable<?> value = values.get(property);
+        if (value == null) {
+            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
+        }
+        return property.getValueClass().cast(value);
+    }
+
+    /** getProperties */
+    public Collection<Property<?>> m_61147_() {
+        return values.keySet();
+    }
+
+    /** isAir */
+    public boolean m_60795_() {
+        return owner == Blocks.f_50016_;
+    }
+
+    /** getShape */
+    public VoxelShape m_60808_(BlockGetter level, BlockPos pos) {
+        return owner.m_5940_(this, level, pos, null);
+    }
+
+    /** isCollisionShapeFullBlock */
+    public boolean m_60838_(BlockGetter level, BlockPos pos) {
+        for (AABB box : m_60812_(level, pos).m_83299_()) {
+            if (box.f_82288_ <= 0 && box.f_82289_ <= 0 && box.f_82290_ <= 0 && box.f_82291_ >= 1 && box.f_82292_ >= 1 && box.f_82293_ >= 1) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** isRedstoneConductor: full solid blocks conduct. */
+    public boolean m_60804_(BlockGetter level, BlockPos pos) {
+        return m_60838_(level, pos);
+    }
+
+    /** requiresCorrectToolForDrops */
+    public boolean m_60834_() {
+        return owner.requiresCorrectTool();
+    }
+
+    /** is: the block is in the tag. */
+    public boolean m_204336_(TagKey<Block> tag) {
+        return Block.isInTag(tag, owner);
+    }
+
+    /** getMenuProvider */
+    public net.minecraft.world.MenuProvider m_60750_(net.minecraft.world.level.Level level, BlockPos pos) {
+        return owner.m_7246_(this, level, pos);
+    }
+
+    /** canBeReplaced: air and fluids give way to a placed block. */
+    public boolean m_247087_() {
+        return m_60795_() || !m_60819_().m_76178_();
+    }
+
+    /** Plain name some mod files call. */
+    public boolean canSurvive(LevelReader level, BlockPos pos) {
+        return m_60710_(level, pos);
+    }
+
+    /** Forge: the block's sounds at a position. */
+    public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.world.level.LevelReader level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
+        return owner.soundType();
     }
 }
