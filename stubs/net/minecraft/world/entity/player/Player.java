@@ -27,4 +27,21 @@ public abstract class Player extends LivingEntity {
     /** sendSystemMessage */
     public void m_213846_(Component message) {
     }
+
+    private boolean creative;
+
+    /** isCreative */
+    public boolean m_7500_() {
+        return creative;
+    }
+
+    /** Switches creative mode (the stand-in's game mode). */
+    public void setCreative(boolean value) {
+        creative = value;
+    }
+
+    /** displayClientMessage: the action bar is shown as chat in the stand-in */
+    public void m_5661_(Component message, boolean actionBar) {
+        m_213846_(message);
+    }
 }
