@@ -2,6 +2,23 @@
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.world.entity.Entity;
+import com.mojang.blaze3d.vertex.PoseStack;
+import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.resources.ResourceLocation;
 
 public abstract class EntityRenderer<T extends Entity> {
+    /** shadowRadius */
+    protected float f_114477_;
+    /** shadowStrength */
+    protected float f_114478_ = 1.0F;
+
+    protected EntityRenderer(EntityRendererProvider.Context context) {
+    }
+
+    /** render: the stand-in draws nothing */
+    public void m_7392_(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight) {
+    }
+
+    /** getTextureLocation */
+    public abstract ResourceLocation m_5478_(T entity);
 }

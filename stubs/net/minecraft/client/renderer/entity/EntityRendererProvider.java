@@ -6,4 +6,7 @@ import net.minecraft.world.entity.Entity;
 public interface EntityRendererProvider<T extends Entity> {
     public static class Context {
     }
+
+    /** create */
+    EntityRenderer<T> m_174009_(Context context);
 }

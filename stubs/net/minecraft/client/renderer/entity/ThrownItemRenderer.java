@@ -2,6 +2,25 @@
 package net.minecraft.client.renderer.entity;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.resources.ResourceLocation;
 
 public class ThrownItemRenderer<T extends Entity> extends EntityRenderer<T> {
+    /** getTextureLocation: thrown items draw from the block atlas */
+    @Override
+    public ResourceLocation m_5478_(T entity) {
+        return new ResourceLocation("minecraft", "textures/atlas/blocks.png");
+    }
+
+    private final float scale;
+    private final boolean fullBright;
+
+    public ThrownItemRenderer(EntityRendererProvider.Context context, float scale, boolean fullBright) {
+        super(context);
+        this.scale = scale;
+        this.fullBright = fullBright;
+    }
+
+    public ThrownItemRenderer(EntityRendererProvider.Context context) {
+        this(context, 1.0F, false);
+    }
 }
