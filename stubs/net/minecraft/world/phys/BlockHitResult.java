@@ -2,4 +2,9 @@
 package net.minecraft.world.phys;
 
 public class BlockHitResult extends HitResult {
+    /** getType: a block hit is a miss when nothing was struck, which the stand-in's block hits never are */
+    @Override
+    public Type m_6662_() {
+        return Type.BLOCK;
+    }
 }

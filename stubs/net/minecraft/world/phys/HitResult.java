@@ -4,6 +4,27 @@ package net.minecraft.world.phys;
 public abstract class HitResult {
     public enum Type {
         MISS,
-        BLOCK
+        BLOCK,
+        ENTITY
     }
+
+    /** location */
+    protected final Vec3 f_82445_;
+
+    protected HitResult(Vec3 location) {
+        this.f_82445_ = location;
+    }
+
+    /** A hit whose place its subclass fills in later (kept for the stand-in's block hits). */
+    protected HitResult() {
+        this(Vec3.f_82478_);
+    }
+
+    /** getLocation */
+    public Vec3 m_82450_() {
+        return f_82445_;
+    }
+
+    /** getType */
+    public abstract Type m_6662_();
 }

@@ -8,4 +8,9 @@ public class Snowball extends ThrowableItemProjectile {
     public Snowball(EntityType<? extends Snowball> type, Level level) {
         super(type, level);
     }
+    /** getDefaultItem: Items.SNOWBALL once the stand-in item table holds it; none until then */
+    @Override
+    protected net.minecraft.world.item.Item m_7881_() {
+        return null;
+    }
 }

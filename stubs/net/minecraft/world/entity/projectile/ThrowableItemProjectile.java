@@ -3,9 +3,69 @@ package net.minecraft.world.entity.projectile;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.EntityHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.entity.Entity;
 
 public abstract class ThrowableItemProjectile extends Projectile {
     protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, Level level) {
         super(type, level);
     }
+
+    private ItemStack item = ItemStack.f_41583_;
+
+    /** Thrown by a living entity: starts at its eyes, owned by it. */
+    protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, LivingEntity owner, Level level) {
+        this(type, level);
+        m_6034_(owner.m_20185_(), owner.m_20188_() - 0.1, owner.m_20189_());
+        m_5602_(owner);
+    }
+
+    /** Thrown from a point. */
+    protected ThrowableItemProjectile(EntityType<? extends ThrowableItemProjectile> type, double x, double y, double z, Level level) {
+        this(type, level);
+        m_6034_(x, y, z);
+    }
+
+    /** getDefaultItem */
+    protected abstract Item m_7881_();
+
+    /** setItem */
+    public void m_37446_(ItemStack stack) {
+        item = stack;
+    }
+
+    /** getItem */
+    public ItemStack m_7846_() {
+        return item.m_41619_() ? new ItemStack(m_7881_()) : item;
+    }
+
+    /** getGravity */
+    protected float m_7139_() {
+        return 0.03F;
+    }
+
+    /** tick: flies along its motion, falls a little, and hits the first entity in its way */
+    @Override
+    public void m_8119_() {
+        super.m_8119_();
+        if (!m_20068_()) {
+            m_20256_(m_20184_().m_82490_(0.99).m_82520_(0.0, -m_7139_(), 0.0));
+        }
+        if (m_9236_() == null || m_9236_().m_5776_() || m_213877_()) {
+            return;
+        }
+        AABB box = m_20191_().m_82400_(0.3);
+        for (Entity entity : m_9236_().allEntities()) {
+            if (entity != this && !(entity instanceof ThrowableItemProjectile) && m_5603_(entity) && box.m_82381_(entity.m_20191_())) {
+                m_6532_(new EntityHitResult(entity));
+                break;
+            }
+        }
+    }
+
 }
