@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.damagesource.DamageSources;
 
 /** A dimension: its entities and its clock. */
 public abstract class Level implements LevelAccessor {
@@ -81,5 +82,10 @@ public abstract class Level implements LevelAccessor {
     public void tickTime() {
         gameTime++;
         dayTime++;
+    }
+
+    /** damageSources */
+    public DamageSources m_269111_() {
+        return DamageSources.of(this);
     }
 }

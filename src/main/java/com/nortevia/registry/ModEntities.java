@@ -40,6 +40,7 @@ import com.nortevia.entity.WitchyGhostEntity;
 
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobCategory;
+import net.minecraftforge.event.entity.EntityAttributeCreationEvent;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.registries.DeferredRegister;
 import net.minecraftforge.registries.ForgeRegistries;
@@ -416,5 +417,42 @@ public final class ModEntities {
     */
    public static void register(IEventBus modEventBus) {
       ENTITY_TYPES.register(modEventBus);
+      modEventBus.addListener(ModEntities::registerAttributes);
+   }
+
+   /** Gives every living type its attributes; a living entity without them cannot spawn. */
+   private static void registerAttributes(EntityAttributeCreationEvent event) {
+      event.put(GOLDEN_TREE.get(), GoldenTreeEntity.createAttributes().m_22265_());
+      event.put(DARK_KNIGHT_SHIELD.get(), DarkKnightShieldEntity.createAttributes().m_22265_());
+      event.put(TINY_CUTE_OWL.get(), TinyCuteOwlEntity.createAttributes().m_22265_());
+      event.put(PRINCESS.get(), PrincessEntity.createAttributes().m_22265_());
+      event.put(WISP.get(), WispEntity.createAttributes().m_22265_());
+      event.put(CROW.get(), CrowEntity.createAttributes().m_22265_());
+      event.put(WITCH_GNOME.get(), WitchGnomeEntity.createAttributes().m_22265_());
+      event.put(CONTRACT_COLLECTOR.get(), ContractCollectorEntity.createAttributes().m_22265_());
+      event.put(KING_GNOME.get(), KingGnomeEntity.createAttributes().m_22265_());
+      event.put(SACRED_HOLY_KNIGHT.get(), SacredHolyKnightEntity.createAttributes().m_22265_());
+      event.put(POSSESSED_SWORD.get(), PossessedSwordEntity.createAttributes().m_22265_());
+      event.put(ALCHEMIST_GNOME.get(), AlchemistGnomeEntity.createAttributes().m_22265_());
+      event.put(WARRIOR_GNOME.get(), WarriorGnomeEntity.createAttributes().m_22265_());
+      event.put(GOOD_FAIRY.get(), GoodFairyEntity.createAttributes().m_22265_());
+      event.put(PLAYER_CLONE.get(), PlayerCloneEntity.createAttributes().m_22265_());
+      event.put(EVIL_SPIRIT.get(), EvilSpiritEntity.createAttributes().m_22265_());
+      event.put(ANGEL.get(), AngelEntity.createAttributes().m_22265_());
+      event.put(SAMURAI.get(), SamuraiEntity.createAttributes().m_22265_());
+      event.put(EVIL_FAIRY.get(), EvilFairyEntity.createAttributes().m_22265_());
+      event.put(CELESTIAL_HEALER.get(), CelestialHealerEntity.createAttributes().m_22265_());
+      event.put(CORRUPTED_HOLY_KNIGHT.get(), CorruptedHolyKnightEntity.createAttributes().m_22265_());
+      event.put(WITCH_GOLEM.get(), WitchGolemEntity.createAttributes().m_22265_());
+      event.put(BARBARIAN.get(), BarbarianEntity.createAttributes().m_22265_());
+      event.put(MYSTERIOUS_MERCHANT.get(), MysteriousMerchantEntity.createAttributes().m_22265_());
+      event.put(WANDERING_SPIRIT.get(), WanderingSpiritEntity.createAttributes().m_22265_());
+      event.put(HEALER_GNOME.get(), HealerGnomeEntity.createAttributes().m_22265_());
+      event.put(CELESTIAL_KNIGHT.get(), CelestialKnightEntity.createAttributes().m_22265_());
+      event.put(HOLLOW_ANGEL.get(), HollowAngelEntity.createAttributes().m_22265_());
+      event.put(CORRUPTED_CELESTIAL_KNIGHT.get(), CorruptedCelestialKnightEntity.createAttributes().m_22265_());
+      event.put(CORRUPTED_KNIGHT.get(), CorruptedKnightEntity.createAttributes().m_22265_());
+      event.put(WEREWOLF.get(), WerewolfEntity.createAttributes().m_22265_());
+      event.put(WITCHY_GHOST.get(), WitchyGhostEntity.createAttributes().m_22265_());
    }
 }
