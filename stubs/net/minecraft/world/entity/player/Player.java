@@ -4,6 +4,11 @@ package net.minecraft.world.entity.player;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.item.ItemStack;
 
 /** A player, known by name. */
 public abstract class Player extends LivingEntity {
@@ -43,5 +48,81 @@ public abstract class Player extends LivingEntity {
     /** displayClientMessage: the action bar is shown as chat in the stand-in */
     public void m_5661_(Component message, boolean actionBar) {
         m_213846_(message);
+    }
+
+    private final Inventory inventory = new Inventory(this);
+    private final Abilities abilities = new Abilities();
+    private final FoodData foodData = new FoodData();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
+    private GameProfile gameProfile;
+
+    /** getInventory */
+    public Inventory m_150109_() {
+        return inventory;
+    }
+
+    /** getAbilities */
+    public Abilities m_150110_() {
+        return abilities;
+    }
+
+    /** getFoodData */
+    public FoodData m_36324_() {
+        return foodData;
+    }
+
+    /** getCooldowns */
+    public ItemCooldowns m_36335_() {
+        return cooldowns;
+    }
+
+    /** getGameProfile: the player's name with an id drawn from it */
+    public GameProfile m_36316_() {
+        if (gameProfile == null) {
+            gameProfile = new GameProfile(m_20148_(), getScoreboardName());
+        }
+        return gameProfile;
+    }
+
+    /** drop: throws a stack in front of the player */
+    public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
+        if (stack.m_41619_() || m_9236_() == null) {
+            return null;
+        }
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+        item.m_32010_(40);
+        m_9236_().m_7967_(item);
+        return item;
+    }
+
+    /** causeFoodExhaustion */
+    public void m_36399_(float amount) {
+        if (!abilities.f_35934_) {
+            foodData.m_38703_(amount);
+        }
+    }
+
+    @Override
+    public ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> inventory.m_36056_();
+            case OFFHAND -> inventory.f_35976_.get(0);
+            case FEET -> inventory.f_35975_.get(0);
+            case LEGS -> inventory.f_35975_.get(1);
+            case CHEST -> inventory.f_35975_.get(2);
+            case HEAD -> inventory.f_35975_.get(3);
+        };
+    }
+
+    @Override
+    public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> inventory.f_35974_.set(inventory.f_35977_, stack);
+            case OFFHAND -> inventory.f_35976_.set(0, stack);
+            case FEET -> inventory.f_35975_.set(0, stack);
+            case LEGS -> inventory.f_35975_.set(1, stack);
+            case CHEST -> inventory.f_35975_.set(2, stack);
+            case HEAD -> inventory.f_35975_.set(3, stack);
+        }
     }
 }
