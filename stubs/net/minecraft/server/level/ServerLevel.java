@@ -6,6 +6,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.DimensionDataStorage;
+import net.minecraft.core.particles.ParticleOptions;
 
 /** A level on the server, with its saved data. */
 public class ServerLevel extends Level implements ServerLevelAccessor {
@@ -30,5 +31,17 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** getDataStorage */
     public DimensionDataStorage m_8895_() {
         return dataStorage;
+    }
+
+    /** sendParticles: the stand-in draws none; returns how many players would see them */
+    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        int seen = 0;
+        for (ServerPlayer player : m_6907_().stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList()) {
+            if (player.m_20275_(x, y, z) < 32.0 * 32.0) {
+                seen++;
+            }
+        }
+        return seen;
     }
 }

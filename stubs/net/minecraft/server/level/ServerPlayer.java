@@ -6,6 +6,8 @@ import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 
 /** A player on the server; what is sent to it is shown by the server's console. */
 public class ServerPlayer extends Player implements CommandSource {
@@ -37,5 +39,9 @@ public class ServerPlayer extends Player implements CommandSource {
     @Override
     public void m_213846_(Component message) {
         f_8924_.showToPlayer(this, message);
+    }
+
+    /** playNotifySound: the stand-in plays no sound */
+    public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
     }
 }
