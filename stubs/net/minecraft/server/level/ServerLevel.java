@@ -7,6 +7,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraft.world.level.storage.DimensionDataStorage;
 import net.minecraft.core.particles.ParticleOptions;
+import java.util.UUID;
+import net.minecraft.world.entity.Entity;
 
 /** A level on the server, with its saved data. */
 public class ServerLevel extends Level implements ServerLevelAccessor {
@@ -43,5 +45,15 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             }
         }
         return seen;
+    }
+
+    /** getEntity, by its UUID */
+    public Entity m_8791_(UUID id) {
+        for (Entity entity : allEntities()) {
+            if (entity.m_20148_().equals(id)) {
+                return entity;
+            }
+        }
+        return null;
     }
 }

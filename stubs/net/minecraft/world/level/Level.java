@@ -14,6 +14,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
+import java.util.function.Predicate;
+import java.util.UUID;
+import net.minecraft.world.phys.AABB;
 
 /** A dimension: its entities and its clock. */
 public abstract class Level implements LevelAccessor {
@@ -103,5 +106,39 @@ public abstract class Level implements LevelAccessor {
 
     /** playSound at a point: the stand-in plays no sound */
     public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** getEntitiesOfClass: the living entities of a class whose boxes meet the area and pass the test */
+    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB area, Predicate<? super T> filter) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : allEntities()) {
+            if (type.isInstance(entity) && entity.m_20191_().m_82381_(area)) {
+                T typed = type.cast(entity);
+                if (filter.test(typed)) {
+                    found.add(typed);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** getEntitiesOfClass, every one that is alive */
+    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) {
+        return m_6443_(type, area, Entity::m_6084_);
+    }
+
+    /** getEntities: those other than one entity whose boxes meet the area and pass the test */
+    public List<Entity> m_6249_(Entity except, AABB area, Predicate<? super Entity> filter) {
+        return m_6443_(Entity.class, area, entity -> entity != except && filter.test(entity));
+    }
+
+    /** getEntity, by its network id */
+    public Entity m_6815_(int id) {
+        for (Entity entity : allEntities()) {
+            if (entity.m_19879_() == id) {
+                return entity;
+            }
+        }
+        return null;
     }
 }
