@@ -4,9 +4,20 @@ package net.minecraft.world.entity.animal;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.item.ItemStack;
 
 public abstract class Animal extends AgeableMob {
     protected Animal(EntityType<? extends Animal> type, Level level) {
         super(type, level);
+    }
+
+    /** isFood: the stand-in knows no vanilla foods */
+    public boolean m_6898_(ItemStack stack) {
+        return false;
+    }
+
+    /** canMate */
+    public boolean m_7848_(Animal other) {
+        return other != this && other.getClass() == getClass();
     }
 }
