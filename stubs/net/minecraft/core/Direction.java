@@ -16,7 +16,13 @@ public enum Direction implements StringRepresentable {
     public enum Axis implements StringRepresentable {
         X,
         Y,
-        Z
+        Z;
+
+        /** getSerializedName */
+        @Override
+        public String m_7912_() {
+            return name().toLowerCase(java.util.Locale.ROOT);
+        }
     }
 
     public enum Plane implements Iterable<Direction> {
@@ -28,5 +34,11 @@ public enum Direction implements StringRepresentable {
         public Iterator<Direction> iterator() {
             return (this == HORIZONTAL ? List.of(NORTH, EAST, SOUTH, WEST) : List.of(UP, DOWN)).iterator();
         }
+    }
+
+    /** getSerializedName */
+    @Override
+    public String m_7912_() {
+        return name().toLowerCase(java.util.Locale.ROOT);
     }
 }

@@ -2,9 +2,29 @@
 package net.minecraft.world.entity;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.phys.Vec3;
 
 public class ExperienceOrb extends Entity {
     public ExperienceOrb(EntityType<? extends ExperienceOrb> type, Level level) {
         super(type, level);
+    }
+
+    private int value;
+
+    /** The experience the orb carries. */
+    public int m_20801_() {
+        return value;
+    }
+
+    /** award: drops orbs worth the amount at a point */
+    public static void m_147082_(ServerLevel level, Vec3 pos, int amount) {
+        if (amount <= 0) {
+            return;
+        }
+        ExperienceOrb orb = new ExperienceOrb(null, level);
+        orb.value = amount;
+        orb.m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+        level.m_7967_(orb);
     }
 }

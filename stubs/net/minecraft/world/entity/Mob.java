@@ -237,4 +237,31 @@ public abstract class Mob extends LivingEntity {
         persistenceRequired = tag.m_128471_("PersistenceRequired");
         noAi = tag.m_128471_("NoAI");
     }
+
+    /** convertTo: a new mob of another type in this one's place, keeping its name, health share and no-AI; this one leaves */
+    public <T extends Mob> T m_21406_(EntityType<T> type, boolean keepEquipment) {
+        if (m_213877_() || m_9236_() == null) {
+            return null;
+        }
+        T mob = type.m_20615_(m_9236_());
+        if (mob == null) {
+            return null;
+        }
+        mob.m_7678_(m_20185_(), m_20186_(), m_20189_(), m_146908_(), m_146909_());
+        if (m_8077_()) {
+            mob.m_6593_(m_7770_());
+        }
+        mob.m_21557_(m_21525_());
+        if (m_21532_()) {
+            mob.m_21530_();
+        }
+        if (keepEquipment) {
+            for (EquipmentSlot slot : EquipmentSlot.values()) {
+                mob.m_8061_(slot, m_6844_(slot));
+            }
+        }
+        m_9236_().m_7967_(mob);
+        m_146870_();
+        return mob;
+    }
 }

@@ -9,4 +9,16 @@ public class Bat extends Mob {
     public Bat(EntityType<? extends Bat> type, Level level) {
         super(type, level);
     }
+
+    private boolean resting;
+
+    /** isResting */
+    public boolean m_27452_() {
+        return resting;
+    }
+
+    /** setResting */
+    public void m_27456_(boolean value) {
+        resting = value;
+    }
 }

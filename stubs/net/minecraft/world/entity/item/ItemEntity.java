@@ -5,6 +5,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import java.util.UUID;
 
 public class ItemEntity extends Entity {
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
@@ -38,5 +39,25 @@ public class ItemEntity extends Entity {
     /** setPickUpDelay */
     public void m_32010_(int ticks) {
         pickupDelay = ticks;
+    }
+
+    private UUID thrower;
+
+    /** setThrower */
+    public void m_32052_(UUID id) {
+        thrower = id;
+    }
+
+    /** getOwner: the entity that threw the item, if it is in the level */
+    public Entity m_19749_() {
+        if (thrower == null || m_9236_() == null) {
+            return null;
+        }
+        for (Entity entity : m_9236_().allEntities()) {
+            if (entity.m_20148_().equals(thrower)) {
+                return entity;
+            }
+        }
+        return null;
     }
 }

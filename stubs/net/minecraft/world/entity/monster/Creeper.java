@@ -8,4 +8,27 @@ public class Creeper extends Monster {
     public Creeper(EntityType<? extends Creeper> type, Level level) {
         super(type, level);
     }
+
+    private boolean powered;
+    private int swellDir = -1;
+
+    /** isPowered */
+    public boolean m_7090_() {
+        return powered;
+    }
+
+    /** Makes the creeper charged (as lightning does). */
+    public void setPowered(boolean value) {
+        powered = value;
+    }
+
+    /** getSwellDir */
+    public int m_32310_() {
+        return swellDir;
+    }
+
+    /** setSwellDir */
+    public void m_32283_(int value) {
+        swellDir = value;
+    }
 }

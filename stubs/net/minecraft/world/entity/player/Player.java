@@ -91,6 +91,9 @@ public abstract class Player extends LivingEntity {
         }
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
         item.m_32010_(40);
+        if (includeThrowerName) {
+            item.m_32052_(m_20148_());
+        }
         m_9236_().m_7967_(item);
         return item;
     }
