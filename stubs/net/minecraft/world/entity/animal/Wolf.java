@@ -5,7 +5,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import java.util.UUID;
 
-public class Wolf extends Animal implements net.minecraft.world.entity.NeutralMob {
+public class Wolf extends net.minecraft.world.entity.TamableAnimal implements net.minecraft.world.entity.NeutralMob {
     public Wolf(EntityType<? extends Wolf> type, Level level) {
         super(type, level);
     }
