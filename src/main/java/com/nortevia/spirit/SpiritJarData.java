@@ -143,7 +143,7 @@ public final class SpiritJarData {
                 String identityId = stored.m_128461_(STORED_IDENTITY_TAG);
                 wandering.setSpiritIdentity(SpiritIdentity.byId(identityId));
                 if (stored.m_128441_(STORED_SOURCE_TYPE_TAG)) {
-                    wandering.getPersistentData().m_128359_("sourceEntityType", stored.m_128461_(STORED_SOURCE_TYPE_TAG));
+                    wandering.getPersistentData().m_128359_("iModeWanderingSpiritSourceEntityType", stored.m_128461_(STORED_SOURCE_TYPE_TAG));
                 }
             }
             if (living instanceof Mob mob) {
