@@ -1,6 +1,10 @@
 // Stand-in for Minecraft 1.20.1: not the real BlockPos; only what the mod uses.
 package net.minecraft.core;
 
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.world.phys.Vec3;
+
 /** A block's position. */
 public class BlockPos extends Vec3i {
     /** ZERO */
@@ -43,5 +47,39 @@ public class BlockPos extends Vec3i {
     /** immutable */
     public BlockPos m_7949_() {
         return this;
+    }
+
+    /** containing: the block a point is in */
+    public static BlockPos m_274446_(Vec3 point) {
+        return m_274561_(point.f_82479_, point.f_82480_, point.f_82481_);
+    }
+
+    /** above, by a distance */
+    public BlockPos m_6630_(int distance) {
+        return m_7918_(0, distance, 0);
+    }
+
+    /** below, by a distance */
+    public BlockPos m_6625_(int distance) {
+        return m_7918_(0, -distance, 0);
+    }
+
+    /** betweenClosed: every block of the box between two corners, both included */
+    public static Iterable<BlockPos> m_121940_(BlockPos first, BlockPos second) {
+        int minX = Math.min(first.m_123341_(), second.m_123341_());
+        int minY = Math.min(first.m_123342_(), second.m_123342_());
+        int minZ = Math.min(first.m_123343_(), second.m_123343_());
+        int maxX = Math.max(first.m_123341_(), second.m_123341_());
+        int maxY = Math.max(first.m_123342_(), second.m_123342_());
+        int maxZ = Math.max(first.m_123343_(), second.m_123343_());
+        List<BlockPos> positions = new ArrayList<>();
+        for (int y = minY; y <= maxY; y++) {
+            for (int z = minZ; z <= maxZ; z++) {
+                for (int x = minX; x <= maxX; x++) {
+                    positions.add(new BlockPos(x, y, z));
+                }
+            }
+        }
+        return positions;
     }
 }

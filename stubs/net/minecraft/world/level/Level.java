@@ -17,6 +17,7 @@ import net.minecraft.sounds.SoundSource;
 import java.util.function.Predicate;
 import java.util.UUID;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.util.RandomSource;
 
 /** A dimension: its entities and its clock. */
 public abstract class Level implements LevelAccessor {
@@ -140,5 +141,28 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return null;
+    }
+
+    /** random */
+    public final RandomSource f_46441_ = RandomSource.m_216327_();
+
+    /** getMinBuildHeight */
+    public int m_141937_() {
+        return -64;
+    }
+
+    /** getMaxBuildHeight */
+    public int m_151558_() {
+        return 320;
+    }
+
+    /** isLoaded: the stand-in's levels are loaded everywhere */
+    public boolean m_46805_(BlockPos pos) {
+        return pos.m_123342_() >= m_141937_() && pos.m_123342_() < m_151558_();
+    }
+
+    /** isDay: the first 13000 ticks of each day */
+    public boolean m_46461_() {
+        return Math.floorMod(m_46468_(), 24000L) < 13000L;
     }
 }
