@@ -34,6 +34,7 @@ import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.core.Direction;
 
 /** Anything that lives in a level: position, motion, tags and persistent data. */
 public abstract class Entity {
@@ -900,5 +901,65 @@ public abstract class Entity {
     /** shouldBeSaved */
     public boolean m_142391_() {
         return !m_213877_() || (removalReason != null && !removalReason.m_146965_());
+    }
+
+    /** invulnerableTime */
+    public int f_19802_;
+    private Vec3 stuckSpeedMultiplier = Vec3.f_82478_;
+
+    /** getDirection: the horizontal direction the entity faces */
+    public Direction m_6350_() {
+        return switch (Math.floorMod((int) Math.floor(yRot / 90.0 + 0.5), 4)) {
+            case 0 -> Direction.SOUTH;
+            case 1 -> Direction.WEST;
+            case 2 -> Direction.NORTH;
+            default -> Direction.EAST;
+        };
+    }
+
+    /** getPickRadius */
+    public float m_6143_() {
+        return 0.0F;
+    }
+
+    /** makeStuckInBlock: how much the block slows the entity */
+    public void m_7601_(BlockState state, Vec3 multiplier) {
+        f_19789_ = 0.0F;
+        stuckSpeedMultiplier = multiplier;
+    }
+
+    /** The slowing of the block the entity is stuck in, zero when free. */
+    public Vec3 stuckSpeedMultiplier() {
+        return stuckSpeedMultiplier;
+    }
+
+    /** blockPosition, by its plain name (one mod file calls it so) */
+    public BlockPos blockPosition() {
+        return m_20183_();
+    }
+
+    /** level, by its plain name */
+    public Level level() {
+        return m_9236_();
+    }
+
+    /** getId, by its plain name */
+    public int getId() {
+        return m_19879_();
+    }
+
+    /** getYRot, by its plain name */
+    public float getYRot() {
+        return m_146908_();
+    }
+
+    /** getXRot, by its plain name */
+    public float getXRot() {
+        return m_146909_();
+    }
+
+    /** getBoundingBox, by its plain name */
+    public AABB getBoundingBox() {
+        return m_20191_();
     }
 }

@@ -479,4 +479,38 @@ public abstract class LivingEntity extends Entity {
     public RandomSource m_217043_() {
         return f_19796_;
     }
+
+    private InteractionHand usingItemHand;
+
+    /** startUsingItem */
+    public void m_6672_(InteractionHand hand) {
+        if (!m_21120_(hand).m_41619_() && usingItemHand == null) {
+            usingItemHand = hand;
+        }
+    }
+
+    /** isUsingItem */
+    public boolean m_6117_() {
+        return usingItemHand != null;
+    }
+
+    /** getUsedItemHand */
+    public InteractionHand m_7655_() {
+        return usingItemHand == null ? InteractionHand.MAIN_HAND : usingItemHand;
+    }
+
+    /** stopUsingItem */
+    public void m_5810_() {
+        usingItemHand = null;
+    }
+
+    /** onClimbable: the stand-in has no ladders or vines */
+    public boolean m_6147_() {
+        return false;
+    }
+
+    /** isSleeping */
+    public boolean m_5803_() {
+        return m_20089_() == Pose.SLEEPING;
+    }
 }

@@ -128,4 +128,14 @@ public abstract class Player extends LivingEntity {
             case HEAD -> inventory.f_35975_.set(3, stack);
         }
     }
+
+    /** getAttackStrengthScale: the stand-in keeps no attack cooldown, so every swing is full */
+    public float m_36403_(float partialTick) {
+        return 1.0F;
+    }
+
+    /** stopSleepInBed */
+    public void m_6145_(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
+        m_20124_(net.minecraft.world.entity.Pose.STANDING);
+    }
 }
