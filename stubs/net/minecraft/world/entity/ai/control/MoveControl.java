@@ -5,7 +5,10 @@ import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.phys.Vec3;
 
-/** Moves a mob straight toward a wanted position at its speed (the stand-in has no physics). */
+/**
+ * Moves a mob straight toward a wanted position at its speed. The stand-in has no terrain or
+ * gravity, so walkers go straight to the wanted height as fliers do.
+ */
 public class MoveControl {
     protected final Mob f_24974_;
     protected double f_24975_;
@@ -52,7 +55,7 @@ public class MoveControl {
         return f_24977_;
     }
 
-    /** Whether the mob may move up and down freely. */
+    /** Whether the mob flies, and so moves at its flying speed when it has one. */
     protected boolean flies() {
         return false;
     }
@@ -62,7 +65,7 @@ public class MoveControl {
         if (!hasWanted) {
             return;
         }
-        Vec3 wanted = new Vec3(f_24975_, flies() ? f_24976_ : f_24974_.m_20186_(), f_24977_);
+        Vec3 wanted = new Vec3(f_24975_, f_24976_, f_24977_);
         Vec3 offset = wanted.m_82546_(f_24974_.m_20182_());
         double step = f_24978_ * f_24974_.m_21133_(flies() && f_24974_.m_21051_(Attributes.f_22280_) != null
                 ? Attributes.f_22280_ : Attributes.f_22279_);
