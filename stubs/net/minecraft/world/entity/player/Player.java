@@ -138,4 +138,10 @@ public abstract class Player extends LivingEntity {
     public void m_6145_(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
         m_20124_(net.minecraft.world.entity.Pose.STANDING);
     }
+
+    /** tickDeath: a dead player stays in its level (the stand-in has no respawn screen to leave it for) */
+    @Override
+    protected void m_6153_() {
+        f_20919_++;
+    }
 }
