@@ -94,4 +94,9 @@ public class Mth {
     public static int m_14167_(float value) {
         return (int) Math.ceil(value);
     }
+
+    /** clamp, by its plain name (one mod file calls it so) */
+    public static double clamp(double value, double min, double max) {
+        return m_14008_(value, min, max);
+    }
 }

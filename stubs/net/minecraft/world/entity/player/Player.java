@@ -9,6 +9,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.food.FoodData;
 import net.minecraft.world.item.ItemCooldowns;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.InteractionHand;
 
 /** A player, known by name. */
 public abstract class Player extends LivingEntity {
@@ -143,5 +144,23 @@ public abstract class Player extends LivingEntity {
     @Override
     protected void m_6153_() {
         f_20919_++;
+    }
+
+    /** experienceLevel */
+    public int f_36078_;
+
+    /** giveExperienceLevels: never below zero */
+    public void m_6756_(int levels) {
+        f_36078_ = Math.max(0, f_36078_ + levels);
+    }
+
+    /** getItemInHand, by its plain name (some mod files call it so) */
+    public ItemStack getItemInHand(InteractionHand hand) {
+        return m_21120_(hand);
+    }
+
+    /** getFoodData, by its plain name */
+    public FoodData getFoodData() {
+        return m_36324_();
     }
 }
