@@ -45,4 +45,9 @@ public interface Holder<T> extends Supplier<T> {
             this.value = value;
         }
     }
+
+    /** A holder of a value known at once. */
+    static <T> Holder<T> m_205709_(T value) {
+        return new Reference<>(value);
+    }
 }

@@ -25,4 +25,9 @@ public class NonNullList<E> extends ArrayList<E> {
     public boolean add(E element) {
         return super.add(Objects.requireNonNull(element));
     }
+
+    /** create */
+    public static <E> NonNullList<E> m_122779_() {
+        return new NonNullList<>();
+    }
 }

@@ -79,4 +79,24 @@ public class Mth {
     public static double m_216263_(RandomSource random, double min, double max) {
         return min >= max ? min : random.m_188500_() * (max - min) + min;
     }
+
+    /** nextInt between two bounds, both inclusive */
+    public static int m_216271_(RandomSource random, int min, int max) {
+        return min >= max ? min : random.m_188503_(max - min + 1) + min;
+    }
+
+    /** sqrt */
+    public static float m_14116_(float value) {
+        return (float) Math.sqrt(value);
+    }
+
+    /** abs */
+    public static float m_14154_(float value) {
+        return Math.abs(value);
+    }
+
+    /** clamp, by its plain name (one mod file calls it so) */
+    public static double clamp(double value, double min, double max) {
+        return m_14008_(value, min, max);
+    }
 }

@@ -96,5 +96,22 @@ public interface RandomSource {
         public long m_188505_() {
             return random.nextLong();
         }
+
+        @Override public double m_188583_() { return random.nextGaussian(); }
+
+        @Override public int m_188502_() { return random.nextInt(); }
+    }
+
+    /** nextInt */
+    int m_188502_();
+
+    /** nextIntBetweenInclusive */
+    default int m_216339_(int min, int max) {
+        return min + m_188503_(max - min + 1);
+    }
+
+    /** nextInt(min, max): min inclusive, max exclusive */
+    default int m_216332_(int min, int max) {
+        return min + m_188503_(Math.max(1, max - min));
     }
 }

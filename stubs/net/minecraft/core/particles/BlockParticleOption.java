@@ -19,4 +19,9 @@ public class BlockParticleOption implements ParticleOptions {
     public BlockState m_123800_() {
         return state;
     }
+
+    /** getState */
+    public BlockState m_123642_() {
+        return state;
+    }
 }

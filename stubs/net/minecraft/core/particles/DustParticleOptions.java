@@ -24,4 +24,9 @@ public class DustParticleOptions implements ParticleOptions {
     public float m_175815_() {
         return scale;
     }
+
+    /** getScale */
+    public float m_175813_() {
+        return scale;
+    }
 }

@@ -13,4 +13,9 @@ public class ParticleType<T extends ParticleOptions> {
     public String toString() {
         return name;
     }
+
+    /** The particle's vanilla name. */
+    public String name() {
+        return name;
+    }
 }

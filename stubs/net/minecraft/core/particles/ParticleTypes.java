@@ -61,4 +61,73 @@ public class ParticleTypes {
 
     /** a vanilla particle */
     public static final SimpleParticleType f_276452_ = new SimpleParticleType("f_276452_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123749_ = new SimpleParticleType("f_123749_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123750_ = new SimpleParticleType("f_123750_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123755_ = new SimpleParticleType("f_123755_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123758_ = new SimpleParticleType("f_123758_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123759_ = new SimpleParticleType("f_123759_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123761_ = new SimpleParticleType("f_123761_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123765_ = new SimpleParticleType("f_123765_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123777_ = new SimpleParticleType("f_123777_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123783_ = new SimpleParticleType("f_123783_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123784_ = new SimpleParticleType("f_123784_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123789_ = new SimpleParticleType("f_123789_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123795_ = new SimpleParticleType("f_123795_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123798_ = new SimpleParticleType("f_123798_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123799_ = new SimpleParticleType("f_123799_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123800_ = new SimpleParticleType("f_123800_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123803_ = new SimpleParticleType("f_123803_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123812_ = new SimpleParticleType("f_123812_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123813_ = new SimpleParticleType("f_123813_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_123816_ = new SimpleParticleType("f_123816_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_175821_ = new SimpleParticleType("f_175821_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_175828_ = new SimpleParticleType("f_175828_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_235898_ = new SimpleParticleType("f_235898_");
+
+    /** a vanilla particle */
+    public static final SimpleParticleType f_235902_ = new SimpleParticleType("f_235902_");
 }

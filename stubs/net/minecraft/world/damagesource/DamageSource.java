@@ -2,6 +2,10 @@
 package net.minecraft.world.damagesource;
 
 import net.minecraft.world.entity.Entity;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.tags.DamageTypeTags;
+import net.minecraft.tags.TagKey;
+import net.minecraft.world.phys.Vec3;
 
 /** What hurt an entity: a damage type's id, the entity that dealt it and the one behind it. */
 public class DamageSource {
@@ -37,5 +41,53 @@ public class DamageSource {
     @Override
     public String toString() {
         return "DamageSource (" + msgId + ")";
+    }
+
+    private final ResourceKey<DamageType> type;
+
+    private final Vec3 position;
+
+    private boolean projectile;
+
+    public DamageSource(ResourceKey<DamageType> type, Entity directEntity, Entity causingEntity, Vec3 position) {
+        this.type = type;
+        this.directEntity = directEntity;
+        this.causingEntity = causingEntity;
+        this.position = position;
+    }
+
+    public DamageSource(ResourceKey<DamageType> type, Entity directEntity, Entity causingEntity) {
+        this(type, directEntity, causingEntity, null);
+    }
+
+    public DamageSource(ResourceKey<DamageType> type) {
+        this(type, null, null, null);
+    }
+
+    /** Marks the hit as a projectile's (the stand-in's is_projectile tag). */
+    public DamageSource asProjectile() {
+        projectile = true;
+        return this;
+    }
+
+    /** is, a damage type */
+    public boolean m_276093_(ResourceKey<DamageType> key) {
+        return type == key;
+    }
+
+    /** is, a tag */
+    public boolean m_269533_(TagKey<DamageType> tag) {
+        if (tag == DamageTypeTags.f_268524_) {
+            return projectile;
+        }
+        return DamageTypeTags.contains(tag, type);
+    }
+
+    /** getSourcePosition */
+    public Vec3 m_7270_() {
+        if (position != null) {
+            return position;
+        }
+        return directEntity != null ? directEntity.m_20182_() : null;
     }
 }

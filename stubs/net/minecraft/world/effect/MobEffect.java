@@ -55,4 +55,21 @@ public class MobEffect {
         Object key = ForgeRegistries.MOB_EFFECTS.getKey(this);
         return Component.m_237113_(key == null ? getClass().getSimpleName() : String.valueOf(key));
     }
+
+    private String descriptionId;
+
+    /** Names a vanilla effect (the stand-in's MobEffects). */
+    MobEffect named(String name) {
+        descriptionId = "effect.minecraft." + name;
+        return this;
+    }
+
+    /** getDescriptionId */
+    public String m_19481_() {
+        if (descriptionId == null) {
+            net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.MOB_EFFECTS.getKey(this);
+            descriptionId = id == null ? "effect.unknown" : "effect." + id.m_135827_() + "." + id.m_135815_();
+        }
+        return descriptionId;
+    }
 }

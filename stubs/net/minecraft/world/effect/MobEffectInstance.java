@@ -50,4 +50,54 @@ public class MobEffectInstance {
         }
         return duration > 0;
     }
+
+    private boolean ambient;
+
+    private boolean visible;
+
+    private boolean showIcon;
+
+    public MobEffectInstance(MobEffectInstance other) {
+        this(other.effect, other.duration, other.amplifier, other.ambient, other.visible, other.showIcon);
+    }
+
+    /** isAmbient */
+    public boolean m_19571_() {
+        return ambient;
+    }
+
+    /** isVisible */
+    public boolean m_19572_() {
+        return visible;
+    }
+
+    /** showIcon */
+    public boolean m_19575_() {
+        return showIcon;
+    }
+
+    /** isInfiniteDuration */
+    public boolean m_267633_() {
+        return duration == -1;
+    }
+
+    /** update: a stronger or longer instance of the same effect replaces the values; true if anything changed */
+    public boolean m_19558_(MobEffectInstance other) {
+        boolean changed = false;
+        if (other.amplifier > amplifier) {
+            amplifier = other.amplifier;
+            duration = other.duration;
+            changed = true;
+        } else if (other.amplifier == amplifier && other.duration > duration) {
+            duration = other.duration;
+            changed = true;
+        }
+        if (other.ambient != ambient || other.visible != visible || other.showIcon != showIcon) {
+            ambient = other.ambient;
+            visible = other.visible;
+            showIcon = other.showIcon;
+            changed = true;
+        }
+        return changed;
+    }
 }

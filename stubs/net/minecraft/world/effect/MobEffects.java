@@ -105,4 +105,28 @@ public class MobEffects {
         ((MappedRegistry<MobEffect>) ForgeRegistries.MOB_EFFECTS).register(new ResourceLocation("minecraft", id), effect);
         return effect;
     }
+
+    /** CONDUIT_POWER */
+    public static final MobEffect f_19592_ = register("conduit_power", MobEffectCategory.BENEFICIAL, 0x1DC2D1);
+
+    /** BAD_OMEN */
+    public static final MobEffect f_19594_ = register("bad_omen", MobEffectCategory.NEUTRAL, 0x0B6138);
+
+    private static MobEffect register(String name, MobEffectCategory category, int color) {
+        return add(name, new MobEffect(category, color));
+    }
+
+    private static MobEffect instant(String name, MobEffectCategory category, int color) {
+        return add(name, new MobEffect(category, color) {
+            @Override
+            public boolean m_8093_() {
+                return true;
+            }
+        });
+    }
+
+    private static MobEffect add(String name, MobEffect effect) {
+        ((MappedRegistry<MobEffect>) ForgeRegistries.MOB_EFFECTS).register(new ResourceLocation("minecraft", name), effect.named(name));
+        return effect;
+    }
 }

@@ -22,10 +22,14 @@ public class ExperienceOrb extends Entity {
         return value;
     }
 
-    /** award: one orb holding all the experience */
+    /** award: drops orbs worth the amount at a point */
     public static void m_147082_(ServerLevel level, Vec3 pos, int amount) {
-        if (amount > 0) {
-            level.m_7967_(new ExperienceOrb(level, pos.f_82479_, pos.f_82480_, pos.f_82481_, amount));
+        if (amount <= 0) {
+            return;
         }
+        ExperienceOrb orb = new ExperienceOrb(null, level);
+        orb.value = amount;
+        orb.m_6034_(pos.f_82479_, pos.f_82480_, pos.f_82481_);
+        level.m_7967_(orb);
     }
 }

@@ -3,6 +3,7 @@ package net.minecraft.world.item;
 
 import java.util.IdentityHashMap;
 import java.util.Map;
+import java.util.HashMap;
 
 /** Items a player may not use again until a tick count has passed, counted by the player's ticks. */
 public class ItemCooldowns {
@@ -22,6 +23,17 @@ public class ItemCooldowns {
 
     /** Advances the cooldown clock by one tick. */
     public void tick() {
+        tickCount++;
+        endTicks.values().removeIf(end -> end <= tickCount);
+    }
+
+    /** removeCooldown */
+    public void m_41527_(Item item) {
+        endTicks.remove(item);
+    }
+
+    /** tick */
+    public void m_41518_() {
         tickCount++;
         endTicks.values().removeIf(end -> end <= tickCount);
     }

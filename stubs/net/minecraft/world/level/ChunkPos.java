@@ -51,4 +51,19 @@ public class ChunkPos {
     public String toString() {
         return "[" + f_45578_ + ", " + f_45579_ + "]";
     }
+
+    /** The chunk of a packed long. */
+    public ChunkPos(long packed) {
+        this((int) packed, (int) (packed >> 32));
+    }
+
+    /** asLong */
+    public static long m_45589_(int x, int z) {
+        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
+    }
+
+    /** toLong */
+    public long m_45588_() {
+        return m_45589_(f_45578_, f_45579_);
+    }
 }

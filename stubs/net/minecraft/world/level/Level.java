@@ -29,6 +29,8 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.core.particles.ParticleOptions;
+import java.util.UUID;
 
 /** A dimension: its entities and its clock. */
 public abstract class Level implements LevelAccessor {
@@ -495,5 +497,29 @@ public abstract class Level implements LevelAccessor {
     /** getRecipeManager */
     public net.minecraft.world.item.crafting.RecipeManager m_7465_() {
         return RECIPES;
+    }
+
+    /** playSound at a point: the stand-in plays no sound */
+    public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** getEntitiesOfClass, every one that is alive */
+    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) {
+        return m_6443_(type, area, Entity::m_6084_);
+    }
+
+    /** getEntities: those other than one entity whose boxes meet the area and pass the test */
+    public List<Entity> m_6249_(Entity except, AABB area, Predicate<? super Entity> filter) {
+        return m_6443_(Entity.class, area, entity -> entity != except && filter.test(entity));
+    }
+
+    /** getEntity, by its network id */
+    public Entity m_6815_(int id) {
+        for (Entity entity : allEntities()) {
+            if (entity.m_19879_() == id) {
+                return entity;
+            }
+        }
+        return null;
     }
 }

@@ -111,4 +111,34 @@ public class AABB {
         return new AABB(x < 0 ? f_82288_ + x : f_82288_, y < 0 ? f_82289_ + y : f_82289_, z < 0 ? f_82290_ + z : f_82290_,
                 x > 0 ? f_82291_ + x : f_82291_, y > 0 ? f_82292_ + y : f_82292_, z > 0 ? f_82293_ + z : f_82293_);
     }
+
+    /** deflate */
+    public AABB m_82406_(double amount) {
+        return m_82400_(-amount);
+    }
+
+    /** move by a vector */
+    public AABB m_82383_(Vec3 by) {
+        return m_82386_(by.f_82479_, by.f_82480_, by.f_82481_);
+    }
+
+    /** expandTowards a vector */
+    public AABB m_82369_(Vec3 by) {
+        return m_82363_(by.f_82479_, by.f_82480_, by.f_82481_);
+    }
+
+    /** getXsize */
+    public double m_82362_() {
+        return f_82291_ - f_82288_;
+    }
+
+    /** getYsize */
+    public double m_82376_() {
+        return f_82292_ - f_82289_;
+    }
+
+    /** getZsize */
+    public double m_82385_() {
+        return f_82293_ - f_82290_;
+    }
 }

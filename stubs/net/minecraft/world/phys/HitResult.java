@@ -22,4 +22,9 @@ public abstract class HitResult {
 
     /** getType */
     public abstract Type m_6662_();
+
+    /** A hit whose place its subclass fills in later (kept for the stand-in's block hits). */
+    protected HitResult() {
+        this(Vec3.f_82478_);
+    }
 }

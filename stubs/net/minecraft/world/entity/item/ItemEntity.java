@@ -5,6 +5,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
+import java.util.UUID;
 
 public class ItemEntity extends Entity {
     public ItemEntity(EntityType<? extends ItemEntity> type, Level level) {
@@ -13,10 +14,11 @@ public class ItemEntity extends Entity {
     private ItemStack item = ItemStack.f_41583_;
     private int pickUpDelay;
 
-    public ItemEntity(Level level, double x, double y, double z, ItemStack item) {
+    /** An item lying in the level at a point. */
+    public ItemEntity(Level level, double x, double y, double z, ItemStack stack) {
         super(null, level);
         m_6034_(x, y, z);
-        this.item = item;
+        this.item = stack;
     }
 
     /** getItem */
@@ -25,19 +27,41 @@ public class ItemEntity extends Entity {
     }
 
     /** setItem */
-    public void m_32045_(ItemStack item) {
-        this.item = item;
+    public void m_32045_(ItemStack stack) {
+        item = stack;
     }
 
-    /** setDefaultPickUpDelay: 10 ticks */
+    /** setDefaultPickUpDelay */
     public void m_32060_() {
-        pickUpDelay = 10;
+        pickupDelay = 10;
     }
 
     /** setPickUpDelay */
     public void m_32010_(int ticks) {
-        pickUpDelay = ticks;
+        pickupDelay = ticks;
     }
 
     private ItemStack stack = ItemStack.f_41583_;
+
+    private int pickupDelay;
+
+    private UUID thrower;
+
+    /** setThrower */
+    public void m_32052_(UUID id) {
+        thrower = id;
+    }
+
+    /** getOwner: the entity that threw the item, if it is in the level */
+    public Entity m_19749_() {
+        if (thrower == null || m_9236_() == null) {
+            return null;
+        }
+        for (Entity entity : m_9236_().allEntities()) {
+            if (entity.m_20148_().equals(thrower)) {
+                return entity;
+            }
+        }
+        return null;
+    }
 }

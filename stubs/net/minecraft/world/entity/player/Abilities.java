@@ -7,4 +7,13 @@ public class Abilities {
     public boolean f_35935_;
     /** instabuild: creative building, no item costs. */
     public boolean f_35937_;
+
+    /** invulnerable */
+    public boolean f_35934_;
+
+    /** mayfly */
+    public boolean f_35936_;
+
+    /** mayBuild */
+    public boolean f_35938_ = true;
 }

@@ -31,31 +31,18 @@ public class Inventory implements Container {
 
     private final List<NonNullList<ItemStack>> compartments = List.of(f_35974_, f_35975_, f_35976_);
 
-    /**
-     * add: merges the stack into matching stacks, then into empty main slots; what fits leaves the
-     * given stack, and true means all of it went in.
-     */
+    /** add: into the first empty main slot; false when full */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) {
             return false;
         }
-        for (int i = 0; i < f_35974_.size() && !stack.m_41619_(); i++) {
-            ItemStack held = f_35974_.get(i);
-            if (!held.m_41619_() && ItemStack.m_150942_(held, stack) && held.m_41613_() < Math.min(held.m_41741_(), m_6893_())) {
-                int moved = Math.min(stack.m_41613_(), Math.min(held.m_41741_(), m_6893_()) - held.m_41613_());
-                held.m_41769_(moved);
-                stack.m_41774_(moved);
-            }
-        }
-        for (int i = 0; i < f_35974_.size() && !stack.m_41619_(); i++) {
+        for (int i = 0; i < f_35974_.size(); i++) {
             if (f_35974_.get(i).m_41619_()) {
-                int moved = Math.min(stack.m_41613_(), stack.m_41741_());
-                f_35974_.set(i, stack.m_255036_(moved));
-                stack.m_41774_(moved);
+                f_35974_.set(i, stack);
+                return true;
             }
         }
-        m_6596_();
-        return stack.m_41619_();
+        return false;
     }
 
     /** save: every non-empty slot with its slot number (armour from 100, off hand 150). */
@@ -94,7 +81,7 @@ public class Inventory implements Container {
         }
     }
 
-    @Override
+    /** getContainerSize: main, armour and offhand slots in that order */
     public int m_6643_() {
         return f_35974_.size() + f_35975_.size() + f_35976_.size();
     }
@@ -104,15 +91,10 @@ public class Inventory implements Container {
         return compartments.stream().allMatch(list -> list.stream().allMatch(ItemStack::m_41619_));
     }
 
-    @Override
+    /** getItem */
     public ItemStack m_8020_(int slot) {
-        for (NonNullList<ItemStack> list : compartments) {
-            if (slot < list.size()) {
-                return slot >= 0 ? list.get(slot) : ItemStack.f_41583_;
-            }
-            slot -= list.size();
-        }
-        return ItemStack.f_41583_;
+        NonNullList<ItemStack> list = listFor(slot);
+        return list == null ? ItemStack.f_41583_ : list.get(indexIn(slot));
     }
 
     @Override
@@ -128,18 +110,15 @@ public class Inventory implements Container {
         return stack;
     }
 
-    @Override
+    /** setItem */
     public void m_6836_(int slot, ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            if (slot < list.size()) {
-                list.set(slot, stack);
-                return;
-            }
-            slot -= list.size();
+        NonNullList<ItemStack> list = listFor(slot);
+        if (list != null) {
+            list.set(indexIn(slot), stack);
         }
     }
 
-    @Override
+    /** setChanged */
     public void m_6596_() {
     }
 
@@ -148,12 +127,38 @@ public class Inventory implements Container {
         return player == f_35978_;
     }
 
-    @Override
+    /** clearContent */
     public void m_6211_() {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                list.set(i, ItemStack.f_41583_);
-            }
+        f_35974_.replaceAll(stack -> ItemStack.f_41583_);
+        f_35975_.replaceAll(stack -> ItemStack.f_41583_);
+        f_35976_.replaceAll(stack -> ItemStack.f_41583_);
+    }
+
+    /** getSelected */
+    public ItemStack m_36056_() {
+        return f_35974_.get(f_35977_);
+    }
+
+    private NonNullList<ItemStack> listFor(int slot) {
+        if (slot < 0) {
+            return null;
         }
+        if (slot < f_35974_.size()) {
+            return f_35974_;
+        }
+        if (slot < f_35974_.size() + f_35975_.size()) {
+            return f_35975_;
+        }
+        return slot < m_6643_() ? f_35976_ : null;
+    }
+
+    private int indexIn(int slot) {
+        if (slot < f_35974_.size()) {
+            return slot;
+        }
+        if (slot < f_35974_.size() + f_35975_.size()) {
+            return slot - f_35974_.size();
+        }
+        return slot - f_35974_.size() - f_35975_.size();
     }
 }

@@ -12,6 +12,10 @@ import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.EquipmentSlot;
+import com.mojang.authlib.GameProfile;
+import net.minecraft.world.food.FoodData;
+import net.minecraft.world.item.ItemCooldowns;
+import net.minecraft.world.InteractionHand;
 
 /** A player, known by name. */
 public abstract class Player extends LivingEntity {
@@ -47,9 +51,9 @@ public abstract class Player extends LivingEntity {
         return creative;
     }
 
-    /** Switches the stand-in player's creative mode. */
-    public void setCreative(boolean creative) {
-        this.creative = creative;
+    /** Switches creative mode (the stand-in's game mode). */
+    public void setCreative(boolean value) {
+        creative = value;
     }
     private GlobalPos lastDeathLocation;
 
@@ -103,11 +107,10 @@ public abstract class Player extends LivingEntity {
         return abilities;
     }
 
-    /** The hands and armour are the inventory's selected, off-hand and armour slots. */
     @Override
-    public ItemStack m_6844_(EquipmentSlot slot) {
+    public ItemStack m_6844_(net.minecraft.world.entity.EquipmentSlot slot) {
         return switch (slot) {
-            case MAINHAND -> inventory.f_35974_.get(inventory.f_35977_);
+            case MAINHAND -> inventory.m_36056_();
             case OFFHAND -> inventory.f_35976_.get(0);
             case FEET -> inventory.f_35975_.get(0);
             case LEGS -> inventory.f_35975_.get(1);
@@ -117,7 +120,7 @@ public abstract class Player extends LivingEntity {
     }
 
     @Override
-    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
+    public void m_8061_(net.minecraft.world.entity.EquipmentSlot slot, ItemStack stack) {
         switch (slot) {
             case MAINHAND -> inventory.f_35974_.set(inventory.f_35977_, stack);
             case OFFHAND -> inventory.f_35976_.set(0, stack);
@@ -128,14 +131,18 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    /** drop: throws the stack out as an item entity at the player. */
+    /** drop: throws a stack in front of the player */
     public ItemEntity m_36176_(ItemStack stack, boolean includeThrowerName) {
-        if (stack.m_41619_() || m_9236_() == null || m_9236_().m_5776_()) {
+        if (stack.m_41619_() || m_9236_() == null) {
             return null;
         }
-        ItemEntity entity = new ItemEntity(m_9236_(), m_20185_(), m_20186_() + 1.3D, m_20189_(), stack);
-        m_9236_().m_7967_(entity);
-        return entity;
+        ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20188_() - 0.3, m_20189_(), stack);
+        item.m_32010_(40);
+        if (includeThrowerName) {
+            item.m_32052_(m_20148_());
+        }
+        m_9236_().m_7967_(item);
+        return item;
     }
 
     private int menuCounter;
@@ -157,19 +164,18 @@ public abstract class Player extends LivingEntity {
         return java.util.OptionalInt.of(menuCounter);
     }
 
-    /** Plain names some mod files call. */
-    public ItemStack getItemInHand(net.minecraft.world.InteractionHand hand) {
+    /** getItemInHand, by its plain name (some mod files call it so) */
+    public ItemStack getItemInHand(InteractionHand hand) {
         return m_21120_(hand);
     }
 
     public Abilities getAbilities() {
         return m_150110_();
     }
-
-    private final net.minecraft.world.item.ItemCooldowns cooldowns = new net.minecraft.world.item.ItemCooldowns();
+    private final ItemCooldowns cooldowns = new ItemCooldowns();
 
     /** getCooldowns */
-    public net.minecraft.world.item.ItemCooldowns m_36335_() {
+    public ItemCooldowns m_36335_() {
         return cooldowns;
     }
 
@@ -188,5 +194,58 @@ public abstract class Player extends LivingEntity {
     /** Plain name some mod files call. */
     public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) {
         return m_36204_(pos, face, stack);
+    }
+
+    private final FoodData foodData = new FoodData();
+
+    private GameProfile gameProfile;
+
+    /** getFoodData */
+    public FoodData m_36324_() {
+        return foodData;
+    }
+
+    /** getGameProfile: the player's name with an id drawn from it */
+    public GameProfile m_36316_() {
+        if (gameProfile == null) {
+            gameProfile = new GameProfile(m_20148_(), getScoreboardName());
+        }
+        return gameProfile;
+    }
+
+    /** causeFoodExhaustion */
+    public void m_36399_(float amount) {
+        if (!abilities.f_35934_) {
+            foodData.m_38703_(amount);
+        }
+    }
+
+    /** getAttackStrengthScale: the stand-in keeps no attack cooldown, so every swing is full */
+    public float m_36403_(float partialTick) {
+        return 1.0F;
+    }
+
+    /** stopSleepInBed */
+    public void m_6145_(boolean wakeImmediately, boolean updateLevelForSleepingPlayers) {
+        m_20124_(net.minecraft.world.entity.Pose.STANDING);
+    }
+
+    /** tickDeath: a dead player stays in its level (the stand-in has no respawn screen to leave it for) */
+    @Override
+    protected void m_6153_() {
+        f_20919_++;
+    }
+
+    /** experienceLevel */
+    public int f_36078_;
+
+    /** giveExperienceLevels: never below zero */
+    public void m_6756_(int levels) {
+        f_36078_ = Math.max(0, f_36078_ + levels);
+    }
+
+    /** getFoodData, by its plain name */
+    public FoodData getFoodData() {
+        return m_36324_();
     }
 }
