@@ -2,4 +2,5 @@
 package net.minecraftforge.common;
 
 public final class ToolActions {
+    public static final ToolAction HOE_TILL = ToolAction.get("till");
 }

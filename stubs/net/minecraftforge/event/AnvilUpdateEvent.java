@@ -1,7 +1,67 @@
 // Stand-in for Forge: not the real AnvilUpdateEvent; declares only what the mod uses.
 package net.minecraftforge.event;
 
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+import net.minecraftforge.eventbus.api.Cancelable;
 import net.minecraftforge.eventbus.api.Event;
 
+/** Fired when both anvil inputs are set; a handler that sets an output decides the result. */
+@Cancelable
 public class AnvilUpdateEvent extends Event {
+    private final ItemStack left;
+    private final ItemStack right;
+    private final String name;
+    private final Player player;
+    private ItemStack output = ItemStack.f_41583_;
+    private long cost;
+    private int materialCost;
+
+    public AnvilUpdateEvent(ItemStack left, ItemStack right, String name, long cost, Player player) {
+        this.left = left;
+        this.right = right;
+        this.name = name;
+        this.cost = cost;
+        this.player = player;
+    }
+
+    public ItemStack getLeft() {
+        return left;
+    }
+
+    public ItemStack getRight() {
+        return right;
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    public Player getPlayer() {
+        return player;
+    }
+
+    public ItemStack getOutput() {
+        return output;
+    }
+
+    public void setOutput(ItemStack output) {
+        this.output = output;
+    }
+
+    public long getCost() {
+        return cost;
+    }
+
+    public void setCost(long cost) {
+        this.cost = cost;
+    }
+
+    public int getMaterialCost() {
+        return materialCost;
+    }
+
+    public void setMaterialCost(int materialCost) {
+        this.materialCost = materialCost;
+    }
 }

@@ -1,9 +1,70 @@
 // Stand-in for Forge: not the real MobSpawnEvent; declares only what the mod uses.
 package net.minecraftforge.event.entity.living;
 
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.level.ServerLevelAccessor;
 import net.minecraftforge.event.entity.EntityEvent;
+import net.minecraftforge.eventbus.api.Cancelable;
 
 public abstract class MobSpawnEvent extends EntityEvent {
+    private final Mob mob;
+    private final ServerLevelAccessor level;
+    private final double x;
+    private final double y;
+    private final double z;
+
+    protected MobSpawnEvent(Mob mob, ServerLevelAccessor level, double x, double y, double z) {
+        super(mob);
+        this.mob = mob;
+        this.level = level;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    @Override
+    public Mob getEntity() {
+        return mob;
+    }
+
+    public ServerLevelAccessor getLevel() {
+        return level;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
+    }
+
+    /** Fired before a mob's finalizeSpawn; cancel to skip it, setSpawnCancelled to stop the spawn. */
+    @Cancelable
     public static class FinalizeSpawn extends MobSpawnEvent {
+        private final MobSpawnType spawnType;
+        private boolean spawnCancelled;
+
+        public FinalizeSpawn(Mob mob, ServerLevelAccessor level, double x, double y, double z, MobSpawnType spawnType) {
+            super(mob, level, x, y, z);
+            this.spawnType = spawnType;
+        }
+
+        public MobSpawnType getSpawnType() {
+            return spawnType;
+        }
+
+        public void setSpawnCancelled(boolean cancel) {
+            this.spawnCancelled = cancel;
+        }
+
+        public boolean isSpawnCancelled() {
+            return spawnCancelled;
+        }
     }
 }
