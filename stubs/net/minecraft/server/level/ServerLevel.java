@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1: not the real ServerLevel; only what the mod uses.
 package net.minecraft.server.level;
 
+import java.util.List;
+
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.level.Level;
@@ -30,5 +32,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     /** getDataStorage */
     public DimensionDataStorage m_8895_() {
         return dataStorage;
+    }
+
+    /** players */
+    @Override
+    public List<ServerPlayer> m_6907_() {
+        return allEntities().stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList();
     }
 }
