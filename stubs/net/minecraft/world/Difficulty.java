@@ -3,5 +3,7 @@ package net.minecraft.world;
 
 public enum Difficulty {
     PEACEFUL,
-    HARD
+    HARD,
+    EASY,
+    NORMAL
 }

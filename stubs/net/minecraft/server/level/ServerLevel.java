@@ -39,4 +39,88 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public List<ServerPlayer> m_6907_() {
         return allEntities().stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList();
     }
+
+    private long seed;
+    private net.minecraft.core.BlockPos sharedSpawnPos = new net.minecraft.core.BlockPos(0, 64, 0);
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureManager =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+
+    /** getEntity by UUID, or null */
+    public net.minecraft.world.entity.Entity m_8791_(java.util.UUID id) {
+        for (net.minecraft.world.entity.Entity entity : allEntities()) {
+            if (entity.m_20148_().equals(id)) {
+                return entity;
+            }
+        }
+        return null;
+    }
+
+    /** getSeed */
+    public long m_7328_() {
+        return seed;
+    }
+
+    public long getSeed() {
+        return m_7328_();
+    }
+
+    /** Sets the world seed (the stand-in's server option). */
+    public void setSeed(long seed) {
+        this.seed = seed;
+    }
+
+    /** getSharedSpawnPos */
+    public net.minecraft.core.BlockPos m_220360_() {
+        return sharedSpawnPos;
+    }
+
+    public net.minecraft.core.BlockPos getSharedSpawnPos() {
+        return m_220360_();
+    }
+
+    /** setDefaultSpawnPos */
+    public void m_8733_(net.minecraft.core.BlockPos pos, float angle) {
+        sharedSpawnPos = pos;
+    }
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return m_7726_();
+    }
+
+    /** getChunk by chunk coordinates */
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
+        return chunkSource.m_7131_(chunkX, chunkZ);
+    }
+
+    /** getStructureManager: the structure templates, read from the mod's resources */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() {
+        return structureManager;
+    }
+
+    /** getCurrentDifficultyAt */
+    public net.minecraft.world.DifficultyInstance m_6436_(net.minecraft.core.BlockPos pos) {
+        return new net.minecraft.world.DifficultyInstance(m_46791_(), m_46468_());
+    }
+
+    /** isVillage: the stand-in has no points of interest, so a village is where villagers live, within 32 blocks */
+    public boolean m_8802_(net.minecraft.core.BlockPos pos) {
+        return !m_45976_(net.minecraft.world.entity.npc.Villager.class, new net.minecraft.world.phys.AABB(pos).m_82400_(32.0)).isEmpty();
+    }
+
+    /** sendParticles: the stand-in shows no particles; answers how many were sent (none) */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return 0;
+    }
+
+    /** setWeatherParameters: clear time, rain time, raining, thundering */
+    public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {
+        setWeather(raining, thundering);
+    }
 }

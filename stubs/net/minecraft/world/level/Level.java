@@ -86,4 +86,182 @@ public abstract class Level implements LevelAccessor {
 
     /** random */
     public final RandomSource f_46441_ = RandomSource.m_216327_();
+
+    /** What an explosion may break. */
+    public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT }
+
+    private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
+    private boolean raining;
+    private boolean thundering;
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
+    private final GameRules gameRules = new GameRules();
+
+    /** getEntitiesOfClass: the live entities of a class whose position lies in the box and that pass the test */
+    public <T extends Entity> List<T> m_6443_(Class<T> type, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> test) {
+        List<T> found = new ArrayList<>();
+        for (Entity entity : allEntities()) {
+            if (type.isInstance(entity) && box.m_82390_(entity.m_20182_())) {
+                T cast = type.cast(entity);
+                if (test.test(cast)) {
+                    found.add(cast);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** getEntitiesOfClass */
+    public <T extends Entity> List<T> m_45976_(Class<T> type, net.minecraft.world.phys.AABB box) {
+        return m_6443_(type, box, e -> true);
+    }
+
+    /** getEntities: every entity but one in the box that passes the test */
+    public List<Entity> m_6249_(Entity except, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super Entity> test) {
+        return m_6443_(Entity.class, box, e -> e != except && test.test(e));
+    }
+
+    /** getNearestPlayer within a distance of an entity (a negative distance: any) */
+    public Player m_45930_(Entity from, double distance) {
+        Player nearest = null;
+        double best = Double.MAX_VALUE;
+        for (Player player : m_6907_()) {
+            double d = player.m_20280_(from);
+            if ((distance < 0.0 || d < distance * distance) && d < best) {
+                best = d;
+                nearest = player;
+            }
+        }
+        return nearest;
+    }
+
+    /** addFreshEntityWithPassengers */
+    public void m_47205_(Entity entity) {
+        m_7967_(entity);
+    }
+
+    /** noCollision: the stand-in has no physics, so nothing ever blocks an entity */
+    public boolean m_45786_(Entity entity) {
+        return true;
+    }
+
+    /** getDifficulty */
+    public net.minecraft.world.Difficulty m_46791_() {
+        return difficulty;
+    }
+
+    /** Sets the level's difficulty (the stand-in's server option). */
+    public void setDifficulty(net.minecraft.world.Difficulty difficulty) {
+        this.difficulty = difficulty;
+    }
+
+    /** getGameRules */
+    public GameRules m_46469_() {
+        return gameRules;
+    }
+
+    /** isDay: the first 13000 ticks of each day */
+    public boolean m_46461_() {
+        return Math.floorMod(m_46468_(), 24000L) < 13000L;
+    }
+
+    /** isNight */
+    public boolean m_46462_() {
+        return !m_46461_();
+    }
+
+    /** getMoonPhase: 0 (full moon) to 7, one a day */
+    public int m_46941_() {
+        return (int) (Math.floorMod(m_46468_() / 24000L, 8L));
+    }
+
+    /** isRaining */
+    public boolean m_46471_() {
+        return raining;
+    }
+
+    /** isThundering */
+    public boolean m_46470_() {
+        return raining && thundering;
+    }
+
+    /** isRainingAt: raining, and the spot open to the sky (the stand-in has no roofs to check) */
+    public boolean m_46758_(net.minecraft.core.BlockPos pos) {
+        return m_46471_();
+    }
+
+    /** Sets the weather, as the server's weather command does. */
+    public void setWeather(boolean raining, boolean thundering) {
+        this.raining = raining;
+        this.thundering = thundering;
+    }
+
+    /** getMinBuildHeight */
+    public int m_141937_() {
+        return -64;
+    }
+
+    /** getMaxBuildHeight */
+    public int m_151558_() {
+        return 320;
+    }
+
+    /** getSeaLevel */
+    public int m_5736_() {
+        return 63;
+    }
+
+    /** isOutsideBuildHeight */
+    public boolean m_151570_(net.minecraft.core.BlockPos pos) {
+        return pos.m_123342_() < m_141937_() || pos.m_123342_() >= m_151558_();
+    }
+
+    /** isLoaded: the stand-in keeps every chunk in reach, so any position inside the build height */
+    public boolean m_46805_(net.minecraft.core.BlockPos pos) {
+        return !m_151570_(pos);
+    }
+
+    /** hasChunkAt */
+    public boolean m_46749_(net.minecraft.core.BlockPos pos) {
+        return m_46805_(pos);
+    }
+
+    public boolean hasChunkAt(net.minecraft.core.BlockPos pos) {
+        return m_46749_(pos);
+    }
+
+    /** getWorldBorder */
+    public net.minecraft.world.level.border.WorldBorder m_6857_() {
+        return worldBorder;
+    }
+
+    /** explode: makes the explosion and posts ExplosionEvent.Start; the stand-in breaks no blocks itself */
+    public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        Explosion explosion = new Explosion(this, source, x, y, z, radius);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Start(this, explosion));
+        return explosion;
+    }
+
+    /** playSound: the stand-in plays no sound */
+    public void m_5594_(Player player, net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    /** playSound at a point: the stand-in plays no sound */
+    public void m_6263_(Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+    }
+
+    public long getGameTime() {
+        return m_46467_();
+    }
+
+    public ResourceKey<Level> dimension() {
+        return m_46472_();
+    }
+
+    public int getSeaLevel() {
+        return m_5736_();
+    }
+
+    public int getMaxBuildHeight() {
+        return m_151558_();
+    }
 }
