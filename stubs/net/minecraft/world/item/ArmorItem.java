@@ -8,4 +8,15 @@ public class ArmorItem extends Item {
         LEGGINGS,
         BOOTS
     }
+
+    private final ArmorMaterial material;
+    private final Type type;
+
+    public ArmorItem(ArmorMaterial material, Type type, Item.Properties properties) {
+        super(properties);
+        this.material = material;
+        this.type = type;
+    }
+
+
 }

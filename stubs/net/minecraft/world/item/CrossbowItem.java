@@ -2,4 +2,8 @@
 package net.minecraft.world.item;
 
 public class CrossbowItem extends Item {
+
+    public CrossbowItem(Item.Properties properties) {
+        super(properties);
+    }
 }

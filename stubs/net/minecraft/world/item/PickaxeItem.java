@@ -2,4 +2,8 @@
 package net.minecraft.world.item;
 
 public class PickaxeItem extends TieredItem {
+
+    public PickaxeItem(Tier tier, int attackDamage, float attackSpeed, Item.Properties properties) {
+        super(tier, properties);
+    }
 }

@@ -2,4 +2,8 @@
 package net.minecraft.world.item;
 
 public class ShovelItem extends TieredItem {
+
+    public ShovelItem(Tier tier, int attackDamage, float attackSpeed, Item.Properties properties) {
+        super(tier, properties);
+    }
 }

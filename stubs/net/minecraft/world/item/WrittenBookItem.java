@@ -2,4 +2,8 @@
 package net.minecraft.world.item;
 
 public class WrittenBookItem extends Item {
+
+    public WrittenBookItem(Item.Properties properties) {
+        super(properties);
+    }
 }
