@@ -1,25 +1,26 @@
 // Stand-in for Forge: not the real ChunkEvent; declares only what the mod uses.
 package net.minecraftforge.event.level;
 
-import net.minecraft.world.level.chunk.LevelChunk;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.chunk.ChunkAccess;
 
 public class ChunkEvent extends LevelEvent {
-    private final LevelChunk chunk;
+    private final ChunkAccess chunk;
 
-    public ChunkEvent(LevelChunk chunk) {
-        super(chunk.m_62953_());
+    public ChunkEvent(ChunkAccess chunk, LevelAccessor level) {
+        super(level);
         this.chunk = chunk;
     }
 
-    public LevelChunk getChunk() {
+    public ChunkAccess getChunk() {
         return chunk;
     }
 
     public static class Load extends ChunkEvent {
         private final boolean newChunk;
 
-        public Load(LevelChunk chunk, boolean newChunk) {
-            super(chunk);
+        public Load(ChunkAccess chunk, LevelAccessor level, boolean newChunk) {
+            super(chunk, level);
             this.newChunk = newChunk;
         }
 
@@ -29,8 +30,8 @@ public class ChunkEvent extends LevelEvent {
     }
 
     public static class Unload extends ChunkEvent {
-        public Unload(LevelChunk chunk) {
-            super(chunk);
+        public Unload(ChunkAccess chunk, LevelAccessor level) {
+            super(chunk, level);
         }
     }
 }

@@ -5,22 +5,16 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 
 /** A 16x16 column of a level; the blocks themselves stay in the level's map. */
-public class LevelChunk {
+public class LevelChunk extends ChunkAccess {
     private final Level level;
-    private final ChunkPos pos;
 
     public LevelChunk(Level level, ChunkPos pos) {
+        super(pos);
         this.level = level;
-        this.pos = pos;
     }
 
     /** getLevel */
     public Level m_62953_() {
         return level;
-    }
-
-    /** getPos */
-    public ChunkPos m_7697_() {
-        return pos;
     }
 }
