@@ -2,4 +2,9 @@
 package net.minecraft.world.level;
 
 public interface BlockGetter {
+    /** getBlockState */
+    net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos);
+
+    /** getFluidState */
+    net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos pos);
 }

@@ -264,4 +264,110 @@ public abstract class Level implements LevelAccessor {
     public int getMaxBuildHeight() {
         return m_151558_();
     }
+
+    /** The block states set in the level; every other position holds air. */
+    private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> blockStates = new java.util.HashMap<>();
+
+    private static net.minecraft.world.level.block.state.BlockState air() {
+        return net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+    }
+
+    /** getBlockState: air outside the build height and where nothing was set */
+    @Override
+    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState state = blockStates.get(pos.m_7949_());
+        return state == null ? air() : state;
+    }
+
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
+        return m_8055_(pos);
+    }
+
+    /** setBlock: false outside the build height or when the state is already there */
+    @Override
+    public boolean m_7731_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        if (m_151570_(pos)) {
+            return false;
+        }
+        net.minecraft.core.BlockPos key = pos.m_7949_();
+        net.minecraft.world.level.block.state.BlockState old = m_8055_(key);
+        if (old.equals(state)) {
+            return false;
+        }
+        if (state.m_60734_() == net.minecraft.world.level.block.Blocks.f_50016_) {
+            blockStates.remove(key);
+        } else {
+            blockStates.put(key, state);
+        }
+        return true;
+    }
+
+    public boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        return m_7731_(pos, state, flags);
+    }
+
+    /** setBlockAndUpdate */
+    public boolean m_46597_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        return m_7731_(pos, state, 3);
+    }
+
+    /** removeBlock: air in its place */
+    @Override
+    public boolean m_7471_(net.minecraft.core.BlockPos pos, boolean isMoving) {
+        return m_7731_(pos, air(), 3);
+    }
+
+    /** destroyBlock: air in its place; the stand-in drops no items. False when it was air already. */
+    @Override
+    public boolean m_46961_(net.minecraft.core.BlockPos pos, boolean dropBlock) {
+        if (m_46859_(pos)) {
+            return false;
+        }
+        return m_7731_(pos, air(), 3);
+    }
+
+    /** isEmptyBlock */
+    public boolean m_46859_(net.minecraft.core.BlockPos pos) {
+        return m_8055_(pos).m_60734_() == net.minecraft.world.level.block.Blocks.f_50016_;
+    }
+
+    public boolean isEmptyBlock(net.minecraft.core.BlockPos pos) {
+        return m_46859_(pos);
+    }
+
+    /** getFluidState: water and lava blocks hold their fluid, every other block none */
+    @Override
+    public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.Block block = m_8055_(pos).m_60734_();
+        if (block == net.minecraft.world.level.block.Blocks.f_49990_) {
+            return net.minecraft.world.level.material.Fluids.f_76193_.m_76145_();
+        }
+        if (block == net.minecraft.world.level.block.Blocks.f_49991_) {
+            return net.minecraft.world.level.material.Fluids.f_76195_.m_76145_();
+        }
+        return net.minecraft.world.level.material.Fluids.f_76191_.m_76145_();
+    }
+
+    /**
+     * getHeight: one above the highest block set in the column, or the bottom of the level when the
+     * column is empty. The stand-in has no leaves or fluids rule per heightmap type.
+     */
+    public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        int top = m_141937_();
+        for (net.minecraft.core.BlockPos pos : blockStates.keySet()) {
+            if (pos.m_123341_() == x && pos.m_123343_() == z && pos.m_123342_() + 1 > top) {
+                top = pos.m_123342_() + 1;
+            }
+        }
+        return top;
+    }
+
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        return m_6924_(type, x, z);
+    }
+
+    /** getHeightmapPos */
+    public net.minecraft.core.BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types type, net.minecraft.core.BlockPos pos) {
+        return new net.minecraft.core.BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
+    }
 }
