@@ -45,6 +45,12 @@ public class BlockPos extends Vec3i {
         return this;
     }
 
+    /** containing: the block a point lies in */
+    public static BlockPos m_274446_(net.minecraft.world.phys.Vec3 point) {
+        return new BlockPos((int) Math.floor(point.f_82479_), (int) Math.floor(point.f_82480_), (int) Math.floor(point.f_82481_));
+    }
+
+
     /** Equal when the coordinates are, whatever the kind (a mutable position compares by its current value). */
     @Override
     public boolean equals(Object other) {
@@ -160,11 +166,6 @@ public class BlockPos extends Vec3i {
     @Override
     public String toString() {
         return "BlockPos{x=" + m_123341_() + ", y=" + m_123342_() + ", z=" + m_123343_() + "}";
-    }
-
-    /** containing a point */
-    public static BlockPos m_274446_(net.minecraft.world.phys.Vec3 point) {
-        return m_274561_(point.m_7096_(), point.m_7098_(), point.m_7094_());
     }
 
     /** betweenClosed: every position of the box from a to b, both included; each one a fresh position */

@@ -30,19 +30,6 @@ public enum Direction implements StringRepresentable {
         }
     }
 
-    /** getAxis */
-    public Axis m_122434_() {
-        return switch (this) {
-            case DOWN, UP -> Axis.Y;
-            case NORTH, SOUTH -> Axis.Z;
-            case WEST, EAST -> Axis.X;
-        };
-    }
-
-    public Axis getAxis() {
-        return m_122434_();
-    }
-
     /** getStepX */
     public int m_122429_() {
         return this == EAST ? 1 : this == WEST ? -1 : 0;
@@ -56,6 +43,31 @@ public enum Direction implements StringRepresentable {
     /** getStepZ */
     public int m_122431_() {
         return this == SOUTH ? 1 : this == NORTH ? -1 : 0;
+    }
+
+    /** getClockWise: the horizontal direction a quarter turn clockwise seen from above */
+    public Direction m_122427_() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
+
+
+    /** getAxis */
+    public Axis m_122434_() {
+        return switch (this) {
+            case DOWN, UP -> Axis.Y;
+            case NORTH, SOUTH -> Axis.Z;
+            case WEST, EAST -> Axis.X;
+        };
+    }
+
+    public Axis getAxis() {
+        return m_122434_();
     }
 
     /** getNormal */
@@ -72,17 +84,6 @@ public enum Direction implements StringRepresentable {
             case SOUTH -> NORTH;
             case WEST -> EAST;
             case EAST -> WEST;
-        };
-    }
-
-    /** getClockWise, seen from above */
-    public Direction m_122427_() {
-        return switch (this) {
-            case NORTH -> EAST;
-            case EAST -> SOUTH;
-            case SOUTH -> WEST;
-            case WEST -> NORTH;
-            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
         };
     }
 

@@ -3,20 +3,10 @@ package net.minecraft.util;
 
 import java.util.Random;
 
-/** A source of random numbers, backed by java.util.Random. */
+/** A source of random numbers; the stand-in rests on java.util.Random. */
 public interface RandomSource {
-    /** create */
-    static RandomSource m_216327_() {
-        return new JavaRandom(new Random());
-    }
-
-    /** create, with a seed */
-    static RandomSource m_216335_(long seed) {
-        return new JavaRandom(new Random(seed));
-    }
-
-    /** nextBoolean */
-    boolean m_188499_();
+    /** nextInt(bound) */
+    int m_188503_(int bound);
 
     /** nextDouble */
     double m_188500_();
@@ -24,43 +14,52 @@ public interface RandomSource {
     /** nextFloat */
     float m_188501_();
 
-    /** nextInt, from 0 below the bound */
-    int m_188503_(int bound);
+    /** nextBoolean */
+    boolean m_188499_();
 
     /** nextLong */
     long m_188505_();
 
+    /** nextGaussian */
+    double m_188583_();
+
+    /** nextInt */
+    int m_188502_();
+
+    /** nextIntBetweenInclusive */
+    default int m_216339_(int min, int max) {
+        return min + m_188503_(max - min + 1);
+    }
+
+    /** nextInt(min, max): min inclusive, max exclusive */
+    default int m_216332_(int min, int max) {
+        return min + m_188503_(Math.max(1, max - min));
+    }
+
+    /** create */
+    static RandomSource m_216327_() {
+        return new JavaRandomSource(new Random());
+    }
+
+    /** create(seed) */
+    static RandomSource m_216335_(long seed) {
+        return new JavaRandomSource(new Random(seed));
+    }
+
     /** The stand-in's one implementation. */
-    final class JavaRandom implements RandomSource {
+    final class JavaRandomSource implements RandomSource {
         private final Random random;
 
-        JavaRandom(Random random) {
+        JavaRandomSource(Random random) {
             this.random = random;
         }
 
-        @Override
-        public boolean m_188499_() {
-            return random.nextBoolean();
-        }
-
-        @Override
-        public double m_188500_() {
-            return random.nextDouble();
-        }
-
-        @Override
-        public float m_188501_() {
-            return random.nextFloat();
-        }
-
-        @Override
-        public int m_188503_(int bound) {
-            return random.nextInt(bound);
-        }
-
-        @Override
-        public long m_188505_() {
-            return random.nextLong();
-        }
+        @Override public int m_188503_(int bound) { return random.nextInt(bound); }
+        @Override public double m_188500_() { return random.nextDouble(); }
+        @Override public float m_188501_() { return random.nextFloat(); }
+        @Override public boolean m_188499_() { return random.nextBoolean(); }
+        @Override public long m_188505_() { return random.nextLong(); }
+        @Override public double m_188583_() { return random.nextGaussian(); }
+        @Override public int m_188502_() { return random.nextInt(); }
     }
 }

@@ -122,6 +122,7 @@ public final class ModLoader {
         for (MappedRegistry<?> registry : BuiltInRegistries.all()) {
             modBus.post(new RegisterEvent(registry));
         }
+        modBus.post(new net.minecraftforge.event.entity.EntityAttributeCreationEvent());
         modBus.post(new FMLCommonSetupEvent());
         if (dist == Dist.CLIENT) {
             modBus.post(new FMLClientSetupEvent());

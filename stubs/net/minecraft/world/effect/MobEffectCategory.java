@@ -2,5 +2,7 @@
 package net.minecraft.world.effect;
 
 public enum MobEffectCategory {
-    HARMFUL
+    HARMFUL,
+    BENEFICIAL,
+    NEUTRAL
 }

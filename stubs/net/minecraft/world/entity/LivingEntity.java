@@ -1,7 +1,26 @@
 // Stand-in for Minecraft 1.20.1: not the real LivingEntity; only what the mod uses.
 package net.minecraft.world.entity;
+import java.util.Collection;
+import java.util.EnumMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffect;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.ai.attributes.Attribute;
+import net.minecraft.world.entity.ai.attributes.AttributeInstance;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.phys.Vec3;
 
 import net.minecraft.world.level.Level;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
+import net.minecraft.util.RandomSource;
 
 /** An entity with health. */
 public abstract class LivingEntity extends Entity {
@@ -10,6 +29,7 @@ public abstract class LivingEntity extends Entity {
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
         super(type, level);
+        health = m_21233_();
     }
 
     /** getHealth */
@@ -24,7 +44,8 @@ public abstract class LivingEntity extends Entity {
 
     /** getMaxHealth */
     public float m_21233_() {
-        return maxHealth;
+        AttributeInstance attribute = m_21051_(Attributes.f_22276_);
+        return attribute != null ? (float) attribute.m_22135_() : maxHealth;
     }
 
     /** isDeadOrDying */
@@ -37,35 +58,425 @@ public abstract class LivingEntity extends Entity {
         return super.m_6084_() && !m_21224_();
     }
 
-    private final java.util.EnumMap<EquipmentSlot, net.minecraft.world.item.ItemStack> equipment = new java.util.EnumMap<>(EquipmentSlot.class);
+    /** yBodyRot */
+    public float f_20883_;
+    /** yBodyRotO */
+    public float f_20884_;
+    /** yHeadRot */
+    public float f_20885_;
+    /** yHeadRotO */
+    public float f_20886_;
+    /** xxa */
+    public float f_20900_;
+    /** yya */
+    public float f_20901_;
+    /** zza */
+    public float f_20902_;
+    /** hurtTime */
+    public int f_20916_;
+    /** hurtDuration */
+    public int f_20917_;
+    /** deathTime */
+    public int f_20919_;
+    /** swinging */
+    public boolean f_20911_;
+    /** swingingArm */
+    public InteractionHand f_20912_;
+    /** jumping */
+    protected boolean f_20899_;
+    /** walkAnimation */
+    public final WalkAnimationState f_267362_ = new WalkAnimationState();
+    private Map<Attribute, AttributeInstance> attributes;
+    private final Map<MobEffect, MobEffectInstance> activeEffects = new LinkedHashMap<>();
+    private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private LivingEntity lastHurtByMob;
+    private int lastHurtByMobTimestamp;
+    private Entity lastHurtMob;
+    private int lastHurtMobTimestamp;
+    private boolean dead;
+    private float speed;
 
-    /** getItemBySlot: the empty stack where nothing is held or worn */
-    public net.minecraft.world.item.ItemStack m_6844_(EquipmentSlot slot) {
-        return equipment.getOrDefault(slot, net.minecraft.world.item.ItemStack.f_41583_);
+    /** getAttribute: the type's attributes, made on first use; null for one the type lacks */
+    public AttributeInstance m_21051_(Attribute attribute) {
+        if (attributes == null) {
+            attributes = DefaultAttributes.m_22297_(m_6095_()).createInstances();
+        }
+        return attributes.get(attribute);
+    }
+
+    /** getAttributeValue */
+    public double m_21133_(Attribute attribute) {
+        AttributeInstance instance = m_21051_(attribute);
+        if (instance == null) {
+            throw new IllegalArgumentException("Can't find attribute " + attribute.m_22087_());
+        }
+        return instance.m_22135_();
+    }
+
+    /** getAttributeBaseValue */
+    public double m_21172_(Attribute attribute) {
+        AttributeInstance instance = m_21051_(attribute);
+        return instance == null ? 0.0 : instance.m_22115_();
+    }
+
+    /** getArmorValue */
+    public int m_21230_() {
+        AttributeInstance armor = m_21051_(Attributes.f_22284_);
+        return armor == null ? 0 : (int) Math.floor(armor.m_22135_());
+    }
+
+    /** heal */
+    public void m_5634_(float amount) {
+        if (m_21223_() > 0.0F) {
+            m_21153_(m_21223_() + amount);
+        }
+    }
+
+    /** hurt: takes the damage from health; the entity dies at zero */
+    @Override
+    public boolean m_6469_(DamageSource source, float amount) {
+        if (m_6673_(source) || m_9236_() == null || m_9236_().m_5776_() || dead || m_21224_()) {
+            return false;
+        }
+        if (m_6060_() && m_21023_(net.minecraft.world.effect.MobEffects.f_19607_) && source.m_19385_().contains("fire")) {
+            return false;
+        }
+        Entity attacker = source.m_7639_();
+        if (attacker instanceof LivingEntity living) {
+            m_6703_(living);
+            living.m_21335_(this);
+        }
+        f_20917_ = 10;
+        f_20916_ = 10;
+        m_21153_(m_21223_() - amount);
+        if (m_21224_()) {
+            m_6667_(source);
+        }
+        return true;
+    }
+
+    /** die: drops the custom loot once and leaves the entity dead */
+    public void m_6667_(DamageSource source) {
+        if (dead) {
+            return;
+        }
+        dead = true;
+        if (m_21223_() > 0.0F) {
+            m_21153_(0.0F);
+        }
+        if (m_9236_() != null && !m_9236_().m_5776_()) {
+            m_7472_(source, 0, source.m_7639_() instanceof net.minecraft.world.entity.player.Player);
+        }
+    }
+
+    /** dropCustomDeathLoot */
+    protected void m_7472_(DamageSource source, int looting, boolean hitByPlayer) {
+    }
+
+    /** isDeadOrDying, or dead by die() */
+    public boolean isDeadFlag() {
+        return dead;
+    }
+
+    /** getLastHurtByMob */
+    public LivingEntity m_21188_() {
+        return lastHurtByMob;
+    }
+
+    /** setLastHurtByMob */
+    public void m_6703_(LivingEntity mob) {
+        lastHurtByMob = mob;
+        lastHurtByMobTimestamp = f_19797_;
+    }
+
+    /** getLastHurtByMobTimestamp */
+    public int m_21213_() {
+        return lastHurtByMobTimestamp;
+    }
+
+    /** getLastHurtMob */
+    public LivingEntity m_21214_() {
+        return lastHurtMob instanceof LivingEntity living ? living : null;
+    }
+
+    /** getLastHurtMobTimestamp */
+    public int m_21215_() {
+        return lastHurtMobTimestamp;
+    }
+
+    /** setLastHurtMob */
+    public void m_21335_(Entity target) {
+        lastHurtMob = target;
+        lastHurtMobTimestamp = f_19797_;
+    }
+
+    /** knockback: pushes away from the given direction */
+    public void m_147240_(double strength, double x, double z) {
+        AttributeInstance resistance = m_21051_(Attributes.f_22278_);
+        strength *= 1.0 - (resistance == null ? 0.0 : resistance.m_22135_());
+        if (strength <= 0.0) {
+            return;
+        }
+        f_19812_ = true;
+        Vec3 push = new Vec3(x, 0.0, z).m_82541_().m_82490_(strength);
+        Vec3 motion = m_20184_();
+        m_20334_(motion.f_82479_ / 2.0 - push.f_82479_, m_20096_() ? Math.min(0.4, motion.f_82480_ / 2.0 + strength) : motion.f_82480_,
+                motion.f_82481_ / 2.0 - push.f_82481_);
+    }
+
+    /** randomTeleport: the stand-in has no terrain, so the spot is always free */
+    public boolean m_20984_(double x, double y, double z, boolean broadcast) {
+        m_6021_(x, y, z);
+        return true;
+    }
+
+    /** getMobType */
+    public MobType m_6336_() {
+        return MobType.f_21640_;
+    }
+
+    /** canAttack */
+    public boolean m_6779_(LivingEntity target) {
+        return !(target instanceof net.minecraft.world.entity.player.Player player && (player.m_5833_() || player.m_7500_()));
+    }
+
+    /** canBeSeenAsEnemy */
+    public boolean m_142066_() {
+        return !m_20147_() && m_142065_();
+    }
+
+    /** canBeSeenByAnyone */
+    public boolean m_142065_() {
+        return !m_5833_() && m_6084_();
+    }
+
+    /** hasLineOfSight: the stand-in has no blocks in the way */
+    public boolean m_142582_(Entity other) {
+        return other.m_9236_() == m_9236_();
+    }
+
+    /** addEffect */
+    public boolean m_7292_(MobEffectInstance effect) {
+        return m_147207_(effect, null);
+    }
+
+    /** addEffect, from an entity */
+    public boolean m_147207_(MobEffectInstance effect, Entity source) {
+        if (!m_7301_(effect)) {
+            return false;
+        }
+        MobEffectInstance existing = activeEffects.get(effect.m_19544_());
+        if (existing == null) {
+            activeEffects.put(effect.m_19544_(), new MobEffectInstance(effect));
+            return true;
+        }
+        return existing.m_19558_(effect);
+    }
+
+    /** canBeAffected */
+    public boolean m_7301_(MobEffectInstance effect) {
+        return true;
+    }
+
+    /** hasEffect */
+    public boolean m_21023_(MobEffect effect) {
+        return activeEffects.containsKey(effect);
+    }
+
+    /** getEffect */
+    public MobEffectInstance m_21124_(MobEffect effect) {
+        return activeEffects.get(effect);
+    }
+
+    /** removeEffect */
+    public boolean m_21195_(MobEffect effect) {
+        return activeEffects.remove(effect) != null;
+    }
+
+    /** removeAllEffects */
+    public boolean m_21219_() {
+        boolean any = !activeEffects.isEmpty();
+        activeEffects.clear();
+        return any;
+    }
+
+    /** getActiveEffects */
+    public Collection<MobEffectInstance> m_21220_() {
+        return List.copyOf(activeEffects.values());
+    }
+
+    /** getActiveEffectsMap */
+    public Map<MobEffect, MobEffectInstance> m_21221_() {
+        return activeEffects;
+    }
+
+    /** getItemBySlot */
+    public ItemStack m_6844_(EquipmentSlot slot) {
+        return equipment.getOrDefault(slot, ItemStack.f_41583_);
     }
 
     /** setItemSlot */
-    public void m_8061_(EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+    public void m_8061_(EquipmentSlot slot, ItemStack stack) {
         equipment.put(slot, stack);
     }
 
-    /** getItemInHand */
-    public net.minecraft.world.item.ItemStack m_21120_(net.minecraft.world.InteractionHand hand) {
-        return m_6844_(hand == net.minecraft.world.InteractionHand.OFF_HAND ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND);
-    }
-
-    /** setItemInHand */
-    public void m_21008_(net.minecraft.world.InteractionHand hand, net.minecraft.world.item.ItemStack stack) {
-        m_8061_(hand == net.minecraft.world.InteractionHand.OFF_HAND ? EquipmentSlot.OFFHAND : EquipmentSlot.MAINHAND, stack);
-    }
-
     /** getMainHandItem */
-    public net.minecraft.world.item.ItemStack m_21205_() {
-        return m_21120_(net.minecraft.world.InteractionHand.MAIN_HAND);
+    public ItemStack m_21205_() {
+        return m_6844_(EquipmentSlot.MAINHAND);
     }
 
     /** getOffhandItem */
-    public net.minecraft.world.item.ItemStack m_21206_() {
-        return m_21120_(net.minecraft.world.InteractionHand.OFF_HAND);
+    public ItemStack m_21206_() {
+        return m_6844_(EquipmentSlot.OFFHAND);
+    }
+
+    /** getItemInHand */
+    public ItemStack m_21120_(InteractionHand hand) {
+        return m_6844_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND);
+    }
+
+    /** setItemInHand */
+    public void m_21008_(InteractionHand hand, ItemStack stack) {
+        m_8061_(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
+    }
+
+    /** swing */
+    public void m_6674_(InteractionHand hand) {
+        f_20911_ = true;
+        f_20912_ = hand;
+    }
+
+    /** isFallFlying */
+    public boolean m_21255_() {
+        return false;
+    }
+
+    /** isBaby */
+    public boolean m_6162_() {
+        return false;
+    }
+
+    /** isBlocking */
+    public boolean m_21254_() {
+        return false;
+    }
+
+    /** setYBodyRot */
+    public void m_5618_(float rot) {
+        f_20883_ = rot;
+    }
+
+    /** setYHeadRot */
+    public void m_5616_(float rot) {
+        f_20885_ = rot;
+    }
+
+    /** getYHeadRot */
+    public float m_6080_() {
+        return f_20885_;
+    }
+
+    /** setJumping */
+    public void m_6862_(boolean value) {
+        f_20899_ = value;
+    }
+
+    /** setSpeed */
+    public void m_7910_(float value) {
+        speed = value;
+    }
+
+    /** getSpeed */
+    public float m_6113_() {
+        return speed;
+    }
+
+    /** aiStep: the living entity's own step each tick; a mob thinks here */
+    public void m_8107_() {
+    }
+
+    /** tick: effects run down, hurt time passes, and on the server the entity takes its step */
+    @Override
+    public void m_8119_() {
+        rememberOldPosition();
+        f_20884_ = f_20883_;
+        f_20886_ = f_20885_;
+        super.m_8119_();
+        Vec3 motion = m_20184_().m_82490_(0.6);
+        m_20256_(motion.m_82556_() < 1.0E-5 ? Vec3.f_82478_ : motion);
+        if (f_20916_ > 0) {
+            f_20916_--;
+        }
+        if (m_9236_() != null && !m_9236_().m_5776_()) {
+            activeEffects.values().removeIf(effect -> !effect.tickDown());
+            if (m_6060_()) {
+                m_7311_(m_20094_() - 1);
+            }
+        }
+        if (m_21224_()) {
+            m_6153_();
+            return;
+        }
+        m_8107_();
+    }
+
+    /** readAdditionalSaveData: health and effects */
+    @Override
+    protected void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
+        if (tag.m_128441_("Health")) {
+            m_21153_(tag.m_128457_("Health"));
+        }
+    }
+
+    /** addAdditionalSaveData: health */
+    @Override
+    protected void m_7380_(CompoundTag tag) {
+        super.m_7380_(tag);
+        tag.m_128350_("Health", m_21223_());
+    }
+
+    /** getHurtSound */
+    protected SoundEvent m_7975_(DamageSource source) {
+        return null;
+    }
+
+    /** getDeathSound */
+    protected SoundEvent m_5592_() {
+        return null;
+    }
+
+    /** getSoundVolume */
+    protected float m_6121_() {
+        return 1.0F;
+    }
+
+    /** getVoicePitch */
+    public float m_6100_() {
+        return 1.0F;
+    }
+
+    /** tickDeath: the dead entity leaves its level after twenty ticks */
+    protected void m_6153_() {
+        f_20919_++;
+        if (f_20919_ >= 20 && !m_213877_()) {
+            m_142687_(RemovalReason.KILLED);
+        }
+    }
+
+    /** isSensitiveToWater */
+    public boolean m_6126_() {
+        return false;
+    }
+
+    /** createLivingAttributes */
+    public static AttributeSupplier.Builder m_21183_() {
+        return AttributeSupplier.m_22244_().m_22266_(Attributes.f_22276_).m_22266_(Attributes.f_22278_)
+                .m_22266_(Attributes.f_22279_).m_22266_(Attributes.f_22284_).m_22266_(Attributes.f_22285_);
+    }
+
+    /** getRandom */
+    public RandomSource m_217043_() {
+        return f_19796_;
     }
 }

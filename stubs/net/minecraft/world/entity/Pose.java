@@ -2,5 +2,9 @@
 package net.minecraft.world.entity;
 
 public enum Pose {
-    SLEEPING
+    SLEEPING,
+    STANDING,
+    CROUCHING,
+    SWIMMING,
+    DYING
 }

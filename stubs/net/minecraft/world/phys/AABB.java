@@ -29,13 +29,13 @@ public class AABB {
         this.f_82293_ = Math.max(z1, z2);
     }
 
-    /** The unit box of one block. */
+    /** The one-block box at a position. */
     public AABB(BlockPos pos) {
         this(pos.m_123341_(), pos.m_123342_(), pos.m_123343_(), pos.m_123341_() + 1, pos.m_123342_() + 1, pos.m_123343_() + 1);
     }
 
-    public AABB(Vec3 a, Vec3 b) {
-        this(a.f_82479_, a.f_82480_, a.f_82481_, b.f_82479_, b.f_82480_, b.f_82481_);
+    public AABB(Vec3 from, Vec3 to) {
+        this(from.f_82479_, from.f_82480_, from.f_82481_, to.f_82479_, to.f_82480_, to.f_82481_);
     }
 
     /** inflate */
@@ -43,9 +43,14 @@ public class AABB {
         return m_82377_(amount, amount, amount);
     }
 
-    /** inflate */
+    /** inflate per axis */
     public AABB m_82377_(double x, double y, double z) {
         return new AABB(f_82288_ - x, f_82289_ - y, f_82290_ - z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
+    }
+
+    /** deflate */
+    public AABB m_82406_(double amount) {
+        return m_82400_(-amount);
     }
 
     /** move */
@@ -53,25 +58,41 @@ public class AABB {
         return new AABB(f_82288_ + x, f_82289_ + y, f_82290_ + z, f_82291_ + x, f_82292_ + y, f_82293_ + z);
     }
 
-    /** contains: min inclusive, max exclusive */
-    public boolean m_82393_(double x, double y, double z) {
-        return x >= f_82288_ && x < f_82291_ && y >= f_82289_ && y < f_82292_ && z >= f_82290_ && z < f_82293_;
+    /** move by a vector */
+    public AABB m_82383_(Vec3 by) {
+        return m_82386_(by.f_82479_, by.f_82480_, by.f_82481_);
     }
 
-    /** contains */
-    public boolean m_82390_(Vec3 point) {
-        return m_82393_(point.f_82479_, point.f_82480_, point.f_82481_);
+    /** expandTowards */
+    public AABB m_82363_(double x, double y, double z) {
+        return new AABB(f_82288_ + Math.min(0, x), f_82289_ + Math.min(0, y), f_82290_ + Math.min(0, z),
+                f_82291_ + Math.max(0, x), f_82292_ + Math.max(0, y), f_82293_ + Math.max(0, z));
     }
 
-    /** intersects */
-    public boolean m_82381_(AABB other) {
-        return f_82288_ < other.f_82291_ && f_82291_ > other.f_82288_ && f_82289_ < other.f_82292_ && f_82292_ > other.f_82289_
-                && f_82290_ < other.f_82293_ && f_82293_ > other.f_82290_;
+    /** expandTowards a vector */
+    public AABB m_82369_(Vec3 by) {
+        return m_82363_(by.f_82479_, by.f_82480_, by.f_82481_);
     }
 
     /** getCenter */
     public Vec3 m_82399_() {
         return new Vec3((f_82288_ + f_82291_) / 2.0, (f_82289_ + f_82292_) / 2.0, (f_82290_ + f_82293_) / 2.0);
+    }
+
+    /** contains a point */
+    public boolean m_82390_(Vec3 point) {
+        return m_82393_(point.f_82479_, point.f_82480_, point.f_82481_);
+    }
+
+    /** contains x, y, z */
+    public boolean m_82393_(double x, double y, double z) {
+        return x >= f_82288_ && x < f_82291_ && y >= f_82289_ && y < f_82292_ && z >= f_82290_ && z < f_82293_;
+    }
+
+    /** intersects */
+    public boolean m_82381_(AABB other) {
+        return f_82288_ < other.f_82291_ && f_82291_ > other.f_82288_ && f_82289_ < other.f_82292_
+                && f_82292_ > other.f_82289_ && f_82290_ < other.f_82293_ && f_82293_ > other.f_82290_;
     }
 
     /** getXsize */
@@ -89,34 +110,30 @@ public class AABB {
         return f_82293_ - f_82290_;
     }
 
-    /** clip: the first point where the segment from a to b enters the box */
+    /** clip: where the segment from one point to another first enters the box */
     public Optional<Vec3> m_82371_(Vec3 from, Vec3 to) {
-        double dx = to.f_82479_ - from.f_82479_;
-        double dy = to.f_82480_ - from.f_82480_;
-        double dz = to.f_82481_ - from.f_82481_;
         double tMin = 0.0;
         double tMax = 1.0;
-        double[][] slabs = {
-            {from.f_82479_, dx, f_82288_, f_82291_},
-            {from.f_82480_, dy, f_82289_, f_82292_},
-            {from.f_82481_, dz, f_82290_, f_82293_}
-        };
-        for (double[] s : slabs) {
-            if (Math.abs(s[1]) < 1.0E-9) {
-                if (s[0] < s[2] || s[0] > s[3]) {
+        double[] start = {from.f_82479_, from.f_82480_, from.f_82481_};
+        double[] delta = {to.f_82479_ - from.f_82479_, to.f_82480_ - from.f_82480_, to.f_82481_ - from.f_82481_};
+        double[] min = {f_82288_, f_82289_, f_82290_};
+        double[] max = {f_82291_, f_82292_, f_82293_};
+        for (int axis = 0; axis < 3; axis++) {
+            if (Math.abs(delta[axis]) < 1.0E-9) {
+                if (start[axis] < min[axis] || start[axis] > max[axis]) {
                     return Optional.empty();
                 }
                 continue;
             }
-            double t1 = (s[2] - s[0]) / s[1];
-            double t2 = (s[3] - s[0]) / s[1];
+            double t1 = (min[axis] - start[axis]) / delta[axis];
+            double t2 = (max[axis] - start[axis]) / delta[axis];
             tMin = Math.max(tMin, Math.min(t1, t2));
             tMax = Math.min(tMax, Math.max(t1, t2));
             if (tMin > tMax) {
                 return Optional.empty();
             }
         }
-        return Optional.of(new Vec3(from.f_82479_ + dx * tMin, from.f_82480_ + dy * tMin, from.f_82481_ + dz * tMin));
+        return Optional.of(new Vec3(start[0] + delta[0] * tMin, start[1] + delta[1] * tMin, start[2] + delta[2] * tMin));
     }
 
     /** ofSize: a box of the given size centred on a point */

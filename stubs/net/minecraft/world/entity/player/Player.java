@@ -28,10 +28,27 @@ public abstract class Player extends LivingEntity {
     public void m_213846_(Component message) {
     }
 
+    private boolean creative;
+
+    /** isCreative */
+    public boolean m_7500_() {
+        return creative;
+    }
+
+    /** Switches creative mode (the stand-in's game mode). */
+    public void setCreative(boolean value) {
+        creative = value;
+    }
+
+    /** displayClientMessage: the action bar is shown as chat in the stand-in */
+    public void m_5661_(Component message, boolean actionBar) {
+        m_213846_(message);
+    }
+
     private final Abilities abilities = new Abilities();
     private final net.minecraft.world.food.FoodData foodData = new net.minecraft.world.food.FoodData();
-    private net.minecraft.world.level.GameType gameMode = net.minecraft.world.level.GameType.SURVIVAL;
     private com.mojang.authlib.GameProfile gameProfile;
+    private boolean spectator;
 
     /** getGameProfile */
     public com.mojang.authlib.GameProfile m_36316_() {
@@ -41,8 +58,9 @@ public abstract class Player extends LivingEntity {
         return gameProfile;
     }
 
-    /** getAbilities */
+    /** getAbilities: creative players build instantly */
     public Abilities m_150110_() {
+        abilities.f_35937_ = m_7500_();
         return abilities;
     }
 
@@ -58,28 +76,13 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    /** The player's game mode; setting it updates the abilities. */
-    public net.minecraft.world.level.GameType gameMode() {
-        return gameMode;
-    }
-
-    public void setGameMode(net.minecraft.world.level.GameType mode) {
-        gameMode = mode;
-        mode.m_46398_(abilities);
-    }
-
-    /** isCreative */
-    public boolean m_7500_() {
-        return gameMode == net.minecraft.world.level.GameType.CREATIVE;
-    }
-
     /** isSpectator */
     public boolean m_5833_() {
-        return gameMode == net.minecraft.world.level.GameType.SPECTATOR;
+        return spectator;
     }
 
-    /** displayClientMessage: chat, or the action bar; the stand-in shows both as the player's messages */
-    public void m_5661_(Component message, boolean actionBar) {
-        m_213846_(message);
+    /** Switches spectator mode (the stand-in's game mode). */
+    public void setSpectator(boolean value) {
+        spectator = value;
     }
 }

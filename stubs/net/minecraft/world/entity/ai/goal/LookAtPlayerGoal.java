@@ -1,5 +1,76 @@
 // Stand-in for Minecraft 1.20.1: not the real LookAtPlayerGoal; declares only what the mod uses.
 package net.minecraft.world.entity.ai.goal;
 
+import java.util.EnumSet;
+
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
+
+/** Now and then a mob looks at the nearest entity of a class within range, for a while. */
 public class LookAtPlayerGoal extends Goal {
+    protected final Mob f_25512_;
+    protected Entity f_25513_;
+    protected final float f_25514_;
+    protected final Class<? extends LivingEntity> f_25516_;
+    private final float probability;
+    private int lookTime;
+
+    public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance) {
+        this(mob, lookAtType, lookDistance, 0.02F);
+    }
+
+    public LookAtPlayerGoal(Mob mob, Class<? extends LivingEntity> lookAtType, float lookDistance, float probability) {
+        this.f_25512_ = mob;
+        this.f_25516_ = lookAtType;
+        this.f_25514_ = lookDistance;
+        this.probability = probability;
+        m_7021_(EnumSet.of(Flag.LOOK));
+    }
+
+    @Override
+    public boolean m_8036_() {
+        if (f_25512_.m_217043_().m_188501_() >= probability) {
+            return false;
+        }
+        if (f_25512_.m_5448_() != null) {
+            f_25513_ = f_25512_.m_5448_();
+        } else {
+            f_25513_ = null;
+            double best = f_25514_ * f_25514_;
+            for (Entity entity : f_25512_.m_9236_().allEntities()) {
+                if (entity != f_25512_ && f_25516_.isInstance(entity) && entity.m_6084_()) {
+                    double distance = f_25512_.m_20280_(entity);
+                    if (distance <= best) {
+                        best = distance;
+                        f_25513_ = entity;
+                    }
+                }
+            }
+        }
+        return f_25513_ != null;
+    }
+
+    @Override
+    public boolean m_8045_() {
+        return f_25513_ != null && f_25513_.m_6084_() && f_25512_.m_20280_(f_25513_) <= f_25514_ * f_25514_ && lookTime > 0;
+    }
+
+    @Override
+    public void m_8056_() {
+        lookTime = 40 + f_25512_.m_217043_().m_188503_(40);
+    }
+
+    @Override
+    public void m_8041_() {
+        f_25513_ = null;
+    }
+
+    @Override
+    public void m_8037_() {
+        if (f_25513_ != null && f_25513_.m_6084_()) {
+            f_25512_.m_21563_().m_24946_(f_25513_.m_20185_(), f_25513_.m_20188_(), f_25513_.m_20189_());
+            lookTime--;
+        }
+    }
 }
