@@ -73,4 +73,18 @@ public class Item implements ItemLike {
             return this;
         }
     }
+
+    /** Item tag contents: what the stand-in's data packs would put in each tag. */
+    private static final Map<net.minecraft.tags.TagKey<Item>, java.util.Set<Item>> TAGS = new java.util.HashMap<>();
+
+    /** Puts an item in a tag. */
+    public static void addToTag(net.minecraft.tags.TagKey<Item> tag, Item item) {
+        TAGS.computeIfAbsent(tag, key -> java.util.Collections.newSetFromMap(new IdentityHashMap<>())).add(item);
+    }
+
+    /** Whether a tag holds the item. */
+    public static boolean isInTag(net.minecraft.tags.TagKey<Item> tag, Item item) {
+        java.util.Set<Item> items = TAGS.get(tag);
+        return items != null && items.contains(item);
+    }
 }

@@ -1,26 +1,239 @@
 // Stand-in for Minecraft 1.20.1: not the real ItemStack; declares only what the mod uses.
 package net.minecraft.world.item;
 
+import java.util.Objects;
+
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.ItemLike;
+import net.minecraftforge.registries.ForgeRegistries;
 
-public class ItemStack {
+/** An item, a count and an optional tag; a count of zero or less (or air) is empty. */
+public final class ItemStack {
     /** EMPTY */
-    public static final ItemStack f_41583_ = new ItemStack((ItemLike) null, 0);
+    public static final ItemStack f_41583_ = new ItemStack((ItemLike) null);
 
-    private final ItemLike item;
+    private final Item item;
     private int count;
+    private CompoundTag tag;
 
     public ItemStack(ItemLike item) {
         this(item, 1);
     }
 
     public ItemStack(ItemLike item, int count) {
-        this.item = item;
+        this.item = item == null ? null : item.m_5456_();
         this.count = count;
     }
 
     /** isEmpty */
     public boolean m_41619_() {
-        return item == null || count <= 0;
+        return this == f_41583_ || item == null || item == Items.f_41852_ || count <= 0;
+    }
+
+    /** getItem */
+    public Item m_41720_() {
+        return m_41619_() ? Items.f_41852_ : item;
+    }
+
+    /** is */
+    public boolean m_150930_(Item other) {
+        return m_41720_() == other;
+    }
+
+    /** is: the item is in the tag (tags hold no items in the stand-in unless something adds them). */
+    public boolean m_204117_(net.minecraft.tags.TagKey<Item> tagKey) {
+        return Item.isInTag(tagKey, m_41720_());
+    }
+
+    /** getCount */
+    public int m_41613_() {
+        return m_41619_() ? 0 : count;
+    }
+
+    /** setCount */
+    public void m_41764_(int count) {
+        if (this != f_41583_) {
+            this.count = count;
+        }
+    }
+
+    /** grow */
+    public void m_41769_(int amount) {
+        m_41764_(count + amount);
+    }
+
+    /** shrink */
+    public void m_41774_(int amount) {
+        m_41764_(count - amount);
+    }
+
+    /** split: takes up to amount off this stack into a new one. */
+    public ItemStack m_41620_(int amount) {
+        int taken = Math.min(amount, m_41613_());
+        ItemStack split = m_41777_();
+        split.m_41764_(taken);
+        m_41774_(taken);
+        return split;
+    }
+
+    /** getMaxStackSize */
+    public int m_41741_() {
+        return m_41720_().properties.maxStackSize;
+    }
+
+    /** isStackable */
+    public boolean m_41753_() {
+        return m_41741_() > 1 && !m_41768_();
+    }
+
+    /** copy */
+    public ItemStack m_41777_() {
+        if (m_41619_()) {
+            return f_41583_;
+        }
+        ItemStack copy = new ItemStack(item, count);
+        if (tag != null) {
+            copy.tag = tag.m_6426_();
+        }
+        return copy;
+    }
+
+    /** copyWithCount */
+    public ItemStack m_255036_(int count) {
+        ItemStack copy = m_41777_();
+        copy.m_41764_(count);
+        return copy;
+    }
+
+    /** hasTag */
+    public boolean m_41782_() {
+        return !m_41619_() && tag != null && !tag.m_128456_();
+    }
+
+    /** getTag */
+    public CompoundTag m_41783_() {
+        return tag;
+    }
+
+    /** getOrCreateTag */
+    public CompoundTag m_41784_() {
+        if (tag == null) {
+            tag = new CompoundTag();
+        }
+        return tag;
+    }
+
+    /** setTag */
+    public void m_41751_(CompoundTag tag) {
+        this.tag = tag;
+    }
+
+    /** getTagElement */
+    public CompoundTag m_41737_(String key) {
+        return tag != null && tag.m_128425_(key, 10) ? tag.m_128469_(key) : null;
+    }
+
+    /** getOrCreateTagElement */
+    public CompoundTag m_41698_(String key) {
+        if (!m_41784_().m_128425_(key, 10)) {
+            m_41784_().m_128365_(key, new CompoundTag());
+        }
+        return tag.m_128469_(key);
+    }
+
+    /** getMaxDamage */
+    public int m_41776_() {
+        return m_41720_().properties.maxDamage;
+    }
+
+    /** isDamageableItem */
+    public boolean m_41763_() {
+        return !m_41619_() && m_41776_() > 0 && (tag == null || !tag.m_128471_("Unbreakable"));
+    }
+
+    /** getDamageValue */
+    public int m_41773_() {
+        return tag == null ? 0 : tag.m_128451_("Damage");
+    }
+
+    /** setDamageValue */
+    public void m_41721_(int damage) {
+        m_41784_().m_128405_("Damage", Math.max(0, damage));
+    }
+
+    /** isDamaged */
+    public boolean m_41768_() {
+        return m_41763_() && m_41773_() > 0;
+    }
+
+    /** hurtAndBreak: wears the stack; at its max damage it breaks (shrinks by one) and onBreak runs. */
+    public <T extends net.minecraft.world.entity.LivingEntity> void m_41622_(int amount, T entity, java.util.function.Consumer<T> onBreak) {
+        if (!m_41763_() || amount <= 0) {
+            return;
+        }
+        int damage = m_41773_() + amount;
+        m_41721_(damage);
+        if (damage >= m_41776_()) {
+            onBreak.accept(entity);
+            m_41774_(1);
+            m_41721_(0);
+        }
+    }
+
+    /** getHoverName: the custom name if set, else the item's description id. */
+    public Component m_41786_() {
+        CompoundTag display = m_41737_("display");
+        if (display != null && display.m_128425_("Name", 8)) {
+            return Component.m_237113_(display.m_128461_("Name"));
+        }
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(m_41720_());
+        return Component.m_237115_(id == null ? "item.unknown" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.'));
+    }
+
+    /** setHoverName */
+    public ItemStack m_41714_(Component name) {
+        m_41698_("display").m_128359_("Name", name.getString());
+        return this;
+    }
+
+    /** save */
+    public CompoundTag m_41739_(CompoundTag out) {
+        ResourceLocation id = ForgeRegistries.ITEMS.getKey(m_41720_());
+        out.m_128359_("id", id == null ? "minecraft:air" : id.toString());
+        out.m_128344_("Count", (byte) m_41613_());
+        if (tag != null) {
+            out.m_128365_("tag", tag.m_6426_());
+        }
+        return out;
+    }
+
+    /** of: reads a stack saved by save; an unknown item gives the empty stack. */
+    public static ItemStack m_41712_(CompoundTag in) {
+        Item item = ForgeRegistries.ITEMS.getValue(new ResourceLocation(in.m_128461_("id")));
+        if (item == null || item == Items.f_41852_) {
+            return f_41583_;
+        }
+        ItemStack stack = new ItemStack(item, in.m_128445_("Count"));
+        if (in.m_128425_("tag", 10)) {
+            stack.tag = in.m_128469_("tag").m_6426_();
+        }
+        return stack;
+    }
+
+    /** isSameItemSameTags */
+    public static boolean m_150942_(ItemStack first, ItemStack second) {
+        return first.m_41720_() == second.m_41720_() && Objects.equals(first.m_41782_() ? first.tag : null, second.m_41782_() ? second.tag : null);
+    }
+
+    /** isSameItem */
+    public static boolean m_41656_(ItemStack first, ItemStack second) {
+        return first.m_41720_() == second.m_41720_();
+    }
+
+    @Override
+    public String toString() {
+        return m_41613_() + " " + m_41720_();
     }
 }
