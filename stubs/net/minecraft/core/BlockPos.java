@@ -309,4 +309,9 @@ public class BlockPos extends Vec3i {
             return this;
         }
     }
+
+    /** betweenClosed (Mojang name) */
+    public static Iterable<BlockPos> betweenClosed(BlockPos a, BlockPos b) {
+        return m_121940_(a, b);
+    }
 }

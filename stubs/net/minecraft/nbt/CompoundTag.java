@@ -265,4 +265,19 @@ public class CompoundTag implements Tag {
         }
         return out.append('}').toString();
     }
+
+    /** getLong (Mojang name) */
+    public long getLong(String key) {
+        return m_128454_(key);
+    }
+
+    /** putLong (Mojang name) */
+    public void putLong(String key, long value) {
+        m_128356_(key, value);
+    }
+
+    /** remove (Mojang name) */
+    public void remove(String key) {
+        m_128473_(key);
+    }
 }

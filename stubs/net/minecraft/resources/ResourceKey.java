@@ -46,4 +46,9 @@ public final class ResourceKey<T> {
     public String toString() {
         return "ResourceKey[" + registryName + " / " + location + "]";
     }
+
+    /** location (Mojang name) */
+    public ResourceLocation location() {
+        return m_135782_();
+    }
 }

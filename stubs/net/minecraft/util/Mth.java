@@ -78,4 +78,14 @@ public class Mth {
     public static double m_216263_(RandomSource random, double min, double max) {
         return min >= max ? min : random.m_188500_() * (max - min) + min;
     }
+
+    /** floor (Mojang name) */
+    public static int floor(double value) {
+        return m_14107_(value);
+    }
+
+    /** clamp (Mojang name) */
+    public static double clamp(double value, double min, double max) {
+        return m_14008_(value, min, max);
+    }
 }

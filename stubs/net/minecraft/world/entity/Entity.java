@@ -901,4 +901,34 @@ public abstract class Entity {
     public boolean m_142391_() {
         return !m_213877_() || (removalReason != null && !removalReason.m_146965_());
     }
+
+    /** level (Mojang name) */
+    public Level level() {
+        return m_9236_();
+    }
+
+    /** getId (Mojang name) */
+    public int getId() {
+        return m_19879_();
+    }
+
+    /** blockPosition (Mojang name) */
+    public BlockPos blockPosition() {
+        return m_20183_();
+    }
+
+    /** getYRot (Mojang name) */
+    public float getYRot() {
+        return m_146908_();
+    }
+
+    /** getXRot (Mojang name) */
+    public float getXRot() {
+        return m_146909_();
+    }
+
+    /** getBoundingBox (Mojang name) */
+    public AABB getBoundingBox() {
+        return m_20191_();
+    }
 }

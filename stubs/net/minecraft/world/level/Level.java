@@ -370,4 +370,7 @@ public abstract class Level implements LevelAccessor {
     public net.minecraft.core.BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types type, net.minecraft.core.BlockPos pos) {
         return new net.minecraft.core.BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
     }
+
+    /** OVERWORLD (Mojang name) */
+    public static final ResourceKey<Level> OVERWORLD = f_46428_;
 }

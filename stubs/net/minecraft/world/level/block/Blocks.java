@@ -510,4 +510,10 @@ public class Blocks {
         ((MappedRegistry<Block>) ForgeRegistries.BLOCKS).register(new ResourceLocation("minecraft", id), block);
         return block;
     }
+
+    // Mojang names, as MysticalWitchDoorWorldEvents names them.
+    public static final Block AIR = f_50016_;
+    public static final Block STONE = f_50069_;
+    public static final Block WATER = f_49990_;
+    public static final Block LAVA = f_49991_;
 }

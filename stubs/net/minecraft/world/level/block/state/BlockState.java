@@ -77,4 +77,29 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public String toString() {
         return "Block{" + owner + "}" + (values.isEmpty() ? "" : values.toString());
     }
+
+    /** is (Mojang name) */
+    public boolean is(Block block) {
+        return m_60713_(block);
+    }
+
+    /** hasProperty (Mojang name) */
+    public <T extends Comparable<T>> boolean hasProperty(Property<T> property) {
+        return m_61138_(property);
+    }
+
+    /** getValue (Mojang name) */
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        return m_61143_(property);
+    }
+
+    /** setValue (Mojang name) */
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        return m_61124_(property, value);
+    }
+
+    /** isAir (Mojang name) */
+    public boolean isAir() {
+        return m_60734_() == net.minecraft.world.level.block.Blocks.f_50016_;
+    }
 }
