@@ -5,5 +5,10 @@ public enum InteractionResult {
     SUCCESS,
     CONSUME,
     PASS,
-    FAIL
+    FAIL;
+
+    /** sidedSuccess: success on the client, consume on the server */
+    public static InteractionResult m_19078_(boolean clientSide) {
+        return clientSide ? SUCCESS : CONSUME;
+    }
 }

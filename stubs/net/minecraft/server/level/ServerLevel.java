@@ -123,4 +123,19 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {
         setWeather(raining, thundering);
     }
+
+    /** The biome of each column set by hand; every other column is plains. */
+    private final java.util.Map<Long, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes = new java.util.HashMap<>();
+    private final net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> defaultBiome =
+            net.minecraft.world.level.biome.Biomes.holder(net.minecraft.world.level.biome.Biomes.f_48202_);
+
+    /** getBiome */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos pos) {
+        return biomes.getOrDefault(net.minecraft.world.level.ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_()), defaultBiome);
+    }
+
+    /** Sets the biome of a column (the stand-in's world generation). */
+    public void setBiome(net.minecraft.core.BlockPos pos, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
+        biomes.put(net.minecraft.world.level.ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_()), biome);
+    }
 }

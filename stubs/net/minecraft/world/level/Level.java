@@ -373,4 +373,38 @@ public abstract class Level implements LevelAccessor {
 
     /** OVERWORLD (Mojang name) */
     public static final ResourceKey<Level> OVERWORLD = f_46428_;
+
+    /**
+     * getMaxLocalRawBrightness: the stand-in has no light engine, so every spot has the open sky's
+     * light: 15 by day, 4 by night.
+     */
+    public int m_46803_(net.minecraft.core.BlockPos pos) {
+        return m_46461_() ? 15 : 4;
+    }
+
+    /** damageSources */
+    public net.minecraft.world.damagesource.DamageSources m_269111_() {
+        return net.minecraft.world.damagesource.DamageSources.of(this);
+    }
+
+    /** scheduleTick: the stand-in keeps the request; it runs no block ticks */
+    public void m_186460_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.m_7949_(), block, m_46467_() + delay));
+    }
+
+    /** A block tick asked for. */
+    public record ScheduledTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, long dueTime) {
+    }
+
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+
+    /** The block ticks asked for, in order. */
+    public List<ScheduledTick> scheduledTicks() {
+        return List.copyOf(scheduledTicks);
+    }
+
+    /** sendBlockUpdated: tells clients a block changed; the stand-in's client reads the same level */
+    public void m_7260_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
+    }
 }
