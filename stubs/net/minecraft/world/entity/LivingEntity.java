@@ -479,4 +479,11 @@ public abstract class LivingEntity extends Entity {
     public RandomSource m_217043_() {
         return f_19796_;
     }
+
+    /** canStandOnFluid: no fluid holds a plain entity up; mixins may say otherwise */
+    public boolean m_203441_(net.minecraft.world.level.material.FluidState fluid) {
+        org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable<Boolean> info =
+                org.spongepowered.asm.mixin.Mixins.callHead(this, "canStandOnFluid", fluid);
+        return info.isCancelled() ? info.getReturnValue() : false;
+    }
 }
