@@ -38,4 +38,28 @@ public class ServerPlayer extends Player implements CommandSource {
     public void m_213846_(Component message) {
         f_8924_.showToPlayer(this, message);
     }
+
+    /**
+     * teleportTo another level: the player leaves its level for the new one, keeping its data, and
+     * PlayerChangedDimensionEvent fires when the dimension changed.
+     */
+    public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        ServerLevel from = m_284548_();
+        if (from != level) {
+            from.removeForTransfer(this);
+            level.m_7967_(this);
+        }
+        m_6021_(x, y, z);
+        m_146922_(yRot);
+        m_146926_(xRot);
+        if (from != level) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                    new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), level.m_46472_()));
+        }
+    }
+
+    /** teleportTo (Mojang name) */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        m_8999_(level, x, y, z, yRot, xRot);
+    }
 }

@@ -407,4 +407,9 @@ public abstract class Level implements LevelAccessor {
     public void m_7260_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
             net.minecraft.world.level.block.state.BlockState newState, int flags) {
     }
+
+    /** Takes an entity out of this level without killing it, as a dimension change does. */
+    public void removeForTransfer(Entity entity) {
+        entities.remove(entity);
+    }
 }

@@ -15,9 +15,43 @@ public class EntityEvent extends Event {
         return entity;
     }
 
+    /** Fired when an entity's size is worked out; handlers may change the new size and eye height. */
     public static class Size extends EntityEvent {
-        public Size(Entity entity) {
+        private final net.minecraft.world.entity.EntityDimensions oldSize;
+        private final float oldEyeHeight;
+        private net.minecraft.world.entity.EntityDimensions newSize;
+        private float newEyeHeight;
+
+        public Size(Entity entity, net.minecraft.world.entity.EntityDimensions size, float eyeHeight) {
             super(entity);
+            this.oldSize = size;
+            this.newSize = size;
+            this.oldEyeHeight = eyeHeight;
+            this.newEyeHeight = eyeHeight;
+        }
+
+        public net.minecraft.world.entity.EntityDimensions getOldSize() {
+            return oldSize;
+        }
+
+        public net.minecraft.world.entity.EntityDimensions getNewSize() {
+            return newSize;
+        }
+
+        public void setNewSize(net.minecraft.world.entity.EntityDimensions size) {
+            this.newSize = size;
+        }
+
+        public float getOldEyeHeight() {
+            return oldEyeHeight;
+        }
+
+        public float getNewEyeHeight() {
+            return newEyeHeight;
+        }
+
+        public void setNewEyeHeight(float eyeHeight) {
+            this.newEyeHeight = eyeHeight;
         }
     }
 }

@@ -17,4 +17,21 @@ public class LevelChunk extends ChunkAccess {
     public Level m_62953_() {
         return level;
     }
+
+    private boolean unsaved;
+
+    /** getBlockState: the level's block at this position */
+    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
+        return level.m_8055_(pos);
+    }
+
+    /** setUnsaved */
+    public void m_8092_(boolean unsaved) {
+        this.unsaved = unsaved;
+    }
+
+    /** isUnsaved */
+    public boolean m_6344_() {
+        return unsaved;
+    }
 }
