@@ -62,4 +62,24 @@ public class ServerPlayer extends Player implements CommandSource {
     public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
         m_8999_(level, x, y, z, yRot, xRot);
     }
+
+    /** The player's operator level (0 to 4). */
+    public int permissionLevel() {
+        return permissionLevel;
+    }
+
+    /**
+     * restoreFrom: the new body takes the old one's identity; Forge keeps the "PlayerPersisted"
+     * part of the persistent data; the rest is the mod's to copy on PlayerEvent.Clone.
+     */
+    public void m_9015_(ServerPlayer old, boolean keepEverything) {
+        this.uuid = old.uuid;
+        net.minecraft.nbt.CompoundTag oldData = old.getPersistentData();
+        if (oldData.m_128441_("PlayerPersisted")) {
+            getPersistentData().m_128365_("PlayerPersisted", oldData.m_128469_("PlayerPersisted").m_6426_());
+        }
+        if (keepEverything) {
+            m_21153_(old.m_21223_());
+        }
+    }
 }
