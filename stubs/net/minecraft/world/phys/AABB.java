@@ -141,4 +141,9 @@ public class AABB {
         return new AABB(center.f_82479_ - xSize / 2.0, center.f_82480_ - ySize / 2.0, center.f_82481_ - zSize / 2.0,
                 center.f_82479_ + xSize / 2.0, center.f_82480_ + ySize / 2.0, center.f_82481_ + zSize / 2.0);
     }
+
+    /** intersects (Mojang name, as MysticalWitchDoorWorldEvents calls it) */
+    public boolean intersects(AABB other) {
+        return m_82381_(other);
+    }
 }
