@@ -135,4 +135,34 @@ public enum Direction implements StringRepresentable {
             default -> EAST;
         };
     }
+
+    public Axis getAxis() {
+        return m_122434_();
+    }
+
+    /** getCounterClockWise, seen from above */
+    public Direction m_122428_() {
+        return m_122427_().m_122424_();
+    }
+
+    /** get2DDataValue: south 0, west 1, north 2, east 3 */
+    public int m_122416_() {
+        return switch (this) {
+            case SOUTH -> 0;
+            case WEST -> 1;
+            case NORTH -> 2;
+            case EAST -> 3;
+            default -> -1;
+        };
+    }
+
+    /** from2DDataValue */
+    public static Direction from2DDataValue(int value) {
+        return switch (Math.floorMod(value, 4)) {
+            case 0 -> SOUTH;
+            case 1 -> WEST;
+            case 2 -> NORTH;
+            default -> EAST;
+        };
+    }
 }

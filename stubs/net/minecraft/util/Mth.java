@@ -99,4 +99,9 @@ public class Mth {
     public static double clamp(double value, double min, double max) {
         return m_14008_(value, min, max);
     }
+
+    /** floor (Mojang name) */
+    public static int floor(double value) {
+        return m_14107_(value);
+    }
 }

@@ -13,4 +13,18 @@ public class DifficultyInstance {
     public float m_19056_() {
         return effectiveDifficulty;
     }
+
+    private final Difficulty base;
+
+    private final long dayTime;
+
+    public DifficultyInstance(Difficulty base, long dayTime) {
+        this.base = base;
+        this.dayTime = dayTime;
+    }
+
+    /** getDifficulty */
+    public Difficulty m_19048_() {
+        return base;
+    }
 }

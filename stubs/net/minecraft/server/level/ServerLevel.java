@@ -50,15 +50,16 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return allEntities().stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList();
     }
 
-    /** sendParticles: the stand-in draws nothing; the count is what would have been sent */
-    public <T extends ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count, double dx, double dy, double dz, double speed) {
-        return count;
+    /** sendParticles: the stand-in shows no particles; answers how many were sent (none) */
+    public <T extends net.minecraft.core.particles.ParticleOptions> int m_8767_(T particle, double x, double y, double z, int count,
+            double dx, double dy, double dz, double speed) {
+        return 0;
     }
 
-    /** getEntity(UUID) */
-    public Entity m_8791_(UUID uuid) {
-        for (Entity entity : allEntities()) {
-            if (entity.m_20148_().equals(uuid)) {
+    /** getEntity by UUID, or null */
+    public net.minecraft.world.entity.Entity m_8791_(java.util.UUID id) {
+        for (net.minecraft.world.entity.Entity entity : allEntities()) {
+            if (entity.m_20148_().equals(id)) {
                 return entity;
             }
         }
@@ -70,21 +71,21 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         m_46710_(time);
     }
 
-    /** setWeatherParameters(clearTime, weatherTime, raining, thundering) */
-    public void m_8606_(int clearTime, int weatherTime, boolean raining, boolean thundering) {
+    /** setWeatherParameters: clear time, rain time, raining, thundering */
+    public void m_8606_(int clearTime, int rainTime, boolean raining, boolean thundering) {
         setWeather(raining, thundering);
     }
 
-    private final long seed = 0L;
+    private long seed;
 
     /** getSeed */
     public long m_7328_() {
         return seed;
     }
 
-    /** getCurrentDifficultyAt: normal difficulty everywhere */
-    public DifficultyInstance m_6436_(BlockPos pos) {
-        return new DifficultyInstance(2.0F);
+    /** getCurrentDifficultyAt */
+    public net.minecraft.world.DifficultyInstance m_6436_(net.minecraft.core.BlockPos pos) {
+        return new net.minecraft.world.DifficultyInstance(m_46791_(), m_46468_());
     }
 
     /** noCollision(entity): the stand-in has no collision, so there is always room */
@@ -106,5 +107,75 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void tickTime() {
         super.tickTime();
         tickBlocks();
+    }
+
+    private net.minecraft.core.BlockPos sharedSpawnPos = new net.minecraft.core.BlockPos(0, 64, 0);
+
+    private final ServerChunkCache chunkSource = new ServerChunkCache(this);
+
+    private final net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager structureManager =
+            new net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager();
+
+    public long getSeed() {
+        return m_7328_();
+    }
+
+    /** Sets the world seed (the stand-in's server option). */
+    public void setSeed(long seed) {
+        this.seed = seed;
+    }
+
+    /** getSharedSpawnPos */
+    public net.minecraft.core.BlockPos m_220360_() {
+        return sharedSpawnPos;
+    }
+
+    public net.minecraft.core.BlockPos getSharedSpawnPos() {
+        return m_220360_();
+    }
+
+    /** setDefaultSpawnPos */
+    public void m_8733_(net.minecraft.core.BlockPos pos, float angle) {
+        sharedSpawnPos = pos;
+    }
+
+    /** getChunkSource */
+    public ServerChunkCache m_7726_() {
+        return chunkSource;
+    }
+
+    public ServerChunkCache getChunkSource() {
+        return m_7726_();
+    }
+
+    /** getChunk by chunk coordinates */
+    public net.minecraft.world.level.chunk.LevelChunk getChunk(int chunkX, int chunkZ) {
+        return chunkSource.m_7131_(chunkX, chunkZ);
+    }
+
+    /** getStructureManager: the structure templates, read from the mod's resources */
+    public net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemplateManager m_215082_() {
+        return structureManager;
+    }
+
+    /** isVillage: the stand-in has no points of interest, so a village is where villagers live, within 32 blocks */
+    public boolean m_8802_(net.minecraft.core.BlockPos pos) {
+        return !m_45976_(net.minecraft.world.entity.npc.Villager.class, new net.minecraft.world.phys.AABB(pos).m_82400_(32.0)).isEmpty();
+    }
+
+    /** The biome of each column set by hand; every other column is plains. */
+    private final java.util.Map<Long, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome>> biomes = new java.util.HashMap<>();
+
+    private final net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> defaultBiome =
+            net.minecraft.world.level.biome.Biomes.holder(net.minecraft.world.level.biome.Biomes.f_48202_);
+
+    /** getBiome */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos pos) {
+        return biomes.getOrDefault(net.minecraft.world.level.ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_()), defaultBiome);
+    }
+
+    /** Sets the biome of a column (the stand-in's world generation). */
+    public void setBiome(net.minecraft.core.BlockPos pos, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
+        biomes.put(net.minecraft.world.level.ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_()), biome);
     }
 }

@@ -40,18 +40,52 @@ public class ServerPlayer extends Player implements CommandSource {
     public void m_213846_(Component message) {
         f_8924_.showToPlayer(this, message);
     }
-    /** teleportTo(level, x, y, z, yRot, xRot): moves the player into the level when it is another one */
+
+    /**
+     * teleportTo another level: the player leaves its level for the new one, keeping its data, and
+     * PlayerChangedDimensionEvent fires when the dimension changed.
+     */
     public void m_8999_(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
-        if (m_9236_() != level) {
-            if (m_9236_() != null) {
-                m_9236_().releaseEntity(this);
-            }
+        ServerLevel from = m_284548_();
+        if (from != level) {
+            from.removeForTransfer(this);
             level.m_7967_(this);
         }
-        m_7678_(x, y, z, yRot, xRot);
+        m_6021_(x, y, z);
+        m_146922_(yRot);
+        m_146926_(xRot);
+        if (from != level) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                    new net.minecraftforge.event.entity.player.PlayerEvent.PlayerChangedDimensionEvent(this, from.m_46472_(), level.m_46472_()));
+        }
     }
 
     /** playNotifySound: the stand-in plays no sound */
     public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {
+    }
+
+    /** teleportTo (Mojang name) */
+    public void teleportTo(ServerLevel level, double x, double y, double z, float yRot, float xRot) {
+        m_8999_(level, x, y, z, yRot, xRot);
+    }
+
+    /** The player's operator level (0 to 4). */
+    public int permissionLevel() {
+        return permissionLevel;
+    }
+
+    /**
+     * restoreFrom: the new body takes the old one's identity; Forge keeps the "PlayerPersisted"
+     * part of the persistent data; the rest is the mod's to copy on PlayerEvent.Clone.
+     */
+    public void m_9015_(ServerPlayer old, boolean keepEverything) {
+        this.uuid = old.uuid;
+        net.minecraft.nbt.CompoundTag oldData = old.getPersistentData();
+        if (oldData.m_128441_("PlayerPersisted")) {
+            getPersistentData().m_128365_("PlayerPersisted", oldData.m_128469_("PlayerPersisted").m_6426_());
+        }
+        if (keepEverything) {
+            m_21153_(old.m_21223_());
+        }
     }
 }

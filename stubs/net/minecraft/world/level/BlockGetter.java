@@ -7,14 +7,12 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.core.BlockPos;
 
 public interface BlockGetter {
-    /** getBlockState: air where nothing was set. */
-    BlockState m_8055_(BlockPos pos);
+    /** getBlockState */
+    net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos);
 
     /** getBlockEntity */
     BlockEntity m_7702_(BlockPos pos);
 
     /** getFluidState */
-    default FluidState m_6425_(BlockPos pos) {
-        return m_8055_(pos).m_60819_();
-    }
+    net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos pos);
 }

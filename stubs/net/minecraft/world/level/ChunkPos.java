@@ -39,12 +39,12 @@ public class ChunkPos {
 
     @Override
     public boolean equals(Object other) {
-        return other instanceof ChunkPos pos && pos.f_45578_ == f_45578_ && pos.f_45579_ == f_45579_;
+        return other instanceof ChunkPos c && c.f_45578_ == f_45578_ && c.f_45579_ == f_45579_;
     }
 
     @Override
     public int hashCode() {
-        return 31 * f_45578_ + f_45579_;
+        return Long.hashCode(m_45588_());
     }
 
     @Override
@@ -59,11 +59,16 @@ public class ChunkPos {
 
     /** asLong */
     public static long m_45589_(int x, int z) {
-        return (long) x & 0xFFFFFFFFL | ((long) z & 0xFFFFFFFFL) << 32;
+        return (long) x & 4294967295L | ((long) z & 4294967295L) << 32;
     }
 
     /** toLong */
     public long m_45588_() {
         return m_45589_(f_45578_, f_45579_);
+    }
+
+    /** getWorldPosition: the chunk's lowest corner at y 0 */
+    public BlockPos m_45615_() {
+        return new BlockPos(m_45604_(), 0, m_45605_());
     }
 }

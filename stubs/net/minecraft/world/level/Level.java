@@ -107,71 +107,57 @@ public abstract class Level implements LevelAccessor {
 
     /** random */
     public final RandomSource f_46441_ = RandomSource.m_216327_();
-    private final Map<BlockPos, BlockState> blockStates = new HashMap<>();
+
+    /** The block states set in the level; every other position holds air. */
+    private final java.util.Map<net.minecraft.core.BlockPos, net.minecraft.world.level.block.state.BlockState> blockStates = new java.util.HashMap<>();
     private final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private boolean raining;
     private boolean thundering;
 
-    /** getBlockState: air where nothing was set */
-    public BlockState m_8055_(BlockPos pos) {
-        BlockState state = blockStates.get(pos);
-        return state != null ? state : Blocks.f_50016_.m_49966_();
+    /** getBlockState: air outside the build height and where nothing was set */
+    @Override
+    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState state = blockStates.get(pos.m_7949_());
+        return state == null ? air() : state;
     }
 
-    /** setBlock: stores the state; a block entity block gets a fresh block entity when its block changes */
-    public boolean m_7731_(BlockPos pos, BlockState state, int flags) {
-        BlockPos key = pos.m_7949_();
-        if (m_151570_(key)) {
+    /** setBlock: false outside the build height or when the state is already there */
+    @Override
+    public boolean m_7731_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
+        if (m_151570_(pos)) {
             return false;
         }
-        BlockState old = m_8055_(key);
-        if (state == null || state.m_60795_()) {
+        net.minecraft.core.BlockPos key = pos.m_7949_();
+        net.minecraft.world.level.block.state.BlockState old = m_8055_(key);
+        if (old.equals(state)) {
+            return false;
+        }
+        if (state.m_60734_() == net.minecraft.world.level.block.Blocks.f_50016_) {
             blockStates.remove(key);
         } else {
             blockStates.put(key, state);
-        }
-        BlockEntity existing = blockEntities.get(key);
-        boolean sameBlock = state != null && old.m_60734_() == state.m_60734_();
-        if (existing != null && !sameBlock) {
-            existing.m_7651_();
-            blockEntities.remove(key);
-            existing = null;
-        }
-        if (existing != null) {
-            existing.m_155250_(state);
-        } else if (state != null && state.m_60734_() instanceof EntityBlock entityBlock) {
-            BlockEntity created = entityBlock.m_142194_(key, state);
-            if (created != null) {
-                created.m_142339_(this);
-                blockEntities.put(key, created);
-            }
         }
         return true;
     }
 
     /** setBlockAndUpdate */
-    public boolean m_46597_(BlockPos pos, BlockState state) {
+    public boolean m_46597_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
         return m_7731_(pos, state, 3);
     }
 
-    /** removeBlock */
-    public boolean m_7471_(BlockPos pos, boolean isMoving) {
-        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+    /** removeBlock: air in its place */
+    @Override
+    public boolean m_7471_(net.minecraft.core.BlockPos pos, boolean isMoving) {
+        return m_7731_(pos, air(), 3);
     }
 
-    /** destroyBlock: drops the block's item when asked */
-    public boolean m_46961_(BlockPos pos, boolean dropBlock) {
-        BlockState state = m_8055_(pos);
-        if (state.m_60795_()) {
+    /** destroyBlock: air in its place; the stand-in drops no items. False when it was air already. */
+    @Override
+    public boolean m_46961_(net.minecraft.core.BlockPos pos, boolean dropBlock) {
+        if (m_46859_(pos)) {
             return false;
         }
-        if (dropBlock && !f_46443_) {
-            ItemStack drop = new ItemStack(state.m_60734_());
-            if (!drop.m_41619_()) {
-                m_7967_(new ItemEntity(this, pos.m_123341_() + 0.5, pos.m_123342_() + 0.5, pos.m_123343_() + 0.5, drop));
-            }
-        }
-        return m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+        return m_7731_(pos, air(), 3);
     }
 
     /** getBlockEntity */
@@ -186,8 +172,8 @@ public abstract class Level implements LevelAccessor {
         blockEntities.put(blockEntity.m_58899_(), blockEntity);
     }
 
-    /** isLoaded: every position of a stand-in level is loaded */
-    public boolean m_46805_(BlockPos pos) {
+    /** isLoaded: the stand-in keeps every chunk in reach, so any position inside the build height */
+    public boolean m_46805_(net.minecraft.core.BlockPos pos) {
         return !m_151570_(pos);
     }
 
@@ -202,14 +188,17 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** isOutsideBuildHeight */
-    public boolean m_151570_(BlockPos pos) {
+    public boolean m_151570_(net.minecraft.core.BlockPos pos) {
         return pos.m_123342_() < m_141937_() || pos.m_123342_() >= m_151558_();
     }
 
-    /** getHeight: one above the highest non-air block of the column, the minimum height for an empty column */
-    public int m_6924_(Heightmap.Types type, int x, int z) {
+    /**
+     * getHeight: one above the highest block set in the column, or the bottom of the level when the
+     * column is empty. The stand-in has no leaves or fluids rule per heightmap type.
+     */
+    public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
         int top = m_141937_();
-        for (BlockPos pos : blockStates.keySet()) {
+        for (net.minecraft.core.BlockPos pos : blockStates.keySet()) {
             if (pos.m_123341_() == x && pos.m_123343_() == z && pos.m_123342_() + 1 > top) {
                 top = pos.m_123342_() + 1;
             }
@@ -218,8 +207,8 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** getHeightmapPos */
-    public BlockPos m_5452_(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
+    public net.minecraft.core.BlockPos m_5452_(net.minecraft.world.level.levelgen.Heightmap.Types type, net.minecraft.core.BlockPos pos) {
+        return new net.minecraft.core.BlockPos(pos.m_123341_(), m_6924_(type, pos.m_123341_(), pos.m_123343_()), pos.m_123343_());
     }
 
     /** canSeeSky: nothing but air above */
@@ -248,21 +237,20 @@ public abstract class Level implements LevelAccessor {
         this.thundering = thundering;
     }
 
-    /** getEntitiesOfClass */
-    public <T extends Entity> List<T> m_6443_(Class<T> type, AABB box, Predicate<? super T> filter) {
+    /** getEntitiesOfClass: the live entities of a class whose position lies in the box and that pass the test */
+    public <T extends Entity> List<T> m_6443_(Class<T> type, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> test) {
         List<T> found = new ArrayList<>();
         for (Entity entity : allEntities()) {
-            if (type.isInstance(entity) && box.m_82393_(entity.m_20185_(), entity.m_20186_(), entity.m_20189_())) {
-                T typed = type.cast(entity);
-                if (filter == null || filter.test(typed)) {
-                    found.add(typed);
+            if (type.isInstance(entity) && box.m_82390_(entity.m_20182_())) {
+                T cast = type.cast(entity);
+                if (test.test(cast)) {
+                    found.add(cast);
                 }
             }
         }
         return found;
     }
-
-    private final WorldBorder worldBorder = new WorldBorder();
+    private final net.minecraft.world.level.border.WorldBorder worldBorder = new net.minecraft.world.level.border.WorldBorder();
 
     /** How an explosion treats blocks. */
     public enum ExplosionInteraction {
@@ -272,46 +260,47 @@ public abstract class Level implements LevelAccessor {
         TNT
     }
 
-    /** playSound: the stand-in plays nothing */
-    public void m_5594_(Player except, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    /** playSound: the stand-in plays no sound */
+    public void m_5594_(Player player, net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
     }
 
-    /** explode: blocks within the radius break unless the interaction is NONE; the stand-in hurts no one */
-    public void m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
-        if (interaction == ExplosionInteraction.NONE || f_46443_) {
-            return;
-        }
-        BlockPos center = BlockPos.m_274561_(x, y, z);
-        int r = (int) Math.ceil(radius);
-        for (BlockPos pos : BlockPos.m_121940_(center.m_7918_(-r, -r, -r), center.m_7918_(r, r, r))) {
-            if (pos.m_123331_(center) <= radius * radius) {
-                BlockState state = m_8055_(pos);
-                if (!state.m_60795_() && state.m_60734_().destroySpeed() >= 0.0F) {
-                    m_7731_(pos.m_7949_(), Blocks.f_50016_.m_49966_(), 3);
-                }
-            }
-        }
+    /** explode: makes the explosion and posts ExplosionEvent.Start; the stand-in breaks no blocks itself */
+    public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
+        Explosion explosion = new Explosion(this, source, x, y, z, radius);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Start(this, explosion));
+        return explosion;
     }
 
     /** getWorldBorder */
-    public WorldBorder m_6857_() {
+    public net.minecraft.world.level.border.WorldBorder m_6857_() {
         return worldBorder;
     }
 
-    /** getFluidState */
-    public FluidState m_6425_(BlockPos pos) {
-        return m_8055_(pos).m_60819_();
+    /** getFluidState: water and lava blocks hold their fluid, every other block none */
+    @Override
+    public net.minecraft.world.level.material.FluidState m_6425_(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.Block block = m_8055_(pos).m_60734_();
+        if (block == net.minecraft.world.level.block.Blocks.f_49990_) {
+            return net.minecraft.world.level.material.Fluids.f_76193_.m_76145_();
+        }
+        if (block == net.minecraft.world.level.block.Blocks.f_49991_) {
+            return net.minecraft.world.level.material.Fluids.f_76195_.m_76145_();
+        }
+        return net.minecraft.world.level.material.Fluids.f_76191_.m_76145_();
     }
 
-    /** getMaxLocalRawBrightness: the stand-in has no lighting; open sky is full light, anything else dark */
-    public int m_46803_(BlockPos pos) {
-        return m_45527_(pos) ? 15 : 0;
+    /**
+     * getMaxLocalRawBrightness: the stand-in has no light engine, so every spot has the open sky's
+     * light: 15 by day, 4 by night.
+     */
+    public int m_46803_(net.minecraft.core.BlockPos pos) {
+        return m_46461_() ? 15 : 4;
     }
     private final DamageSources damageSources = new DamageSources();
 
     /** damageSources */
-    public DamageSources m_269111_() {
-        return damageSources;
+    public net.minecraft.world.damagesource.DamageSources m_269111_() {
+        return net.minecraft.world.damagesource.DamageSources.of(this);
     }
     /** Takes an entity out of this level's list without removing it, as a change of dimension does. */
     public void releaseEntity(Entity entity) {
@@ -352,8 +341,9 @@ public abstract class Level implements LevelAccessor {
         }
     }
 
-    /** sendBlockUpdated: clients share this process, so nothing is sent. */
-    public void m_7260_(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+    /** sendBlockUpdated: tells clients a block changed; the stand-in's client reads the same level */
+    public void m_7260_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState oldState,
+            net.minecraft.world.level.block.state.BlockState newState, int flags) {
     }
 
     /** Every block entity in the level, for ticking. */
@@ -377,11 +367,11 @@ public abstract class Level implements LevelAccessor {
         return m_46467_();
     }
 
-    public BlockState getBlockState(BlockPos pos) {
+    public net.minecraft.world.level.block.state.BlockState getBlockState(net.minecraft.core.BlockPos pos) {
         return m_8055_(pos);
     }
 
-    public boolean setBlock(BlockPos pos, BlockState state, int flags) {
+    public boolean setBlock(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags) {
         return m_7731_(pos, state, flags);
     }
 
@@ -437,9 +427,9 @@ public abstract class Level implements LevelAccessor {
     /** Ticks asked for by blocks: when each falls due, by position. */
     private final Map<BlockPos, Long> scheduledBlockTicks = new HashMap<>();
 
-    /** scheduleTick: the block at the position gets a tick after the delay, if it is still there. */
-    public void m_186460_(BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
-        scheduledBlockTicks.merge(key(pos), m_46467_() + Math.max(1, delay), Math::min);
+    /** scheduleTick: the stand-in keeps the request; it runs no block ticks */
+    public void m_186460_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
+        scheduledTicks.add(new ScheduledTick(pos.m_7949_(), block, m_46467_() + delay));
     }
 
     /** Runs the scheduled block ticks that have fallen due. */
@@ -500,17 +490,17 @@ public abstract class Level implements LevelAccessor {
     }
 
     /** playSound at a point: the stand-in plays no sound */
-    public void m_6263_(Player except, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
+    public void m_6263_(Player player, double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
     }
 
-    /** getEntitiesOfClass, every one that is alive */
-    public <T extends Entity> List<T> m_45976_(Class<T> type, AABB area) {
-        return m_6443_(type, area, Entity::m_6084_);
+    /** getEntitiesOfClass */
+    public <T extends Entity> List<T> m_45976_(Class<T> type, net.minecraft.world.phys.AABB box) {
+        return m_6443_(type, box, e -> true);
     }
 
-    /** getEntities: those other than one entity whose boxes meet the area and pass the test */
-    public List<Entity> m_6249_(Entity except, AABB area, Predicate<? super Entity> filter) {
-        return m_6443_(Entity.class, area, entity -> entity != except && filter.test(entity));
+    /** getEntities: every entity but one in the box that passes the test */
+    public List<Entity> m_6249_(Entity except, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super Entity> test) {
+        return m_6443_(Entity.class, box, e -> e != except && test.test(e));
     }
 
     /** getEntity, by its network id */
@@ -521,5 +511,120 @@ public abstract class Level implements LevelAccessor {
             }
         }
         return null;
+    }
+
+    private net.minecraft.world.Difficulty difficulty = net.minecraft.world.Difficulty.NORMAL;
+
+    private final GameRules gameRules = new GameRules();
+
+    /** getNearestPlayer within a distance of an entity (a negative distance: any) */
+    public Player m_45930_(Entity from, double distance) {
+        Player nearest = null;
+        double best = Double.MAX_VALUE;
+        for (Player player : m_6907_()) {
+            double d = player.m_20280_(from);
+            if ((distance < 0.0 || d < distance * distance) && d < best) {
+                best = d;
+                nearest = player;
+            }
+        }
+        return nearest;
+    }
+
+    /** addFreshEntityWithPassengers */
+    public void m_47205_(Entity entity) {
+        m_7967_(entity);
+    }
+
+    /** noCollision: the stand-in has no physics, so nothing ever blocks an entity */
+    public boolean m_45786_(Entity entity) {
+        return true;
+    }
+
+    /** getDifficulty */
+    public net.minecraft.world.Difficulty m_46791_() {
+        return difficulty;
+    }
+
+    /** Sets the level's difficulty (the stand-in's server option). */
+    public void setDifficulty(net.minecraft.world.Difficulty difficulty) {
+        this.difficulty = difficulty;
+    }
+
+    /** getGameRules */
+    public GameRules m_46469_() {
+        return gameRules;
+    }
+
+    /** getMoonPhase: 0 (full moon) to 7, one a day */
+    public int m_46941_() {
+        return (int) (Math.floorMod(m_46468_() / 24000L, 8L));
+    }
+
+    /** isRainingAt: raining, and the spot open to the sky (the stand-in has no roofs to check) */
+    public boolean m_46758_(net.minecraft.core.BlockPos pos) {
+        return m_46471_();
+    }
+
+    /** getSeaLevel */
+    public int m_5736_() {
+        return 63;
+    }
+
+    /** hasChunkAt */
+    public boolean m_46749_(net.minecraft.core.BlockPos pos) {
+        return m_46805_(pos);
+    }
+
+    public boolean hasChunkAt(net.minecraft.core.BlockPos pos) {
+        return m_46749_(pos);
+    }
+
+    public ResourceKey<Level> dimension() {
+        return m_46472_();
+    }
+
+    public int getSeaLevel() {
+        return m_5736_();
+    }
+
+    public int getMaxBuildHeight() {
+        return m_151558_();
+    }
+
+    private static net.minecraft.world.level.block.state.BlockState air() {
+        return net.minecraft.world.level.block.Blocks.f_50016_.m_49966_();
+    }
+
+    /** isEmptyBlock */
+    public boolean m_46859_(net.minecraft.core.BlockPos pos) {
+        return m_8055_(pos).m_60734_() == net.minecraft.world.level.block.Blocks.f_50016_;
+    }
+
+    public boolean isEmptyBlock(net.minecraft.core.BlockPos pos) {
+        return m_46859_(pos);
+    }
+
+    public int getHeight(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
+        return m_6924_(type, x, z);
+    }
+
+    /** OVERWORLD (Mojang name) */
+    public static final ResourceKey<Level> OVERWORLD = f_46428_;
+
+    /** A block tick asked for. */
+    public record ScheduledTick(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, long dueTime) {
+    }
+
+    private final List<ScheduledTick> scheduledTicks = new ArrayList<>();
+
+    /** The block ticks asked for, in order. */
+    public List<ScheduledTick> scheduledTicks() {
+        return List.copyOf(scheduledTicks);
+    }
+
+    /** Takes an entity out of this level without killing it, as a dimension change does. */
+    public void removeForTransfer(Entity entity) {
+        entities.remove(entity);
     }
 }

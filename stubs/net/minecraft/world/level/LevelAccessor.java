@@ -6,17 +6,15 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.core.BlockPos;
 
 public interface LevelAccessor extends LevelReader {
-    /** setBlock */
-    boolean m_7731_(BlockPos pos, BlockState state, int flags);
+    /** setBlock: flags as the host's (1 neighbours, 2 clients, ...); true when the state changed */
+    boolean m_7731_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.state.BlockState state, int flags);
 
     /** removeBlock */
-    boolean m_7471_(BlockPos pos, boolean isMoving);
+    boolean m_7471_(net.minecraft.core.BlockPos pos, boolean isMoving);
 
     /** destroyBlock */
     boolean m_46953_(BlockPos pos, boolean dropBlock, Entity breaker);
 
     /** destroyBlock */
-    default boolean m_46961_(BlockPos pos, boolean dropBlock) {
-        return m_46953_(pos, dropBlock, null);
-    }
+    boolean m_46961_(net.minecraft.core.BlockPos pos, boolean dropBlock);
 }

@@ -141,4 +141,15 @@ public class AABB {
     public double m_82385_() {
         return f_82293_ - f_82290_;
     }
+
+    /** ofSize: a box of the given size centred on a point */
+    public static AABB m_165882_(Vec3 center, double xSize, double ySize, double zSize) {
+        return new AABB(center.f_82479_ - xSize / 2.0, center.f_82480_ - ySize / 2.0, center.f_82481_ - zSize / 2.0,
+                center.f_82479_ + xSize / 2.0, center.f_82480_ + ySize / 2.0, center.f_82481_ + zSize / 2.0);
+    }
+
+    /** intersects (Mojang name, as MysticalWitchDoorWorldEvents calls it) */
+    public boolean intersects(AABB other) {
+        return m_82381_(other);
+    }
 }

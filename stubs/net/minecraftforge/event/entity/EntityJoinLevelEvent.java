@@ -3,6 +3,7 @@ package net.minecraftforge.event.entity;
 
 import net.minecraft.world.level.Level;
 import net.minecraft.world.entity.Entity;
+import net.minecraftforge.eventbus.api.Cancelable;
 public class EntityJoinLevelEvent extends EntityEvent {
     private final Level level;
     private final boolean loadedFromDisk;

@@ -16,4 +16,7 @@ public class Abilities {
 
     /** mayBuild */
     public boolean f_35938_ = true;
+
+    /** mayBuild */
+    public boolean f_146793_ = true;
 }

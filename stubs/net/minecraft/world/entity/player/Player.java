@@ -248,4 +248,16 @@ public abstract class Player extends LivingEntity {
     public FoodData getFoodData() {
         return m_36324_();
     }
+
+    private boolean spectator;
+
+    /** isSpectator */
+    public boolean m_5833_() {
+        return spectator;
+    }
+
+    /** Switches spectator mode (the stand-in's game mode). */
+    public void setSpectator(boolean value) {
+        spectator = value;
+    }
 }

@@ -5,11 +5,32 @@ import net.minecraft.core.BlockPos;
 
 /** The edge of a level: the default border, 29,999,984 blocks out from the centre. */
 public class WorldBorder {
-    private final double size = 59999968.0D;
+    private double size = 5.9999968E7;
 
     /** isWithinBounds */
     public boolean m_61937_(BlockPos pos) {
-        double half = size / 2.0D;
-        return pos.m_123341_() + 1 > -half && pos.m_123341_() < half && pos.m_123343_() + 1 > -half && pos.m_123343_() < half;
+        double half = size / 2.0;
+        return pos.m_123341_() + 1 > centerX - half && pos.m_123341_() < centerX + half
+                && pos.m_123343_() + 1 > centerZ - half && pos.m_123343_() < centerZ + half;
+    }
+
+    private double centerX;
+
+    private double centerZ;
+
+    /** setCenter */
+    public void m_61949_(double x, double z) {
+        centerX = x;
+        centerZ = z;
+    }
+
+    /** setSize */
+    public void m_61917_(double size) {
+        this.size = size;
+    }
+
+    /** getSize */
+    public double m_61959_() {
+        return size;
     }
 }

@@ -2,11 +2,41 @@
 package net.minecraft.world.level.chunk;
 
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.Level;
 public class LevelChunk extends ChunkAccess {
     public LevelChunk() {
     }
 
     public LevelChunk(ChunkPos pos) {
         super(pos);
+    }
+
+    private final Level level;
+
+    public LevelChunk(Level level, ChunkPos pos) {
+        super(pos);
+        this.level = level;
+    }
+
+    /** getLevel */
+    public Level m_62953_() {
+        return level;
+    }
+
+    private boolean unsaved;
+
+    /** getBlockState: the level's block at this position */
+    public net.minecraft.world.level.block.state.BlockState m_8055_(net.minecraft.core.BlockPos pos) {
+        return level.m_8055_(pos);
+    }
+
+    /** setUnsaved */
+    public void m_8092_(boolean unsaved) {
+        this.unsaved = unsaved;
+    }
+
+    /** isUnsaved */
+    public boolean m_6344_() {
+        return unsaved;
     }
 }

@@ -22,7 +22,7 @@ public class FluidState {
 
     /** isEmpty */
     public boolean m_76178_() {
-        return fluid == null;
+        return fluid == Fluids.f_76191_;
     }
 
     /** isSource */
@@ -30,9 +30,9 @@ public class FluidState {
         return fluid != null && source;
     }
 
-    /** is(TagKey) */
+    /** is: in this fluid tag */
     public boolean m_205070_(TagKey<Fluid> tag) {
-        return tags.contains(tag);
+        return fluid.m_205067_(tag);
     }
 
     /** A water source. */
@@ -48,5 +48,19 @@ public class FluidState {
     /** The fluid's name ("water", "lava"), or null for none. */
     public String fluidName() {
         return fluid;
+    }
+
+    public FluidState(Fluid fluid) {
+        this.fluid = fluid;
+    }
+
+    /** getType */
+    public Fluid m_76152_() {
+        return fluid;
+    }
+
+    /** is: this fluid */
+    public boolean m_192917_(Fluid other) {
+        return fluid == other;
     }
 }

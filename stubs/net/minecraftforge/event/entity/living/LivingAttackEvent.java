@@ -3,9 +3,10 @@ package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraftforge.eventbus.api.Cancelable;
 public class LivingAttackEvent extends LivingEvent {
     private final DamageSource source;
-    private final float amount;
+    private float amount;
 
     public LivingAttackEvent(LivingEntity entity, DamageSource source, float amount) {
         super(entity);
@@ -19,5 +20,9 @@ public class LivingAttackEvent extends LivingEvent {
 
     public float getAmount() {
         return amount;
+    }
+
+    public void setAmount(float amount) {
+        this.amount = amount;
     }
 }

@@ -4,6 +4,8 @@ package net.minecraftforge.event.entity.living;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraftforge.event.entity.EntityEvent;
+import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraftforge.eventbus.api.Cancelable;
 
 public abstract class MobSpawnEvent extends EntityEvent {
     private final Mob mob;
@@ -38,5 +40,43 @@ public abstract class MobSpawnEvent extends EntityEvent {
         public boolean isSpawnCancelled() {
             return spawnCancelled;
         }
+
+        public FinalizeSpawn(Mob mob, ServerLevelAccessor level, double x, double y, double z, MobSpawnType spawnType) {
+            super(mob, level, x, y, z);
+            this.spawnType = spawnType;
+        }
+    }
+
+    private final ServerLevelAccessor level;
+
+    private final double x;
+
+    private final double y;
+
+    private final double z;
+
+    protected MobSpawnEvent(Mob mob, ServerLevelAccessor level, double x, double y, double z) {
+        super(mob);
+        this.mob = mob;
+        this.level = level;
+        this.x = x;
+        this.y = y;
+        this.z = z;
+    }
+
+    public ServerLevelAccessor getLevel() {
+        return level;
+    }
+
+    public double getX() {
+        return x;
+    }
+
+    public double getY() {
+        return y;
+    }
+
+    public double getZ() {
+        return z;
     }
 }

@@ -3,6 +3,11 @@ package net.minecraftforge.event.entity.player;
 
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.Level;
 
 public class PlayerEvent extends LivingEvent {
     private final Player player;
@@ -25,9 +30,9 @@ public class PlayerEvent extends LivingEvent {
         private final Player original;
         private final boolean wasDeath;
 
-        public Clone(Player newPlayer, Player original, boolean wasDeath) {
+        public Clone(Player newPlayer, Player oldPlayer, boolean wasDeath) {
             super(newPlayer);
-            this.original = original;
+            this.original = oldPlayer;
             this.wasDeath = wasDeath;
         }
 
@@ -41,6 +46,24 @@ public class PlayerEvent extends LivingEvent {
     }
 
     public static class ItemCraftedEvent extends PlayerEvent {
+
+        private final ItemStack crafting;
+
+        private final Container craftMatrix;
+
+        public ItemCraftedEvent(Player player, ItemStack crafting, Container craftMatrix) {
+            super(player);
+            this.crafting = crafting;
+            this.craftMatrix = craftMatrix;
+        }
+
+        public ItemStack getCrafting() {
+            return crafting;
+        }
+
+        public Container getInventory() {
+            return craftMatrix;
+        }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
@@ -49,6 +72,24 @@ public class PlayerEvent extends LivingEvent {
 
         public PlayerChangedDimensionEvent(Player player) {
             super(player);
+        }
+
+        private final ResourceKey<Level> fromDim;
+
+        private final ResourceKey<Level> toDim;
+
+        public PlayerChangedDimensionEvent(Player player, ResourceKey<Level> fromDim, ResourceKey<Level> toDim) {
+            super(player);
+            this.fromDim = fromDim;
+            this.toDim = toDim;
+        }
+
+        public ResourceKey<Level> getFrom() {
+            return fromDim;
+        }
+
+        public ResourceKey<Level> getTo() {
+            return toDim;
         }
     }
 
@@ -77,11 +118,44 @@ public class PlayerEvent extends LivingEvent {
         public PlayerRespawnEvent(Player player) {
             super(player);
         }
+
+        private final boolean endConquered;
+
+        public PlayerRespawnEvent(Player player, boolean endConquered) {
+            super(player);
+            this.endConquered = endConquered;
+        }
+
+        public boolean isEndConquered() {
+            return endConquered;
+        }
     }
 
     public static class StartTracking extends PlayerEvent {
+
+        private final Entity target;
+
+        public StartTracking(Player player, Entity target) {
+            super(player);
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
+        }
     }
 
     public static class StopTracking extends PlayerEvent {
+
+        private final Entity target;
+
+        public StopTracking(Player player, Entity target) {
+            super(player);
+            this.target = target;
+        }
+
+        public Entity getTarget() {
+            return target;
+        }
     }
 }

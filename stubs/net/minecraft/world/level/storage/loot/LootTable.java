@@ -11,13 +11,8 @@ import net.minecraft.world.item.ItemStack;
 public class LootTable {
     private final List<LootPool> pools = new ArrayList<>();
 
-    /** Forge: adds a pool; a second pool of the same name is refused. */
+    /** Forge: adds a pool to a loaded table. */
     public void addPool(LootPool pool) {
-        for (LootPool existing : pools) {
-            if (existing.getName() != null && existing.getName().equals(pool.getName())) {
-                throw new RuntimeException("Attempted to add a duplicate pool to loot table: " + pool.getName());
-            }
-        }
         pools.add(pool);
     }
 
@@ -33,5 +28,9 @@ public class LootTable {
             pool.addRandomItems(items::add, random);
         }
         return items;
+    }
+
+    public List<LootPool> pools() {
+        return pools;
     }
 }
