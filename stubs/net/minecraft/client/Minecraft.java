@@ -1,6 +1,11 @@
 // Stand-in for Minecraft 1.20.1: not the real Minecraft; only what the mod uses.
 package net.minecraft.client;
 
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.client.gui.Font;
+import com.mojang.blaze3d.platform.Window;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
@@ -30,5 +35,45 @@ public class Minecraft {
         if (screen != null) {
             screen.m_6575_(this, 854, 480);
         }
+    }
+
+    /** options */
+    public final Options f_91066_ = new Options();
+    /** font */
+    public final Font f_91062_ = new Font();
+    private final Window window = new Window(854, 480);
+    private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final ResourceManager resourceManager = new ResourceManager();
+    private boolean paused;
+
+    /** getWindow */
+    public Window m_91268_() {
+        return window;
+    }
+
+    /** isPaused */
+    public boolean m_91104_() {
+        return paused;
+    }
+
+    /** Pauses or resumes the client (the stand-in's own switch, as a pause screen would). */
+    public void setPaused(boolean paused) {
+        this.paused = paused;
+    }
+
+    /** getSoundManager */
+    public SoundManager m_91106_() {
+        return soundManager;
+    }
+
+    /** getTextureManager */
+    public TextureManager m_91097_() {
+        return textureManager;
+    }
+
+    /** getResourceManager */
+    public ResourceManager m_91098_() {
+        return resourceManager;
     }
 }

@@ -2,4 +2,19 @@
 package net.minecraft.util;
 
 public interface FormattedCharSequence {
+
+    /** A sequence of the given plain text. */
+    static FormattedCharSequence forText(String text) {
+        return new FormattedCharSequence() {
+            @Override
+            public String toString() {
+                return text;
+            }
+        };
+    }
+
+    /** The plain text of a sequence. */
+    static String textOf(FormattedCharSequence sequence) {
+        return String.valueOf(sequence);
+    }
 }

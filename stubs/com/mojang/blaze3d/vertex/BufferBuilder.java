@@ -1,5 +1,58 @@
 // Stand-in for Blaze3D: not the real BufferBuilder; declares only what the mod uses.
 package com.mojang.blaze3d.vertex;
 
+import org.joml.Matrix4f;
+import org.joml.Vector3f;
+
+/** Collects vertices between begin and end; nothing is drawn. */
 public class BufferBuilder implements VertexConsumer {
+    private VertexFormat.Mode mode;
+    private VertexFormat format;
+    private int vertices;
+    private boolean building;
+
+    /** begin */
+    public void m_166779_(VertexFormat.Mode mode, VertexFormat format) {
+        this.mode = mode;
+        this.format = format;
+        this.vertices = 0;
+        this.building = true;
+    }
+
+    /** building */
+    public boolean m_85732_() {
+        return building;
+    }
+
+    /** the vertex count since begin */
+    public int vertexCount() {
+        return vertices;
+    }
+
+    /** ends the batch; the vertices are dropped */
+    void end() {
+        building = false;
+        vertices = 0;
+    }
+
+    @Override
+    public VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {
+        matrix.transformPosition(new Vector3f(x, y, z));
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_85950_(float red, float green, float blue, float alpha) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_7421_(float u, float v) {
+        return this;
+    }
+
+    @Override
+    public void m_5752_() {
+        vertices++;
+    }
 }

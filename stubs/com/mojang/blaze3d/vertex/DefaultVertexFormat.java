@@ -2,4 +2,10 @@
 package com.mojang.blaze3d.vertex;
 
 public class DefaultVertexFormat {
+    /** NEW_ENTITY */
+    public static final VertexFormat f_85812_ = new VertexFormat();
+    /** POSITION_COLOR */
+    public static final VertexFormat f_85815_ = new VertexFormat();
+    /** POSITION_TEX_COLOR */
+    public static final VertexFormat f_85819_ = new VertexFormat();
 }

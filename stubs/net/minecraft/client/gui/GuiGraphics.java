@@ -1,6 +1,11 @@
 // Stand-in for Minecraft 1.20.1: not the real GuiGraphics; only what the mod uses.
 package net.minecraft.client.gui;
 
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.network.chat.Component;
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,5 +19,67 @@ public class GuiGraphics {
 
     protected void recordString(String text) {
         drawnStrings.add(text);
+    }
+
+    private final PoseStack pose = new PoseStack();
+
+    /** pose */
+    public PoseStack m_280168_() {
+        return pose;
+    }
+
+    /** fill */
+    public void m_280509_(int x1, int y1, int x2, int y2, int color) {
+    }
+
+    /** drawString; returns the x after the text */
+    public int m_280056_(Font font, String text, int x, int y, int color, boolean shadow) {
+        recordString(text);
+        return x + font.m_92895_(text);
+    }
+
+    /** drawString */
+    public int m_280614_(Font font, Component text, int x, int y, int color, boolean shadow) {
+        return m_280056_(font, text.getString(), x, y, color, shadow);
+    }
+
+    /** drawString */
+    public int m_280649_(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
+        return m_280056_(font, FormattedCharSequence.textOf(text), x, y, color, shadow);
+    }
+
+    /** drawCenteredString */
+    public void m_280137_(Font font, String text, int x, int y, int color) {
+        m_280056_(font, text, x - font.m_92895_(text) / 2, y, color, true);
+    }
+
+    /** drawCenteredString */
+    public void m_280653_(Font font, Component text, int x, int y, int color) {
+        m_280137_(font, text.getString(), x, y, color);
+    }
+
+    /** renderTooltip */
+    public void m_280557_(Font font, Component text, int mouseX, int mouseY) {
+        recordString(text.getString());
+    }
+
+    /** renderTooltip, of an item stack */
+    public void m_280153_(Font font, ItemStack stack, int mouseX, int mouseY) {
+    }
+
+    /** renderItem */
+    public void m_280480_(ItemStack stack, int x, int y) {
+    }
+
+    /** blit */
+    public void m_280163_(ResourceLocation texture, int x, int y, float u, float v, int width, int height, int textureWidth, int textureHeight) {
+    }
+
+    /** enableScissor */
+    public void m_280588_(int x1, int y1, int x2, int y2) {
+    }
+
+    /** disableScissor */
+    public void m_280618_() {
     }
 }

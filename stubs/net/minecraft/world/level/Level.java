@@ -9,6 +9,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.util.RandomSource;
 
 /** A dimension: its entities and its clock. */
 public abstract class Level implements LevelAccessor {
@@ -82,4 +83,7 @@ public abstract class Level implements LevelAccessor {
         gameTime++;
         dayTime++;
     }
+
+    /** random */
+    public final RandomSource f_46441_ = RandomSource.m_216327_();
 }
