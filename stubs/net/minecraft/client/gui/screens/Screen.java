@@ -3,6 +3,11 @@ package net.minecraft.client.gui.screens;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.chat.Component;
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.AbstractWidget;
 
 /** A screen: initialised with the window size when it opens. */
 public abstract class Screen {
@@ -38,5 +43,72 @@ public abstract class Screen {
 
     /** removed */
     public void m_7861_() {
+    }
+
+    /** font */
+    protected Font f_96547_ = Minecraft.m_91087_().f_91062_;
+    private final List<AbstractWidget> widgets = new ArrayList<>();
+
+    /** addRenderableWidget */
+    protected <T extends AbstractWidget> T m_142416_(T widget) {
+        widgets.add(widget);
+        return widget;
+    }
+
+    /** The widgets added to this screen, in order. */
+    public List<AbstractWidget> widgets() {
+        return List.copyOf(widgets);
+    }
+
+    /** render: draws the widgets */
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        for (AbstractWidget widget : widgets) {
+            widget.m_88315_(graphics, mouseX, mouseY, partialTick);
+        }
+    }
+
+    /** renderBackground */
+    public void m_280273_(GuiGraphics graphics) {
+    }
+
+    /** mouseClicked: the first widget under the mouse takes the click */
+    public boolean m_6375_(double mouseX, double mouseY, int button) {
+        for (AbstractWidget widget : widgets) {
+            if (widget.m_6375_(mouseX, mouseY, button)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** keyPressed: Escape closes the screen */
+    public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256 && m_6913_()) {
+            m_7379_();
+            return true;
+        }
+        for (AbstractWidget widget : widgets) {
+            if (widget.m_7933_(keyCode, scanCode, modifiers)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** shouldCloseOnEsc */
+    public boolean m_6913_() {
+        return true;
+    }
+
+    /** onClose */
+    public void m_7379_() {
+        if (f_96541_ != null && f_96541_.f_91080_ == this) {
+            f_96541_.m_91152_(null);
+        }
+    }
+
+    /** isPauseScreen */
+    public boolean m_7043_() {
+        return true;
     }
 }
