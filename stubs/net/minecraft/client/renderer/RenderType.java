@@ -1,5 +1,45 @@
 // Stand-in for Minecraft 1.20.1: not the real RenderType; declares only what the mod uses.
 package net.minecraft.client.renderer;
 
+import com.mojang.blaze3d.vertex.DefaultVertexFormat;
+import com.mojang.blaze3d.vertex.VertexFormat;
+
 public abstract class RenderType {
+
+    /** cutout */
+    private static final RenderType CUTOUT = new RenderType("cutout", DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS, 131072, true, false, () -> { }, () -> { }) { };
+
+    private final String name;
+    private final VertexFormat format;
+    private final VertexFormat.Mode mode;
+    private final Runnable setupState;
+    private final Runnable clearState;
+
+    public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize, boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
+        this.name = name;
+        this.format = format;
+        this.mode = mode;
+        this.setupState = setupState;
+        this.clearState = clearState;
+    }
+
+    /** cutout */
+    public static RenderType m_110463_() {
+        return CUTOUT;
+    }
+
+    /** setupRenderState */
+    public void m_110185_() {
+        setupState.run();
+    }
+
+    /** clearRenderState */
+    public void m_110188_() {
+        clearState.run();
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
 }
