@@ -5,5 +5,7 @@ public enum SoundSource {
     BLOCKS,
     HOSTILE,
     NEUTRAL,
-    PLAYERS
+    PLAYERS,
+    /** the master category, for sounds not placed in the world */
+    MASTER
 }
