@@ -29,4 +29,30 @@ public enum Direction implements StringRepresentable {
             return (this == HORIZONTAL ? List.of(NORTH, EAST, SOUTH, WEST) : List.of(UP, DOWN)).iterator();
         }
     }
+
+    /** getStepX */
+    public int m_122429_() {
+        return this == EAST ? 1 : this == WEST ? -1 : 0;
+    }
+
+    /** getStepY */
+    public int m_122430_() {
+        return this == UP ? 1 : this == DOWN ? -1 : 0;
+    }
+
+    /** getStepZ */
+    public int m_122431_() {
+        return this == SOUTH ? 1 : this == NORTH ? -1 : 0;
+    }
+
+    /** getClockWise: the horizontal direction a quarter turn clockwise seen from above */
+    public Direction m_122427_() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get Y-rotated facing of " + this);
+        };
+    }
 }
