@@ -1,14 +1,21 @@
 // Stand-in for Minecraft 1.20.1: not the real Minecraft; only what the mod uses.
 package net.minecraft.client;
 
-import net.minecraft.server.packs.resources.ResourceManager;
-import net.minecraft.client.renderer.texture.TextureManager;
-import net.minecraft.client.sounds.SoundManager;
-import net.minecraft.client.gui.Font;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.client.event.RenderLevelStageEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 
 /** The client of this process: its level, player and open screen. */
 public class Minecraft {
@@ -75,5 +82,48 @@ public class Minecraft {
     /** getResourceManager */
     public ResourceManager m_91098_() {
         return resourceManager;
+    }
+
+    private final Camera camera = new Camera();
+
+    /**
+     * Joins the client to a level as the given player (the stand-in's own step, as logging in
+     * would): the level holds the player, and both become the client's.
+     */
+    public void joinLevel(ClientLevel level, LocalPlayer player) {
+        level.m_7967_(player);
+        this.f_91073_ = level;
+        this.f_91074_ = player;
+    }
+
+    /** One client tick: ClientTickEvent START and END on the Forge bus, and the level's clock. */
+    public void runClientTick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        if (f_91073_ != null && !paused) {
+            f_91073_.tickTime();
+        }
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    /** The camera frames are drawn from. */
+    public Camera camera() {
+        return camera;
+    }
+
+    /**
+     * Draws one frame: the level stage after translucent blocks, then the HUD. Returns the strings
+     * the HUD drew.
+     */
+    public java.util.List<String> renderFrame(float partialTick) {
+        if (f_91074_ != null) {
+            camera.setPosition(f_91074_.m_20182_());
+        }
+        MinecraftForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new PoseStack(), camera, partialTick));
+        GuiGraphics graphics = new GuiGraphics();
+        MinecraftForge.EVENT_BUS.post(new RenderGuiEvent.Post(graphics, partialTick));
+        if (f_91080_ != null) {
+            f_91080_.m_88315_(graphics, 0, 0, partialTick);
+        }
+        return graphics.drawnStrings();
     }
 }

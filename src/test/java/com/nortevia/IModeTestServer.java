@@ -10,9 +10,13 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.server.Main;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
 
 /**
@@ -51,6 +55,26 @@ public final class IModeTestServer {
             instance = new IModeTestServer(gameDir(), Dist.DEDICATED_SERVER);
         }
         return instance;
+    }
+
+    /**
+     * Boots on the client side instead: the client subscribers are registered too, and the
+     * in-process client joins the overworld as the player.
+     */
+    public static synchronized IModeTestServer startClient() {
+        if (instance == null) {
+            instance = new IModeTestServer(gameDir(), Dist.CLIENT);
+            ClientLevel level = new ClientLevel(Level.f_46428_);
+            Minecraft.m_91087_().joinLevel(level, new LocalPlayer(level, "Player"));
+        }
+        return instance;
+    }
+
+    /** Runs the given number of client ticks. */
+    public void clientTicks(int count) {
+        for (int i = 0; i < count; i++) {
+            Minecraft.m_91087_().runClientTick();
+        }
     }
 
     /** Runs a command as the player, then 20 ticks; returns the lines the player was shown. */

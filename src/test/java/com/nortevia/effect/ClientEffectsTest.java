@@ -1,0 +1,68 @@
+package com.nortevia.effect;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nortevia.IModeTestServer;
+import com.nortevia.effect.ContractThrow.ContractThrowEffect;
+import com.nortevia.effect.FluxScanArea.FluxScanAreaEffect;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** Client effects run on the in-process client: started, aged by client ticks, then gone. */
+class ClientEffectsTest {
+    private final IModeTestServer game = IModeTestServer.startClient();
+
+    @Test
+    void bossAttackEffectLivesForItsDurationThenEnds() {
+        ContractThrowEffect.spawnContracts(new Vec3(0, 70, 0), new Vec3(8, 64, 3));
+        assertEquals(1, ContractThrowEffect.getActiveVolleys().size());
+
+        game.clientTicks(ContractThrowEffect.FLIGHT_DURATION + ContractThrowEffect.IMPACT_DURATION - 1);
+        assertEquals(1, ContractThrowEffect.getActiveVolleys().size());
+        // The renderer draws the live volley without failing.
+        Minecraft.m_91087_().renderFrame(0.5F);
+
+        game.clientTicks(1);
+        assertTrue(ContractThrowEffect.getActiveVolleys().isEmpty());
+    }
+
+    @Test
+    void fluxScansAreDedupedReplacedCappedAndStopAgingWhilePaused() {
+        BlockPos a = new BlockPos(0, 64, 0);
+        FluxScanAreaEffect.start(a, 99);
+        // A second request in the same game tick is dropped.
+        FluxScanAreaEffect.start(new BlockPos(40, 64, 0), 3);
+        assertEquals(1, FluxScanAreaEffect.activeFrames().size());
+        // Range is clamped to 25, and the duration follows it: 5 + 25 / 3 = 13, within 6..14.
+        assertEquals(25, FluxScanAreaEffect.activeFrames().get(0).radius());
+        assertEquals(13, FluxScanAreaEffect.activeFrames().get(0).durationTicks());
+
+        game.clientTicks(1);
+        // A scan at the neighbouring block replaces the first one.
+        FluxScanAreaEffect.start(a.m_7494_(), 3);
+        assertEquals(1, FluxScanAreaEffect.activeFrames().size());
+        assertEquals(3, FluxScanAreaEffect.activeFrames().get(0).radius());
+
+        game.clientTicks(1);
+        FluxScanAreaEffect.start(new BlockPos(20, 64, 0), 3);
+        game.clientTicks(1);
+        FluxScanAreaEffect.start(new BlockPos(40, 64, 0), 3);
+        // At most two scans: the oldest goes.
+        assertEquals(2, FluxScanAreaEffect.activeFrames().size());
+        assertEquals(new BlockPos(20, 64, 0), FluxScanAreaEffect.activeFrames().get(0).center());
+
+        Minecraft.m_91087_().setPaused(true);
+        int age = FluxScanAreaEffect.activeFrames().get(0).age();
+        game.clientTicks(20);
+        assertEquals(age, FluxScanAreaEffect.activeFrames().get(0).age());
+        Minecraft.m_91087_().setPaused(false);
+
+        game.clientTicks(20);
+        assertTrue(FluxScanAreaEffect.activeFrames().isEmpty());
+    }
+}
