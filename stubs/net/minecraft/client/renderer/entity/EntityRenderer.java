@@ -4,7 +4,4 @@ package net.minecraft.client.renderer.entity;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
-
-    /** shadowRadius */
-    protected float f_114477_;
 }
