@@ -111,4 +111,28 @@ public abstract class Screen {
     public boolean m_7043_() {
         return true;
     }
+
+    /** mouseReleased */
+    public boolean m_6348_(double mouseX, double mouseY, int button) {
+        return false;
+    }
+
+    /** mouseDragged */
+    public boolean m_7979_(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return false;
+    }
+
+    /** mouseScrolled */
+    public boolean m_6050_(double mouseX, double mouseY, double delta) {
+        return false;
+    }
+
+    /** charTyped */
+    public boolean m_5534_(char codePoint, int modifiers) {
+        return false;
+    }
+
+    /** tick */
+    public void m_86600_() {
+    }
 }

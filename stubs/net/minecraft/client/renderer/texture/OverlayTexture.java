@@ -2,4 +2,7 @@
 package net.minecraft.client.renderer.texture;
 
 public class OverlayTexture {
+
+    /** NO_OVERLAY: the packed overlay coordinates for no hurt or white flash */
+    public static final int f_118083_ = 10 << 16;
 }

@@ -3,6 +3,8 @@ package net.minecraft.client.gui.screens.inventory;
 
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.network.chat.Component;
 
 public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> extends Screen {
     /** menu */
@@ -16,5 +18,65 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     /** getMenu */
     public T m_6262_() {
         return f_97732_;
+    }
+
+    /** imageWidth */
+    protected int f_97726_ = 176;
+    /** imageHeight */
+    protected int f_97727_ = 166;
+    /** titleLabelX */
+    protected int f_97728_ = 8;
+    /** titleLabelY */
+    protected int f_97729_ = 6;
+    /** inventoryLabelX */
+    protected int f_97730_ = 8;
+    /** inventoryLabelY */
+    protected int f_97731_ = f_97727_ - 94;
+    /** leftPos */
+    protected int f_97735_;
+    /** topPos */
+    protected int f_97736_;
+    /** playerInventoryTitle */
+    protected final Component f_169604_ = Component.m_237115_("container.inventory");
+
+    /** init: centres the image in the window */
+    @Override
+    protected void m_7856_() {
+        this.f_97735_ = (this.f_96543_ - this.f_97726_) / 2;
+        this.f_97736_ = (this.f_96544_ - this.f_97727_) / 2;
+    }
+
+    /** renderBg */
+    protected abstract void m_7286_(GuiGraphics graphics, float partialTick, int mouseX, int mouseY);
+
+    /** renderLabels: the title and the inventory title, relative to the image */
+    protected void m_280003_(GuiGraphics graphics, int mouseX, int mouseY) {
+        graphics.m_280614_(this.f_96547_, this.f_96539_, this.f_97728_, this.f_97729_, 0x404040, false);
+        graphics.m_280614_(this.f_96547_, this.f_169604_, this.f_97730_, this.f_97731_, 0x404040, false);
+    }
+
+    /** render: background, widgets, then labels */
+    @Override
+    public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        m_7286_(graphics, partialTick, mouseX, mouseY);
+        super.m_88315_(graphics, mouseX, mouseY, partialTick);
+        graphics.m_280168_().m_85836_();
+        graphics.m_280168_().m_252880_((float) this.f_97735_, (float) this.f_97736_, 0.0F);
+        m_280003_(graphics, mouseX, mouseY);
+        graphics.m_280168_().m_85849_();
+    }
+
+    /** renderTooltip: the hovered slot's tooltip; the stand-in has no slot under the mouse */
+    protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+    }
+
+    /** containerTick */
+    protected void m_181908_() {
+    }
+
+    /** tick */
+    @Override
+    public void m_86600_() {
+        m_181908_();
     }
 }
