@@ -1,13 +1,15 @@
 // Stand-in for Minecraft 1.20.1: not the real GuiGraphics; only what the mod uses.
 package net.minecraft.client.gui;
 
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.network.chat.Component;
-import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
+
+import com.mojang.blaze3d.vertex.PoseStack;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemStack;
 
 /** Draws nothing; keeps the strings it is asked to draw, so a screen can be read. */
 public class GuiGraphics {

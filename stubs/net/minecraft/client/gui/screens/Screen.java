@@ -1,13 +1,14 @@
 // Stand-in for Minecraft 1.20.1: not the real Screen; only what the mod uses.
 package net.minecraft.client.gui.screens;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.network.chat.Component;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.network.chat.Component;
 
 /** A screen: initialised with the window size when it opens. */
 public abstract class Screen {
