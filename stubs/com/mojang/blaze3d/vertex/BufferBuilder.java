@@ -1,10 +1,7 @@
 // Stand-in for Blaze3D: not the real BufferBuilder; declares only what the mod uses.
 package com.mojang.blaze3d.vertex;
 
-import org.joml.Matrix4f;
-import org.joml.Vector3f;
-
-/** Collects vertices between begin and end; nothing is drawn. */
+/** Counts the vertices between begin and end; nothing is drawn. */
 public class BufferBuilder implements VertexConsumer {
     private VertexFormat.Mode mode;
     private VertexFormat format;
@@ -36,13 +33,12 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     @Override
-    public VertexConsumer m_252986_(Matrix4f matrix, float x, float y, float z) {
-        matrix.transformPosition(new Vector3f(x, y, z));
+    public VertexConsumer m_5483_(double x, double y, double z) {
         return this;
     }
 
     @Override
-    public VertexConsumer m_85950_(float red, float green, float blue, float alpha) {
+    public VertexConsumer m_6122_(int red, int green, int blue, int alpha) {
         return this;
     }
 
@@ -52,7 +48,30 @@ public class BufferBuilder implements VertexConsumer {
     }
 
     @Override
+    public VertexConsumer m_7122_(int u, int v) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_7120_(int u, int v) {
+        return this;
+    }
+
+    @Override
+    public VertexConsumer m_5601_(float x, float y, float z) {
+        return this;
+    }
+
+    @Override
     public void m_5752_() {
         vertices++;
+    }
+
+    @Override
+    public void m_7404_(int red, int green, int blue, int alpha) {
+    }
+
+    @Override
+    public void m_141991_() {
     }
 }

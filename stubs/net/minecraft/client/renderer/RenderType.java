@@ -4,6 +4,8 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.vertex.DefaultVertexFormat;
 import com.mojang.blaze3d.vertex.VertexFormat;
 
+import net.minecraft.resources.ResourceLocation;
+
 public abstract class RenderType {
 
     /** cutout */
@@ -41,5 +43,33 @@ public abstract class RenderType {
     @Override
     public String toString() {
         return name;
+    }
+
+    private ResourceLocation texture;
+
+    private static RenderType textured(String name, ResourceLocation texture) {
+        RenderType type = new RenderType(name, DefaultVertexFormat.f_85812_, VertexFormat.Mode.QUADS, 256, true, true, () -> { }, () -> { }) { };
+        type.texture = texture;
+        return type;
+    }
+
+    /** The texture this type draws with, or null for an untextured type. */
+    public ResourceLocation texture() {
+        return texture;
+    }
+
+    /** itemEntityTranslucentCull */
+    public static RenderType m_110467_(ResourceLocation texture) {
+        return textured("item_entity_translucent_cull", texture);
+    }
+
+    /** entityTranslucent */
+    public static RenderType m_110473_(ResourceLocation texture) {
+        return textured("entity_translucent", texture);
+    }
+
+    /** outline */
+    public static RenderType m_110491_(ResourceLocation texture) {
+        return textured("outline", texture);
     }
 }
