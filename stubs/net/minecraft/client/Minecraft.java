@@ -106,6 +106,10 @@ public class Minecraft {
         if (f_91073_ != null && !paused) {
             f_91073_.tickTime();
         }
+        if (f_91080_ != null) {
+            f_91080_.m_86600_();
+        }
+        soundManager.m_120389_(paused);
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 

@@ -2,11 +2,18 @@
 package net.minecraft.client.player;
 
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.resources.DefaultPlayerSkin;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
 
 /** The player this client is logged in as. */
 public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, String name) {
         super(level, name);
+    }
+
+    /** getSkinTextureLocation: the default skin for this player's id */
+    public ResourceLocation m_108560_() {
+        return DefaultPlayerSkin.m_118627_(m_20148_());
     }
 }

@@ -82,4 +82,21 @@ public abstract class AbstractWidget {
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         return false;
     }
+
+    private boolean focused;
+
+    /** setFocused */
+    public void m_93692_(boolean focused) {
+        this.focused = focused;
+    }
+
+    /** isFocused */
+    public boolean m_93696_() {
+        return focused;
+    }
+
+    /** charTyped */
+    public boolean m_5534_(char codePoint, int modifiers) {
+        return false;
+    }
 }
