@@ -1,13 +1,16 @@
 package com.nortevia.effect;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevia.IModeTestServer;
+import com.nortevia.client.effect.ClientDomeEffectManager;
 import com.nortevia.effect.ContractThrow.ContractThrowEffect;
 import com.nortevia.effect.FluxScanArea.FluxScanAreaEffect;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 
@@ -64,5 +67,30 @@ class ClientEffectsTest {
 
         game.clientTicks(20);
         assertTrue(FluxScanAreaEffect.activeFrames().isEmpty());
+    }
+
+    @Test
+    void domeBoltsFadeAfterTwelveTicksAndLeavingTheLevelWipesTheDomes() {
+        Minecraft minecraft = Minecraft.m_91087_();
+        ClientLevel level = minecraft.f_91073_;
+        BlockPos core = new BlockPos(100, 64, 100);
+        ClientDomeEffectManager.updateDome(core, 10);
+        ClientDomeEffectManager.addLightning(new Vec3(100, 74, 100), new Vec3(104, 64, 100), 7L);
+        // Only a segment with one end inside and one outside crosses the dome.
+        assertTrue(ClientDomeEffectManager.crossesActiveDomeBoundary(new Vec3(100.5, 64.5, 100.5), new Vec3(100.5, 64.5, 120)));
+        assertFalse(ClientDomeEffectManager.crossesActiveDomeBoundary(new Vec3(100.5, 64.5, 80), new Vec3(100.5, 64.5, 120)));
+
+        game.clientTicks(12);
+        assertEquals(1, ClientDomeEffectManager.getActiveLightnings().size());
+        game.clientTicks(1);
+        assertTrue(ClientDomeEffectManager.getActiveLightnings().isEmpty());
+        assertEquals(1, ClientDomeEffectManager.getActiveDomes().size());
+
+        try {
+            minecraft.joinLevel(new ClientLevel(level.m_46472_()), minecraft.f_91074_);
+            assertTrue(ClientDomeEffectManager.getActiveDomes().isEmpty());
+        } finally {
+            minecraft.joinLevel(level, minecraft.f_91074_);
+        }
     }
 }
