@@ -16,10 +16,12 @@ import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 /** The client of this process: its level, player and open screen. */
 public class Minecraft {
@@ -158,5 +160,17 @@ public class Minecraft {
     /** getConnection: null until the client has joined a level */
     public ClientPacketListener m_91403_() {
         return f_91073_ == null ? null : connection;
+    }
+
+    /**
+     * Loads the renderers, as resource loading does: fires the renderer registration on the mod
+     * bus and makes a renderer for each registered entity type. Returns the event, which keeps
+     * the factories registered.
+     */
+    public EntityRenderersEvent.RegisterRenderers loadRenderers() {
+        EntityRenderersEvent.RegisterRenderers event = new EntityRenderersEvent.RegisterRenderers();
+        FMLJavaModLoadingContext.get().getModEventBus().post(event);
+        entityRenderDispatcher.createRenderers(event);
+        return event;
     }
 }

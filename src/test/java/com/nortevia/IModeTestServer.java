@@ -58,14 +58,15 @@ public final class IModeTestServer {
     }
 
     /**
-     * Boots on the client side instead: the client subscribers are registered too, and the
-     * in-process client joins the overworld as the player.
+     * Boots on the client side instead: the client subscribers are registered too, the renderers
+     * are loaded, and the in-process client joins the overworld as the player.
      */
     public static synchronized IModeTestServer startClient() {
         if (instance == null) {
             instance = new IModeTestServer(gameDir(), Dist.CLIENT);
             ClientLevel level = new ClientLevel(Level.f_46428_);
             Minecraft.m_91087_().joinLevel(level, new LocalPlayer(level, "Player"));
+            Minecraft.m_91087_().loadRenderers();
         }
         return instance;
     }
