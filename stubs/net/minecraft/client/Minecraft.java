@@ -16,7 +16,10 @@ import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraftforge.client.event.EntityRenderersEvent;
+import net.minecraftforge.client.event.InputEvent;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -172,5 +175,41 @@ public class Minecraft {
         FMLJavaModLoadingContext.get().getModEventBus().post(event);
         entityRenderDispatcher.createRenderers(event);
         return event;
+    }
+
+    private final java.util.List<KeyMapping> keyMappings = new java.util.ArrayList<>();
+
+    /**
+     * Fires the key mapping registration on the mod bus, as client start-up does, and keeps the
+     * mappings registered alongside the game's own.
+     */
+    public java.util.List<KeyMapping> registerKeyMappings() {
+        RegisterKeyMappingsEvent event = new RegisterKeyMappingsEvent();
+        FMLJavaModLoadingContext.get().getModEventBus().post(event);
+        keyMappings.clear();
+        keyMappings.add(f_91066_.f_92090_);
+        keyMappings.add(f_91066_.f_92092_);
+        keyMappings.addAll(event.mappings());
+        return java.util.List.copyOf(keyMappings);
+    }
+
+    /** A key goes down or up: every mapping bound to it follows, and the open screen hears a press. */
+    public void setKey(int keyCode, boolean down) {
+        for (KeyMapping mapping : keyMappings) {
+            if (mapping.m_90832_(keyCode, 0)) {
+                mapping.m_7249_(down);
+            }
+        }
+        if (down && f_91080_ != null) {
+            f_91080_.m_7933_(keyCode, 0, 0);
+        }
+    }
+
+    /**
+     * The use key is pressed with the given hand: InteractionKeyMappingTriggered goes to the Forge
+     * bus first. Returns false when a subscriber cancelled the use.
+     */
+    public boolean startUseItem(InteractionHand hand) {
+        return !MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92090_, hand));
     }
 }

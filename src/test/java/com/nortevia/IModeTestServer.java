@@ -59,7 +59,7 @@ public final class IModeTestServer {
 
     /**
      * Boots on the client side instead: the client subscribers are registered too, the renderers
-     * are loaded, and the in-process client joins the overworld as the player.
+     * and key mappings are loaded, and the in-process client joins the overworld as the player.
      */
     public static synchronized IModeTestServer startClient() {
         if (instance == null) {
@@ -67,6 +67,7 @@ public final class IModeTestServer {
             ClientLevel level = new ClientLevel(Level.f_46428_);
             Minecraft.m_91087_().joinLevel(level, new LocalPlayer(level, "Player"));
             Minecraft.m_91087_().loadRenderers();
+            Minecraft.m_91087_().registerKeyMappings();
         }
         return instance;
     }
