@@ -17,6 +17,7 @@ import net.minecraft.client.renderer.texture.TextureManager;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
 import net.minecraftforge.client.event.InputEvent;
 import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
@@ -211,5 +212,13 @@ public class Minecraft {
      */
     public boolean startUseItem(InteractionHand hand) {
         return !MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92090_, hand));
+    }
+
+    /** Leaves the level, as logging out does: ClientPlayerNetworkEvent.LoggingOut, then no level or player. */
+    public void leaveLevel() {
+        MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        m_91152_(null);
+        this.f_91073_ = null;
+        this.f_91074_ = null;
     }
 }
