@@ -84,4 +84,11 @@ public class GuiGraphics {
     /** disableScissor */
     public void m_280618_() {
     }
+
+    /** renderComponentTooltip: one line a component */
+    public void m_280666_(Font font, List<Component> lines, int mouseX, int mouseY) {
+        for (Component line : lines) {
+            recordString(line.getString());
+        }
+    }
 }
