@@ -114,4 +114,38 @@ public interface RandomSource {
     default int m_216332_(int min, int max) {
         return min + m_188503_(Math.max(1, max - min));
     }
+
+    /** The stand-in's one implementation. */
+    final class JavaRandom implements RandomSource {
+        private final Random random;
+
+        JavaRandom(Random random) {
+            this.random = random;
+        }
+
+        @Override
+        public boolean m_188499_() {
+            return random.nextBoolean();
+        }
+
+        @Override
+        public double m_188500_() {
+            return random.nextDouble();
+        }
+
+        @Override
+        public float m_188501_() {
+            return random.nextFloat();
+        }
+
+        @Override
+        public int m_188503_(int bound) {
+            return random.nextInt(bound);
+        }
+
+        @Override
+        public long m_188505_() {
+            return random.nextLong();
+        }
+    }
 }

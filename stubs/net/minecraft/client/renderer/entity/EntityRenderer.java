@@ -5,6 +5,7 @@ import net.minecraft.world.entity.Entity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.client.renderer.culling.Frustum;
 
 public abstract class EntityRenderer<T extends Entity> {
     /** shadowRadius */
@@ -21,4 +22,12 @@ public abstract class EntityRenderer<T extends Entity> {
 
     /** getTextureLocation */
     public abstract ResourceLocation m_5478_(T entity);
+
+    protected EntityRenderer() {
+    }
+
+    /** shouldRender: the stand-in culls nothing */
+    public boolean m_5523_(T entity, Frustum frustum, double camX, double camY, double camZ) {
+        return true;
+    }
 }

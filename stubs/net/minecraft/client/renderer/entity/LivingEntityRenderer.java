@@ -3,12 +3,14 @@ package net.minecraft.client.renderer.entity;
 
 import net.minecraft.client.model.EntityModel;
 import net.minecraft.world.entity.LivingEntity;
+import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 
 public abstract class LivingEntityRenderer<T extends LivingEntity, M extends EntityModel<T>> extends EntityRenderer<T> {
     /** model */
     protected M f_115290_;
 
-    public LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
+    protected LivingEntityRenderer(EntityRendererProvider.Context context, M model, float shadowRadius) {
         super(context);
         this.f_115290_ = model;
         this.f_114477_ = shadowRadius;
@@ -17,5 +19,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     /** getModel */
     public M m_7200_() {
         return f_115290_;
+    }
+
+    /** setupRotations: turns the body to face its yaw */
+    protected void m_7523_(T entity, PoseStack poseStack, float ageInTicks, float rotationYaw, float partialTick) {
+        poseStack.m_252781_(Axis.f_252436_.m_252977_(180.0F - rotationYaw));
     }
 }
