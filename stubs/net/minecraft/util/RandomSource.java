@@ -7,38 +7,7 @@ import java.util.Random;
 public interface RandomSource {
     /** create(seed) */
     static RandomSource m_216335_(long seed) {
-        Random random = new Random(seed);
-        return new RandomSource() {
-            @Override
-            public int m_188503_(int bound) {
-                return random.nextInt(bound);
-            }
-
-            @Override
-            public boolean m_188499_() {
-                return random.nextBoolean();
-            }
-
-            @Override
-            public double m_188500_() {
-                return random.nextDouble();
-            }
-
-            @Override
-            public float m_188501_() {
-                return random.nextFloat();
-            }
-
-            @Override
-            public long m_188505_() {
-                return random.nextLong();
-            }
-
-            @Override
-            public double m_188583_() {
-                return random.nextGaussian();
-            }
-        };
+        return new JavaRandomSource(new Random(seed));
     }
 
     /** create() */
@@ -113,39 +82,5 @@ public interface RandomSource {
     /** nextInt(min, max): min inclusive, max exclusive */
     default int m_216332_(int min, int max) {
         return min + m_188503_(Math.max(1, max - min));
-    }
-
-    /** The stand-in's one implementation. */
-    final class JavaRandom implements RandomSource {
-        private final Random random;
-
-        JavaRandom(Random random) {
-            this.random = random;
-        }
-
-        @Override
-        public boolean m_188499_() {
-            return random.nextBoolean();
-        }
-
-        @Override
-        public double m_188500_() {
-            return random.nextDouble();
-        }
-
-        @Override
-        public float m_188501_() {
-            return random.nextFloat();
-        }
-
-        @Override
-        public int m_188503_(int bound) {
-            return random.nextInt(bound);
-        }
-
-        @Override
-        public long m_188505_() {
-            return random.nextLong();
-        }
     }
 }

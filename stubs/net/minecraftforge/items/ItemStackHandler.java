@@ -12,7 +12,7 @@ import net.minecraft.world.ContainerHelper;
 
 /** A fixed number of item slots kept in a list. */
 public class ItemStackHandler implements IItemHandler, IItemHandlerModifiable {
-    protected final List<ItemStack> stacks = new ArrayList<>();
+    protected List<ItemStack> stacks = new ArrayList<>();
 
     public ItemStackHandler() {
         this(1);

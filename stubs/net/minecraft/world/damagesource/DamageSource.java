@@ -9,23 +9,12 @@ import net.minecraft.world.phys.Vec3;
 
 /** What hurt an entity: a damage type's id, the entity that dealt it and the one behind it. */
 public class DamageSource {
-    private final String msgId;
     private final Entity directEntity;
     private final Entity causingEntity;
 
-    public DamageSource() {
-        this("generic", null, null);
-    }
-
-    public DamageSource(String msgId, Entity directEntity, Entity causingEntity) {
-        this.msgId = msgId;
-        this.directEntity = directEntity;
-        this.causingEntity = causingEntity;
-    }
-
-    /** getMsgId */
+    /** getMsgId: the damage type's name */
     public String m_19385_() {
-        return msgId;
+        return type.m_135782_().m_135815_();
     }
 
     /** getEntity: the entity responsible */
@@ -40,7 +29,7 @@ public class DamageSource {
 
     @Override
     public String toString() {
-        return "DamageSource (" + msgId + ")";
+        return "DamageSource (" + m_19385_() + ")";
     }
 
     private final ResourceKey<DamageType> type;

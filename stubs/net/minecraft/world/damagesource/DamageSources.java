@@ -10,22 +10,22 @@ import net.minecraft.world.level.Level;
 public class DamageSources {
     /** magic */
     public DamageSource m_269425_() {
-        return new DamageSource("magic", null, null);
+        return new DamageSource(DamageTypes.f_268515_);
     }
 
     /** explosion(direct, causing) */
     public DamageSource m_269036_(Entity direct, Entity causing) {
-        return new DamageSource("explosion", direct, causing);
+        return new DamageSource(DamageTypes.EXPLOSION, direct, causing);
     }
 
     /** genericKill */
     public DamageSource m_287172_() {
-        return new DamageSource("genericKill", null, null);
+        return new DamageSource(DamageTypes.GENERIC_KILL);
     }
 
     /** generic */
     public DamageSource m_269264_() {
-        return new DamageSource("generic", null, null);
+        return new DamageSource(DamageTypes.GENERIC);
     }
 
     private static final DamageSources INSTANCE = new DamageSources();

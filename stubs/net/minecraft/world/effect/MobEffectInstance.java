@@ -4,7 +4,7 @@ package net.minecraft.world.effect;
 public class MobEffectInstance {
     private final MobEffect effect;
     private int duration;
-    private final int amplifier;
+    private int amplifier;
 
     public MobEffectInstance(MobEffect effect) {
         this(effect, 0, 0);

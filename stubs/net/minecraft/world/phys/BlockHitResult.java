@@ -47,11 +47,4 @@ public class BlockHitResult extends HitResult {
     public Type m_6662_() {
         return miss ? Type.MISS : Type.BLOCK;
     }
-
-    private final Vec3 location;
-
-    /** getLocation */
-    public Vec3 m_82450_() {
-        return location;
-    }
 }

@@ -7,13 +7,14 @@ import com.nortevia.IModeTestServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
 /** A salt line drawn around a ritual focus softens a failure by one step. */
 class SaltProtectionScannerTest {
-    private static final BlockState SALT_LINE = new Block().named("salt_line").m_49966_();
+    private static final BlockState SALT_LINE = new Block(BlockBehaviour.Properties.m_284310_()).named("salt_line").m_49966_();
 
     private final IModeTestServer game = IModeTestServer.start();
 

@@ -22,10 +22,7 @@ public class UseOnContext {
     }
 
     protected UseOnContext(Level level, Player player, InteractionHand hand, BlockHitResult hitResult) {
-        this.level = level;
-        this.player = player;
-        this.hand = hand;
-        this.hitResult = hitResult;
+        this(level, player, hand, player == null ? ItemStack.f_41583_ : player.m_21120_(hand), hitResult);
     }
 
     /** getLevel */

@@ -1,48 +1,31 @@
 // Stand-in for Minecraft 1.20.1: not the real Block; declares only what the mod uses.
 package net.minecraft.world.level.block;
 
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.core.registries.Registries;
-import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.core.Holder;
-import net.minecraft.world.level.material.FluidState;
-import net.minecraft.tags.TagKey;
-import java.util.Set;
-import java.util.HashSet;
-import java.util.Map;
-
-import net.minecraft.core.BlockPos;
-import net.minecraft.world.entity.item.ItemEntity;
-import net.minecraft.world.item.BlockItem;
-import net.minecraft.world.item.Item;
-import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
-import net.minecraft.world.level.Level;
-import net.minecraft.world.level.block.state.BlockBehaviour;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.LevelReader;
+import net.minecraft.tags.TagKey;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.util.RandomSource;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 
 public class Block extends BlockBehaviour implements ItemLike {
+    /** stateDefinition */
+    protected final StateDefinition<Block, BlockState> f_49792_;
     private BlockState defaultState;
-    private boolean air;
-    private boolean replaceable;
-    private boolean flammable;
-    private float destroySpeed = 1.0F;
-    private String fallbackName;
-
-    public Block() {
-    }
 
     public Block(BlockBehaviour.Properties properties) {
         super(properties);
@@ -52,14 +35,18 @@ public class Block extends BlockBehaviour implements ItemLike {
         this.defaultState = this.f_49792_.m_61090_();
     }
 
-    /** defaultBlockState */
-    public final BlockState m_49966_() {
-        return defaultState;
+    /** createBlockStateDefinition: subclasses add their properties. */
+    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
     }
 
     /** registerDefaultState */
     protected final void m_49959_(BlockState state) {
         this.defaultState = state;
+    }
+
+    /** defaultBlockState */
+    public final BlockState m_49966_() {
+        return defaultState;
     }
 
 
@@ -69,111 +56,13 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Item.byBlock(this);
     }
 
-
-    /** popResource: drops a stack as an item entity at the block's centre. */
-    public static void m_49840_(Level level, BlockPos pos, ItemStack stack) {
-        if (level.m_5776_() || stack.m_41619_()) {
-            return;
-        }
-        ItemEntity entity = new ItemEntity(level, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, stack);
-        level.m_7967_(entity);
-    }
-
-    /** Marks a stand-in block as air. */
-    public Block air() {
-        this.air = true;
-        this.replaceable = true;
-        this.destroySpeed = 0.0F;
-        return this;
-    }
-
-    /** Marks a stand-in block as replaceable (grass, flowers, water). */
-    public Block replaceable() {
-        this.replaceable = true;
-        return this;
-    }
-
-    /** Marks a stand-in block as burnable. */
-    public Block burnable() {
-        this.flammable = true;
-        return this;
-    }
-
-    /** Sets the stand-in's destroy speed; -1 for unbreakable. */
-    public Block destroySpeed(float speed) {
-        this.destroySpeed = speed;
-        return this;
-    }
-
-    /** Names a vanilla block for messages. */
-    public Block named(String name) {
-        this.fallbackName = name;
-        return this;
-    }
-
-    public boolean isAirBlock() {
-        return air;
-    }
-
-    public boolean isReplaceableBlock() {
-        return replaceable;
-    }
-
-    public boolean isBurnable() {
-        return flammable;
-    }
-
-    public float destroySpeed() {
-        return destroySpeed;
-    }
-
     @Override
     public String toString() {
         return "Block{" + net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this) + "}";
     }
-    private final Set<TagKey<Block>> tags = new HashSet<>();
-
-    /** Puts the block in a tag (the stand-in has no tag data files). */
-    public Block withTag(TagKey<Block> tag) {
-        tags.add(tag);
-        return this;
-    }
-
-    /** Whether the block was put in the tag. */
-    public boolean isInTag(TagKey<Block> tag) {
-        return tags.contains(tag);
-    }
-    private FluidState fluidState = FluidState.EMPTY;
-
-    /** Gives a stand-in block (water, lava) its fluid. */
-    public Block withFluid(FluidState fluid) {
-        this.fluidState = fluid;
-        this.replaceable = true;
-        return this;
-    }
-
-    /** The fluid every state of the block holds. */
-    public FluidState fluidState() {
-        return fluidState;
-    }
-
-    /** builtInRegistryHolder: the block with its key in the block registry (unregistered: null key). */
-    public net.minecraft.core.Holder.Reference<Block> m_204297_() {
-        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this);
-        return new net.minecraft.core.Holder.Reference<>(
-                id == null ? null : net.minecraft.resources.ResourceKey.m_135785_(net.minecraftforge.registries.ForgeRegistries.Keys.BLOCKS, id), this);
-    }
-
-    /** stateDefinition */
-    protected final StateDefinition<Block, BlockState> f_49792_;
-
-    /** createBlockStateDefinition: subclasses add their properties. */
-    protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
-    }
 
     /** The ids getId hands out, one a distinct state, in order of first asking. */
     private static final java.util.Map<BlockState, Integer> STATE_IDS = new java.util.HashMap<>();
-
     private static final java.util.List<BlockState> STATES_BY_ID = new java.util.ArrayList<>();
 
     /** box: a shape from pixel coordinates (0..16). */
@@ -195,6 +84,16 @@ public class Block extends BlockBehaviour implements ItemLike {
             STATES_BY_ID.add(key);
             return STATES_BY_ID.size() - 1;
         });
+    }
+
+
+    /** popResource: drops a stack as an item entity at the block's centre. */
+    public static void m_49840_(Level level, BlockPos pos, ItemStack stack) {
+        if (level.m_5776_() || stack.m_41619_()) {
+            return;
+        }
+        ItemEntity entity = new ItemEntity(level, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, stack);
+        level.m_7967_(entity);
     }
 
     /** getStateForPlacement */
@@ -239,4 +138,11 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     /** UPDATE_ALL: neighbours and clients are told. */
     public static final int UPDATE_ALL = 3;
+
+    /** builtInRegistryHolder: the block with its key in the block registry (unregistered: null key). */
+    public net.minecraft.core.Holder.Reference<Block> m_204297_() {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this);
+        return new net.minecraft.core.Holder.Reference<>(
+                id == null ? null : net.minecraft.resources.ResourceKey.m_135785_(net.minecraftforge.registries.ForgeRegistries.Keys.BLOCKS, id), this);
+    }
 }

@@ -8,10 +8,6 @@ import net.minecraft.tags.TagKey;
 public class Fluid {
     private final String name;
 
-    public Fluid(String name) {
-        this.name = name;
-    }
-
     @Override
     public String toString() {
         return name;

@@ -3,21 +3,12 @@ package net.minecraft.world.phys.shapes;
 
 import java.util.ArrayList;
 import java.util.List;
+
 import net.minecraft.world.phys.AABB;
 
 public class Shapes {
-    private static final VoxelShape EMPTY = new VoxelShape() {
-        @Override
-        public boolean m_83281_() {
-            return true;
-        }
-    };
-    private static final VoxelShape BLOCK = new VoxelShape() {
-        @Override
-        public boolean m_83281_() {
-            return false;
-        }
-    };
+    private static final VoxelShape EMPTY = new Simple(List.of());
+    private static final VoxelShape BLOCK = new Simple(List.of(new AABB(0, 0, 0, 1, 1, 1)));
 
     /** empty */
     public static VoxelShape m_83040_() {

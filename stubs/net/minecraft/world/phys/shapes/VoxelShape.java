@@ -2,12 +2,11 @@
 package net.minecraft.world.phys.shapes;
 
 import java.util.List;
+
 import net.minecraft.world.phys.AABB;
 
+/** A shape as the union of boxes in block units (0..1); no voxel grid. */
 public abstract class VoxelShape {
-    /** isEmpty */
-    public abstract boolean m_83281_();
-
     private final List<AABB> boxes;
 
     protected VoxelShape(List<AABB> boxes) {
@@ -17,5 +16,10 @@ public abstract class VoxelShape {
     /** toAabbs */
     public List<AABB> m_83299_() {
         return boxes;
+    }
+
+    /** isEmpty */
+    public boolean m_83281_() {
+        return boxes.isEmpty();
     }
 }

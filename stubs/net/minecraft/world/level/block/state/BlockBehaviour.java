@@ -1,10 +1,6 @@
 // Stand-in for Minecraft 1.20.1: not the real BlockBehaviour; declares only what the mod uses.
 package net.minecraft.world.level.block.state;
 
-import java.util.Map;
-
-import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.CollisionContext;
@@ -13,6 +9,7 @@ import net.minecraft.world.level.storage.loot.LootParams;
 import net.minecraft.world.level.pathfinder.PathComputationType;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.Level;
@@ -33,30 +30,28 @@ import net.minecraft.core.BlockPos;
 import java.util.List;
 import java.util.ArrayList;
 import java.util.function.ToIntFunction;
+
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.material.MapColor;
 
 public abstract class BlockBehaviour {
+    /** The settings the block was made with. */
+    protected final Properties properties;
+
+    public BlockBehaviour(Properties properties) {
+        this.properties = properties;
+    }
+
     public static class Properties {
-
         public float destroyTime;
-
         public float explosionResistance;
-
         public boolean hasCollision = true;
-
         public boolean canOcclude = true;
-
         public boolean isRandomlyTicking;
-
         public boolean requiresCorrectToolForDrops;
-
         public SoundType soundType;
-
         public MapColor mapColor;
-
         public OffsetType offsetType;
-
         public ToIntFunction<BlockState> lightEmission = state -> 0;
 
         /** of */
@@ -136,69 +131,6 @@ public abstract class BlockBehaviour {
     }
 
     public abstract static class BlockStateBase {
-        private final Block owner;
-        private final Map<Property<?>, Comparable<?>> values;
-
-        protected BlockStateBase() {
-            this(null, Map.of());
-        }
-
-        protected BlockStateBase(Block owner, Map<Property<?>, Comparable<?>> values) {
-            this.owner = owner;
-            this.values = Map.copyOf(values);
-        }
-
-        /** The property values of this state. */
-        public Map<Property<?>, Comparable<?>> values() {
-            return values;
-        }
-
-        /** getBlock */
-        public Block m_60734_() {
-            return owner;
-        }
-
-        /** is(Block) */
-        public boolean m_60713_(Block block) {
-            return owner == block;
-        }
-
-        /** isAir */
-        public boolean m_60795_() {
-            return owner == null || owner.isAirBlock();
-        }
-
-        /** canBeReplaced: air and replaceable plants */
-        public boolean m_247087_() {
-            return m_60795_() || owner.isReplaceableBlock();
-        }
-
-        /** hasProperty */
-        public boolean m_61138_(Property<?> property) {
-            return values.containsKey(property);
-        }
-
-        /** is(TagKey) */
-        public boolean m_204336_(net.minecraft.tags.TagKey<Block> tag) {
-            return owner != null && owner.isInTag(tag);
-        }
-
-        /** getValue: fails for a property the state does not have */
-        @SuppressWarnings("unchecked")
-        public <T extends Comparable<T>> T m_61143_(Property<T> property) {
-            Comparable<?> value = values.get(property);
-            if (value == null) {
-                throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
-            }
-            return (T) value;
-        }
-    }
-
-    /** The settings the block was made with. */
-    protected final Properties properties;
-
-    public BlockBehaviour(Properties properties) {
-        this.properties = properties;
     }
 
     /** use: what a player's click on the block does; nothing by default. */
