@@ -55,4 +55,12 @@ public class Vec3i implements Comparable<Vec3i> {
     public String toString() {
         return getClass().getSimpleName() + "{x=" + x + ", y=" + y + ", z=" + z + "}";
     }
+
+    /** closerToCenterThan: the block centre lies within the distance of the point. */
+    public boolean m_203195_(net.minecraft.world.phys.Vec3 point, double distance) {
+        double dx = m_123341_() + 0.5D - point.f_82479_;
+        double dy = m_123342_() + 0.5D - point.f_82480_;
+        double dz = m_123343_() + 0.5D - point.f_82481_;
+        return dx * dx + dy * dy + dz * dz < distance * distance;
+    }
 }

@@ -156,4 +156,26 @@ public abstract class AbstractContainerMenu {
 
     /** stillValid */
     public abstract boolean m_6875_(Player player);
+
+    private int stateId;
+
+    /** clearContainer: the container's stacks go back to the player, or drop at them. */
+    protected void m_150411_(Player player, Container container) {
+        for (int i = 0; i < container.m_6643_(); i++) {
+            ItemStack stack = container.m_8016_(i);
+            if (!stack.m_41619_() && !player.m_150109_().m_36054_(stack)) {
+                player.m_36176_(stack, false);
+            }
+        }
+    }
+
+    /** incrementStateId */
+    public int m_182425_() {
+        stateId = stateId + 1 & 32767;
+        return stateId;
+    }
+
+    /** setRemoteSlot: the client shares this process, so there is no remote copy to track. */
+    public void m_150404_(int slot, ItemStack stack) {
+    }
 }

@@ -56,4 +56,9 @@ public class AABB {
     public net.minecraft.world.phys.Vec3 m_82399_() {
         return new Vec3((f_82288_ + f_82291_) / 2.0D, (f_82289_ + f_82292_) / 2.0D, (f_82290_ + f_82293_) / 2.0D);
     }
+
+    /** The box spanning two corners. */
+    public AABB(Vec3 first, Vec3 second) {
+        this(first.f_82479_, first.f_82480_, first.f_82481_, second.f_82479_, second.f_82480_, second.f_82481_);
+    }
 }

@@ -142,4 +142,12 @@ public abstract class Player extends LivingEntity {
     public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, ItemStack stack) {
         return m_36204_(pos, face, stack);
     }
+
+    /** closeContainer: the open menu closes. */
+    public void m_6915_() {
+        if (f_36096_ != null) {
+            f_36096_.m_6877_(this);
+        }
+        f_36096_ = null;
+    }
 }
