@@ -8,6 +8,11 @@ public interface Holder<T> {
     /** value */
     T m_203334_();
 
+    /** Forge: the value. */
+    default T get() {
+        return m_203334_();
+    }
+
     /** A holder that knows its registry key. */
     class Reference<T> implements Holder<T> {
         private final ResourceKey<T> key;

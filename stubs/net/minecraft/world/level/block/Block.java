@@ -145,4 +145,14 @@ public class Block extends BlockBehaviour implements ItemLike {
         return new net.minecraft.core.Holder.Reference<>(
                 id == null ? null : net.minecraft.resources.ResourceKey.m_135785_(net.minecraftforge.registries.ForgeRegistries.Keys.BLOCKS, id), this);
     }
+
+    /** Forge: whether a sleeper may use this block as a bed. */
+    public boolean isBed(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos, LivingEntity sleeper) {
+        return false;
+    }
+
+    /** Forge: the way a bed block points. */
+    public Direction getBedDirection(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos) {
+        return Direction.NORTH;
+    }
 }

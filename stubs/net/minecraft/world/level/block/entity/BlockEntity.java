@@ -122,4 +122,9 @@ public abstract class BlockEntity {
         this.removed = true;
     }
 
+
+    /** Forge: the box outside which the block entity is not drawn; its own block by default. */
+    public net.minecraft.world.phys.AABB getRenderBoundingBox() {
+        return new net.minecraft.world.phys.AABB(f_58858_);
+    }
 }
