@@ -9,6 +9,7 @@ import com.nortevia.block.CraftingWorkbenchBlock;
 import com.nortevia.block.DefenseDomeCoreBlock;
 import com.nortevia.block.EssenceExtractorBlock;
 import com.nortevia.block.FossilDepositBlock;
+import com.nortevia.block.GraveMossCropBlock;
 import com.nortevia.block.HerbDryingRackBlock;
 import com.nortevia.block.HerbHarvesting;
 import com.nortevia.block.MagicLecternBlock;
@@ -496,6 +497,18 @@ public class ModBlocks {
     public static final RegistryObject<BloodNettleCropBlock> BLOOD_NETTLE_CROP =
         registerBlockOnly("blood_nettle_crop", () -> new BloodNettleCropBlock(BlockBehaviour.Properties.m_284310_()
             .m_284180_(MapColor.f_283913_)
+            .m_60910_()
+            .m_60977_()
+            .m_60966_()
+            .m_60918_(SoundType.f_56758_)
+            .m_60955_()));
+
+    /**
+     * Grave moss grows from its spores and ripens in the dark; nothing registered it before.
+     */
+    public static final RegistryObject<GraveMossCropBlock> GRAVE_MOSS_CROP =
+        registerBlockOnly("grave_moss_crop", () -> new GraveMossCropBlock(BlockBehaviour.Properties.m_284310_()
+            .m_284180_(MapColor.f_283915_)
             .m_60910_()
             .m_60977_()
             .m_60966_()

@@ -90,6 +90,7 @@ public class ModCreativeTabs {
                         output.m_246326_(ModBlocks.SILVER_SAGE.get().m_5456_());
                         output.m_246326_(ModBlocks.BLOOD_NETTLE.get().m_5456_());
                         output.m_246326_(ModItems.BLOOD_NETTLE_SEEDS.get());
+                        output.m_246326_(ModItems.GRAVE_MOSS_SPORES.get());
                         output.m_246326_(ModItems.BLOOD_NETTLE_HERB.get());
                         output.m_246326_(ModItems.DRIED_BLOOD_NETTLE.get());
                         output.m_246326_(ModItems.BLOOD_NETTLE_EXTRACT.get());

@@ -145,6 +145,7 @@ public class ModItems {
     public static final RegistryObject<Item> BLOOD_NETTLE_HERB = registerBasicItem("blood_nettle_herb");
     public static final RegistryObject<Item> DRIED_BLOOD_NETTLE = registerBasicItem("dried_blood_nettle");
     public static final RegistryObject<Item> BLOOD_NETTLE_EXTRACT = registerBasicItem("blood_nettle_extract");
+    public static final RegistryObject<Item> GRAVE_MOSS_SPORES = ITEMS.register("grave_moss_spores", () -> new ItemNameBlockItem((Block)ModBlocks.GRAVE_MOSS_CROP.get(), new Item.Properties()));
     public static final RegistryObject<Item> SILVER_SAGE_SEEDS = ITEMS.register("silver_sage_seeds", () -> new ItemNameBlockItem((Block)ModBlocks.SILVER_SAGE_CROP.get(), new Item.Properties()));
     public static final RegistryObject<Item> SILVER_SAGE_HERB = registerBasicItem("silver_sage_herb");
     public static final RegistryObject<Item> DRIED_SILVER_SAGE = registerBasicItem("dried_silver_sage");
