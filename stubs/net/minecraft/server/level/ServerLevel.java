@@ -44,4 +44,10 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             double dx, double dy, double dz, double speed) {
         return 0;
     }
+
+    /** players: a server level's players are server players. */
+    @Override
+    public java.util.List<ServerPlayer> m_6907_() {
+        return allEntities().stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList();
+    }
 }
