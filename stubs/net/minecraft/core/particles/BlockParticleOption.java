@@ -24,4 +24,14 @@ public class BlockParticleOption implements ParticleOptions {
     public BlockState m_123642_() {
         return state;
     }
+
+    public BlockParticleOption(ParticleOptions type, BlockState state) {
+        this.type = type;
+        this.state = state;
+    }
+
+    /** The block shown. */
+    public BlockState state() {
+        return state;
+    }
 }

@@ -29,4 +29,14 @@ public class DustParticleOptions implements ParticleOptions {
     public float m_175813_() {
         return scale;
     }
+
+    /** The colour. */
+    public Vector3f color() {
+        return color;
+    }
+
+    /** The size. */
+    public float scale() {
+        return scale;
+    }
 }

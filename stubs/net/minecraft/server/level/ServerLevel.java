@@ -44,9 +44,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return dataStorage;
     }
 
-    /** players */
+    /** players: a server level's players are server players. */
     @Override
-    public List<ServerPlayer> m_6907_() {
+    public java.util.List<ServerPlayer> m_6907_() {
         return allEntities().stream().filter(ServerPlayer.class::isInstance).map(ServerPlayer.class::cast).toList();
     }
 

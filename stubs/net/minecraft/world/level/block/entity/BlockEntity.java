@@ -154,4 +154,9 @@ public abstract class BlockEntity {
     /** Forge: called once the block entity is in its level. */
     public void onLoad() {
     }
+
+    /** Forge: the box outside which the block entity is not drawn; its own block by default. */
+    public net.minecraft.world.phys.AABB getRenderBoundingBox() {
+        return new net.minecraft.world.phys.AABB(f_58858_);
+    }
 }
