@@ -19,16 +19,14 @@ public class SlotItemHandler extends Slot {
         return itemHandler;
     }
 
-    private final int index;
-
     @Override
     public ItemStack m_7993_() {
-        return itemHandler.getStackInSlot(index);
+        return itemHandler.getStackInSlot(m_150661_());
     }
 
     @Override
     public void m_5852_(ItemStack stack) {
-        ((IItemHandlerModifiable) itemHandler).setStackInSlot(index, stack);
+        ((IItemHandlerModifiable) itemHandler).setStackInSlot(m_150661_(), stack);
         m_6654_();
     }
 
@@ -38,16 +36,16 @@ public class SlotItemHandler extends Slot {
 
     @Override
     public boolean m_5857_(ItemStack stack) {
-        return !stack.m_41619_() && itemHandler.isItemValid(index, stack);
+        return !stack.m_41619_() && itemHandler.isItemValid(m_150661_(), stack);
     }
 
     @Override
     public int m_6641_() {
-        return itemHandler.getSlotLimit(index);
+        return itemHandler.getSlotLimit(m_150661_());
     }
 
     @Override
     public ItemStack m_6201_(int amount) {
-        return itemHandler.extractItem(index, amount, false);
+        return itemHandler.extractItem(m_150661_(), amount, false);
     }
 }

@@ -6,10 +6,6 @@ public class BlockParticleOption implements ParticleOptions {
     private final ParticleType<BlockParticleOption> type;
     private final BlockState state;
 
-    public BlockParticleOption() {
-        this(null, null);
-    }
-
     public BlockParticleOption(ParticleType<BlockParticleOption> type, BlockState state) {
         this.type = type;
         this.state = state;
@@ -23,11 +19,6 @@ public class BlockParticleOption implements ParticleOptions {
     /** getState */
     public BlockState m_123642_() {
         return state;
-    }
-
-    public BlockParticleOption(ParticleOptions type, BlockState state) {
-        this.type = type;
-        this.state = state;
     }
 
     /** The block shown. */

@@ -6,11 +6,4 @@ public class SimpleParticleType extends ParticleType<SimpleParticleType> impleme
     public SimpleParticleType(String name) {
         super(name);
     }
-
-    private final String name;
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

@@ -12,6 +12,7 @@ public class ResultSlot extends Slot {
 
     public ResultSlot(Player player, CraftingContainer craftSlots, Container container, int slot, int x, int y) {
         super(container, slot, x, y);
+        this.player = player;
         this.craftSlots = craftSlots;
     }
 

@@ -7,8 +7,6 @@ import net.minecraft.world.item.context.BlockPlaceContext;
 public class BlockItem extends Item {
     private final Block block;
 
-    public BlockItem() {
-    }
 
     public BlockItem(Block block, Item.Properties properties) {
         super(properties);

@@ -5,8 +5,6 @@ public class TieredItem extends Item {
 
     private final Tier tier;
 
-    public TieredItem() {
-    }
 
     public TieredItem(Tier tier, Item.Properties properties) {
         super(properties);

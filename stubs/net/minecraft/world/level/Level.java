@@ -306,9 +306,9 @@ public abstract class Level implements LevelAccessor {
     public void releaseEntity(Entity entity) {
         entities.remove(entity);
     }
-    /** getChunkAt: the stand-in's chunks hold no state of their own, only their position */
+    /** getChunkAt: the stand-in's chunks hold no blocks of their own; they read the level's */
     public LevelChunk m_46745_(BlockPos pos) {
-        return new LevelChunk(new ChunkPos(pos));
+        return new LevelChunk(this, new ChunkPos(pos));
     }
 
     private static BlockPos key(BlockPos pos) {

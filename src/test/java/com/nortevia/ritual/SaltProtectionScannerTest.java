@@ -5,16 +5,21 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import com.nortevia.IModeTestServer;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraftforge.registries.ForgeRegistries;
 
 import org.junit.jupiter.api.Test;
 
 /** A salt line drawn around a ritual focus softens a failure by one step. */
 class SaltProtectionScannerTest {
-    private static final BlockState SALT_LINE = new Block(BlockBehaviour.Properties.m_284310_()).named("salt_line").m_49966_();
+    /** Any block whose registry path holds salt_line counts as salt. */
+    private static final BlockState SALT_LINE = ((MappedRegistry<Block>) ForgeRegistries.BLOCKS)
+            .register(new ResourceLocation("imode", "test_salt_line"), new Block(BlockBehaviour.Properties.m_284310_())).m_49966_();
 
     private final IModeTestServer game = IModeTestServer.start();
 

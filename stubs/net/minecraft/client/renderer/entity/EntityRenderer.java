@@ -23,8 +23,6 @@ public abstract class EntityRenderer<T extends Entity> {
     /** getTextureLocation */
     public abstract ResourceLocation m_5478_(T entity);
 
-    protected EntityRenderer() {
-    }
 
     /** shouldRender: the stand-in culls nothing */
     public boolean m_5523_(T entity, Frustum frustum, double camX, double camY, double camZ) {

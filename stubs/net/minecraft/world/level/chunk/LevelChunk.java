@@ -4,13 +4,6 @@ package net.minecraft.world.level.chunk;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 public class LevelChunk extends ChunkAccess {
-    public LevelChunk() {
-    }
-
-    public LevelChunk(ChunkPos pos) {
-        super(pos);
-    }
-
     private final Level level;
 
     public LevelChunk(Level level, ChunkPos pos) {

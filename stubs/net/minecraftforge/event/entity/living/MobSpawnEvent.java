@@ -11,8 +11,7 @@ public abstract class MobSpawnEvent extends EntityEvent {
     private final Mob mob;
 
     protected MobSpawnEvent(Mob mob) {
-        super(mob);
-        this.mob = mob;
+        this(mob, null, mob.m_20185_(), mob.m_20186_(), mob.m_20189_());
     }
 
     @Override
@@ -25,8 +24,7 @@ public abstract class MobSpawnEvent extends EntityEvent {
         private boolean spawnCancelled;
 
         public FinalizeSpawn(Mob mob, MobSpawnType spawnType) {
-            super(mob);
-            this.spawnType = spawnType;
+            this(mob, null, mob.m_20185_(), mob.m_20186_(), mob.m_20189_(), spawnType);
         }
 
         public MobSpawnType getSpawnType() {

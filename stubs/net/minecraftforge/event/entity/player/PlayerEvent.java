@@ -67,12 +67,6 @@ public class PlayerEvent extends LivingEvent {
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
-        public PlayerChangedDimensionEvent() {
-        }
-
-        public PlayerChangedDimensionEvent(Player player) {
-            super(player);
-        }
 
         private final ResourceKey<Level> fromDim;
 
@@ -94,8 +88,6 @@ public class PlayerEvent extends LivingEvent {
     }
 
     public static class PlayerLoggedInEvent extends PlayerEvent {
-        public PlayerLoggedInEvent() {
-        }
 
         public PlayerLoggedInEvent(Player player) {
             super(player);
@@ -103,8 +95,6 @@ public class PlayerEvent extends LivingEvent {
     }
 
     public static class PlayerLoggedOutEvent extends PlayerEvent {
-        public PlayerLoggedOutEvent() {
-        }
 
         public PlayerLoggedOutEvent(Player player) {
             super(player);
@@ -112,11 +102,9 @@ public class PlayerEvent extends LivingEvent {
     }
 
     public static class PlayerRespawnEvent extends PlayerEvent {
-        public PlayerRespawnEvent() {
-        }
 
         public PlayerRespawnEvent(Player player) {
-            super(player);
+            this(player, false);
         }
 
         private final boolean endConquered;

@@ -5,8 +5,6 @@ import java.util.Collection;
 import java.util.List;
 
 public class BooleanProperty extends Property<Boolean> {
-    public BooleanProperty() {
-    }
     protected BooleanProperty(String name) {
         super(name, Boolean.class);
     }

@@ -6,14 +6,6 @@ import java.util.Collection;
 public abstract class Property<T extends Comparable<T>> {
     private final String name;
 
-    protected Property() {
-        this("");
-    }
-
-    protected Property(String name) {
-        this.name = name;
-    }
-
     /** getName */
     public String m_61708_() {
         return name;
