@@ -1,6 +1,8 @@
 // Stand-in for Blaze3D: not the real VertexConsumer; declares only what the mod uses.
 package com.mojang.blaze3d.vertex;
 
+import org.joml.Vector3f;
+import org.joml.Matrix3f;
 import org.joml.Matrix4f;
 import org.joml.Vector4f;
 
@@ -52,5 +54,11 @@ public interface VertexConsumer {
     /** overlayCoords, from a packed overlay */
     default VertexConsumer m_86008_(int packedOverlay) {
         return m_7122_(packedOverlay & 0xFFFF, packedOverlay >> 16 & 0xFFFF);
+    }
+
+    /** normal: a normal transformed by the matrix */
+    default VertexConsumer m_252939_(Matrix3f matrix, float x, float y, float z) {
+        Vector3f normal = matrix.transform(new Vector3f(x, y, z));
+        return m_5601_(normal.x(), normal.y(), normal.z());
     }
 }

@@ -136,4 +136,17 @@ public abstract class Screen {
     /** tick */
     public void m_86600_() {
     }
+
+    /** Whether a shift key is held; the stand-in client has no keyboard, so a driver sets it. */
+    private static boolean shiftDown;
+
+    /** hasShiftDown */
+    public static boolean m_96638_() {
+        return shiftDown;
+    }
+
+    /** Holds or releases shift on the stand-in client. */
+    public static void setShiftDown(boolean down) {
+        shiftDown = down;
+    }
 }

@@ -15,4 +15,10 @@ public class PotionUtils {
         }
         return Potions.f_43598_;
     }
+
+    /** setPotion: writes the potion's id into the stack's "Potion" tag */
+    public static ItemStack m_43549_(ItemStack stack, Potion potion) {
+        stack.m_41784_().m_128359_("Potion", "minecraft:" + potion.name());
+        return stack;
+    }
 }

@@ -79,4 +79,11 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     public void m_86600_() {
         m_181908_();
     }
+
+    /** isHovering: the mouse lies in the rectangle, given relative to the container's corner */
+    protected boolean m_6774_(int x, int y, int width, int height, double mouseX, double mouseY) {
+        double relX = mouseX - this.f_97735_;
+        double relY = mouseY - this.f_97736_;
+        return relX >= x && relX < x + width && relY >= y && relY < y + height;
+    }
 }
