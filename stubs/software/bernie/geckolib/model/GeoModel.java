@@ -18,7 +18,7 @@ public abstract class GeoModel<T extends GeoAnimatable> {
     /** The animation file. */
     public abstract ResourceLocation getAnimationResource(T animatable);
 
-    /** The model's bones by name; the stand-in loads no geometry, so only bones put here are found. */
+    /** The model's bones by name; the stand-in loads no geometry, so a model has none. */
     private final java.util.Map<String, GeoBone> bones = new java.util.LinkedHashMap<>();
 
     /** The bone of that name, if the model has one. */

@@ -38,7 +38,6 @@ public class GeoItemRenderer<T extends Item & GeoAnimatable> extends BlockEntity
         ResourceLocation texture = model.getTextureResource(animatable);
         VertexConsumer buffer = bufferSource == null ? null : bufferSource.m_6299_(RenderType.m_110473_(texture));
         poseStack.m_85836_();
-        poseStack.m_85837_(0.5, 0.51, 0.5);
         preRender(poseStack, animatable, model.getBakedModel(model.getModelResource(animatable)), bufferSource, buffer, false,
                 0.0F, packedLight, packedOverlay, 1.0F, 1.0F, 1.0F, 1.0F);
         poseStack.m_85849_();
