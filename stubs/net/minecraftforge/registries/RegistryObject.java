@@ -38,4 +38,11 @@ public final class RegistryObject<T> implements Supplier<T> {
     public ResourceLocation getId() {
         return id;
     }
+
+    /** An entry of the host itself, present from the start (Forge's own attributes and the like). */
+    public static <T> RegistryObject<T> ofValue(ResourceLocation id, T value) {
+        RegistryObject<T> object = new RegistryObject<>(id);
+        object.fill(value);
+        return object;
+    }
 }

@@ -178,4 +178,9 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void setBiome(net.minecraft.core.BlockPos pos, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
         biomes.put(net.minecraft.world.level.ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_()), biome);
     }
+
+    /** getChunk by chunk coordinates */
+    public net.minecraft.world.level.chunk.LevelChunk m_6325_(int chunkX, int chunkZ) {
+        return getChunk(chunkX, chunkZ);
+    }
 }

@@ -1018,4 +1018,9 @@ public abstract class Entity {
     public AABB getBoundingBox() {
         return m_20191_();
     }
+
+    /** spawnAtLocation: drops one of an item as an item entity */
+    public ItemEntity m_19998_(net.minecraft.world.level.ItemLike item) {
+        return m_19983_(new ItemStack(item));
+    }
 }

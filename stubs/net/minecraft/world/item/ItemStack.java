@@ -312,4 +312,22 @@ public class ItemStack {
     public boolean is(Item item) {
         return m_150930_(item);
     }
+
+    /** getUseDuration: how long the item can be held in use */
+    public int m_41779_() {
+        return m_41619_() ? 0 : m_41720_().m_8105_(this);
+    }
+
+    /** enchant: adds the enchantment at a level to the stack's "Enchantments" list */
+    public void m_41663_(net.minecraft.world.item.enchantment.Enchantment enchantment, int level) {
+        CompoundTag root = m_41784_();
+        if (!root.m_128441_("Enchantments")) {
+            root.m_128365_("Enchantments", new net.minecraft.nbt.ListTag());
+        }
+        net.minecraft.nbt.ListTag list = root.m_128437_("Enchantments", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        CompoundTag entry = new CompoundTag();
+        entry.m_128359_("id", enchantment.id());
+        entry.m_128405_("lvl", level);
+        list.add(entry);
+    }
 }

@@ -627,4 +627,82 @@ public abstract class Level implements LevelAccessor {
     public void removeForTransfer(Entity entity) {
         entities.remove(entity);
     }
+
+    /** noCollision: no block's collision shape in the box (the stand-in has no entity collision) */
+    public boolean m_45756_(Entity entity, AABB box) {
+        int minX = (int) Math.floor(box.f_82288_), maxX = (int) Math.floor(box.f_82291_);
+        int minY = (int) Math.floor(box.f_82289_), maxY = (int) Math.floor(box.f_82292_);
+        int minZ = (int) Math.floor(box.f_82290_), maxZ = (int) Math.floor(box.f_82293_);
+        for (int x = minX; x <= maxX; x++) {
+            for (int y = minY; y <= maxY; y++) {
+                for (int z = minZ; z <= maxZ; z++) {
+                    BlockPos pos = new BlockPos(x, y, z);
+                    BlockState state = m_8055_(pos);
+                    if (state.m_60795_()) {
+                        continue;
+                    }
+                    for (AABB part : state.m_60812_(this, pos).m_83299_()) {
+                        AABB placed = new AABB(part.f_82288_ + x, part.f_82289_ + y, part.f_82290_ + z,
+                                part.f_82291_ + x, part.f_82292_ + y, part.f_82293_ + z);
+                        if (placed.m_82381_(box)) {
+                            return false;
+                        }
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    /** noCollision: the box holds no block's collision shape */
+    public boolean m_45772_(AABB box) {
+        return m_45756_(null, box);
+    }
+
+    /** levelEvent without a source player: sounds and particles; nothing to show in this stand-in */
+    public void m_46796_(int type, BlockPos pos, int data) {
+    }
+
+    /** getSectionIndex: the 16-high section of the level's height that holds a y */
+    public int m_151564_(int y) {
+        return Math.floorDiv(y, 16) - Math.floorDiv(m_141937_(), 16);
+    }
+
+    /** clip: walks the ray in small steps and stops at the first block whose collision shape it enters */
+    public net.minecraft.world.phys.BlockHitResult m_45547_(ClipContext context) {
+        net.minecraft.world.phys.Vec3 from = context.getFrom();
+        net.minecraft.world.phys.Vec3 to = context.getTo();
+        net.minecraft.world.phys.Vec3 delta = to.m_82546_(from);
+        double length = delta.m_82553_();
+        int steps = Math.max(1, (int) Math.ceil(length / 0.05D));
+        for (int i = 0; i <= steps; i++) {
+            net.minecraft.world.phys.Vec3 point = from.m_82549_(delta.m_82490_((double) i / steps));
+            BlockPos pos = new BlockPos((int) Math.floor(point.f_82479_), (int) Math.floor(point.f_82480_), (int) Math.floor(point.f_82481_));
+            BlockState state = m_8055_(pos);
+            if (state.m_60795_()) {
+                continue;
+            }
+            for (AABB part : state.m_60812_(this, pos).m_83299_()) {
+                AABB placed = new AABB(part.f_82288_ + pos.m_123341_(), part.f_82289_ + pos.m_123342_(), part.f_82290_ + pos.m_123343_(),
+                        part.f_82291_ + pos.m_123341_(), part.f_82292_ + pos.m_123342_(), part.f_82293_ + pos.m_123343_());
+                if (placed.m_82390_(point)) {
+                    return new net.minecraft.world.phys.BlockHitResult(point, clipFace(delta), pos, i == 0);
+                }
+            }
+        }
+        return net.minecraft.world.phys.BlockHitResult.m_82426_(to, clipFace(delta),
+                new BlockPos((int) Math.floor(to.f_82479_), (int) Math.floor(to.f_82480_), (int) Math.floor(to.f_82481_)));
+    }
+
+    /** The face a ray going along delta enters a block by: against its strongest axis. */
+    private static net.minecraft.core.Direction clipFace(net.minecraft.world.phys.Vec3 delta) {
+        double ax = Math.abs(delta.f_82479_), ay = Math.abs(delta.f_82480_), az = Math.abs(delta.f_82481_);
+        if (ay >= ax && ay >= az) {
+            return delta.f_82480_ > 0 ? net.minecraft.core.Direction.DOWN : net.minecraft.core.Direction.UP;
+        }
+        if (ax >= az) {
+            return delta.f_82479_ > 0 ? net.minecraft.core.Direction.WEST : net.minecraft.core.Direction.EAST;
+        }
+        return delta.f_82481_ > 0 ? net.minecraft.core.Direction.NORTH : net.minecraft.core.Direction.SOUTH;
+    }
 }

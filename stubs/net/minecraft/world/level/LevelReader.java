@@ -8,4 +8,9 @@ public interface LevelReader extends BlockGetter {
     default boolean m_46859_(BlockPos pos) {
         return m_8055_(pos).m_60795_();
     }
+
+    /** getBiome: a level without its own biome map is plains everywhere */
+    default net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(BlockPos pos) {
+        return net.minecraft.world.level.biome.Biomes.holder(net.minecraft.world.level.biome.Biomes.f_48202_);
+    }
 }

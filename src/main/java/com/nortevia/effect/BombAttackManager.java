@@ -65,7 +65,7 @@ public final class BombAttackManager {
         return true;
     }
 
-    public static boolean spawnShrapnel(ServerLevel level, AlchemistGnomeEntity owner, LivingEntity target) {
+    public static boolean spawnShrapnel(ServerLevel level, LivingEntity owner, LivingEntity target) {
         Vec3 wanted = target.m_20182_();
         // One shrapnel bomb in four lands away from the target: the offset is horizontal, at a
         // random angle, between 9 and 14 blocks out.

@@ -19,4 +19,16 @@ public class Villager extends AbstractVillager {
     @Override
     protected void m_8058_(MerchantOffer offer) {
     }
+
+    private VillagerData villagerData = new VillagerData();
+
+    /** setVillagerData */
+    public void m_34375_(VillagerData data) {
+        this.villagerData = data;
+    }
+
+    /** getVillagerData */
+    public VillagerData m_7141_() {
+        return villagerData;
+    }
 }

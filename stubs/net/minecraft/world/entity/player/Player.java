@@ -260,4 +260,17 @@ public abstract class Player extends LivingEntity {
     public void setSpectator(boolean value) {
         spectator = value;
     }
+
+    /**
+     * hasCorrectToolForDrops: a block that needs no tool drops for anyone; one that does drops for
+     * a held digging tool (pickaxe, axe, shovel or hoe)
+     */
+    public boolean m_36298_(net.minecraft.world.level.block.state.BlockState state) {
+        if (!state.m_60834_()) {
+            return true;
+        }
+        net.minecraft.world.item.Item held = m_21205_().m_41720_();
+        return held instanceof net.minecraft.world.item.PickaxeItem || held instanceof net.minecraft.world.item.AxeItem
+                || held instanceof net.minecraft.world.item.ShovelItem || held instanceof net.minecraft.world.item.HoeItem;
+    }
 }

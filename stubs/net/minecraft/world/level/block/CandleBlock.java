@@ -8,4 +8,14 @@ public class CandleBlock extends Block {
     public CandleBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** LIT */
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty f_152791_ =
+            net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61443_;
+
+    /** A candle is lit or not; it starts unlit. */
+    @Override
+    protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.m_61104_(f_152791_);
+    }
 }

@@ -32,4 +32,15 @@ public class LevelChunk extends ChunkAccess {
     public boolean m_6344_() {
         return unsaved;
     }
+
+    /** getSections: one 16-high section a step of the level's height, bottom first */
+    public LevelChunkSection[] m_7103_() {
+        int bottom = Math.floorDiv(level.m_141937_(), 16);
+        int top = Math.floorDiv(level.m_151558_() - 1, 16);
+        LevelChunkSection[] sections = new LevelChunkSection[Math.max(0, top - bottom + 1)];
+        for (int i = 0; i < sections.length; i++) {
+            sections[i] = new LevelChunkSection(level, m_7697_(), (bottom + i) * 16);
+        }
+        return sections;
+    }
 }

@@ -193,4 +193,9 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.world.level.LevelReader level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
         return owner.soundType();
     }
+
+    /** Forge: the light the block gives off at a position, 0 to 15 */
+    public int getLightEmission(BlockGetter level, BlockPos pos) {
+        return owner.properties.lightEmission.applyAsInt(this);
+    }
 }
