@@ -2,4 +2,8 @@
 package net.minecraft.core;
 
 public interface RegistryAccess {
+
+    /** The stand-in's one set of registries (BuiltInRegistries), shared by the server and every level. */
+    RegistryAccess BUILTIN = new RegistryAccess() {
+    };
 }

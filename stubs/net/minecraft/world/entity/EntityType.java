@@ -326,4 +326,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public static ResourceLocation m_20613_(EntityType<?> type) {
         return type.registryId();
     }
+
+    /** FIREBALL: the large fireball */
+    public static final EntityType<net.minecraft.world.entity.projectile.LargeFireball> f_20463_ = vanilla("fireball", net.minecraft.world.entity.projectile.LargeFireball::new);
 }

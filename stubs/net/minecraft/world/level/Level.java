@@ -627,4 +627,9 @@ public abstract class Level implements LevelAccessor {
     public void removeForTransfer(Entity entity) {
         entities.remove(entity);
     }
+
+    /** registryAccess: the registries recipes and data read. */
+    public net.minecraft.core.RegistryAccess m_9598_() {
+        return net.minecraft.core.RegistryAccess.BUILTIN;
+    }
 }

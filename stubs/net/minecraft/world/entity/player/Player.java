@@ -260,4 +260,11 @@ public abstract class Player extends LivingEntity {
     public void setSpectator(boolean value) {
         spectator = value;
     }
+
+    private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChestInventory = new net.minecraft.world.inventory.PlayerEnderChestContainer();
+
+    /** getEnderChestInventory */
+    public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() {
+        return enderChestInventory;
+    }
 }

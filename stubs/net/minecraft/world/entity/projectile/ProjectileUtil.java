@@ -2,4 +2,29 @@
 package net.minecraft.world.entity.projectile;
 
 public class ProjectileUtil {
+
+    /**
+     * getEntityHitResult: of the entities in the box that pass the filter (never the shooter), the
+     * nearest whose bounding box the segment from start to end enters, no farther from start than
+     * the square root of maxDistanceSquared; null when none.
+     */
+    public static net.minecraft.world.phys.EntityHitResult m_150175_(net.minecraft.world.level.Level level, net.minecraft.world.entity.Entity shooter,
+            net.minecraft.world.phys.Vec3 start, net.minecraft.world.phys.Vec3 end, net.minecraft.world.phys.AABB box,
+            java.util.function.Predicate<net.minecraft.world.entity.Entity> filter, float maxDistanceSquared) {
+        double best = maxDistanceSquared;
+        net.minecraft.world.entity.Entity found = null;
+        net.minecraft.world.phys.Vec3 foundAt = null;
+        for (net.minecraft.world.entity.Entity entity : level.m_6249_(shooter, box, filter)) {
+            java.util.Optional<net.minecraft.world.phys.Vec3> point = entity.m_20191_().m_82371_(start, end);
+            if (point.isPresent()) {
+                double distance = start.m_82557_(point.get());
+                if (distance < best) {
+                    best = distance;
+                    found = entity;
+                    foundAt = point.get();
+                }
+            }
+        }
+        return found == null ? null : new net.minecraft.world.phys.EntityHitResult(found, foundAt);
+    }
 }

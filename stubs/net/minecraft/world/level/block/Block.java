@@ -155,4 +155,33 @@ public class Block extends BlockBehaviour implements ItemLike {
     public Direction getBedDirection(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos) {
         return Direction.NORTH;
     }
+
+    /** Vanilla id parts of the blocks fire catches on: the woods, and what is made of plant or wool. */
+    private static final java.util.List<String> FLAMMABLE_WOODS = java.util.List.of("oak", "spruce", "birch", "jungle", "acacia", "mangrove", "cherry", "bamboo");
+    private static final java.util.List<String> FLAMMABLE_ENDINGS = java.util.List.of("_leaves", "_wool", "_carpet");
+    private static final java.util.Set<String> FLAMMABLE_IDS = java.util.Set.of("grass", "fern", "tall_grass", "large_fern", "dead_bush", "vine",
+            "hay_block", "bookshelf", "tnt", "dandelion", "poppy", "azalea", "flowering_azalea", "dried_kelp_block", "coal_block", "scaffolding", "target");
+
+    /** Forge: whether fire catches on the block. Vanilla woods, leaves, wool and plants burn; other blocks do not. */
+    public boolean isFlammable(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos, Direction face) {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(this);
+        if (id == null || !"minecraft".equals(id.m_135827_())) {
+            return false;
+        }
+        String path = id.m_135815_();
+        if (FLAMMABLE_IDS.contains(path)) {
+            return true;
+        }
+        for (String ending : FLAMMABLE_ENDINGS) {
+            if (path.endsWith(ending)) {
+                return true;
+            }
+        }
+        for (String wood : FLAMMABLE_WOODS) {
+            if (path.contains(wood) && !path.endsWith("_sapling") && !path.startsWith("potted_")) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

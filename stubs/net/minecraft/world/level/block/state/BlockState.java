@@ -193,4 +193,18 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.world.level.LevelReader level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
         return owner.soundType();
     }
+
+    /** Forge: whether fire catches on this block's face. */
+    public boolean isFlammable(BlockGetter level, BlockPos pos, Direction face) {
+        return owner.isFlammable(this, level, pos, face);
+    }
+
+    /** blocksMotion: a block with collision that is neither air nor a fluid block. */
+    public boolean m_280555_() {
+        return properties().hasCollision && !m_60795_() && owner != Blocks.f_49990_ && owner != Blocks.f_49991_;
+    }
+
+    private BlockBehaviour.Properties properties() {
+        return ((BlockBehaviour) owner).properties;
+    }
 }
