@@ -33,4 +33,22 @@ public class ClipContext {
     public net.minecraft.world.phys.Vec3 getTo() {
         return to;
     }
+
+    /** getFrom */
+    public net.minecraft.world.phys.Vec3 m_45702_() {
+        return from;
+    }
+
+    /** getTo */
+    public net.minecraft.world.phys.Vec3 m_45693_() {
+        return to;
+    }
+
+    /** getBlockShape: the shape the ray stops at (COLLIDER: the collision shape; air and fluid blocks have none). */
+    public net.minecraft.world.phys.shapes.VoxelShape m_45694_(net.minecraft.world.level.block.state.BlockState state, BlockGetter level, net.minecraft.core.BlockPos pos) {
+        if (state.m_60795_() || state.m_60734_() == net.minecraft.world.level.block.Blocks.f_49990_ || state.m_60734_() == net.minecraft.world.level.block.Blocks.f_49991_) {
+            return net.minecraft.world.phys.shapes.Shapes.m_83040_();
+        }
+        return state.m_60812_(level, pos);
+    }
 }

@@ -705,4 +705,9 @@ public abstract class Level implements LevelAccessor {
         }
         return delta.f_82481_ > 0 ? net.minecraft.core.Direction.NORTH : net.minecraft.core.Direction.SOUTH;
     }
+
+    /** registryAccess: the registries recipes and data read. */
+    public net.minecraft.core.RegistryAccess m_9598_() {
+        return net.minecraft.core.RegistryAccess.BUILTIN;
+    }
 }

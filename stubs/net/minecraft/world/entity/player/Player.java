@@ -273,4 +273,11 @@ public abstract class Player extends LivingEntity {
         return held instanceof net.minecraft.world.item.PickaxeItem || held instanceof net.minecraft.world.item.AxeItem
                 || held instanceof net.minecraft.world.item.ShovelItem || held instanceof net.minecraft.world.item.HoeItem;
     }
+
+    private final net.minecraft.world.inventory.PlayerEnderChestContainer enderChestInventory = new net.minecraft.world.inventory.PlayerEnderChestContainer();
+
+    /** getEnderChestInventory */
+    public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() {
+        return enderChestInventory;
+    }
 }
