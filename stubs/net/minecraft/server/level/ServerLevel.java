@@ -178,4 +178,16 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void setBiome(net.minecraft.core.BlockPos pos, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
         biomes.put(net.minecraft.world.level.ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_()), biome);
     }
+
+    /** getEntities: every live entity of the level that passes the type test and the predicate */
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<? extends T> m_143280_(net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> typeTest, java.util.function.Predicate<? super T> predicate) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity entity : allEntities()) {
+            T cast = typeTest.m_141992_(entity);
+            if (cast != null && predicate.test(cast)) {
+                found.add(cast);
+            }
+        }
+        return found;
+    }
 }

@@ -1018,4 +1018,9 @@ public abstract class Entity {
     public AABB getBoundingBox() {
         return m_20191_();
     }
+
+    /** chunkPosition: the chunk holding the entity's block position */
+    public net.minecraft.world.level.ChunkPos m_146902_() {
+        return new net.minecraft.world.level.ChunkPos(m_20183_());
+    }
 }

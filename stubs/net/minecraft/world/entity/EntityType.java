@@ -326,4 +326,11 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public static ResourceLocation m_20613_(EntityType<?> type) {
         return type.registryId();
     }
+
+    /** tryCast: an entity of this type, else null */
+    @Override
+    @SuppressWarnings("unchecked")
+    public T m_141992_(Entity entity) {
+        return entity != null && entity.m_6095_() == this ? (T) entity : null;
+    }
 }

@@ -312,4 +312,29 @@ public class ItemStack {
     public boolean is(Item item) {
         return m_150930_(item);
     }
+
+    /** enchant: adds the enchantment's id and level to the stack's "Enchantments" list. */
+    public void m_41663_(net.minecraft.world.item.enchantment.Enchantment enchantment, int level) {
+        CompoundTag root = m_41784_();
+        net.minecraft.nbt.ListTag list = root.m_128437_("Enchantments", 10);
+        CompoundTag entry = new CompoundTag();
+        entry.m_128359_("id", enchantment.id().toString());
+        entry.m_128376_("lvl", (short) level);
+        list.add(entry);
+        root.m_128365_("Enchantments", list);
+    }
+
+    /** resetHoverName: removes the custom name, and the display tag once it is empty. */
+    public void m_41787_() {
+        CompoundTag display = m_41737_("display");
+        if (display != null) {
+            display.m_128473_("Name");
+            if (display.m_128456_()) {
+                tag.m_128473_("display");
+            }
+        }
+        if (tag != null && tag.m_128456_()) {
+            tag = null;
+        }
+    }
 }

@@ -627,4 +627,13 @@ public abstract class Level implements LevelAccessor {
     public void removeForTransfer(Entity entity) {
         entities.remove(entity);
     }
+
+    /** levelEvent: a sound or particle event for nearby players; the stand-in plays none. */
+    public void m_46796_(int eventId, net.minecraft.core.BlockPos pos, int data) {
+    }
+
+    /** getBlockEntity, by its plain name */
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return m_7702_(pos);
+    }
 }

@@ -4,4 +4,9 @@ package software.bernie.geckolib.animatable;
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
 
 public interface GeoBlockEntity extends GeoAnimatable {
+
+    /** Triggers a named animation on a controller of this block entity; its manager is keyed by its position. */
+    default void triggerAnim(String controllerName, String animName) {
+        getAnimatableInstanceCache().getManagerForId(((net.minecraft.world.level.block.entity.BlockEntity) this).m_58899_().m_121878_()).tryTriggerAnimation(controllerName, animName);
+    }
 }

@@ -20,4 +20,12 @@ public abstract class Animal extends AgeableMob {
     public boolean m_7848_(Animal other) {
         return other != this && other.getClass() == getClass();
     }
+
+    /** Ticks left of the animal's readiness to breed; 0 when it is not in love. */
+    protected int inLove;
+
+    /** canFallInLove: an animal not already in love can be fed into love */
+    public boolean m_5957_() {
+        return inLove <= 0;
+    }
 }

@@ -260,4 +260,9 @@ public abstract class Player extends LivingEntity {
     public void setSpectator(boolean value) {
         spectator = value;
     }
+
+    /** getScoreboardName */
+    public String m_6302_() {
+        return getScoreboardName();
+    }
 }

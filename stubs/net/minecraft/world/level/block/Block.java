@@ -155,4 +155,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     public Direction getBedDirection(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos) {
         return Direction.NORTH;
     }
+
+    /** defaultBlockState, by its plain name */
+    public final BlockState defaultBlockState() {
+        return m_49966_();
+    }
 }

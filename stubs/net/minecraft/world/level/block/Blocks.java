@@ -510,4 +510,13 @@ public class Blocks {
         ((MappedRegistry<Block>) ForgeRegistries.BLOCKS).register(new ResourceLocation("minecraft", id), block);
         return block;
     }
+
+    /** WATER, by its plain name */
+    public static final Block WATER = f_49990_;
+    /** LAVA, by its plain name */
+    public static final Block LAVA = f_49991_;
+    /** STONE, by its plain name */
+    public static final Block STONE = f_50069_;
+    /** AIR, by its plain name */
+    public static final Block AIR = f_50016_;
 }

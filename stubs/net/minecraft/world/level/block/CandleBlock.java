@@ -8,4 +8,7 @@ public class CandleBlock extends Block {
     public CandleBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** LIT */
+    public static final net.minecraft.world.level.block.state.properties.BooleanProperty f_152791_ = net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61443_;
 }

@@ -15,4 +15,7 @@ public class ChestBlock extends BaseEntityBlock {
     public ChestBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** FACING */
+    public static final net.minecraft.world.level.block.state.properties.DirectionProperty f_51478_ = net.minecraft.world.level.block.state.properties.BlockStateProperties.f_61374_;
 }

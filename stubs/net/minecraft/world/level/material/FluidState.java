@@ -43,4 +43,9 @@ public class FluidState {
     public boolean m_192917_(Fluid other) {
         return m_76152_() == other;
     }
+
+    /** isEmpty, by its plain name */
+    public boolean isEmpty() {
+        return m_76178_();
+    }
 }

@@ -22,4 +22,9 @@ public abstract class VoxelShape {
     public boolean m_83281_() {
         return boxes.isEmpty();
     }
+
+    /** isEmpty, by its plain name */
+    public boolean isEmpty() {
+        return m_83281_();
+    }
 }

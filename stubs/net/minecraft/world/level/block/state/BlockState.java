@@ -193,4 +193,49 @@ public class BlockState extends BlockBehaviour.BlockStateBase {
     public net.minecraft.world.level.block.SoundType getSoundType(net.minecraft.world.level.LevelReader level, BlockPos pos, net.minecraft.world.entity.Entity entity) {
         return owner.soundType();
     }
+
+    /** is, by its plain name */
+    public boolean is(Block block) {
+        return m_60713_(block);
+    }
+
+    /** hasProperty, by its plain name */
+    public <T extends Comparable<T>> boolean hasProperty(Property<T> property) {
+        return m_61138_(property);
+    }
+
+    /** getValue, by its plain name */
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        return m_61143_(property);
+    }
+
+    /** setValue, by its plain name */
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        return m_61124_(property, value);
+    }
+
+    /** isFaceSturdy, by its plain name */
+    public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) {
+        return m_60783_(level, pos, face);
+    }
+
+    /** getFluidState, by its plain name */
+    public FluidState getFluidState() {
+        return m_60819_();
+    }
+
+    /** getCollisionShape, by its plain name */
+    public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
+        return m_60812_(level, pos);
+    }
+
+    /** isAir, by its plain name */
+    public boolean isAir() {
+        return m_60795_();
+    }
+
+    /** getDestroySpeed, by its plain name */
+    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
+        return m_60800_(level, pos);
+    }
 }
