@@ -183,4 +183,16 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public net.minecraft.world.level.chunk.LevelChunk m_6325_(int chunkX, int chunkZ) {
         return getChunk(chunkX, chunkZ);
     }
+
+    /** getEntities: every live entity of the level that passes the type test and the predicate */
+    public <T extends net.minecraft.world.entity.Entity> java.util.List<? extends T> m_143280_(net.minecraft.world.level.entity.EntityTypeTest<net.minecraft.world.entity.Entity, T> typeTest, java.util.function.Predicate<? super T> predicate) {
+        java.util.List<T> found = new java.util.ArrayList<>();
+        for (net.minecraft.world.entity.Entity entity : allEntities()) {
+            T cast = typeTest.m_141992_(entity);
+            if (cast != null && predicate.test(cast)) {
+                found.add(cast);
+            }
+        }
+        return found;
+    }
 }

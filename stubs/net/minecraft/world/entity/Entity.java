@@ -1023,4 +1023,9 @@ public abstract class Entity {
     public ItemEntity m_19998_(net.minecraft.world.level.ItemLike item) {
         return m_19983_(new ItemStack(item));
     }
+
+    /** chunkPosition: the chunk holding the entity's block position */
+    public net.minecraft.world.level.ChunkPos m_146902_() {
+        return new net.minecraft.world.level.ChunkPos(m_20183_());
+    }
 }

@@ -329,4 +329,11 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
 
     /** FIREBALL: the large fireball */
     public static final EntityType<net.minecraft.world.entity.projectile.LargeFireball> f_20463_ = vanilla("fireball", net.minecraft.world.entity.projectile.LargeFireball::new);
+
+    /** tryCast: an entity of this type, else null */
+    @Override
+    @SuppressWarnings("unchecked")
+    public T m_141992_(Entity entity) {
+        return entity != null && entity.m_6095_() == this ? (T) entity : null;
+    }
 }

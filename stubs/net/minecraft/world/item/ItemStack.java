@@ -330,4 +330,18 @@ public class ItemStack {
         entry.m_128405_("lvl", level);
         list.add(entry);
     }
+
+    /** resetHoverName: removes the custom name, and the display tag once it is empty. */
+    public void m_41787_() {
+        CompoundTag display = m_41737_("display");
+        if (display != null) {
+            display.m_128473_("Name");
+            if (display.m_128456_()) {
+                tag.m_128473_("display");
+            }
+        }
+        if (tag != null && tag.m_128456_()) {
+            tag = null;
+        }
+    }
 }

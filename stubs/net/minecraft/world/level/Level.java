@@ -659,8 +659,8 @@ public abstract class Level implements LevelAccessor {
         return m_45756_(null, box);
     }
 
-    /** levelEvent without a source player: sounds and particles; nothing to show in this stand-in */
-    public void m_46796_(int type, BlockPos pos, int data) {
+    /** levelEvent: a sound or particle event for nearby players; the stand-in plays none. */
+    public void m_46796_(int eventId, net.minecraft.core.BlockPos pos, int data) {
     }
 
     /** getSectionIndex: the 16-high section of the level's height that holds a y */
@@ -709,5 +709,10 @@ public abstract class Level implements LevelAccessor {
     /** registryAccess: the registries recipes and data read. */
     public net.minecraft.core.RegistryAccess m_9598_() {
         return net.minecraft.core.RegistryAccess.BUILTIN;
+    }
+
+    /** getBlockEntity, by its plain name */
+    public BlockEntity getBlockEntity(BlockPos pos) {
+        return m_7702_(pos);
     }
 }

@@ -280,4 +280,9 @@ public abstract class Player extends LivingEntity {
     public net.minecraft.world.inventory.PlayerEnderChestContainer m_36327_() {
         return enderChestInventory;
     }
+
+    /** getScoreboardName */
+    public String m_6302_() {
+        return getScoreboardName();
+    }
 }

@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.20.1: not the real Enchantment; declares only what the mod uses.
 package net.minecraft.world.item.enchantment;
 
+import net.minecraft.resources.ResourceLocation;
+
 /** An enchantment, known by its id; an item stack stores it under that id with its level. */
 public class Enchantment {
     private final String id;
@@ -19,5 +21,14 @@ public class Enchantment {
     /** getMaxLevel */
     public int m_6586_() {
         return maxLevel;
+    }
+
+    public Enchantment(ResourceLocation id) {
+        this.id = id;
+    }
+
+    @Override
+    public String toString() {
+        return "Enchantment{" + id + "}";
     }
 }

@@ -184,4 +184,9 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
         return false;
     }
+
+    /** defaultBlockState, by its plain name */
+    public final BlockState defaultBlockState() {
+        return m_49966_();
+    }
 }
