@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.20.1: not the real Enchantment; declares only what the mod uses.
 package net.minecraft.world.item.enchantment;
 
-import net.minecraft.resources.ResourceLocation;
-
 /** An enchantment, known by its id; an item stack stores it under that id with its level. */
 public class Enchantment {
     private final String id;
@@ -21,10 +19,6 @@ public class Enchantment {
     /** getMaxLevel */
     public int m_6586_() {
         return maxLevel;
-    }
-
-    public Enchantment(ResourceLocation id) {
-        this.id = id;
     }
 
     @Override

@@ -21,32 +21,32 @@ public class Enchantments {
     public static final Enchantment f_44985_ = new Enchantment("minecraft:silk_touch", 1);
 
     /** FALL_PROTECTION */
-    public static final Enchantment f_44967_ = new Enchantment(new ResourceLocation("minecraft", "feather_falling"));
+    public static final Enchantment f_44967_ = new Enchantment("minecraft:feather_falling", 4);
 
     /** RESPIRATION */
-    public static final Enchantment f_44970_ = new Enchantment(new ResourceLocation("minecraft", "respiration"));
+    public static final Enchantment f_44970_ = new Enchantment("minecraft:respiration", 3);
 
     /** AQUA_AFFINITY */
-    public static final Enchantment f_44971_ = new Enchantment(new ResourceLocation("minecraft", "aqua_affinity"));
+    public static final Enchantment f_44971_ = new Enchantment("minecraft:aqua_affinity", 1);
 
     /** DEPTH_STRIDER */
-    public static final Enchantment f_44973_ = new Enchantment(new ResourceLocation("minecraft", "depth_strider"));
+    public static final Enchantment f_44973_ = new Enchantment("minecraft:depth_strider", 3);
 
     /** SOUL_SPEED */
-    public static final Enchantment f_44976_ = new Enchantment(new ResourceLocation("minecraft", "soul_speed"));
+    public static final Enchantment f_44976_ = new Enchantment("minecraft:soul_speed", 3);
 
     /** KNOCKBACK */
-    public static final Enchantment f_44980_ = new Enchantment(new ResourceLocation("minecraft", "knockback"));
+    public static final Enchantment f_44980_ = new Enchantment("minecraft:knockback", 2);
 
     /** MOB_LOOTING */
-    public static final Enchantment f_44982_ = new Enchantment(new ResourceLocation("minecraft", "looting"));
+    public static final Enchantment f_44982_ = new Enchantment("minecraft:looting", 3);
 
     /** SWEEPING_EDGE */
-    public static final Enchantment f_44983_ = new Enchantment(new ResourceLocation("minecraft", "sweeping"));
+    public static final Enchantment f_44983_ = new Enchantment("minecraft:sweeping", 3);
 
     /** UNBREAKING */
-    public static final Enchantment f_44986_ = new Enchantment(new ResourceLocation("minecraft", "unbreaking"));
+    public static final Enchantment f_44986_ = new Enchantment("minecraft:unbreaking", 3);
 
     /** MENDING */
-    public static final Enchantment f_44962_ = new Enchantment(new ResourceLocation("minecraft", "mending"));
+    public static final Enchantment f_44962_ = new Enchantment("minecraft:mending", 1);
 }
