@@ -222,4 +222,23 @@ public class FriendlyByteBuf {
     public Component m_130238_() {
         return Component.m_237113_(m_130277_());
     }
+
+    /** writeItem: a flag, then the stack's saved tag (item id, count and tag) */
+    public FriendlyByteBuf m_130055_(net.minecraft.world.item.ItemStack stack) {
+        if (stack.m_41619_()) {
+            writeBoolean(false);
+        } else {
+            writeBoolean(true);
+            m_130079_(stack.m_41739_(new CompoundTag()));
+        }
+        return this;
+    }
+
+    /** readItem */
+    public net.minecraft.world.item.ItemStack m_130267_() {
+        if (!readBoolean()) {
+            return net.minecraft.world.item.ItemStack.f_41583_;
+        }
+        return net.minecraft.world.item.ItemStack.m_41712_(m_130260_());
+    }
 }

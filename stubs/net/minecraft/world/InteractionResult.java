@@ -16,4 +16,9 @@ public enum InteractionResult {
     public boolean m_19077_() {
         return this == SUCCESS || this == CONSUME;
     }
+
+    /** sidedSuccess, by its plain name */
+    public static InteractionResult sidedSuccess(boolean clientSide) {
+        return m_19078_(clientSide);
+    }
 }

@@ -73,4 +73,9 @@ public class InteractionResultHolder<T> {
     public static <T> InteractionResultHolder<T> fail(T object) {
         return m_19100_(object);
     }
+
+    /** sidedSuccess, by its plain name: success on the client, consume on the server */
+    public static <T> InteractionResultHolder<T> sidedSuccess(T object, boolean clientSide) {
+        return clientSide ? m_19090_(object) : m_19096_(object);
+    }
 }

@@ -88,4 +88,7 @@ public class ServerPlayer extends Player implements CommandSource {
             m_21153_(old.m_21223_());
         }
     }
+
+    /** connection */
+    public final net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
 }

@@ -1018,4 +1018,19 @@ public abstract class Entity {
     public AABB getBoundingBox() {
         return m_20191_();
     }
+
+    /** chunkPosition */
+    public net.minecraft.world.level.ChunkPos m_146902_() {
+        return new net.minecraft.world.level.ChunkPos(m_20183_());
+    }
+
+    /** isSteppingCarefully: sneaking */
+    public boolean m_20161_() {
+        return m_6144_();
+    }
+
+    /** startRiding, forced or not (the stand-in has no riding rules to force past) */
+    public boolean m_7998_(Entity mount, boolean force) {
+        return m_20329_(mount);
+    }
 }

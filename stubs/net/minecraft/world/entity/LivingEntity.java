@@ -557,4 +557,26 @@ public abstract class LivingEntity extends Entity {
                 org.spongepowered.asm.mixin.Mixins.callHead(this, "canStandOnFluid", fluid);
         return info.isCancelled() ? info.getReturnValue() : false;
     }
+
+    /** startUsingItem, by its plain name */
+    public void startUsingItem(InteractionHand hand) {
+        m_6672_(hand);
+    }
+
+    /** broadcastBreakEvent, by its plain name */
+    public void broadcastBreakEvent(InteractionHand hand) {
+        m_21190_(hand);
+    }
+
+    private net.minecraft.core.BlockPos sleepingPos;
+
+    /** setSleepingPos */
+    public void m_7720_(net.minecraft.core.BlockPos pos) {
+        sleepingPos = pos;
+    }
+
+    /** getSleepingPos */
+    public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() {
+        return java.util.Optional.ofNullable(sleepingPos);
+    }
 }

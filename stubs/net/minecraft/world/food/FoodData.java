@@ -42,4 +42,14 @@ public class FoodData {
     public boolean m_38721_() {
         return foodLevel < 20;
     }
+
+    /** getFoodLevel, by its plain name */
+    public int getFoodLevel() {
+        return m_38702_();
+    }
+
+    /** eat, by its plain name */
+    public void eat(int food, float saturationModifier) {
+        m_38707_(food, saturationModifier);
+    }
 }

@@ -312,4 +312,9 @@ public class ItemStack {
     public boolean is(Item item) {
         return m_150930_(item);
     }
+
+    /** isItemEnabled: the stand-in's items need no feature beyond vanilla */
+    public boolean m_246617_(net.minecraft.world.flag.FeatureFlagSet enabledFeatures) {
+        return m_41619_() || enabledFeatures.contains("vanilla");
+    }
 }

@@ -627,4 +627,81 @@ public abstract class Level implements LevelAccessor {
     public void removeForTransfer(Entity entity) {
         entities.remove(entity);
     }
+
+    /**
+     * getRawBrightness: the stand-in has no light engine, so a spot has the open sky's light (15 by
+     * day, 4 by night), less the darkening asked for.
+     */
+    public int m_45524_(net.minecraft.core.BlockPos pos, int amount) {
+        return Math.max(0, m_46803_(pos) - amount);
+    }
+
+    /** getBiome: plains unless the level keeps biomes of its own */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos pos) {
+        return net.minecraft.world.level.biome.Biomes.holder(net.minecraft.world.level.biome.Biomes.f_48202_);
+    }
+
+    /** playLocalSound: the stand-in plays no sound */
+    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+    }
+
+    /** playSound, by its plain name: the stand-in plays no sound */
+    public void playSound(Player player, net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        m_5594_(player, pos, sound, source, volume, pitch);
+    }
+
+    /** gameEvent: the stand-in has no vibration listeners to tell */
+    public void m_142346_(Entity entity, net.minecraft.world.level.gameevent.GameEvent event, net.minecraft.core.BlockPos pos) {
+    }
+
+    /**
+     * clip: walks the ray in sixteenth-block steps to the first block it enters that is neither air
+     * nor a fluid (the stand-in's blocks are whole cubes), else a miss at the ray's end.
+     */
+    public net.minecraft.world.phys.BlockHitResult m_45547_(ClipContext context) {
+        net.minecraft.world.phys.Vec3 from = context.m_45702_();
+        net.minecraft.world.phys.Vec3 to = context.m_45693_();
+        double dx = to.f_82479_ - from.f_82479_;
+        double dy = to.f_82480_ - from.f_82480_;
+        double dz = to.f_82481_ - from.f_82481_;
+        int steps = Math.max(1, (int) Math.ceil(Math.sqrt(dx * dx + dy * dy + dz * dz) * 16.0));
+        BlockPos previous = BlockPos.m_274446_(from);
+        net.minecraft.core.Direction face = net.minecraft.core.Direction.UP;
+        for (int i = 0; i <= steps; i++) {
+            double t = (double) i / steps;
+            net.minecraft.world.phys.Vec3 point = new net.minecraft.world.phys.Vec3(from.f_82479_ + dx * t, from.f_82480_ + dy * t, from.f_82481_ + dz * t);
+            BlockPos pos = BlockPos.m_274446_(point);
+            if (!pos.equals(previous)) {
+                if (pos.m_123341_() != previous.m_123341_()) {
+                    face = dx > 0 ? net.minecraft.core.Direction.WEST : net.minecraft.core.Direction.EAST;
+                } else if (pos.m_123342_() != previous.m_123342_()) {
+                    face = dy > 0 ? net.minecraft.core.Direction.DOWN : net.minecraft.core.Direction.UP;
+                } else {
+                    face = dz > 0 ? net.minecraft.core.Direction.NORTH : net.minecraft.core.Direction.SOUTH;
+                }
+            }
+            BlockState state = m_8055_(pos);
+            Block block = state.m_60734_();
+            if (!state.m_60795_() && block != Blocks.f_49990_ && block != Blocks.f_49991_) {
+                return new net.minecraft.world.phys.BlockHitResult(point, face, pos, i == 0);
+            }
+            previous = pos;
+        }
+        return net.minecraft.world.phys.BlockHitResult.m_82426_(to, face, BlockPos.m_274446_(to));
+    }
+
+    private final net.minecraft.core.RegistryAccess registryAccess = new net.minecraft.core.RegistryAccess() {
+    };
+
+    /** registryAccess */
+    public net.minecraft.core.RegistryAccess m_9598_() {
+        return registryAccess;
+    }
+
+    private final net.minecraft.world.flag.FeatureFlagSet enabledFeatures = new net.minecraft.world.flag.FeatureFlagSet(java.util.Set.of("vanilla"));
+
+    /** enabledFeatures: the stand-in's levels run the vanilla features */
+    public net.minecraft.world.flag.FeatureFlagSet m_246046_() {
+        return enabledFeatures;
+    }
 }

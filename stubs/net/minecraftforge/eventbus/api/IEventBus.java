@@ -17,4 +17,13 @@ public interface IEventBus {
 
     /** Returns true when the event was canceled. */
     boolean post(Event event);
+
+    /**
+     * Adds a listener typed only by its parameter (a method reference). The stand-in cannot read
+     * that type from the listener, so it learns it per event class from the first event the
+     * listener takes or refuses at its parameter's cast.
+     */
+    default <T extends Event> void addListener(Consumer<T> listener) {
+        addListener(EventPriority.NORMAL, false, Event.class, new ParameterTypedListener<>(listener));
+    }
 }

@@ -3,6 +3,7 @@ package com.nortevia.registry;
 import com.nortevia.IMode;
 import com.nortevia.block.AltarBlock;
 import com.nortevia.block.BloodNettleCropBlock;
+import com.nortevia.block.BurningGrassBlock;
 import com.nortevia.block.ChalkGlyphBlock;
 import com.nortevia.block.ContractBlock;
 import com.nortevia.block.CraftingWorkbenchBlock;
@@ -20,6 +21,7 @@ import com.nortevia.block.MysticalWitchDoorBlock;
 import com.nortevia.block.NightshadeCropBlock;
 import com.nortevia.block.OfferingTrayBlock;
 import com.nortevia.block.OssuaryWorkbenchBlock;
+import com.nortevia.block.PurpleBurntGrassDamageBlock;
 import com.nortevia.block.RiteAnchorBlock;
 import com.nortevia.block.RitualBrazierBlock;
 import com.nortevia.block.SaltLineBlock;
@@ -42,6 +44,9 @@ import com.nortevia.item.FossilDepositBlockItem;
 import com.nortevia.item.IModeGeoBlockItem;
 import com.nortevia.item.WitchCageItem;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Supplier;
 
 import net.minecraft.world.effect.MobEffects;
@@ -51,6 +56,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FlowerBlock;
 import net.minecraft.world.level.block.FlowerPotBlock;
+import net.minecraft.world.level.block.LeavesBlock;
 import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.material.MapColor;
@@ -629,6 +635,107 @@ public class ModBlocks {
             .m_60918_(SoundType.f_56746_)
             .m_60953_(state -> state.m_61143_(SaltLineBlock.ACTIVE) ? 7 : 0)
             .m_60955_()));
+
+    /**
+     * Burning grass ages for days and then smolders into BURNT_GRASS_VARIANT_4; the purple one
+     * never burns out.
+     */
+    public static final RegistryObject<BurningGrassBlock> BURNING_GRASS =
+        registerBlock("burning_grass", () -> new BurningGrassBlock(BlockBehaviour.Properties.m_284310_()
+            .m_284180_(MapColor.f_283762_)
+            .m_60978_(0.6f)
+            .m_60918_(SoundType.f_56740_)));
+
+    public static final RegistryObject<BurningGrassBlock> BURNT_GRASS_BLOCK_PURPLE =
+        registerBlock("burnt_grass_block_purple", () -> new BurningGrassBlock(BlockBehaviour.Properties.m_284310_()
+            .m_284180_(MapColor.f_283889_)
+            .m_60978_(0.6f)
+            .m_60918_(SoundType.f_56740_)));
+
+    public static final RegistryObject<Block> BURNT_GRASS_VARIANT_4 =
+        registerBlock("burnt_grass_variant_4", () -> new Block(BlockBehaviour.Properties.m_284310_()
+            .m_284180_(MapColor.f_283762_)
+            .m_60978_(0.6f)
+            .m_60918_(SoundType.f_56740_)));
+
+    /**
+     * The burnt wooden shapes Zone 6 turns wooden stairs, fences, gates, doors, plates, buttons
+     * and trapdoors into.
+     */
+    public static final RegistryObject<Block> PURPLE_BURNT_WOOD_STAIRS = registerBlock("purple_burnt_wood_stairs", ModBlocks::purpleBurntWood);
+    public static final RegistryObject<Block> PURPLE_BURNT_WOOD_FENCE = registerBlock("purple_burnt_wood_fence", ModBlocks::purpleBurntWood);
+    public static final RegistryObject<Block> PURPLE_BURNT_WOOD_FENCE_GATE = registerBlock("purple_burnt_wood_fence_gate", ModBlocks::purpleBurntWood);
+    public static final RegistryObject<Block> PURPLE_BURNT_WOOD_DOOR = registerBlock("purple_burnt_wood_door", ModBlocks::purpleBurntWood);
+    public static final RegistryObject<Block> PURPLE_BURNT_WOOD_PRESSURE_PLATE = registerBlock("purple_burnt_wood_pressure_plate", ModBlocks::purpleBurntWood);
+    public static final RegistryObject<Block> PURPLE_BURNT_WOOD_BUTTON = registerBlock("purple_burnt_wood_button", ModBlocks::purpleBurntWood);
+    public static final RegistryObject<Block> PURPLE_BURNT_WOOD_TRAPDOOR = registerBlock("purple_burnt_wood_trapdoor", ModBlocks::purpleBurntWood);
+
+    /**
+     * The purple burnt biome blocks of Zone 6, imode:<base>_<variant>, by base name and variant.
+     * Single-variant bases have variant 1 only; the others 1 to 4.
+     */
+    private static final Set<String> SINGLE_VARIANT_PURPLE_BURNT_BASES = Set.of(
+        "purple_burnt_granite", "purple_burnt_andesite", "purple_burnt_moss_block",
+        "purple_burnt_lapis_ore", "purple_burnt_deepslate_lapis_ore", "purple_burnt_redstone_ore",
+        "purple_burnt_deepslate_redstone_ore", "purple_burnt_diamond_ore", "purple_burnt_deepslate_diamond_ore",
+        "purple_burnt_emerald_ore", "purple_burnt_deepslate_emerald_ore", "purple_burnt_cobblestone",
+        "purple_burnt_wood_planks");
+
+    private static final Map<String, RegistryObject<Block>> PURPLE_BURNT_BIOME_BLOCKS = new LinkedHashMap<>();
+
+    static {
+        for (String ore : new String[]{"coal", "iron", "copper", "gold", "lapis", "redstone", "diamond", "emerald"}) {
+            registerPurpleBurntBiomeBlock("purple_burnt_" + ore + "_ore", () -> new Block(purpleBurntStone(3.0f, SoundType.f_56742_)));
+            registerPurpleBurntBiomeBlock("purple_burnt_deepslate_" + ore + "_ore", () -> new Block(purpleBurntStone(4.5f, SoundType.f_154677_)));
+        }
+        for (String stone : new String[]{"stone", "cobblestone", "andesite", "granite", "diorite", "calcite"}) {
+            registerPurpleBurntBiomeBlock("purple_burnt_" + stone, () -> new Block(purpleBurntStone(1.5f, SoundType.f_56742_)));
+        }
+        registerPurpleBurntBiomeBlock("purple_burnt_deepslate", () -> new Block(purpleBurntStone(3.0f, SoundType.f_154677_)));
+        registerPurpleBurntBiomeBlock("purple_burnt_grass", () -> new PurpleBurntGrassDamageBlock(purpleBurntSoil(0.6f, SoundType.f_56740_)));
+        registerPurpleBurntBiomeBlock("purple_burnt_moss_block", () -> new Block(purpleBurntSoil(0.1f, SoundType.f_56740_)));
+        registerPurpleBurntBiomeBlock("purple_burnt_dirt", () -> new Block(purpleBurntSoil(0.5f, SoundType.f_56739_)));
+        registerPurpleBurntBiomeBlock("purple_burnt_clay", () -> new Block(purpleBurntSoil(0.6f, SoundType.f_56739_)));
+        registerPurpleBurntBiomeBlock("purple_burnt_sand", () -> new Block(purpleBurntSoil(0.5f, SoundType.f_56746_)));
+        registerPurpleBurntBiomeBlock("purple_burnt_gravel", () -> new Block(purpleBurntSoil(0.6f, SoundType.f_56739_)));
+        registerPurpleBurntBiomeBlock("purple_burnt_wood_planks", ModBlocks::purpleBurntWood);
+        registerPurpleBurntBiomeBlock("purple_burnt_log", ModBlocks::purpleBurntWood);
+        registerPurpleBurntBiomeBlock("purple_burnt_leaves", () -> new LeavesBlock(BlockBehaviour.Properties.m_284310_()
+            .m_284180_(MapColor.f_283889_)
+            .m_60978_(0.2f)
+            .m_60977_()
+            .m_60918_(SoundType.f_56740_)
+            .m_60955_()));
+    }
+
+    /** The purple burnt biome block of a base name and variant, for example ("purple_burnt_stone", 2). */
+    public static RegistryObject<Block> purpleBurntBiomeBlock(String baseName, int variant) {
+        RegistryObject<Block> block = PURPLE_BURNT_BIOME_BLOCKS.get(baseName + "_" + variant);
+        if (block == null) {
+            throw new IllegalArgumentException("No purple burnt block " + baseName + " variant " + variant);
+        }
+        return block;
+    }
+
+    private static void registerPurpleBurntBiomeBlock(String baseName, Supplier<Block> blockSupplier) {
+        int variants = SINGLE_VARIANT_PURPLE_BURNT_BASES.contains(baseName) ? 1 : 4;
+        for (int variant = 1; variant <= variants; variant++) {
+            String name = baseName + "_" + variant;
+            PURPLE_BURNT_BIOME_BLOCKS.put(name, registerBlock(name, blockSupplier));
+        }
+    }
+
+    private static BlockBehaviour.Properties purpleBurntStone(float strength, SoundType sound) {
+        return BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283889_).m_60913_(strength, 6.0f).m_60918_(sound).m_60999_();
+    }
+
+    private static BlockBehaviour.Properties purpleBurntSoil(float strength, SoundType sound) {
+        return BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283889_).m_60978_(strength).m_60918_(sound);
+    }
+
+    private static Block purpleBurntWood() {
+        return new Block(BlockBehaviour.Properties.m_284310_().m_284180_(MapColor.f_283889_).m_60913_(2.0f, 3.0f).m_60918_(SoundType.f_56736_));
+    }
 
     // ── Helpers ───────────────────────────────────────────────────────────
 

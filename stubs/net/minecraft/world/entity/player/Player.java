@@ -260,4 +260,26 @@ public abstract class Player extends LivingEntity {
     public void setSpectator(boolean value) {
         spectator = value;
     }
+
+    private final java.util.Map<Object, Integer> stats = new java.util.HashMap<>();
+
+    /** awardStat of a custom stat: counts it up by one */
+    public void m_36220_(net.minecraft.resources.ResourceLocation stat) {
+        stats.merge(stat, 1, Integer::sum);
+    }
+
+    /** awardStat: counts it up by one */
+    public void m_36246_(net.minecraft.stats.Stat<?> stat) {
+        stats.merge(stat, 1, Integer::sum);
+    }
+
+    /** awardStat, by its plain name */
+    public void awardStat(net.minecraft.stats.Stat<?> stat) {
+        m_36246_(stat);
+    }
+
+    /** canEat: when hungry, invulnerable, or the food may be eaten anyway */
+    public boolean canEat(boolean canAlwaysEat) {
+        return abilities.f_35934_ || canAlwaysEat || foodData.m_38721_();
+    }
 }

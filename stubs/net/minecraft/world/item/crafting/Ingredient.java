@@ -2,4 +2,7 @@
 package net.minecraft.world.item.crafting;
 
 public class Ingredient {
+
+    /** EMPTY: matches nothing */
+    public static final Ingredient f_43901_ = new Ingredient();
 }

@@ -2,4 +2,19 @@
 package net.minecraft.world.item.enchantment;
 
 public class EnchantmentHelper {
+
+    /** hasFrostWalker: the feet item's Enchantments list names frost walker */
+    public static boolean m_44938_(net.minecraft.world.entity.LivingEntity entity) {
+        net.minecraft.world.item.ItemStack feet = entity.m_6844_(net.minecraft.world.entity.EquipmentSlot.FEET);
+        if (feet.m_41619_() || !feet.m_41793_()) {
+            return false;
+        }
+        net.minecraft.nbt.ListTag enchantments = feet.m_41783_().m_128437_("Enchantments", 10);
+        for (int i = 0; i < enchantments.size(); i++) {
+            if ("minecraft:frost_walker".equals(enchantments.m_128728_(i).m_128461_("id"))) {
+                return true;
+            }
+        }
+        return false;
+    }
 }

@@ -17,4 +17,7 @@ public class Biomes {
     public static Holder<Biome> holder(ResourceKey<Biome> key) {
         return new Holder.Keyed<>(key, new Biome(), Set.of());
     }
+
+    /** DARK_FOREST */
+    public static final ResourceKey<Biome> f_48151_ = ResourceKey.m_135785_(Registries.f_256952_, new ResourceLocation("dark_forest"));
 }

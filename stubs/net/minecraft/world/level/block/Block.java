@@ -155,4 +155,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     public Direction getBedDirection(BlockState state, net.minecraft.world.level.BlockGetter level, BlockPos pos) {
         return Direction.NORTH;
     }
+
+    /** getStateForPlacement, by its plain name */
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return m_5573_(context);
+    }
 }

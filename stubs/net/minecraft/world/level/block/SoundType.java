@@ -56,4 +56,9 @@ public class SoundType {
 
     /** CROP */
     public static final SoundType f_56758_ = new SoundType(1.0F, 1.0F);
+
+    /** getPlaceSound: the stand-in's block sounds are all one silent sound */
+    public net.minecraft.sounds.SoundEvent m_56777_() {
+        return net.minecraft.sounds.SoundEvents.f_12334_;
+    }
 }

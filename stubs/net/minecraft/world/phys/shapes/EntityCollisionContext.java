@@ -2,4 +2,15 @@
 package net.minecraft.world.phys.shapes;
 
 public class EntityCollisionContext implements CollisionContext {
+
+    private final net.minecraft.world.entity.Entity entity;
+
+    public EntityCollisionContext(net.minecraft.world.entity.Entity entity) {
+        this.entity = entity;
+    }
+
+    /** getEntity: the entity colliding, or null */
+    public net.minecraft.world.entity.Entity m_193113_() {
+        return entity;
+    }
 }

@@ -60,4 +60,9 @@ public class AnimationState<T extends GeoAnimatable> {
         setAnimation(animation);
         return PlayState.CONTINUE;
     }
+
+    /** Forgets the controller's current animation, so the next one set starts afresh. */
+    public void resetCurrentAnimation() {
+        controller.setAnimation(null);
+    }
 }
