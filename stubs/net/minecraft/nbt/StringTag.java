@@ -42,4 +42,9 @@ public class StringTag implements Tag {
     public String toString() {
         return "\"" + value.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
+
+    /** valueOf, by its plain name */
+    public static StringTag valueOf(String value) {
+        return m_129297_(value);
+    }
 }

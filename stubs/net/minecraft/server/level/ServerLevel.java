@@ -178,4 +178,36 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     public void setBiome(net.minecraft.core.BlockPos pos, net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> biome) {
         biomes.put(net.minecraft.world.level.ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_()), biome);
     }
+
+    /** Where structures of each tag stand (the stand-in's world generation places them by hand). */
+    private final java.util.Map<net.minecraft.resources.ResourceLocation, java.util.List<net.minecraft.core.BlockPos>> structures = new java.util.HashMap<>();
+
+    /** Places a structure of a tag at a position (the stand-in's world generation). */
+    public void addStructure(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, net.minecraft.core.BlockPos pos) {
+        structures.computeIfAbsent(tag.f_203868_(), key -> new java.util.ArrayList<>()).add(pos);
+    }
+
+    /**
+     * findNearestMapStructure: the nearest structure of the tag within the radius (in chunks,
+     * horizontally) of the origin, or null; the stand-in keeps no explored state, so skipping
+     * explored ones changes nothing.
+     */
+    public net.minecraft.core.BlockPos m_215011_(net.minecraft.tags.TagKey<net.minecraft.world.level.levelgen.structure.Structure> tag, net.minecraft.core.BlockPos origin, int radius, boolean skipExplored) {
+        long limit = (long) radius * 16L;
+        net.minecraft.core.BlockPos nearest = null;
+        long nearestDistance = Long.MAX_VALUE;
+        for (net.minecraft.core.BlockPos pos : structures.getOrDefault(tag.f_203868_(), java.util.List.of())) {
+            long dx = pos.m_123341_() - origin.m_123341_();
+            long dz = pos.m_123343_() - origin.m_123343_();
+            if (Math.abs(dx) > limit || Math.abs(dz) > limit) {
+                continue;
+            }
+            long distance = dx * dx + dz * dz;
+            if (distance < nearestDistance) {
+                nearest = pos;
+                nearestDistance = distance;
+            }
+        }
+        return nearest;
+    }
 }

@@ -50,7 +50,7 @@ public class SaltItem extends Item {
             level.setBlock(placePos, state, 11);
             level.playSound(null, placePos, SoundEvents.f_12334_, SoundSource.BLOCKS, 0.8F, 1.2F);
             // Creative players use no durability; each placement costs one point.
-            if (player == null || !player.getAbilities().instabuild) {
+            if (player == null || !player.getAbilities().f_35937_) {
                 if (player != null) {
                     stack.hurtAndBreak(1, player, broken -> broken.broadcastBreakEvent(context.getHand()));
                 } else {
