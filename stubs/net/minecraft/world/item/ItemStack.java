@@ -344,4 +344,9 @@ public class ItemStack {
             tag = null;
         }
     }
+
+    /** isItemEnabled: the stand-in's items need no feature beyond vanilla */
+    public boolean m_246617_(net.minecraft.world.flag.FeatureFlagSet enabledFeatures) {
+        return m_41619_() || enabledFeatures.contains("vanilla");
+    }
 }

@@ -715,4 +715,40 @@ public abstract class Level implements LevelAccessor {
     public BlockEntity getBlockEntity(BlockPos pos) {
         return m_7702_(pos);
     }
+
+    /**
+     * getRawBrightness: the stand-in has no light engine, so a spot has the open sky's light (15 by
+     * day, 4 by night), less the darkening asked for.
+     */
+    public int m_45524_(net.minecraft.core.BlockPos pos, int amount) {
+        return Math.max(0, m_46803_(pos) - amount);
+    }
+
+    /** getBiome: plains unless the level keeps biomes of its own */
+    public net.minecraft.core.Holder<net.minecraft.world.level.biome.Biome> m_204166_(net.minecraft.core.BlockPos pos) {
+        return net.minecraft.world.level.biome.Biomes.holder(net.minecraft.world.level.biome.Biomes.f_48202_);
+    }
+
+    /** playLocalSound: the stand-in plays no sound */
+    public void m_7785_(double x, double y, double z, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch, boolean distanceDelay) {
+    }
+
+    /** playSound, by its plain name: the stand-in plays no sound */
+    public void playSound(Player player, net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
+        m_5594_(player, pos, sound, source, volume, pitch);
+    }
+
+    /** gameEvent: the stand-in has no vibration listeners to tell */
+    public void m_142346_(Entity entity, net.minecraft.world.level.gameevent.GameEvent event, net.minecraft.core.BlockPos pos) {
+    }
+
+    private final net.minecraft.core.RegistryAccess registryAccess = new net.minecraft.core.RegistryAccess() {
+    };
+
+    private final net.minecraft.world.flag.FeatureFlagSet enabledFeatures = new net.minecraft.world.flag.FeatureFlagSet(java.util.Set.of("vanilla"));
+
+    /** enabledFeatures: the stand-in's levels run the vanilla features */
+    public net.minecraft.world.flag.FeatureFlagSet m_246046_() {
+        return enabledFeatures;
+    }
 }

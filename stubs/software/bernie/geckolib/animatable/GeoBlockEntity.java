@@ -2,6 +2,7 @@
 package software.bernie.geckolib.animatable;
 
 import software.bernie.geckolib.core.animatable.GeoAnimatable;
+import net.minecraft.world.level.block.entity.BlockEntity;
 
 public interface GeoBlockEntity extends GeoAnimatable {
 

@@ -189,4 +189,9 @@ public class Block extends BlockBehaviour implements ItemLike {
     public final BlockState defaultBlockState() {
         return m_49966_();
     }
+
+    /** getStateForPlacement, by its plain name */
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return m_5573_(context);
+    }
 }
