@@ -2,6 +2,14 @@ package com.nortevia;
 
 import com.nortevia.config.IModeServerConfig;
 import com.nortevia.config.IModeServerConfigBootstrap;
+import com.nortevia.network.IModeNetworking;
+import com.nortevia.registry.ModBlockEntities;
+import com.nortevia.registry.ModBlocks;
+import com.nortevia.registry.ModCreativeTabs;
+import com.nortevia.registry.ModEntities;
+import com.nortevia.registry.ModItems;
+import com.nortevia.registry.ModMenus;
+import com.nortevia.registry.ModRecipeSerializers;
 import com.nortevia.registry.ModSounds;
 
 import net.minecraftforge.eventbus.api.IEventBus;
@@ -14,7 +22,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The mod's entry point: registers the server config and every registry with the mod event bus.
+ * The mod's entry point: registers the server config, every registry with the mod event bus and
+ * the network channel.
  */
 @Mod("imode")
 public class IMode {
@@ -26,6 +35,14 @@ public class IMode {
         ModLoadingContext.get().registerConfig(ModConfig.Type.SERVER, IModeServerConfig.SPEC);
         IModeServerConfigBootstrap.installBundledDefaults();
 
+        ModBlocks.register(modEventBus);
+        ModItems.register(modEventBus);
+        ModBlockEntities.register(modEventBus);
+        ModEntities.register(modEventBus);
+        ModMenus.register(modEventBus);
+        ModRecipeSerializers.register(modEventBus);
+        ModCreativeTabs.register(modEventBus);
         ModSounds.register(modEventBus);
+        IModeNetworking.register();
     }
 }
