@@ -63,6 +63,7 @@ public class MinecraftServer {
         player.m_6034_(0.5, 64.0, 0.5);
         m_129783_().m_7967_(player);
         playerList.add(player);
+        MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.PlayerLoggedInEvent(player));
         return player;
     }
 

@@ -91,4 +91,73 @@ public class ServerPlayer extends Player implements CommandSource {
 
     /** connection: the player's game connection on the server */
     public final net.minecraft.server.network.ServerGamePacketListenerImpl f_8906_ = new net.minecraft.server.network.ServerGamePacketListenerImpl(this);
+
+    /**
+     * The host's right-click of a block, as the player's game mode does it: Forge's RightClickBlock
+     * event, then the block's use (skipped while sneaking with something in hand), then the held
+     * item's useOn.
+     */
+    public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
+        net.minecraft.core.BlockPos pos = hit.m_82425_();
+        net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock event =
+                new net.minecraftforge.event.entity.player.PlayerInteractEvent.RightClickBlock(this, hand, pos, hit.m_82434_());
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+            return event.getCancellationResult();
+        }
+        net.minecraft.world.item.ItemStack stack = m_21120_(hand);
+        if (!(m_6144_() && !(m_21205_().m_41619_() && m_21206_().m_41619_()))) {
+            net.minecraft.world.level.block.state.BlockState state = m_284548_().m_8055_(pos);
+            net.minecraft.world.InteractionResult used = state.m_60734_().m_6227_(state, m_284548_(), pos, this, hand, hit);
+            if (used.m_19077_()) {
+                return used;
+            }
+        }
+        if (stack.m_41619_() || m_36335_().m_41519_(stack.m_41720_())) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        return stack.m_41720_().m_6225_(new net.minecraft.world.item.context.UseOnContext(this, hand, hit));
+    }
+
+    /** The host's right-click with an item in the air: the item's use; its result stack replaces the held one. */
+    public net.minecraft.world.InteractionResult useItem(net.minecraft.world.InteractionHand hand) {
+        net.minecraft.world.item.ItemStack stack = m_21120_(hand);
+        if (stack.m_41619_() || m_36335_().m_41519_(stack.m_41720_())) {
+            return net.minecraft.world.InteractionResult.PASS;
+        }
+        net.minecraft.world.InteractionResultHolder<net.minecraft.world.item.ItemStack> result = stack.m_41720_().m_7203_(m_9236_(), this, hand);
+        if (result.m_19095_() != stack) {
+            m_21008_(hand, result.m_19095_());
+        }
+        return result.m_19089_();
+    }
+
+    /** The host's right-click on an entity: Forge's EntityInteract event, then the entity's interact. */
+    public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand) {
+        net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract event =
+                new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+            return event.getCancellationResult();
+        }
+        return target.m_6096_(this, hand);
+    }
+
+    /** The host's left-click on an entity: Forge's AttackEntityEvent, then a player attack of the player's attack damage. */
+    public boolean attack(net.minecraft.world.entity.Entity target) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) {
+            return false;
+        }
+        net.minecraft.world.entity.ai.attributes.AttributeInstance damage = m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
+        float amount = damage == null ? 1.0F : (float) damage.m_22135_();
+        return target.m_6469_(m_269291_().m_269075_(this), amount);
+    }
+
+    /** The host's breaking of a block by this player: Forge's BreakEvent, then the block's playerWillDestroy, then its removal. */
+    public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.level.block.state.BlockState state = m_284548_().m_8055_(pos);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.BreakEvent(m_284548_(), pos, state, this))) {
+            return false;
+        }
+        state.m_60734_().m_5707_(m_284548_(), pos, state, this);
+        return m_284548_().m_7471_(pos, false);
+    }
 }

@@ -799,7 +799,11 @@ public abstract class Entity {
             return null;
         }
         ItemEntity item = new ItemEntity(m_9236_(), m_20185_(), m_20186_(), m_20189_(), stack);
-        m_9236_().m_7967_(item);
+        if (capturedDrops != null) {
+            capturedDrops.add(item);
+        } else {
+            m_9236_().m_7967_(item);
+        }
         return item;
     }
 
@@ -1038,4 +1042,7 @@ public abstract class Entity {
     public boolean m_7998_(Entity mount, boolean force) {
         return m_20329_(mount);
     }
+
+    /** While a living entity dies, the drops it spawns are gathered here for LivingDropsEvent. */
+    protected java.util.List<ItemEntity> capturedDrops;
 }

@@ -246,6 +246,9 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         this.fireImmune = fireImmune;
     }
 
+    /** PLAYER: players join a level through the server, never through this type's factory */
+    public static final EntityType<net.minecraft.world.entity.player.Player> f_20532_ = vanilla("player", (type, level) -> null);
+
     private static <T extends Entity> EntityType<T> vanilla(String name, EntityFactory<T> factory) {
         EntityType<T> type = Builder.m_20704_(factory, MobCategory.MONSTER).m_20712_("minecraft:" + name);
         ((net.minecraft.core.MappedRegistry<EntityType<?>>) ForgeRegistries.ENTITY_TYPES).register(new ResourceLocation("minecraft", name), type);

@@ -94,6 +94,10 @@ public abstract class LivingEntity extends Entity {
     /** tick: effects run down, hurt time passes, and on the server the entity takes its step */
     @Override
     public void m_8119_() {
+        if (m_9236_() != null && !m_9236_().m_5776_()
+                && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingEvent.LivingTickEvent(this))) {
+            return;
+        }
         rememberOldPosition();
         f_20884_ = f_20883_;
         f_20886_ = f_20885_;
@@ -126,13 +130,26 @@ public abstract class LivingEntity extends Entity {
         if (m_6060_() && m_21023_(net.minecraft.world.effect.MobEffects.f_19607_) && source.m_19385_().contains("fire")) {
             return false;
         }
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingAttackEvent(this, source, amount))) {
+            return false;
+        }
         Entity attacker = source.m_7639_();
         if (attacker instanceof LivingEntity living) {
             m_6703_(living);
             living.m_21335_(this);
         }
+        lastDamageSource = source;
         f_20917_ = 10;
         f_20916_ = 10;
+        net.minecraftforge.event.entity.living.LivingHurtEvent hurt = new net.minecraftforge.event.entity.living.LivingHurtEvent(this, source, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(hurt) || hurt.getAmount() <= 0.0F) {
+            return true;
+        }
+        net.minecraftforge.event.entity.living.LivingDamageEvent damage = new net.minecraftforge.event.entity.living.LivingDamageEvent(this, source, hurt.getAmount());
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(damage) || damage.getAmount() <= 0.0F) {
+            return true;
+        }
+        amount = damage.getAmount();
         m_21153_(m_21223_() - amount);
         if (m_21224_()) {
             m_6667_(source);
@@ -145,12 +162,24 @@ public abstract class LivingEntity extends Entity {
         if (dead) {
             return;
         }
+        if (m_9236_() != null && !m_9236_().m_5776_()
+                && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDeathEvent(this, source))) {
+            return;
+        }
         dead = true;
         if (m_21223_() > 0.0F) {
             m_21153_(0.0F);
         }
         if (m_9236_() != null && !m_9236_().m_5776_()) {
-            m_7472_(source, 0, source.m_7639_() instanceof net.minecraft.world.entity.player.Player);
+            // The drops are gathered, offered to LivingDropsEvent, then spawned unless it is cancelled.
+            boolean byPlayer = source.m_7639_() instanceof net.minecraft.world.entity.player.Player;
+            capturedDrops = new java.util.ArrayList<>();
+            m_7472_(source, 0, byPlayer);
+            java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = capturedDrops;
+            capturedDrops = null;
+            if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops, 0, byPlayer))) {
+                drops.forEach(m_9236_()::m_7967_);
+            }
         }
     }
 

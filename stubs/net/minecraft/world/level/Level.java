@@ -69,6 +69,9 @@ public abstract class Level implements LevelAccessor {
             return false;
         }
         entity.setLevel(this);
+        if (!f_46443_ && net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.EntityJoinLevelEvent(entity, this))) {
+            return false;
+        }
         entities.add(entity);
         return true;
     }

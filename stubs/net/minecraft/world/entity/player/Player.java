@@ -22,7 +22,7 @@ public abstract class Player extends LivingEntity {
     private final String name;
 
     protected Player(Level level, String name) {
-        super(null, level);
+        super(net.minecraft.world.entity.EntityType.f_20532_, level);
         this.name = name;
     }
 

@@ -17,6 +17,14 @@ public final class DefaultAttributes {
             .m_22266_(Attributes.f_22276_).m_22266_(Attributes.f_22278_).m_22266_(Attributes.f_22279_)
             .m_22266_(Attributes.f_22284_).m_22266_(Attributes.f_22285_).m_22265_();
 
+    static {
+        // A player fights with its fists (1 damage) and has the vanilla player's speeds and luck.
+        SUPPLIERS.put(net.minecraft.world.entity.EntityType.f_20532_, AttributeSupplier.m_22244_()
+                .m_22266_(Attributes.f_22276_).m_22266_(Attributes.f_22278_).m_22268_(Attributes.f_22279_, 0.1)
+                .m_22266_(Attributes.f_22284_).m_22266_(Attributes.f_22285_).m_22268_(Attributes.f_22281_, 1.0)
+                .m_22266_(Attributes.f_22283_).m_22266_(Attributes.f_22286_).m_22265_());
+    }
+
     private DefaultAttributes() {
     }
 
