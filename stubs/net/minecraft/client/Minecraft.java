@@ -104,6 +104,7 @@ public class Minecraft {
         level.m_7967_(player);
         this.f_91073_ = level;
         this.f_91074_ = player;
+        logIn(player);
     }
 
     /** One client tick: ClientTickEvent START and END on the Forge bus, and the level's clock. */
@@ -220,5 +221,21 @@ public class Minecraft {
         m_91152_(null);
         this.f_91073_ = null;
         this.f_91074_ = null;
+    }
+
+    /**
+     * The network side of joining: the channel's messages to the server player of the same name
+     * reach this client, and what this client sends comes from that player.
+     */
+    private static void logIn(LocalPlayer player) {
+        net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server == null) {
+            return;
+        }
+        for (net.minecraft.server.level.ServerPlayer serverPlayer : server.m_6846_().m_11314_()) {
+            if (serverPlayer.m_7755_().getString().equals(player.m_7755_().getString())) {
+                net.minecraftforge.network.simple.SimpleChannel.clientPlayer = serverPlayer;
+            }
+        }
     }
 }

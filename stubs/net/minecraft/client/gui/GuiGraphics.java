@@ -32,6 +32,7 @@ public class GuiGraphics {
 
     /** fill */
     public void m_280509_(int x1, int y1, int x2, int y2, int color) {
+        filledRects.add(new int[] {x1, y1, x2, y2, color});
     }
 
     /** drawString; returns the x after the text */
@@ -90,5 +91,12 @@ public class GuiGraphics {
         for (Component line : lines) {
             recordString(line.getString());
         }
+    }
+
+    private final List<int[]> filledRects = new ArrayList<>();
+
+    /** The rectangles filled so far, each as x1, y1, x2, y2 and the ARGB colour, so a HUD can be read. */
+    public List<int[]> filledRects() {
+        return filledRects;
     }
 }
