@@ -191,6 +191,7 @@ public class Minecraft {
         keyMappings.clear();
         keyMappings.add(f_91066_.f_92090_);
         keyMappings.add(f_91066_.f_92092_);
+        keyMappings.add(f_91066_.f_92095_);
         keyMappings.addAll(event.mappings());
         return java.util.List.copyOf(keyMappings);
     }
@@ -212,7 +213,7 @@ public class Minecraft {
      * bus first. Returns false when a subscriber cancelled the use.
      */
     public boolean startUseItem(InteractionHand hand) {
-        return !MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92090_, hand));
+        return !MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92095_, hand));
     }
 
     /** Leaves the level, as logging out does: ClientPlayerNetworkEvent.LoggingOut, then no level or player. */

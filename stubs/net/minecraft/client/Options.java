@@ -5,8 +5,10 @@ package net.minecraft.client;
 public class Options {
     /** hideGui */
     public boolean f_92062_;
-    /** keyUse */
-    public final KeyMapping f_92090_ = new KeyMapping("key.use", 1, "key.categories.gameplay");
+    /** keyShift (sneak): the grimoire's use reads it as the menu modifier */
+    public final KeyMapping f_92090_ = new KeyMapping("key.sneak", 340, "key.categories.movement");
     /** keyInventory */
     public final KeyMapping f_92092_ = new KeyMapping("key.inventory", 69, "key.categories.inventory");
+    /** keyUse */
+    public final KeyMapping f_92095_ = new KeyMapping("key.use", 1, "key.categories.gameplay");
 }

@@ -26,7 +26,7 @@ public abstract class InputEvent extends Event {
         }
 
         public boolean isUseItem() {
-            return keyMapping == Minecraft.m_91087_().f_91066_.f_92090_;
+            return keyMapping == Minecraft.m_91087_().f_91066_.f_92095_;
         }
 
         public InteractionHand getHand() {
