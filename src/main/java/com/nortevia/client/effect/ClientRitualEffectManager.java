@@ -12,12 +12,17 @@ import java.util.Map;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.core.BlockPos;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 /**
  * Client-side registry of ritual visuals, keyed by focus position for sustained effects and by
  * invocation id for invocations; all state is static and is dropped whenever the client level
  * changes.
  */
+@Mod.EventBusSubscriber(modid = "imode", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public class ClientRitualEffectManager {
     private static final List<ClientDefenseRitualVisualController> DEFENSE_EFFECTS = new ArrayList<>();
     private static final List<ClientTeleportRitualVisualController> TELEPORT_EFFECTS = new ArrayList<>();
@@ -98,6 +103,11 @@ public class ClientRitualEffectManager {
         }
         INVOCATIONS.clear();
         EARLY_VERDICTS.clear();
+    }
+
+    @SubscribeEvent
+    public static void onClientTick(TickEvent.ClientTickEvent event) {
+        if (event.phase == TickEvent.Phase.END) tick();
     }
 
     public static void tick() {
