@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.nortevia.IModeTestServer;
+import com.nortevia.client.effect.ClientDomeEffectManager;
 import com.nortevia.client.effect.ClientRitualEffectManager;
 import com.nortevia.client.effect.ClientRitualInvocationEffect;
+import com.nortevia.effect.FluxRayLine.FluxRayLineEffect;
 import com.nortevia.effect.SamuraiFlash.SamuraiFlashEffect;
 import com.nortevia.effect.StampOfDenial.StampOfDenialEffect;
+import com.nortevia.network.packet.DomeSyncS2CPacket;
+import com.nortevia.network.packet.FluxRayLineS2CPacket;
 import com.nortevia.network.packet.RitualInvocationStartS2CPacket;
 import com.nortevia.network.packet.RitualInvocationStartS2CPacket.GlyphOffset;
 import com.nortevia.network.packet.RitualInvocationStartS2CPacket.ShapeLayer;
@@ -80,5 +84,24 @@ class EffectPacketsTest {
         IModeNetworking.sendToDimension(overworld(), new RitualInvocationVerdictS2CPacket(focus, 8L, false));
         game.clientTicks(ClientRitualInvocationEffect.TOTAL_TICKS);
         assertTrue(ClientRitualEffectManager.activeInvocations().isEmpty());
+    }
+
+    @Test
+    void aSpellRayIsUpdatedUnderItsIdAndADomeOfRadiusZeroIsRemoved() {
+        Vec3 origin = new Vec3(0.5, 65, 0.5);
+        IModeNetworking.sendToPlayer(game.player, new FluxRayLineS2CPacket(9L, 0, origin, new Vec3(8, 65, 0), 3, 1.5, "fireball"));
+        // The next packet of the same ray replaces its segment.
+        IModeNetworking.sendToPlayer(game.player, new FluxRayLineS2CPacket(9L, 0, origin, new Vec3(12, 65, 0), 3, 1.5, "fireball"));
+        assertEquals(1, FluxRayLineEffect.active().size());
+        assertEquals(new Vec3(12, 65, 0), FluxRayLineEffect.active().get(0).end());
+        game.clientTicks(3);
+        assertTrue(FluxRayLineEffect.active().isEmpty());
+
+        BlockPos core = new BlockPos(-40, 64, 0);
+        IModeNetworking.sendToPlayer(game.player, new DomeSyncS2CPacket(core, 12, true));
+        assertTrue(ClientDomeEffectManager.getActiveDomes().stream().anyMatch(d -> d.corePos().equals(core)));
+        // Active but with no radius counts as gone.
+        IModeNetworking.sendToPlayer(game.player, new DomeSyncS2CPacket(core, 0, true));
+        assertFalse(ClientDomeEffectManager.getActiveDomes().stream().anyMatch(d -> d.corePos().equals(core)));
     }
 }
