@@ -8,6 +8,7 @@ import java.util.List;
 
 import com.nortevia.IModeTestServer;
 import com.nortevia.mana.ManaData;
+import com.nortevia.mana.ManaEvents;
 import com.nortevia.necromancy.NecromancyRitualManager;
 import com.nortevia.necromancy.NecromancyServantData;
 import com.nortevia.registry.ModItems;
@@ -15,6 +16,8 @@ import com.nortevia.spell.SpellWorldEffectManager;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
@@ -25,7 +28,7 @@ import net.minecraft.world.item.ItemStack;
 
 import org.junit.jupiter.api.Test;
 
-/** HUD overlays on the in-process client draw what the server synced to them. */
+/** State the server syncs to the in-process client: the HUD overlays draw it, the local player acts on it. */
 class ClientHudOverlaysTest {
     private final IModeTestServer game = IModeTestServer.startClient();
 
@@ -94,5 +97,17 @@ class ClientHudOverlaysTest {
         game.clientTicks(1200);
         assertFalse(WitchSightHudOverlay.isActive());
         assertFalse(frame().contains("Witch Sight"));
+    }
+
+    @Test
+    void coldFeetSyncedFromTheServerLetTheClientsPlayerStandOnLava() {
+        LocalPlayer local = Minecraft.m_91087_().f_91074_;
+        game.player.getPersistentData().m_128379_("iModeColdFeetActive", true);
+        ManaEvents.syncColdFeetState(game.player);
+        assertTrue(local.m_203441_(Fluids.f_76195_.m_76145_()));
+
+        game.player.getPersistentData().m_128379_("iModeColdFeetActive", false);
+        ManaEvents.syncColdFeetState(game.player);
+        assertFalse(local.m_203441_(Fluids.f_76195_.m_76145_()));
     }
 }
