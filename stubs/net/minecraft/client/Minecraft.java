@@ -104,6 +104,7 @@ public class Minecraft {
         level.m_7967_(player);
         this.f_91073_ = level;
         this.f_91074_ = player;
+        logIn(player);
     }
 
     /** One client tick: ClientTickEvent START and END on the Forge bus, and the level's clock. */
@@ -190,6 +191,7 @@ public class Minecraft {
         keyMappings.clear();
         keyMappings.add(f_91066_.f_92090_);
         keyMappings.add(f_91066_.f_92092_);
+        keyMappings.add(f_91066_.f_92095_);
         keyMappings.addAll(event.mappings());
         return java.util.List.copyOf(keyMappings);
     }
@@ -211,7 +213,7 @@ public class Minecraft {
      * bus first. Returns false when a subscriber cancelled the use.
      */
     public boolean startUseItem(InteractionHand hand) {
-        return !MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92090_, hand));
+        return !MinecraftForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(1, f_91066_.f_92095_, hand));
     }
 
     /** Leaves the level, as logging out does: ClientPlayerNetworkEvent.LoggingOut, then no level or player. */
@@ -220,5 +222,21 @@ public class Minecraft {
         m_91152_(null);
         this.f_91073_ = null;
         this.f_91074_ = null;
+    }
+
+    /**
+     * The network side of joining: the channel's messages to the server player of the same name
+     * reach this client, and what this client sends comes from that player.
+     */
+    private static void logIn(LocalPlayer player) {
+        net.minecraft.server.MinecraftServer server = net.minecraftforge.server.ServerLifecycleHooks.getCurrentServer();
+        if (server == null) {
+            return;
+        }
+        for (net.minecraft.server.level.ServerPlayer serverPlayer : server.m_6846_().m_11314_()) {
+            if (serverPlayer.m_7755_().getString().equals(player.m_7755_().getString())) {
+                net.minecraftforge.network.simple.SimpleChannel.clientPlayer = serverPlayer;
+            }
+        }
     }
 }
