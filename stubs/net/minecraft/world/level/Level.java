@@ -140,6 +140,19 @@ public abstract class Level implements LevelAccessor {
         } else {
             blockStates.put(key, state);
         }
+        // As the chunk does: a new block drops the old block's entity, and a block with an entity gets its own.
+        if (old.m_60734_() != state.m_60734_()) {
+            BlockEntity previous = blockEntities.remove(key);
+            if (previous != null) {
+                previous.m_7651_();
+            }
+            if (state.m_60734_() instanceof EntityBlock entityBlock) {
+                BlockEntity created = entityBlock.m_142194_(key, state);
+                if (created != null) {
+                    m_151523_(created);
+                }
+            }
+        }
         return true;
     }
 
