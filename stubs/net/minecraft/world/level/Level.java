@@ -253,11 +253,11 @@ public abstract class Level implements LevelAccessor {
         this.thundering = thundering;
     }
 
-    /** getEntitiesOfClass: the live entities of a class whose position lies in the box and that pass the test */
+    /** getEntitiesOfClass: the live entities of a class whose bounding box meets the box and that pass the test */
     public <T extends Entity> List<T> m_6443_(Class<T> type, net.minecraft.world.phys.AABB box, java.util.function.Predicate<? super T> test) {
         List<T> found = new ArrayList<>();
         for (Entity entity : allEntities()) {
-            if (type.isInstance(entity) && box.m_82390_(entity.m_20182_())) {
+            if (type.isInstance(entity) && box.m_82381_(entity.m_20191_())) {
                 T cast = type.cast(entity);
                 if (test.test(cast)) {
                     found.add(cast);

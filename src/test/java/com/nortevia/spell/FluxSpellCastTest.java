@@ -1,0 +1,90 @@
+package com.nortevia.spell;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nortevia.IModeTestServer;
+import com.nortevia.mana.ManaData;
+import com.nortevia.registry.ModItems;
+import com.nortevia.spell.unified.SpellSlotType;
+import com.nortevia.spell.unified.SpellIconRegistry;
+import com.nortevia.spell.unified.UnifiedSpellDefinition;
+import com.nortevia.spell.unified.UnifiedSpellRegistry;
+import com.nortevia.spell.v2.FluxAction;
+import com.nortevia.spell.v2.FluxForm;
+import com.nortevia.spell.v2.FluxHitType;
+import com.nortevia.spell.v2.FluxSpellEffect;
+import com.nortevia.spell.v2.FluxTargetGroup;
+import com.nortevia.spell.v2.LesserGrimoireFluxData;
+
+import java.util.UUID;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+/** A composed flux spell, learned, set in a grimoire and cast by the player at a mob. */
+class FluxSpellCastTest {
+    private final IModeTestServer game = IModeTestServer.start();
+
+    /** A projectile that casts Damage of the given strength on any entity it hits. */
+    private UnifiedSpellDefinition damageBolt(int strength, int mana, long cooldownMillis) {
+        ItemStack draft = new ItemStack(ModItems.LESSER_GRIMOIRE.get());
+        LesserGrimoireFluxData.appendForm(draft, FluxForm.PROJECTILE);
+        LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.ENTITY_HIT);
+        LesserGrimoireFluxData.setEventTarget(draft, 0, FluxTargetGroup.ANY);
+        LesserGrimoireFluxData.setActionType(draft, 0, FluxAction.CAST);
+        LesserGrimoireFluxData.setActionSpell(draft, 0, FluxSpellEffect.DAMAGE);
+        LesserGrimoireFluxData.setSpellStrength(draft, 0, strength);
+        return UnifiedSpellDefinition.custom(UnifiedSpellDefinition.customId(UUID.randomUUID()), "Zap",
+                SpellIconRegistry.defaultIconId(), mana, cooldownMillis, SpellSlotType.ANY,
+                draft.m_41784_().m_128469_(LesserGrimoireFluxData.ROOT));
+    }
+
+    private ItemStack grimoireWith(UnifiedSpellDefinition spell) {
+        ServerPlayer player = game.player;
+        UnifiedSpellDefinition registered = UnifiedSpellRegistry.registerCustom(game.server, spell).orElseThrow();
+        assertTrue(GrimoireSpellData.learn(player, registered));
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE.get());
+        assertTrue(GrimoireSpellData.equip(player, grimoire, registered));
+        player.m_21008_(InteractionHand.MAIN_HAND, grimoire);
+        return grimoire;
+    }
+
+    private LivingEntity husk() {
+        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(game.player.m_284548_());
+        husk.m_6034_(0.5D, 64.0D, 4.5D);
+        game.player.m_284548_().m_7967_(husk);
+        return husk;
+    }
+
+    @Test
+    void theCastCostsManaItsProjectileDamagesTheMobAndThenTheSpellCoolsDown() {
+        ServerPlayer player = game.player;
+        grimoireWith(damageBolt(3, 10, 60_000L));
+        LivingEntity husk = husk();
+        float health = husk.m_21223_();
+        ManaData.set(player, 50);
+
+        player.useItem(InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 10; i++) {
+            game.server.tick();
+        }
+
+        assertEquals(40, ManaData.get(player));
+        float dealt = health - husk.m_21223_();
+        assertEquals(SpellDamageScaling.scaleBaseDamage(player, 6.0F), dealt, 1.0E-4F);
+
+        // Cooling down: neither mana nor the mob's health change.
+        player.useItem(InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 10; i++) {
+            game.server.tick();
+        }
+        assertEquals(40, ManaData.get(player));
+        assertEquals(health - dealt, husk.m_21223_(), 1.0E-4F);
+    }
+}
