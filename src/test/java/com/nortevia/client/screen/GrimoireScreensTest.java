@@ -1,0 +1,76 @@
+package com.nortevia.client.screen;
+
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nortevia.IModeTestServer;
+import com.nortevia.menu.LesserGrimoireV2Menu;
+import com.nortevia.menu.MagicLecternMenu;
+import com.nortevia.network.IModeNetworking;
+import com.nortevia.network.packet.IModeMenuActionC2SPacket;
+import com.nortevia.registry.ModBlocks;
+import com.nortevia.spell.v2.FluxForm;
+import com.nortevia.spell.v2.FluxHitType;
+import com.nortevia.registry.ModItems;
+import com.nortevia.spell.GrimoireSpellData;
+import com.nortevia.spell.SpellDefinition;
+
+import java.util.List;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The grimoire screens on the in-process client, as the player opens them. */
+class GrimoireScreensTest {
+    private final IModeTestServer game = IModeTestServer.startClient();
+
+    @AfterEach
+    void standUp() {
+        game.player.m_20260_(false);
+    }
+
+    @Test
+    void sneakUsingAGrimoireOpensItsScreenListingTheLearnedSpells() {
+        ServerPlayer player = game.player;
+        GrimoireSpellData.learn(player, SpellDefinition.WIND);
+        GrimoireSpellData.learn(player, SpellDefinition.CURE);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GRIMOIRE.get()));
+        player.m_20260_(true);
+
+        player.useItem(InteractionHand.MAIN_HAND);
+
+        assertInstanceOf(GrimoireScreen.class, Minecraft.m_91087_().f_91080_);
+        List<String> drawn = Minecraft.m_91087_().renderFrame(0.0F);
+        assertTrue(drawn.stream().anyMatch(line -> line.contains("Wind")), drawn.toString());
+        assertTrue(drawn.stream().anyMatch(line -> line.contains("Cure")), drawn.toString());
+    }
+
+    @Test
+    void theLecternsFluxogramScreenShowsTheComposedFormAndEvent() {
+        ServerPlayer player = game.player;
+        BlockPos pos = new BlockPos(5, 64, 5);
+        player.m_284548_().m_7731_(pos, ModBlocks.MAGIC_LECTERN.get().m_49966_(), 3);
+        player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        assertInstanceOf(MagicLecternScreen.class, Minecraft.m_91087_().f_91080_);
+        for (int action : new int[] {MagicLecternMenu.OPEN_FLUXOGRAM, LesserGrimoireV2Menu.appendFormButton(FluxForm.PROJECTILE),
+                LesserGrimoireV2Menu.appendMainEventButton(0, FluxHitType.BLOCK_HIT),
+                // Back to the lectern and in again: the client's copy of the draft comes with the opening.
+                LesserGrimoireV2Menu.RETURN_TO_LECTERN, MagicLecternMenu.OPEN_FLUXOGRAM}) {
+            IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new IModeMenuActionC2SPacket(player.f_36096_.f_38840_, action));
+        }
+
+        assertInstanceOf(LesserGrimoireV2Screen.class, Minecraft.m_91087_().f_91080_);
+        List<String> drawn = Minecraft.m_91087_().renderFrame(0.0F);
+        assertTrue(drawn.stream().anyMatch(line -> line.contains("Projectile")), drawn.toString());
+        assertTrue(drawn.stream().anyMatch(line -> line.contains("Block Hit")), drawn.toString());
+    }
+}

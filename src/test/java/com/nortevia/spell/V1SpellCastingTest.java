@@ -1,0 +1,59 @@
+package com.nortevia.spell;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nortevia.IModeTestServer;
+import com.nortevia.config.IModeServerConfig;
+import com.nortevia.item.SpellScrollItem;
+import com.nortevia.mana.ManaData;
+import com.nortevia.registry.ModItems;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The built-in (V1) spells, cast from a grimoire through SpellCasting. */
+class V1SpellCastingTest {
+    private final IModeTestServer game = IModeTestServer.start();
+
+    @AfterEach
+    void restoreConfig() {
+        IModeServerConfig.V1_SPELL_SYSTEM.set(true);
+    }
+
+    @Test
+    void withV1OffNoScrollIsLearnedButAKnownWindStillPushesTheMobAndCostsMana() {
+        ServerPlayer player = game.player;
+        IModeServerConfig.V1_SPELL_SYSTEM.set(false);
+        player.m_21008_(InteractionHand.MAIN_HAND, SpellScrollItem.create(ModItems.SPELL_SCROLL.get(), SpellDefinition.FIREBALL));
+        player.useItem(InteractionHand.MAIN_HAND);
+        assertFalse(GrimoireSpellData.knows(player, SpellDefinition.FIREBALL));
+        assertEquals(1, player.m_21120_(InteractionHand.MAIN_HAND).m_41613_(), "the refused scroll is kept");
+
+        assertTrue(GrimoireSpellData.learn(player, SpellDefinition.WIND));
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE.get());
+        assertTrue(GrimoireSpellData.equip(player, grimoire, SpellDefinition.WIND));
+        player.m_21008_(InteractionHand.MAIN_HAND, grimoire);
+        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(player.m_284548_());
+        husk.m_6034_(0.5D, 64.0D, 6.5D);
+        player.m_284548_().m_7967_(husk);
+        ManaData.set(player, 50);
+
+        player.useItem(InteractionHand.MAIN_HAND);
+
+        assertEquals(50 - SpellDefinition.WIND.manaCost(), ManaData.get(player));
+        assertTrue(husk.m_20184_().f_82481_ > 2.0D, "pushed away along the look: " + husk.m_20184_());
+        assertTrue(husk.m_20184_().f_82480_ >= 0.25D);
+
+        // The cooldown refuses the next cast, and no mana is spent on it.
+        player.useItem(InteractionHand.MAIN_HAND);
+        assertEquals(50 - SpellDefinition.WIND.manaCost(), ManaData.get(player));
+    }
+}
