@@ -31,10 +31,10 @@ import org.junit.jupiter.api.Test;
 class FluxSpellCastTest {
     private final IModeTestServer game = IModeTestServer.start();
 
-    /** A projectile that casts Damage of the given strength on any entity it hits. */
-    private UnifiedSpellDefinition damageBolt(int strength, int mana, long cooldownMillis) {
+    /** A form that casts Damage of the given strength on any entity it hits. */
+    private UnifiedSpellDefinition damaging(FluxForm form, int strength, int mana, long cooldownMillis) {
         ItemStack draft = new ItemStack(ModItems.LESSER_GRIMOIRE.get());
-        LesserGrimoireFluxData.appendForm(draft, FluxForm.PROJECTILE);
+        LesserGrimoireFluxData.appendForm(draft, form);
         LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.ENTITY_HIT);
         LesserGrimoireFluxData.setEventTarget(draft, 0, FluxTargetGroup.ANY);
         LesserGrimoireFluxData.setActionType(draft, 0, FluxAction.CAST);
@@ -55,9 +55,9 @@ class FluxSpellCastTest {
         return grimoire;
     }
 
-    private LivingEntity husk() {
+    private LivingEntity husk(double z) {
         LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(game.player.m_284548_());
-        husk.m_6034_(0.5D, 64.0D, 4.5D);
+        husk.m_6034_(0.5D, 64.0D, z);
         game.player.m_284548_().m_7967_(husk);
         return husk;
     }
@@ -65,8 +65,8 @@ class FluxSpellCastTest {
     @Test
     void theCastCostsManaItsProjectileDamagesTheMobAndThenTheSpellCoolsDown() {
         ServerPlayer player = game.player;
-        grimoireWith(damageBolt(3, 10, 60_000L));
-        LivingEntity husk = husk();
+        grimoireWith(damaging(FluxForm.PROJECTILE, 3, 10, 60_000L));
+        LivingEntity husk = husk(4.5D);
         float health = husk.m_21223_();
         ManaData.set(player, 50);
 
@@ -86,5 +86,31 @@ class FluxSpellCastTest {
         }
         assertEquals(40, ManaData.get(player));
         assertEquals(health - dealt, husk.m_21223_(), 1.0E-4F);
+    }
+
+    @Test
+    void aChanneledWaveHitsWhileHeldPaysEachSecondAndCoolsDownOnRelease() {
+        ServerPlayer player = game.player;
+        grimoireWith(damaging(FluxForm.WAVE, 1, 5, 60_000L));
+        LivingEntity husk = husk(2.5D);
+        float health = husk.m_21223_();
+        ManaData.set(player, 50);
+
+        player.useItem(InteractionHand.MAIN_HAND);
+        assertTrue(player.m_6117_(), "the wave is held");
+        assertEquals(45, ManaData.get(player));
+        for (int i = 0; i < 41; i++) {
+            game.server.tick();
+        }
+        assertEquals(35, ManaData.get(player), "two more seconds paid");
+        float afterHold = husk.m_21223_();
+        assertTrue(afterHold < health - 2.0F, "pulsed more than once: " + afterHold);
+
+        player.m_21253_();
+        game.server.tick();
+        assertEquals(afterHold, husk.m_21223_(), 1.0E-4F);
+        player.useItem(InteractionHand.MAIN_HAND);
+        assertEquals(35, ManaData.get(player), "cooling down after the release");
+        husk.m_146870_();
     }
 }

@@ -1,9 +1,14 @@
-package com.nortevia.client.screen;
+package com.nortevia.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevia.IModeTestServer;
+import com.nortevia.client.screen.GrimoireScreen;
+import com.nortevia.client.screen.LesserGrimoireV2Screen;
+import com.nortevia.client.screen.MagicLecternScreen;
+import com.nortevia.spell.unified.UnifiedSpellDefinition;
 import com.nortevia.menu.LesserGrimoireV2Menu;
 import com.nortevia.menu.MagicLecternMenu;
 import com.nortevia.network.IModeNetworking;
@@ -29,8 +34,8 @@ import net.minecraft.world.item.ItemStack;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
-/** The grimoire screens on the in-process client, as the player opens them. */
-class GrimoireScreensTest {
+/** The grimoires on the in-process client: their screens, as the player opens them, and the spell keys. */
+class GrimoireClientTest {
     private final IModeTestServer game = IModeTestServer.startClient();
 
     @AfterEach
@@ -72,5 +77,26 @@ class GrimoireScreensTest {
         List<String> drawn = Minecraft.m_91087_().renderFrame(0.0F);
         assertTrue(drawn.stream().anyMatch(line -> line.contains("Projectile")), drawn.toString());
         assertTrue(drawn.stream().anyMatch(line -> line.contains("Block Hit")), drawn.toString());
+    }
+
+    @Test
+    void theNextSpellKeySelectsTheGrimoiresNextSpellOnTheServer() {
+        ServerPlayer player = game.player;
+        GrimoireSpellData.learn(player, SpellDefinition.WIND);
+        GrimoireSpellData.learn(player, SpellDefinition.CURE);
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE.get());
+        GrimoireSpellData.equip(player, grimoire, SpellDefinition.WIND);
+        GrimoireSpellData.equip(player, grimoire, SpellDefinition.CURE);
+        player.m_21008_(InteractionHand.MAIN_HAND, grimoire);
+        Minecraft client = Minecraft.m_91087_();
+        client.f_91074_.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GRIMOIRE.get()));
+        client.m_91152_(null);
+        assertEquals("Wind", GrimoireSpellData.selectedDefinition(player, grimoire).map(UnifiedSpellDefinition::displayName).orElseThrow());
+
+        SpellKeyMappings.NEXT.m_7249_(true);
+        game.clientTicks(1);
+        SpellKeyMappings.NEXT.m_7249_(false);
+
+        assertEquals("Cure", GrimoireSpellData.selectedDefinition(player, player.m_21205_()).map(UnifiedSpellDefinition::displayName).orElseThrow());
     }
 }
