@@ -27,11 +27,23 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
+import com.nortevia.config.IModeServerConfig;
+import com.nortevia.spell.unified.FluxSpellBalance;
+
+import net.minecraft.world.inventory.InventoryMenu;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** A flux spell composed at the magic lectern, through the client's menu actions. */
 class FluxogramLecternTest {
     private final IModeTestServer game = IModeTestServer.startClient();
+
+    @AfterEach
+    void closeMenus() {
+        IModeServerConfig.V2_SPELL_SYSTEM.set(true);
+        game.player.m_6915_();
+    }
 
     private void click(int actionId) {
         IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new IModeMenuActionC2SPacket(game.player.f_36096_.f_38840_, actionId));
@@ -78,5 +90,37 @@ class FluxogramLecternTest {
         assertEquals("Zap", spell.displayName());
         assertTrue(spell.isCustom());
         assertTrue(spell.manaCost() > 0);
+    }
+
+    @Test
+    void theBalanceSliderTradesManaForCooldownAndNoScrollComesWithoutAName() {
+        BlockPos pos = new BlockPos(-3, 64, 3);
+        MagicLecternBlockEntity lectern = openLectern(pos);
+        click(MagicLecternMenu.OPEN_FLUXOGRAM);
+        click(LesserGrimoireV2Menu.appendFormButton(FluxForm.SELF));
+        click(LesserGrimoireV2Menu.RETURN_TO_LECTERN);
+
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(UpdateMagicLecternDraftC2SPacket.tradeoff(pos, 0));
+        FluxSpellBalance.Values cheap = lectern.balanceValues();
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(UpdateMagicLecternDraftC2SPacket.tradeoff(pos, 1000));
+        FluxSpellBalance.Values rapid = lectern.balanceValues();
+        assertTrue(cheap.manaCost() < rapid.manaCost());
+        assertTrue(cheap.cooldownMillis() > rapid.cooldownMillis());
+
+        assertTrue(lectern.hasValidFluxogram());
+        click(MagicLecternMenu.CREATE_SCROLL);
+        assertTrue(lectern.m_8020_(MagicLecternBlockEntity.OUTPUT_SLOT).m_41619_(), "a spell needs a name");
+    }
+
+    @Test
+    void withTheV2SystemOffTheLecternOpensNoMenuAndAnOpenOneCloses() {
+        BlockPos pos = new BlockPos(-3, 64, -3);
+        openLectern(pos);
+        IModeServerConfig.V2_SPELL_SYSTEM.set(false);
+        click(MagicLecternMenu.OPEN_FLUXOGRAM);
+        assertInstanceOf(InventoryMenu.class, game.player.f_36096_);
+
+        game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        assertInstanceOf(InventoryMenu.class, game.player.f_36096_);
     }
 }

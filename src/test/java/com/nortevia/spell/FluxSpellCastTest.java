@@ -19,11 +19,13 @@ import com.nortevia.spell.v2.LesserGrimoireFluxData;
 
 import java.util.UUID;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -112,5 +114,31 @@ class FluxSpellCastTest {
         player.useItem(InteractionHand.MAIN_HAND);
         assertEquals(35, ManaData.get(player), "cooling down after the release");
         husk.m_146870_();
+    }
+
+    @Test
+    void aProjectileThatHitsABlockDeletesTheSquareAroundIt() {
+        ServerPlayer player = game.player;
+        ItemStack draft = new ItemStack(ModItems.LESSER_GRIMOIRE.get());
+        LesserGrimoireFluxData.appendForm(draft, FluxForm.PROJECTILE);
+        LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.BLOCK_HIT);
+        LesserGrimoireFluxData.setActionType(draft, 0, FluxAction.CAST);
+        LesserGrimoireFluxData.setActionSpell(draft, 0, FluxSpellEffect.DELETE);
+        LesserGrimoireFluxData.setSpellSize(draft, 0, 1);
+        grimoireWith(UnifiedSpellDefinition.custom(UnifiedSpellDefinition.customId(UUID.randomUUID()), "Dig",
+                SpellIconRegistry.defaultIconId(), 5, 0L, SpellSlotType.ANY, draft.m_41784_().m_128469_(LesserGrimoireFluxData.ROOT)));
+        BlockPos wall = new BlockPos(0, 65, -6);
+        player.m_284548_().m_7731_(wall, Blocks.f_50069_.m_49966_(), 3);
+        player.m_146922_(180.0F);
+        ManaData.set(player, 50);
+
+        player.useItem(InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 20; i++) {
+            game.server.tick();
+        }
+        player.m_146922_(0.0F);
+
+        assertTrue(player.m_284548_().m_8055_(wall).m_60795_(), "the stone was deleted");
+        assertEquals(45, ManaData.get(player));
     }
 }
