@@ -1,6 +1,7 @@
 package com.nortevia.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -8,6 +9,7 @@ import com.nortevia.IModeTestServer;
 import com.nortevia.client.screen.GrimoireScreen;
 import com.nortevia.client.screen.LesserGrimoireV2Screen;
 import com.nortevia.client.screen.MagicLecternScreen;
+import com.nortevia.menu.GrimoireMenu;
 import com.nortevia.spell.unified.UnifiedSpellDefinition;
 import com.nortevia.menu.LesserGrimoireV2Menu;
 import com.nortevia.menu.MagicLecternMenu;
@@ -98,5 +100,30 @@ class GrimoireClientTest {
         SpellKeyMappings.NEXT.m_7249_(false);
 
         assertEquals("Cure", GrimoireSpellData.selectedDefinition(player, player.m_21205_()).map(UnifiedSpellDefinition::displayName).orElseThrow());
+    }
+
+    @Test
+    void theGrimoireScreensButtonsAssignASlotAndForgetASpellOnBothSides() {
+        ServerPlayer player = game.player;
+        GrimoireSpellData.learn(player, SpellDefinition.WIND);
+        GrimoireSpellData.learn(player, SpellDefinition.CURE);
+        player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GRIMOIRE.get()));
+        // The stand-in does not copy inventories to the client: its player holds a grimoire of its own.
+        Minecraft.m_91087_().f_91074_.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.GRIMOIRE.get()));
+        player.m_20260_(true);
+        player.useItem(InteractionHand.MAIN_HAND);
+        GrimoireMenu menu = assertInstanceOf(GrimoireMenu.class, player.f_36096_);
+        List<String> learned = GrimoireSpellData.learnedIds(player);
+        int cure = learned.indexOf(UnifiedSpellDefinition.canonicalBuiltInId(SpellDefinition.CURE));
+
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new IModeMenuActionC2SPacket(menu.f_38840_, GrimoireMenu.SET_SLOT_BASE + 2 * GrimoireMenu.SET_SLOT_STRIDE + cure));
+        assertEquals(UnifiedSpellDefinition.canonicalBuiltInId(SpellDefinition.CURE), GrimoireSpellData.equippedIdAt(player.m_21205_(), 2));
+        assertEquals(UnifiedSpellDefinition.canonicalBuiltInId(SpellDefinition.CURE),
+                GrimoireSpellData.equippedIdAt(Minecraft.m_91087_().f_91074_.m_21205_(), 2), "the client's grimoire follows");
+
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new IModeMenuActionC2SPacket(menu.f_38840_, GrimoireMenu.FORGET_SPELL_BASE + cure));
+        assertFalse(GrimoireSpellData.knows(player, SpellDefinition.CURE));
+        assertEquals("", GrimoireSpellData.equippedIdAt(player.m_21205_(), 2), "the forgotten spell leaves the slot");
+        assertTrue(ClientLearnedSpellData.definitions().stream().noneMatch(spell -> spell.displayName().equals("Cure")));
     }
 }
