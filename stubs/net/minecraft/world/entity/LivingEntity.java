@@ -640,4 +640,10 @@ public abstract class LivingEntity extends Entity {
         }
         m_5810_();
     }
+
+    /** isPickable: a living entity can be aimed at while it is in the level */
+    @Override
+    public boolean m_6087_() {
+        return !m_213877_();
+    }
 }

@@ -56,4 +56,32 @@ class V1SpellCastingTest {
         player.useItem(InteractionHand.MAIN_HAND);
         assertEquals(50 - SpellDefinition.WIND.manaCost(), ManaData.get(player));
     }
+
+    @Test
+    void sunburnBurnsTheMobAimedAtOverTimeAndItsLightGoesOutAfterward() {
+        ServerPlayer player = game.player;
+        GrimoireSpellData.learn(player, SpellDefinition.SUNBURN);
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE.get());
+        GrimoireSpellData.equip(player, grimoire, SpellDefinition.SUNBURN);
+        player.m_21008_(InteractionHand.MAIN_HAND, grimoire);
+        player.m_146922_(90.0F);
+        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(player.m_284548_());
+        husk.m_6034_(-5.5D, 64.0D, 0.5D);
+        player.m_284548_().m_7967_(husk);
+        ManaData.set(player, 100);
+        int blocksBefore = player.m_284548_().allBlockStates().size();
+
+        player.useItem(InteractionHand.MAIN_HAND);
+        player.m_146922_(0.0F);
+        assertEquals(blocksBefore + 1, player.m_284548_().allBlockStates().size(), "a light is lit");
+        for (int i = 0; i < 30; i++) {
+            game.server.tick();
+        }
+        assertTrue(husk.m_21223_() < husk.m_21233_(), "burnt: " + husk.m_21223_());
+        for (int i = 0; i < 100; i++) {
+            game.server.tick();
+        }
+        assertEquals(blocksBefore, player.m_284548_().allBlockStates().size(), "the light is gone");
+        husk.m_146870_();
+    }
 }
