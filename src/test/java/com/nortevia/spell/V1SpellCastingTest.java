@@ -84,4 +84,28 @@ class V1SpellCastingTest {
         assertEquals(blocksBefore, player.m_284548_().allBlockStates().size(), "the light is gone");
         husk.m_146870_();
     }
+
+    @Test
+    void cureFliesAsAnEffectProjectileAndTakesAHarmfulEffectOffTheMobItHits() {
+        ServerPlayer player = game.player;
+        GrimoireSpellData.learn(player, SpellDefinition.CURE);
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE.get());
+        GrimoireSpellData.equip(player, grimoire, SpellDefinition.CURE);
+        player.m_21008_(InteractionHand.MAIN_HAND, grimoire);
+        player.m_146922_(-90.0F);
+        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(player.m_284548_());
+        husk.m_6034_(6.5D, 64.0D, 0.5D);
+        husk.m_7292_(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.f_19614_, 600, 0));
+        player.m_284548_().m_7967_(husk);
+        ManaData.set(player, 100);
+
+        player.useItem(InteractionHand.MAIN_HAND);
+        player.m_146922_(0.0F);
+        for (int i = 0; i < 10; i++) {
+            game.server.tick();
+        }
+
+        assertFalse(husk.m_21023_(net.minecraft.world.effect.MobEffects.f_19614_), "the poison is cured");
+        husk.m_146870_();
+    }
 }
