@@ -141,4 +141,33 @@ class FluxSpellCastTest {
         assertTrue(player.m_284548_().m_8055_(wall).m_60795_(), "the stone was deleted");
         assertEquals(45, ManaData.get(player));
     }
+
+    @Test
+    void anAimedAreaHitsTheMobAimedAtAndTheOnesAroundIt() {
+        ServerPlayer player = game.player;
+        UnifiedSpellDefinition blast = damaging(FluxForm.AIMED_AREA, 2, 5, 0L);
+        ItemStack carrier = new ItemStack(ModItems.LESSER_GRIMOIRE.get());
+        carrier.m_41784_().m_128365_(LesserGrimoireFluxData.ROOT, blast.fluxogram());
+        LesserGrimoireFluxData.setAimedSize(carrier, 0, 2);
+        grimoireWith(UnifiedSpellDefinition.custom(blast.id(), "Blast", blast.iconId(), 5, 0L, SpellSlotType.ANY,
+                carrier.m_41784_().m_128469_(LesserGrimoireFluxData.ROOT)));
+        player.m_146922_(90.0F);
+        LivingEntity aimed = husk(0.5D);
+        aimed.m_6034_(-6.5D, 64.0D, 0.5D);
+        LivingEntity beside = husk(2.0D);
+        beside.m_6034_(-6.5D, 64.0D, 2.0D);
+        LivingEntity far = husk(8.0D);
+        far.m_6034_(-6.5D, 64.0D, 8.0D);
+        ManaData.set(player, 50);
+
+        player.useItem(InteractionHand.MAIN_HAND);
+        player.m_146922_(0.0F);
+
+        assertTrue(aimed.m_21223_() < aimed.m_21233_());
+        assertTrue(beside.m_21223_() < beside.m_21233_());
+        assertEquals(far.m_21233_(), far.m_21223_());
+        for (LivingEntity husk : new LivingEntity[] {aimed, beside, far}) {
+            husk.m_146870_();
+        }
+    }
 }
