@@ -1,0 +1,173 @@
+package com.nortevia.spell;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nortevia.IModeTestServer;
+import com.nortevia.mana.ManaData;
+import com.nortevia.registry.ModItems;
+import com.nortevia.spell.unified.SpellSlotType;
+import com.nortevia.spell.unified.SpellIconRegistry;
+import com.nortevia.spell.unified.UnifiedSpellDefinition;
+import com.nortevia.spell.unified.UnifiedSpellRegistry;
+import com.nortevia.spell.v2.FluxAction;
+import com.nortevia.spell.v2.FluxForm;
+import com.nortevia.spell.v2.FluxHitType;
+import com.nortevia.spell.v2.FluxSpellEffect;
+import com.nortevia.spell.v2.FluxTargetGroup;
+import com.nortevia.spell.v2.LesserGrimoireFluxData;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+/** A composed flux spell, learned, set in a grimoire and cast by the player at a mob. */
+class FluxSpellCastTest {
+    private final IModeTestServer game = IModeTestServer.start();
+
+    /** A form that casts Damage of the given strength on any entity it hits. */
+    private UnifiedSpellDefinition damaging(FluxForm form, int strength, int mana, long cooldownMillis) {
+        ItemStack draft = new ItemStack(ModItems.LESSER_GRIMOIRE.get());
+        LesserGrimoireFluxData.appendForm(draft, form);
+        LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.ENTITY_HIT);
+        LesserGrimoireFluxData.setEventTarget(draft, 0, FluxTargetGroup.ANY);
+        LesserGrimoireFluxData.setActionType(draft, 0, FluxAction.CAST);
+        LesserGrimoireFluxData.setActionSpell(draft, 0, FluxSpellEffect.DAMAGE);
+        LesserGrimoireFluxData.setSpellStrength(draft, 0, strength);
+        return UnifiedSpellDefinition.custom(UnifiedSpellDefinition.customId(UUID.randomUUID()), "Zap",
+                SpellIconRegistry.defaultIconId(), mana, cooldownMillis, SpellSlotType.ANY,
+                draft.m_41784_().m_128469_(LesserGrimoireFluxData.ROOT));
+    }
+
+    private ItemStack grimoireWith(UnifiedSpellDefinition spell) {
+        ServerPlayer player = game.player;
+        UnifiedSpellDefinition registered = UnifiedSpellRegistry.registerCustom(game.server, spell).orElseThrow();
+        assertTrue(GrimoireSpellData.learn(player, registered));
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE.get());
+        assertTrue(GrimoireSpellData.equip(player, grimoire, registered));
+        player.m_21008_(InteractionHand.MAIN_HAND, grimoire);
+        return grimoire;
+    }
+
+    private LivingEntity husk(double z) {
+        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(game.player.m_284548_());
+        husk.m_6034_(0.5D, 64.0D, z);
+        game.player.m_284548_().m_7967_(husk);
+        return husk;
+    }
+
+    @Test
+    void theCastCostsManaItsProjectileDamagesTheMobAndThenTheSpellCoolsDown() {
+        ServerPlayer player = game.player;
+        grimoireWith(damaging(FluxForm.PROJECTILE, 3, 10, 60_000L));
+        LivingEntity husk = husk(4.5D);
+        float health = husk.m_21223_();
+        ManaData.set(player, 50);
+
+        player.useItem(InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 10; i++) {
+            game.server.tick();
+        }
+
+        assertEquals(40, ManaData.get(player));
+        float dealt = health - husk.m_21223_();
+        assertEquals(SpellDamageScaling.scaleBaseDamage(player, 6.0F), dealt, 1.0E-4F);
+
+        // Cooling down: neither mana nor the mob's health change.
+        player.useItem(InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 10; i++) {
+            game.server.tick();
+        }
+        assertEquals(40, ManaData.get(player));
+        assertEquals(health - dealt, husk.m_21223_(), 1.0E-4F);
+    }
+
+    @Test
+    void aChanneledWaveHitsWhileHeldPaysEachSecondAndCoolsDownOnRelease() {
+        ServerPlayer player = game.player;
+        grimoireWith(damaging(FluxForm.WAVE, 1, 5, 60_000L));
+        LivingEntity husk = husk(2.5D);
+        float health = husk.m_21223_();
+        ManaData.set(player, 50);
+
+        player.useItem(InteractionHand.MAIN_HAND);
+        assertTrue(player.m_6117_(), "the wave is held");
+        assertEquals(45, ManaData.get(player));
+        for (int i = 0; i < 41; i++) {
+            game.server.tick();
+        }
+        assertEquals(35, ManaData.get(player), "two more seconds paid");
+        float afterHold = husk.m_21223_();
+        assertTrue(afterHold < health - 2.0F, "pulsed more than once: " + afterHold);
+
+        player.m_21253_();
+        game.server.tick();
+        assertEquals(afterHold, husk.m_21223_(), 1.0E-4F);
+        player.useItem(InteractionHand.MAIN_HAND);
+        assertEquals(35, ManaData.get(player), "cooling down after the release");
+        husk.m_146870_();
+    }
+
+    @Test
+    void aProjectileThatHitsABlockDeletesTheSquareAroundIt() {
+        ServerPlayer player = game.player;
+        ItemStack draft = new ItemStack(ModItems.LESSER_GRIMOIRE.get());
+        LesserGrimoireFluxData.appendForm(draft, FluxForm.PROJECTILE);
+        LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.BLOCK_HIT);
+        LesserGrimoireFluxData.setActionType(draft, 0, FluxAction.CAST);
+        LesserGrimoireFluxData.setActionSpell(draft, 0, FluxSpellEffect.DELETE);
+        LesserGrimoireFluxData.setSpellSize(draft, 0, 1);
+        grimoireWith(UnifiedSpellDefinition.custom(UnifiedSpellDefinition.customId(UUID.randomUUID()), "Dig",
+                SpellIconRegistry.defaultIconId(), 5, 0L, SpellSlotType.ANY, draft.m_41784_().m_128469_(LesserGrimoireFluxData.ROOT)));
+        BlockPos wall = new BlockPos(0, 65, -6);
+        player.m_284548_().m_7731_(wall, Blocks.f_50069_.m_49966_(), 3);
+        player.m_146922_(180.0F);
+        ManaData.set(player, 50);
+
+        player.useItem(InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 20; i++) {
+            game.server.tick();
+        }
+        player.m_146922_(0.0F);
+
+        assertTrue(player.m_284548_().m_8055_(wall).m_60795_(), "the stone was deleted");
+        assertEquals(45, ManaData.get(player));
+    }
+
+    @Test
+    void anAimedAreaHitsTheMobAimedAtAndTheOnesAroundIt() {
+        ServerPlayer player = game.player;
+        UnifiedSpellDefinition blast = damaging(FluxForm.AIMED_AREA, 2, 5, 0L);
+        ItemStack carrier = new ItemStack(ModItems.LESSER_GRIMOIRE.get());
+        carrier.m_41784_().m_128365_(LesserGrimoireFluxData.ROOT, blast.fluxogram());
+        LesserGrimoireFluxData.setAimedSize(carrier, 0, 2);
+        grimoireWith(UnifiedSpellDefinition.custom(blast.id(), "Blast", blast.iconId(), 5, 0L, SpellSlotType.ANY,
+                carrier.m_41784_().m_128469_(LesserGrimoireFluxData.ROOT)));
+        player.m_146922_(90.0F);
+        LivingEntity aimed = husk(0.5D);
+        aimed.m_6034_(-6.5D, 64.0D, 0.5D);
+        LivingEntity beside = husk(2.0D);
+        beside.m_6034_(-6.5D, 64.0D, 2.0D);
+        LivingEntity far = husk(8.0D);
+        far.m_6034_(-6.5D, 64.0D, 8.0D);
+        ManaData.set(player, 50);
+
+        player.useItem(InteractionHand.MAIN_HAND);
+        player.m_146922_(0.0F);
+
+        assertTrue(aimed.m_21223_() < aimed.m_21233_());
+        assertTrue(beside.m_21223_() < beside.m_21233_());
+        assertEquals(far.m_21233_(), far.m_21223_());
+        for (LivingEntity husk : new LivingEntity[] {aimed, beside, far}) {
+            husk.m_146870_();
+        }
+    }
+}
