@@ -26,10 +26,6 @@ public final class Main {
         MinecraftServer server = new MinecraftServer(loader.dimensions(), console);
         server.start();
         server.addPlayer("Player", 4);
-        if (dist == Dist.CLIENT) {
-            // The in-process client is logged in as that player: messages to it reach the client.
-            net.minecraftforge.network.simple.SimpleChannel.clientPlayer = server.m_6846_().m_11314_().get(0);
-        }
         return server;
     }
 
