@@ -44,6 +44,7 @@ public class MinecraftServer {
     /** Registers the commands and fires the start events. */
     public void start() {
         ServerLifecycleHooks.setCurrentServer(this);
+        m_129783_().m_7465_().loadDataPacks();
         MinecraftForge.EVENT_BUS.post(new RegisterCommandsEvent(commands.m_82094_(), Commands.CommandSelection.DEDICATED));
         MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(this));
         MinecraftForge.EVENT_BUS.post(new ServerStartedEvent(this));

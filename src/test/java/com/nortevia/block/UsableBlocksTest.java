@@ -1,6 +1,7 @@
 package com.nortevia.block;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -9,6 +10,7 @@ import com.nortevia.IModeTestServer;
 import com.nortevia.block.entity.HerbDryingRackBlockEntity;
 import com.nortevia.block.entity.TrophyPedestalBlockEntity;
 import com.nortevia.entity.WitchChairSeatEntity;
+import com.nortevia.potioncraft.PotioncraftingManager;
 import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModItems;
 
@@ -21,6 +23,8 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.entity.ambient.Bat;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -96,5 +100,37 @@ class UsableBlocksTest {
         use(pedestal, new ItemStack(Items.f_42416_));
         assertSame(Items.f_42416_, stand.getStoredItem().m_41720_());
         assertTrue(carried(Items.f_42415_) >= 1);
+    }
+
+    @Test
+    void theCauldronBrewsAHerbInWaterAndBottlesItInAFlask() {
+        BlockPos cauldron = place(ModBlocks.WITCH_CAULDRON.get(), 116);
+
+        use(cauldron, new ItemStack(Items.f_42447_));
+        assertTrue(game.player.m_284548_().m_8055_(cauldron).m_61143_(WitchCauldronBlock.HAS_WATER));
+        use(cauldron, new ItemStack(ModItems.DRIED_NIGHTSHADE.get()));
+        for (int i = 0; i < 1200; i++) {
+            game.server.tick();
+        }
+        ItemStack flasks = new ItemStack(ModItems.GLASS_FLASK_EMPTY.get(), 2);
+        use(cauldron, flasks);
+
+        assertEquals(1, flasks.m_41613_());
+        ItemStack potion = game.player.m_150109_().f_35974_.stream()
+                .filter(stack -> stack.m_41782_() && stack.m_41783_().m_128441_(PotioncraftingManager.PRIMARY_TAG)).findFirst().orElseThrow();
+        assertEquals("nightshade", potion.m_41783_().m_128461_(PotioncraftingManager.PRIMARY_TAG));
+    }
+
+    @Test
+    void theBellCallsBatsAndTheDoorOpensAndCloses() {
+        BlockPos bell = place(ModBlocks.WITCH_BELL.get(), 120);
+        use(bell, ItemStack.f_41583_);
+        assertFalse(game.player.m_284548_().m_45976_(Bat.class, new AABB(bell).m_82400_(64.0)).isEmpty());
+
+        BlockPos door = place(ModBlocks.MYSTICAL_WITCH_DOOR.get(), 124);
+        use(door, ItemStack.f_41583_);
+        assertTrue(game.player.m_284548_().m_8055_(door).m_61143_(MysticalWitchDoorBlock.OPEN));
+        use(door, ItemStack.f_41583_);
+        assertFalse(game.player.m_284548_().m_8055_(door).m_61143_(MysticalWitchDoorBlock.OPEN));
     }
 }

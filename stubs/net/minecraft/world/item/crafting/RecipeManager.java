@@ -28,4 +28,53 @@ public class RecipeManager {
         }
         return Optional.empty();
     }
+    /**
+     * Loads the recipes of the data packs on the class path (data/NAMESPACE/recipes/NAME.json), as
+     * the server does when it starts. Only recipes whose serializer is a
+     * SimpleCraftingRecipeSerializer can be made: their file names just the type and the category.
+     */
+    public void loadDataPacks() {
+        try {
+            java.util.Enumeration<java.net.URL> roots = RecipeManager.class.getClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                java.net.URI uri = roots.nextElement().toURI();
+                java.nio.file.Path root;
+                if ("jar".equals(uri.getScheme())) {
+                    java.nio.file.FileSystem jar;
+                    try {
+                        jar = java.nio.file.FileSystems.newFileSystem(uri, java.util.Map.of());
+                    } catch (java.nio.file.FileSystemAlreadyExistsException exists) {
+                        jar = java.nio.file.FileSystems.getFileSystem(uri);
+                    }
+                    root = jar.getPath("data");
+                } else {
+                    root = java.nio.file.Path.of(uri);
+                }
+                try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root)) {
+                    for (java.nio.file.Path file : files.filter(path -> path.toString().endsWith(".json")).toList()) {
+                        java.nio.file.Path relative = root.relativize(file);
+                        if (relative.getNameCount() == 3 && relative.getName(1).toString().equals("recipes")) {
+                            String name = relative.getName(2).toString();
+                            loadRecipe(new net.minecraft.resources.ResourceLocation(relative.getName(0).toString(), name.substring(0, name.length() - 5)),
+                                    java.nio.file.Files.readString(file));
+                        }
+                    }
+                }
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException exception) {
+            throw new IllegalStateException("Could not read the data packs' recipes", exception);
+        }
+    }
+
+    private void loadRecipe(net.minecraft.resources.ResourceLocation id, String json) {
+        java.util.regex.Matcher type = java.util.regex.Pattern.compile("\"type\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+        java.util.regex.Matcher category = java.util.regex.Pattern.compile("\"category\"\\s*:\\s*\"([^\"]+)\"").matcher(json);
+        if (!type.find()) {
+            return;
+        }
+        RecipeSerializer<?> serializer = net.minecraftforge.registries.ForgeRegistries.RECIPE_SERIALIZERS.getValue(new net.minecraft.resources.ResourceLocation(type.group(1)));
+        if (serializer instanceof SimpleCraftingRecipeSerializer<?> simple) {
+            addRecipe(simple.create(id, category.find() ? CraftingBookCategory.valueOf(category.group(1).toUpperCase(java.util.Locale.ROOT)) : CraftingBookCategory.MISC));
+        }
+    }
 }
