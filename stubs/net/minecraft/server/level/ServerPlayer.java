@@ -160,4 +160,13 @@ public class ServerPlayer extends Player implements CommandSource {
         state.m_60734_().m_5707_(m_284548_(), pos, state, this);
         return m_284548_().m_7471_(pos, false);
     }
+    /** openMenu: the server's menu opens and, as the opening packet makes it, the client's screen. */
+    @Override
+    public java.util.OptionalInt m_5893_(net.minecraft.world.MenuProvider provider) {
+        if (provider == null) {
+            return java.util.OptionalInt.empty();
+        }
+        net.minecraftforge.network.NetworkHooks.openScreen(this, provider);
+        return f_36096_ == f_36095_ ? java.util.OptionalInt.empty() : java.util.OptionalInt.of(f_36096_.f_38840_);
+    }
 }

@@ -2,9 +2,11 @@ package com.nortevia.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertSame;
 
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.ChalkGlyphBlock;
+import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
@@ -19,9 +21,15 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** Chalk used on a block's top face draws a glyph above it. */
-class ChalkItemTest {
+/** Items used by the player as the game does it: on a block, or in the air. */
+class ItemUsesTest {
     private final IModeTestServer game = IModeTestServer.start();
+
+    private BlockPos floor(int x) {
+        BlockPos pos = new BlockPos(x, 63, 30);
+        game.player.m_284548_().m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+        return pos;
+    }
 
     private InteractionResult useOn(BlockPos pos) {
         return game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
@@ -55,5 +63,51 @@ class ChalkItemTest {
         level.m_7731_(open, Blocks.f_50069_.m_49966_(), 3);
         assertEquals(InteractionResult.CONSUME, useOn(open));
         assertEquals(InteractionResult.FAIL, useOn(open.m_7494_()));
+    }
+
+    @Test
+    void saltLaysASaltLineAndWearsOneUse() {
+        BlockPos floor = floor(40);
+        ItemStack salt = new ItemStack(ModItems.SALT.get());
+        game.player.m_21008_(InteractionHand.MAIN_HAND, salt);
+
+        assertEquals(InteractionResult.CONSUME, useOn(floor));
+
+        assertSame(ModBlocks.SALT_LINE.get(), game.player.m_284548_().m_8055_(floor.m_7494_()).m_60734_());
+        assertEquals(1, salt.m_41773_());
+    }
+
+    @Test
+    void infiniteDirtPlacesDirtAndIsNeverUsedUp() {
+        BlockPos floor = floor(44);
+        ItemStack dirt = new ItemStack(ModItems.INFINITE_DIRT.get());
+        game.player.m_21008_(InteractionHand.MAIN_HAND, dirt);
+
+        useOn(floor);
+        useOn(floor.m_7494_());
+
+        assertSame(Blocks.f_50493_, game.player.m_284548_().m_8055_(floor.m_6630_(2)).m_60734_());
+        assertEquals(1, dirt.m_41613_());
+    }
+
+    @Test
+    void aSneakingUseOfTheCoordinateStoneRemembersAPlaceThenBindsTwoCorners() {
+        ItemStack stone = new ItemStack(ModItems.COORDINATE_STONE.get());
+        game.player.m_21008_(InteractionHand.MAIN_HAND, stone);
+        game.player.m_20260_(true);
+        try {
+            useOn(floor(48));
+            assertEquals(CoordinateStoneMode.PURPLE, CoordinateStoneItem.getMode(stone));
+            assertEquals(new BlockPos(48, 63, 30), CoordinateStoneItem.getPurpleTarget(stone).orElseThrow().targetPos());
+
+            useOn(floor(52));
+            assertEquals(CoordinateStoneMode.CYAN, CoordinateStoneItem.getMode(stone));
+            assertEquals(new BlockPos(52, 63, 30), CoordinateStoneItem.getSecondCorner(stone).orElseThrow().targetPos());
+
+            useOn(floor(56));
+            assertEquals(CoordinateStoneMode.GREY, CoordinateStoneItem.getMode(stone));
+        } finally {
+            game.player.m_20260_(false);
+        }
     }
 }

@@ -49,7 +49,7 @@ public abstract class BlockBehaviour {
         public boolean canOcclude = true;
         public boolean isRandomlyTicking;
         public boolean requiresCorrectToolForDrops;
-        public SoundType soundType;
+        public SoundType soundType = SoundType.f_56742_;
         public MapColor mapColor;
         public OffsetType offsetType;
         public ToIntFunction<BlockState> lightEmission = state -> 0;

@@ -1,0 +1,70 @@
+package com.nortevia.menu;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.nortevia.IModeTestServer;
+import com.nortevia.block.EssenceExtractorBlock;
+import com.nortevia.block.entity.EssenceExtractorBlockEntity;
+import com.nortevia.client.screen.EssenceExtractorScreen;
+import com.nortevia.client.screen.WitchCraftingScreen;
+import com.nortevia.registry.ModBlocks;
+import com.nortevia.registry.ModItems;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+/** Menus open on their blocks on the server; the in-process client opens the matching screen. */
+class MenuScreensTest {
+    private final IModeTestServer game = IModeTestServer.startClient();
+
+    private void openOn(Block block, int x) {
+        BlockPos pos = new BlockPos(x, 64, 140);
+        game.player.m_284548_().m_7731_(pos, block.m_49966_(), 3);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+    }
+
+    @Test
+    void theExtractorMenuTakesAFlaskAndHerbsAndItsScreenShowsItsTitle() {
+        openOn(ModBlocks.ESSENCE_EXTRACTOR.get(), 0);
+        EssenceExtractorMenu menu = assertInstanceOf(EssenceExtractorMenu.class, game.player.f_36096_);
+        assertInstanceOf(EssenceExtractorScreen.class, Minecraft.m_91087_().f_91080_);
+
+        int hotbar = menu.f_38839_.size() - 9;
+        menu.m_38853_(hotbar).m_5852_(new ItemStack(Items.f_42590_));
+        menu.m_38853_(hotbar + 1).m_5852_(new ItemStack(ModItems.DRIED_NIGHTSHADE.get(), 2));
+        menu.m_7648_(game.player, hotbar);
+        menu.m_7648_(game.player, hotbar + 1);
+        assertEquals(2, menu.m_38853_(1).m_7993_().m_41613_());
+        for (int i = 0; i < EssenceExtractorBlockEntity.PROCESS_TICKS; i++) {
+            game.server.tick();
+        }
+
+        assertEquals(ModItems.NIGHTSHADE_EXTRACT.get(), menu.m_38853_(2).m_7993_().m_41720_());
+        List<String> drawn = Minecraft.m_91087_().renderFrame(0.0F);
+        assertTrue(drawn.contains(EssenceExtractorBlock.TITLE.getString()), drawn.toString());
+        game.player.m_6915_();
+    }
+
+    @Test
+    void theWitchWorkbenchOpensItsTwoGridScreen() {
+        openOn(ModBlocks.CRAFTING_WORKBENCH.get(), 4);
+
+        assertInstanceOf(WitchCraftingMenu.class, game.player.f_36096_);
+        assertInstanceOf(WitchCraftingScreen.class, Minecraft.m_91087_().f_91080_);
+        game.player.m_6915_();
+    }
+}
