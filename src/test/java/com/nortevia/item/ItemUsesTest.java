@@ -3,9 +3,14 @@ package com.nortevia.item;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Map;
 
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.ChalkGlyphBlock;
+import com.nortevia.potioncraft.PotioncraftingManager;
 import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModItems;
 
@@ -14,6 +19,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -109,5 +115,38 @@ class ItemUsesTest {
         } finally {
             game.player.m_20260_(false);
         }
+    }
+
+    @Test
+    void aBrewedWitchPotionIsDrunkOverItsUseTimeAndLeavesAFlask() {
+        ItemStack potion = PotioncraftingManager.createPotionStack(
+                PotioncraftingManager.calculate(Map.of(PotioncraftingManager.Herb.NIGHTSHADE, 2)),
+                Map.of(PotioncraftingManager.Herb.NIGHTSHADE, 2), List.of());
+        game.player.m_21008_(InteractionHand.MAIN_HAND, potion);
+
+        game.player.useItem(InteractionHand.MAIN_HAND);
+        for (int i = 0; i < 32; i++) {
+            game.server.tick();
+        }
+
+        // Concentration 2: 20 * (35 + 2 * 5) ticks.
+        assertEquals(900, game.player.m_21124_(MobEffects.f_19614_).m_19557_());
+        assertSame(ModItems.GLASS_FLASK_EMPTY.get(), game.player.m_21120_(InteractionHand.MAIN_HAND).m_41720_());
+    }
+
+    @Test
+    void markedBloodBindsAWeirdCoinHeldInTheOtherHand() {
+        ItemStack blood = new ItemStack(ModItems.PLAYER_BLOOD.get());
+        BloodIdentityData.bindToPlayer(blood, game.player);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.WEIRD_COIN.get()));
+        game.player.m_21008_(InteractionHand.OFF_HAND, blood);
+
+        assertEquals(InteractionResult.CONSUME, game.player.useItem(InteractionHand.MAIN_HAND));
+
+        ItemStack coin = game.player.m_150109_().f_35974_.stream()
+                .filter(stack -> stack.m_41720_() == ModItems.BLOODBOUND_COIN.get()).findFirst().orElseThrow();
+        assertEquals(game.player.m_20148_(), BloodIdentityData.getOwnerId(coin).orElseThrow());
+        assertTrue(game.player.m_21120_(InteractionHand.OFF_HAND).m_41619_());
+        game.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
     }
 }
