@@ -3,6 +3,7 @@ package com.nortevia.block;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -132,5 +134,35 @@ class UsableBlocksTest {
         assertTrue(game.player.m_284548_().m_8055_(door).m_61143_(MysticalWitchDoorBlock.OPEN));
         use(door, ItemStack.f_41583_);
         assertFalse(game.player.m_284548_().m_8055_(door).m_61143_(MysticalWitchDoorBlock.OPEN));
+    }
+
+    @Test
+    void theCenserBurnsOneHerbAtATimeAndItsSmokeReachesThePlayer() {
+        game.player.m_6034_(128.5, 64.0, 81.5);
+        BlockPos censer = place(ModBlocks.WITCH_CENSER.get(), 128);
+        ItemStack herbs = new ItemStack(ModItems.DRIED_MUGWORT.get(), 2);
+
+        use(censer, herbs);
+        use(censer, herbs);
+        assertEquals(1, herbs.m_41613_());
+        assertTrue(game.player.m_284548_().m_8055_(censer).m_61143_(WitchCenserBlock.BURNING));
+        for (int i = 0; i < 40; i++) {
+            game.server.tick();
+        }
+        assertNotNull(game.player.m_21124_(MobEffects.f_19611_));
+    }
+
+    @Test
+    void aSneakingUseOpensAndClosesTheCoffin() {
+        BlockPos coffin = place(ModBlocks.WITCH_COFFIN.get(), 132);
+        game.player.m_20260_(true);
+        try {
+            use(coffin, ItemStack.f_41583_);
+            assertTrue(game.player.m_284548_().m_8055_(coffin).m_61143_(WitchCoffinBlock.OPEN));
+            use(coffin, ItemStack.f_41583_);
+            assertFalse(game.player.m_284548_().m_8055_(coffin).m_61143_(WitchCoffinBlock.OPEN));
+        } finally {
+            game.player.m_20260_(false);
+        }
     }
 }
