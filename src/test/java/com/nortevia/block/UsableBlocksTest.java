@@ -7,6 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.entity.HerbDryingRackBlockEntity;
 import com.nortevia.block.entity.TrophyPedestalBlockEntity;
@@ -25,6 +27,7 @@ import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.entity.ambient.Bat;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -127,7 +130,9 @@ class UsableBlocksTest {
     void theBellCallsBatsAndTheDoorOpensAndCloses() {
         BlockPos bell = place(ModBlocks.WITCH_BELL.get(), 120);
         use(bell, ItemStack.f_41583_);
-        assertFalse(game.player.m_284548_().m_45976_(Bat.class, new AABB(bell).m_82400_(64.0)).isEmpty());
+        List<Bat> bats = game.player.m_284548_().m_45976_(Bat.class, new AABB(bell).m_82400_(64.0));
+        assertFalse(bats.isEmpty());
+        bats.forEach(Bat::m_146870_);
 
         BlockPos door = place(ModBlocks.MYSTICAL_WITCH_DOOR.get(), 124);
         use(door, ItemStack.f_41583_);
@@ -150,6 +155,7 @@ class UsableBlocksTest {
             game.server.tick();
         }
         assertNotNull(game.player.m_21124_(MobEffects.f_19611_));
+        game.player.m_284548_().m_7731_(censer, Blocks.f_50016_.m_49966_(), 3);
     }
 
     @Test

@@ -9,8 +9,11 @@ import java.util.List;
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.EssenceExtractorBlock;
 import com.nortevia.block.entity.EssenceExtractorBlockEntity;
+import com.nortevia.block.entity.OssuaryWorkbenchBlockEntity;
 import com.nortevia.client.screen.EssenceExtractorScreen;
+import com.nortevia.client.screen.OssuaryWorkbenchScreen;
 import com.nortevia.client.screen.WitchCraftingScreen;
+import com.nortevia.item.AncientRemainsItem;
 import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModItems;
 
@@ -65,6 +68,22 @@ class MenuScreensTest {
 
         assertInstanceOf(WitchCraftingMenu.class, game.player.f_36096_);
         assertInstanceOf(WitchCraftingScreen.class, Minecraft.m_91087_().f_91080_);
+        game.player.m_6915_();
+    }
+
+    @Test
+    void theOssuaryWorkbenchIdentifiesUnidentifiedRemainsIntoItsQueue() {
+        openOn(ModBlocks.OSSUARY_WORKBENCH.get(), 8);
+        OssuaryWorkbenchMenu menu = assertInstanceOf(OssuaryWorkbenchMenu.class, game.player.f_36096_);
+        assertInstanceOf(OssuaryWorkbenchScreen.class, Minecraft.m_91087_().f_91080_);
+
+        menu.m_38853_(0).m_5852_(new ItemStack(ModItems.UNIDENTIFIED_ANCIENT_REMAINS.get(), 2));
+        for (int i = 0; i < OssuaryWorkbenchBlockEntity.IDENTIFY_TICKS; i++) {
+            game.server.tick();
+        }
+
+        assertEquals(1, menu.m_38853_(0).m_7993_().m_41613_());
+        assertInstanceOf(AncientRemainsItem.class, menu.m_38853_(OssuaryWorkbenchBlockEntity.SLOT_QUEUE_START).m_7993_().m_41720_());
         game.player.m_6915_();
     }
 }
