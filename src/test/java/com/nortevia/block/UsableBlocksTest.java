@@ -29,6 +29,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.entity.ambient.Bat;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -65,7 +66,7 @@ class UsableBlocksTest {
     }
 
     @Test
-    void theWitchChestOpensAChestMenuThatTakesItems() {
+    void theWitchChestOpensAChestMenuThatTakesItemsAndSpillsThemWhenBroken() {
         BlockPos chest = place(ModBlocks.WITCH_CHEST.get(), 104);
 
         use(chest, ItemStack.f_41583_);
@@ -76,6 +77,10 @@ class UsableBlocksTest {
         menu.m_7648_(game.player, playerSlot);
         assertEquals(5, menu.m_39261_().m_8020_(0).m_41613_());
         game.player.m_6915_();
+
+        game.player.destroyBlock(chest);
+        List<ItemEntity> spilled = game.player.m_284548_().m_45976_(ItemEntity.class, new AABB(chest).m_82400_(1.0));
+        assertTrue(spilled.stream().anyMatch(drop -> drop.m_32055_().m_41720_() == Items.f_42415_ && drop.m_32055_().m_41613_() == 5));
     }
 
     @Test
