@@ -140,10 +140,8 @@ public abstract class Level implements LevelAccessor {
         } else {
             blockStates.put(key, state);
         }
-        // As a chunk does: the old block is told it is gone, a block with an entity gets its entity, the new block is told it is placed.
-        if (old.m_60734_() != state.m_60734_()) {
-            old.m_60734_().m_6810_(old, this, key, state, false);
-        }
+        // As a chunk does: the old state is told it is gone, a block with an entity gets its entity, the new state is told it is placed.
+        old.m_60734_().m_6810_(old, this, key, state, false);
         if (m_7702_(key) != null) {
             m_7702_(key).m_155250_(state);
         } else if (state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock entityBlock) {
@@ -152,9 +150,7 @@ public abstract class Level implements LevelAccessor {
                 m_151523_(created);
             }
         }
-        if (old.m_60734_() != state.m_60734_()) {
-            state.m_60734_().m_6807_(state, this, key, old, false);
-        }
+        state.m_60734_().m_6807_(state, this, key, old, false);
         return true;
     }
 
