@@ -149,4 +149,22 @@ class ItemUsesTest {
         assertTrue(game.player.m_21120_(InteractionHand.OFF_HAND).m_41619_());
         game.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
     }
+
+    @Test
+    void theBindingNeedleDrawsThePlayersOwnMarkedBloodOncePerCooldown() {
+        game.player.m_21153_(game.player.m_21233_());
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BINDING_NEEDLE.get()));
+
+        game.player.useItem(InteractionHand.MAIN_HAND);
+        game.player.useItem(InteractionHand.MAIN_HAND);
+
+        List<ItemStack> blood = game.player.m_150109_().f_35974_.stream()
+                .filter(stack -> stack.m_41720_() == ModItems.PLAYER_BLOOD.get()).toList();
+        assertEquals(1, blood.size());
+        assertEquals(1, blood.get(0).m_41613_());
+        assertEquals(game.player.m_20148_(), BloodIdentityData.getOwnerId(blood.get(0)).orElseThrow());
+        assertTrue(game.player.m_21223_() < game.player.m_21233_());
+        blood.get(0).m_41764_(0);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+    }
 }
