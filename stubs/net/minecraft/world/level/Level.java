@@ -140,19 +140,17 @@ public abstract class Level implements LevelAccessor {
         } else {
             blockStates.put(key, state);
         }
-        // As the chunk does: a new block drops the old block's entity, and a block with an entity gets its own.
-        if (old.m_60734_() != state.m_60734_()) {
-            BlockEntity previous = blockEntities.remove(key);
-            if (previous != null) {
-                previous.m_7651_();
-            }
-            if (state.m_60734_() instanceof EntityBlock entityBlock) {
-                BlockEntity created = entityBlock.m_142194_(key, state);
-                if (created != null) {
-                    m_151523_(created);
-                }
+        // As a chunk does: the old state is told it is gone, a block with an entity gets its entity, the new state is told it is placed.
+        old.m_60734_().m_6810_(old, this, key, state, false);
+        if (m_7702_(key) != null) {
+            m_7702_(key).m_155250_(state);
+        } else if (state.m_60734_() instanceof EntityBlock entityBlock) {
+            BlockEntity created = entityBlock.m_142194_(key, state);
+            if (created != null) {
+                m_151523_(created);
             }
         }
+        state.m_60734_().m_6807_(state, this, key, old, false);
         return true;
     }
 
