@@ -32,4 +32,24 @@ public class PlayerList {
         player.m_21153_(player.m_21233_());
         return player;
     }
+
+    /**
+     * The host's respawn after death (or on return from the End): a new player body takes the old
+     * one's place in the overworld at (0.5, 64, 0.5), restored from it (restoreFrom), with
+     * PlayerEvent.Clone and then PlayerRespawnEvent fired as Forge does.
+     */
+    public ServerPlayer respawn(ServerPlayer old, boolean endConquered) {
+        net.minecraft.server.level.ServerLevel overworld = old.f_8924_.m_129880_(net.minecraft.world.level.Level.f_46428_);
+        ServerPlayer fresh = new ServerPlayer(old.f_8924_, overworld, old.getScoreboardName(), old.permissionLevel());
+        fresh.m_9015_(old, endConquered);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerEvent.Clone(fresh, old, !endConquered));
+        old.m_284548_().removeForTransfer(old);
+        fresh.m_6034_(0.5D, 64.0D, 0.5D);
+        overworld.m_7967_(fresh);
+        players.set(players.indexOf(old), fresh);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(fresh, endConquered));
+        return fresh;
+    }
 }

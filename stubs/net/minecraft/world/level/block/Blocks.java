@@ -404,9 +404,9 @@ public class Blocks {
     /** DIRT_PATH */
     public static final Block f_152481_ = register("dirt_path", new Block(props()));
     /** CANDLE */
-    public static final Block f_152482_ = register("candle", new Block(props()));
+    public static final Block f_152482_ = register("candle", new CandleBlock(props()));
     /** WHITE_CANDLE */
-    public static final Block f_152483_ = register("white_candle", new Block(props()));
+    public static final Block f_152483_ = register("white_candle", new CandleBlock(props()));
     /** AMETHYST_BLOCK */
     public static final Block f_152490_ = register("amethyst_block", new Block(props()));
     /** BUDDING_AMETHYST */
@@ -432,11 +432,11 @@ public class Blocks {
     /** DEEPSLATE_COPPER_ORE */
     public static final Block f_152506_ = register("deepslate_copper_ore", new Block(props()));
     /** PURPLE_CANDLE */
-    public static final Block f_152519_ = register("purple_candle", new Block(props()));
+    public static final Block f_152519_ = register("purple_candle", new CandleBlock(props()));
     /** RED_CANDLE */
-    public static final Block f_152523_ = register("red_candle", new Block(props()));
+    public static final Block f_152523_ = register("red_candle", new CandleBlock(props()));
     /** BLACK_CANDLE */
-    public static final Block f_152524_ = register("black_candle", new Block(props()));
+    public static final Block f_152524_ = register("black_candle", new CandleBlock(props()));
     /** DRIPSTONE_BLOCK */
     public static final Block f_152537_ = register("dripstone_block", new Block(props()));
     /** AZALEA */
