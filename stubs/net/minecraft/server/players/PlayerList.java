@@ -48,6 +48,9 @@ public class PlayerList {
         fresh.m_6034_(0.5D, 64.0D, 0.5D);
         overworld.m_7967_(fresh);
         players.set(players.indexOf(old), fresh);
+        if (net.minecraftforge.network.simple.SimpleChannel.clientPlayer == old) {
+            net.minecraftforge.network.simple.SimpleChannel.clientPlayer = fresh;
+        }
         net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
                 new net.minecraftforge.event.entity.player.PlayerEvent.PlayerRespawnEvent(fresh, endConquered));
         return fresh;

@@ -43,4 +43,12 @@ public final class DefaultAttributes {
         AttributeSupplier supplier = SUPPLIERS.get(type);
         return supplier != null ? supplier : LIVING;
     }
+
+    static {
+        // A zombie, as the host gives it: 20 health, 0.23 speed, 3 attack damage, 2 armour.
+        SUPPLIERS.put(net.minecraft.world.entity.EntityType.f_20501_, AttributeSupplier.m_22244_()
+                .m_22266_(Attributes.f_22276_).m_22266_(Attributes.f_22278_).m_22268_(Attributes.f_22279_, 0.23)
+                .m_22268_(Attributes.f_22284_, 2.0).m_22266_(Attributes.f_22285_).m_22268_(Attributes.f_22281_, 3.0)
+                .m_22265_());
+    }
 }

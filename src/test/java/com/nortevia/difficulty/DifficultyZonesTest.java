@@ -1,0 +1,58 @@
+package com.nortevia.difficulty;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nortevia.IModeTestServer;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+/** Difficulty zones on the stand-in overworld: the player's zone, scaled mobs and gated ores. */
+class DifficultyZonesTest {
+    private final IModeTestServer game = IModeTestServer.start();
+
+    private Zombie spawnZombieAt(double x) {
+        ServerLevel level = game.player.m_284548_();
+        Zombie zombie = new Zombie(EntityType.f_20501_, level);
+        zombie.m_6034_(x, 64, 0.5);
+        level.m_7967_(zombie);
+        return zombie;
+    }
+
+    @Test
+    void aPlayerFarFromSpawnStandsInAHigherZoneAndMobsSpawningThereAreScaled() {
+        game.player.m_6034_(DifficultyZoneManager.zoneStartDistance(10) + 5.5D, 64, 0.5);
+        assertEquals("=== iMode Danger Zone 10 ===", game.run("/imodezone").get(0));
+
+        Zombie home = spawnZombieAt(0.5);
+        Zombie far = spawnZombieAt(DifficultyZoneManager.zoneStartDistance(10) + 5.5D);
+        assertEquals(0, home.getPersistentData().m_128451_("iModeSpawnZone"));
+        assertEquals(10, far.getPersistentData().m_128451_("iModeSpawnZone"));
+        assertTrue(far.m_21233_() > home.m_21233_(), far.m_21233_() + " vs " + home.m_21233_());
+        assertTrue(far.m_21133_(Attributes.f_22281_) > home.m_21133_(Attributes.f_22281_));
+        assertEquals(far.m_21233_(), far.m_21223_(), 1.0E-6, "a fresh spawn starts at full health");
+        game.player.m_6034_(0.5, 64, 0.5);
+    }
+
+    @Test
+    void aLockedOreBreaksIntoStoneAndAnUnlockedOneBreaksNormally() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos home = new BlockPos(2, 60, 2);
+        level.m_7731_(home, Blocks.f_49997_.m_49966_(), 3);
+        assertFalse(game.player.destroyBlock(home));
+        assertTrue(level.m_8055_(home).m_60713_(Blocks.f_50069_), level.m_8055_(home).toString());
+
+        BlockPos zoneOne = new BlockPos(DifficultyZoneManager.zoneStartDistance(1) + 5, 60, 2);
+        level.m_7731_(zoneOne, Blocks.f_49997_.m_49966_(), 3);
+        assertTrue(game.player.destroyBlock(zoneOne));
+        assertTrue(level.m_8055_(zoneOne).m_60795_());
+    }
+}
