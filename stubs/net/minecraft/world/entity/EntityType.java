@@ -339,4 +339,29 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     public T m_141992_(Entity entity) {
         return entity != null && entity.m_6095_() == this ? (T) entity : null;
     }
+
+    /**
+     * spawn: the host's spawning of a new entity of this type at a block (spawn egg, spawner,
+     * natural spawn). A mob's spawn fires Forge's MobSpawnEvent.FinalizeSpawn: cancelling the
+     * event skips finalizeSpawn, setSpawnCancelled keeps the mob out of the level (null returned).
+     */
+    public T m_262496_(net.minecraft.server.level.ServerLevel level, net.minecraft.core.BlockPos pos, net.minecraft.world.entity.MobSpawnType spawnType) {
+        T entity = m_20615_(level);
+        if (entity == null) {
+            return null;
+        }
+        entity.m_6034_(pos.m_123341_() + 0.5D, pos.m_123342_(), pos.m_123343_() + 0.5D);
+        if (entity instanceof Mob mob) {
+            net.minecraftforge.event.entity.living.MobSpawnEvent.FinalizeSpawn event = new net.minecraftforge.event.entity.living.MobSpawnEvent.FinalizeSpawn(
+                    mob, level, mob.m_20185_(), mob.m_20186_(), mob.m_20189_(), spawnType);
+            if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+                mob.m_6518_(level, level.m_6436_(pos), spawnType, null, null);
+            }
+            if (event.isSpawnCancelled()) {
+                return null;
+            }
+        }
+        level.m_7967_(entity);
+        return entity;
+    }
 }

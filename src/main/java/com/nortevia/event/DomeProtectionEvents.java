@@ -51,7 +51,7 @@ public final class DomeProtectionEvents {
 
         if (ActiveDomeRegistry.isInsideAnyActiveDome(level, mob.m_20183_())) {
             // Mobs the dome rejects may not spawn inside an active dome.
-            event.setCanceled(true);
+            event.setSpawnCancelled(true);
         }
     }
 

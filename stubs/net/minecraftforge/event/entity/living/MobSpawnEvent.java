@@ -19,6 +19,7 @@ public abstract class MobSpawnEvent extends EntityEvent {
         return mob;
     }
 
+    @net.minecraftforge.eventbus.api.Cancelable
     public static class FinalizeSpawn extends MobSpawnEvent {
         private final MobSpawnType spawnType;
         private boolean spawnCancelled;

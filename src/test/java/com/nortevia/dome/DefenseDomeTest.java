@@ -1,0 +1,49 @@
+package com.nortevia.dome;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.nortevia.IModeTestServer;
+import com.nortevia.block.entity.DefenseDomeCoreBlockEntity;
+import com.nortevia.registry.ModBlocks;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.monster.Zombie;
+
+import org.junit.jupiter.api.Test;
+
+/** A defence dome core, powered as its ritual does, protecting its area on the stand-in server. */
+class DefenseDomeTest {
+    private final IModeTestServer game = IModeTestServer.start();
+
+    @Test
+    void aPoweredDomeKeepsHostileSpawnsOutOfItsAreaAndItsTimeDrains() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos core = new BlockPos(500, 64, 500);
+        level.m_7731_(core, ModBlocks.DEFENSE_DOME_CORE.get().m_49966_(), 3);
+        if (level.m_7702_(core) == null) {
+            // Other parts' branches make placing a block make its entity; until they merge, as placing does.
+            level.m_151523_(new DefenseDomeCoreBlockEntity(core, level.m_8055_(core)));
+        }
+        DefenseDomeCoreBlockEntity dome = (DefenseDomeCoreBlockEntity) level.m_7702_(core);
+        dome.activate(100);
+        int radius = dome.getDomeRadius();
+        int seconds = dome.getRemainingSeconds();
+        assertTrue(dome.isActive());
+
+        assertNull(EntityType.f_20501_.m_262496_(level, core.m_7918_(3, 0, 3), MobSpawnType.NATURAL));
+        Zombie outside = EntityType.f_20501_.m_262496_(level, core.m_7918_(radius + 5, 0, 0), MobSpawnType.NATURAL);
+        assertNotNull(outside);
+        assertTrue(level.m_6249_(null, outside.m_20191_(), e -> e == outside).contains(outside));
+
+        for (int tick = 0; tick < 60; tick++) {
+            game.server.tick();
+        }
+        assertEquals(seconds - 3, dome.getRemainingSeconds());
+    }
+}
