@@ -186,6 +186,19 @@ public final class Mixins {
                     public void visitLocalVariable(String n, String d, String s, org.objectweb.asm.Label start, org.objectweb.asm.Label end, int index) {
                         // Debug names only; "this" no longer has the mixin's type.
                     }
+
+                    @Override
+                    public void visitFieldInsn(int opcode, String owner, String name, String desc) {
+                        // A @Shadow field of the mixin is the target's own field: read it from the target.
+                        if (opcode == Opcodes.GETFIELD && owner.equals(mixinInternal) && desc.startsWith("L")) {
+                            super.visitLdcInsn(name);
+                            super.visitMethodInsn(Opcodes.INVOKESTATIC, "org/spongepowered/asm/mixin/Mixins", "shadowField",
+                                    "(Ljava/lang/Object;Ljava/lang/String;)Ljava/lang/Object;", false);
+                            super.visitTypeInsn(Opcodes.CHECKCAST, desc.substring(1, desc.length() - 1));
+                            return;
+                        }
+                        super.visitFieldInsn(opcode, owner, name, desc);
+                    }
                 };
             }
         }, ClassReader.SKIP_FRAMES);
@@ -233,5 +246,21 @@ public final class Mixins {
             }
         }
         return values;
+    }
+
+    /** The value of a target's field that a mixin shadows, found by name up the target's classes. */
+    public static Object shadowField(Object target, String name) {
+        for (Class<?> type = target.getClass(); type != null; type = type.getSuperclass()) {
+            try {
+                java.lang.reflect.Field field = type.getDeclaredField(name);
+                field.setAccessible(true);
+                return field.get(target);
+            } catch (NoSuchFieldException e) {
+                // look further up
+            } catch (IllegalAccessException e) {
+                throw new IllegalStateException("Shadowed field " + name + " could not be read", e);
+            }
+        }
+        throw new IllegalStateException("Shadowed field " + name + " is not on " + target.getClass().getName());
     }
 }

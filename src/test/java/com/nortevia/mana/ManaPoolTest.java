@@ -9,7 +9,13 @@ import java.util.List;
 import com.nortevia.IModeTestServer;
 
 import net.minecraft.client.Minecraft;
+import com.nortevia.registry.ModItems;
+import com.nortevia.spell.GrimoireSpellData;
+import com.nortevia.spell.SpellDefinition;
+
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.network.simple.SimpleChannel;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -43,6 +49,24 @@ class ManaPoolTest {
 
     @Test
     @Order(2)
+    void coldFeetToggledWithItsSpellEquippedCostsManaAndLetsTheClientPlayerStandOnLava() {
+        ServerPlayer player = game.player;
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE.get());
+        GrimoireSpellData.learn(player, SpellDefinition.COLD_FEET);
+        assertTrue(GrimoireSpellData.equip(player, grimoire, SpellDefinition.COLD_FEET));
+        player.m_150109_().m_36054_(grimoire);
+        ManaData.set(player, 100);
+        player.getPersistentData().m_128379_(ManaEvents.COLD_FEET_TOGGLED_TAG, true);
+
+        game.run("/imode damagelog");
+
+        assertTrue(player.getPersistentData().m_128471_(ManaEvents.COLD_FEET_ACTIVE_TAG));
+        assertEquals(80, ManaData.get(player), "one second of cold feet costs 20 mana");
+        assertTrue(Minecraft.m_91087_().f_91074_.m_203441_(Fluids.f_76195_.m_76145_()));
+    }
+
+    @Test
+    @Order(3)
     void deathEmptiesThePoolAndTheHudIsResent() {
         ServerPlayer respawned = game.server.m_6846_().respawn(game.player, false);
         assertEquals(0, ManaData.get(respawned));
