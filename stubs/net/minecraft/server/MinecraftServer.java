@@ -74,6 +74,7 @@ public class MinecraftServer {
         for (ServerLevel level : m_129785_()) {
             MinecraftForge.EVENT_BUS.post(new TickEvent.LevelTickEvent(TickEvent.Phase.START, level));
             level.tickTime();
+            level.loadChunksAroundPlayers();
             for (Entity entity : level.allEntities()) {
                 if (entity instanceof Player player) {
                     MinecraftForge.EVENT_BUS.post(new TickEvent.PlayerTickEvent(TickEvent.Phase.START, player));

@@ -227,4 +227,34 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         }
         return nearest;
     }
+
+    /** How many chunks around each player the stand-in server keeps loaded (a small view distance). */
+    public static final int CHUNK_LOAD_RADIUS = 2;
+
+    /** The chunks players have brought in so far. */
+    private final java.util.Set<Long> loadedChunks = new java.util.HashSet<>();
+
+    /**
+     * The host's chunk loading, run each tick: every chunk within CHUNK_LOAD_RADIUS of a player in
+     * this level loads once, as a newly generated chunk, firing Forge's ChunkEvent.Load. The
+     * stand-in keeps every loaded chunk.
+     */
+    public void loadChunksAroundPlayers() {
+        for (net.minecraft.world.entity.Entity entity : allEntities()) {
+            if (!(entity instanceof ServerPlayer player)) {
+                continue;
+            }
+            net.minecraft.world.level.ChunkPos center = new net.minecraft.world.level.ChunkPos(player.m_20183_());
+            for (int dx = -CHUNK_LOAD_RADIUS; dx <= CHUNK_LOAD_RADIUS; dx++) {
+                for (int dz = -CHUNK_LOAD_RADIUS; dz <= CHUNK_LOAD_RADIUS; dz++) {
+                    int x = center.f_45578_ + dx;
+                    int z = center.f_45579_ + dz;
+                    if (loadedChunks.add(net.minecraft.world.level.ChunkPos.m_45589_(x, z))) {
+                        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                                new net.minecraftforge.event.level.ChunkEvent.Load(getChunk(x, z), this, true));
+                    }
+                }
+            }
+        }
+    }
 }

@@ -7,6 +7,7 @@ import java.util.List;
 
 import com.nortevia.IModeTestServer;
 
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.monster.Zombie;
@@ -34,5 +35,16 @@ class GameplayEventsTest {
         assertEquals(1, log.size(), log.toString());
         assertTrue(log.get(0).startsWith(zombie.m_5446_().getString() + ": -"), log.toString());
         zombie.m_146870_();
+    }
+
+    @Test
+    void chunksLoadedAroundThePlayerAreQueuedAndProcessedForSaltPiles() {
+        for (int tick = 0; tick < 100; tick++) {
+            game.server.tick();
+        }
+        CompoundTag saved = SaltPileGenerationData.get(game.player.m_284548_()).m_7176_(new CompoundTag());
+        // 25 chunks around the player load; at most 4 are processed each 10 ticks.
+        assertEquals(25, saved.m_128437_("processed", 10).size(), saved.toString());
+        assertEquals(0, saved.m_128437_("pending", 10).size());
     }
 }

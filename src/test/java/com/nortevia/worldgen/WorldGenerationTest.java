@@ -37,8 +37,8 @@ class WorldGenerationTest {
     @Test
     void ruinAndCandleCommandsPlaceThemOnTheGround() {
         ServerLevel level = game.player.m_284548_();
-        for (int x = 2000 - 56; x <= 2000 + 56; x++) {
-            for (int z = -56; z <= 56; z++) {
+        for (int x = 2000 - 20; x <= 2000 + 20; x++) {
+            for (int z = -20; z <= 20; z++) {
                 level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50440_.m_49966_(), 3);
             }
         }

@@ -64,7 +64,7 @@ public class Blocks {
     /** ACACIA_WOOD */
     public static final Block f_50015_ = register("acacia_wood", new Block(props()));
     /** AIR */
-    public static final Block f_50016_ = register("air", new Block(props()));
+    public static final Block f_50016_ = register("air", new Block(props().m_60910_()));
     /** COBWEB */
     public static final Block f_50033_ = register("cobweb", new Block(props()));
     /** GRASS */
