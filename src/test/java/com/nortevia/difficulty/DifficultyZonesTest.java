@@ -55,4 +55,20 @@ class DifficultyZonesTest {
         assertTrue(game.player.destroyBlock(zoneOne));
         assertTrue(level.m_8055_(zoneOne).m_60795_());
     }
+
+    @Test
+    void theGroundAroundAPlayerInZoneSixIsCorrupted() {
+        ServerLevel level = game.player.m_284548_();
+        int x = DifficultyZoneManager.zoneStartDistance(6) + 20;
+        BlockPos ground = new BlockPos(x + 3, 63, 2);
+        level.m_7731_(ground, Blocks.f_50440_.m_49966_(), 3);
+        game.player.m_6034_(x + 0.5D, 64, 0.5);
+
+        for (int tick = 0; tick < 60; tick++) {
+            game.server.tick();
+        }
+
+        assertTrue(level.m_8055_(ground).m_60713_(Blocks.f_220855_), level.m_8055_(ground).toString());
+        game.player.m_6034_(0.5, 64, 0.5);
+    }
 }

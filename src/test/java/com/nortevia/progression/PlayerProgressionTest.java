@@ -7,8 +7,10 @@ import com.nortevia.IModeTestServer;
 import com.nortevia.difficulty.DifficultyZoneManager;
 import com.nortevia.registry.ModDimensions;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -26,6 +28,33 @@ class PlayerProgressionTest {
             player.m_6034_(player.m_20185_() + 0.1D, player.m_20186_(), player.m_20189_());
             game.server.tick();
         }
+    }
+
+    @Test
+    @Order(0)
+    void aStandingPlayerEarnsNothingUntilTheyActAndAZoneCapHoldsTheLevel() {
+        ServerPlayer player = game.player;
+        int x = DifficultyZoneManager.zoneStartDistance(20) + 10;
+        player.m_6034_(x + 0.5D, 64, 0.5);
+        for (int tick = 0; tick < 60; tick++) {
+            game.server.tick();
+        }
+        assertEquals(0, PlayerProgressionData.getExperience(player), "idle");
+
+        BlockPos stone = new BlockPos(x, 63, 3);
+        player.m_284548_().m_7731_(stone, Blocks.f_50069_.m_49966_(), 3);
+        player.destroyBlock(stone);
+        for (int tick = 0; tick < 20; tick++) {
+            game.server.tick();
+        }
+        assertEquals(PlayerProgressionBalance.xpPerInterval(20), PlayerProgressionData.getExperience(player));
+
+        player.m_6034_(DifficultyZoneManager.zoneStartDistance(1) + 10.5D, 64, 0.5);
+        PlayerProgressionData.setLevel(player, PlayerProgressionBalance.levelCapForZone(1));
+        walk(player, 3);
+        assertEquals(PlayerProgressionBalance.levelCapForZone(1), PlayerProgressionData.getLevel(player));
+        assertEquals(0, PlayerProgressionData.getExperience(player), "XP past the zone cap is discarded");
+        PlayerProgressionData.setLevel(player, 0);
     }
 
     @Test
