@@ -69,6 +69,11 @@ public interface RandomSource {
         @Override public double m_188583_() { return random.nextGaussian(); }
 
         @Override public int m_188502_() { return random.nextInt(); }
+
+        @Override
+        public void m_188584_(long seed) {
+            random.setSeed(seed);
+        }
     }
 
     /** nextInt */
@@ -83,4 +88,7 @@ public interface RandomSource {
     default int m_216332_(int min, int max) {
         return min + m_188503_(Math.max(1, max - min));
     }
+
+    /** setSeed */
+    void m_188584_(long seed);
 }

@@ -89,4 +89,15 @@ public final class IModeTestServer {
         String printed = console.toString(StandardCharsets.UTF_8);
         return printed.isEmpty() ? List.of() : Arrays.asList(printed.split("\\R"));
     }
+
+    /** Runs an action as the player does it (a use, an attack), then ticks; returns the lines shown. */
+    public List<String> act(Runnable action, int ticks) {
+        console.reset();
+        action.run();
+        for (int i = 0; i < ticks; i++) {
+            server.tick();
+        }
+        String printed = console.toString(StandardCharsets.UTF_8);
+        return printed.isEmpty() ? List.of() : Arrays.asList(printed.split("\\R"));
+    }
 }

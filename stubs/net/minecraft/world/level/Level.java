@@ -140,6 +140,18 @@ public abstract class Level implements LevelAccessor {
         } else {
             blockStates.put(key, state);
         }
+        // A block entity comes and goes with its block; the same block in a new state keeps it.
+        if (old.m_60734_() != state.m_60734_()) {
+            m_46747_(key);
+            if (state.m_60734_() instanceof net.minecraft.world.level.block.EntityBlock entityBlock) {
+                BlockEntity created = entityBlock.m_142194_(key, state);
+                if (created != null) {
+                    m_151523_(created);
+                }
+            }
+        } else if (blockEntities.get(key) != null) {
+            blockEntities.get(key).m_155250_(state);
+        }
         return true;
     }
 
