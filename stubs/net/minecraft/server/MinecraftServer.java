@@ -53,6 +53,7 @@ public class MinecraftServer {
     public void stop() {
         MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         m_129785_().forEach(level -> level.m_8895_().m_78151_());
+        m_129785_().forEach(level -> MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.LevelEvent.Unload(level)));
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         ServerLifecycleHooks.setCurrentServer(null);
     }

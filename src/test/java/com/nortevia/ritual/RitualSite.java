@@ -4,6 +4,7 @@ import java.util.List;
 
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.entity.OfferingTrayBlockEntity;
+import com.nortevia.block.entity.RitualBrazierBlockEntity;
 import com.nortevia.mana.ManaData;
 import com.nortevia.progression.PlayerProgressionData;
 import com.nortevia.registry.ModBlocks;
@@ -14,6 +15,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -82,6 +84,16 @@ final class RitualSite {
     /** Seeds the level's random, so the instability roll is the same each run. */
     RitualSite seed(long seed) {
         level.f_46441_.m_188584_(seed);
+        return this;
+    }
+
+    /** A ritual brazier with a stack of coal in its fuel slot, lit by its own tick, at the layout point. */
+    RitualSite brazier(int shapeSize, RitualLayoutPoint point) {
+        BlockPos pos = RitualLayoutValidator.getTargetPosition(focus, shapeSize, point);
+        level.m_7731_(pos, ModBlocks.RITUAL_BRAZIER.get().m_49966_(), 3);
+        ((RitualBrazierBlockEntity) level.m_7702_(pos)).getItemHandler()
+                .setStackInSlot(RitualBrazierBlockEntity.FUEL_SLOT, new ItemStack(Items.f_42413_, 64));
+        game.server.tick();
         return this;
     }
 }

@@ -1,0 +1,82 @@
+package com.nortevia.ritual;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.nortevia.IModeTestServer;
+import com.nortevia.registry.ModItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.level.LevelEvent;
+
+import org.junit.jupiter.api.Test;
+
+/** Rites that run over server ticks, and what a level's unload leaves of them. */
+class RitualOverTimeTest {
+    private final IModeTestServer game = IModeTestServer.start();
+
+    private RitualSite coalMining(BlockPos focus) {
+        return new RitualSite(game, focus)
+                .circle("cyan", 3)
+                .tray(3, RitualLayoutPoint.WEST, new ItemStack(Items.f_42413_))
+                .tray(3, RitualLayoutPoint.EAST, new ItemStack(Items.f_42385_))
+                .brazier(3, RitualLayoutPoint.NORTH).brazier(3, RitualLayoutPoint.SOUTH)
+                .mana(1000).seed(1L);
+    }
+
+    private int coalAt(RitualSite site) {
+        return site.level.m_6443_(ItemEntity.class, new AABB(site.focus).m_82400_(2.0), entity -> true).stream()
+                .filter(item -> item.m_32055_().m_150930_(Items.f_42413_))
+                .mapToInt(item -> item.m_32055_().m_41613_()).sum();
+    }
+
+    @Test
+    void coalMiningTakesTheOreOverTicksAndDropsItWhenItEnds() {
+        RitualSite site = coalMining(new BlockPos(408, 64, 8));
+        List<BlockPos> ores = List.of(new BlockPos(420, 10, 20), new BlockPos(390, -50, 30), new BlockPos(430, 100, -10));
+        ores.forEach(pos -> site.level.m_7731_(pos, Blocks.f_49997_.m_49966_(), 3));
+
+        assertEquals(List.of("Rite committed 400 mana (player 400).", "Coal Mining begins to resonate."), site.use(100));
+
+        ores.forEach(pos -> assertTrue(site.level.m_46859_(pos), pos.toString()));
+        assertEquals(0, coalAt(site));
+
+        assertEquals(List.of("Coal answers the focus. 3 ore mined across 4x4 chunks / all Y. Scanned 1572864 loaded blocks."),
+                game.act(() -> { }, 300));
+        assertEquals(3, coalAt(site));
+    }
+
+    /** The host fires LevelEvent.Unload for each level as it shuts it down. */
+    @Test
+    void aLevelUnloadDropsItsPendingAndRunningRites() {
+        RitualSite mining = coalMining(new BlockPos(-408, 64, 8));
+        BlockPos ore = new BlockPos(-400, -60, 10);
+        mining.level.m_7731_(ore, Blocks.f_49997_.m_49966_(), 3);
+        RitualSite rain = new RitualSite(game, new BlockPos(-408, 64, 100))
+                .circle("white", 3).circle("white", 5)
+                .tray(5, RitualLayoutPoint.NORTH, RitualEffectsTest.waterBottle())
+                .tray(5, RitualLayoutPoint.SOUTH, new ItemStack(ModItems.RITUAL_ASH.get()));
+        rain.level.setWeather(false, false);
+        assertEquals(List.of("Rite committed 400 mana (player 400).", "Coal Mining begins to resonate."), mining.use(62));
+        assertEquals(List.of(), rain.use(10));
+
+        MinecraftForge.EVENT_BUS.post(new LevelEvent.Unload(mining.level));
+
+        assertEquals(List.of(), game.act(() -> { }, 400));
+        assertFalse(mining.level.m_46859_(ore));
+        assertEquals(0, coalAt(mining));
+        assertFalse(ActiveRitualRegistry.isClaimedByAnother(mining.level.m_46472_(), mining.focus, "another rite"));
+        assertFalse(RitualCooldownManager.isOnCooldown(mining.level, "coal_mining", mining.focus));
+        assertFalse(rain.level.m_46471_());
+        assertTrue(rain.trayAt(5, RitualLayoutPoint.SOUTH).hasStoredItem());
+    }
+}
