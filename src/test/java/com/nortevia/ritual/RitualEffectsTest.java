@@ -15,12 +15,19 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionUtils;
 import net.minecraft.world.item.alchemy.Potions;
+import net.minecraft.world.level.block.Blocks;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /** Rituals laid out around a rite anchor and started by the player's use of it change the level. */
 class RitualEffectsTest {
     private final IModeTestServer game = IModeTestServer.start();
+
+    @AfterEach
+    void clearSky() {
+        game.player.m_284548_().setWeather(false, false);
+    }
 
     static ItemStack waterBottle() {
         return PotionUtils.m_43549_(new ItemStack(Items.f_42589_), Potions.f_43599_);
@@ -45,5 +52,47 @@ class RitualEffectsTest {
         assertFalse(site.trayAt(5, RitualLayoutPoint.NORTH).hasStoredItem());
         assertFalse(site.trayAt(5, RitualLayoutPoint.SOUTH).hasStoredItem());
         assertTrue(site.level.m_46471_());
+    }
+
+    @Test
+    void daylightPullsTheNightBackToMorning() {
+        RitualSite site = new RitualSite(game, new BlockPos(0, 64, 140))
+                .circle("yellow", 3).circle("yellow", 5).circle("yellow", 7)
+                .tray(7, RitualLayoutPoint.NORTH, new ItemStack(Items.f_42524_))
+                .tray(7, RitualLayoutPoint.SOUTH, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .brazier(7, RitualLayoutPoint.WEST).brazier(7, RitualLayoutPoint.EAST)
+                .mana(1000).seed(1L);
+        site.level.m_8615_(24000L * 3 + 15000L);
+
+        List<String> lines = site.use(70);
+
+        assertEquals("The sun is pulled back to morning.", lines.get(lines.size() - 1), lines.toString());
+        long timeOfDay = site.level.m_46468_() % 24000L;
+        assertTrue(timeOfDay >= 1000L && timeOfDay < 1070L, "time of day " + timeOfDay);
+        assertEquals(3L, site.level.m_46468_() / 24000L);
+        assertFalse(site.trayAt(7, RitualLayoutPoint.NORTH).hasStoredItem());
+    }
+
+    @Test
+    void lightSetsTorchesOnTheGroundAroundTheFocus() {
+        BlockPos focus = new BlockPos(200, 64, 140);
+        RitualSite site = new RitualSite(game, focus)
+                .circle("yellow", 3)
+                .tray(3, RitualLayoutPoint.NORTH, new ItemStack(Items.f_42054_))
+                .tray(3, RitualLayoutPoint.SOUTH, new ItemStack(Items.f_42000_))
+                .brazier(3, RitualLayoutPoint.EAST).brazier(3, RitualLayoutPoint.WEST)
+                .mana(1000).seed(1L);
+        for (int dx = -20; dx <= 20; dx++) {
+            for (int dz = -20; dz <= 20; dz++) {
+                site.level.m_7731_(focus.m_7918_(dx, -1, dz), Blocks.f_50440_.m_49966_(), 3);
+            }
+        }
+
+        List<String> lines = site.use(70);
+
+        assertTrue(lines.get(lines.size() - 1).startsWith("The rite lights the land with "), lines.toString());
+        assertEquals(Blocks.f_50081_, site.level.m_8055_(focus.m_7918_(-15, 0, -15)).m_60734_());
+        assertEquals(Blocks.f_50081_, site.level.m_8055_(focus.m_7918_(15, 0, 10)).m_60734_());
+        assertFalse(site.trayAt(3, RitualLayoutPoint.SOUTH).hasStoredItem());
     }
 }
