@@ -73,7 +73,7 @@ public class Items {
     /** BLACK_CARPET */
     public static final Item f_42198_ = block("black_carpet", Blocks.f_50351_);
     /** EXPERIENCE_BOTTLE */
-    public static final Item f_42329_ = item("experience_bottle");
+    public static final Item f_42329_ = block("dirt", Blocks.f_50493_);
     /** IRON_SWORD */
     public static final Item f_42383_ = item("iron_sword");
     /** IRON_PICKAXE */

@@ -95,4 +95,24 @@ class RitualEffectsTest {
         assertEquals(Blocks.f_50081_, site.level.m_8055_(focus.m_7918_(15, 0, 10)).m_60734_());
         assertFalse(site.trayAt(3, RitualLayoutPoint.SOUTH).hasStoredItem());
     }
+
+    @Test
+    void greenPlainsGrowsAGrassFieldAtTheFocusHeight() {
+        BlockPos focus = new BlockPos(400, 64, 140);
+        RitualSite site = new RitualSite(game, focus)
+                .circle("cyan", 3).circle("cyan", 5).square("white", 7)
+                .tray(7, RitualLayoutPoint.NORTH, new ItemStack(Items.f_42329_))
+                .tray(7, RitualLayoutPoint.SOUTH, new ItemStack(Items.f_42447_))
+                .tray(7, RitualLayoutPoint.EAST, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .tray(7, RitualLayoutPoint.WEST, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .mana(1000).seed(1L);
+        site.level.m_7731_(focus.m_7918_(30, 0, -40), Blocks.f_50069_.m_49966_(), 3);
+
+        List<String> lines = site.use(70);
+
+        assertEquals("Green Plains grew an 81x81 grass field.", lines.get(lines.size() - 1), lines.toString());
+        assertEquals(Blocks.f_50440_, site.level.m_8055_(focus.m_7918_(30, 0, -40)).m_60734_());
+        assertEquals(Blocks.f_50440_, site.level.m_8055_(focus.m_7918_(-40, 0, 40)).m_60734_());
+        assertTrue(site.level.m_46859_(focus.m_7918_(41, 0, 0)));
+    }
 }
