@@ -115,4 +115,30 @@ class RitualEffectsTest {
         assertEquals(Blocks.f_50440_, site.level.m_8055_(focus.m_7918_(-40, 0, 40)).m_60734_());
         assertTrue(site.level.m_46859_(focus.m_7918_(41, 0, 0)));
     }
+
+    @Test
+    void fireExpansionSetsTheWildsAlightAndGlassesTheSand() {
+        BlockPos focus = new BlockPos(600, 64, 140);
+        RitualSite site = new RitualSite(game, focus)
+                .circle("white", 3).circle("white", 5).circle("white", 7)
+                .tray(7, RitualLayoutPoint.NORTH, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .brazier(7, RitualLayoutPoint.SOUTH).brazier(7, RitualLayoutPoint.EAST).brazier(7, RitualLayoutPoint.WEST)
+                .mana(1000).seed(1L);
+        for (int dx = -40; dx <= 40; dx++) {
+            for (int dz = -40; dz <= 40; dz++) {
+                if (Math.max(Math.abs(dx), Math.abs(dz)) >= 25) {
+                    site.level.m_7731_(focus.m_7918_(dx, -1, dz), Blocks.f_49992_.m_49966_(), 3);
+                }
+            }
+        }
+
+        List<String> lines = site.use(70);
+
+        assertTrue(lines.get(lines.size() - 1).startsWith("The fire spreads through the wilds: "), lines.toString());
+        long glass = site.level.allBlockStates().entrySet().stream()
+                .filter(entry -> entry.getValue().m_60713_(Blocks.f_50058_)
+                        && site.level.m_8055_(entry.getKey().m_7494_()).m_60713_(Blocks.f_50083_))
+                .count();
+        assertTrue(glass > 100, "glass under fire: " + glass);
+    }
 }
