@@ -141,4 +141,28 @@ class RitualEffectsTest {
                 .count();
         assertTrue(glass > 100, "glass under fire: " + glass);
     }
+
+    @Test
+    void dehydrationDrawsTheWaterAway() {
+        BlockPos focus = new BlockPos(800, 64, 140);
+        RitualSite site = new RitualSite(game, focus)
+                .circle("white", 3).square("cyan", 5)
+                .tray(5, RitualLayoutPoint.NORTH, new ItemStack(Items.f_42448_))
+                .tray(5, RitualLayoutPoint.SOUTH, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .tray(5, RitualLayoutPoint.EAST, new ItemStack(ModItems.WEIRD_COIN.get()))
+                .tray(5, RitualLayoutPoint.WEST, new ItemStack(Items.f_42416_))
+                .brazier(5, RitualLayoutPoint.NORTH_WEST).brazier(5, RitualLayoutPoint.NORTH_EAST)
+                .brazier(5, RitualLayoutPoint.SOUTH_WEST).brazier(5, RitualLayoutPoint.SOUTH_EAST)
+                .mana(1000).seed(1L);
+        List<BlockPos> water = List.of(focus.m_7918_(20, -30, 5), focus.m_7918_(-25, 10, -25));
+        BlockPos beyond = focus.m_7918_(26, 0, 0);
+        water.forEach(pos -> site.level.m_7731_(pos, Blocks.f_49990_.m_49966_(), 3));
+        site.level.m_7731_(beyond, Blocks.f_49990_.m_49966_(), 3);
+
+        List<String> lines = site.use(70);
+
+        assertEquals("The water is drawn away: 2 blocks vanished.", lines.get(lines.size() - 1), lines.toString());
+        water.forEach(pos -> assertTrue(site.level.m_46859_(pos), pos.toString()));
+        assertTrue(site.level.m_8055_(beyond).m_60713_(Blocks.f_49990_));
+    }
 }
