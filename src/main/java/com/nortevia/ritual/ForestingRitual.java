@@ -8,6 +8,7 @@ import com.nortevia.ritual.matching.RitualSignature;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Deque;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -245,7 +246,7 @@ public final class ForestingRitual implements Ritual {
 
         // Consumes every tray that still holds a sapling, including trays that matched only as
         // optional extras.
-        for (OfferingTrayBlockEntity tray : List.of(northTray, southTray, westTray, eastTray)) {
+        for (OfferingTrayBlockEntity tray : Arrays.asList(northTray, southTray, westTray, eastTray)) {
             if (tray != null && tray.getStoredItem().m_41720_() instanceof BlockItem blockItem
                     && blockItem.m_40614_() instanceof SaplingBlock) {
                 tray.removeStoredItem();

@@ -11,6 +11,8 @@ import com.nortevia.mana.ManaData;
 import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.item.BlockItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.alchemy.PotionUtils;
@@ -164,5 +166,28 @@ class RitualEffectsTest {
         assertEquals("The water is drawn away: 2 blocks vanished.", lines.get(lines.size() - 1), lines.toString());
         water.forEach(pos -> assertTrue(site.level.m_46859_(pos), pos.toString()));
         assertTrue(site.level.m_8055_(beyond).m_60713_(Blocks.f_49990_));
+    }
+
+    @Test
+    void forestingRaisesTreesOnTheGroundAround() {
+        BlockPos focus = new BlockPos(1000, 64, 140);
+        RitualSite site = new RitualSite(game, focus)
+                .circle("white", 3).square("white", 5).square("white", 7)
+                .tray(7, RitualLayoutPoint.NORTH, new ItemStack(new BlockItem(Blocks.f_50746_, new Item.Properties())))
+                .mana(1000).seed(1L);
+        for (int dx = -20; dx <= 20; dx++) {
+            for (int dz = -20; dz <= 20; dz++) {
+                site.level.m_7731_(focus.m_7918_(dx, -1, dz), Blocks.f_50493_.m_49966_(), 3);
+            }
+        }
+
+        List<String> lines = site.use(70);
+
+        assertTrue(lines.contains("The rite creates 36 full-grown tree sites immediately."), lines.toString());
+        long logs = site.level.allBlockStates().entrySet().stream()
+                .filter(entry -> entry.getValue().m_60713_(Blocks.f_49999_) && Math.abs(entry.getKey().m_123341_() - focus.m_123341_()) <= 30 && Math.abs(entry.getKey().m_123343_() - focus.m_123343_()) <= 30)
+                .count();
+        assertTrue(logs >= 36, "oak logs: " + logs);
+        assertFalse(site.trayAt(7, RitualLayoutPoint.NORTH).hasStoredItem());
     }
 }

@@ -94,17 +94,17 @@ public class Blocks {
     /** STRIPPED_DARK_OAK_WOOD */
     public static final Block f_50049_ = register("stripped_dark_oak_wood", new Block(props()));
     /** OAK_LEAVES */
-    public static final Block f_50050_ = register("oak_leaves", new Block(props()));
+    public static final Block f_50050_ = register("oak_leaves", new LeavesBlock(props()));
     /** SPRUCE_LEAVES */
-    public static final Block f_50051_ = register("spruce_leaves", new Block(props()));
+    public static final Block f_50051_ = register("spruce_leaves", new LeavesBlock(props()));
     /** BIRCH_LEAVES */
-    public static final Block f_50052_ = register("birch_leaves", new Block(props()));
+    public static final Block f_50052_ = register("birch_leaves", new LeavesBlock(props()));
     /** JUNGLE_LEAVES */
-    public static final Block f_50053_ = register("jungle_leaves", new Block(props()));
+    public static final Block f_50053_ = register("jungle_leaves", new LeavesBlock(props()));
     /** ACACIA_LEAVES */
-    public static final Block f_50054_ = register("acacia_leaves", new Block(props()));
+    public static final Block f_50054_ = register("acacia_leaves", new LeavesBlock(props()));
     /** DARK_OAK_LEAVES */
-    public static final Block f_50055_ = register("dark_oak_leaves", new Block(props()));
+    public static final Block f_50055_ = register("dark_oak_leaves", new LeavesBlock(props()));
     /** GLASS */
     public static final Block f_50058_ = register("glass", new Block(props()));
     /** LAPIS_ORE */
@@ -368,7 +368,7 @@ public class Blocks {
     /** DARK_OAK_PLANKS */
     public static final Block f_50745_ = register("dark_oak_planks", new Block(props()));
     /** OAK_SAPLING */
-    public static final Block f_50746_ = register("oak_sapling", new Block(props()));
+    public static final Block f_50746_ = register("oak_sapling", new SaplingBlock(props()));
     /** SPRUCE_SAPLING */
     public static final Block f_50747_ = register("spruce_sapling", new Block(props()));
     /** BIRCH_SAPLING */
@@ -388,9 +388,9 @@ public class Blocks {
     /** DEEPSLATE_COAL_ORE */
     public static final Block f_152469_ = register("deepslate_coal_ore", new Block(props()));
     /** AZALEA_LEAVES */
-    public static final Block f_152470_ = register("azalea_leaves", new Block(props()));
+    public static final Block f_152470_ = register("azalea_leaves", new LeavesBlock(props()));
     /** FLOWERING_AZALEA_LEAVES */
-    public static final Block f_152471_ = register("flowering_azalea_leaves", new Block(props()));
+    public static final Block f_152471_ = register("flowering_azalea_leaves", new LeavesBlock(props()));
     /** DEEPSLATE_LAPIS_ORE */
     public static final Block f_152472_ = register("deepslate_lapis_ore", new Block(props()));
     /** DEEPSLATE_REDSTONE_ORE */
@@ -464,7 +464,7 @@ public class Blocks {
     /** STRIPPED_MANGROVE_WOOD */
     public static final Block f_220837_ = register("stripped_mangrove_wood", new Block(props()));
     /** MANGROVE_LEAVES */
-    public static final Block f_220838_ = register("mangrove_leaves", new Block(props()));
+    public static final Block f_220838_ = register("mangrove_leaves", new LeavesBlock(props()));
     /** PACKED_MUD */
     public static final Block f_220843_ = register("packed_mud", new Block(props()));
     /** SCULK */
@@ -484,7 +484,7 @@ public class Blocks {
     /** BAMBOO_BLOCK */
     public static final Block f_256831_ = register("bamboo_block", new Block(props()));
     /** CHERRY_LEAVES */
-    public static final Block f_271115_ = register("cherry_leaves", new Block(props()));
+    public static final Block f_271115_ = register("cherry_leaves", new LeavesBlock(props()));
     /** STRIPPED_CHERRY_WOOD */
     public static final Block f_271145_ = register("stripped_cherry_wood", new Block(props()));
     /** CHERRY_LOG */

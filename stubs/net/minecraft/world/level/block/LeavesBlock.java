@@ -9,5 +9,12 @@ public class LeavesBlock extends Block {
 
     public LeavesBlock(BlockBehaviour.Properties properties) {
         super(properties);
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(f_54419_, false));
+    }
+
+    /** createBlockStateDefinition: leaves are persistent or not */
+    @Override
+    protected void m_7926_(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.m_61104_(f_54419_);
     }
 }
