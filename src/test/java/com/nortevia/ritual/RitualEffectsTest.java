@@ -190,4 +190,21 @@ class RitualEffectsTest {
         assertTrue(logs >= 36, "oak logs: " + logs);
         assertFalse(site.trayAt(7, RitualLayoutPoint.NORTH).hasStoredItem());
     }
+
+    @Test
+    void fogAnswersFourAshOfferingsAndStartsItsCooldown() {
+        RitualSite site = new RitualSite(game, new BlockPos(1200, 64, 140))
+                .square("white", 3).circle("white", 5)
+                .tray(5, RitualLayoutPoint.NORTH, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .tray(5, RitualLayoutPoint.SOUTH, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .tray(5, RitualLayoutPoint.EAST, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .tray(5, RitualLayoutPoint.WEST, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .mana(1000).seed(1L);
+
+        List<String> lines = site.use(70);
+
+        assertEquals("A thick fog answers the rite.", lines.get(lines.size() - 1), lines.toString());
+        assertFalse(site.trayAt(5, RitualLayoutPoint.WEST).hasStoredItem());
+        assertTrue(RitualCooldownManager.isOnCooldown(site.level, "fog", site.focus));
+    }
 }
