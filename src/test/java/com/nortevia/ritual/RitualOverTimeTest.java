@@ -79,4 +79,17 @@ class RitualOverTimeTest {
         assertFalse(rain.level.m_46471_());
         assertTrue(rain.trayAt(5, RitualLayoutPoint.SOUTH).hasStoredItem());
     }
+
+    @Test
+    void coalMiningIsForbiddenInTheSpawnZoneAndTakesNothing() {
+        RitualSite site = coalMining(new BlockPos(8, 64, 200));
+        BlockPos ore = new BlockPos(20, 10, 210);
+        site.level.m_7731_(ore, Blocks.f_49997_.m_49966_(), 3);
+
+        assertEquals(List.of("The rite rejects the offering.", "Coal is forbidden in this danger zone. Travel to zone 1 or beyond."),
+                site.use(400));
+        assertTrue(site.level.m_8055_(ore).m_60713_(Blocks.f_49997_));
+        assertTrue(site.trayAt(3, RitualLayoutPoint.EAST).hasStoredItem());
+        assertFalse(RitualCooldownManager.isOnCooldown(site.level, "coal_mining", site.focus));
+    }
 }
