@@ -11,7 +11,10 @@ import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.AxeItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Tiers;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -91,5 +94,32 @@ class RitualOverTimeTest {
         assertTrue(site.level.m_8055_(ore).m_60713_(Blocks.f_49997_));
         assertTrue(site.trayAt(3, RitualLayoutPoint.EAST).hasStoredItem());
         assertFalse(RitualCooldownManager.isOnCooldown(site.level, "coal_mining", site.focus));
+    }
+
+    @Test
+    void deforestingChopsTheTreesInRangeOverTicks() {
+        BlockPos focus = new BlockPos(-800, 64, 300);
+        RitualSite site = new RitualSite(game, focus)
+                .circle("red", 3)
+                .tray(3, RitualLayoutPoint.NORTH, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .tray(3, RitualLayoutPoint.SOUTH, new ItemStack(new AxeItem(Tiers.IRON, 6, -3.1F, new Item.Properties())))
+                .brazier(3, RitualLayoutPoint.EAST).brazier(3, RitualLayoutPoint.WEST)
+                .mana(1000).seed(1L);
+        BlockPos trunk = focus.m_7918_(12, 0, 12);
+        for (int y = 0; y < 4; y++) {
+            site.level.m_7731_(trunk.m_6630_(y), Blocks.f_49999_.m_49966_(), 3);
+        }
+        BlockPos leaves = trunk.m_7918_(1, 3, 0);
+        site.level.m_7731_(leaves, Blocks.f_50050_.m_49966_(), 3);
+
+        List<String> started = site.use(70);
+
+        assertTrue(started.contains("The trees will be chopped during the axe-slash phase."), started.toString());
+        assertTrue(site.level.m_8055_(trunk).m_60713_(Blocks.f_49999_));
+        game.act(() -> { }, 400);
+        for (int y = 0; y < 4; y++) {
+            assertTrue(site.level.m_46859_(trunk.m_6630_(y)), "log " + y);
+        }
+        assertTrue(site.level.m_46859_(leaves));
     }
 }
