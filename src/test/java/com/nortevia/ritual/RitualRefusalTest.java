@@ -112,4 +112,17 @@ class RitualRefusalTest {
         assertTrue(RitualCooldownManager.isOnCooldown(site.level, "rain", site.focus));
         assertTrue(corruptedAshAt(site) > 0);
     }
+
+    @Test
+    void aSecondUseWhileTheVerdictIsPendingDoesNothing() {
+        RitualSite site = rainForm(new BlockPos(0, 64, 700), 1000)
+                .tray(5, RitualLayoutPoint.SOUTH, new ItemStack(ModItems.RITUAL_ASH.get()));
+
+        assertEquals(List.of(), site.use(10));
+        List<String> lines = site.use(300);
+
+        assertEquals(1, lines.stream().filter("The sky begins to listen."::equals).count(), lines.toString());
+        assertEquals(500, ManaData.get(game.player));
+        assertTrue(site.level.m_46471_());
+    }
 }
