@@ -73,11 +73,11 @@ public class Items {
     /** BLACK_CARPET */
     public static final Item f_42198_ = block("black_carpet", Blocks.f_50351_);
     /** EXPERIENCE_BOTTLE */
-    public static final Item f_42329_ = item("experience_bottle");
+    public static final Item f_42329_ = block("dirt", Blocks.f_50493_);
     /** IRON_SWORD */
     public static final Item f_42383_ = item("iron_sword");
     /** IRON_PICKAXE */
-    public static final Item f_42385_ = item("iron_pickaxe");
+    public static final Item f_42385_ = register("iron_pickaxe", new PickaxeItem(Tiers.IRON, 1, -2.8F, new Item.Properties()));
     /** DIAMOND_SWORD */
     public static final Item f_42388_ = item("diamond_sword");
     /** NETHERITE_SWORD */
