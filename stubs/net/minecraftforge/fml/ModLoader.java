@@ -136,6 +136,7 @@ public final class ModLoader {
                     dimensions.add(ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation(namespace, path)));
                 });
             }
+            net.minecraft.tags.TagLoader.loadEntityTypeTags(data);
         }
     }
 

@@ -1,0 +1,66 @@
+package com.nortevia.entity;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.nortevia.IModeTestServer;
+import com.nortevia.registry.ModEntities;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.Mob;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingHurtEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
+
+import org.junit.jupiter.api.Test;
+
+/** The bosses choose and run their attacks against a nearby player. */
+class BossFightTest {
+    private final IModeTestServer game = IModeTestServer.start();
+
+    @Test
+    void eachBossHurtsANearbyPlayer() {
+        ServerLevel level = game.player.m_284548_();
+        Map<String, Integer> hits = new HashMap<>();
+        String[] current = new String[1];
+        for (int x = -24; x <= 24; x++) {
+            for (int z = -24; z <= 24; z++) {
+                level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+            }
+        }
+        MinecraftForge.EVENT_BUS.addListener(EventPriority.LOWEST, false, LivingHurtEvent.class, event -> {
+            if (event.getEntity() == game.player && current[0] != null) {
+                hits.merge(current[0], 1, Integer::sum);
+                event.setAmount(0.0F);
+            }
+        });
+        List<EntityType<? extends Mob>> bosses = List.of(ModEntities.HOLLOW_ANGEL.get(), ModEntities.CORRUPTED_KNIGHT.get(),
+                ModEntities.SAMURAI.get(), ModEntities.GOLDEN_TREE.get(), ModEntities.CONTRACT_COLLECTOR.get());
+        List<String> problems = new ArrayList<>();
+        for (EntityType<? extends Mob> type : bosses) {
+            current[0] = type.m_20675_();
+            game.player.m_6034_(0.5, 64, 0.5);
+            Mob boss = type.m_20615_(level);
+            boss.m_6034_(4.5, 64, 0.5);
+            level.m_7967_(boss);
+            boss.m_6710_(game.player);
+            for (int i = 0; i < 200; i++) {
+                game.player.m_6034_(0.5, 64, 0.5);
+                game.server.tick();
+            }
+            if (!hits.containsKey(type.m_20675_())) {
+                problems.add(type.m_20675_() + " never hurt the player");
+            }
+            boss.m_146870_();
+        }
+        assertTrue(problems.isEmpty(), problems + " " + hits);
+    }
+}
+
