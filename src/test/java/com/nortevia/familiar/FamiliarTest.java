@@ -1,0 +1,94 @@
+package com.nortevia.familiar;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.nortevia.IModeTestServer;
+import com.nortevia.registry.ModEntities;
+import com.nortevia.registry.ModItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+/** A creature bound by contract comes out of its charm, follows its owner, levels up and goes back in. */
+class FamiliarTest {
+    private final IModeTestServer game = IModeTestServer.start();
+
+    private List<LivingEntity> familiars(ServerLevel level) {
+        return level.allEntities().stream().filter(e -> e instanceof LivingEntity living && FamiliarData.isFamiliar(living))
+                .map(e -> (LivingEntity) e).toList();
+    }
+
+    /** Binds a fresh creature of the type as the ritual and the signed contract do, puts the charm in hand and uses it. */
+    private LivingEntity bindAndSummon(EntityType<? extends LivingEntity> type) {
+        ServerLevel level = game.player.m_284548_();
+        for (int x = -40; x <= 40; x++) {
+            for (int z = -8; z <= 8; z++) {
+                level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+            }
+        }
+        game.player.m_6034_(0.5, 64, 0.5);
+        LivingEntity creature = type.m_20615_(level);
+        creature.m_6034_(3.5, 64, 0.5);
+        level.m_7967_(creature);
+        ItemStack contract = FamiliarData.makePendingContract(creature, new ItemStack(ModItems.BLANK_FAMILIAR_CHARM.get()));
+        ItemStack charm = FamiliarData.createBoundCharmFromContract(contract, game.player).orElseThrow();
+        creature.m_146870_();
+        game.player.m_21008_(InteractionHand.MAIN_HAND, charm);
+
+        game.player.useItem(InteractionHand.MAIN_HAND);
+        List<LivingEntity> out = familiars(level);
+        assertEquals(1, out.size());
+        assertEquals(type, out.get(0).m_6095_());
+        return out.get(0);
+    }
+
+    @Test
+    void aBoundCrowIsSummonedFollowsLevelsUpAndIsRecalledWithItsProgress() {
+        ServerLevel level = game.player.m_284548_();
+        LivingEntity familiar = bindAndSummon(ModEntities.CROW.get());
+
+        game.player.m_6034_(30.5, 64, 0.5);
+        for (int i = 0; i < 200; i++) {
+            game.server.tick();
+        }
+        assertTrue(familiar.m_20280_(game.player) < 100, "distance " + Math.sqrt(familiar.m_20280_(game.player)));
+
+        int levelBefore = FamiliarProgress.level(familiar);
+        for (int i = 0; i < 10; i++) {
+            LivingEntity victim = EntityType.f_20460_.m_20615_(level);
+            victim.m_6034_(32.5, 64, 2.5);
+            level.m_7967_(victim);
+            victim.m_6469_(level.m_269111_().m_269075_(game.player), 1000.0F);
+        }
+        assertTrue(FamiliarProgress.level(familiar) > levelBefore, "level " + FamiliarProgress.level(familiar));
+
+        game.player.useItem(InteractionHand.MAIN_HAND);
+        assertTrue(familiars(level).isEmpty());
+        assertEquals(FamiliarProgress.level(familiar), FamiliarProgress.level(game.player.m_21205_()));
+        game.player.useItem(InteractionHand.MAIN_HAND);
+        assertEquals(FamiliarProgress.level(familiar), FamiliarProgress.level(familiars(level).get(0)));
+        game.player.useItem(InteractionHand.MAIN_HAND);
+    }
+
+    @Test
+    void anAngelFamiliarHealsItsHurtOwner() {
+        bindAndSummon(ModEntities.ANGEL.get());
+        game.player.m_21153_(8.0F);
+        for (int i = 0; i < 160; i++) {
+            game.server.tick();
+        }
+        assertTrue(game.player.m_21223_() >= 12.0F, "health " + game.player.m_21223_());
+        game.player.useItem(InteractionHand.MAIN_HAND);
+    }
+}
