@@ -77,7 +77,7 @@ public class Items {
     /** IRON_SWORD */
     public static final Item f_42383_ = item("iron_sword");
     /** IRON_PICKAXE */
-    public static final Item f_42385_ = item("iron_pickaxe");
+    public static final Item f_42385_ = register("iron_pickaxe", new PickaxeItem(Tiers.IRON, 1, -2.8F, new Item.Properties()));
     /** DIAMOND_SWORD */
     public static final Item f_42388_ = item("diamond_sword");
     /** NETHERITE_SWORD */

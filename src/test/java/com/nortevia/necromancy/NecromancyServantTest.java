@@ -1,0 +1,129 @@
+package com.nortevia.necromancy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.nortevia.IModeTestServer;
+import com.nortevia.item.AncientRemainsItem;
+import com.nortevia.network.IModeNetworking;
+import com.nortevia.network.packet.DeathKnellCommandC2SPacket;
+import com.nortevia.registry.ModBlocks;
+import com.nortevia.registry.ModItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+import org.junit.jupiter.api.Test;
+
+/** A raised servant comes from a body and a soul offered at the field, and obeys its owner's death knell. */
+class NecromancyServantTest {
+    private final IModeTestServer game = IModeTestServer.start();
+    private final ServerLevel level = game.player.m_284548_();
+
+    private void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            game.server.tick();
+        }
+    }
+
+    /** Drops the offering beside the focus, where the field picks it up. */
+    private void offer(BlockPos focus, ItemStack stack) {
+        level.m_7967_(new ItemEntity(level, focus.m_123341_() + 1.5, focus.m_123342_(), focus.m_123343_() + 0.5, stack));
+    }
+
+    private List<LivingEntity> servants() {
+        return level.allEntities().stream().filter(e -> e instanceof LivingEntity living && NecromancyServantData.isServant(living))
+                .map(e -> (LivingEntity) e).toList();
+    }
+
+    /** Raises one servant from a body of the given tier at a field around a rite anchor at x. */
+    private LivingEntity raise(int x, NecromancyPreservationTier tier) {
+        BlockPos focus = new BlockPos(x, 64, 0);
+        for (int dx = -6; dx <= 6; dx++) {
+            for (int dz = -6; dz <= 6; dz++) {
+                level.m_7731_(new BlockPos(x + dx, 63, dz), Blocks.f_50069_.m_49966_(), 3);
+            }
+        }
+        level.m_7731_(focus, ModBlocks.RITE_ANCHOR.get().m_49966_(), 3);
+        game.player.m_6034_(x + 2.5, 64, 2.5);
+        List<LivingEntity> before = servants();
+        assertTrue(NecromancyRitualManager.startField(level, focus, game.player));
+        offer(focus, AncientRemainsItem.create(NecromancyBodyType.HUMAN, tier, level.f_46441_));
+        offer(focus, new ItemStack(ModItems.MOB_SOUL.get()));
+        tick(40);
+        List<LivingEntity> raised = servants().stream().filter(s -> !before.contains(s)).toList();
+        assertEquals(1, raised.size());
+        return raised.get(0);
+    }
+
+    @Test
+    void aRaisedServantTakesTheDeathKnellsStanceAndFollowOrders() {
+        LivingEntity servant = raise(0, NecromancyPreservationTier.WEATHERED);
+        assertTrue(NecromancyServantData.isOwner(servant, game.player));
+
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DEATH_KNELL.get()));
+        SimpleChannel.clientPlayer = game.player;
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.SET_SCOPE, NecromancyCommandScope.ALL.ordinal()));
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.SET_STANCE, NecromancyCombatStance.PASSIVE.ordinal()));
+        tick(5);
+        assertEquals(NecromancyCombatStance.PASSIVE, NecromancyCommandState.fromEntity(servant).combatStance());
+
+        game.player.m_20260_(true);
+        BlockPos ground = new BlockPos(4, 63, 4);
+        game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(ground), Direction.UP, ground, false));
+        game.player.m_20260_(false);
+        tick(5);
+        assertEquals(NecromancyMovementOrder.GUARD, NecromancyCommandState.fromEntity(servant).movementOrder());
+
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.SET_MOVEMENT, NecromancyMovementOrder.FOLLOW.ordinal()));
+        tick(5);
+        assertEquals(NecromancyMovementOrder.FOLLOW, NecromancyCommandState.fromEntity(servant).movementOrder());
+    }
+
+    @Test
+    void aBetterPreservedBodyServesLonger() {
+        long fragmented = raise(200, NecromancyPreservationTier.FRAGMENTED).getPersistentData().m_128454_(NecromancyServantData.DEADLINE_TAG);
+        long pristine = raise(400, NecromancyPreservationTier.PRISTINE).getPersistentData().m_128454_(NecromancyServantData.DEADLINE_TAG);
+        assertTrue(fragmented > level.m_46467_(), "fragmented " + fragmented);
+        assertTrue(pristine > fragmented, fragmented + " vs " + pristine);
+    }
+
+    @Test
+    void breakingAFossilDepositWithAPickaxeYieldsRemains() {
+        BlockPos deposit = new BlockPos(600, 64, 0);
+        level.m_7731_(deposit, ModBlocks.DEEP_FOSSIL_DEPOSIT.get().m_49966_(), 3);
+        game.player.m_6034_(600.5, 64, 2.5);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42385_));
+
+        game.player.destroyBlock(deposit);
+
+        assertTrue(level.m_8055_(deposit).m_60795_());
+        List<ItemStack> drops = level.allEntities().stream().filter(e -> e instanceof ItemEntity item && item.m_20183_().equals(deposit))
+                .map(e -> ((ItemEntity) e).m_32055_()).toList();
+        assertEquals(1, drops.size());
+        assertEquals(ModItems.UNIDENTIFIED_ANCIENT_REMAINS.get(), drops.get(0).m_41720_());
+    }
+
+    @Test
+    void withoutAPickaxeTheDepositYieldsNoRemains() {
+        BlockPos deposit = new BlockPos(700, 64, 0);
+        level.m_7731_(deposit, ModBlocks.DEEP_FOSSIL_DEPOSIT.get().m_49966_(), 3);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+
+        game.player.destroyBlock(deposit);
+
+        assertTrue(level.allEntities().stream().noneMatch(e -> e instanceof ItemEntity item && item.m_20183_().equals(deposit)));
+    }
+}
