@@ -131,14 +131,19 @@ public class ServerPlayer extends Player implements CommandSource {
         return result.m_19089_();
     }
 
-    /** The host's right-click on an entity: Forge's EntityInteract event, then the entity's interact. */
+    /** The host's right-click on an entity: Forge's EntityInteract event, then the entity's interact, else the held item's use on a living entity. */
     public net.minecraft.world.InteractionResult interactOn(net.minecraft.world.entity.Entity target, net.minecraft.world.InteractionHand hand) {
         net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract event =
                 new net.minecraftforge.event.entity.player.PlayerInteractEvent.EntityInteract(this, hand, target);
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
             return event.getCancellationResult();
         }
-        return target.m_6096_(this, hand);
+        net.minecraft.world.InteractionResult result = target.m_6096_(this, hand);
+        net.minecraft.world.item.ItemStack stack = m_21120_(hand);
+        if (!result.m_19077_() && !stack.m_41619_() && target instanceof net.minecraft.world.entity.LivingEntity living) {
+            return stack.m_41720_().m_6880_(stack, this, living, hand);
+        }
+        return result;
     }
 
     /** The host's left-click on an entity: Forge's AttackEntityEvent, then a player attack of the player's attack damage. */

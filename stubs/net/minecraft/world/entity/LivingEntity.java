@@ -117,6 +117,7 @@ public abstract class LivingEntity extends Entity {
             m_6153_();
             return;
         }
+        tickUsingItem();
         m_8107_();
     }
     private DamageSource lastDamageSource;
@@ -219,6 +220,7 @@ public abstract class LivingEntity extends Entity {
     public void m_6672_(InteractionHand hand) {
         if (!m_21120_(hand).m_41619_() && usingItemHand == null) {
             usingItemHand = hand;
+            useItemRemaining = m_21120_(hand).m_41720_().m_8105_(m_21120_(hand));
         }
     }
 
@@ -607,5 +609,35 @@ public abstract class LivingEntity extends Entity {
     /** getSleepingPos */
     public java.util.Optional<net.minecraft.core.BlockPos> m_21257_() {
         return java.util.Optional.ofNullable(sleepingPos);
+    }
+
+    /** Ticks of item use left (the item's use duration when the use began). */
+    private int useItemRemaining;
+
+    /** updatingUsingItem: the used item's onUseTick each tick; when its use duration runs out, its finishUsingItem. */
+    private void tickUsingItem() {
+        if (usingItemHand == null) {
+            return;
+        }
+        net.minecraft.world.item.ItemStack stack = m_21120_(usingItemHand);
+        if (stack.m_41619_()) {
+            m_5810_();
+            return;
+        }
+        stack.m_41720_().m_5929_(m_9236_(), this, stack, useItemRemaining);
+        if (usingItemHand != null && --useItemRemaining <= 0) {
+            InteractionHand hand = usingItemHand;
+            m_5810_();
+            m_21008_(hand, stack.m_41720_().m_5922_(stack, m_9236_(), this));
+        }
+    }
+
+    /** releaseUsingItem: letting go of the use key; the item's releaseUsing with the ticks left, then the use stops. */
+    public void m_21253_() {
+        if (usingItemHand != null) {
+            net.minecraft.world.item.ItemStack stack = m_21120_(usingItemHand);
+            stack.m_41720_().m_5551_(stack, m_9236_(), this, useItemRemaining);
+        }
+        m_5810_();
     }
 }
