@@ -25,7 +25,7 @@ class FamiliarTest {
     private final IModeTestServer game = IModeTestServer.start();
 
     private List<LivingEntity> familiars(ServerLevel level) {
-        return level.allEntities().stream().filter(e -> e instanceof LivingEntity living && FamiliarData.isFamiliar(living))
+        return level.allEntities().stream().filter(e -> e instanceof LivingEntity living && living.m_6084_() && FamiliarData.isFamiliar(living))
                 .map(e -> (LivingEntity) e).toList();
     }
 
@@ -46,8 +46,9 @@ class FamiliarTest {
         creature.m_146870_();
         game.player.m_21008_(InteractionHand.MAIN_HAND, charm);
 
+        List<LivingEntity> before = familiars(level);
         game.player.useItem(InteractionHand.MAIN_HAND);
-        List<LivingEntity> out = familiars(level);
+        List<LivingEntity> out = familiars(level).stream().filter(f -> !before.contains(f)).toList();
         assertEquals(1, out.size());
         assertEquals(type, out.get(0).m_6095_());
         return out.get(0);
@@ -91,4 +92,40 @@ class FamiliarTest {
         assertTrue(game.player.m_21223_() >= 12.0F, "health " + game.player.m_21223_());
         game.player.useItem(InteractionHand.MAIN_HAND);
     }
+
+    @Test
+    void aFallenFamiliarLeavesADeadCharmThatSummonsNothing() {
+        ServerLevel level = game.player.m_284548_();
+        LivingEntity familiar = bindAndSummon(ModEntities.TINY_CUTE_OWL.get());
+
+        for (int i = 0; i < 100 && familiar.m_6084_(); i++) {
+            familiar.m_6469_(level.m_269111_().m_269264_(), 10000.0F);
+            game.server.tick();
+        }
+
+        assertEquals(ModItems.DEAD_FAMILIAR_CHARM.get(), game.player.m_21205_().m_41720_());
+        assertTrue(familiars(level).isEmpty());
+        game.player.useItem(InteractionHand.MAIN_HAND);
+        assertTrue(familiars(level).isEmpty());
+    }
+
+    @Test
+    void aSecondCharmStaysInWhileAnotherFamiliarIsOut() {
+        ServerLevel level = game.player.m_284548_();
+        bindAndSummon(ModEntities.CROW.get());
+        ItemStack first = game.player.m_21205_();
+        game.player.m_150109_().m_36054_(first.m_41777_());
+        first.m_41764_(0);
+
+        LivingEntity creature = ModEntities.TINY_CUTE_OWL.get().m_20615_(level);
+        ItemStack second = FamiliarData.createBoundCharmFromContract(
+                FamiliarData.makePendingContract(creature, new ItemStack(ModItems.BLANK_FAMILIAR_CHARM.get())), game.player).orElseThrow();
+        game.player.m_21008_(InteractionHand.MAIN_HAND, second);
+        game.player.useItem(InteractionHand.MAIN_HAND);
+
+        assertEquals(List.of(ModEntities.CROW.get()), familiars(level).stream().map(LivingEntity::m_6095_).toList());
+        familiars(level).forEach(LivingEntity::m_146870_);
+        game.player.m_150109_().m_6211_();
+    }
 }
+
