@@ -9,6 +9,9 @@ import java.util.List;
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.SpiritJarBlock;
 import com.nortevia.entity.EvilSpiritPossessionHooks;
+import com.nortevia.entity.MobAlignment;
+import com.nortevia.entity.SacredHolyKnightEntity;
+import com.nortevia.entity.SpiritPossessionKind;
 import com.nortevia.entity.SpiritInteractionHelper;
 import com.nortevia.entity.WanderingSpiritEntity;
 import com.nortevia.registry.ModEntities;
@@ -97,4 +100,29 @@ class SpiritPossessionTest {
         assertEquals(Boolean.TRUE, level.m_8055_(ground.m_7494_()).m_61143_(SpiritJarBlock.FILLED));
         assertTrue(game.player.m_21205_().m_41619_());
     }
+
+    @Test
+    void anEvilSpiritPossessionTurnsItsHostEvilSoHolyKnightsHuntIt() {
+        for (int x = 490; x <= 510; x++) {
+            for (int z = -10; z <= 10; z++) {
+                level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+            }
+        }
+        Mob host = EntityType.f_20457_.m_20615_(level);
+        host.m_6034_(500.5, 64, 0.5);
+        level.m_7967_(host);
+        SacredHolyKnightEntity knight = ModEntities.SACRED_HOLY_KNIGHT.get().m_20615_(level);
+        knight.m_6034_(500.5, 64, 8.5);
+        assertFalse(MobAlignment.canTarget(knight, host));
+        EvilSpiritPossessionHooks.addPossession(host, SpiritPossessionKind.EVIL_SPIRIT, 1);
+
+        assertTrue(EvilSpiritPossessionHooks.hasHostilePossession(host));
+        assertTrue(MobAlignment.isEvil(host));
+        level.m_7967_(knight);
+        for (int i = 0; i < 20; i++) {
+            game.server.tick();
+        }
+        assertEquals(host, knight.m_5448_());
+    }
 }
+
