@@ -126,4 +126,26 @@ class NecromancyServantTest {
 
         assertTrue(level.allEntities().stream().noneMatch(e -> e instanceof ItemEntity item && item.m_20183_().equals(deposit)));
     }
+
+    @Test
+    void ordersWithoutAKnellInHandOrToAnEmptySelectionChangeNothing() {
+        LivingEntity servant = raise(800, NecromancyPreservationTier.WEATHERED);
+        NecromancyCombatStance stance = NecromancyCommandState.fromEntity(servant).combatStance();
+        NecromancyCombatStance other = stance == NecromancyCombatStance.AGGRESSIVE ? NecromancyCombatStance.PASSIVE : NecromancyCombatStance.AGGRESSIVE;
+        SimpleChannel.clientPlayer = game.player;
+
+        game.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.SET_STANCE, other.ordinal()));
+        tick(5);
+        assertEquals(stance, NecromancyCommandState.fromEntity(servant).combatStance());
+
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DEATH_KNELL.get()));
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.SET_SCOPE, NecromancyCommandScope.SELECTED.ordinal()));
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.CLEAR_SELECTION, 0));
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.SET_STANCE, other.ordinal()));
+        tick(5);
+        assertEquals(stance, NecromancyCommandState.fromEntity(servant).combatStance());
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.SET_SCOPE, NecromancyCommandScope.ALL.ordinal()));
+    }
 }
+
