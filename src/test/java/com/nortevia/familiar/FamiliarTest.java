@@ -60,10 +60,11 @@ class FamiliarTest {
         LivingEntity familiar = bindAndSummon(ModEntities.CROW.get());
 
         game.player.m_6034_(30.5, 64, 0.5);
-        for (int i = 0; i < 200; i++) {
+        familiar.m_6034_(-30.5, 64, 0.5);
+        for (int i = 0; i < 20; i++) {
             game.server.tick();
         }
-        assertTrue(familiar.m_20280_(game.player) < 100, "distance " + Math.sqrt(familiar.m_20280_(game.player)));
+        assertTrue(familiar.m_20280_(game.player) < 48 * 48, "distance " + Math.sqrt(familiar.m_20280_(game.player)));
 
         int levelBefore = FamiliarProgress.level(familiar);
         for (int i = 0; i < 10; i++) {

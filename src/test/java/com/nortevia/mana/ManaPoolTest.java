@@ -1,0 +1,75 @@
+package com.nortevia.mana;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import com.nortevia.IModeTestServer;
+
+import net.minecraft.client.Minecraft;
+import com.nortevia.registry.ModItems;
+import com.nortevia.spell.GrimoireSpellData;
+import com.nortevia.spell.SpellDefinition;
+
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.material.Fluids;
+import net.minecraftforge.network.simple.SimpleChannel;
+
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+/** The player's mana pool on the server, shown by the client's mana HUD (booted on the client side). */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class ManaPoolTest {
+    private final IModeTestServer game = IModeTestServer.startClient();
+
+    @Test
+    @Order(1)
+    void spentManaIsShownOnTheHudAndAPlayerCannotSpendMoreThanTheyHave() {
+        ServerPlayer player = game.player;
+        // The in-process client is this player (the client part's branch makes joining set this).
+        SimpleChannel.clientPlayer = player;
+        game.server.tick();
+        assertEquals(100, ManaData.get(player));
+
+        assertTrue(ManaData.consume(player, 30));
+        assertEquals(70, ManaData.get(player));
+        List<String> hud = Minecraft.m_91087_().renderFrame(0.0F);
+        assertTrue(hud.contains("70/100  -30"), hud.toString());
+
+        assertFalse(ManaData.consume(player, 71));
+        assertEquals(70, ManaData.get(player));
+        assertEquals(30, ManaData.add(player, 50), "refills stop at the maximum");
+    }
+
+    @Test
+    @Order(2)
+    void coldFeetToggledWithItsSpellEquippedCostsManaAndLetsTheClientPlayerStandOnLava() {
+        ServerPlayer player = game.player;
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE.get());
+        GrimoireSpellData.learn(player, SpellDefinition.COLD_FEET);
+        assertTrue(GrimoireSpellData.equip(player, grimoire, SpellDefinition.COLD_FEET));
+        player.m_150109_().m_36054_(grimoire);
+        ManaData.set(player, 100);
+        player.getPersistentData().m_128379_(ManaEvents.COLD_FEET_TOGGLED_TAG, true);
+
+        game.run("/imode damagelog");
+
+        assertTrue(player.getPersistentData().m_128471_(ManaEvents.COLD_FEET_ACTIVE_TAG));
+        assertEquals(80, ManaData.get(player), "one second of cold feet costs 20 mana");
+        assertTrue(Minecraft.m_91087_().f_91074_.m_203441_(Fluids.f_76195_.m_76145_()));
+    }
+
+    @Test
+    @Order(3)
+    void deathEmptiesThePoolAndTheHudIsResent() {
+        ServerPlayer respawned = game.server.m_6846_().respawn(game.player, false);
+        assertEquals(0, ManaData.get(respawned));
+        assertTrue(Minecraft.m_91087_().renderFrame(0.0F).contains("0/100"));
+    }
+}
