@@ -151,14 +151,14 @@ public class ServerPlayer extends Player implements CommandSource {
         return target.m_6469_(m_269291_().m_269075_(this), amount);
     }
 
-    /** The host's breaking of a block by this player: Forge's BreakEvent, then the block's playerWillDestroy, then its removal. */
+    /** The host's breaking of a block by this player: Forge's BreakEvent, then the block's playerWillDestroy, then its removal, with its drops unless creative or without the right tool. */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
         net.minecraft.world.level.block.state.BlockState state = m_284548_().m_8055_(pos);
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.BreakEvent(m_284548_(), pos, state, this))) {
             return false;
         }
         state.m_60734_().m_5707_(m_284548_(), pos, state, this);
-        return m_284548_().m_7471_(pos, false);
+        return m_284548_().m_46953_(pos, !m_7500_() && m_36298_(state), this);
     }
     /** openMenu: the server's menu opens and, as the opening packet makes it, the client's screen. */
     @Override

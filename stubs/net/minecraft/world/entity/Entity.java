@@ -187,6 +187,7 @@ public abstract class Entity {
         if (!deltaMovement.equals(Vec3.f_82478_)) {
             position = position.m_82549_(deltaMovement);
         }
+        checkInsideBlocks();
     }
     /** yRot */
     protected float f_19857_;
@@ -1045,4 +1046,24 @@ public abstract class Entity {
 
     /** While a living entity dies, the drops it spawns are gathered here for LivingDropsEvent. */
     protected java.util.List<ItemEntity> capturedDrops;
+
+    /** checkInsideBlocks: after its step, each block the entity's box is in acts on it (entityInside). */
+    protected void checkInsideBlocks() {
+        Level level = m_9236_();
+        if (level == null || m_213877_()) {
+            return;
+        }
+        AABB box = m_20191_();
+        for (int x = (int) Math.floor(box.f_82288_ + 1.0E-7); x <= (int) Math.floor(box.f_82291_ - 1.0E-7); x++) {
+            for (int y = (int) Math.floor(box.f_82289_ + 1.0E-7); y <= (int) Math.floor(box.f_82292_ - 1.0E-7); y++) {
+                for (int z = (int) Math.floor(box.f_82290_ + 1.0E-7); z <= (int) Math.floor(box.f_82293_ - 1.0E-7); z++) {
+                    net.minecraft.core.BlockPos pos = new net.minecraft.core.BlockPos(x, y, z);
+                    net.minecraft.world.level.block.state.BlockState state = level.m_8055_(pos);
+                    if (!state.m_60795_() && !m_213877_()) {
+                        state.m_60734_().m_7892_(state, level, pos, this);
+                    }
+                }
+            }
+        }
+    }
 }

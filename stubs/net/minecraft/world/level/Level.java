@@ -441,9 +441,10 @@ public abstract class Level implements LevelAccessor {
     /** Ticks asked for by blocks: when each falls due, by position. */
     private final Map<BlockPos, Long> scheduledBlockTicks = new HashMap<>();
 
-    /** scheduleTick: the stand-in keeps the request; it runs no block ticks */
+    /** scheduleTick: kept in order, and run when due unless one is already waiting there */
     public void m_186460_(net.minecraft.core.BlockPos pos, net.minecraft.world.level.block.Block block, int delay) {
         scheduledTicks.add(new ScheduledTick(pos.m_7949_(), block, m_46467_() + delay));
+        scheduledBlockTicks.putIfAbsent(pos.m_7949_(), m_46467_() + delay);
     }
 
     /** Runs the scheduled block ticks that have fallen due. */

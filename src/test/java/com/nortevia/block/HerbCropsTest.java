@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import com.nortevia.IModeTestServer;
 import com.nortevia.registry.ModBlocks;
@@ -12,6 +13,7 @@ import com.nortevia.registry.ModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
@@ -55,5 +57,52 @@ class HerbCropsTest {
         assertEquals(1, drops.size());
         assertEquals(ModItems.NIGHTSHADE_SEEDS.get(), drops.get(0).m_32055_().m_41720_());
         assertEquals(1, drops.get(0).m_32055_().m_41613_());
+    }
+
+    @Test
+    void eachHerbCropGrowsToRipeWithRandomTicks() {
+        ServerLevel level = game.player.m_284548_();
+        level.m_8615_(18000L);
+        List<CropBlock> crops = List.of(ModBlocks.MUGWORT_CROP.get(), ModBlocks.SILVER_SAGE_CROP.get(), ModBlocks.GRAVE_MOSS_CROP.get(),
+                ModBlocks.BLOOD_NETTLE_CROP.get(), ModBlocks.MOONFLOWER_CROP.get(), ModBlocks.VERVAIN_CROP.get(),
+                ModBlocks.YARROW_CROP.get(), ModBlocks.WOLFSBANE_CROP.get());
+        for (int c = 0; c < crops.size(); c++) {
+            CropBlock crop = crops.get(c);
+            BlockPos pos = plant(level, new BlockPos(70 + 2 * c, 64, 40), crop);
+            for (int i = 0; i < 5000 && !crop.m_52307_(level.m_8055_(pos)); i++) {
+                BlockState state = level.m_8055_(pos);
+                crop.m_213898_(state, level, pos, level.m_213780_());
+            }
+            assertEquals(crop.m_7419_(), crop.m_52305_(level.m_8055_(pos)), crop.toString());
+        }
+    }
+
+    @Test
+    void aRipeCropBrokenByThePlayerInItsWindowGivesItsHarvestAndASeed() {
+        ServerLevel level = game.player.m_284548_();
+        // Each crop with its harvest window's time of day and the items it must give.
+        Map<CropBlock, Object[]> harvests = Map.of(
+                ModBlocks.MUGWORT_CROP.get(), new Object[] {18000L, ModItems.MUGWORT_HERB.get(), ModItems.MUGWORT_SEEDS.get()},
+                ModBlocks.SILVER_SAGE_CROP.get(), new Object[] {6000L, ModItems.SILVER_SAGE_HERB.get(), ModItems.SILVER_SAGE_SEEDS.get()},
+                ModBlocks.GRAVE_MOSS_CROP.get(), new Object[] {18000L, ModItems.GRAVE_MOSS_SPORES.get(), ModItems.GRAVE_MOSS_SPORES.get()},
+                ModBlocks.BLOOD_NETTLE_CROP.get(), new Object[] {18000L, ModItems.BLOOD_NETTLE_HERB.get(), ModItems.BLOOD_NETTLE_SEEDS.get()},
+                ModBlocks.MOONFLOWER_CROP.get(), new Object[] {18000L, ModItems.MOONFLOWER_HERB.get(), ModItems.MOONFLOWER_SEEDS.get()},
+                ModBlocks.VERVAIN_CROP.get(), new Object[] {6000L, ModItems.VERVAIN_HERB.get(), ModItems.VERVAIN_SEEDS.get()},
+                ModBlocks.YARROW_CROP.get(), new Object[] {6000L, ModItems.YARROW_HERB.get(), ModItems.YARROW_SEEDS.get()},
+                ModBlocks.WOLFSBANE_CROP.get(), new Object[] {18000L, ModItems.WOLFSBANE_HERB.get(), ModItems.WOLFSBANE_SEEDS.get()});
+        int x = 70;
+        for (Map.Entry<CropBlock, Object[]> harvest : harvests.entrySet()) {
+            CropBlock crop = harvest.getKey();
+            level.m_8615_((Long) harvest.getValue()[0]);
+            BlockPos pos = plant(level, new BlockPos(x, 64, 60), crop);
+            x += 3;
+            level.m_7731_(pos, crop.m_52289_(crop.m_7419_()), 3);
+
+            game.player.destroyBlock(pos);
+
+            List<Item> drops = level.m_45976_(ItemEntity.class, new AABB(pos).m_82400_(1.0)).stream()
+                    .peek(ItemEntity::m_146870_).map(drop -> drop.m_32055_().m_41720_()).toList();
+            assertEquals(List.of(harvest.getValue()[1], harvest.getValue()[2]), drops, crop.toString());
+        }
     }
 }

@@ -215,8 +215,12 @@ public abstract class BlockBehaviour {
         return !properties.canOcclude;
     }
 
-    /** getDrops: without loot tables, a block drops its own item. */
+    /** getDrops: the rolls of the block's loot table; without a table, a block drops its own item. */
     public List<ItemStack> m_49635_(BlockState state, LootParams.Builder builder) {
+        List<ItemStack> rolled = lootTableDrops(state, builder.m_287258_() == null ? RandomSource.m_216327_() : builder.m_287258_().m_213780_());
+        if (rolled != null) {
+            return rolled;
+        }
         Item item = state.m_60734_().m_5456_();
         return item == Items.f_41852_ ? new ArrayList<>() : new ArrayList<>(List.of(new ItemStack(item)));
     }
@@ -243,5 +247,164 @@ public abstract class BlockBehaviour {
     /** The block's sounds. */
     public SoundType soundType() {
         return properties.soundType;
+    }
+    /**
+     * Rolls the block's loot table, data/NAMESPACE/loot_tables/blocks/NAME.json on the class path,
+     * as the server's data packs give it; null when the block has none. Reads pools with rolls,
+     * conditions (block_state_property, random_chance) and item entries with a set_count.
+     */
+    @SuppressWarnings("unchecked")
+    protected static List<ItemStack> lootTableDrops(BlockState state, RandomSource random) {
+        net.minecraft.resources.ResourceLocation id = net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(state.m_60734_());
+        if (id == null) {
+            return null;
+        }
+        String path = "data/" + id.m_135827_() + "/loot_tables/blocks/" + id.m_135815_() + ".json";
+        java.util.Map<String, Object> table;
+        try (java.io.InputStream in = BlockBehaviour.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) {
+                return null;
+            }
+            table = (java.util.Map<String, Object>) new LootJson(new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8)).value();
+        } catch (java.io.IOException exception) {
+            throw new java.io.UncheckedIOException(exception);
+        }
+        List<ItemStack> drops = new ArrayList<>();
+        for (Object poolObject : (List<Object>) table.getOrDefault("pools", List.of())) {
+            java.util.Map<String, Object> pool = (java.util.Map<String, Object>) poolObject;
+            if (!lootConditionsHold(pool, state, random)) {
+                continue;
+            }
+            List<java.util.Map<String, Object>> entries = new ArrayList<>();
+            for (Object entry : (List<Object>) pool.getOrDefault("entries", List.of())) {
+                if (lootConditionsHold((java.util.Map<String, Object>) entry, state, random)) {
+                    entries.add((java.util.Map<String, Object>) entry);
+                }
+            }
+            int total = entries.stream().mapToInt(entry -> ((Number) entry.getOrDefault("weight", 1)).intValue()).sum();
+            int rolls = ((Number) pool.getOrDefault("rolls", 1)).intValue();
+            for (int i = 0; i < rolls && total > 0; i++) {
+                int pick = random.m_188503_(total);
+                for (java.util.Map<String, Object> entry : entries) {
+                    pick -= ((Number) entry.getOrDefault("weight", 1)).intValue();
+                    if (pick < 0) {
+                        Item item = net.minecraftforge.registries.ForgeRegistries.ITEMS.getValue(new net.minecraft.resources.ResourceLocation((String) entry.get("name")));
+                        int count = 1;
+                        for (Object function : (List<Object>) entry.getOrDefault("functions", List.of())) {
+                            java.util.Map<String, Object> set = (java.util.Map<String, Object>) function;
+                            if ("minecraft:set_count".equals(set.get("function"))) {
+                                count = ((Number) set.get("count")).intValue();
+                            }
+                        }
+                        if (item != null && item != Items.f_41852_ && count > 0) {
+                            drops.add(new ItemStack(item, count));
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        return drops;
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static boolean lootConditionsHold(java.util.Map<String, Object> owner, BlockState state, RandomSource random) {
+        for (Object conditionObject : (List<Object>) owner.getOrDefault("conditions", List.of())) {
+            java.util.Map<String, Object> condition = (java.util.Map<String, Object>) conditionObject;
+            Object kind = condition.get("condition");
+            if ("minecraft:block_state_property".equals(kind)) {
+                java.util.Map<String, Object> wanted = (java.util.Map<String, Object>) condition.getOrDefault("properties", java.util.Map.of());
+                for (net.minecraft.world.level.block.state.properties.Property<?> property : state.m_61147_()) {
+                    Object value = wanted.get(property.m_61708_());
+                    if (value != null && !String.valueOf(value).equals(String.valueOf(state.m_61143_((net.minecraft.world.level.block.state.properties.Property) property)).toLowerCase(java.util.Locale.ROOT))) {
+                        return false;
+                    }
+                }
+            } else if ("minecraft:random_chance".equals(kind)) {
+                if (random.m_188501_() >= ((Number) condition.get("chance")).floatValue()) {
+                    return false;
+                }
+            }
+        }
+        return true;
+    }
+
+    /** A JSON reader for the data files: objects, arrays, strings, numbers, true, false, null. */
+    private static final class LootJson {
+        private final String text;
+        private int at;
+
+        LootJson(String text) {
+            this.text = text;
+        }
+
+        Object value() {
+            skip();
+            char c = text.charAt(at);
+            if (c == '{') {
+                java.util.Map<String, Object> object = new java.util.LinkedHashMap<>();
+                at++;
+                skip();
+                if (text.charAt(at) == '}') {
+                    at++;
+                    return object;
+                }
+                do {
+                    skip();
+                    String key = (String) value();
+                    skip();
+                    at++; // ':'
+                    object.put(key, value());
+                    skip();
+                } while (text.charAt(at++) == ',');
+                return object;
+            }
+            if (c == '[') {
+                List<Object> array = new ArrayList<>();
+                at++;
+                skip();
+                if (text.charAt(at) == ']') {
+                    at++;
+                    return array;
+                }
+                do {
+                    array.add(value());
+                    skip();
+                } while (text.charAt(at++) == ',');
+                return array;
+            }
+            if (c == '"') {
+                StringBuilder string = new StringBuilder();
+                for (at++; text.charAt(at) != '"'; at++) {
+                    char next = text.charAt(at);
+                    if (next == '\\') {
+                        next = text.charAt(++at);
+                        next = next == 'n' ? '\n' : next == 't' ? '\t' : next;
+                    }
+                    string.append(next);
+                }
+                at++;
+                return string.toString();
+            }
+            int start = at;
+            while (at < text.length() && ",}] \t\r\n".indexOf(text.charAt(at)) < 0) {
+                at++;
+            }
+            String word = text.substring(start, at);
+            if (word.equals("true") || word.equals("false")) {
+                return Boolean.valueOf(word);
+            }
+            if (word.equals("null")) {
+                return null;
+            }
+            double number = Double.parseDouble(word);
+            return number == Math.rint(number) && !word.contains(".") ? (Object) (int) number : (Object) number;
+        }
+
+        private void skip() {
+            while (at < text.length() && Character.isWhitespace(text.charAt(at))) {
+                at++;
+            }
+        }
     }
 }
