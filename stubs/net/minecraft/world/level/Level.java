@@ -151,6 +151,9 @@ public abstract class Level implements LevelAccessor {
             }
         }
         state.m_60734_().m_6807_(state, this, key, old, false);
+        if ((flags & 2) != 0 && (flags & 16) == 0) {
+            updateNeighbourShapes(key, state);
+        }
         return true;
     }
 
@@ -765,5 +768,23 @@ public abstract class Level implements LevelAccessor {
     /** enabledFeatures: the stand-in's levels run the vanilla features */
     public net.minecraft.world.flag.FeatureFlagSet m_246046_() {
         return enabledFeatures;
+    }
+
+    /**
+     * updateNeighbourShapes: each block beside a changed one re-reads its shape against it
+     * (updateShape); one that answers another state takes it, as a block losing its support does.
+     */
+    private void updateNeighbourShapes(BlockPos pos, BlockState changed) {
+        for (net.minecraft.core.Direction direction : net.minecraft.core.Direction.values()) {
+            BlockPos neighbour = pos.m_121945_(direction);
+            BlockState neighbourState = m_8055_(neighbour);
+            if (neighbourState.m_60795_()) {
+                continue;
+            }
+            BlockState updated = neighbourState.m_60734_().m_7417_(neighbourState, direction.m_122424_(), changed, this, neighbour, pos);
+            if (!updated.equals(neighbourState)) {
+                m_7731_(neighbour, updated, 3);
+            }
+        }
     }
 }

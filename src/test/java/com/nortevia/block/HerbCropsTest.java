@@ -12,12 +12,15 @@ import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -103,6 +106,24 @@ class HerbCropsTest {
             List<Item> drops = level.m_45976_(ItemEntity.class, new AABB(pos).m_82400_(1.0)).stream()
                     .peek(ItemEntity::m_146870_).map(drop -> drop.m_32055_().m_41720_()).toList();
             assertEquals(List.of(harvest.getValue()[1], harvest.getValue()[2]), drops, crop.toString());
+        }
+    }
+
+    @Test
+    void wolfsbaneCropAndFlowerTurnBackAnAnimalWalkingIntoThem() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos crop = plant(level, new BlockPos(90, 64, 44), ModBlocks.WOLFSBANE_CROP.get());
+        BlockPos flower = new BlockPos(90, 64, 48);
+        level.m_7731_(flower, ModBlocks.WOLFSBANE.get().m_49966_(), 3);
+
+        for (BlockPos wolfsbane : List.of(crop, flower)) {
+            Pig pig = EntityType.f_20510_.m_20615_(level);
+            pig.m_6034_(89.5, 64.0, wolfsbane.m_123343_() + 0.5);
+            pig.m_20256_(new Vec3(1.0, 0.0, 0.0));
+            level.m_7967_(pig);
+            game.server.tick();
+            assertEquals(89.5, pig.m_20185_(), 1.0E-6, wolfsbane.toString());
+            pig.m_146870_();
         }
     }
 }

@@ -13,6 +13,18 @@ import com.nortevia.IModeTestServer;
 import com.nortevia.block.entity.HerbDryingRackBlockEntity;
 import com.nortevia.block.entity.TrophyPedestalBlockEntity;
 import com.nortevia.entity.WitchChairSeatEntity;
+import com.nortevia.block.entity.DefenseDomeCoreBlockEntity;
+import com.nortevia.block.entity.OfferingTrayBlockEntity;
+import com.nortevia.block.entity.WitchCageBlockEntity;
+import com.nortevia.contract.ReworkedContractData;
+import com.nortevia.entity.WerewolfEntity;
+import com.nortevia.menu.RitualBrazierMenu;
+import com.nortevia.item.BloodIdentityData;
+import com.nortevia.registry.ModDimensions;
+import com.nortevia.registry.ModEntities;
+import com.nortevia.spirit.SpiritJarData;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.entity.EntityType;
 import com.nortevia.potioncraft.PotioncraftingManager;
 import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModItems;
@@ -28,7 +40,9 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.entity.ambient.Bat;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -175,5 +189,217 @@ class UsableBlocksTest {
         } finally {
             game.player.m_20260_(false);
         }
+    }
+
+    /** A stone floor at y 63 under the given column; returns the floor block. */
+    private BlockPos floor(int x) {
+        BlockPos floor = new BlockPos(x, 63, 90);
+        game.player.m_284548_().m_7731_(floor, Blocks.f_50069_.m_49966_(), 3);
+        return floor;
+    }
+
+    @Test
+    void aCagePlacedFromAFilledCageItemKeepsItsCaptureAndDropsItAgain() {
+        BlockPos floor = floor(100);
+        ItemStack filled = new ItemStack(ModBlocks.WITCH_CAGE.get());
+        CompoundTag bat = new CompoundTag();
+        bat.m_128359_("id", "minecraft:bat");
+        filled.m_41698_("BlockEntityTag").m_128365_("CapturedEntity", bat);
+
+        use(floor, filled);
+        BlockPos cage = floor.m_7494_();
+        assertTrue(((WitchCageBlockEntity) game.player.m_284548_().m_7702_(cage)).hasCapturedEntity());
+        assertEquals(0, filled.m_41613_());
+
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(Items.f_42385_));
+        game.player.destroyBlock(cage);
+        ItemEntity drop = game.player.m_284548_().m_45976_(ItemEntity.class, new AABB(cage).m_82400_(1.0)).get(0);
+        assertEquals("minecraft:bat", drop.m_32055_().m_41783_().m_128469_("BlockEntityTag").m_128469_("CapturedEntity").m_128461_("id"));
+        drop.m_146870_();
+    }
+
+    @Test
+    void theCrystalBallSpeaksOnlyToAnEmptyHand() {
+        BlockPos ball = place(ModBlocks.WITCH_CRYSTAL_BALL.get(), 136);
+
+        assertEquals(1, game.act(() -> use(ball, ItemStack.f_41583_), 0).size());
+        assertTrue(game.act(() -> use(ball, new ItemStack(Items.f_42415_)), 0).isEmpty());
+    }
+
+    @Test
+    void eightClicksOnTheMirrorOpenTheDungeonAndItsMirrorLeadsBack() {
+        game.player.m_6034_(140.5, 64.0, 82.5);
+        BlockPos mirror = place(ModBlocks.MAGIC_MIRROR.get(), 140);
+        for (int click = 1; click < 8; click++) {
+            assertEquals(List.of("The mirror opens: " + click + "/8"), game.act(() -> use(mirror, ItemStack.f_41583_), 0));
+        }
+        use(mirror, ItemStack.f_41583_);
+        ServerLevel dungeon = game.player.m_284548_();
+        assertTrue(ModDimensions.isDungeon(dungeon));
+
+        BlockPos inside = game.player.m_20183_().m_7918_(2, 0, 0);
+        dungeon.m_7731_(inside, ModBlocks.MAGIC_MIRROR.get().m_49966_(), 3);
+        use(inside, ItemStack.f_41583_);
+        assertFalse(ModDimensions.isDungeon(game.player.m_284548_()));
+        assertEquals(new BlockPos(140, 64, 82), game.player.m_20183_());
+    }
+
+    @Test
+    void theOfferingTrayTakesOneOfTheHeldItemsAndGivesItBackToAnEmptyHand() {
+        BlockPos tray = place(ModBlocks.OFFERING_TRAY.get(), 144);
+        ItemStack diamonds = new ItemStack(Items.f_42415_, 3);
+
+        use(tray, diamonds);
+        OfferingTrayBlockEntity offering = (OfferingTrayBlockEntity) game.player.m_284548_().m_7702_(tray);
+        assertEquals(1, offering.getStoredItem().m_41613_());
+        assertEquals(2, diamonds.m_41613_());
+
+        game.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        int carried = carried(Items.f_42415_);
+        use(tray, ItemStack.f_41583_);
+        assertFalse(offering.hasStoredItem());
+        assertEquals(carried + 1, carried(Items.f_42415_));
+    }
+
+    @Test
+    void aSpiritJarPlacedFullReleasesItsSpiritWhenUsed() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos floor = floor(104);
+        Bat spirit = EntityType.f_20549_.m_20615_(level);
+        ItemStack jar = SpiritJarData.filledJar(SpiritJarData.capture(spirit));
+
+        use(floor, jar);
+        BlockPos placed = floor.m_7494_();
+        assertTrue(level.m_8055_(placed).m_61143_(SpiritJarBlock.FILLED));
+        use(placed, ItemStack.f_41583_);
+
+        assertFalse(level.m_8055_(placed).m_61143_(SpiritJarBlock.FILLED));
+        List<Bat> released = level.m_45976_(Bat.class, new AABB(placed).m_82400_(2.0));
+        assertEquals(1, released.size());
+        released.forEach(Bat::m_146870_);
+    }
+
+    @Test
+    void aBloodSignedContractOnTheFloorBurnsAndASneakingEmptyHandTakesOneBack() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos floor = floor(108);
+        BlockPos plate = floor.m_7494_();
+        ItemStack contract = new ItemStack(ModItems.CONTRACT.get());
+        ReworkedContractData.prepareSetTerms(contract, 2, "max_health");
+        ItemStack blood = new ItemStack(ModItems.PLAYER_BLOOD.get());
+        BloodIdentityData.bindToPlayer(blood, game.player);
+
+        use(floor, contract.m_41777_());
+        assertSame(ModBlocks.CONTRACT_BLOCK.get(), level.m_8055_(plate).m_60734_());
+        use(plate, blood);
+        assertTrue(level.m_8055_(plate).m_60795_());
+        ItemEntity burnt = level.m_45976_(ItemEntity.class, new AABB(plate).m_82400_(1.0)).get(0);
+        assertTrue(ReworkedContractData.isBroken(burnt.m_32055_()));
+        burnt.m_146870_();
+
+        use(floor, contract.m_41777_());
+        game.player.m_20260_(true);
+        try {
+            use(plate, ItemStack.f_41583_);
+        } finally {
+            game.player.m_20260_(false);
+        }
+        assertTrue(level.m_8055_(plate).m_60795_());
+        assertEquals(1, carried(ModItems.CONTRACT.get()));
+    }
+
+    @Test
+    void theDomeCoreReportsItsStateAndASneakingEmptyHandShutsItDown() {
+        BlockPos core = place(ModBlocks.DEFENSE_DOME_CORE.get(), 148);
+        DefenseDomeCoreBlockEntity dome = (DefenseDomeCoreBlockEntity) game.player.m_284548_().m_7702_(core);
+
+        assertEquals(List.of("The dome core is dormant."), game.act(() -> use(core, ItemStack.f_41583_), 0));
+        dome.activate(100);
+        assertTrue(game.act(() -> use(core, ItemStack.f_41583_), 0).get(0).startsWith("Dome time remaining: "));
+        game.player.m_20260_(true);
+        try {
+            assertEquals(List.of("The dome falls silent."), game.act(() -> use(core, ItemStack.f_41583_), 0));
+        } finally {
+            game.player.m_20260_(false);
+        }
+        assertFalse(dome.isActive());
+    }
+
+    @Test
+    void saltBurnsAWerewolfStandingInItAndGlowsAWhile() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos salt = floor(112).m_7494_();
+        level.m_7731_(salt, ModBlocks.SALT_LINE.get().m_49966_(), 3);
+        WerewolfEntity werewolf = ModEntities.WEREWOLF.get().m_20615_(level);
+        werewolf.m_6034_(112.5, 64.0, 90.5);
+        level.m_7967_(werewolf);
+        float health = werewolf.m_21223_();
+
+        game.server.tick();
+        assertEquals(health - 4.0F, werewolf.m_21223_(), 0.001F);
+        assertTrue(level.m_8055_(salt).m_61143_(SaltLineBlock.ACTIVE));
+        werewolf.m_146870_();
+        for (int i = 0; i < 40; i++) {
+            game.server.tick();
+        }
+        assertFalse(level.m_8055_(salt).m_61143_(SaltLineBlock.ACTIVE));
+    }
+
+    @Test
+    void aSaltPileGoesWithTheBlockBeneathIt() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos floor = floor(116);
+        level.m_7731_(floor.m_7494_(), ModBlocks.SALT_PILE.get().m_49966_(), 3);
+
+        level.m_7731_(floor, Blocks.f_50016_.m_49966_(), 3);
+
+        assertTrue(level.m_8055_(floor.m_7494_()).m_60795_());
+    }
+
+    @Test
+    void burningGrassAgesADayAtATimeAndSmoldersOutButThePurpleOneNeverDoes() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos grass = new BlockPos(152, 64, 80);
+        level.m_7731_(grass, ModBlocks.BURNING_GRASS.get().m_49966_(), 3);
+        long due = level.m_46467_() + 24000L;
+        assertTrue(level.scheduledTicks().stream().anyMatch(tick -> tick.pos().equals(grass) && tick.dueTime() == due));
+
+        for (int day = 1; day <= 3; day++) {
+            BlockState state = level.m_8055_(grass);
+            state.m_60734_().m_213897_(state, level, grass, level.m_213780_());
+        }
+        assertSame(ModBlocks.BURNT_GRASS_VARIANT_4.get(), level.m_8055_(grass).m_60734_());
+
+        BlockState purple = ModBlocks.BURNT_GRASS_BLOCK_PURPLE.get().m_49966_().m_61124_(BurningGrassBlock.AGE_DAYS, 2);
+        level.m_7731_(grass, purple, 3);
+        purple.m_60734_().m_213897_(purple, level, grass, level.m_213780_());
+        assertEquals(0, level.m_8055_(grass).m_61143_(BurningGrassBlock.AGE_DAYS));
+    }
+
+    @Test
+    void theBrazierTakesFuelThroughItsMenuThenBurnsWhatStandsInIt() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos brazier = place(ModBlocks.RITUAL_BRAZIER.get(), 156);
+
+        use(brazier, ItemStack.f_41583_);
+        RitualBrazierMenu menu = assertInstanceOf(RitualBrazierMenu.class, game.player.f_36096_);
+        int playerSlot = menu.f_38839_.size() - 9;
+        menu.m_38853_(playerSlot).m_5852_(new ItemStack(Items.f_42413_, 8));
+        menu.m_7648_(game.player, playerSlot);
+        game.player.m_6915_();
+        game.server.tick();
+        assertTrue(level.m_8055_(brazier).m_61143_(RitualBrazierBlock.LIT));
+
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_6034_(156.5, 64.0, 80.5);
+        level.m_7967_(zombie);
+        float health = zombie.m_21223_();
+        for (int i = 0; i < 20; i++) {
+            game.server.tick();
+        }
+        assertTrue(zombie.m_21223_() < health);
+        assertTrue(zombie.m_6060_());
+        zombie.m_146870_();
+        level.m_7731_(brazier, Blocks.f_50016_.m_49966_(), 3);
     }
 }
