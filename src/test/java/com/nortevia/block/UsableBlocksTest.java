@@ -18,7 +18,10 @@ import com.nortevia.block.entity.OfferingTrayBlockEntity;
 import com.nortevia.block.entity.WitchCageBlockEntity;
 import com.nortevia.contract.ReworkedContractData;
 import com.nortevia.entity.WerewolfEntity;
+import com.nortevia.block.entity.MagicLecternBlockEntity;
+import com.nortevia.menu.MagicLecternMenu;
 import com.nortevia.menu.RitualBrazierMenu;
+import net.minecraft.server.level.ServerPlayer;
 import com.nortevia.item.BloodIdentityData;
 import com.nortevia.registry.ModDimensions;
 import com.nortevia.registry.ModEntities;
@@ -401,5 +404,22 @@ class UsableBlocksTest {
         assertTrue(zombie.m_6060_());
         zombie.m_146870_();
         level.m_7731_(brazier, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    @Test
+    void theMagicLecternServesOneWitchAtATimeAndSpillsItsScrollWhenBroken() {
+        BlockPos lectern = place(ModBlocks.MAGIC_LECTERN.get(), 160);
+        ServerPlayer rival = game.server.addPlayer("Rival", 0);
+        rival.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(lectern), Direction.UP, lectern, false));
+        assertInstanceOf(MagicLecternMenu.class, rival.f_36096_);
+
+        assertEquals(List.of("Another witch is already using this Magic Lectern."), game.act(() -> use(lectern, ItemStack.f_41583_), 0));
+        rival.m_6915_();
+
+        ((MagicLecternBlockEntity) game.player.m_284548_().m_7702_(lectern)).m_6836_(MagicLecternBlockEntity.OUTPUT_SLOT, new ItemStack(Items.f_42415_));
+        game.player.destroyBlock(lectern);
+        List<ItemEntity> spilled = game.player.m_284548_().m_45976_(ItemEntity.class, new AABB(lectern).m_82400_(1.0));
+        assertTrue(spilled.stream().anyMatch(drop -> drop.m_32055_().m_41720_() == Items.f_42415_));
+        spilled.forEach(ItemEntity::m_146870_);
     }
 }
