@@ -329,7 +329,7 @@ class UsableBlocksTest {
     }
 
     @Test
-    void saltBurnsAWerewolfStandingInItAndGlowsAWhile() {
+    void saltBurnsAWerewolfStandingInItAndGlowsAWhileAndTurnsBackTheUndead() {
         ServerLevel level = game.player.m_284548_();
         BlockPos salt = floor(112).m_7494_();
         level.m_7731_(salt, ModBlocks.SALT_LINE.get().m_49966_(), 3);
@@ -346,6 +346,14 @@ class UsableBlocksTest {
             game.server.tick();
         }
         assertFalse(level.m_8055_(salt).m_61143_(SaltLineBlock.ACTIVE));
+
+        Zombie zombie = EntityType.f_20501_.m_20615_(level);
+        zombie.m_6034_(111.5, 64.0, 90.5);
+        zombie.m_20256_(new Vec3(1.0, 0.0, 0.0));
+        level.m_7967_(zombie);
+        game.server.tick();
+        assertEquals(111.5, zombie.m_20185_(), 1.0E-6);
+        zombie.m_146870_();
     }
 
     @Test
