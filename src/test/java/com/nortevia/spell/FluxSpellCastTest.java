@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevia.IModeTestServer;
+import com.nortevia.block.MysticalWitchDoorBlock;
+import com.nortevia.registry.ModBlocks;
 import com.nortevia.mana.ManaData;
 import com.nortevia.registry.ModItems;
 import com.nortevia.spell.unified.SpellSlotType;
@@ -13,11 +15,14 @@ import com.nortevia.spell.unified.UnifiedSpellRegistry;
 import com.nortevia.spell.v2.FluxAction;
 import com.nortevia.spell.v2.FluxForm;
 import com.nortevia.spell.v2.FluxHitType;
+import com.nortevia.spell.v2.FluxReplaceTarget;
 import com.nortevia.spell.v2.FluxSpellEffect;
 import com.nortevia.spell.v2.FluxTargetGroup;
+import com.nortevia.spell.v2.FluxToolUse;
 import com.nortevia.spell.v2.LesserGrimoireFluxData;
 
 import java.util.UUID;
+import java.util.function.Consumer;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
@@ -26,6 +31,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
@@ -169,5 +175,43 @@ class FluxSpellCastTest {
         for (LivingEntity husk : new LivingEntity[] {aimed, beside, far}) {
             husk.m_146870_();
         }
+    }
+
+    /** Casts an aimed area whose Block Hit event runs the given action on the block four ahead. */
+    private void castAtBlock(FluxAction action, Consumer<ItemStack> configure, BlockState block) {
+        ServerPlayer player = game.player;
+        ItemStack draft = new ItemStack(ModItems.LESSER_GRIMOIRE.get());
+        LesserGrimoireFluxData.appendForm(draft, FluxForm.AIMED_AREA);
+        LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.BLOCK_HIT);
+        LesserGrimoireFluxData.setActionType(draft, 0, action);
+        configure.accept(draft);
+        grimoireWith(UnifiedSpellDefinition.custom(UnifiedSpellDefinition.customId(UUID.randomUUID()), "Touch",
+                SpellIconRegistry.defaultIconId(), 5, 0L, SpellSlotType.ANY, draft.m_41784_().m_128469_(LesserGrimoireFluxData.ROOT)));
+        player.m_284548_().m_7731_(new BlockPos(0, 65, -4), block, 3);
+        ManaData.set(player, 50);
+        player.m_146922_(180.0F);
+        player.useItem(InteractionHand.MAIN_HAND);
+        player.m_146922_(0.0F);
+        assertEquals(45, ManaData.get(player), action + " was cast");
+    }
+
+    @Test
+    void blockActionsTillReplaceAndRightClickTheBlockAimedAt() {
+        var level = game.player.m_284548_();
+        BlockPos aimed = new BlockPos(0, 65, -4);
+
+        castAtBlock(FluxAction.USE_TOOL, draft -> LesserGrimoireFluxData.setToolUse(draft, 0, FluxToolUse.HOE), Blocks.f_50493_.m_49966_());
+        assertTrue(level.m_8055_(aimed).m_60713_(Blocks.f_50093_), "the hoe tilled the dirt");
+
+        BlockPos pool = new BlockPos(2, 65, -4);
+        level.m_7731_(pool, Blocks.f_49990_.m_49966_(), 3);
+        castAtBlock(FluxAction.REPLACE, draft -> LesserGrimoireFluxData.setReplaceTarget(draft, 0, FluxReplaceTarget.LIQUID), Blocks.f_50069_.m_49966_());
+        assertTrue(level.m_8055_(aimed).m_60713_(Blocks.f_49990_), "the water took the stone's place");
+        assertTrue(level.m_8055_(pool).m_60713_(Blocks.f_50069_), "and the stone the water's");
+        level.m_7731_(pool, Blocks.f_50016_.m_49966_(), 3);
+
+        castAtBlock(FluxAction.RIGHT_CLICK, draft -> { }, ModBlocks.MYSTICAL_WITCH_DOOR.get().m_49966_());
+        assertTrue(level.m_8055_(aimed).m_61143_(MysticalWitchDoorBlock.OPEN), "the door was opened");
+        level.m_7731_(aimed, Blocks.f_50016_.m_49966_(), 3);
     }
 }

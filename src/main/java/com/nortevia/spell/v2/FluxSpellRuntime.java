@@ -15,8 +15,10 @@ import java.util.Map;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
@@ -27,6 +29,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -393,7 +396,19 @@ public final class FluxSpellRuntime {
                 }));
                 return;
             }
-            case SEEK, BOUNCE, PENETRATE, ORBIT, STAY, RIGHT_CLICK, USE_TOOL, REPLACE, NOTHING, END, NONE -> {
+            case RIGHT_CLICK -> {
+                rightClick(caster, hit);
+                runEvents(caster, form, node, hit, depth);
+            }
+            case USE_TOOL -> {
+                useTool(caster, node, hit);
+                runEvents(caster, form, node, hit, depth);
+            }
+            case REPLACE -> {
+                replace(caster, node, hit);
+                runEvents(caster, form, node, hit, depth);
+            }
+            case SEEK, BOUNCE, PENETRATE, ORBIT, STAY, NOTHING, END, NONE -> {
                 // Movement-shaping actions pass the hit straight on to their events.
                 runEvents(caster, form, node, hit, depth);
             }
@@ -561,6 +576,146 @@ public final class FluxSpellRuntime {
                 action.accept(center.m_7918_(dx, 0, dz));
             }
         }
+    }
+
+    /** An empty-hand right click on the hit block or entity, made as the caster. */
+    private static void rightClick(ServerPlayer caster, Hit hit) {
+        if (hit.entity != null) {
+            if (hit.entity != caster) hit.entity.m_6096_(caster, InteractionHand.MAIN_HAND);
+            return;
+        }
+        ServerLevel level = caster.m_284548_();
+        BlockState state = level.m_8055_(hit.blockPos);
+        if (state.m_60795_()) return;
+        state.m_60734_().m_6227_(state, level, hit.blockPos, caster, InteractionHand.MAIN_HAND,
+                new BlockHitResult(hit.position, Direction.UP, hit.blockPos, false));
+    }
+
+    /**
+     * The selected tool gesture at the hit block: the left gestures and the pickaxe break it (its
+     * drops fall unless Silk Touch keeps the block whole as its item), the hoe tills dirt and grass,
+     * the right shovel flattens grass into a path and the right axe strips a log.
+     */
+    private static void useTool(ServerPlayer caster, FluxActionNode node, Hit hit) {
+        FluxToolUse tool = node.toolUse();
+        if (tool.isEmpty()) return;
+        ServerLevel level = caster.m_284548_();
+        BlockPos pos = hit.entity != null ? hit.entity.m_20183_().m_7495_() : hit.blockPos;
+        BlockState state = level.m_8055_(pos);
+        if (state.m_60795_() || state.m_60713_(Blocks.f_50752_)) return;
+        if (!tool.isRightClick()) {
+            if (node.breakTool() == FluxBreakTool.SILK_TOUCH) {
+                level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                net.minecraft.world.entity.item.ItemEntity drop = new net.minecraft.world.entity.item.ItemEntity(level,
+                        pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, new ItemStack(state.m_60734_()));
+                level.m_7967_(drop);
+            } else {
+                level.m_46961_(pos, true);
+            }
+            return;
+        }
+        BlockState next = switch (tool) {
+            case HOE -> state.m_60713_(Blocks.f_50493_) || state.m_60713_(Blocks.f_50440_) ? Blocks.f_50093_.m_49966_() : null;
+            case SHOVEL_RIGHT -> state.m_60713_(Blocks.f_50440_) ? Blocks.f_152481_.m_49966_() : null;
+            case AXE_RIGHT -> STRIPPED.containsKey(state.m_60734_()) ? STRIPPED.get(state.m_60734_()).m_49966_() : null;
+            default -> null;
+        };
+        if (next != null) level.m_7731_(pos, next, 3);
+    }
+
+    private static final Map<net.minecraft.world.level.block.Block, net.minecraft.world.level.block.Block> STRIPPED = Map.of(
+            Blocks.f_49999_, Blocks.f_50010_, Blocks.f_50000_, Blocks.f_50005_, Blocks.f_50001_, Blocks.f_50006_,
+            Blocks.f_50002_, Blocks.f_50007_, Blocks.f_50003_, Blocks.f_50008_, Blocks.f_50004_, Blocks.f_50009_);
+
+    /** How far the impact scan of a Replace reaches on each side (a 10x10 square). */
+    private static final int REPLACE_SCAN = 5;
+
+    /**
+     * Swaps the hit object with the nearest configured target within the impact scan: a hit block
+     * trades places with the nearest air, solid or liquid block, or becomes the caster's offhand
+     * block; a hit entity trades places with the nearest matching entity or the caster. Bedrock is
+     * immutable.
+     */
+    private static void replace(ServerPlayer caster, FluxActionNode node, Hit hit) {
+        FluxReplaceTarget target = node.replaceTarget();
+        if (target.isEmpty()) return;
+        ServerLevel level = caster.m_284548_();
+        if (hit.entity == null && level.m_8055_(hit.blockPos).m_60713_(Blocks.f_50752_)) return;
+        if (target == FluxReplaceTarget.OFFHAND_BLOCK) {
+            ItemStack offhand = caster.m_21206_();
+            if (hit.entity == null && offhand.m_41720_() instanceof net.minecraft.world.item.BlockItem blockItem) {
+                level.m_7731_(hit.blockPos, blockItem.m_40614_().m_49966_(), 3);
+                if (!caster.m_150110_().f_35937_) offhand.m_41774_(1);
+            }
+            return;
+        }
+        if (target == FluxReplaceTarget.AIR || target == FluxReplaceTarget.SOLID || target == FluxReplaceTarget.LIQUID) {
+            if (hit.entity != null) return;
+            BlockPos other = nearestBlock(level, hit.blockPos, target);
+            if (other == null) return;
+            BlockState here = level.m_8055_(hit.blockPos);
+            level.m_7731_(hit.blockPos, level.m_8055_(other), 3);
+            level.m_7731_(other, here, 3);
+            return;
+        }
+        if (hit.entity == null) return;
+        Entity other = target == FluxReplaceTarget.CASTER ? caster : nearestReplaceEntity(level, caster, hit, target);
+        if (other == null || other == hit.entity) return;
+        Vec3 here = hit.entity.m_20182_();
+        Vec3 there = other.m_20182_();
+        hit.entity.m_6034_(there.f_82479_, there.f_82480_, there.f_82481_);
+        other.m_6034_(here.f_82479_, here.f_82480_, here.f_82481_);
+    }
+
+    private static BlockPos nearestBlock(ServerLevel level, BlockPos center, FluxReplaceTarget target) {
+        BlockPos best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (int dx = -REPLACE_SCAN; dx < REPLACE_SCAN; dx++) {
+            for (int dy = -REPLACE_SCAN; dy < REPLACE_SCAN; dy++) {
+                for (int dz = -REPLACE_SCAN; dz < REPLACE_SCAN; dz++) {
+                    if (dx == 0 && dy == 0 && dz == 0) continue;
+                    BlockPos pos = center.m_7918_(dx, dy, dz);
+                    BlockState state = level.m_8055_(pos);
+                    boolean liquid = state.m_60713_(Blocks.f_49990_) || state.m_60713_(Blocks.f_49991_);
+                    boolean fits = switch (target) {
+                        case AIR -> state.m_60795_();
+                        case LIQUID -> liquid;
+                        default -> !state.m_60795_() && !liquid && !state.m_60713_(Blocks.f_50752_);
+                    };
+                    double distance = dx * dx + dy * dy + dz * dz;
+                    if (fits && distance < bestDistance) {
+                        best = pos;
+                        bestDistance = distance;
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    private static Entity nearestReplaceEntity(ServerLevel level, ServerPlayer caster, Hit hit, FluxReplaceTarget target) {
+        Entity best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (Entity entity : level.m_6443_(Entity.class, new AABB(hit.blockPos).m_82400_(REPLACE_SCAN),
+                entity -> entity != hit.entity && entity != caster && entity.m_6084_())) {
+            boolean fits = switch (target) {
+                case ITEM_DROP -> entity instanceof net.minecraft.world.entity.item.ItemEntity;
+                case ALLY -> inGroup(caster, FluxTargetGroup.ALLY, entity);
+                case ENEMY -> inGroup(caster, FluxTargetGroup.ENEMY, entity);
+                case NEUTRAL -> inGroup(caster, FluxTargetGroup.NEUTRAL, entity);
+                case ALLY_ENEMY -> inGroup(caster, FluxTargetGroup.ALLY, entity) || inGroup(caster, FluxTargetGroup.ENEMY, entity);
+                case ENEMY_NEUTRAL, NEUTRAL_ENEMY -> inGroup(caster, FluxTargetGroup.ENEMY_AND_NEUTRAL, entity);
+                case ENTITY -> entity instanceof LivingEntity;
+                default -> true;
+            };
+            if (!fits) continue;
+            double distance = entity.m_20182_().m_82554_(hit.position);
+            if (distance < bestDistance) {
+                best = entity;
+                bestDistance = distance;
+            }
+        }
+        return best;
     }
 
     // ---- projectiles --------------------------------------------------------------------------
