@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevia.IModeTestServer;
+import com.nortevia.entity.PlayerCloneEntity;
 import com.nortevia.block.MysticalWitchDoorBlock;
 import com.nortevia.registry.ModBlocks;
 import com.nortevia.mana.ManaData;
@@ -14,6 +15,7 @@ import com.nortevia.spell.unified.UnifiedSpellDefinition;
 import com.nortevia.spell.unified.UnifiedSpellRegistry;
 import com.nortevia.spell.v2.FluxAction;
 import com.nortevia.spell.v2.FluxForm;
+import com.nortevia.spell.v2.FluxCloneTarget;
 import com.nortevia.spell.v2.FluxHitType;
 import com.nortevia.spell.v2.FluxReplaceTarget;
 import com.nortevia.spell.v2.FluxSpellEffect;
@@ -29,6 +31,8 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -213,5 +217,51 @@ class FluxSpellCastTest {
         castAtBlock(FluxAction.RIGHT_CLICK, draft -> { }, ModBlocks.MYSTICAL_WITCH_DOOR.get().m_49966_());
         assertTrue(level.m_8055_(aimed).m_61143_(MysticalWitchDoorBlock.OPEN), "the door was opened");
         level.m_7731_(aimed, Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    private long husks(AABB around) {
+        return game.player.m_284548_().m_45976_(LivingEntity.class, around).stream()
+                .filter(living -> living.m_6095_() == EntityType.f_20458_ && living.m_6084_()).count();
+    }
+
+    @Test
+    void cloneMakesTemporaryCopiesOfTheBlockTheMobAndTheCaster() {
+        var level = game.player.m_284548_();
+        AABB around = new AABB(new BlockPos(0, 64, -4)).m_82400_(12.0D);
+        castAtBlock(FluxAction.CAST, draft -> {
+            LesserGrimoireFluxData.setActionSpell(draft, 0, FluxSpellEffect.CLONE);
+            LesserGrimoireFluxData.setCloneTarget(draft, 0, FluxCloneTarget.BLOCK_HIT);
+            LesserGrimoireFluxData.setCloneAmount(draft, 0, 2);
+            LesserGrimoireFluxData.setSpellDuration(draft, 0, 40);
+        }, Blocks.f_50493_.m_49966_());
+        assertEquals(2, level.m_45976_(ItemEntity.class, around).stream()
+                .filter(drop -> drop.m_32055_().m_41720_() == Blocks.f_50493_.m_5456_()).count(), "two dirt copies");
+
+        LivingEntity husk = husk(-4.0D);
+        husk.m_6034_(3.5D, 64.0D, -4.0D);
+        castAtBlock(FluxAction.CAST, draft -> {
+            LesserGrimoireFluxData.setActionSpell(draft, 0, FluxSpellEffect.CLONE);
+            LesserGrimoireFluxData.setCloneTarget(draft, 0, FluxCloneTarget.ANY);
+            LesserGrimoireFluxData.setCloneAmount(draft, 0, 1);
+            LesserGrimoireFluxData.setSpellDuration(draft, 0, 40);
+        }, Blocks.f_50069_.m_49966_());
+        assertEquals(2, husks(around), "the husk and its copy");
+
+        castAtBlock(FluxAction.CAST, draft -> {
+            LesserGrimoireFluxData.setActionSpell(draft, 0, FluxSpellEffect.CLONE);
+            LesserGrimoireFluxData.setCloneTarget(draft, 0, FluxCloneTarget.CASTER);
+            LesserGrimoireFluxData.setCloneAmount(draft, 0, 1);
+            LesserGrimoireFluxData.setSpellDuration(draft, 0, 40);
+        }, Blocks.f_50069_.m_49966_());
+        assertEquals(1, level.m_45976_(PlayerCloneEntity.class, around).size(), "a clone of the caster");
+
+        for (int i = 0; i < 60; i++) {
+            game.server.tick();
+        }
+        assertEquals(0, level.m_45976_(ItemEntity.class, around).size(), "the copies vanished");
+        assertEquals(1, husks(around));
+        assertEquals(0, level.m_45976_(PlayerCloneEntity.class, around).size());
+        husk.m_146870_();
+        level.m_7731_(new BlockPos(0, 65, -4), Blocks.f_50016_.m_49966_(), 3);
     }
 }

@@ -553,8 +553,9 @@ public final class FluxSpellRuntime {
             case ANTI_MAGIC -> SpellWorldEffectManager.cancelFluxEffectsAlong(level, caster.m_146892_(), hit.position, 1.0D);
             case CROW -> SpellWorldEffectManager.addCrowSwarm(level, caster, living, hit.position,
                     Math.max(1, node.crowAmount()), 2.0F * strength, node.crowSpawn().ticks());
+            case CLONE -> spawnClones(caster, node, hit, duration);
             default -> {
-                // Remaining payloads (presentation, clones, particles, wither skulls) leave the world as it is here.
+                // Remaining payloads (presentation, particles, wither skulls) leave the world as it is here.
             }
         }
     }
@@ -716,6 +717,85 @@ public final class FluxSpellRuntime {
             }
         }
         return best;
+    }
+
+    /**
+     * Creates the configured number of temporary copies of the Clone's target beside the hit:
+     * a living target is copied as a new creature of its kind, a block or item as an uncollectable
+     * item. The copies vanish when the duration has run out.
+     */
+    private static void spawnClones(ServerPlayer caster, FluxActionNode node, Hit hit, int duration) {
+        ServerLevel level = caster.m_284548_();
+        FluxCloneTarget target = node.cloneTarget();
+        ItemStack item = ItemStack.f_41583_;
+        Entity original = null;
+        switch (target) {
+            case NONE -> {
+                return;
+            }
+            case BLOCK_HIT -> {
+                if (hit.entity == null && !level.m_8055_(hit.blockPos).m_60795_()) item = new ItemStack(level.m_8055_(hit.blockPos).m_60734_());
+            }
+            case OFFHAND_ITEM -> item = caster.m_21206_().m_41777_();
+            case CASTER -> original = caster;
+            case ITEM_DROPS -> {
+                Entity drop = nearestCloneable(level, caster, hit, target);
+                if (drop instanceof net.minecraft.world.entity.item.ItemEntity itemEntity) item = itemEntity.m_32055_().m_41777_();
+            }
+            default -> original = nearestCloneable(level, caster, hit, target);
+        }
+        List<Entity> copies = new ArrayList<>();
+        for (int i = 0; i < Math.max(1, node.cloneAmount()); i++) {
+            Entity copy;
+            if (!item.m_41619_()) {
+                net.minecraft.world.entity.item.ItemEntity drop = new net.minecraft.world.entity.item.ItemEntity(level,
+                        hit.position.f_82479_, hit.position.f_82480_ + 1.0D, hit.position.f_82481_, item.m_41777_());
+                drop.m_32010_(Integer.MAX_VALUE);
+                copy = drop;
+            } else if (original != null) {
+                // A player is copied as a player clone, the same body the V1 Clone spell spawns.
+                copy = original instanceof ServerPlayer player
+                        ? new com.nortevia.entity.PlayerCloneEntity(level, player.m_20148_()) : original.m_6095_().m_20615_(level);
+                if (copy == null) continue;
+                Vec3 at = original.m_20182_();
+                copy.m_6034_(at.f_82479_ + (i + 1), at.f_82480_, at.f_82481_);
+            } else {
+                return;
+            }
+            copy.getPersistentData().m_128379_("FluxClone", true);
+            level.m_7967_(copy);
+            copies.add(copy);
+        }
+        DELAYED.add(new Delayed(level, level.m_46467_() + duration, () -> copies.forEach(Entity::m_146870_)));
+    }
+
+    private static Entity nearestCloneable(ServerLevel level, ServerPlayer caster, Hit hit, FluxCloneTarget target) {
+        if (hit.entity != null && hit.entity != caster && target != FluxCloneTarget.ITEM_DROPS
+                && target != FluxCloneTarget.NEAREST_PLAYER && fitsClone(caster, target, hit.entity)) {
+            return hit.entity;
+        }
+        Entity best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (Entity entity : level.m_6443_(Entity.class, new AABB(hit.blockPos).m_82400_(16.0D),
+                entity -> entity.m_6084_() && fitsClone(caster, target, entity))) {
+            double distance = entity.m_20182_().m_82554_(hit.position);
+            if (distance < bestDistance) {
+                best = entity;
+                bestDistance = distance;
+            }
+        }
+        return best;
+    }
+
+    private static boolean fitsClone(ServerPlayer caster, FluxCloneTarget target, Entity entity) {
+        if (entity.getPersistentData().m_128471_("FluxClone")) return false;
+        return switch (target) {
+            case ITEM_DROPS -> entity instanceof net.minecraft.world.entity.item.ItemEntity;
+            case NEAREST_PLAYER -> entity instanceof ServerPlayer && entity != caster;
+            case ANY_AND_CASTER -> entity instanceof LivingEntity;
+            case RANDOM -> entity != caster && (entity instanceof LivingEntity || entity instanceof net.minecraft.world.entity.item.ItemEntity);
+            default -> entity instanceof LivingEntity && inGroup(caster, FluxTargetGroup.valueOf(target.name()), entity);
+        };
     }
 
     // ---- projectiles --------------------------------------------------------------------------
