@@ -9,6 +9,7 @@ public class AnvilMenu extends AbstractContainerMenu {
 
     public AnvilMenu(int containerId, Inventory inventory) {
         super(null, containerId);
+        addAnvilSlots(inventory.f_35978_);
     }
 
     public AnvilMenu(int containerId) {
@@ -22,6 +23,86 @@ public class AnvilMenu extends AbstractContainerMenu {
 
     @Override
     public boolean m_6875_(Player player) {
+        return true;
+    }
+
+    /** The two inputs (left, right) and the result, as the host's anvil has them. */
+    private final net.minecraft.world.SimpleContainer anvilInputs = new net.minecraft.world.SimpleContainer(2);
+    private final ResultContainer anvilResult = new ResultContainer();
+    private Player anvilPlayer;
+    private String anvilItemName;
+    private int anvilMaterialCost;
+
+    private void addAnvilSlots(Player player) {
+        this.anvilPlayer = player;
+        for (int index = 0; index < 2; index++) {
+            m_38897_(new Slot(anvilInputs, index, 27 + 49 * index, 47) {
+                @Override
+                public void m_6654_() {
+                    super.m_6654_();
+                    m_6199_(anvilInputs);
+                }
+            });
+        }
+        m_38897_(new Slot(anvilResult, 0, 134, 47) {
+            @Override
+            public boolean m_5857_(ItemStack stack) {
+                return false;
+            }
+
+            /** onTake: Forge's AnvilRepairEvent, then the left input is used up and the right by the material cost */
+            @Override
+            public void m_142406_(Player taker, ItemStack stack) {
+                net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AnvilRepairEvent(
+                        taker, anvilInputs.m_8020_(0), anvilInputs.m_8020_(1), stack));
+                anvilInputs.m_6836_(0, ItemStack.f_41583_);
+                ItemStack right = anvilInputs.m_8020_(1);
+                if (anvilMaterialCost > 0 && !right.m_41619_()) {
+                    right.m_41774_(anvilMaterialCost);
+                    anvilInputs.m_6836_(1, right.m_41619_() ? ItemStack.f_41583_ : right);
+                } else {
+                    anvilInputs.m_6836_(1, ItemStack.f_41583_);
+                }
+                anvilMaterialCost = 0;
+                m_6199_(anvilInputs);
+            }
+        });
+    }
+
+    /** slotsChanged: a change in the inputs computes the result again */
+    @Override
+    public void m_6199_(net.minecraft.world.Container container) {
+        super.m_6199_(container);
+        if (container == anvilInputs) {
+            m_6640_();
+        }
+    }
+
+    /**
+     * createResult: the stand-in anvil has no vanilla repair or enchanting rules; Forge's
+     * AnvilUpdateEvent decides the output (none when cancelled or unset).
+     */
+    public void m_6640_() {
+        ItemStack left = anvilInputs.m_8020_(0);
+        ItemStack right = anvilInputs.m_8020_(1);
+        anvilMaterialCost = 0;
+        if (left.m_41619_() || anvilPlayer == null) {
+            anvilResult.m_6836_(0, ItemStack.f_41583_);
+            return;
+        }
+        net.minecraftforge.event.AnvilUpdateEvent event = new net.minecraftforge.event.AnvilUpdateEvent(left, right, anvilItemName, 0L, anvilPlayer);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event) || event.getOutput().m_41619_()) {
+            anvilResult.m_6836_(0, ItemStack.f_41583_);
+            return;
+        }
+        anvilMaterialCost = event.getMaterialCost();
+        anvilResult.m_6836_(0, event.getOutput());
+    }
+
+    /** setItemName */
+    public boolean m_39020_(String name) {
+        anvilItemName = name;
+        m_6640_();
         return true;
     }
 }

@@ -1,6 +1,7 @@
 package com.nortevia.dome;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -14,6 +15,8 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.entity.projectile.Snowball;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -45,5 +48,34 @@ class DefenseDomeTest {
             game.server.tick();
         }
         assertEquals(seconds - 3, dome.getRemainingSeconds());
+    }
+
+    @Test
+    void aProjectileCrossingAPoweredDomesShellIsStoppedWhileOneInsideFliesOn() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos core = new BlockPos(-500, 64, 500);
+        level.m_7731_(core, ModBlocks.DEFENSE_DOME_CORE.get().m_49966_(), 3);
+        if (level.m_7702_(core) == null) {
+            level.m_151523_(new DefenseDomeCoreBlockEntity(core, level.m_8055_(core)));
+        }
+        DefenseDomeCoreBlockEntity dome = (DefenseDomeCoreBlockEntity) level.m_7702_(core);
+        dome.activate(100);
+        int radius = dome.getDomeRadius();
+
+        Snowball incoming = new Snowball(EntityType.f_20477_, level);
+        incoming.m_6034_(core.m_123341_() + radius + 1.5, 65, core.m_123343_() + 0.5);
+        incoming.m_20256_(new Vec3(-1.0, 0.0, 0.0));
+        Snowball inside = new Snowball(EntityType.f_20477_, level);
+        inside.m_6034_(core.m_123341_() + 0.5, 65, core.m_123343_() + 0.5);
+        inside.m_20256_(new Vec3(0.5, 0.0, 0.0));
+        level.m_7967_(incoming);
+        level.m_7967_(inside);
+
+        for (int tick = 0; tick < 5; tick++) {
+            game.server.tick();
+        }
+        assertFalse(incoming.m_6084_(), "stopped at the shell");
+        assertTrue(inside.m_6084_());
+        inside.m_146870_();
     }
 }

@@ -251,4 +251,147 @@ class GameplayEventsTest {
         assertEquals(1, level.m_45976_(AngelEntity.class, fromEgg.m_20191_().m_82400_(6.0)).size());
         assertEquals(2, level.m_45976_(AngelEntity.class, natural.m_20191_().m_82400_(6.0)).size());
     }
+
+    @Test
+    void aCarriedWitchRelicRaisesThePlayersStatsUntilItIsPutAway() {
+        float maxHealth = game.player.m_21233_();
+        game.player.m_150109_().m_36054_(new ItemStack(ModItems.WITCH_RELIC.get()));
+        game.server.tick();
+        assertEquals(maxHealth + 5.0F, game.player.m_21233_(), 1.0E-4F);
+        game.player.m_21153_(game.player.m_21233_());
+
+        game.player.m_150109_().f_35974_.replaceAll(stack -> stack.m_150930_(ModItems.WITCH_RELIC.get()) ? ItemStack.f_41583_ : stack);
+        game.server.tick();
+        assertEquals(maxHealth, game.player.m_21233_(), 1.0E-4F);
+        assertEquals(maxHealth, game.player.m_21223_(), 1.0E-4F, "health falls back within the maximum");
+    }
+
+    @Test
+    void aGoodFairyTurnsOnAPlayerWhoBreaksGrassAndForgivesOneWhoPutsOutAFire() {
+        ServerLevel level = game.player.m_284548_();
+        GoodFairyEntity fairy = new GoodFairyEntity(ModEntities.GOOD_FAIRY.get(), level);
+        fairy.m_6034_(5.5, 64, 5.5);
+        level.m_7967_(fairy);
+        BlockPos grass = new BlockPos(3, 63, 3);
+        BlockPos fire = new BlockPos(4, 64, 4);
+        level.m_7731_(grass, Blocks.f_50440_.m_49966_(), 3);
+        level.m_7731_(fire, Blocks.f_50083_.m_49966_(), 3);
+
+        game.player.destroyBlock(grass);
+        assertEquals(game.player, fairy.m_5448_());
+        game.player.destroyBlock(fire);
+        assertEquals(null, fairy.m_5448_());
+        fairy.m_146870_();
+    }
+
+    @Test
+    void aThornSkinPotionHurtsTheAttackerAndDrinkingItAgainTooSoonHurtsThePlayerForHisOwnBlows() {
+        ServerPlayer player = game.player;
+        Runnable drink = () -> {
+            player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.POTION_BLOOD_NETTLE_THORN_SKIN.get()));
+            player.useItem(InteractionHand.MAIN_HAND);
+        };
+        game.act(drink, 40);
+        Zombie zombie = zombieNextToThePlayer();
+        zombie.m_7327_(player);
+        assertTrue(zombie.m_21223_() < zombie.m_21233_(), "thorn skin reflects the hit");
+
+        game.act(drink, 40);
+        player.m_21153_(player.m_21233_());
+        Cow cow = new Cow(EntityType.f_20557_, player.m_284548_());
+        cow.m_6034_(1.5, 64, 1.5);
+        player.m_284548_().m_7967_(cow);
+        player.attack(cow);
+        assertTrue(player.m_21223_() < player.m_21233_(), "the overdose turns the player's blows on himself");
+
+        player.getPersistentData().m_128473_(PotionEffectEvents.BLOOD_NETTLE_SELF_HURT_UNTIL);
+        player.getPersistentData().m_128473_("iModePotionThornSkinUntil");
+        player.m_21153_(player.m_21233_());
+        zombie.m_146870_();
+        cow.m_146870_();
+    }
+
+    @Test
+    void aCenserBurningNightshadePoisonsWhatStandsInItsSmokeOnly() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos censerPos = new BlockPos(200, 64, 200);
+        level.m_7731_(censerPos.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+        level.m_7731_(censerPos, ModBlocks.WITCH_CENSER.get().m_49966_(), 3);
+        game.player.m_6034_(202.5, 64, 200.5);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.NIGHTSHADE_HERB.get()));
+        game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(censerPos), Direction.UP, censerPos, false));
+        int radius = ((com.nortevia.block.entity.IModeGeoBlockEntity) level.m_7702_(censerPos)).getCenserEffectRadius();
+        Zombie near = new Zombie(EntityType.f_20501_, level);
+        near.m_6034_(201.5, 64, 200.5);
+        Zombie far = new Zombie(EntityType.f_20501_, level);
+        far.m_6034_(200.5 + radius + 3, 64, 200.5);
+        level.m_7967_(near);
+        level.m_7967_(far);
+
+        game.act(() -> { }, 20);
+
+        assertTrue(near.m_21023_(net.minecraft.world.effect.MobEffects.f_19614_));
+        assertTrue(game.player.m_21023_(net.minecraft.world.effect.MobEffects.f_19614_));
+        assertTrue(!far.m_21023_(net.minecraft.world.effect.MobEffects.f_19614_));
+        near.m_146870_();
+        far.m_146870_();
+        game.player.m_21195_(net.minecraft.world.effect.MobEffects.f_19614_);
+        game.player.m_6034_(0.5, 64, 0.5);
+    }
+
+    @Test
+    void markedVillagersAndWildWolvesTurnIntoWerewolvesAtNight() {
+        ServerLevel level = game.player.m_284548_();
+        net.minecraft.world.entity.npc.Villager villager = new net.minecraft.world.entity.npc.Villager(EntityType.f_20492_, level);
+        villager.m_6034_(10.5, 64, 10.5);
+        villager.getPersistentData().m_128379_(WerewolfVillageEvents.WEREWOLF_VILLAGER_TAG, true);
+        net.minecraft.world.entity.animal.Wolf wolf = new net.minecraft.world.entity.animal.Wolf(EntityType.f_20499_, level);
+        wolf.m_6034_(-10.5, 64, 10.5);
+        wolf.getPersistentData().m_128379_(WerewolfVillageEvents.WILD_WEREWOLF_WOLF_TAG, true);
+        level.m_7967_(villager);
+        level.m_7967_(wolf);
+
+        game.act(() -> { }, 160);
+        assertTrue(villager.m_6084_() && wolf.m_6084_(), "by day they keep their form");
+
+        level.m_8615_(13000L);
+        // Werewolves hunt at night; a creative player is left alone by them.
+        game.player.setCreative(true);
+        try {
+            game.act(() -> { }, 160);
+        } finally {
+            level.m_8615_(1000L);
+            game.player.setCreative(false);
+        }
+        assertTrue(!villager.m_6084_() && !wolf.m_6084_());
+        List<com.nortevia.entity.WerewolfEntity> werewolves = level.m_45976_(com.nortevia.entity.WerewolfEntity.class, villager.m_20191_().m_82400_(30.0));
+        assertEquals(2, werewolves.size());
+        werewolves.forEach(werewolf -> werewolf.m_146870_());
+        level.m_45976_(Bat.class, game.player.m_20191_().m_82400_(64.0)).forEach(Bat::m_146870_);
+    }
+
+    @Test
+    void theInfiniteHammerRepairsAtTheAnvilAndComesBackWithAStageSpent() {
+        ServerPlayer player = game.player;
+        net.minecraft.world.inventory.AnvilMenu anvil = new net.minecraft.world.inventory.AnvilMenu(1, player.m_150109_());
+        player.f_36096_ = anvil;
+        ItemStack chalk = new ItemStack(ModItems.WHITE_CHALK.get());
+        chalk.m_41721_(100);
+        ItemStack hammer = com.nortevia.item.InfiniteHammerItem.createFullStack(ModItems.INFINITE_HAMMER.get());
+        int percent = com.nortevia.item.InfiniteHammerItem.nextRepairPercent(hammer);
+        try {
+            anvil.m_38853_(0).m_5852_(chalk);
+            anvil.m_38853_(1).m_5852_(hammer);
+            assertEquals(100 - (int) Math.ceil(192 * percent / 100.0), anvil.m_38853_(2).m_7993_().m_41773_());
+
+            ItemStack taken = anvil.m_38853_(2).m_6201_(1);
+            anvil.m_38853_(2).m_142406_(player, taken);
+            game.server.tick();
+            ItemStack returned = anvil.m_38853_(1).m_7993_();
+            assertTrue(returned.m_150930_(ModItems.INFINITE_HAMMER.get()), "handed back into the anvil");
+            assertEquals(com.nortevia.item.InfiniteHammerItem.MAX_STAGES - 1, com.nortevia.item.InfiniteHammerItem.stages(returned));
+        } finally {
+            player.f_36096_ = player.f_36095_;
+        }
+    }
 }

@@ -13,7 +13,10 @@ import com.nortevia.registry.ModItems;
 import com.nortevia.spell.GrimoireSpellData;
 import com.nortevia.spell.SpellDefinition;
 
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import com.nortevia.registry.ModBlocks;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraftforge.network.simple.SimpleChannel;
@@ -71,5 +74,29 @@ class ManaPoolTest {
         ServerPlayer respawned = game.server.m_6846_().respawn(game.player, false);
         assertEquals(0, ManaData.get(respawned));
         assertTrue(Minecraft.m_91087_().renderFrame(0.0F).contains("0/100"));
+    }
+
+    @Test
+    @Order(4)
+    void anAltarFillsWhileAPlayerIsNearAndPaysForHisCostsFirst() {
+        ServerPlayer player = game.server.m_6846_().m_11314_().get(0);
+        ServerLevel level = player.m_284548_();
+        BlockPos altar = new BlockPos(1000, 64, 0);
+        level.m_7731_(altar, ModBlocks.ALTAR.get().m_49966_(), 3);
+        player.m_6034_(1002.5, 64, 0.5);
+        try {
+            for (int tick = 0; tick < 40; tick++) {
+                game.server.tick();
+            }
+            int stored = AltarManaManager.storedManaAt(level, altar);
+            assertEquals(1, stored, "a bare altar gains its least recharge once a pass");
+
+            ManaData.set(player, 50);
+            assertTrue(ManaData.consumeWithAltar(player, 3));
+            assertEquals(0, AltarManaManager.storedManaAt(level, altar));
+            assertEquals(48, ManaData.get(player), "the player pays what the altar could not");
+        } finally {
+            player.m_6034_(0.5, 64, 0.5);
+        }
     }
 }
