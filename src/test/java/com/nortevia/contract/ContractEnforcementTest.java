@@ -58,6 +58,82 @@ class ContractEnforcementTest {
 
     @Test
     @Order(2)
+    void aCaughtPlayerIsHeldInsideTheCollectorsVortexUntilTheCollectorDies() {
+        ServerPlayer player = game.player;
+        var level = player.m_284548_();
+        player.m_6034_(-600.5, 64, 0.5);
+        com.nortevia.entity.ContractCollectorEntity collector = com.nortevia.registry.ModEntities.CONTRACT_COLLECTOR.get().m_20615_(level);
+        collector.m_6034_(-640.5, 64, 0.5);
+        level.m_7967_(collector);
+        try {
+            List<String> caught = game.act(() -> com.nortevia.event.ContractCollectorVortexEvents.startBinding(collector, player), 0);
+            assertTrue(caught.get(0).startsWith("The Contract Collector has caught you."), caught.toString());
+            game.server.tick();
+
+            player.m_6034_(-600.5 + 32.0, 64, 0.5);
+            game.server.tick();
+            assertTrue(Math.abs(player.m_20185_() + 600.5) <= 30.0, "pulled back inside: " + player.m_20185_());
+
+            collector.m_6469_(level.m_269111_().m_269264_(), 100000.0F);
+            player.m_6034_(-600.5 + 32.0, 64, 0.5);
+            game.server.tick();
+            assertEquals(-600.5 + 32.0, player.m_20185_(), 1.0E-6, "the vortex collapsed with its collector");
+        } finally {
+            collector.m_146870_();
+            player.m_20095_();
+            player.m_21153_(player.m_21233_());
+            player.m_6034_(0.5, 64, 0.5);
+        }
+    }
+
+    @Test
+    @Order(3)
+    void aRevivalContractSignedInBloodOnARedChalkWallBringsTheDeadBackAsABoundAlly() {
+        ServerPlayer player = game.player;
+        var level = player.m_284548_();
+        BlockPos placed = new BlockPos(700, 65, 0);
+        BlockState state = ModBlocks.CONTRACT_BLOCK.get().m_49966_().m_61124_(ContractBlock.FACING, Direction.NORTH);
+        level.m_7731_(placed, state, 3);
+        if (!(level.m_7702_(placed) instanceof ContractBlockEntity)) {
+            level.m_151523_(new ContractBlockEntity(placed, state));
+        }
+        net.minecraft.world.entity.monster.Zombie dead = new net.minecraft.world.entity.monster.Zombie(net.minecraft.world.entity.EntityType.f_20501_, level);
+        ItemStack contract = ReworkedContractData.makeDroppedRevivalContract(dead, net.minecraft.util.RandomSource.m_216335_(3L), false);
+        ((ContractBlockEntity) level.m_7702_(placed)).setContractStack(contract);
+        for (int i = 0; i < ReworkedContractData.getComplexity(contract); i++) {
+            level.m_7731_(placed.m_7918_(i % 5 - 2 + (i % 5 >= 2 ? 1 : 0), i / 5 + 1, 0),
+                    ModBlocks.RED_CHALK_GLYPH_1.get().m_49966_().m_61124_(com.nortevia.block.ChalkGlyphBlock.FACING, Direction.NORTH), 3);
+        }
+        for (int x = 695; x <= 705; x++) {
+            for (int z = -6; z <= 0; z++) {
+                level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+            }
+        }
+        net.minecraft.world.entity.animal.Cow witness = new net.minecraft.world.entity.animal.Cow(net.minecraft.world.entity.EntityType.f_20557_, level);
+        witness.m_6034_(701.5, 64, -3.5);
+        level.m_7967_(witness);
+        player.m_6034_(700.5, 64, -1.5);
+        ItemStack blood = new ItemStack(ModItems.PLAYER_BLOOD.get());
+        com.nortevia.item.BloodIdentityData.bindToPlayer(blood, player);
+        player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, blood);
+
+        List<String> shown = game.act(() -> player.useItemOn(net.minecraft.world.InteractionHand.MAIN_HAND,
+                new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(placed), Direction.NORTH, placed, false)), 1);
+
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("Contract signed.")), shown.toString());
+        assertTrue(ReworkedContractData.isSigned(((ContractBlockEntity) level.m_7702_(placed)).getContractStack()));
+        assertTrue(player.m_21205_().m_41619_(), "the blood is spent");
+        List<net.minecraft.world.entity.monster.Zombie> allies = level.m_45976_(net.minecraft.world.entity.monster.Zombie.class, player.m_20191_().m_82400_(8.0));
+        assertEquals(1, allies.size());
+        assertTrue(allies.get(0).m_7770_().getString().startsWith("Bound "));
+
+        allies.get(0).m_146870_();
+        witness.m_146870_();
+        player.m_6034_(0.5, 64, 0.5);
+    }
+
+    @Test
+    @Order(4)
     void aSignersDeathTearsTheirContractAndTheCollectorCountsIt() {
         ServerPlayer player = game.player;
         ItemStack contract = ContractData.makeUnsigned(new ItemStack(ModItems.CONTRACT.get()), "iron_skin", new CompoundTag());
@@ -70,7 +146,9 @@ class ContractEnforcementTest {
 
         assertFalse(player.m_6084_());
         assertTrue(ReworkedContractData.isBroken(carried));
-        assertEquals(2, player.getPersistentData().m_128451_("iModeBrokenContractCount"));
-        assertEquals(20, player.getPersistentData().m_128451_("iModeCollectorRisk"));
+        // The revival contract this player signed and placed on the wall (order 3) burns with the carried one.
+        assertFalse(player.m_284548_().m_8055_(new BlockPos(700, 65, 0)).m_60713_(ModBlocks.CONTRACT_BLOCK.get()));
+        assertEquals(1 + 2, player.getPersistentData().m_128451_("iModeBrokenContractCount"));
+        assertEquals(10 + 20, player.getPersistentData().m_128451_("iModeCollectorRisk"));
     }
 }
