@@ -127,6 +127,16 @@ class ContractEnforcementTest {
         assertEquals(1, allies.size());
         assertTrue(allies.get(0).m_7770_().getString().startsWith("Bound "));
 
+        // The signer near the placed contract carries its buffs from the next tick.
+        java.util.Map<String, net.minecraft.world.effect.MobEffect> effects = java.util.Map.of(
+                "night_vision", net.minecraft.world.effect.MobEffects.f_19611_, "water_breathing", net.minecraft.world.effect.MobEffects.f_19608_,
+                "fire_resistance", net.minecraft.world.effect.MobEffects.f_19607_, "strength", net.minecraft.world.effect.MobEffects.f_19600_,
+                "move_speed", net.minecraft.world.effect.MobEffects.f_19596_, "defense", net.minecraft.world.effect.MobEffects.f_19606_,
+                "max_health", net.minecraft.world.effect.MobEffects.f_19616_);
+        game.server.tick();
+        List<String> buffs = ReworkedContractData.getBuffs(((ContractBlockEntity) level.m_7702_(placed)).getContractStack());
+        assertTrue(buffs.stream().anyMatch(effects::containsKey), buffs.toString());
+        buffs.stream().filter(effects::containsKey).forEach(buff -> assertTrue(player.m_21023_(effects.get(buff)), buff));
         allies.get(0).m_146870_();
         witness.m_146870_();
         player.m_6034_(0.5, 64, 0.5);

@@ -364,7 +364,7 @@ class GameplayEventsTest {
             game.player.setCreative(false);
         }
         assertTrue(!villager.m_6084_() && !wolf.m_6084_());
-        List<com.nortevia.entity.WerewolfEntity> werewolves = level.m_45976_(com.nortevia.entity.WerewolfEntity.class, villager.m_20191_().m_82400_(30.0));
+        List<com.nortevia.entity.WerewolfEntity> werewolves = level.m_45976_(com.nortevia.entity.WerewolfEntity.class, game.player.m_20191_().m_82400_(96.0));
         assertEquals(2, werewolves.size());
         werewolves.forEach(werewolf -> werewolf.m_146870_());
         level.m_45976_(Bat.class, game.player.m_20191_().m_82400_(64.0)).forEach(Bat::m_146870_);
