@@ -1,8 +1,10 @@
 package com.nortevia.ritual;
 
+import com.nortevia.config.IModeFeatures;
 import com.nortevia.dome.ActiveDomeRegistry;
 
 import net.minecraft.server.level.ServerLevel;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.ChunkEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
@@ -11,11 +13,20 @@ import net.minecraftforge.fml.common.Mod;
 
 /**
  * Ritual, cooldown and dome state is kept in static per-dimension maps that must be emptied when
- * chunks, levels or the server go away.
+ * chunks, levels or the server go away. The two long rites that keep that state, the defence core
+ * and the teleport, advance here each server tick.
  */
 @Mod.EventBusSubscriber(modid = "imode", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class RitualLifecycleEvents {
 	private RitualLifecycleEvents() {
+	}
+
+	@SubscribeEvent
+	public static void onServerTick(TickEvent.ServerTickEvent event) {
+		if (event.phase == TickEvent.Phase.END && IModeFeatures.ritualsEnabled()) {
+			DefenseCoreRitual.tick(event.getServer());
+			TeleportRitual.tick(event.getServer());
+		}
 	}
 
 	@SubscribeEvent

@@ -408,7 +408,7 @@ public final class RitualWorldEffectManager {
             // seeded from the world seed, positions and mob UUID, so the outcome for the same
             // spawn is repeatable.
             if (spawnEventRandom(level, mob, claim.center).m_188501_() < 0.80F) {
-                event.setCanceled(true);
+                event.setSpawnCancelled(true);
                 return;
             }
         }
@@ -594,14 +594,14 @@ public final class RitualWorldEffectManager {
                 && doorState.m_61143_(MysticalWitchDoorBlock.OPEN);
             // A door that was broken or closed is restored and dropped from tracking.
             if (!openDoor) {
-                restoreDoor(level, door);
                 it.remove();
+                restoreDoor(level, door);
                 continue;
             }
 
             if (door.temporary && door.ticks-- <= 0) {
-                restoreDoor(level, door);
                 it.remove();
+                restoreDoor(level, door);
                 continue;
             }
             // Permanent doors are pinned back to the maximum tick count each tick so they never
@@ -622,8 +622,8 @@ public final class RitualWorldEffectManager {
                 // players from using it in the same tick.
                 if (!MysticalWitchDoorWorldEvents.teleportPlayerToNextZone(level, door.pos, player)) continue;
                 level.m_5594_(null, door.pos, SoundEvents.f_12287_, SoundSource.BLOCKS, 0.55F, 1.45F);
-                restoreDoor(level, door);
                 it.remove();
+                restoreDoor(level, door);
                 break;
             }
         }

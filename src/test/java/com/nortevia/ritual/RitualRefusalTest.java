@@ -7,13 +7,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.nortevia.IModeTestServer;
+import com.nortevia.block.entity.OfferingTrayBlockEntity;
 import com.nortevia.mana.ManaData;
 import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.AxeItem;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.ShovelItem;
+import net.minecraft.world.item.Tiers;
 import net.minecraft.world.phys.AABB;
 
 import org.junit.jupiter.api.AfterEach;
@@ -124,5 +129,32 @@ class RitualRefusalTest {
         assertEquals(1, lines.stream().filter("The sky begins to listen."::equals).count(), lines.toString());
         assertEquals(500, ManaData.get(game.player));
         assertTrue(site.level.m_46471_());
+    }
+
+    /**
+     * Deforesting (red circle 3, its components 5 out) and Degrass (the same circle within a cyan
+     * square 5, components 7 out) both complete: the layout with more shapes wins and runs alone.
+     * Deforesting's pieces stand a block up, as a component may, above the square's chalk.
+     */
+    @Test
+    void ofTwoCompleteLayoutsTheMoreSpecificRunsAlone() {
+        ItemStack coal = new ItemStack(net.minecraft.world.item.Items.f_42413_, 64);
+        RitualSite site = new RitualSite(game, new BlockPos(0, 64, 900))
+                .circle("red", 3).square("cyan", 5)
+                .trayOn(new BlockPos(0, 1, -5), new ItemStack(ModItems.RITUAL_ASH.get()))
+                .trayOn(new BlockPos(0, 1, 5), new ItemStack(new AxeItem(Tiers.IRON, 6, -3.1F, new Item.Properties())))
+                .brazierOn(new BlockPos(5, 1, 0), coal.m_41777_()).brazierOn(new BlockPos(-5, 1, 0), coal.m_41777_())
+                .tray(5, RitualLayoutPoint.NORTH, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .tray(5, RitualLayoutPoint.SOUTH, new ItemStack(new ShovelItem(Tiers.IRON, 1, -3.0F, new Item.Properties())))
+                .brazier(5, RitualLayoutPoint.EAST).brazier(5, RitualLayoutPoint.WEST)
+                .mana(1000).seed(1L);
+
+        List<String> lines = site.use(100);
+
+        assertTrue(lines.get(lines.size() - 1).startsWith("Degrass removed "), lines.toString());
+        assertFalse(site.trayAt(5, RitualLayoutPoint.SOUTH).hasStoredItem());
+        assertTrue(((OfferingTrayBlockEntity) site.level.m_7702_(site.focus.m_7918_(0, 1, 5))).hasStoredItem());
+        assertTrue(RitualCooldownManager.isOnCooldown(site.level, "degrass", site.focus));
+        assertFalse(RitualCooldownManager.isOnCooldown(site.level, "deforesting", site.focus));
     }
 }

@@ -96,4 +96,27 @@ final class RitualSite {
         game.server.tick();
         return this;
     }
+
+    /** A ritual brazier lit with the given fuel (a mob soul burns as soul fire) at the layout point. */
+    RitualSite brazier(int shapeSize, RitualLayoutPoint point, ItemStack fuel) {
+        return brazierOn(RitualLayoutValidator.getTargetPosition(focus, shapeSize, point).m_121996_(focus), fuel);
+    }
+
+    /** A ritual brazier lit with the given fuel at an offset from the focus (layouts with fixed offsets). */
+    RitualSite brazierOn(BlockPos offset, ItemStack fuel) {
+        BlockPos pos = focus.m_121955_(offset);
+        level.m_7731_(pos, ModBlocks.RITUAL_BRAZIER.get().m_49966_(), 3);
+        ((RitualBrazierBlockEntity) level.m_7702_(pos)).getItemHandler()
+                .setStackInSlot(RitualBrazierBlockEntity.FUEL_SLOT, fuel);
+        game.server.tick();
+        return this;
+    }
+
+    /** An offering tray holding the stack at an offset from the focus. */
+    RitualSite trayOn(BlockPos offset, ItemStack stack) {
+        BlockPos pos = focus.m_121955_(offset);
+        level.m_7731_(pos, ModBlocks.OFFERING_TRAY.get().m_49966_(), 3);
+        ((OfferingTrayBlockEntity) level.m_7702_(pos)).setStoredItem(stack);
+        return this;
+    }
 }
