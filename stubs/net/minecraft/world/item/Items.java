@@ -395,4 +395,8 @@ public class Items {
         ((MappedRegistry<Item>) ForgeRegistries.ITEMS).register(new ResourceLocation("minecraft", id), item);
         return item;
     }
+    /** dandelion: a small flower's block item (in the flowers tag) */
+    public static final Item f_41939_ = block("dandelion", Blocks.f_50111_);
+    /** poppy: a small flower's block item (in the flowers tag) */
+    public static final Item f_41940_ = block("poppy", Blocks.f_50112_);
 }
