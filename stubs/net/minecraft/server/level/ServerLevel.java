@@ -257,4 +257,43 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
             }
         }
     }
+
+    /** How far a player may be from an entity and still see it (as the network stand-in's tracking range). */
+    private static final double TRACKING_RANGE = 128.0;
+    private final java.util.Map<Entity, java.util.Set<ServerPlayer>> seenBy = new java.util.LinkedHashMap<>();
+
+    /**
+     * Entity tracking, as the game's chunk map does each tick: an entity comes into view of each
+     * player of this level within range (startSeenByPlayer) and goes out of view when the player
+     * leaves range or the level, or the entity is removed (stopSeenByPlayer).
+     */
+    public void updateTracking() {
+        List<Entity> entities = allEntities();
+        List<ServerPlayer> players = m_6907_();
+        for (Entity entity : List.copyOf(seenBy.keySet())) {
+            if (!entities.contains(entity) || entity.m_213877_()) {
+                for (ServerPlayer player : seenBy.remove(entity)) {
+                    entity.m_6452_(player);
+                }
+            }
+        }
+        for (Entity entity : entities) {
+            if (entity.m_213877_()) {
+                continue;
+            }
+            java.util.Set<ServerPlayer> seers = seenBy.computeIfAbsent(entity, e -> new java.util.LinkedHashSet<>());
+            for (ServerPlayer player : players) {
+                boolean inRange = player != entity && !player.m_213877_() && player.m_20280_(entity) < TRACKING_RANGE * TRACKING_RANGE;
+                if (inRange && seers.add(player)) {
+                    entity.m_6457_(player);
+                }
+            }
+            for (ServerPlayer player : List.copyOf(seers)) {
+                if (!players.contains(player) || player.m_213877_() || player.m_20280_(entity) >= TRACKING_RANGE * TRACKING_RANGE) {
+                    seers.remove(player);
+                    entity.m_6452_(player);
+                }
+            }
+        }
+    }
 }

@@ -11,6 +11,7 @@ import com.nortevia.IModeTestServer;
 import com.nortevia.registry.ModEntities;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerBossEvent;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.entity.EntityType;
@@ -21,7 +22,7 @@ import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.Test;
 
-/** The bosses choose and run their attacks against a nearby player. */
+/** The bosses choose and run their attacks against a nearby player, who sees their boss bars follow their health. */
 class BossFightTest {
     private final IModeTestServer game = IModeTestServer.start();
 
@@ -58,9 +59,37 @@ class BossFightTest {
             if (!hits.containsKey(type.m_20675_())) {
                 problems.add(type.m_20675_() + " never hurt the player");
             }
+            ServerBossEvent bar = bossBar(boss);
+            boss.m_21153_(boss.m_21233_() / 4.0F);
+            game.server.tick();
+            if (!bar.m_8324_().contains(game.player) || Math.abs(bar.m_142717_() - boss.m_21223_() / boss.m_21233_()) > 1.0E-4F) {
+                problems.add(type.m_20675_() + " bar " + bar.m_8324_() + " at " + bar.m_142717_() + " for health " + boss.m_21223_());
+            }
+            game.player.m_6034_(0.5, 64, 400.5);
+            game.server.tick();
+            if (bar.m_8324_().contains(game.player)) {
+                problems.add(type.m_20675_() + " bar still shown out of range");
+            }
+            game.player.m_6034_(0.5, 64, 0.5);
+            game.server.tick();
             boss.m_146870_();
+            game.server.tick();
+            if (!bar.m_8324_().isEmpty()) {
+                problems.add(type.m_20675_() + " bar still shown after removal");
+            }
         }
         assertTrue(problems.isEmpty(), problems + " " + hits);
+    }
+
+    /** The boss bar a boss keeps privately, as the client would be shown it. */
+    private static ServerBossEvent bossBar(Mob boss) {
+        try {
+            java.lang.reflect.Field field = boss.getClass().getDeclaredField("bossEvent");
+            field.setAccessible(true);
+            return (ServerBossEvent) field.get(boss);
+        } catch (ReflectiveOperationException exception) {
+            throw new AssertionError(exception);
+        }
     }
 }
 
