@@ -30,7 +30,7 @@ import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** A wandering spirit possesses a nearby creature with its identity, and the host's death releases it. */
+/** A wandering spirit possesses a nearby creature with its identity, and the host's death or a jar releases it. */
 class SpiritPossessionTest {
     private final IModeTestServer game = IModeTestServer.start();
     private final ServerLevel level = game.player.m_284548_();
@@ -83,6 +83,7 @@ class SpiritPossessionTest {
         spirit.m_6034_(300.5, 64, 3.5);
         level.m_7967_(spirit);
         SpiritInteractionHelper.revealSpirit(spirit, level.m_46467_() + 200L);
+        SpiritIdentity identity = SpiritPossessionData.resolveRecordIdentity(spirit.createPossessionRecord());
         game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.EMPTY_SPIRIT_JAR.get()));
 
         game.player.interactOn(spirit, InteractionHand.MAIN_HAND);
@@ -99,6 +100,17 @@ class SpiritPossessionTest {
         game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(ground), Direction.UP, ground, false));
         assertEquals(Boolean.TRUE, level.m_8055_(ground.m_7494_()).m_61143_(SpiritJarBlock.FILLED));
         assertTrue(game.player.m_21205_().m_41619_());
+
+        // Used by hand, the placed jar sets the same spirit free and stands empty.
+        BlockPos placed = ground.m_7494_();
+        game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(placed), Direction.UP, placed, false));
+        assertEquals(Boolean.FALSE, level.m_8055_(placed).m_61143_(SpiritJarBlock.FILLED));
+        List<WanderingSpiritEntity> freed = spirits().stream().filter(e -> e.m_20183_().m_123341_() >= 290).toList();
+        assertEquals(1, freed.size());
+        assertEquals(identity, SpiritPossessionData.resolveRecordIdentity(freed.get(0).createPossessionRecord()));
+        game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(placed), Direction.UP, placed, false));
+        assertEquals(1, spirits().stream().filter(e -> e.m_20183_().m_123341_() >= 290).count());
+        freed.get(0).m_146870_();
     }
 
     @Test
