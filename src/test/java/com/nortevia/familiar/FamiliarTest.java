@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.nortevia.IModeTestServer;
+import com.nortevia.menu.FamiliarStorageMenu;
 import com.nortevia.registry.ModEntities;
 import com.nortevia.registry.ModItems;
 
@@ -16,6 +17,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -128,5 +130,27 @@ class FamiliarTest {
         familiars(level).forEach(LivingEntity::m_146870_);
         game.player.m_150109_().m_6211_();
     }
-}
 
+    @Test
+    void aDonkeyFamiliarKeepsItsStorageThroughRecallAndSummon() {
+        ServerLevel level = game.player.m_284548_();
+        LivingEntity donkey = bindAndSummon(EntityType.f_20560_);
+
+        game.player.interactOn(donkey, InteractionHand.MAIN_HAND);
+        assertTrue(game.player.f_36096_ instanceof FamiliarStorageMenu, String.valueOf(game.player.f_36096_));
+        game.player.f_36096_.m_38853_(0).m_5852_(new ItemStack(Items.f_42415_, 5));
+        game.player.m_6915_();
+
+        game.player.useItem(InteractionHand.MAIN_HAND);
+        assertTrue(familiars(level).isEmpty());
+        assertTrue(FamiliarStorageData.hasStoredItems(game.player.m_21205_()));
+        game.player.useItem(InteractionHand.MAIN_HAND);
+        LivingEntity again = familiars(level).get(0);
+        game.player.interactOn(again, InteractionHand.MAIN_HAND);
+        ItemStack kept = game.player.f_36096_.m_38853_(0).m_7993_();
+        assertEquals(Items.f_42415_, kept.m_41720_());
+        assertEquals(5, kept.m_41613_());
+        game.player.m_6915_();
+        game.player.useItem(InteractionHand.MAIN_HAND);
+    }
+}
