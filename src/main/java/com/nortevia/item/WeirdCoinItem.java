@@ -77,6 +77,11 @@ public class WeirdCoinItem extends Item {
 		} else {
 			coin.m_41774_(1);
 			blood.m_41774_(1);
+			// The blood hand is cleared explicitly once its stack reaches zero, before the new coin
+			// looks for a free slot (the emptied blood slot may be the one it takes).
+			if (blood.m_41619_()) {
+				player.m_21008_(bloodHand, ItemStack.f_41583_);
+			}
 
 			// When the last coin is used, the new coin takes its slot directly instead of needing
 			// inventory space.
@@ -84,10 +89,6 @@ public class WeirdCoinItem extends Item {
 				player.m_21008_(coinHand, bloodboundCoin);
 			} else if (!player.m_150109_().m_36054_(bloodboundCoin)) {
 				player.m_36176_(bloodboundCoin, false);
-			}
-			// The blood hand is cleared explicitly once its stack reaches zero.
-			if (blood.m_41619_()) {
-				player.m_21008_(bloodHand, ItemStack.f_41583_);
 			}
 		}
 

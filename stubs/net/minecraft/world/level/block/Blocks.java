@@ -248,37 +248,37 @@ public class Blocks {
     /** ANDESITE */
     public static final Block f_50334_ = register("andesite", new Block(props()));
     /** WHITE_CARPET */
-    public static final Block f_50336_ = register("white_carpet", new Block(props()));
+    public static final Block f_50336_ = register("white_carpet", new CarpetBlock(props()));
     /** ORANGE_CARPET */
-    public static final Block f_50337_ = register("orange_carpet", new Block(props()));
+    public static final Block f_50337_ = register("orange_carpet", new CarpetBlock(props()));
     /** MAGENTA_CARPET */
-    public static final Block f_50338_ = register("magenta_carpet", new Block(props()));
+    public static final Block f_50338_ = register("magenta_carpet", new CarpetBlock(props()));
     /** LIGHT_BLUE_CARPET */
-    public static final Block f_50339_ = register("light_blue_carpet", new Block(props()));
+    public static final Block f_50339_ = register("light_blue_carpet", new CarpetBlock(props()));
     /** YELLOW_CARPET */
-    public static final Block f_50340_ = register("yellow_carpet", new Block(props()));
+    public static final Block f_50340_ = register("yellow_carpet", new CarpetBlock(props()));
     /** LIME_CARPET */
-    public static final Block f_50341_ = register("lime_carpet", new Block(props()));
+    public static final Block f_50341_ = register("lime_carpet", new CarpetBlock(props()));
     /** PINK_CARPET */
-    public static final Block f_50342_ = register("pink_carpet", new Block(props()));
+    public static final Block f_50342_ = register("pink_carpet", new CarpetBlock(props()));
     /** GRAY_CARPET */
-    public static final Block f_50343_ = register("gray_carpet", new Block(props()));
+    public static final Block f_50343_ = register("gray_carpet", new CarpetBlock(props()));
     /** LIGHT_GRAY_CARPET */
-    public static final Block f_50344_ = register("light_gray_carpet", new Block(props()));
+    public static final Block f_50344_ = register("light_gray_carpet", new CarpetBlock(props()));
     /** CYAN_CARPET */
-    public static final Block f_50345_ = register("cyan_carpet", new Block(props()));
+    public static final Block f_50345_ = register("cyan_carpet", new CarpetBlock(props()));
     /** PURPLE_CARPET */
-    public static final Block f_50346_ = register("purple_carpet", new Block(props()));
+    public static final Block f_50346_ = register("purple_carpet", new CarpetBlock(props()));
     /** BLUE_CARPET */
-    public static final Block f_50347_ = register("blue_carpet", new Block(props()));
+    public static final Block f_50347_ = register("blue_carpet", new CarpetBlock(props()));
     /** BROWN_CARPET */
-    public static final Block f_50348_ = register("brown_carpet", new Block(props()));
+    public static final Block f_50348_ = register("brown_carpet", new CarpetBlock(props()));
     /** GREEN_CARPET */
-    public static final Block f_50349_ = register("green_carpet", new Block(props()));
+    public static final Block f_50349_ = register("green_carpet", new CarpetBlock(props()));
     /** RED_CARPET */
-    public static final Block f_50350_ = register("red_carpet", new Block(props()));
+    public static final Block f_50350_ = register("red_carpet", new CarpetBlock(props()));
     /** BLACK_CARPET */
-    public static final Block f_50351_ = register("black_carpet", new Block(props()));
+    public static final Block f_50351_ = register("black_carpet", new CarpetBlock(props()));
     /** PACKED_ICE */
     public static final Block f_50354_ = register("packed_ice", new Block(props()));
     /** TALL_GRASS */

@@ -1,0 +1,213 @@
+package com.nortevia.item;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+import java.util.Random;
+
+import com.nortevia.IModeTestServer;
+import com.nortevia.familiar.FamiliarData;
+import com.nortevia.mana.ManaData;
+import com.nortevia.registry.ModItems;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+import net.minecraft.util.RandomSource;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** More items used by the player as the game does it: held, carried, used in the air, on blocks and on creatures. */
+class ItemUsesMoreTest {
+    private final IModeTestServer game = IModeTestServer.start();
+
+    @AfterEach
+    void emptyHands() {
+        game.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        game.player.m_21008_(InteractionHand.OFF_HAND, ItemStack.f_41583_);
+        game.player.m_20260_(false);
+        game.player.m_150109_().f_35974_.replaceAll(stack -> ItemStack.f_41583_);
+    }
+
+    private void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            game.server.tick();
+        }
+    }
+
+    private BlockPos floor(int x, int z) {
+        BlockPos pos = new BlockPos(x, 63, z);
+        game.player.m_284548_().m_7731_(pos, Blocks.f_50069_.m_49966_(), 3);
+        return pos;
+    }
+
+    @Test
+    void aHeldCursedItemCastsItsCurseOnItsHolderEverySecond() {
+        ItemStack source = new ItemStack(Items.f_42383_, 3);
+        ItemStack cursed = CursedItemData.curseCopy(source, new Random(7), 2);
+        assertEquals(3, source.m_41613_());
+        game.player.m_21008_(InteractionHand.MAIN_HAND, cursed);
+
+        ticks(20);
+
+        assertEquals(2, game.player.m_21124_(CursedItemData.effect(cursed)).m_19564_());
+        game.player.m_21195_(CursedItemData.effect(cursed));
+    }
+
+    @Test
+    void aCursedCarpetFeedsManaToWhoStandsOnItAndBreaksBackIntoOneCursedCarpet() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos floor = floor(70, 40);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CURSED_RED_CARPET.get(), 2));
+        game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(floor), Direction.UP, floor, false));
+        BlockPos carpet = floor.m_7494_();
+        assertSame(Blocks.f_50350_, level.m_8055_(carpet).m_60734_());
+        assertEquals(1, game.player.m_21205_().m_41613_());
+
+        ManaData.set(game.player, 0);
+        game.player.m_6021_(carpet.m_123341_() + 0.5, carpet.m_123342_(), carpet.m_123343_() + 0.5);
+        ticks(40);
+        assertEquals(4, ManaData.get(game.player));
+
+        game.player.destroyBlock(carpet);
+        assertTrue(level.m_8055_(carpet).m_60795_());
+        List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new net.minecraft.world.phys.AABB(carpet).m_82400_(1));
+        assertEquals(1, drops.size());
+        assertSame(ModItems.CURSED_RED_CARPET.get(), drops.get(0).m_32055_().m_41720_());
+        drops.get(0).m_146870_();
+    }
+
+    @Test
+    void aCarriedWitchRelicRaisesMaxHealthUntilItLeavesTheInventory() {
+        game.player.m_150109_().m_36054_(new ItemStack(ModItems.WITCH_RELIC.get()));
+        ticks(1);
+        assertEquals(25.0F, game.player.m_21233_());
+        assertEquals(5.0 + 1.0, game.player.m_21051_(Attributes.f_22281_).m_22135_(), 1e-6);
+
+        game.player.m_150109_().f_35974_.replaceAll(stack -> ItemStack.f_41583_);
+        ticks(1);
+        assertEquals(20.0F, game.player.m_21233_());
+        assertTrue(game.player.m_21223_() <= 20.0F);
+    }
+
+    @Test
+    void theStabilizedPearlFliesToTheAimedBlockAndCarriesItsThrowerThere() {
+        BlockPos wall = new BlockPos(100, 65, 112);
+        game.player.m_284548_().m_7731_(wall, Blocks.f_50069_.m_49966_(), 3);
+        game.player.m_6021_(100.5, 64, 100.5);
+        game.player.m_146922_(0.0F);
+        game.player.m_146926_(0.0F);
+        ItemStack pearls = new ItemStack(ModItems.STABILIZED_ENDER_PEARL.get(), 2);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, pearls);
+
+        assertEquals(InteractionResult.CONSUME, game.player.useItem(InteractionHand.MAIN_HAND));
+        assertEquals(1, pearls.m_41613_());
+        ticks(10);
+
+        assertEquals(112.0 - 0.15, game.player.m_20189_(), 1e-6);
+        assertEquals(100.5, game.player.m_20185_(), 1e-6);
+
+        // Aimed at the open sky: nothing is thrown and nothing spent.
+        game.player.m_146926_(-90.0F);
+        game.player.m_36335_().m_41527_(ModItems.STABILIZED_ENDER_PEARL.get());
+        assertEquals(InteractionResult.FAIL, game.player.useItem(InteractionHand.MAIN_HAND));
+        assertEquals(1, pearls.m_41613_());
+    }
+
+    @Test
+    void aBoundFamiliarCharmSummonsItsFamiliarAndRecallsItOnTheNextUse() {
+        ServerLevel level = game.player.m_284548_();
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BLANK_FAMILIAR_CHARM.get()));
+        assertTrue(game.act(() -> game.player.useItem(InteractionHand.MAIN_HAND), 0).contains("No familiar bound."));
+
+        floor(0, 0);
+        game.player.m_6021_(0.5, 64, 0.5);
+        ItemStack charm = FamiliarData.createMerchantBoundCharm(EntityType.f_20510_, level, game.player, RandomSource.m_216335_(3)).orElseThrow();
+        game.player.m_21008_(InteractionHand.MAIN_HAND, charm);
+        assertTrue(game.act(() -> game.player.useItem(InteractionHand.MAIN_HAND), 1).contains("Familiar summoned."));
+        LivingEntity familiar = FamiliarData.findSummonedEntity(game.server, charm).orElseThrow();
+        assertSame(EntityType.f_20510_, familiar.m_6095_());
+        assertTrue(FamiliarData.isFamiliar(familiar));
+
+        assertTrue(game.act(() -> game.player.useItem(InteractionHand.MAIN_HAND), 1).contains("Familiar recalled."));
+        assertFalse(familiar.m_6084_());
+        assertTrue(FamiliarData.findSummonedEntity(game.server, charm).isEmpty());
+    }
+
+    @Test
+    void theOccultHamFeedsAHungryPlayerPieceByPieceAndKeepsTheRest() {
+        ItemStack ham = OccultHamItem.createFullStack(ModItems.OCCULT_HAM.get());
+        game.player.m_21008_(InteractionHand.MAIN_HAND, ham);
+        game.player.m_36324_().m_38705_(20);
+        assertEquals(InteractionResult.FAIL, game.player.useItem(InteractionHand.MAIN_HAND));
+
+        game.player.m_36324_().m_38705_(13);
+        assertEquals(InteractionResult.CONSUME, game.player.useItem(InteractionHand.MAIN_HAND));
+        ticks(32);
+
+        // 7 missing, 3 a piece: 3 pieces eaten, 9 food restored (capped at 20).
+        assertEquals(20, game.player.m_36324_().m_38702_());
+        assertEquals(6, OccultHamItem.pieces(ham));
+        assertSame(ham, game.player.m_21205_());
+    }
+
+    @Test
+    void theBindingNeedleTakesACreaturesBloodIdentityAndCursedBloodFromAWerewolf() {
+        ServerLevel level = game.player.m_284548_();
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BINDING_NEEDLE.get()));
+        game.player.m_20260_(true);
+        LivingEntity pig = EntityType.f_20510_.m_20615_(level);
+        pig.m_6034_(3, 64, 3);
+        level.m_7967_(pig);
+        assertEquals(InteractionResult.CONSUME, game.player.interactOn(pig, InteractionHand.MAIN_HAND));
+        ItemStack blood = game.player.m_150109_().f_35974_.stream()
+                .filter(stack -> stack.m_41720_() == ModItems.PLAYER_BLOOD.get()).findFirst().orElseThrow();
+        assertEquals(pig.m_20148_(), BloodIdentityData.getOwnerId(blood).orElseThrow());
+        assertTrue(BloodIdentityData.isEntityBlood(blood));
+        assertEquals("minecraft:pig", BloodIdentityData.getEntityTypeId(blood).orElseThrow());
+
+        game.player.m_36335_().m_41527_(ModItems.BINDING_NEEDLE.get());
+        LivingEntity wolf = EntityType.f_20499_.m_20615_(level);
+        wolf.getPersistentData().m_128379_("iModeWildWerewolfWolf", true);
+        level.m_7967_(wolf);
+        game.player.interactOn(wolf, InteractionHand.MAIN_HAND);
+        ItemStack cursed = game.player.m_150109_().f_35974_.stream()
+                .filter(stack -> stack.m_41720_() == ModItems.CURSED_BLOOD.get()).findFirst().orElseThrow();
+        assertTrue(BloodIdentityData.isWerewolfBlood(cursed));
+        assertEquals(wolf.m_20148_(), BloodIdentityData.getOwnerId(cursed).orElseThrow());
+        pig.m_146870_();
+        wolf.m_146870_();
+    }
+
+    @Test
+    void bloodUsedBesideAWeirdCoinBindsItOnlyWhenMarked() {
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.PLAYER_BLOOD.get()));
+        game.player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.WEIRD_COIN.get(), 2));
+        assertEquals(InteractionResult.FAIL, game.player.useItem(InteractionHand.MAIN_HAND));
+        assertEquals(2, game.player.m_21206_().m_41613_());
+
+        BloodIdentityData.bindToPlayer(game.player.m_21205_(), game.player);
+        assertEquals(InteractionResult.CONSUME, game.player.useItem(InteractionHand.MAIN_HAND));
+        assertEquals(1, game.player.m_21206_().m_41613_());
+        // The blood is spent and the new coin takes the slot it emptied.
+        ItemStack coin = game.player.m_21205_();
+        assertSame(ModItems.BLOODBOUND_COIN.get(), coin.m_41720_());
+        assertTrue(BloodboundCoinItem.isBound(coin));
+        assertEquals(game.player.m_20148_(), BloodboundCoinItem.getBoundPlayerId(coin).orElseThrow());
+    }
+}
