@@ -15,13 +15,16 @@ import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -209,5 +212,35 @@ class ItemUsesMoreTest {
         assertSame(ModItems.BLOODBOUND_COIN.get(), coin.m_41720_());
         assertTrue(BloodboundCoinItem.isBound(coin));
         assertEquals(game.player.m_20148_(), BloodboundCoinItem.getBoundPlayerId(coin).orElseThrow());
+    }
+
+    @Test
+    void theInfiniteHammerMendsAWornItemInAnAnvilAndComesBackOneStageLighter() {
+        ItemStack sword = new ItemStack(ModItems.WITCH_SWORD.get());
+        sword.m_41721_(500);
+        ItemStack hammer = InfiniteHammerItem.createFullStack(ModItems.INFINITE_HAMMER.get());
+        int mended = 500 - (int) Math.ceil(980 * InfiniteHammerItem.nextRepairPercent(hammer) / 100.0);
+        game.player.f_36078_ = 3;
+        game.player.m_5893_(new SimpleMenuProvider((id, inventory, player) -> new AnvilMenu(id, inventory), Component.m_237113_("Repair & Name")));
+        AnvilMenu anvil = (AnvilMenu) game.player.f_36096_;
+
+        // A hammer does not mend a hammer: no result at all.
+        anvil.m_38853_(0).m_5852_(InfiniteHammerItem.createFullStack(ModItems.INFINITE_HAMMER.get()));
+        anvil.m_38853_(1).m_5852_(hammer);
+        assertTrue(anvil.m_38853_(2).m_7993_().m_41619_());
+
+        anvil.m_38853_(0).m_5852_(sword);
+        assertEquals(mended, anvil.m_38853_(2).m_7993_().m_41773_());
+        anvil.m_7648_(game.player, 2);
+        ticks(1);
+
+        assertEquals(2, game.player.f_36078_);
+        assertTrue(anvil.m_38853_(0).m_7993_().m_41619_());
+        ItemStack returned = anvil.m_38853_(1).m_7993_();
+        assertSame(ModItems.INFINITE_HAMMER.get(), returned.m_41720_());
+        assertEquals(InfiniteHammerItem.MAX_STAGES - 1, InfiniteHammerItem.stages(returned));
+        assertTrue(game.player.m_150109_().f_35974_.stream()
+                .anyMatch(stack -> stack.m_41720_() == ModItems.WITCH_SWORD.get() && stack.m_41773_() == mended));
+        game.player.m_6915_();
     }
 }
