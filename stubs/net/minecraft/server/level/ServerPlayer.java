@@ -141,14 +141,25 @@ public class ServerPlayer extends Player implements CommandSource {
         return target.m_6096_(this, hand);
     }
 
-    /** The host's left-click on an entity: Forge's AttackEntityEvent, then a player attack of the player's attack damage. */
+    /**
+     * The host's left-click on an entity: Forge's AttackEntityEvent, then a player attack of the
+     * player's attack damage (a held sword's damage added), and the held item's hurtEnemy on a hit.
+     */
     public boolean attack(net.minecraft.world.entity.Entity target) {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) {
             return false;
         }
         net.minecraft.world.entity.ai.attributes.AttributeInstance damage = m_21051_(net.minecraft.world.entity.ai.attributes.Attributes.f_22281_);
         float amount = damage == null ? 1.0F : (float) damage.m_22135_();
-        return target.m_6469_(m_269291_().m_269075_(this), amount);
+        net.minecraft.world.item.ItemStack weapon = m_21205_();
+        if (weapon.m_41720_() instanceof net.minecraft.world.item.SwordItem sword) {
+            amount += sword.m_43299_();
+        }
+        boolean hit = target.m_6469_(m_269291_().m_269075_(this), amount);
+        if (hit && target instanceof net.minecraft.world.entity.LivingEntity living) {
+            weapon.m_41720_().m_7579_(weapon, living, this);
+        }
+        return hit;
     }
 
     /** The host's breaking of a block by this player: Forge's BreakEvent, then the block's playerWillDestroy, then its removal. */

@@ -12,4 +12,16 @@ public class SwordItem extends TieredItem {
         this.attackSpeed = attackSpeed;
     }
 
+    /** getDamage: what the sword adds to its wielder's attack damage, its tier's bonus included */
+    public float m_43299_() {
+        return attackDamage + m_43314_().m_6631_();
+    }
+
+    /** hurtEnemy: each hit wears the sword by one */
+    @Override
+    public boolean m_7579_(ItemStack stack, net.minecraft.world.entity.LivingEntity target, net.minecraft.world.entity.LivingEntity attacker) {
+        stack.m_41622_(1, attacker, wielder -> {
+        });
+        return true;
+    }
 }

@@ -20,4 +20,10 @@ public enum Tiers implements Tier {
     public int m_6604_() {
         return level;
     }
+
+    /** getAttackDamageBonus: for the vanilla tiers, the same as their level (diamond adds 3) */
+    @Override
+    public float m_6631_() {
+        return level;
+    }
 }

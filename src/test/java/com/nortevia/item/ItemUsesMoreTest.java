@@ -243,4 +243,22 @@ class ItemUsesMoreTest {
                 .anyMatch(stack -> stack.m_41720_() == ModItems.WITCH_SWORD.get() && stack.m_41773_() == mended));
         game.player.m_6915_();
     }
+
+    @Test
+    void theWitchSwordStrikesWithItsDiamondEdgeAndWearsByAHit() {
+        ServerLevel level = game.player.m_284548_();
+        ItemStack sword = new ItemStack(ModItems.WITCH_SWORD.get());
+        game.player.m_21008_(InteractionHand.MAIN_HAND, sword);
+        LivingEntity golem = EntityType.f_20460_.m_20615_(level);
+        golem.m_6034_(-3, 64, -3);
+        level.m_7967_(golem);
+        float before = golem.m_21223_();
+
+        assertTrue(game.player.attack(golem));
+
+        // Hand 1 + sword 6 + diamond 3.
+        assertEquals(before - 10.0F, golem.m_21223_(), 1e-4);
+        assertEquals(1, sword.m_41773_());
+        golem.m_146870_();
+    }
 }
