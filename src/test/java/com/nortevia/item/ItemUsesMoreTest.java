@@ -11,6 +11,7 @@ import java.util.Random;
 import com.nortevia.IModeTestServer;
 import com.nortevia.familiar.FamiliarData;
 import com.nortevia.mana.ManaData;
+import com.nortevia.necromancy.NecromancyRitualManager;
 import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
@@ -24,10 +25,12 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.util.RandomSource;
@@ -89,7 +92,7 @@ class ItemUsesMoreTest {
 
         game.player.destroyBlock(carpet);
         assertTrue(level.m_8055_(carpet).m_60795_());
-        List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new net.minecraft.world.phys.AABB(carpet).m_82400_(1));
+        List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new AABB(carpet).m_82400_(1));
         assertEquals(1, drops.size());
         assertSame(ModItems.CURSED_RED_CARPET.get(), drops.get(0).m_32055_().m_41720_());
         drops.get(0).m_146870_();
@@ -260,5 +263,23 @@ class ItemUsesMoreTest {
         assertEquals(before - 10.0F, golem.m_21223_(), 1e-4);
         assertEquals(1, sword.m_41773_());
         golem.m_146870_();
+    }
+
+    @Test
+    void aConstructDroppedIntoARaisingFieldRisesAsAServantOfItsCoresQuality() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos focus = floor(-40, -40).m_7494_();
+        game.player.m_6021_(-39.5, 64, -38.5);
+        NecromancyRitualManager.startField(level, focus, game.player);
+        game.player.m_36176_(new ItemStack(ModItems.CONSTRUCT_ITEMS.get("zombie_construct_tier_3").get()), false);
+        game.player.m_36176_(new ItemStack(ModItems.MOB_SOUL.get()), false);
+
+        ticks(40);
+
+        Zombie servant = level.m_45976_(Zombie.class, new AABB(focus).m_82400_(6)).stream()
+                .filter(zombie -> zombie.getPersistentData().m_128471_("iModeNecromancyServant")).findFirst().orElseThrow();
+        assertEquals(OssuaryCoreTier.TIER_3.preservationTier().m_7912_(), servant.getPersistentData().m_128461_("iModeNecromancyPreservationTier"));
+        assertEquals(game.player.m_20148_(), servant.getPersistentData().m_128342_("iModeNecromancyOwner"));
+        servant.m_146870_();
     }
 }
