@@ -9,9 +9,12 @@ import java.util.List;
 import java.util.Random;
 
 import com.nortevia.IModeTestServer;
+import com.nortevia.block.entity.OssuaryWorkbenchBlockEntity;
 import com.nortevia.familiar.FamiliarData;
 import com.nortevia.mana.ManaData;
 import com.nortevia.necromancy.NecromancyRitualManager;
+import com.nortevia.menu.OssuaryWorkbenchMenu;
+import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
@@ -281,5 +284,21 @@ class ItemUsesMoreTest {
         assertEquals(OssuaryCoreTier.TIER_3.preservationTier().m_7912_(), servant.getPersistentData().m_128461_("iModeNecromancyPreservationTier"));
         assertEquals(game.player.m_20148_(), servant.getPersistentData().m_128342_("iModeNecromancyOwner"));
         servant.m_146870_();
+    }
+
+    @Test
+    void theOssuaryWorkbenchSalvagesIdentifiedRemainsIntoABaseOssuaryCore() {
+        BlockPos bench = floor(-50, -40).m_7494_();
+        game.player.m_284548_().m_7731_(bench, ModBlocks.OSSUARY_WORKBENCH.get().m_49966_(), 3);
+        game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(bench), Direction.UP, bench, false));
+        OssuaryWorkbenchMenu menu = (OssuaryWorkbenchMenu) game.player.f_36096_;
+        menu.m_38853_(OssuaryWorkbenchBlockEntity.SLOT_INPUT_1).m_5852_(new ItemStack(ModItems.UNIDENTIFIED_ANCIENT_REMAINS.get()));
+
+        ticks(OssuaryWorkbenchBlockEntity.IDENTIFY_TICKS + OssuaryWorkbenchBlockEntity.SALVAGE_TICKS + 1);
+
+        ItemStack core = menu.m_38853_(OssuaryWorkbenchBlockEntity.SLOT_OUTPUT).m_7993_();
+        assertSame(ModItems.OSSUARY_CORE_TIER_1.get(), core.m_41720_());
+        assertTrue(menu.m_38853_(OssuaryWorkbenchBlockEntity.SLOT_QUEUE_START).m_7993_().m_41619_());
+        game.player.m_6915_();
     }
 }
