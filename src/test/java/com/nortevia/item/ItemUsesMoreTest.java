@@ -65,6 +65,19 @@ class ItemUsesMoreTest {
         return pos;
     }
 
+    /** Drops a zombie construct and a mob soul into a raising field at x, -40; returns the servant raised. */
+    private Zombie raiseServant(int x) {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos focus = floor(x, -40).m_7494_();
+        game.player.m_6021_(x + 0.5, 64, -38.5);
+        NecromancyRitualManager.startField(level, focus, game.player);
+        game.player.m_36176_(new ItemStack(ModItems.CONSTRUCT_ITEMS.get("zombie_construct_tier_3").get()), false);
+        game.player.m_36176_(new ItemStack(ModItems.MOB_SOUL.get()), false);
+        ticks(40);
+        return level.m_45976_(Zombie.class, new AABB(focus).m_82400_(6)).stream()
+                .filter(zombie -> zombie.getPersistentData().m_128471_("iModeNecromancyServant")).findFirst().orElseThrow();
+    }
+
     @Test
     void aHeldCursedItemCastsItsCurseOnItsHolderEverySecond() {
         ItemStack source = new ItemStack(Items.f_42383_, 3);
@@ -270,17 +283,7 @@ class ItemUsesMoreTest {
 
     @Test
     void aConstructDroppedIntoARaisingFieldRisesAsAServantOfItsCoresQuality() {
-        ServerLevel level = game.player.m_284548_();
-        BlockPos focus = floor(-40, -40).m_7494_();
-        game.player.m_6021_(-39.5, 64, -38.5);
-        NecromancyRitualManager.startField(level, focus, game.player);
-        game.player.m_36176_(new ItemStack(ModItems.CONSTRUCT_ITEMS.get("zombie_construct_tier_3").get()), false);
-        game.player.m_36176_(new ItemStack(ModItems.MOB_SOUL.get()), false);
-
-        ticks(40);
-
-        Zombie servant = level.m_45976_(Zombie.class, new AABB(focus).m_82400_(6)).stream()
-                .filter(zombie -> zombie.getPersistentData().m_128471_("iModeNecromancyServant")).findFirst().orElseThrow();
+        Zombie servant = raiseServant(-40);
         assertEquals(OssuaryCoreTier.TIER_3.preservationTier().m_7912_(), servant.getPersistentData().m_128461_("iModeNecromancyPreservationTier"));
         assertEquals(game.player.m_20148_(), servant.getPersistentData().m_128342_("iModeNecromancyOwner"));
         servant.m_146870_();
@@ -300,5 +303,20 @@ class ItemUsesMoreTest {
         assertSame(ModItems.OSSUARY_CORE_TIER_1.get(), core.m_41720_());
         assertTrue(menu.m_38853_(OssuaryWorkbenchBlockEntity.SLOT_QUEUE_START).m_7993_().m_41619_());
         game.player.m_6915_();
+    }
+
+    @Test
+    void theDeathKnellRalliesRaisedServantsToTheBlockItRingsOn() {
+        Zombie servant = raiseServant(-60);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DEATH_KNELL.get()));
+        BlockPos ground = floor(-70, -40);
+
+        List<String> shown = game.act(() -> game.player.useItemOn(InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.m_82512_(ground), Direction.UP, ground, false)), 1);
+
+        assertTrue(shown.stream().anyMatch(line -> line.startsWith("message.imode.death_knell.rally ")), shown.toString());
+        assertTrue(servant.getPersistentData().m_128471_("iModeNecromancyRallyPending"));
+        assertEquals(ground.m_7494_().m_121878_(), servant.getPersistentData().m_128454_("iModeNecromancyRallyPos"));
+        servant.m_146870_();
     }
 }
