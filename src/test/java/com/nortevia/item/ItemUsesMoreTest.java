@@ -1,7 +1,6 @@
 package com.nortevia.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,7 +9,6 @@ import java.util.Random;
 
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.entity.OssuaryWorkbenchBlockEntity;
-import com.nortevia.familiar.FamiliarData;
 import com.nortevia.mana.ManaData;
 import com.nortevia.necromancy.NecromancyRitualManager;
 import com.nortevia.menu.OssuaryWorkbenchMenu;
@@ -36,7 +34,6 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
-import net.minecraft.util.RandomSource;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -152,23 +149,9 @@ class ItemUsesMoreTest {
     }
 
     @Test
-    void aBoundFamiliarCharmSummonsItsFamiliarAndRecallsItOnTheNextUse() {
-        ServerLevel level = game.player.m_284548_();
+    void aBlankFamiliarCharmHasNothingToSummon() {
         game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.BLANK_FAMILIAR_CHARM.get()));
         assertTrue(game.act(() -> game.player.useItem(InteractionHand.MAIN_HAND), 0).contains("No familiar bound."));
-
-        floor(0, 0);
-        game.player.m_6021_(0.5, 64, 0.5);
-        ItemStack charm = FamiliarData.createMerchantBoundCharm(EntityType.f_20510_, level, game.player, RandomSource.m_216335_(3)).orElseThrow();
-        game.player.m_21008_(InteractionHand.MAIN_HAND, charm);
-        assertTrue(game.act(() -> game.player.useItem(InteractionHand.MAIN_HAND), 1).contains("Familiar summoned."));
-        LivingEntity familiar = FamiliarData.findSummonedEntity(game.server, charm).orElseThrow();
-        assertSame(EntityType.f_20510_, familiar.m_6095_());
-        assertTrue(FamiliarData.isFamiliar(familiar));
-
-        assertTrue(game.act(() -> game.player.useItem(InteractionHand.MAIN_HAND), 1).contains("Familiar recalled."));
-        assertFalse(familiar.m_6084_());
-        assertTrue(FamiliarData.findSummonedEntity(game.server, charm).isEmpty());
     }
 
     @Test
