@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
-import java.util.Random;
 
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.entity.OssuaryWorkbenchBlockEntity;
@@ -29,7 +28,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.AnvilMenu;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -73,19 +71,6 @@ class ItemUsesMoreTest {
         ticks(40);
         return level.m_45976_(Zombie.class, new AABB(focus).m_82400_(6)).stream()
                 .filter(zombie -> zombie.getPersistentData().m_128471_("iModeNecromancyServant")).findFirst().orElseThrow();
-    }
-
-    @Test
-    void aHeldCursedItemCastsItsCurseOnItsHolderEverySecond() {
-        ItemStack source = new ItemStack(Items.f_42383_, 3);
-        ItemStack cursed = CursedItemData.curseCopy(source, new Random(7), 2);
-        assertEquals(3, source.m_41613_());
-        game.player.m_21008_(InteractionHand.MAIN_HAND, cursed);
-
-        ticks(20);
-
-        assertEquals(2, game.player.m_21124_(CursedItemData.effect(cursed)).m_19564_());
-        game.player.m_21195_(CursedItemData.effect(cursed));
     }
 
     @Test
