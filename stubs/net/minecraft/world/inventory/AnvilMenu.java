@@ -105,4 +105,82 @@ public class AnvilMenu extends AbstractContainerMenu {
         m_6640_();
         return true;
     }
+
+    /** The left input, the right input and the result, then the player's inventory. */
+    public static final int RESULT_SLOT = 2;
+
+    private final Player player;
+
+    private final net.minecraft.world.SimpleContainer inputs = new net.minecraft.world.SimpleContainer(2) {
+        @Override
+        public void m_6596_() {
+            super.m_6596_();
+            m_6199_(this);
+        }
+    };
+
+    private final net.minecraft.world.SimpleContainer result = new net.minecraft.world.SimpleContainer(1);
+
+    private int cost;
+
+    private int repairItemCountCost;
+
+    private String itemName;
+
+    private void addAnvilSlots(Inventory inventory) {
+        m_38897_(new Slot(inputs, 0, 27, 47));
+        m_38897_(new Slot(inputs, 1, 76, 47));
+        m_38897_(new Slot(result, 0, 134, 47) {
+            @Override
+            public boolean m_5857_(ItemStack stack) {
+                return false;
+            }
+        });
+        if (inventory != null) {
+            for (int i = 9; i < 36; i++) {
+                m_38897_(new Slot(inventory, i, 8 + (i % 9) * 18, 84 + (i / 9 - 1) * 18));
+            }
+            for (int i = 0; i < 9; i++) {
+                m_38897_(new Slot(inventory, i, 8 + i * 18, 142));
+            }
+        }
+    }
+
+    /** mayPickup of the result: something to pay for, and the levels to pay it (creative pays nothing). */
+    private boolean mayTakeResult(Player player) {
+        return cost > 0 && (player.m_150110_().f_35937_ || player.f_36078_ >= cost);
+    }
+
+    /**
+     * onTake of the result: the levels are paid, Forge's AnvilRepairEvent fires, the left input is
+     * used up and the right one loses its material cost (all of it when there is none).
+     */
+    private void onTakeResult(Player player, ItemStack taken) {
+        if (!player.m_150110_().f_35937_) {
+            player.m_6756_(-cost);
+        }
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.entity.player.AnvilRepairEvent(player, inputs.m_8020_(0), inputs.m_8020_(1), taken));
+        ItemStack right = inputs.m_8020_(1);
+        inputs.f_19147_.set(0, ItemStack.f_41583_);
+        if (repairItemCountCost > 0 && !right.m_41619_() && right.m_41613_() > repairItemCountCost) {
+            right.m_41774_(repairItemCountCost);
+        } else {
+            inputs.f_19147_.set(1, ItemStack.f_41583_);
+        }
+        cost = 0;
+        repairItemCountCost = 0;
+    }
+
+    /** getCost */
+    public int m_39028_() {
+        return cost;
+    }
+
+    /** removed: the inputs go back to the player, as the carried stack does. */
+    @Override
+    public void m_6877_(Player player) {
+        super.m_6877_(player);
+        m_150411_(player, inputs);
+    }
 }
