@@ -9,16 +9,42 @@ public class AnvilMenu extends AbstractContainerMenu {
 
     public AnvilMenu(int containerId, Inventory inventory) {
         super(null, containerId);
-        addAnvilSlots(inventory.f_35978_);
+        this.player = inventory.f_35978_;
+        addAnvilSlots(inventory);
     }
 
     public AnvilMenu(int containerId) {
         super(null, containerId);
+        this.player = null;
+        addAnvilSlots(null);
     }
 
+    /**
+     * quickMoveStack: the result goes into the inventory (taken as a click takes it, only when it
+     * may be picked up), the inputs go back into the inventory, inventory stacks into the inputs.
+     */
     @Override
     public ItemStack m_7648_(Player player, int index) {
-        return ItemStack.f_41583_;
+        Slot slot = m_38853_(index);
+        if (!slot.m_6657_() || index == RESULT_SLOT && !mayTakeResult(player)) {
+            return ItemStack.f_41583_;
+        }
+        ItemStack stack = slot.m_7993_();
+        ItemStack original = stack.m_41777_();
+        int end = f_38839_.size();
+        boolean moved = index <= RESULT_SLOT ? m_38903_(stack, RESULT_SLOT + 1, end, true) : m_38903_(stack, 0, RESULT_SLOT, false);
+        if (!moved) {
+            return ItemStack.f_41583_;
+        }
+        if (stack.m_41619_()) {
+            slot.m_5852_(ItemStack.f_41583_);
+        } else {
+            slot.m_6654_();
+        }
+        if (index == RESULT_SLOT) {
+            onTakeResult(player, original);
+        }
+        return original;
     }
 
     @Override
@@ -26,91 +52,9 @@ public class AnvilMenu extends AbstractContainerMenu {
         return true;
     }
 
-    /** The two inputs (left, right) and the result, as the host's anvil has them. */
-    private final net.minecraft.world.SimpleContainer anvilInputs = new net.minecraft.world.SimpleContainer(2);
-    private final ResultContainer anvilResult = new ResultContainer();
-    private Player anvilPlayer;
-    private String anvilItemName;
-    private int anvilMaterialCost;
-
-    private void addAnvilSlots(Player player) {
-        this.anvilPlayer = player;
-        for (int index = 0; index < 2; index++) {
-            m_38897_(new Slot(anvilInputs, index, 27 + 49 * index, 47) {
-                @Override
-                public void m_6654_() {
-                    super.m_6654_();
-                    m_6199_(anvilInputs);
-                }
-            });
-        }
-        m_38897_(new Slot(anvilResult, 0, 134, 47) {
-            @Override
-            public boolean m_5857_(ItemStack stack) {
-                return false;
-            }
-
-            /** onTake: Forge's AnvilRepairEvent, then the left input is used up and the right by the material cost */
-            @Override
-            public void m_142406_(Player taker, ItemStack stack) {
-                net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AnvilRepairEvent(
-                        taker, anvilInputs.m_8020_(0), anvilInputs.m_8020_(1), stack));
-                anvilInputs.m_6836_(0, ItemStack.f_41583_);
-                ItemStack right = anvilInputs.m_8020_(1);
-                if (anvilMaterialCost > 0 && !right.m_41619_()) {
-                    right.m_41774_(anvilMaterialCost);
-                    anvilInputs.m_6836_(1, right.m_41619_() ? ItemStack.f_41583_ : right);
-                } else {
-                    anvilInputs.m_6836_(1, ItemStack.f_41583_);
-                }
-                anvilMaterialCost = 0;
-                m_6199_(anvilInputs);
-            }
-        });
-    }
-
-    /** slotsChanged: a change in the inputs computes the result again */
-    @Override
-    public void m_6199_(net.minecraft.world.Container container) {
-        super.m_6199_(container);
-        if (container == anvilInputs) {
-            m_6640_();
-        }
-    }
-
-    /**
-     * createResult: the stand-in anvil has no vanilla repair or enchanting rules; Forge's
-     * AnvilUpdateEvent decides the output (none when cancelled or unset).
-     */
-    public void m_6640_() {
-        ItemStack left = anvilInputs.m_8020_(0);
-        ItemStack right = anvilInputs.m_8020_(1);
-        anvilMaterialCost = 0;
-        if (left.m_41619_() || anvilPlayer == null) {
-            anvilResult.m_6836_(0, ItemStack.f_41583_);
-            return;
-        }
-        net.minecraftforge.event.AnvilUpdateEvent event = new net.minecraftforge.event.AnvilUpdateEvent(left, right, anvilItemName, 0L, anvilPlayer);
-        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event) || event.getOutput().m_41619_()) {
-            anvilResult.m_6836_(0, ItemStack.f_41583_);
-            return;
-        }
-        anvilMaterialCost = event.getMaterialCost();
-        anvilResult.m_6836_(0, event.getOutput());
-    }
-
-    /** setItemName */
-    public boolean m_39020_(String name) {
-        anvilItemName = name;
-        m_6640_();
-        return true;
-    }
-
     /** The left input, the right input and the result, then the player's inventory. */
     public static final int RESULT_SLOT = 2;
-
     private final Player player;
-
     private final net.minecraft.world.SimpleContainer inputs = new net.minecraft.world.SimpleContainer(2) {
         @Override
         public void m_6596_() {
@@ -118,13 +62,9 @@ public class AnvilMenu extends AbstractContainerMenu {
             m_6199_(this);
         }
     };
-
     private final net.minecraft.world.SimpleContainer result = new net.minecraft.world.SimpleContainer(1);
-
     private int cost;
-
     private int repairItemCountCost;
-
     private String itemName;
 
     private void addAnvilSlots(Inventory inventory) {
@@ -144,6 +84,33 @@ public class AnvilMenu extends AbstractContainerMenu {
                 m_38897_(new Slot(inventory, i, 8 + i * 18, 142));
             }
         }
+    }
+
+    /**
+     * slotsChanged: a change of the inputs makes the result again. Forge's AnvilUpdateEvent decides
+     * it: cancelled, there is no result; an output set is the result with its level and material
+     * costs. The stand-in makes no vanilla repair or enchantment combination of its own.
+     */
+    @Override
+    public void m_6199_(net.minecraft.world.Container container) {
+        if (container != inputs) {
+            return;
+        }
+        ItemStack left = inputs.m_8020_(0);
+        ItemStack right = inputs.m_8020_(1);
+        result.m_6836_(0, ItemStack.f_41583_);
+        cost = 0;
+        repairItemCountCost = 0;
+        if (left.m_41619_() || right.m_41619_()) {
+            return;
+        }
+        net.minecraftforge.event.AnvilUpdateEvent event = new net.minecraftforge.event.AnvilUpdateEvent(left, right, itemName, 0, player);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event) || event.getOutput().m_41619_()) {
+            return;
+        }
+        result.m_6836_(0, event.getOutput());
+        cost = (int) event.getCost();
+        repairItemCountCost = event.getMaterialCost();
     }
 
     /** mayPickup of the result: something to pay for, and the levels to pay it (creative pays nothing). */
@@ -175,6 +142,13 @@ public class AnvilMenu extends AbstractContainerMenu {
     /** getCost */
     public int m_39028_() {
         return cost;
+    }
+
+    /** setItemName: the name typed in the anvil; the result is made again. */
+    public boolean m_39020_(String name) {
+        this.itemName = name;
+        m_6199_(inputs);
+        return true;
     }
 
     /** removed: the inputs go back to the player, as the carried stack does. */

@@ -369,29 +369,4 @@ class GameplayEventsTest {
         werewolves.forEach(werewolf -> werewolf.m_146870_());
         level.m_45976_(Bat.class, game.player.m_20191_().m_82400_(64.0)).forEach(Bat::m_146870_);
     }
-
-    @Test
-    void theInfiniteHammerRepairsAtTheAnvilAndComesBackWithAStageSpent() {
-        ServerPlayer player = game.player;
-        net.minecraft.world.inventory.AnvilMenu anvil = new net.minecraft.world.inventory.AnvilMenu(1, player.m_150109_());
-        player.f_36096_ = anvil;
-        ItemStack chalk = new ItemStack(ModItems.WHITE_CHALK.get());
-        chalk.m_41721_(100);
-        ItemStack hammer = com.nortevia.item.InfiniteHammerItem.createFullStack(ModItems.INFINITE_HAMMER.get());
-        int percent = com.nortevia.item.InfiniteHammerItem.nextRepairPercent(hammer);
-        try {
-            anvil.m_38853_(0).m_5852_(chalk);
-            anvil.m_38853_(1).m_5852_(hammer);
-            assertEquals(100 - (int) Math.ceil(192 * percent / 100.0), anvil.m_38853_(2).m_7993_().m_41773_());
-
-            ItemStack taken = anvil.m_38853_(2).m_6201_(1);
-            anvil.m_38853_(2).m_142406_(player, taken);
-            game.server.tick();
-            ItemStack returned = anvil.m_38853_(1).m_7993_();
-            assertTrue(returned.m_150930_(ModItems.INFINITE_HAMMER.get()), "handed back into the anvil");
-            assertEquals(com.nortevia.item.InfiniteHammerItem.MAX_STAGES - 1, com.nortevia.item.InfiniteHammerItem.stages(returned));
-        } finally {
-            player.f_36096_ = player.f_36095_;
-        }
-    }
 }

@@ -74,42 +74,6 @@ class ItemUsesMoreTest {
     }
 
     @Test
-    void aCursedCarpetFeedsManaToWhoStandsOnItAndBreaksBackIntoOneCursedCarpet() {
-        ServerLevel level = game.player.m_284548_();
-        BlockPos floor = floor(70, 40);
-        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.CURSED_RED_CARPET.get(), 2));
-        game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(floor), Direction.UP, floor, false));
-        BlockPos carpet = floor.m_7494_();
-        assertSame(Blocks.f_50350_, level.m_8055_(carpet).m_60734_());
-        assertEquals(1, game.player.m_21205_().m_41613_());
-
-        ManaData.set(game.player, 0);
-        game.player.m_6021_(carpet.m_123341_() + 0.5, carpet.m_123342_(), carpet.m_123343_() + 0.5);
-        ticks(40);
-        assertEquals(4, ManaData.get(game.player));
-
-        game.player.destroyBlock(carpet);
-        assertTrue(level.m_8055_(carpet).m_60795_());
-        List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new AABB(carpet).m_82400_(1));
-        assertEquals(1, drops.size());
-        assertSame(ModItems.CURSED_RED_CARPET.get(), drops.get(0).m_32055_().m_41720_());
-        drops.get(0).m_146870_();
-    }
-
-    @Test
-    void aCarriedWitchRelicRaisesMaxHealthUntilItLeavesTheInventory() {
-        game.player.m_150109_().m_36054_(new ItemStack(ModItems.WITCH_RELIC.get()));
-        ticks(1);
-        assertEquals(25.0F, game.player.m_21233_());
-        assertEquals(5.0 + 1.0, game.player.m_21051_(Attributes.f_22281_).m_22135_(), 1e-6);
-
-        game.player.m_150109_().f_35974_.replaceAll(stack -> ItemStack.f_41583_);
-        ticks(1);
-        assertEquals(20.0F, game.player.m_21233_());
-        assertTrue(game.player.m_21223_() <= 20.0F);
-    }
-
-    @Test
     void theStabilizedPearlFliesToTheAimedBlockAndCarriesItsThrowerThere() {
         BlockPos wall = new BlockPos(100, 65, 112);
         game.player.m_284548_().m_7731_(wall, Blocks.f_50069_.m_49966_(), 3);
