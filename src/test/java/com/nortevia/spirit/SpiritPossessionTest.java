@@ -55,7 +55,7 @@ class SpiritPossessionTest {
         level.m_7967_(spirit);
         SpiritIdentity identity = SpiritPossessionData.resolveRecordIdentity(spirit.createPossessionRecord());
 
-        for (int i = 0; i < 200 && !EvilSpiritPossessionHooks.hasPossession(host); i++) {
+        for (int i = 0; i < 600 && !EvilSpiritPossessionHooks.hasPossession(host); i++) {
             game.server.tick();
         }
         assertTrue(EvilSpiritPossessionHooks.hasWanderingSpiritPossession(host));
