@@ -1,21 +1,13 @@
 package com.nortevia.client;
 
-import com.mojang.blaze3d.platform.GlStateManager;
-import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.BufferBuilder;
-import com.mojang.blaze3d.vertex.DefaultVertexFormat;
-import com.mojang.blaze3d.vertex.PoseStack;
-import com.mojang.blaze3d.vertex.Tesselator;
-import com.mojang.blaze3d.vertex.VertexFormat;
 import com.nortevia.network.packet.CaveWhisperXrayS2CPacket;
 
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
 import net.minecraftforge.event.TickEvent;
@@ -62,37 +54,17 @@ public final class CaveWhisperXrayRenderer {
       if (event.getStage() != RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS) return;
       if (REVEALS.isEmpty()) return;
 
-      PoseStack poseStack = event.getPoseStack();
-      poseStack.m_85836_();
-      Vec3 cam = event.getCamera().m_90583_();
-      poseStack.m_85837_(-cam.f_82479_, -cam.f_82480_, -cam.f_82481_);
-
-      RenderSystem.enableBlend();
-      RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
-      RenderSystem.disableDepthTest();
-      RenderSystem.depthMask(false);
-      RenderSystem.setShader(GameRenderer::m_172811_);
-
-      Tesselator tesselator = Tesselator.m_85913_();
-      BufferBuilder buffer = tesselator.m_85915_();
-      Matrix4f matrix = poseStack.m_85850_().m_252922_();
-      buffer.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
-      for (Reveal reveal : REVEALS) {
-         float alpha = reveal.alpha();
-         for (BlockPos pos : reveal.positions) {
-            addBlock(buffer, matrix, pos, 0.3f, 0.9f, 1.0f, alpha);
+      EnemyHitboxRevealRenderer.BoxOutline.draw(event, (buffer, matrix) -> {
+         for (Reveal reveal : REVEALS) {
+            float alpha = reveal.alpha();
+            for (BlockPos pos : reveal.positions) {
+               addBlock(buffer, matrix, pos, 0.3f, 0.9f, 1.0f, alpha);
+            }
+            for (BlockPos pos : reveal.warningPositions) {
+               addBlock(buffer, matrix, pos, 1.0f, 0.2f, 0.2f, alpha);
+            }
          }
-         for (BlockPos pos : reveal.warningPositions) {
-            addBlock(buffer, matrix, pos, 1.0f, 0.2f, 0.2f, alpha);
-         }
-      }
-      tesselator.m_85914_();
-
-      RenderSystem.depthMask(true);
-      RenderSystem.enableDepthTest();
-      RenderSystem.defaultBlendFunc();
-      RenderSystem.disableBlend();
-      poseStack.m_85849_();
+      });
    }
 
    private static void addBlock(BufferBuilder buffer, Matrix4f matrix, BlockPos pos, float r, float g, float b, float a) {
