@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Map;
 
 import com.nortevia.IModeTestServer;
+import com.nortevia.effect.SamuraiFlash.SamuraiFlashEffect;
 import com.nortevia.registry.ModEntities;
 
 import net.minecraft.core.BlockPos;
@@ -22,9 +23,12 @@ import net.minecraftforge.eventbus.api.EventPriority;
 
 import org.junit.jupiter.api.Test;
 
-/** The bosses choose and run their attacks against a nearby player, who sees their boss bars follow their health. */
+/**
+ * The bosses choose and run their attacks against a nearby player, who sees their boss bars follow their health
+ * and, on the client, the samurai's flash cut.
+ */
 class BossFightTest {
-    private final IModeTestServer game = IModeTestServer.start();
+    private final IModeTestServer game = IModeTestServer.startClient();
 
     @Test
     void eachBossHurtsANearbyPlayer() {
@@ -58,6 +62,9 @@ class BossFightTest {
             }
             if (!hits.containsKey(type.m_20675_())) {
                 problems.add(type.m_20675_() + " never hurt the player");
+            }
+            if (type == ModEntities.SAMURAI.get() && SamuraiFlashEffect.getActiveFlashes().isEmpty()) {
+                problems.add("the samurai's flash cut never reached the player's client");
             }
             ServerBossEvent bar = bossBar(boss);
             boss.m_21153_(boss.m_21233_() / 4.0F);

@@ -9,6 +9,7 @@ import java.util.List;
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.SpiritJarBlock;
 import com.nortevia.entity.EvilSpiritPossessionHooks;
+import com.nortevia.entity.HealerGnomeEntity;
 import com.nortevia.entity.MobAlignment;
 import com.nortevia.entity.SacredHolyKnightEntity;
 import com.nortevia.entity.SpiritPossessionKind;
@@ -23,6 +24,7 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
@@ -136,5 +138,41 @@ class SpiritPossessionTest {
         }
         assertEquals(host, knight.m_5448_());
     }
-}
 
+    @Test
+    void evilVotingSpiritsLendTheirHostTheirStatsAndSetItOnGoodCreatures() {
+        for (int x = 690; x <= 710; x++) {
+            for (int z = -10; z <= 10; z++) {
+                level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
+            }
+        }
+        Mob host = EntityType.f_20510_.m_20615_(level);
+        host.m_6034_(700.5, 64, 0.5);
+        level.m_7967_(host);
+        Mob bystander = EntityType.f_20557_.m_20615_(level);
+        bystander.m_6034_(701.5, 64, 0.5);
+        level.m_7967_(bystander);
+        HealerGnomeEntity gnome = ModEntities.HEALER_GNOME.get().m_20615_(level);
+        gnome.m_6034_(700.5, 64, 2.5);
+        level.m_7967_(gnome);
+        float baseHealth = host.m_21233_();
+        for (SpiritIdentity identity : List.of(SpiritIdentity.RAVAGER, SpiritIdentity.CAVE_SPIDER)) {
+            WanderingSpiritEntity spirit = ModEntities.WANDERING_SPIRIT.get().m_20615_(level);
+            spirit.setSpiritIdentity(identity);
+            EvilSpiritPossessionHooks.addPossession(host, SpiritPossessionKind.WANDERING_SPIRIT, spirit.createPossessionRecord());
+        }
+        // The ravager's health bonus, scaled by level 1, is on the host at once.
+        assertTrue(host.m_21233_() > baseHealth);
+        assertEquals(SpiritPossessionPersonality.Behavior.LEAN_EVIL, SpiritPossessionPersonality.behavior(host));
+
+        float gnomeHealth = gnome.m_21223_();
+        for (int i = 0; i < 20; i++) {
+            game.server.tick();
+        }
+        // Two evil votes pick the good gnome over the nearer neutral cow, and the cave spider's bite poisons it.
+        assertEquals(gnome, host.m_5448_());
+        assertTrue(gnome.m_21223_() < gnomeHealth);
+        assertTrue(gnome.m_21023_(MobEffects.f_19614_));
+        assertEquals(bystander.m_21233_(), bystander.m_21223_());
+    }
+}
