@@ -139,6 +139,9 @@ public abstract class LivingEntity extends Entity {
             m_6703_(living);
             living.m_21335_(this);
         }
+        if (attacker instanceof net.minecraft.world.entity.player.Player player) {
+            lastHurtByPlayer = player;
+        }
         lastDamageSource = source;
         f_20917_ = 10;
         f_20916_ = 10;
@@ -181,6 +184,7 @@ public abstract class LivingEntity extends Entity {
             if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops, 0, byPlayer))) {
                 drops.forEach(m_9236_()::m_7967_);
             }
+            dropExperience(source);
         }
     }
 
@@ -645,5 +649,30 @@ public abstract class LivingEntity extends Entity {
     @Override
     public boolean m_6087_() {
         return !m_213877_();
+    }
+    /** The last player whose blow hurt this entity, or null: a kill by anyone after it still earns that player experience. */
+    private net.minecraft.world.entity.player.Player lastHurtByPlayer;
+
+    /** The experience this entity is worth when a player kills it; the stand-in's living entity is worth none. */
+    protected int experienceReward() {
+        return 0;
+    }
+
+    /**
+     * The experience drop of a death: when a player killed it, or hurt it before another killed it, its
+     * reward is offered to LivingExperienceDropEvent and, unless that is cancelled, dropped as orbs
+     * where it died.
+     */
+    private void dropExperience(DamageSource source) {
+        net.minecraft.world.entity.player.Player player = source.m_7639_() instanceof net.minecraft.world.entity.player.Player killer
+                ? killer : lastHurtByPlayer;
+        if (player == null || !(m_9236_() instanceof net.minecraft.server.level.ServerLevel level)) {
+            return;
+        }
+        net.minecraftforge.event.entity.living.LivingExperienceDropEvent event =
+                new net.minecraftforge.event.entity.living.LivingExperienceDropEvent(this, player, experienceReward());
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+            ExperienceOrb.m_147082_(level, m_20182_(), event.getDroppedExperience());
+        }
     }
 }

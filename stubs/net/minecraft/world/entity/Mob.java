@@ -271,4 +271,9 @@ public abstract class Mob extends LivingEntity {
     public SpawnGroupData m_6518_(ServerLevelAccessor level, DifficultyInstance difficulty, MobSpawnType reason, SpawnGroupData spawnData, CompoundTag dataTag) {
         return spawnData;
     }
+    /** A mob is worth its xpReward. */
+    @Override
+    protected int experienceReward() {
+        return f_21364_;
+    }
 }

@@ -140,6 +140,7 @@ public abstract class Level implements LevelAccessor {
         } else {
             blockStates.put(key, state);
         }
+        updateColumnTop(key);
         // As a chunk does: the old state is told it is gone, a block with an entity gets its entity, the new state is told it is placed.
         old.m_60734_().m_6810_(old, this, key, state, false);
         if (m_7702_(key) != null) {
@@ -214,13 +215,8 @@ public abstract class Level implements LevelAccessor {
      * column is empty. The stand-in has no leaves or fluids rule per heightmap type.
      */
     public int m_6924_(net.minecraft.world.level.levelgen.Heightmap.Types type, int x, int z) {
-        int top = m_141937_();
-        for (net.minecraft.core.BlockPos pos : blockStates.keySet()) {
-            if (pos.m_123341_() == x && pos.m_123343_() == z && pos.m_123342_() + 1 > top) {
-                top = pos.m_123342_() + 1;
-            }
-        }
-        return top;
+        Integer top = columnTops.get(ChunkPos.m_45589_(x, z));
+        return top == null ? m_141937_() : top;
     }
 
     /** getHeightmapPos */
@@ -786,5 +782,30 @@ public abstract class Level implements LevelAccessor {
                 m_7731_(neighbour, updated, 3);
             }
         }
+    }
+    /** The heightmap: one above the highest block set in each column (packed x and z), kept as blocks are set. */
+    private final Map<Long, Integer> columnTops = new HashMap<>();
+
+    /** Keeps the column's top after a block there was set or removed; a removed top block looks down for the next one. */
+    private void updateColumnTop(BlockPos pos) {
+        long column = ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_());
+        int y = pos.m_123342_();
+        int top = columnTops.getOrDefault(column, m_141937_());
+        if (blockStates.containsKey(pos)) {
+            if (y + 1 > top) {
+                columnTops.put(column, y + 1);
+            }
+            return;
+        }
+        if (y + 1 != top) {
+            return;
+        }
+        for (int below = y - 1; below >= m_141937_(); below--) {
+            if (blockStates.containsKey(new BlockPos(pos.m_123341_(), below, pos.m_123343_()))) {
+                columnTops.put(column, below + 1);
+                return;
+            }
+        }
+        columnTops.remove(column);
     }
 }

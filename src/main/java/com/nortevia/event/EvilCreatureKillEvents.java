@@ -16,6 +16,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingDropsEvent;
 import net.minecraftforge.event.entity.living.LivingExperienceDropEvent;
+import net.minecraftforge.eventbus.api.EventPriority;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -71,7 +72,8 @@ public final class EvilCreatureKillEvents {
         }
     }
 
-    @SubscribeEvent
+    // Lowest, as the other experience suppressors: zone scaling sets the experience from the original.
+    @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onExperienceDrop(LivingExperienceDropEvent event) {
         if (SUPPRESS_REWARDS_FOR.remove(event.getEntity().m_20148_())) {
             event.setDroppedExperience(0);

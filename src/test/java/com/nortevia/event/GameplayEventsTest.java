@@ -25,6 +25,7 @@ import com.nortevia.difficulty.DifficultyZoneManager;
 import com.nortevia.entity.AngelEntity;
 import com.nortevia.entity.MysteriousMerchantEntity;
 import com.nortevia.entity.SacredHolyKnightEntity;
+import com.nortevia.entity.WerewolfEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ambient.Bat;
 import net.minecraft.nbt.CompoundTag;
@@ -36,6 +37,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.MethodOrderer;
@@ -114,7 +116,25 @@ class GameplayEventsTest {
         List<ItemEntity> drops = level.m_45976_(ItemEntity.class, byZombie.m_20191_().m_82400_(80.0));
         assertTrue(drops.stream().noneMatch(drop -> drop.m_20182_().f_82479_ > 0), drops.toString());
         assertTrue(drops.stream().anyMatch(drop -> drop.m_20182_().f_82479_ < 0 && drop.m_32055_().m_150930_(Items.f_42525_)));
+
+        // A werewolf the player hurt earns the player its experience, unless a good fairy lands the killing blow.
+        GoodFairyEntity fairy = new GoodFairyEntity(ModEntities.GOOD_FAIRY.get(), level);
+        WerewolfEntity finishedByFairy = new WerewolfEntity(ModEntities.WEREWOLF.get(), level);
+        WerewolfEntity diedOfItself = new WerewolfEntity(ModEntities.WEREWOLF.get(), level);
+        finishedByFairy.m_6034_(30.5, 64, -60.5);
+        diedOfItself.m_6034_(-30.5, 64, 60.5);
+        level.m_7967_(fairy);
+        for (WerewolfEntity werewolf : List.of(finishedByFairy, diedOfItself)) {
+            level.m_7967_(werewolf);
+            werewolf.m_6469_(level.m_269111_().m_269075_(game.player), 1.0F);
+        }
+        finishedByFairy.m_6469_(level.m_269111_().m_269333_(fairy), 1000.0F);
+        diedOfItself.m_6469_(level.m_269111_().m_269264_(), 1000.0F);
+        assertTrue(finishedByFairy.m_21224_() && diedOfItself.m_21224_());
+        assertEquals(0, level.m_45976_(ExperienceOrb.class, finishedByFairy.m_20191_().m_82400_(2.0)).size());
+        assertTrue(level.m_45976_(ExperienceOrb.class, diedOfItself.m_20191_().m_82400_(2.0)).stream().mapToInt(ExperienceOrb::m_20801_).sum() > 0);
         zombie.m_146870_();
+        fairy.m_146870_();
         drops.forEach(ItemEntity::m_146870_);
     }
 

@@ -15,6 +15,7 @@ import com.nortevia.registry.ModItems;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
+import net.minecraft.world.entity.ExperienceOrb;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -25,7 +26,7 @@ import net.minecraftforge.event.LootTableLoadEvent;
 
 import org.junit.jupiter.api.Test;
 
-/** Chest tables gain the mod's pools as the host loads them; killed bosses drop their reward. */
+/** Chest tables gain the mod's pools as the host loads them; killed bosses drop their reward and experience. */
 class LootTest {
     private final IModeTestServer game = IModeTestServer.start();
 
@@ -74,5 +75,8 @@ class LootTest {
         List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new AABB(samurai.m_20183_()).m_82400_(2.0));
         assertTrue(drops.stream().anyMatch(drop -> drop.m_32055_().m_41720_() == Items.f_42437_),
                 drops.stream().map(drop -> drop.m_32055_().m_41720_() + " x" + drop.m_32055_().m_41613_()).toList().toString());
+        // Its 90 experience is scaled by the boss power multiplier of zone 0, one half (ZoneDifficultyEvents).
+        List<ExperienceOrb> orbs = level.m_45976_(ExperienceOrb.class, new AABB(samurai.m_20183_()).m_82400_(2.0));
+        assertEquals(45, orbs.stream().mapToInt(ExperienceOrb::m_20801_).sum());
     }
 }

@@ -5,18 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Map;
 
 import com.nortevia.IModeTestServer;
+import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModDimensions;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CandleBlock;
+import net.minecraft.world.level.block.state.BlockState;
 
 import org.junit.jupiter.api.Test;
 
-/** Procedural dungeons, ritual ruins and lit candles placed through their commands on the stand-in server. */
+/** Procedural dungeons, ritual ruins and lit candles placed through their commands, witch doors and fossils generated, on the stand-in server. */
 class WorldGenerationTest {
     private final IModeTestServer game = IModeTestServer.start();
 
@@ -53,5 +57,42 @@ class WorldGenerationTest {
         BlockPos at = new BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
         assertEquals(64, at.m_123342_());
         assertTrue(level.m_8055_(at).m_61143_(CandleBlock.f_152791_));
+    }
+    @Test
+    void aWitchDoorGeneratesOnHighGroundInThePlayersCell() {
+        ServerLevel level = game.player.m_284548_();
+        // One 512-block cell of stone ground at y 80, well above sea level, where the player stands.
+        for (int x = 512; x < 1024; x++) {
+            for (int z = 512; z < 1024; z++) {
+                level.m_7731_(new BlockPos(x, 80, z), Blocks.f_50069_.m_49966_(), 0);
+            }
+        }
+        game.player.m_6021_(768.5, 81, 768.5);
+        game.act(() -> { }, 40);
+
+        List<BlockPos> doors = level.allBlockStates().entrySet().stream()
+                .filter(e -> e.getValue().m_60713_(ModBlocks.MYSTICAL_WITCH_DOOR.get())).map(Map.Entry::getKey).toList();
+        assertEquals(1, doors.size(), doors.toString());
+        BlockPos door = doors.get(0);
+        assertEquals(81, door.m_123342_());
+        assertTrue(door.m_123341_() >= 512 && door.m_123341_() < 1024 && door.m_123343_() >= 512 && door.m_123343_() < 1024);
+    }
+
+    @Test
+    void aNewChunkOfStoneGrowsFossilDeposits() {
+        ServerLevel level = game.player.m_284548_();
+        ChunkPos chunk = new ChunkPos(-300, 40);
+        for (BlockPos pos : BlockPos.m_121940_(new BlockPos(chunk.m_45604_(), -64, chunk.m_45605_()),
+                new BlockPos(chunk.m_45608_(), 0, chunk.m_45609_()))) {
+            level.m_7731_(pos, Blocks.f_50069_.m_49966_(), 0);
+        }
+        // Walking there loads the chunk as a new one; the fossil processor works through it on the next ticks.
+        game.player.m_6021_(chunk.m_45604_() + 8.5, 1, chunk.m_45605_() + 8.5);
+        game.act(() -> { }, 20);
+
+        List<BlockPos> deposits = level.allBlockStates().entrySet().stream()
+                .filter(e -> e.getValue().m_60713_(ModBlocks.DEEP_FOSSIL_DEPOSIT.get())).map(Map.Entry::getKey).toList();
+        assertTrue(deposits.size() >= 8, deposits.toString());
+        assertTrue(deposits.stream().allMatch(pos -> new ChunkPos(pos).equals(chunk) && pos.m_123342_() <= 0), deposits.toString());
     }
 }
