@@ -333,6 +333,9 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     /** FIREBALL: the large fireball */
     public static final EntityType<net.minecraft.world.entity.projectile.LargeFireball> f_20463_ = vanilla("fireball", net.minecraft.world.entity.projectile.LargeFireball::new);
 
+    /** WITHER_SKULL */
+    public static final EntityType<net.minecraft.world.entity.projectile.WitherSkull> f_20498_ = vanilla("wither_skull", net.minecraft.world.entity.projectile.WitherSkull::new);
+
     /** tryCast: an entity of this type, else null */
     @Override
     @SuppressWarnings("unchecked")

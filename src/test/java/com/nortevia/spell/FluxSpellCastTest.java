@@ -17,9 +17,12 @@ import com.nortevia.spell.v2.FluxAction;
 import com.nortevia.spell.v2.FluxForm;
 import com.nortevia.spell.v2.FluxCloneTarget;
 import com.nortevia.spell.v2.FluxHitType;
+import com.nortevia.spell.v2.FluxProjectileType;
 import com.nortevia.spell.v2.FluxReplaceTarget;
+import com.nortevia.spell.v2.FluxRotation;
 import com.nortevia.spell.v2.FluxSpellEffect;
 import com.nortevia.spell.v2.FluxTargetGroup;
+import com.nortevia.spell.v2.FluxTemporaryBlock;
 import com.nortevia.spell.v2.FluxToolUse;
 import com.nortevia.spell.v2.LesserGrimoireFluxData;
 
@@ -32,6 +35,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.projectile.Snowball;
+import net.minecraft.world.entity.projectile.WitherSkull;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -83,7 +88,7 @@ class FluxSpellCastTest {
         ManaData.set(player, 50);
 
         player.useItem(InteractionHand.MAIN_HAND);
-        for (int i = 0; i < 10; i++) {
+        for (int i = 0; i < 80; i++) {
             game.server.tick();
         }
 
@@ -143,7 +148,7 @@ class FluxSpellCastTest {
         ManaData.set(player, 50);
 
         player.useItem(InteractionHand.MAIN_HAND);
-        for (int i = 0; i < 20; i++) {
+        for (int i = 0; i < 140; i++) {
             game.server.tick();
         }
         player.m_146922_(0.0F);
@@ -263,5 +268,127 @@ class FluxSpellCastTest {
         assertEquals(0, level.m_45976_(PlayerCloneEntity.class, around).size());
         husk.m_146870_();
         level.m_7731_(new BlockPos(0, 65, -4), Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    /** Composes a program on a draft, equips it as a spell and casts it at full mana. */
+    private void castProgram(Consumer<ItemStack> compose) {
+        ItemStack draft = new ItemStack(ModItems.LESSER_GRIMOIRE.get());
+        compose.accept(draft);
+        grimoireWith(UnifiedSpellDefinition.custom(UnifiedSpellDefinition.customId(UUID.randomUUID()), "Flux",
+                SpellIconRegistry.defaultIconId(), 5, 0L, SpellSlotType.ANY, draft.m_41784_().m_128469_(LesserGrimoireFluxData.ROOT)));
+        ManaData.set(game.player, 50);
+        game.player.useItem(InteractionHand.MAIN_HAND);
+        assertEquals(45, ManaData.get(game.player), "cast");
+    }
+
+    /** Makes the event an Entity Hit on any target that casts the spell (strength 2, 5 seconds). */
+    private static void onEntity(ItemStack draft, int event, int action, FluxSpellEffect spell) {
+        LesserGrimoireFluxData.setNestedEventType(draft, event, FluxHitType.ENTITY_HIT);
+        LesserGrimoireFluxData.setEventTarget(draft, event, FluxTargetGroup.ANY);
+        LesserGrimoireFluxData.setActionType(draft, action, FluxAction.CAST);
+        LesserGrimoireFluxData.setActionSpell(draft, action, spell);
+        LesserGrimoireFluxData.setSpellStrength(draft, action, 2);
+        LesserGrimoireFluxData.setSpellDuration(draft, action, 100);
+        LesserGrimoireFluxData.setSpellProjectileSpeed(draft, action, 20.0D);
+    }
+
+    /** A 20 blocks/s projectile form whose Entity Hit casts the spell, whose own event then deals damage. */
+    private static Consumer<ItemStack> projectileCasting(FluxSpellEffect spell) {
+        return draft -> {
+            LesserGrimoireFluxData.appendForm(draft, FluxForm.PROJECTILE);
+            LesserGrimoireFluxData.setProjectileSpeed(draft, 0, 20.0D);
+            LesserGrimoireFluxData.addProjectileType(draft, 0);
+            LesserGrimoireFluxData.setProjectileType(draft, 0, FluxProjectileType.LIGHT);
+            LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.ENTITY_HIT);
+            onEntity(draft, 0, 0, spell);
+            LesserGrimoireFluxData.appendContinuationEvent(draft, 0);
+            onEntity(draft, 1, 1, FluxSpellEffect.DAMAGE);
+        };
+    }
+
+    private void tick(int ticks) {
+        for (int i = 0; i < ticks; i++) {
+            game.server.tick();
+        }
+    }
+
+    @Test
+    void aSnowballCarriesTheProjectileWitherSkullsOrbitsAndParticlesHitWhatTheyReach() {
+        var level = game.player.m_284548_();
+        AABB around = new AABB(new BlockPos(0, 64, 0)).m_82400_(16.0D);
+        level.m_45976_(LivingEntity.class, around).stream().filter(living -> living != game.player).forEach(LivingEntity::m_146870_);
+        LivingEntity first = husk(4.5D);
+        LivingEntity second = husk(9.5D);
+        castProgram(projectileCasting(FluxSpellEffect.WITHER_SKULL));
+        ItemStack carried = level.m_45976_(Snowball.class, around).get(0).m_7846_();
+        assertTrue(carried.m_41720_() == ModItems.FLUX_LIGHT_PROJECTILE.get() && carried.m_41783_().m_128471_("FluxLightBody"));
+        tick(6);
+        assertEquals(1, level.m_45976_(WitherSkull.class, around).size(), "the hit launched a skull");
+        tick(10);
+        assertEquals(first.m_21233_(), first.m_21223_(), "the skull leaves the mob it started from");
+        assertTrue(second.m_21223_() < second.m_21233_(), "and hits the next one");
+        assertTrue(level.m_45976_(Snowball.class, around).isEmpty() && level.m_45976_(WitherSkull.class, around).isEmpty());
+        second.m_146870_();
+
+        // The particle left on the first mob goes off only once it has walked away and back.
+        castProgram(projectileCasting(FluxSpellEffect.PARTICLE));
+        tick(10);
+        assertEquals(first.m_21233_(), first.m_21223_());
+        first.m_6034_(0.5D, 64.0D, 8.0D);
+        tick(2);
+        first.m_6034_(0.5D, 64.0D, 4.5D);
+        tick(2);
+        assertTrue(first.m_21223_() < first.m_21233_(), "the particle hit the returning mob");
+        first.m_146870_();
+
+        // A direct Orbit takes the projectile round its caster; its event runs once on the mob it passes.
+        LivingEntity beside = husk(0.5D);
+        beside.m_6034_(2.5D, 64.0D, 0.5D);
+        castProgram(draft -> {
+            LesserGrimoireFluxData.appendForm(draft, FluxForm.PROJECTILE);
+            LesserGrimoireFluxData.appendFormAction(draft, 0);
+            LesserGrimoireFluxData.setActionType(draft, 0, FluxAction.ORBIT);
+            LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.ENTITY_HIT);
+            onEntity(draft, 0, 1, FluxSpellEffect.DAMAGE);
+        });
+        tick(5);
+        assertEquals(2.0D, level.m_45976_(Snowball.class, around).get(0).m_20182_().m_82554_(new net.minecraft.world.phys.Vec3(0.5D, 64.9D, 0.5D)), 1.0E-6D);
+        tick(15);
+        float hit = beside.m_21223_();
+        assertTrue(hit < beside.m_21233_());
+        tick(20);
+        assertEquals(hit, beside.m_21223_(), "its event was spent");
+        assertTrue(level.m_45976_(Snowball.class, around).isEmpty());
+        beside.m_146870_();
+    }
+
+    @Test
+    void temporaryBlocksVanishAfterTheirDurationAndRotateTurnsTheMobTenDegreesATick() {
+        var level = game.player.m_284548_();
+        castAtBlock(FluxAction.CAST, draft -> {
+            LesserGrimoireFluxData.setActionSpell(draft, 0, FluxSpellEffect.CREATE_TEMPORARY_BLOCK);
+            LesserGrimoireFluxData.setSpellSize(draft, 0, 3);
+            LesserGrimoireFluxData.setSpellDuration(draft, 0, 20);
+            LesserGrimoireFluxData.setTemporaryBlock(draft, 0, FluxTemporaryBlock.OBSIDIAN);
+        }, Blocks.f_50069_.m_49966_());
+        BlockPos beside = new BlockPos(1, 65, -4);
+        assertTrue(level.m_8055_(beside).m_60713_(Blocks.f_50080_), "obsidian beside the aimed stone");
+        tick(20);
+        assertTrue(level.m_8055_(beside).m_60795_(), "and gone after the duration");
+        level.m_7731_(new BlockPos(0, 65, -4), Blocks.f_50016_.m_49966_(), 3);
+
+        LivingEntity husk = husk(4.5D);
+        castProgram(draft -> {
+            LesserGrimoireFluxData.appendForm(draft, FluxForm.PROJECTILE);
+            LesserGrimoireFluxData.setProjectileSpeed(draft, 0, 20.0D);
+            LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.ENTITY_HIT);
+            onEntity(draft, 0, 0, FluxSpellEffect.ROTATE);
+            LesserGrimoireFluxData.setSpellRotation(draft, 0, FluxRotation.PLUS_90);
+        });
+        tick(5);
+        assertTrue(husk.m_146908_() > 0.0F && husk.m_146908_() < 90.0F, "turning: " + husk.m_146908_());
+        tick(20);
+        assertEquals(90.0F, husk.m_146908_(), 1.0E-4F, "turned to the configured angle and no further");
+        husk.m_146870_();
     }
 }

@@ -23,8 +23,12 @@ import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.monster.Enemy;
+import net.minecraft.world.entity.projectile.Projectile;
+import net.minecraft.world.entity.projectile.Snowball;
+import net.minecraft.world.entity.projectile.WitherSkull;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
@@ -41,14 +45,39 @@ import net.minecraftforge.fml.common.Mod;
  * look vector and resolves where it hits, a ray traces its length at once, a wave sweeps a band in
  * front of the caster, an aimed area resolves at the aimed block and Self at a caster-relative
  * position. Where a form resolves, its direct action runs and every event of its main path whose
- * hit type and target group match the hit block or entity runs its action chain.
+ * hit type and target group match the hit block or entity runs its action chain. A projectile
+ * flies as a snowball carrying its projectile type's item; Wither Skulls fly as wither skulls; an
+ * Orbit, a Stay or a Particle lingers as a spell object that runs its events on what it touches.
  */
 @Mod.EventBusSubscriber(modid = "imode", bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class FluxSpellRuntime {
     /** Deepest nesting of actions, rain and turn-into forms one resolution follows. */
     private static final int MAX_DEPTH = 16;
-    /** Projectiles that have flown this many ticks without hitting anything fizzle. */
-    private static final int PROJECTILE_LIFETIME = 100;
+    /**
+     * Projectiles that have flown this many ticks without hitting anything fizzle: a hundred
+     * blocks at the default speed of one block per second.
+     */
+    private static final int PROJECTILE_LIFETIME = 2000;
+    /** Speeds are set in blocks per second; a tick is a twentieth of one. */
+    private static final double TICKS_PER_SECOND = 20.0D;
+    /**
+     * Gravity and air resistance of a projectile whose physics names them: the fall added and the
+     * share of its speed kept each tick, the stand-in's thrown items' own values.
+     */
+    private static final double GRAVITY = 0.03D;
+    private static final double AIR_RESISTANCE = 0.99D;
+    /** A Physics particle moves at 5 blocks per second. */
+    private static final double PARTICLE_SPEED = 5.0D;
+    /**
+     * An Orbit holds its spell object this far from its anchor and takes it round once a second:
+     * the program names neither, so these are this runtime's choice.
+     */
+    private static final double ORBIT_RADIUS = 2.0D;
+    private static final int ORBIT_CIRCLE_TICKS = 20;
+    /** Flags and spell id on a projectile's carried item that FluxSnowballRenderer reads. */
+    private static final String LIGHT_BODY = "FluxLightBody";
+    private static final String LIGHT_TRAIL = "FluxLightTrail";
+    private static final String SPELL_ID = "FluxPresentationSpellId";
     private static final double STEP = 0.25D;
     /** A held ray traces again this often. */
     private static final int RAY_PULSE_TICKS = 10;
@@ -56,6 +85,12 @@ public final class FluxSpellRuntime {
     private static final List<FluxBolt> BOLTS = new ArrayList<>();
     private static final Map<UUID, Channel> CHANNELS = new HashMap<>();
     private static final List<Delayed> DELAYED = new ArrayList<>();
+    /** Orbits, Stays and Particles: spell objects that linger and wait for their events. */
+    private static final List<Lingering> LINGERING = new ArrayList<>();
+    /** The presentation id of the spell each caster last cast, for its projectiles' look. */
+    private static final Map<UUID, String> PRESENTATION = new HashMap<>();
+    /** The bolt whose hit is resolving now, which an Orbit it runs captures. */
+    private static FluxBolt resolving;
 
     private FluxSpellRuntime() {
     }
@@ -100,6 +135,7 @@ public final class FluxSpellRuntime {
     public static boolean cast(ServerPlayer player, ItemStack stack) {
         if (!isComplete(stack)) return false;
         if (!ManaData.consumeWithAltar(player, manaCost(stack))) return false;
+        PRESENTATION.put(player.m_20148_(), stack.m_41784_().m_128461_(UnifiedSpellCasting.PRESENTATION_ID));
         for (FluxFormNode form : LesserGrimoireFluxData.program(stack).forms()) {
             resolveForm(player, form, 0);
         }
@@ -110,6 +146,7 @@ public final class FluxSpellRuntime {
     public static boolean beginChannel(ServerPlayer player, ItemStack stack) {
         if (!isComplete(stack) || !hasChanneledForm(stack)) return false;
         if (!ManaData.consumeWithAltar(player, manaCost(stack))) return false;
+        PRESENTATION.put(player.m_20148_(), stack.m_41784_().m_128461_(UnifiedSpellCasting.PRESENTATION_ID));
         for (FluxFormNode form : LesserGrimoireFluxData.program(stack).forms()) {
             resolveForm(player, form, 0);
         }
@@ -154,8 +191,16 @@ public final class FluxSpellRuntime {
         ServerLevel level = caster.m_284548_();
         Vec3 look = direction.m_82541_();
         switch (form.form()) {
-            case PROJECTILE -> BOLTS.add(new FluxBolt(caster.m_20148_(), level, form, origin,
-                    look.m_82490_(Math.max(0.1D, form.projectileSpeed())), depth));
+            case PROJECTILE -> {
+                FluxBolt bolt = new FluxBolt(caster, level, form, null, origin,
+                        look.m_82490_(Math.max(0.1D, form.projectileSpeed()) / TICKS_PER_SECOND), form.effectiveProjectilePhysics(), depth);
+                // A direct Orbit holds the projectile in circles around its caster from the start.
+                if (isDirectOrbit(form)) {
+                    LINGERING.add(Lingering.orbit(caster, form, form.graph().mainPath(), caster, origin, bolt.capture(), depth));
+                } else {
+                    BOLTS.add(bolt);
+                }
+            }
             case RAY -> {
                 Hit hit = trace(level, caster, origin, look, Math.max(1, form.rayLength()), Math.max(1, form.rayWidth()) * 0.5D);
                 IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(origin), 64.0D, new FluxRayLineS2CPacket(origin, hit.position));
@@ -199,6 +244,11 @@ public final class FluxSpellRuntime {
                 }
             }
             default -> {
+                // A direct Orbit takes the Self spell round its caster instead of resolving it once.
+                if (isDirectOrbit(form)) {
+                    LINGERING.add(Lingering.orbit(caster, form, form.graph().mainPath(), caster, origin, null, depth));
+                    return;
+                }
                 // Self and the legacy caster-relative forms resolve at a point beside the caster:
                 // on the caster itself, on what stands at that point, or all around for Omni.
                 if (form.form() == FluxForm.SELF && form.selfPosition() == FluxSelfPosition.OMNI) {
@@ -216,6 +266,10 @@ public final class FluxSpellRuntime {
                 resolveHit(caster, form, hit != null ? hit : Hit.block(BlockPos.m_274446_(point), point), depth);
             }
         }
+    }
+
+    private static boolean isDirectOrbit(FluxFormNode form) {
+        return form.directAction() != null && form.directAction().action() == FluxAction.ORBIT;
     }
 
     private static Vec3 selfPoint(ServerPlayer caster, FluxFormNode form) {
@@ -267,7 +321,8 @@ public final class FluxSpellRuntime {
             return Hit.entity(living);
         }
         BlockPos pos = BlockPos.m_274446_(point);
-        if (!level.m_8055_(pos).m_60795_()) return Hit.block(pos, point);
+        // A light block (a flux light's borrowed cell) is passed through like air.
+        if (!level.m_8055_(pos).m_60795_() && !level.m_8055_(pos).m_60713_(Blocks.f_152480_)) return Hit.block(pos, point);
         return null;
     }
 
@@ -293,7 +348,12 @@ public final class FluxSpellRuntime {
         if (hit.entity != null) {
             return rule.hitType().acceptsEntity() && inGroup(caster, rule.targetGroup(), hit.entity);
         }
-        return rule.hitType().acceptsBlock();
+        if (!rule.hitType().acceptsBlock()) return false;
+        // A Block Hit runs only on the cell materials it selects (air, solid, liquid); a Ray's
+        // Last Block Hit runs on the block the ray ended at, which is where it resolves.
+        if (rule.blockHitMaterial().isLastBlockHit()) return true;
+        BlockState state = caster.m_284548_().m_8055_(hit.blockPos);
+        return rule.blockHitMaterial().matches(state, state.m_60819_());
     }
 
     /** Whether an entity falls in a target group as the caster sees it. */
@@ -320,7 +380,7 @@ public final class FluxSpellRuntime {
         if (node == null || depth > MAX_DEPTH) return;
         ServerLevel level = caster.m_284548_();
         switch (node.action()) {
-            case CAST -> applySpell(caster, node, hit);
+            case CAST -> castSpell(caster, form, node, hit, hit.entity == caster ? caster.m_146892_() : hit.position, caster.m_20154_(), depth);
             case BUFF -> applyEffect(hit, FluxBuffRegistry.effect(node.buffEffectId()), node);
             case DEBUFF -> applyEffect(hit, FluxDebuffRegistry.effect(node.buffEffectId()), node);
             case BREAK -> applySpell(caster, node, hit, FluxSpellEffect.DELETE);
@@ -348,12 +408,34 @@ public final class FluxSpellRuntime {
                 }
             }
             case RAIN -> {
+                // Rain emits twice a second for its duration, each time from a random point of its
+                // square footprint at its height above the Event position: its form falls from
+                // there, a Wither Skull or Particle is cast from there, and any other spell lands
+                // on what lies below.
                 FluxFormNode rain = node.rainForm();
-                if (rain != null && !rain.form().isEmpty()) {
-                    Vec3 from = hit.position.m_82520_(0.0D, Math.max(1.0D, node.rainHeight().blocks()), 0.0D);
-                    resolveFormFrom(caster, rain, from, new Vec3(0.0D, -1.0D, 0.0D), depth + 1);
-                } else {
-                    applySpell(caster, node, hit);
+                double height = Math.max(1.0D, node.rainHeight().blocks());
+                Vec3 down = new Vec3(0.0D, -1.0D, 0.0D);
+                UUID casterId = caster.m_20148_();
+                for (int pulse = 0; pulse < Math.max(1, node.rainDuration().pulseCount()); pulse++) {
+                    int size = node.rainArea().size();
+                    Vec3 from = hit.position.m_82520_((level.m_213780_().m_188500_() - 0.5D) * size, height,
+                            (level.m_213780_().m_188500_() - 0.5D) * size);
+                    Runnable drop = () -> {
+                        ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(casterId);
+                        if (owner == null) return;
+                        if (rain != null && !rain.form().isEmpty()) {
+                            resolveFormFrom(owner, rain, from, down, depth + 1);
+                        } else if (node.spell() == FluxSpellEffect.WITHER_SKULL || node.spell() == FluxSpellEffect.PARTICLE) {
+                            castSpell(owner, form, node, hit, from, down, depth);
+                        } else {
+                            applySpell(owner, node, trace(level, owner, from, down, height * 2.0D, 0.3D));
+                        }
+                    };
+                    if (pulse == 0) {
+                        drop.run();
+                    } else {
+                        DELAYED.add(new Delayed(level, level.m_46467_() + pulse * 10L, drop));
+                    }
                 }
             }
             case TURN_INTO -> {
@@ -408,7 +490,22 @@ public final class FluxSpellRuntime {
                 replace(caster, node, hit);
                 runEvents(caster, form, node, hit, depth);
             }
-            case SEEK, BOUNCE, PENETRATE, ORBIT, STAY, NOTHING, END, NONE -> {
+            case ORBIT -> {
+                // The spell object is held in circles around what it reached, and a projectile
+                // resolving here is captured with its body. A direct Orbit is the form's own, and
+                // a Rain's eventless Orbit shapes what the rain creates.
+                if (node != form.directAction() && !node.continuationEvents().isEmpty()) {
+                    Entity body = resolving != null ? resolving.capture() : null;
+                    LINGERING.add(Lingering.orbit(caster, form, node.continuationEvents(), hit.entity, hit.position, body, depth).madeOn(hit));
+                }
+            }
+            case STAY -> {
+                // The spell is left where it resolved and waits there for its one child Event.
+                List<FluxProjectileRule> trigger = node.triggerEvent() == null ? List.of() : List.of(node.triggerEvent());
+                LINGERING.add(new Lingering(caster, form, trigger, FluxAction.STAY, hit.position, depth,
+                        FluxContinuationPolicy.timeoutTicks(FluxAction.STAY)).madeOn(hit));
+            }
+            case SEEK, BOUNCE, PENETRATE, NOTHING, END, NONE -> {
                 // Movement-shaping actions pass the hit straight on to their events.
                 runEvents(caster, form, node, hit, depth);
             }
@@ -462,18 +559,22 @@ public final class FluxSpellRuntime {
         }
     }
 
+    /** The nearest living entity of the group within range, or a random one for the Random group. */
     private static LivingEntity nearest(ServerLevel level, ServerPlayer caster, Vec3 at, int range, FluxTargetGroup group, List<Entity> skip) {
         LivingEntity best = null;
         double bestDistance = Double.MAX_VALUE;
+        List<LivingEntity> pool = new ArrayList<>();
         for (LivingEntity living : level.m_6443_(LivingEntity.class, new AABB(BlockPos.m_274446_(at)).m_82400_(range),
                 entity -> entity.m_6084_() && !skip.contains(entity))) {
             if (!inGroup(caster, group == FluxTargetGroup.NONE ? FluxTargetGroup.ANY : group, living)) continue;
             double distance = living.m_20182_().m_82554_(at);
+            if (distance <= range) pool.add(living);
             if (distance <= range && distance < bestDistance) {
                 best = living;
                 bestDistance = distance;
             }
         }
+        if (group == FluxTargetGroup.RANDOM && !pool.isEmpty()) return pool.get(level.m_213780_().m_188503_(pool.size()));
         return best;
     }
 
@@ -486,6 +587,32 @@ public final class FluxSpellRuntime {
 
     private static void applySpell(ServerPlayer caster, FluxActionNode node, Hit hit) {
         applySpell(caster, node, hit, node.spell());
+    }
+
+    /**
+     * A payload cast where a form resolved. A Wither Skull is launched from the given point along
+     * the given direction at its own speed and physics, its Events running where it hits; a
+     * Particle is left at the point, moving on along the direction in Physics mode. Every other
+     * payload applies to the hit.
+     */
+    private static void castSpell(ServerPlayer caster, FluxFormNode form, FluxActionNode node, Hit hit, Vec3 from, Vec3 direction, int depth) {
+        if (node.spell() == FluxSpellEffect.WITHER_SKULL) {
+            FluxBolt skull = new FluxBolt(caster, caster.m_284548_(), form, node, from,
+                    direction.m_82541_().m_82490_(Math.max(0.1D, node.spellProjectileSpeed()) / TICKS_PER_SECOND),
+                    node.effectiveSpellProjectilePhysics(), depth);
+            skull.lastEntity = hit.entity;
+            BOLTS.add(skull);
+        } else if (node.spell() == FluxSpellEffect.PARTICLE) {
+            Lingering particle = new Lingering(caster, form, node.continuationEvents(), FluxAction.CAST, from, depth,
+                    Math.max(1, node.spellDurationTicks()));
+            if (node.particleMode() == FluxParticleMode.PHYSICS) {
+                particle.motion = direction.m_82541_().m_82490_(PARTICLE_SPEED / TICKS_PER_SECOND);
+                particle.physics = FluxProjectilePhysics.BOTH;
+            }
+            LINGERING.add(particle.madeOn(hit));
+        } else {
+            applySpell(caster, node, hit);
+        }
     }
 
     /** Applies a spell payload where the form resolved, sized and scaled by the action's parameters. */
@@ -534,7 +661,32 @@ public final class FluxSpellRuntime {
             });
             case CREATE_WATER -> forSquare(hit, size, pos -> fill(level, pos, Blocks.f_49990_.m_49966_()));
             case CREATE_LAVA -> forSquare(hit, size, pos -> fill(level, pos, Blocks.f_49991_.m_49966_()));
-            case CREATE_TEMPORARY_BLOCK -> forSquare(hit, size, pos -> fill(level, pos, Blocks.f_50069_.m_49966_()));
+            case CREATE_TEMPORARY_BLOCK -> {
+                // The chosen block fills the square's empty cells and vanishes after the duration
+                // where it still stands.
+                BlockState temporary = temporaryBlock(node.temporaryBlock()).m_49966_();
+                List<BlockPos> placed = new ArrayList<>();
+                forSquare(hit, size, pos -> {
+                    if (level.m_8055_(pos).m_60795_()) {
+                        level.m_7731_(pos, temporary, 3);
+                        placed.add(pos);
+                    }
+                });
+                DELAYED.add(new Delayed(level, level.m_46467_() + Math.max(1, node.spellDurationTicks()), () -> placed.forEach(pos -> {
+                    if (level.m_8055_(pos).m_60713_(temporary.m_60734_())) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
+                })));
+            }
+            case ROTATE -> {
+                // Ten degrees a tick until the configured angle is reached.
+                Entity target = hit.entity;
+                int degrees = node.rotation().degrees();
+                if (target != null) {
+                    for (int turned = 0, tick = 1; turned < degrees; turned += 10, tick++) {
+                        float step = Math.min(10, degrees - turned);
+                        DELAYED.add(new Delayed(level, level.m_46467_() + tick, () -> target.m_146922_(target.m_146908_() + step)));
+                    }
+                }
+            }
             case EXPLODE -> {
                 double radius = size + strength * 0.5D;
                 for (LivingEntity target : level.m_6443_(LivingEntity.class, new AABB(BlockPos.m_274446_(hit.position)).m_82400_(radius),
@@ -555,9 +707,19 @@ public final class FluxSpellRuntime {
                     Math.max(1, node.crowAmount()), 2.0F * strength, node.crowSpawn().ticks());
             case CLONE -> spawnClones(caster, node, hit, duration);
             default -> {
-                // Remaining payloads (presentation, particles, wither skulls) leave the world as it is here.
+                // Nothing, and the Particle and Wither Skull that castSpell launches, leave the world as it is here.
             }
         }
+    }
+
+    private static net.minecraft.world.level.block.Block temporaryBlock(FluxTemporaryBlock block) {
+        return switch (block) {
+            case OBSIDIAN -> Blocks.f_50080_;
+            case REDSTONE_BLOCK -> Blocks.f_50330_;
+            case WATER_BLOCK -> Blocks.f_49990_;
+            case LAVA_BLOCK -> Blocks.f_49991_;
+            default -> Blocks.f_50058_;
+        };
     }
 
     private static void effect(LivingEntity living, MobEffect effect, int duration, int amplifier) {
@@ -805,7 +967,16 @@ public final class FluxSpellRuntime {
         if (event.phase != TickEvent.Phase.END) return;
         List<FluxBolt> snapshot = new ArrayList<>(BOLTS);
         for (FluxBolt bolt : snapshot) {
-            if (bolt.step()) BOLTS.remove(bolt);
+            if (bolt.step()) {
+                BOLTS.remove(bolt);
+                bolt.discard();
+            }
+        }
+        for (Lingering lingering : new ArrayList<>(LINGERING)) {
+            if (lingering.step()) {
+                LINGERING.remove(lingering);
+                if (lingering.body != null) lingering.body.m_146870_();
+            }
         }
         for (Delayed delayed : new ArrayList<>(DELAYED)) {
             if (delayed.level.m_46467_() >= delayed.dueTick) {
@@ -819,73 +990,140 @@ public final class FluxSpellRuntime {
     private record Delayed(ServerLevel level, long dueTick, Runnable work) {
     }
 
+    /** The snowball a projectile form flies as, carrying its projectile type's item and light flags. */
+    private static Snowball carrier(ServerLevel level, ServerPlayer caster, FluxFormNode form) {
+        Snowball snowball = new Snowball(EntityType.f_20477_, level);
+        ItemStack item = new ItemStack(form.effectiveProjectileType().item());
+        if (form.effectiveProjectileType().isLight()) item.m_41784_().m_128379_(LIGHT_BODY, true);
+        if (form.effectiveProjectileTrail().isLight()) item.m_41784_().m_128379_(LIGHT_TRAIL, true);
+        String spellId = PRESENTATION.getOrDefault(caster.m_20148_(), "");
+        if (!spellId.isEmpty()) item.m_41784_().m_128359_(SPELL_ID, spellId);
+        snowball.m_37446_(item);
+        return snowball;
+    }
+
     private static final class FluxBolt {
         private final UUID caster;
         private final ServerLevel level;
         private final FluxFormNode form;
+        /** The Wither Skull payload this bolt is, or null for a projectile form. */
+        private final FluxActionNode skull;
         private final int depth;
+        private final FluxProjectilePhysics physics;
+        /** The entity the bolt flies as: a snowball for a form, a wither skull for the payload. */
+        private final Entity body;
+        private final long createdAt;
         private Vec3 position;
         private Vec3 motion;
         private int age;
         private int bounces;
         private int penetrated;
+        /** Set when an Orbit took the bolt's body over. */
+        private boolean captured;
         /** What the bolt last passed through or bounced off, so it does not hit it twice in a row. */
         private Entity lastEntity;
         private BlockPos lastBlock;
 
-        private FluxBolt(UUID caster, ServerLevel level, FluxFormNode form, Vec3 position, Vec3 motion, int depth) {
-            this.caster = caster;
+        private FluxBolt(ServerPlayer caster, ServerLevel level, FluxFormNode form, FluxActionNode skull, Vec3 position,
+                         Vec3 motion, FluxProjectilePhysics physics, int depth) {
+            this.caster = caster.m_20148_();
             this.level = level;
             this.form = form;
+            this.skull = skull;
             this.position = position;
             this.motion = motion;
+            this.physics = physics;
             this.depth = depth;
+            this.createdAt = level.m_46467_();
+            this.body = skull != null
+                    ? new WitherSkull(level, caster, motion.f_82479_, motion.f_82480_, motion.f_82481_)
+                    : carrier(level, caster, form);
+            if (body instanceof Projectile projectile) projectile.m_5602_(caster);
+            // The bolt moves its body itself, so the body's own fall stays off.
+            body.m_20242_(true);
+            body.m_6034_(position.f_82479_, position.f_82480_, position.f_82481_);
+            body.m_20256_(motion);
+            level.m_7967_(body);
+        }
+
+        /** Hands the body to an Orbit (the first that asks); the bolt is spent. */
+        private Entity capture() {
+            if (captured) return null;
+            captured = true;
+            return body;
+        }
+
+        private void discard() {
+            if (!captured) body.m_146870_();
+        }
+
+        /** The Events this bolt resolves: its form's main path, or the Wither Skull's own Events. */
+        private List<FluxProjectileRule> events() {
+            return skull != null ? skull.continuationEvents() : form.graph().mainPath();
         }
 
         /**
-         * Moves one tick; true when the bolt is spent (hit, fizzled or its caster gone). A Seek
-         * direct action steers it toward the nearest target of its group first. Where it hits, the
-         * form resolves; a matching Bounce event then reflects it off the block, a matching
-         * Penetrate event lets it pass through, each up to its limit, and otherwise it is spent.
+         * Moves one tick; true when the bolt is spent (hit, fizzled or its caster gone). Its
+         * physics slows it and pulls it down first, and a Seek direct action steers it toward a
+         * target of its group. Where it hits, the form resolves (a Wither Skull runs its Events);
+         * a matching Bounce event then reflects it off the block, a matching Penetrate event lets
+         * it pass through, each up to its limit, and otherwise it is spent.
          */
         private boolean step() {
             ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(caster);
             if (owner == null || ++age > PROJECTILE_LIFETIME) return true;
-            seek(owner);
+            if (physics.hasAirResistance()) motion = motion.m_82490_(AIR_RESISTANCE);
+            if (physics.hasGravity()) motion = motion.m_82520_(0.0D, -GRAVITY, 0.0D);
+            if (skull == null) seek(owner);
             double length = motion.m_82553_();
             Vec3 direction = motion.m_82541_();
-            for (double travelled = 0.0D; travelled < length; travelled += STEP) {
-                Vec3 previous = position;
-                position = position.m_82549_(direction.m_82490_(Math.min(STEP, length - travelled)));
-                Hit hit = hitAt(level, owner, position, 0.3D);
-                if (hit == null || hit.entity != null && hit.entity == lastEntity
-                        || hit.entity == null && hit.blockPos.equals(lastBlock)) {
-                    continue;
+            try {
+                for (double travelled = 0.0D; travelled < length; travelled += STEP) {
+                    Vec3 previous = position;
+                    position = position.m_82549_(direction.m_82490_(Math.min(STEP, length - travelled)));
+                    Hit hit = hitAt(level, owner, position, 0.3D);
+                    if (hit == null || hit.entity != null && hit.entity == lastEntity
+                            || hit.entity == null && hit.blockPos.equals(lastBlock)
+                            || !FluxContinuationPolicy.mayEvaluateCollision(createdAt, level.m_46467_(), true)) {
+                        continue;
+                    }
+                    resolving = this;
+                    if (skull != null) {
+                        runEvents(owner, form, skull, hit, depth);
+                    } else {
+                        resolveHit(owner, form, hit, depth);
+                    }
+                    if (captured) return true;
+                    FluxActionNode bounce = matchingEvent(owner, hit, FluxAction.BOUNCE);
+                    FluxActionNode penetrate = matchingEvent(owner, hit, FluxAction.PENETRATE);
+                    if (hit.entity == null && bounce != null && bounces < Math.max(1, bounce.bounceLimit())) {
+                        bounces++;
+                        lastBlock = hit.blockPos;
+                        lastEntity = null;
+                        motion = reflect(motion, previous, hit.blockPos);
+                        position = previous;
+                        return false;
+                    }
+                    if (penetrate != null && penetrated < Math.max(1, penetrate.penetrateDepth())) {
+                        penetrated++;
+                        lastEntity = hit.entity;
+                        lastBlock = hit.entity == null ? hit.blockPos : null;
+                        continue;
+                    }
+                    return true;
                 }
-                resolveHit(owner, form, hit, depth);
-                FluxActionNode bounce = matchingEvent(owner, hit, FluxAction.BOUNCE);
-                FluxActionNode penetrate = matchingEvent(owner, hit, FluxAction.PENETRATE);
-                if (hit.entity == null && bounce != null && bounces < Math.max(1, bounce.bounceLimit())) {
-                    bounces++;
-                    lastBlock = hit.blockPos;
-                    lastEntity = null;
-                    motion = reflect(motion, previous, hit.blockPos);
-                    position = previous;
-                    return false;
-                }
-                if (penetrate != null && penetrated < Math.max(1, penetrate.penetrateDepth())) {
-                    penetrated++;
-                    lastEntity = hit.entity;
-                    lastBlock = hit.entity == null ? hit.blockPos : null;
-                    continue;
-                }
-                return true;
+            } finally {
+                resolving = null;
+                body.m_6034_(position.f_82479_, position.f_82480_, position.f_82481_);
+                body.m_20256_(motion);
+                FluxSelfLightManager.illuminateProjectile(level, position, motion,
+                        skull == null && form.effectiveProjectileType().isLight(), skull == null && form.effectiveProjectileTrail().isLight());
             }
             return false;
         }
 
         private FluxActionNode matchingEvent(ServerPlayer owner, Hit hit, FluxAction action) {
-            for (FluxProjectileRule rule : form.graph().mainPath()) {
+            for (FluxProjectileRule rule : events()) {
                 if (rule.action() == action && matches(owner, rule, hit)) return rule.actionNode();
             }
             return null;
@@ -894,8 +1132,7 @@ public final class FluxSpellRuntime {
         private void seek(ServerPlayer owner) {
             FluxActionNode direct = form.directAction();
             if (direct == null || direct.action() != FluxAction.SEEK) return;
-            List<Entity> none = new ArrayList<>();
-            LivingEntity target = nearest(level, owner, position, 24, direct.targetGroup(), none);
+            LivingEntity target = seekTarget(level, owner, position, 24, direct);
             if (target == null) return;
             Vec3 toward = target.m_20182_().m_82520_(0.0D, target.m_20206_() * 0.5D, 0.0D).m_82546_(position);
             if (toward.m_82556_() > 1.0E-6D) motion = toward.m_82541_().m_82490_(motion.m_82553_());
@@ -915,6 +1152,146 @@ public final class FluxSpellRuntime {
         }
     }
 
+    /**
+     * The living target a Seek steers toward within its range: among those of its group, the one
+     * its priority picks (highest or lowest health, nearest, the first found, or at random; a
+     * Random group picks at random too).
+     */
+    private static LivingEntity seekTarget(ServerLevel level, ServerPlayer caster, Vec3 at, int range, FluxActionNode seek) {
+        FluxTargetGroup group = seek.targetGroup() == FluxTargetGroup.NONE ? FluxTargetGroup.ANY : seek.targetGroup();
+        List<LivingEntity> pool = level.m_6443_(LivingEntity.class, new AABB(BlockPos.m_274446_(at)).m_82400_(range),
+                entity -> entity.m_6084_() && entity.m_20182_().m_82554_(at) <= range && inGroup(caster, group, entity));
+        if (pool.isEmpty()) return null;
+        if (seek.seekOrder() == FluxSeekOrder.RANDOM || group == FluxTargetGroup.RANDOM) {
+            return pool.get(level.m_213780_().m_188503_(pool.size()));
+        }
+        java.util.Comparator<LivingEntity> order = switch (seek.seekOrder()) {
+            case HIGHEST_HP -> java.util.Comparator.comparingDouble((LivingEntity living) -> -living.m_21223_());
+            case LOWEST_HP -> java.util.Comparator.comparingDouble(LivingEntity::m_21223_);
+            case NONE -> (a, b) -> 0;
+            default -> java.util.Comparator.comparingDouble(living -> living.m_20182_().m_82554_(at));
+        };
+        return pool.stream().min(order).orElse(null);
+    }
+
+    /**
+     * A spell object that stays in the world after a form resolved: an Orbit circles its anchor
+     * (the entity or point it reached, or its caster for a direct Orbit), a Stay rests where it
+     * was left, a Particle rests there or, in Physics mode, flies on with gravity and air
+     * resistance. After the tick it was made in, and once it has left what it was made on,
+     * whatever it touches runs each still-armed Event that matches, and that Event is spent. It
+     * ends when its Events are spent or its time is up (a Particle with no Event lasts its
+     * duration).
+     */
+    private static final class Lingering {
+        private final UUID caster;
+        private final ServerLevel level;
+        private final FluxFormNode form;
+        private final List<FluxProjectileRule> events;
+        private final boolean armed;
+        /** ORBIT, STAY, or CAST for a Particle. */
+        private final FluxAction kind;
+        private final int depth;
+        private final int lifetime;
+        private final long createdAt;
+        private Vec3 position;
+        private Vec3 motion = Vec3.f_82478_;
+        private FluxProjectilePhysics physics = FluxProjectilePhysics.NONE;
+        private Entity anchor;
+        private Vec3 anchorPoint;
+        private double angle;
+        private Entity body;
+        private Entity madeOnEntity;
+        private BlockPos madeOnBlock;
+        private boolean left;
+        private int age;
+
+        private Lingering(ServerPlayer caster, FluxFormNode form, List<FluxProjectileRule> events, FluxAction kind,
+                          Vec3 position, int depth, int lifetime) {
+            this.caster = caster.m_20148_();
+            this.level = caster.m_284548_();
+            this.form = form;
+            this.events = new ArrayList<>(events);
+            this.armed = !events.isEmpty();
+            this.kind = kind;
+            this.position = position;
+            this.depth = depth;
+            this.lifetime = lifetime;
+            this.createdAt = level.m_46467_();
+        }
+
+        /** An Orbit around an entity (or, without one, a point), carrying a captured body if any. */
+        private static Lingering orbit(ServerPlayer caster, FluxFormNode form, List<FluxProjectileRule> events,
+                                       Entity anchor, Vec3 point, Entity body, int depth) {
+            Lingering orbit = new Lingering(caster, form, events, FluxAction.ORBIT, point, depth,
+                    FluxContinuationPolicy.timeoutTicks(FluxAction.ORBIT));
+            orbit.anchor = anchor;
+            orbit.anchorPoint = point;
+            orbit.body = body;
+            Vec3 look = caster.m_20154_();
+            orbit.angle = Math.atan2(look.f_82481_, look.f_82479_);
+            return orbit;
+        }
+
+        /** What the object was made on, which it does not touch off until it has left it. */
+        private Lingering madeOn(Hit hit) {
+            madeOnEntity = hit.entity;
+            madeOnBlock = hit.entity == null ? hit.blockPos : null;
+            return this;
+        }
+
+        /** One tick; true when the object is done. */
+        private boolean step() {
+            ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(caster);
+            age++;
+            if (owner == null || armed && events.isEmpty()
+                    || (kind == FluxAction.CAST ? age > lifetime : FluxContinuationPolicy.expired(kind, age))) {
+                return true;
+            }
+            move();
+            if (body != null) {
+                body.m_6034_(position.f_82479_, position.f_82480_, position.f_82481_);
+                body.m_20256_(motion);
+            }
+            Hit hit = hitAt(level, owner, position, 0.3D);
+            boolean onMaker = hit != null && (hit.entity != null ? hit.entity == madeOnEntity : hit.blockPos.equals(madeOnBlock));
+            if (!onMaker) left = true;
+            if (hit == null || onMaker && !left
+                    || !FluxContinuationPolicy.mayEvaluateCollision(createdAt, level.m_46467_(), left)) {
+                return false;
+            }
+            for (FluxProjectileRule rule : new ArrayList<>(events)) {
+                if (matches(owner, rule, hit)) {
+                    events.remove(rule);
+                    runAction(owner, form, rule.actionNode(), hit, depth + 1);
+                }
+            }
+            return armed && events.isEmpty();
+        }
+
+        private void move() {
+            Vec3 before = position;
+            if (kind == FluxAction.ORBIT) {
+                if (anchor != null && anchor.m_6084_()) {
+                    anchorPoint = anchor.m_20182_().m_82520_(0.0D, anchor.m_20206_() * 0.5D, 0.0D);
+                }
+                angle += Math.PI * 2.0D / ORBIT_CIRCLE_TICKS;
+                position = anchorPoint.m_82520_(Math.cos(angle) * ORBIT_RADIUS, 0.0D, Math.sin(angle) * ORBIT_RADIUS);
+                motion = position.m_82546_(before);
+                return;
+            }
+            if (motion.m_82556_() < 1.0E-12D) return;
+            if (physics.hasAirResistance()) motion = motion.m_82490_(AIR_RESISTANCE);
+            if (physics.hasGravity()) motion = motion.m_82520_(0.0D, -GRAVITY, 0.0D);
+            Vec3 next = position.m_82549_(motion);
+            // A moving particle comes to rest on the first solid cell it would enter.
+            if (!level.m_8055_(BlockPos.m_274446_(next)).m_60795_()) {
+                motion = Vec3.f_82478_;
+                return;
+            }
+            position = next;
+        }
+    }
     /** A running channel: the last elapsed tick its mana was paid for. */
     private static final class Channel {
         private int lastPaidTick;
