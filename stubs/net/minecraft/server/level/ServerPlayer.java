@@ -94,7 +94,8 @@ public class ServerPlayer extends Player implements CommandSource {
 
     /**
      * The host's right-click of a block, as the player's game mode does it: Forge's RightClickBlock
-     * event, then the block's use (skipped while sneaking with something in hand), then the held
+     * event, then the block's use (skipped while sneaking with something in hand, unless the event
+     * allows it, and never when it denies it), then the held
      * item's useOn.
      */
     public net.minecraft.world.InteractionResult useItemOn(net.minecraft.world.InteractionHand hand, net.minecraft.world.phys.BlockHitResult hit) {
@@ -105,7 +106,9 @@ public class ServerPlayer extends Player implements CommandSource {
             return event.getCancellationResult();
         }
         net.minecraft.world.item.ItemStack stack = m_21120_(hand);
-        if (!(m_6144_() && !(m_21205_().m_41619_() && m_21206_().m_41619_()))) {
+        net.minecraftforge.eventbus.api.Event.Result useBlock = event.getUseBlock();
+        if (useBlock == net.minecraftforge.eventbus.api.Event.Result.ALLOW
+                || useBlock != net.minecraftforge.eventbus.api.Event.Result.DENY && !(m_6144_() && !(m_21205_().m_41619_() && m_21206_().m_41619_()))) {
             net.minecraft.world.level.block.state.BlockState state = m_284548_().m_8055_(pos);
             net.minecraft.world.InteractionResult used = state.m_60734_().m_6227_(state, m_284548_(), pos, this, hand, hit);
             if (used.m_19077_()) {

@@ -303,7 +303,7 @@ public abstract class Level implements LevelAccessor {
         if (block == net.minecraft.world.level.block.Blocks.f_49991_) {
             return net.minecraft.world.level.material.Fluids.f_76195_.m_76145_();
         }
-        return net.minecraft.world.level.material.Fluids.f_76191_.m_76145_();
+        return net.minecraft.world.level.material.FluidState.EMPTY;
     }
 
     /**

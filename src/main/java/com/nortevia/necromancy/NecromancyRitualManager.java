@@ -1,5 +1,7 @@
 package com.nortevia.necromancy;
 
+import com.nortevia.block.RiteAnchorBlock;
+import com.nortevia.block.RiteFocusBlock;
 import com.nortevia.config.IModeFeatures;
 import com.nortevia.entity.AngelEntity;
 import com.nortevia.entity.CelestialHealerEntity;
@@ -69,7 +71,9 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.entity.player.PlayerInteractEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
+import net.minecraftforge.eventbus.api.Event;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.server.ServerLifecycleHooks;
@@ -169,6 +173,19 @@ public final class NecromancyRitualManager {
         }
         data(level).m_77762_();
         return true;
+    }
+
+    /**
+     * Forge skips a block's use when a sneaking player holds an item, so the sneak-use with which
+     * the Rite Anchor and Rite Focus take an offering for the field is let through to the block.
+     */
+    @SubscribeEvent
+    public static void onSneakUseRiteFocus(PlayerInteractEvent.RightClickBlock event) {
+        Block block = event.getLevel().m_8055_(event.getPos()).m_60734_();
+        if (event.getEntity().m_6144_() && isAcceptedInput(event.getItemStack())
+                && (block instanceof RiteAnchorBlock || block instanceof RiteFocusBlock)) {
+            event.setUseBlock(Event.Result.ALLOW);
+        }
     }
 
     public static boolean isAcceptedInput(ItemStack stack) {

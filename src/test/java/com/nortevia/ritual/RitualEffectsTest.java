@@ -8,6 +8,14 @@ import java.util.List;
 
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.MysticalWitchDoorBlock;
+import com.nortevia.block.SpiritJarBlock;
+import com.nortevia.block.entity.SpiritJarBlockEntity;
+import com.nortevia.familiar.FamiliarData;
+import com.nortevia.item.AncientRemainsItem;
+import com.nortevia.necromancy.NecromancyBodyType;
+import com.nortevia.necromancy.NecromancyPreservationTier;
+import com.nortevia.necromancy.NecromancyServantData;
+import com.nortevia.spirit.SpiritJarData;
 import com.nortevia.entity.PlayerCloneEntity;
 import com.nortevia.item.BloodIdentityData;
 import com.nortevia.item.CursedItemData;
@@ -16,10 +24,15 @@ import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ExperienceOrb;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
@@ -33,6 +46,8 @@ import net.minecraft.world.item.alchemy.PotionUtils;
 import net.minecraft.world.item.alchemy.Potions;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -520,5 +535,110 @@ class RitualEffectsTest {
 
         assertEquals("Feed Ancient Remains and souls into the active Rite Anchor.", lines.get(lines.size() - 1), lines.toString());
         assertTrue(RitualCooldownManager.isOnCooldown(site.level, "raise_dead", site.focus));
+
+        // Sneaking, the player feeds a body and then a soul into the anchor, one of each stack.
+        BlockHitResult anchor = new BlockHitResult(Vec3.m_82512_(site.focus), Direction.UP, site.focus, false);
+        game.player.m_20260_(true);
+        for (ItemStack offering : List.of(AncientRemainsItem.create(NecromancyBodyType.HUMAN, NecromancyPreservationTier.WEATHERED, site.level.f_46441_),
+                new ItemStack(ModItems.MOB_SOUL.get(), 2))) {
+            game.player.m_21008_(InteractionHand.MAIN_HAND, offering);
+            assertEquals(InteractionResult.CONSUME, game.player.useItemOn(InteractionHand.MAIN_HAND, anchor));
+        }
+        game.player.m_20260_(false);
+        assertEquals(1, game.player.m_21205_().m_41613_());
+        game.act(() -> { }, 40);
+        List<LivingEntity> servants = site.level.m_6443_(LivingEntity.class, new AABB(site.focus).m_82400_(15.0), NecromancyServantData::isServant);
+        servants.forEach(LivingEntity::m_146870_);
+        assertEquals(1, servants.size());
+    }
+
+    /** The spirit sealed in the jar north is spent for a reward dropped at the focus. */
+    @Test
+    void exorcismSpendsTheJarredSpiritForAReward() {
+        RitualSite site = new RitualSite(game, new BlockPos(3600, 64, 140))
+                .chalk("black", RitualCrossPattern.offsets(3)).circle("yellow", 7).circle("red", 9)
+                .tray(9, RitualLayoutPoint.WEST, new ItemStack(ModItems.MUGWORT_HERB.get()))
+                .tray(9, RitualLayoutPoint.EAST, new ItemStack(ModItems.SILVER_SAGE_HERB.get()))
+                .brazier(9, RitualLayoutPoint.NORTH_WEST).brazier(9, RitualLayoutPoint.NORTH_EAST)
+                .brazier(9, RitualLayoutPoint.SOUTH_WEST).brazier(9, RitualLayoutPoint.SOUTH_EAST)
+                .mana(1000).seed(1L);
+        BlockPos jar = RitualLayoutValidator.getTargetPosition(site.focus, 9, RitualLayoutPoint.NORTH);
+        site.level.m_7731_(jar, ModBlocks.SPIRIT_JAR.get().m_49966_().m_61124_(SpiritJarBlock.FILLED, true), 3);
+        CompoundTag spirit = new CompoundTag();
+        spirit.m_128359_(SpiritJarData.STORED_SOURCE_TYPE_TAG, "minecraft:zombie");
+        ((SpiritJarBlockEntity) site.level.m_7702_(jar)).setSpirit(spirit);
+
+        List<String> lines = site.use(70);
+
+        assertEquals("The spirit has been exorcised.", lines.get(lines.size() - 1), lines.toString());
+        assertTrue(site.level.m_46859_(jar));
+        assertFalse(site.trayAt(9, RitualLayoutPoint.WEST).hasStoredItem());
+        assertFalse(site.trayAt(9, RitualLayoutPoint.EAST).hasStoredItem());
+        assertEquals(1, site.level.m_6443_(ItemEntity.class, new AABB(site.focus).m_82400_(1.0), entity -> true).size());
+    }
+
+    /** The player died at the death spot and came back; the trail is drawn toward it. */
+    @Test
+    void memoryOfDeathAnswersARememberedDeath() {
+        game.player.m_6034_(3800.5, 64, 170.5);
+        game.player.m_6469_(game.player.m_284548_().m_269111_().m_269264_(), 1000.0F);
+        game.server.m_6846_().m_11236_(game.player, false);
+        RitualSite site = new RitualSite(game, new BlockPos(3800, 64, 140))
+                .chalk("white", RitualCrossPattern.offsets(3)).circle("white", 7)
+                .tray(7, RitualLayoutPoint.NORTH, new ItemStack(ModItems.PLAYER_BLOOD.get()))
+                .tray(7, RitualLayoutPoint.EAST, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .tray(7, RitualLayoutPoint.WEST, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .tray(7, RitualLayoutPoint.SOUTH, new ItemStack(ModItems.WEIRD_COIN.get()))
+                .mana(1000).seed(1L);
+
+        List<String> lines = site.use(70);
+
+        assertEquals("A trail remembers your death.", lines.get(lines.size() - 1), lines.toString());
+        assertFalse(site.trayAt(7, RitualLayoutPoint.NORTH).hasStoredItem());
+        assertFalse(site.trayAt(7, RitualLayoutPoint.SOUTH).hasStoredItem());
+        assertTrue(RitualCooldownManager.isOnCooldown(site.level, "memory_of_death", site.focus));
+    }
+
+    @Test
+    void familiarRevivalWarmsTheDeadCharmAgain() {
+        LivingEntity wolf = EntityType.f_20499_.m_20615_(game.player.m_284548_());
+        ItemStack contract = FamiliarData.makePendingContract(wolf, new ItemStack(ModItems.BLANK_FAMILIAR_CHARM.get()));
+        ItemStack dead = FamiliarData.makeDeadCharmFromBound(FamiliarData.createBoundCharmFromContract(contract, game.player).orElseThrow());
+        ItemStack coin = new ItemStack(ModItems.WEIRD_COIN.get());
+        RitualSite site = new RitualSite(game, new BlockPos(-3600, 64, 140))
+                .circle("yellow", 7).chalk("yellow", RitualCrossPattern.offsets(3))
+                .tray(7, RitualLayoutPoint.NORTH, dead)
+                .tray(7, RitualLayoutPoint.EAST, coin.m_41777_()).tray(7, RitualLayoutPoint.WEST, coin.m_41777_()).tray(7, RitualLayoutPoint.SOUTH, coin.m_41777_())
+                .brazier(7, RitualLayoutPoint.NORTH_WEST).brazier(7, RitualLayoutPoint.NORTH_EAST)
+                .mana(1000).seed(2L);
+
+        List<String> lines = site.use(70);
+
+        assertEquals("The familiar charm is warm again.", lines.get(lines.size() - 1), lines.toString());
+        List<ItemStack> dropped = site.level.m_6443_(ItemEntity.class, new AABB(site.focus).m_82400_(2.0), entity -> true).stream()
+                .map(ItemEntity::m_32055_).toList();
+        assertEquals(1, dropped.size());
+        assertTrue(FamiliarData.isBoundCharm(dropped.get(0)));
+        assertEquals(FamiliarData.getCharmId(dead), FamiliarData.getCharmId(dropped.get(0)));
+        assertFalse(site.trayAt(7, RitualLayoutPoint.NORTH).hasStoredItem());
+    }
+
+    /** The beacon is a column of light over the focus for ten minutes: particles only. */
+    @Test
+    void zoneBeaconTakesItsOfferingsAndMarksTheZone() {
+        RitualSite site = new RitualSite(game, new BlockPos(4200, 64, 140))
+                .circle("yellow", 3).circle("yellow", 5)
+                .tray(5, RitualLayoutPoint.NORTH, new ItemStack(Items.f_42525_))
+                .tray(5, RitualLayoutPoint.SOUTH, new ItemStack(Items.f_42525_))
+                .tray(5, RitualLayoutPoint.EAST, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .tray(5, RitualLayoutPoint.WEST, new ItemStack(ModItems.RITUAL_ASH.get()))
+                .mana(1000).seed(1L);
+
+        List<String> lines = site.use(70);
+
+        assertEquals("A yellow beacon marks this zone.", lines.get(lines.size() - 1), lines.toString());
+        assertFalse(site.trayAt(5, RitualLayoutPoint.NORTH).hasStoredItem());
+        assertFalse(site.trayAt(5, RitualLayoutPoint.WEST).hasStoredItem());
+        assertTrue(RitualCooldownManager.isOnCooldown(site.level, "zone_beacon", site.focus));
     }
 }

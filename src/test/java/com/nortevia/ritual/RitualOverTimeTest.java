@@ -369,4 +369,32 @@ class RitualOverTimeTest {
         assertEquals(25, flowers);
         assertFalse(site.trayAt(5, RitualLayoutPoint.NORTH).hasStoredItem());
     }
+
+    /** The player stays at the focus through the channel and lands on the ground at the purple stone's mark. */
+    @Test
+    void coordinateTeleportCarriesThePlayerToTheMarkedGround() {
+        BlockPos landing = new BlockPos(-2400, 70, 700);
+        ItemStack stone = new ItemStack(ModItems.COORDINATE_STONE.get());
+        CoordinateStoneItem.setPurpleTarget(stone, Level.f_46428_, landing);
+        game.player.m_6034_(-2399.5, 64, 301.5);
+        RitualSite site = new RitualSite(game, new BlockPos(-2400, 64, 300))
+                .circle("cyan", 3).circle("purple", 5)
+                .tray(5, RitualLayoutPoint.NORTH, stone)
+                .tray(5, RitualLayoutPoint.SOUTH, new ItemStack(ModItems.STABILIZED_ENDER_PEARL.get()))
+                .brazier(5, RitualLayoutPoint.EAST).brazier(5, RitualLayoutPoint.WEST)
+                .mana(1000).seed(1L);
+        site.level.m_7731_(landing.m_7495_(), Blocks.f_50069_.m_49966_(), 3);
+
+        List<String> started = site.use(62);
+        List<String> after = game.act(() -> { }, 200);
+        BlockPos arrived = game.player.m_20183_();
+        game.player.m_6034_(0.5, 65, 0.5);
+        game.act(() -> { }, 20);
+
+        assertTrue(started.contains("The passage begins to resonate."), started.toString());
+        assertEquals(List.of("The passage closes."), after);
+        assertEquals(landing, arrived);
+        assertFalse(site.trayAt(5, RitualLayoutPoint.SOUTH).hasStoredItem());
+        assertTrue(site.trayAt(5, RitualLayoutPoint.NORTH).hasStoredItem());
+    }
 }

@@ -86,6 +86,17 @@ public class PlayerInteractEvent extends PlayerEvent {
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, Direction face) {
             super(player, hand, pos, face);
         }
+
+        private net.minecraftforge.eventbus.api.Event.Result useBlock = net.minecraftforge.eventbus.api.Event.Result.DEFAULT;
+
+        /** ALLOW: the block's use runs even for a sneaking player with an item; DENY: it never runs. */
+        public net.minecraftforge.eventbus.api.Event.Result getUseBlock() {
+            return useBlock;
+        }
+
+        public void setUseBlock(net.minecraftforge.eventbus.api.Event.Result value) {
+            useBlock = value;
+        }
     }
 
     @Cancelable
