@@ -823,11 +823,12 @@ public final class SpellWorldEffectManager {
     }
 
     public static void addCrowSwarm(ServerLevel level, ServerPlayer owner, LivingEntity target, Vec3 fallbackCenter) {
-        addCrowSwarm(level, owner, target, fallbackCenter, 8, CROW_SWARM_BASE_DAMAGE, 0);
+        addCrowSwarm(level, owner, target, fallbackCenter, 8, CROW_SWARM_BASE_DAMAGE, 0, living -> true);
     }
 
+    /** The crows attack only the living entities the prey test takes. */
     public static void addCrowSwarm(ServerLevel level, ServerPlayer owner, LivingEntity target, Vec3 fallbackCenter,
-            int amount, float strength, int spawnTicks) {
+            int amount, float strength, int spawnTicks, java.util.function.Predicate<LivingEntity> prey) {
         int safeAmount = Math.max(1, Math.min(10, amount));
         int safeSpawnTicks = Math.max(0, spawnTicks);
         Vec3 center = target == null ? fallbackCenter : target.m_20182_().m_82520_(0.0D, target.m_20206_() * 0.75D, 0.0D);
@@ -835,6 +836,7 @@ public final class SpellWorldEffectManager {
         // amount is clamped to 1–10 and the strength has a floor of 1.
         CrowSwarm swarm = new CrowSwarm(level.m_46472_(), owner.m_20148_(), target == null ? null : target.m_20148_(), center,
                 new ArrayList<>(), 160 + safeSpawnTicks, safeAmount, Math.max(1.0F, strength), safeSpawnTicks, level.m_46467_());
+        swarm.prey = prey;
         CROW_SWARMS.add(swarm);
         spawnCrowSwarmDue(level, swarm);
         level.m_8767_(CROW_BLACK, center.f_82479_, center.f_82480_ + 0.5D, center.f_82481_, Math.max(8, safeAmount * 6), 1.8D, 1.2D, 1.8D, 0.08D);
@@ -1814,7 +1816,7 @@ public final class SpellWorldEffectManager {
     }
 
     private static boolean isValidCrowSwarmTarget(CrowSwarm swarm, LivingEntity candidate) {
-        if (!candidate.m_6084_() || candidate.m_5833_() || candidate.getPersistentData().m_128471_("iModeCrowSwarm")) return false;
+        if (!candidate.m_6084_() || candidate.m_5833_() || candidate.getPersistentData().m_128471_("iModeCrowSwarm") || !swarm.prey.test(candidate)) return false;
         // Targets must stay within 6 blocks of the fixed swarm centre, so crows give up on targets
         // that flee.
         return candidate.m_20182_().m_82557_(swarm.center) <= CROW_SWARM_RADIUS * CROW_SWARM_RADIUS;
@@ -2000,7 +2002,7 @@ public final class SpellWorldEffectManager {
     private static final class DebtOfFlesh { final ResourceKey<Level> dimension; final UUID owner; final UUID target; int ticks; DebtOfFlesh(ResourceKey<Level> dimension, UUID owner, UUID target, int ticks) { this.dimension = dimension; this.owner = owner; this.target = target; this.ticks = ticks; } }
     private static final class WitchSight { final ResourceKey<Level> dimension; final UUID player; int ticks; final boolean toggle; WitchSight(ResourceKey<Level> dimension, UUID player, int ticks, boolean toggle) { this.dimension = dimension; this.player = player; this.ticks = ticks; this.toggle = toggle; } }
     private static final class CrowSwarm {
-        final ResourceKey<Level> dimension; final UUID owner; final UUID initialTarget; final Vec3 center; final List<UUID> crows; final Map<UUID, UUID> targets = new HashMap<>(); final Map<UUID, Long> nextHits = new HashMap<>(); final int totalAmount; final float strength; final int spawnTicks; final long startedTick; int ticks;
+        final ResourceKey<Level> dimension; final UUID owner; final UUID initialTarget; final Vec3 center; final List<UUID> crows; final Map<UUID, UUID> targets = new HashMap<>(); final Map<UUID, Long> nextHits = new HashMap<>(); final int totalAmount; final float strength; final int spawnTicks; final long startedTick; int ticks; java.util.function.Predicate<LivingEntity> prey = living -> true;
         CrowSwarm(ResourceKey<Level> dimension, UUID owner, UUID initialTarget, Vec3 center, List<UUID> crows, int ticks, int totalAmount, float strength, int spawnTicks, long startedTick) { this.dimension = dimension; this.owner = owner; this.initialTarget = initialTarget; this.center = center; this.crows = crows; this.ticks = ticks; this.totalAmount = totalAmount; this.strength = strength; this.spawnTicks = spawnTicks; this.startedTick = startedTick; if (initialTarget != null) for (UUID crow : crows) this.targets.put(crow, initialTarget); }
     }
     private static final class DeagroBat { final ResourceKey<Level> dimension; final UUID batId; int ticks; DeagroBat(ResourceKey<Level> dimension, UUID batId, int ticks) { this.dimension = dimension; this.batId = batId; this.ticks = ticks; } }

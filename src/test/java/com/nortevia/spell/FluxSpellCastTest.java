@@ -19,6 +19,7 @@ import com.nortevia.spell.v2.FluxCloneTarget;
 import com.nortevia.spell.v2.FluxHitType;
 import com.nortevia.spell.v2.FluxProjectileType;
 import com.nortevia.spell.v2.FluxReplaceTarget;
+import com.nortevia.spell.v2.FluxSeekOrder;
 import com.nortevia.spell.v2.FluxRotation;
 import com.nortevia.spell.v2.FluxSpellEffect;
 import com.nortevia.spell.v2.FluxTargetGroup;
@@ -32,6 +33,7 @@ import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -390,5 +392,76 @@ class FluxSpellCastTest {
         tick(20);
         assertEquals(90.0F, husk.m_146908_(), 1.0E-4F, "turned to the configured angle and no further");
         husk.m_146870_();
+    }
+
+    @Test
+    void aRayBouncesBackOntoItsCasterAndPassesThroughTheFirstMobToTheNext() {
+        var level = game.player.m_284548_();
+        BlockPos wall = new BlockPos(0, 65, -4);
+        level.m_7731_(wall, Blocks.f_50069_.m_49966_(), 3);
+        game.player.m_146922_(180.0F);
+        castProgram(draft -> {
+            LesserGrimoireFluxData.appendForm(draft, FluxForm.RAY);
+            LesserGrimoireFluxData.setRayLength(draft, 0, 12);
+            LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.BLOCK_HIT);
+            LesserGrimoireFluxData.setActionType(draft, 0, FluxAction.BOUNCE);
+            LesserGrimoireFluxData.setActionBounceLimit(draft, 0, 1);
+            LesserGrimoireFluxData.appendContinuationEvent(draft, 0);
+            onEntity(draft, 1, 1, FluxSpellEffect.POISON);
+            LesserGrimoireFluxData.setEventTarget(draft, 1, FluxTargetGroup.CASTER);
+        });
+        assertTrue(game.player.m_21023_(MobEffects.f_19614_), "the ray came back off the wall onto its caster");
+        level.m_7731_(wall, Blocks.f_50016_.m_49966_(), 3);
+
+        LivingEntity first = husk(-3.5D);
+        LivingEntity second = husk(-6.5D);
+        castProgram(draft -> {
+            LesserGrimoireFluxData.appendForm(draft, FluxForm.RAY);
+            LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.ENTITY_HIT);
+            LesserGrimoireFluxData.setEventTarget(draft, 0, FluxTargetGroup.ANY);
+            LesserGrimoireFluxData.setActionType(draft, 0, FluxAction.PENETRATE);
+            LesserGrimoireFluxData.setActionPenetrateDepth(draft, 0, 1);
+            LesserGrimoireFluxData.appendContinuationEvent(draft, 0);
+            onEntity(draft, 1, 1, FluxSpellEffect.DAMAGE);
+        });
+        game.player.m_146922_(0.0F);
+        assertEquals(first.m_21233_(), first.m_21223_(), "passed through");
+        assertTrue(second.m_21223_() < second.m_21233_(), "and its Event took over for the next mob");
+        first.m_146870_();
+        second.m_146870_();
+    }
+
+    @Test
+    void unselectedMaterialsAreTransparentAndASeekEventTurnsTheProjectileToAnotherMob() {
+        var level = game.player.m_284548_();
+        BlockPos pool = new BlockPos(0, 65, -2);
+        level.m_7731_(pool, Blocks.f_49990_.m_49966_(), 3);
+        castAtBlock(FluxAction.CAST, draft -> {
+            LesserGrimoireFluxData.setActionSpell(draft, 0, FluxSpellEffect.DELETE);
+            LesserGrimoireFluxData.setSpellSize(draft, 0, 1);
+        }, Blocks.f_50069_.m_49966_());
+        assertTrue(level.m_8055_(new BlockPos(0, 65, -4)).m_60795_(), "a Solid Block Hit went through the water to the stone");
+        assertTrue(level.m_8055_(pool).m_60713_(Blocks.f_49990_));
+        level.m_7731_(pool, Blocks.f_50016_.m_49966_(), 3);
+
+        LivingEntity aimed = husk(4.5D);
+        LivingEntity aside = husk(4.5D);
+        aside.m_6034_(3.5D, 64.0D, 4.5D);
+        castProgram(draft -> {
+            LesserGrimoireFluxData.appendForm(draft, FluxForm.PROJECTILE);
+            LesserGrimoireFluxData.setProjectileSpeed(draft, 0, 20.0D);
+            LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.ENTITY_HIT);
+            LesserGrimoireFluxData.setEventTarget(draft, 0, FluxTargetGroup.ANY);
+            LesserGrimoireFluxData.setActionType(draft, 0, FluxAction.SEEK);
+            LesserGrimoireFluxData.setActionTarget(draft, 0, FluxTargetGroup.ANY);
+            LesserGrimoireFluxData.setSeekOrder(draft, 0, FluxSeekOrder.NEAREST);
+            LesserGrimoireFluxData.appendContinuationEvent(draft, 0);
+            onEntity(draft, 1, 1, FluxSpellEffect.DAMAGE);
+        });
+        tick(20);
+        assertEquals(aimed.m_21233_(), aimed.m_21223_(), "the Seek turned the projectile away from the mob it hit");
+        assertTrue(aside.m_21223_() < aside.m_21233_(), "to the other one");
+        aimed.m_146870_();
+        aside.m_146870_();
     }
 }

@@ -44,8 +44,9 @@ import net.minecraftforge.fml.common.Mod;
  * a custom spell) in the world. Each form resolves from the caster: a projectile flies along the
  * look vector and resolves where it hits, a ray traces its length at once, a wave sweeps a band in
  * front of the caster, an aimed area resolves at the aimed block and Self at a caster-relative
- * position. Where a form resolves, its direct action runs and every event of its main path whose
- * hit type and target group match the hit block or entity runs its action chain. A projectile
+ * position. Where a form resolves, every event of its main path whose hit type and target group
+ * match the hit block or entity runs its action chain, and its direct action runs at its place
+ * among them; a projectile or a ray follows its Bounce, Penetrate and Seek events. A projectile
  * flies as a snowball carrying its projectile type's item; Wither Skulls fly as wither skulls; an
  * Orbit, a Stay or a Particle lingers as a spell object that runs its events on what it touches.
  */
@@ -79,6 +80,8 @@ public final class FluxSpellRuntime {
     private static final String LIGHT_TRAIL = "FluxLightTrail";
     private static final String SPELL_ID = "FluxPresentationSpellId";
     private static final double STEP = 0.25D;
+    /** How far a Seek looks for its target: the program names no range, so this is the runtime's choice. */
+    private static final int SEEK_RANGE = 24;
     /** A held ray traces again this often. */
     private static final int RAY_PULSE_TICKS = 10;
 
@@ -202,9 +205,7 @@ public final class FluxSpellRuntime {
                 }
             }
             case RAY -> {
-                Hit hit = trace(level, caster, origin, look, Math.max(1, form.rayLength()), Math.max(1, form.rayWidth()) * 0.5D);
-                IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(origin), 64.0D, new FluxRayLineS2CPacket(origin, hit.position));
-                resolveHit(caster, form, hit, depth);
+                ray(caster, form, origin, look, depth);
                 // A ray held for a fixed time traces again every half second from where the caster
                 // then looks, until its duration has run out; a channeled ray pulses from channelTick.
                 FluxRayMode mode = form.effectiveRayMode();
@@ -212,11 +213,7 @@ public final class FluxSpellRuntime {
                 for (int tick = RAY_PULSE_TICKS; !mode.isChanneled() && tick < mode.durationTicks(); tick += RAY_PULSE_TICKS) {
                     DELAYED.add(new Delayed(level, level.m_46467_() + tick, () -> {
                         ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(casterId);
-                        if (owner == null || !owner.m_6084_()) return;
-                        Vec3 eye = owner.m_146892_();
-                        Hit pulse = trace(level, owner, eye, owner.m_20154_(), Math.max(1, form.rayLength()), Math.max(1, form.rayWidth()) * 0.5D);
-                        IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(eye), 64.0D, new FluxRayLineS2CPacket(eye, pulse.position));
-                        resolveHit(owner, form, pulse, depth);
+                        if (owner != null && owner.m_6084_()) ray(owner, form, owner.m_146892_(), owner.m_20154_(), depth);
                     }));
                 }
             }
@@ -233,12 +230,12 @@ public final class FluxSpellRuntime {
                 if (!any) resolveHit(caster, form, Hit.block(BlockPos.m_274446_(end), end), depth);
             }
             case AIMED_AREA -> {
-                Hit hit = trace(level, caster, origin, look, Math.max(1, form.aimedRange()), 0.3D);
+                Hit hit = trace(level, caster, origin, look, Math.max(1, form.aimedRange()), 0.3D, new Course(caster, form));
                 resolveHit(caster, form, hit, depth);
                 int size = Math.max(0, form.aimedSize());
                 if (size > 0) {
                     for (LivingEntity living : level.m_6443_(LivingEntity.class, new AABB(BlockPos.m_274446_(hit.position)).m_82400_(size),
-                            entity -> entity != caster && entity != hit.entity && entity.m_6084_())) {
+                            entity -> entity != hit.entity && entity.m_6084_())) {
                         resolveHit(caster, form, Hit.entity(living), depth);
                     }
                 }
@@ -262,7 +259,7 @@ public final class FluxSpellRuntime {
                 }
                 Vec3 point = selfPoint(caster, form);
                 Hit hit = point.equals(caster.m_20182_()) ? Hit.entity(caster)
-                        : hitAt(level, caster, point, Math.max(0.5D, form.selfWidth() * 0.5D));
+                        : hitAt(level, caster, point, Math.max(0.5D, form.selfWidth() * 0.5D), new Course(caster, form));
                 resolveHit(caster, form, hit != null ? hit : Hit.block(BlockPos.m_274446_(point), point), depth);
             }
         }
@@ -303,27 +300,47 @@ public final class FluxSpellRuntime {
         };
     }
 
-    /** Walks from origin along look in small steps; the first living entity or solid block ends the trace. */
-    private static Hit trace(ServerLevel level, ServerPlayer caster, Vec3 origin, Vec3 look, double range, double radius) {
-        Vec3 point = origin;
+    /** Walks from origin along look in small steps; the first thing it collides with ends the trace, else its end. */
+    private static Hit trace(ServerLevel level, ServerPlayer caster, Vec3 origin, Vec3 look, double range, double radius, Course course) {
         for (double travelled = 0.0D; travelled <= range; travelled += STEP) {
-            point = origin.m_82549_(look.m_82490_(travelled));
-            Hit hit = hitAt(level, caster, point, radius);
+            Hit hit = hitAt(level, caster, origin.m_82549_(look.m_82490_(travelled)), radius, course);
             if (hit != null) return hit;
         }
-        return Hit.block(BlockPos.m_274446_(point), point);
+        Vec3 end = origin.m_82549_(look.m_82490_(range));
+        return Hit.block(BlockPos.m_274446_(end), end);
     }
 
-    private static Hit hitAt(ServerLevel level, ServerPlayer caster, Vec3 point, double radius) {
+    /**
+     * What a form collides with at a point: a living entity (the caster only where one of its
+     * events takes the caster), else a block cell whose material one of its events selects, other
+     * materials being transparent. What its course last hit is passed until it has left it.
+     * Without a course (a Rain's payload falling) it is the first living entity but the caster, or
+     * the first block that is not air.
+     */
+    private static Hit hitAt(ServerLevel level, ServerPlayer caster, Vec3 point, double radius, Course course) {
         AABB probe = new AABB(point.f_82479_ - radius, point.f_82480_ - radius, point.f_82481_ - radius,
                 point.f_82479_ + radius, point.f_82480_ + radius, point.f_82481_ + radius);
-        for (LivingEntity living : level.m_6443_(LivingEntity.class, probe, entity -> entity != caster && entity.m_6084_())) {
+        List<FluxProjectileRule> events = course == null ? null : course.events();
+        Entity passed = course == null ? caster : course.passed(point, radius);
+        boolean casterToo = events != null && events.stream()
+                .anyMatch(rule -> rule.hitType().acceptsEntity() && inGroup(caster, rule.targetGroup(), caster));
+        for (LivingEntity living : level.m_6443_(LivingEntity.class, probe,
+                entity -> entity != passed && entity.m_6084_() && (entity != caster || casterToo))) {
             return Hit.entity(living);
         }
         BlockPos pos = BlockPos.m_274446_(point);
         // A light block (a flux light's borrowed cell) is passed through like air.
-        if (!level.m_8055_(pos).m_60795_() && !level.m_8055_(pos).m_60713_(Blocks.f_152480_)) return Hit.block(pos, point);
-        return null;
+        BlockState state = open(level.m_8055_(pos)) ? Blocks.f_50016_.m_49966_() : level.m_8055_(pos);
+        if (course != null && pos.equals(course.lastBlock)) return null;
+        boolean collides = events == null ? !state.m_60795_()
+                : events.stream().anyMatch(rule -> rule.hitType().acceptsBlock() && selects(level, rule.blockHitMaterial(), pos, state));
+        return collides ? Hit.block(pos, point) : null;
+    }
+
+    /** Whether a Block Hit material takes a cell; Random takes a quarter of them, each the same way all through a tick. */
+    private static boolean selects(ServerLevel level, FluxBlockHitMaterial material, BlockPos pos, BlockState state) {
+        if (!material.isRandom()) return material.matches(state, state.m_60819_());
+        return new java.util.Random(pos.m_121878_() * 31L + level.m_46467_()).nextInt(4) == 0;
     }
 
     private static AABB box(Vec3 a, Vec3 b) {
@@ -334,14 +351,26 @@ public final class FluxSpellRuntime {
     // ---- events and actions -----------------------------------------------------------------
 
     private static void resolveHit(ServerPlayer caster, FluxFormNode form, Hit hit, int depth) {
-        if (form.directAction() != null) {
-            runAction(caster, form, form.directAction(), hit, depth + 1);
-        }
-        for (FluxProjectileRule rule : form.graph().mainPath()) {
-            if (matches(caster, rule, hit)) {
-                runAction(caster, form, rule.actionNode(), hit, depth + 1);
+        runBranches(caster, form, form.graph().mainPath(), form.directAction(), form.directActionOrder(), hit, depth, false);
+    }
+
+    /**
+     * Runs each event of a list that matches the hit, and an action at its place among them. For
+     * a projectile or a ray (mover) a matching Bounce, Penetrate or Seek event is left to its
+     * course.
+     */
+    private static void runBranches(ServerPlayer caster, FluxFormNode form, List<FluxProjectileRule> events, FluxActionNode action,
+                                    int order, Hit hit, int depth, boolean mover) {
+        for (int i = 0; i <= events.size(); i++) {
+            if (i == order && action != null) runAction(caster, form, action, hit, depth + 1);
+            if (i < events.size() && matches(caster, events.get(i), hit) && !(mover && isMovement(events.get(i).action()))) {
+                runAction(caster, form, events.get(i).actionNode(), hit, depth + 1);
             }
         }
+    }
+
+    private static boolean isMovement(FluxAction action) {
+        return action == FluxAction.BOUNCE || action == FluxAction.PENETRATE || action == FluxAction.SEEK;
     }
 
     private static boolean matches(ServerPlayer caster, FluxProjectileRule rule, Hit hit) {
@@ -352,8 +381,7 @@ public final class FluxSpellRuntime {
         // A Block Hit runs only on the cell materials it selects (air, solid, liquid); a Ray's
         // Last Block Hit runs on the block the ray ended at, which is where it resolves.
         if (rule.blockHitMaterial().isLastBlockHit()) return true;
-        BlockState state = caster.m_284548_().m_8055_(hit.blockPos);
-        return rule.blockHitMaterial().matches(state, state.m_60819_());
+        return selects(caster.m_284548_(), rule.blockHitMaterial(), hit.blockPos, caster.m_284548_().m_8055_(hit.blockPos));
     }
 
     /** Whether an entity falls in a target group as the caster sees it. */
@@ -406,6 +434,7 @@ public final class FluxSpellRuntime {
                     at = next.m_20182_();
                     runEvents(caster, form, node, Hit.entity(next), depth);
                 }
+                return;
             }
             case RAIN -> {
                 // Rain emits twice a second for its duration, each time from a random point of its
@@ -428,7 +457,7 @@ public final class FluxSpellRuntime {
                         } else if (node.spell() == FluxSpellEffect.WITHER_SKULL || node.spell() == FluxSpellEffect.PARTICLE) {
                             castSpell(owner, form, node, hit, from, down, depth);
                         } else {
-                            applySpell(owner, node, trace(level, owner, from, down, height * 2.0D, 0.3D));
+                            applySpell(owner, node, trace(level, owner, from, down, height * 2.0D, 0.3D, null));
                         }
                     };
                     if (pulse == 0) {
@@ -467,29 +496,19 @@ public final class FluxSpellRuntime {
                 }
             }
             case DELAY -> {
-                // The events and the next action run once the delay has passed, where the form was.
+                // The events and the next action, in their order, run once the delay has passed, where the form was.
                 int ticks = Math.max(1, node.delay().ticks());
                 UUID casterId = caster.m_20148_();
                 DELAYED.add(new Delayed(level, level.m_46467_() + ticks, () -> {
                     ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(casterId);
                     if (owner == null) return;
                     runEvents(owner, form, node, hit, depth);
-                    if (node.nextAction() != null) runAction(owner, form, node.nextAction(), hit, depth + 1);
                 }));
                 return;
             }
-            case RIGHT_CLICK -> {
-                rightClick(caster, hit);
-                runEvents(caster, form, node, hit, depth);
-            }
-            case USE_TOOL -> {
-                useTool(caster, node, hit);
-                runEvents(caster, form, node, hit, depth);
-            }
-            case REPLACE -> {
-                replace(caster, node, hit);
-                runEvents(caster, form, node, hit, depth);
-            }
+            case RIGHT_CLICK -> rightClick(caster, hit);
+            case USE_TOOL -> useTool(caster, node, hit);
+            case REPLACE -> replace(caster, node, hit);
             case ORBIT -> {
                 // The spell object is held in circles around what it reached, and a projectile
                 // resolving here is captured with its body. A direct Orbit is the form's own, and
@@ -506,8 +525,10 @@ public final class FluxSpellRuntime {
                         FluxContinuationPolicy.timeoutTicks(FluxAction.STAY)).madeOn(hit));
             }
             case SEEK, BOUNCE, PENETRATE, NOTHING, END, NONE -> {
-                // Movement-shaping actions pass the hit straight on to their events.
+                // Movement-shaping actions pass the hit straight on to their events where no
+                // projectile or ray follows them (see Course).
                 runEvents(caster, form, node, hit, depth);
+                return;
             }
         }
         if (node.action().canHaveNext() && node.nextAction() != null) {
@@ -515,15 +536,15 @@ public final class FluxSpellRuntime {
         }
     }
 
-    /** The child events of an action run against a hit the way a form's main path does. */
+    /**
+     * The child events of an action run against a hit the way a form's main path does, its next
+     * action at its place among them (a Scan Area's runs once, after the scan).
+     */
     private static void runEvents(ServerPlayer caster, FluxFormNode form, FluxActionNode node, Hit hit, int depth) {
-        for (FluxProjectileRule rule : node.continuationEvents()) {
-            if (matches(caster, rule, hit)) runAction(caster, form, rule.actionNode(), hit, depth + 1);
-        }
+        List<FluxProjectileRule> events = new ArrayList<>(node.continuationEvents());
         FluxProjectileRule trigger = node.triggerEvent();
-        if (trigger != null && !trigger.hitType().isEmpty() && matches(caster, trigger, hit)) {
-            runAction(caster, form, trigger.actionNode(), hit, depth + 1);
-        }
+        if (trigger != null && !trigger.hitType().isEmpty()) events.add(trigger);
+        runBranches(caster, form, events, node.action() == FluxAction.AREA ? null : node.nextAction(), node.nextActionOrder(), hit, depth, false);
         if (node.action() == FluxAction.AREA || node.action() == FluxAction.CHAIN) {
             if (!node.spell().isEmpty()) applySpell(caster, node, hit);
         }
@@ -600,7 +621,7 @@ public final class FluxSpellRuntime {
             FluxBolt skull = new FluxBolt(caster, caster.m_284548_(), form, node, from,
                     direction.m_82541_().m_82490_(Math.max(0.1D, node.spellProjectileSpeed()) / TICKS_PER_SECOND),
                     node.effectiveSpellProjectilePhysics(), depth);
-            skull.lastEntity = hit.entity;
+            skull.course.lastEntity = hit.entity;
             BOLTS.add(skull);
         } else if (node.spell() == FluxSpellEffect.PARTICLE) {
             Lingering particle = new Lingering(caster, form, node.continuationEvents(), FluxAction.CAST, from, depth,
@@ -703,8 +724,8 @@ public final class FluxSpellRuntime {
                 if (hit.entity != null) SpellWorldEffectManager.addFluxRewind(level, hit.entity, Math.max(1, size));
             }
             case ANTI_MAGIC -> SpellWorldEffectManager.cancelFluxEffectsAlong(level, caster.m_146892_(), hit.position, 1.0D);
-            case CROW -> SpellWorldEffectManager.addCrowSwarm(level, caster, living, hit.position,
-                    Math.max(1, node.crowAmount()), 2.0F * strength, node.crowSpawn().ticks());
+            case CROW -> SpellWorldEffectManager.addCrowSwarm(level, caster, living, hit.position, Math.max(1, node.crowAmount()),
+                    2.0F * strength, node.crowSpawn().ticks(), target -> inGroup(caster, node.crowTarget(), target));
             case CLONE -> spawnClones(caster, node, hit, duration);
             default -> {
                 // Nothing, and the Particle and Wither Skull that castSpell launches, leave the world as it is here.
@@ -1016,13 +1037,10 @@ public final class FluxSpellRuntime {
         private Vec3 position;
         private Vec3 motion;
         private int age;
-        private int bounces;
-        private int penetrated;
         /** Set when an Orbit took the bolt's body over. */
         private boolean captured;
-        /** What the bolt last passed through or bounced off, so it does not hit it twice in a row. */
-        private Entity lastEntity;
-        private BlockPos lastBlock;
+        /** Its events: its form's main path, or the Wither Skull's own Events. */
+        private final Course course;
 
         private FluxBolt(ServerPlayer caster, ServerLevel level, FluxFormNode form, FluxActionNode skull, Vec3 position,
                          Vec3 motion, FluxProjectilePhysics physics, int depth) {
@@ -1035,6 +1053,7 @@ public final class FluxSpellRuntime {
             this.physics = physics;
             this.depth = depth;
             this.createdAt = level.m_46467_();
+            this.course = skull != null ? new Course(caster, skull.continuationEvents(), null, 0) : new Course(caster, form);
             this.body = skull != null
                     ? new WitherSkull(level, caster, motion.f_82479_, motion.f_82480_, motion.f_82481_)
                     : carrier(level, caster, form);
@@ -1057,60 +1076,38 @@ public final class FluxSpellRuntime {
             if (!captured) body.m_146870_();
         }
 
-        /** The Events this bolt resolves: its form's main path, or the Wither Skull's own Events. */
-        private List<FluxProjectileRule> events() {
-            return skull != null ? skull.continuationEvents() : form.graph().mainPath();
-        }
-
         /**
          * Moves one tick; true when the bolt is spent (hit, fizzled or its caster gone). Its
-         * physics slows it and pulls it down first, and a Seek direct action steers it toward a
-         * target of its group. Where it hits, the form resolves (a Wither Skull runs its Events);
-         * a matching Bounce event then reflects it off the block, a matching Penetrate event lets
-         * it pass through, each up to its limit, and otherwise it is spent.
+         * physics slows it and pulls it down first, and a Seek steers it toward its target. Where
+         * it collides, its events run (see Course): a Bounce reflects it off the block, a
+         * Penetrate lets it pass through, a Seek turns it, and otherwise it is spent.
          */
         private boolean step() {
             ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(caster);
             if (owner == null || ++age > PROJECTILE_LIFETIME) return true;
             if (physics.hasAirResistance()) motion = motion.m_82490_(AIR_RESISTANCE);
             if (physics.hasGravity()) motion = motion.m_82520_(0.0D, -GRAVITY, 0.0D);
-            if (skull == null) seek(owner);
+            Vec3 target = course.target(level, owner, position, motion);
+            Vec3 toward = target == null ? Vec3.f_82478_ : target.m_82546_(position);
+            if (toward.m_82556_() > 1.0E-6D) motion = toward.m_82541_().m_82490_(motion.m_82553_());
             double length = motion.m_82553_();
             Vec3 direction = motion.m_82541_();
             try {
                 for (double travelled = 0.0D; travelled < length; travelled += STEP) {
                     Vec3 previous = position;
                     position = position.m_82549_(direction.m_82490_(Math.min(STEP, length - travelled)));
-                    Hit hit = hitAt(level, owner, position, 0.3D);
-                    if (hit == null || hit.entity != null && hit.entity == lastEntity
-                            || hit.entity == null && hit.blockPos.equals(lastBlock)
-                            || !FluxContinuationPolicy.mayEvaluateCollision(createdAt, level.m_46467_(), true)) {
+                    Hit hit = hitAt(level, owner, position, 0.3D, course);
+                    if (hit == null || !FluxContinuationPolicy.mayEvaluateCollision(createdAt, level.m_46467_(), true)) {
                         continue;
                     }
                     resolving = this;
-                    if (skull != null) {
-                        runEvents(owner, form, skull, hit, depth);
-                    } else {
-                        resolveHit(owner, form, hit, depth);
-                    }
-                    if (captured) return true;
-                    FluxActionNode bounce = matchingEvent(owner, hit, FluxAction.BOUNCE);
-                    FluxActionNode penetrate = matchingEvent(owner, hit, FluxAction.PENETRATE);
-                    if (hit.entity == null && bounce != null && bounces < Math.max(1, bounce.bounceLimit())) {
-                        bounces++;
-                        lastBlock = hit.blockPos;
-                        lastEntity = null;
+                    FluxAction moved = course.resolve(owner, form, hit, depth);
+                    if (captured || moved == null) return true;
+                    if (moved == FluxAction.BOUNCE) {
                         motion = reflect(motion, previous, hit.blockPos);
                         position = previous;
                         return false;
                     }
-                    if (penetrate != null && penetrated < Math.max(1, penetrate.penetrateDepth())) {
-                        penetrated++;
-                        lastEntity = hit.entity;
-                        lastBlock = hit.entity == null ? hit.blockPos : null;
-                        continue;
-                    }
-                    return true;
                 }
             } finally {
                 resolving = null;
@@ -1122,30 +1119,18 @@ public final class FluxSpellRuntime {
             return false;
         }
 
-        private FluxActionNode matchingEvent(ServerPlayer owner, Hit hit, FluxAction action) {
-            for (FluxProjectileRule rule : events()) {
-                if (rule.action() == action && matches(owner, rule, hit)) return rule.actionNode();
-            }
-            return null;
-        }
-
-        private void seek(ServerPlayer owner) {
-            FluxActionNode direct = form.directAction();
-            if (direct == null || direct.action() != FluxAction.SEEK) return;
-            LivingEntity target = seekTarget(level, owner, position, 24, direct);
-            if (target == null) return;
-            Vec3 toward = target.m_20182_().m_82520_(0.0D, target.m_20206_() * 0.5D, 0.0D).m_82546_(position);
-            if (toward.m_82556_() > 1.0E-6D) motion = toward.m_82541_().m_82490_(motion.m_82553_());
-        }
-
-        /** Mirrors the motion on the axis of the block face the bolt came through. */
+        /**
+         * Mirrors the motion on the axis of the block face the bolt came through: the axis on which
+         * the point it came from lies furthest outside the block, or on its face (an axis along
+         * which it lies within the block's span counts as -1).
+         */
         private static Vec3 reflect(Vec3 motion, Vec3 from, BlockPos block) {
-            double dx = from.f_82479_ < block.m_123341_() ? block.m_123341_() - from.f_82479_
-                    : from.f_82479_ > block.m_123341_() + 1 ? from.f_82479_ - block.m_123341_() - 1 : 0.0D;
-            double dy = from.f_82480_ < block.m_123342_() ? block.m_123342_() - from.f_82480_
-                    : from.f_82480_ > block.m_123342_() + 1 ? from.f_82480_ - block.m_123342_() - 1 : 0.0D;
-            double dz = from.f_82481_ < block.m_123343_() ? block.m_123343_() - from.f_82481_
-                    : from.f_82481_ > block.m_123343_() + 1 ? from.f_82481_ - block.m_123343_() - 1 : 0.0D;
+            double dx = from.f_82479_ <= block.m_123341_() ? block.m_123341_() - from.f_82479_
+                    : from.f_82479_ >= block.m_123341_() + 1 ? from.f_82479_ - block.m_123341_() - 1 : -1.0D;
+            double dy = from.f_82480_ <= block.m_123342_() ? block.m_123342_() - from.f_82480_
+                    : from.f_82480_ >= block.m_123342_() + 1 ? from.f_82480_ - block.m_123342_() - 1 : -1.0D;
+            double dz = from.f_82481_ <= block.m_123343_() ? block.m_123343_() - from.f_82481_
+                    : from.f_82481_ >= block.m_123343_() + 1 ? from.f_82481_ - block.m_123343_() - 1 : -1.0D;
             if (dy >= dx && dy >= dz) return new Vec3(motion.f_82479_, -motion.f_82480_, motion.f_82481_);
             if (dx >= dz) return new Vec3(-motion.f_82479_, motion.f_82480_, motion.f_82481_);
             return new Vec3(motion.f_82479_, motion.f_82480_, -motion.f_82481_);
@@ -1153,14 +1138,170 @@ public final class FluxSpellRuntime {
     }
 
     /**
-     * The living target a Seek steers toward within its range: among those of its group, the one
-     * its priority picks (highest or lowest health, nearest, the first found, or at random; a
-     * Random group picks at random too).
+     * How a projectile, a ray or a lingering spell object stands with its events: those that decide
+     * what it collides with and what runs there (its form's main path with the direct action at its
+     * place, or its own Events), how far it has got with its Bounce, Penetrate and Seek events, and
+     * what it last hit, which it passes until it has left it (at first its caster, whom it starts
+     * from).
      */
-    private static LivingEntity seekTarget(ServerLevel level, ServerPlayer caster, Vec3 at, int range, FluxActionNode seek) {
+    private static final class Course {
+        private final List<FluxProjectileRule> own;
+        private final FluxActionNode action;
+        private final int order;
+        /** A Bounce, Penetrate or Seek that has done its part, whose branches it follows now. */
+        private FluxActionNode following;
+        /** The Seek steering it, the entity that Seek started from, and the block it picked. */
+        private FluxActionNode seeking;
+        private Entity seekFrom;
+        private java.util.Optional<BlockPos> seekBlock;
+        private int bounces;
+        private int penetrated;
+        private Entity lastEntity;
+        private BlockPos lastBlock;
+
+        private Course(ServerPlayer caster, List<FluxProjectileRule> events, FluxActionNode action, int order) {
+            this.own = events;
+            this.action = action;
+            this.order = order;
+            this.lastEntity = caster;
+        }
+
+        /** The course of a form's own path; a direct Seek steers it from the start. */
+        private Course(ServerPlayer caster, FluxFormNode form) {
+            this(caster, form.graph().mainPath(), form.directAction(), form.directActionOrder());
+            if (action != null && action.action() == FluxAction.SEEK) seeking = action;
+        }
+
+        private List<FluxProjectileRule> events() {
+            return following != null ? following.continuationEvents() : own;
+        }
+
+        /** The entity it last hit, forgotten (as its last block is) once the point has left it. */
+        private Entity passed(Vec3 point, double radius) {
+            if (lastEntity != null && !lastEntity.m_20191_().m_82400_(radius).m_82390_(point)) lastEntity = null;
+            if (lastBlock != null && !lastBlock.equals(BlockPos.m_274446_(point))) lastBlock = null;
+            return lastEntity;
+        }
+
+        /**
+         * Runs its events on a hit and returns how it goes on: BOUNCE off the block, PENETRATE
+         * through what it hit, SEEK toward the Seek's target, or null where it ends. A Bounce or a
+         * Penetrate goes up to its limit; once one (or a Seek) has done its part, its own branches
+         * (its Events and next action) take the place of the course's.
+         */
+        private FluxAction resolve(ServerPlayer owner, FluxFormNode form, Hit hit, int depth) {
+            List<FluxProjectileRule> events = events();
+            FluxProjectileRule move = events.stream().filter(rule -> isMovement(rule.action()) && matches(owner, rule, hit)).findFirst().orElse(null);
+            runBranches(owner, form, events, following != null ? following.nextAction() : action,
+                    following != null ? following.nextActionOrder() : order, hit, depth, true);
+            if (move == null) return null;
+            FluxActionNode node = move.actionNode();
+            boolean done = true;
+            if (node.action() == FluxAction.BOUNCE) {
+                if (hit.entity != null || bounces >= Math.max(1, node.bounceLimit())) return null;
+                done = ++bounces >= node.bounceLimit();
+            } else if (node.action() == FluxAction.PENETRATE) {
+                if (penetrated >= Math.max(1, node.penetrateDepth())) return null;
+                done = ++penetrated >= node.penetrateDepth();
+            } else {
+                seeking = node;
+                seekFrom = hit.entity;
+                seekBlock = null;
+            }
+            lastEntity = hit.entity;
+            lastBlock = hit.entity == null ? hit.blockPos : null;
+            if (done && (!node.continuationEvents().isEmpty() || node.nextAction() != null)) {
+                following = node;
+                bounces = 0;
+                penetrated = 0;
+            }
+            return node.action();
+        }
+
+        /**
+         * Where its Seek steers it from a point moving along a direction: the living target of
+         * its group and priority (never the one the Seek started from), or, picked once, the
+         * nearest occupied block or the last air block ahead; null without a Seek or a target.
+         */
+        private Vec3 target(ServerLevel level, ServerPlayer owner, Vec3 at, Vec3 direction) {
+            if (seeking == null) return null;
+            FluxTargetGroup group = seeking.targetGroup();
+            if (group == FluxTargetGroup.NEAREST_BLOCK || group == FluxTargetGroup.LAST_AIR_BLOCK) {
+                if (seekBlock == null) seekBlock = java.util.Optional.ofNullable(group == FluxTargetGroup.NEAREST_BLOCK
+                        ? nearestOccupied(level, at) : lastAirBlock(level, at, direction));
+                return seekBlock.map(Vec3::m_82512_).orElse(null);
+            }
+            LivingEntity target = seekTarget(level, owner, at, SEEK_RANGE, seeking, seekFrom);
+            return target == null ? null : target.m_20182_().m_82520_(0.0D, target.m_20206_() * 0.5D, 0.0D);
+        }
+    }
+
+    /**
+     * Traces a ray from origin along look for its length and resolves where it stops. Its course
+     * takes it on for what is left of its length: reflected off a block by a Bounce, through what
+     * it hit by a Penetrate, or turned toward the target of a Seek (a direct Seek aims it from the
+     * start).
+     */
+    private static void ray(ServerPlayer caster, FluxFormNode form, Vec3 origin, Vec3 look, int depth) {
+        ServerLevel level = caster.m_284548_();
+        Course course = new Course(caster, form);
+        double left = Math.max(1, form.rayLength());
+        Vec3 target = course.target(level, caster, origin, look);
+        while (left > 0.0D) {
+            if (target != null && target.m_82557_(origin) > 1.0E-6D) look = target.m_82546_(origin).m_82541_();
+            Hit hit = trace(level, caster, origin, look, left, Math.max(1, form.rayWidth()) * 0.5D, course);
+            IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(origin), 64.0D, new FluxRayLineS2CPacket(origin, hit.position));
+            left -= hit.position.m_82554_(origin);
+            FluxAction moved = course.resolve(caster, form, hit, depth);
+            if (moved == null) return;
+            origin = moved == FluxAction.BOUNCE ? hit.position.m_82546_(look.m_82490_(STEP)) : hit.position;
+            if (moved == FluxAction.BOUNCE) look = FluxBolt.reflect(look, origin, hit.blockPos);
+            target = moved == FluxAction.SEEK ? course.target(level, caster, origin, look) : null;
+        }
+    }
+
+    /** The nearest block within a Seek's range that is neither air nor a flux light's borrowed cell. */
+    private static BlockPos nearestOccupied(ServerLevel level, Vec3 at) {
+        BlockPos center = BlockPos.m_274446_(at);
+        BlockPos best = null;
+        for (int dx = -SEEK_RANGE; dx <= SEEK_RANGE; dx++) {
+            for (int dy = -SEEK_RANGE; dy <= SEEK_RANGE; dy++) {
+                for (int dz = -SEEK_RANGE; dz <= SEEK_RANGE; dz++) {
+                    BlockPos pos = center.m_7918_(dx, dy, dz);
+                    if (!open(level.m_8055_(pos)) && (best == null || Vec3.m_82512_(pos).m_82557_(at) < Vec3.m_82512_(best).m_82557_(at))) {
+                        best = pos;
+                    }
+                }
+            }
+        }
+        return best;
+    }
+
+    /** The last open block along a direction before the first that is not, or at the end of a Seek's range. */
+    private static BlockPos lastAirBlock(ServerLevel level, Vec3 at, Vec3 direction) {
+        BlockPos last = null;
+        for (double travelled = 0.0D; travelled <= SEEK_RANGE; travelled += STEP) {
+            BlockPos pos = BlockPos.m_274446_(at.m_82549_(direction.m_82541_().m_82490_(travelled)));
+            if (!open(level.m_8055_(pos))) break;
+            last = pos;
+        }
+        return last;
+    }
+
+    /** Air, or a flux light's borrowed cell, which counts as air. */
+    private static boolean open(BlockState state) {
+        return state.m_60795_() || state.m_60713_(Blocks.f_152480_);
+    }
+
+    /**
+     * The living target a Seek steers toward within its range: among those of its group but the
+     * one it skips, the one its priority picks (highest or lowest health, nearest, the first found,
+     * or at random; a Random group picks at random too).
+     */
+    private static LivingEntity seekTarget(ServerLevel level, ServerPlayer caster, Vec3 at, int range, FluxActionNode seek, Entity skip) {
         FluxTargetGroup group = seek.targetGroup() == FluxTargetGroup.NONE ? FluxTargetGroup.ANY : seek.targetGroup();
         List<LivingEntity> pool = level.m_6443_(LivingEntity.class, new AABB(BlockPos.m_274446_(at)).m_82400_(range),
-                entity -> entity.m_6084_() && entity.m_20182_().m_82554_(at) <= range && inGroup(caster, group, entity));
+                entity -> entity != skip && entity.m_6084_() && entity.m_20182_().m_82554_(at) <= range && inGroup(caster, group, entity));
         if (pool.isEmpty()) return null;
         if (seek.seekOrder() == FluxSeekOrder.RANDOM || group == FluxTargetGroup.RANDOM) {
             return pool.get(level.m_213780_().m_188503_(pool.size()));
@@ -1194,6 +1335,7 @@ public final class FluxSpellRuntime {
         private final int depth;
         private final int lifetime;
         private final long createdAt;
+        private final Course course;
         private Vec3 position;
         private Vec3 motion = Vec3.f_82478_;
         private FluxProjectilePhysics physics = FluxProjectilePhysics.NONE;
@@ -1218,6 +1360,7 @@ public final class FluxSpellRuntime {
             this.depth = depth;
             this.lifetime = lifetime;
             this.createdAt = level.m_46467_();
+            this.course = new Course(caster, this.events, null, 0);
         }
 
         /** An Orbit around an entity (or, without one, a point), carrying a captured body if any. */
@@ -1253,7 +1396,7 @@ public final class FluxSpellRuntime {
                 body.m_6034_(position.f_82479_, position.f_82480_, position.f_82481_);
                 body.m_20256_(motion);
             }
-            Hit hit = hitAt(level, owner, position, 0.3D);
+            Hit hit = hitAt(level, owner, position, 0.3D, course);
             boolean onMaker = hit != null && (hit.entity != null ? hit.entity == madeOnEntity : hit.blockPos.equals(madeOnBlock));
             if (!onMaker) left = true;
             if (hit == null || onMaker && !left
