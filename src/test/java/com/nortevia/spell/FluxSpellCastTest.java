@@ -14,6 +14,7 @@ import com.nortevia.spell.unified.SpellIconRegistry;
 import com.nortevia.spell.unified.UnifiedSpellDefinition;
 import com.nortevia.spell.unified.UnifiedSpellRegistry;
 import com.nortevia.spell.v2.FluxAction;
+import com.nortevia.spell.v2.FluxBlockHitMaterial;
 import com.nortevia.spell.v2.FluxForm;
 import com.nortevia.spell.v2.FluxCloneTarget;
 import com.nortevia.spell.v2.FluxHitType;
@@ -463,5 +464,40 @@ class FluxSpellCastTest {
         assertTrue(aside.m_21223_() < aside.m_21233_(), "to the other one");
         aimed.m_146870_();
         aside.m_146870_();
+    }
+
+    @Test
+    void aScanAreaRunsItsEntityHitOnTheMobsInsideAndItsSolidBlockHitOnTheBlocksInside() {
+        var level = game.player.m_284548_();
+        LivingEntity inside = husk(-3.5D);
+        inside.m_6034_(3.0D, 64.0D, -3.5D);
+        LivingEntity outside = husk(-10.5D);
+        BlockPos near = new BlockPos(-2, 65, -6);
+        BlockPos far = new BlockPos(0, 65, -11);
+        BlockPos pool = new BlockPos(2, 65, -5);
+        level.m_7731_(near, Blocks.f_50493_.m_49966_(), 3);
+        level.m_7731_(pool, Blocks.f_49990_.m_49966_(), 3);
+        level.m_7731_(far, Blocks.f_50069_.m_49966_(), 3);
+        float casterHealth = game.player.m_21223_();
+        castAtBlock(FluxAction.AREA, draft -> {
+            LesserGrimoireFluxData.setActionAreaRadius(draft, 0, 5);
+            LesserGrimoireFluxData.appendContinuationEvent(draft, 0);
+            onEntity(draft, 1, 1, FluxSpellEffect.DAMAGE);
+            LesserGrimoireFluxData.appendContinuationEvent(draft, 0);
+            LesserGrimoireFluxData.setNestedEventType(draft, 2, FluxHitType.BLOCK_HIT);
+            LesserGrimoireFluxData.setEventBlockHitMaterial(draft, 2, FluxBlockHitMaterial.SOLID);
+            LesserGrimoireFluxData.setActionType(draft, 2, FluxAction.CAST);
+            LesserGrimoireFluxData.setActionSpell(draft, 2, FluxSpellEffect.DELETE);
+            LesserGrimoireFluxData.setSpellSize(draft, 2, 1);
+        }, Blocks.f_50069_.m_49966_());
+        assertTrue(inside.m_21223_() < inside.m_21233_(), "the Entity Hit damaged the mob inside the radius");
+        assertEquals(outside.m_21233_(), outside.m_21223_(), "not the one outside");
+        assertEquals(casterHealth, game.player.m_21223_(), "nor the caster inside it");
+        assertTrue(level.m_8055_(new BlockPos(0, 65, -4)).m_60795_() && level.m_8055_(near).m_60795_(), "the solid blocks inside were deleted");
+        assertTrue(level.m_8055_(far).m_60713_(Blocks.f_50069_) && level.m_8055_(pool).m_60713_(Blocks.f_49990_), "not the one outside nor the water");
+        level.m_7731_(far, Blocks.f_50016_.m_49966_(), 3);
+        level.m_7731_(pool, Blocks.f_50016_.m_49966_(), 3);
+        inside.m_146870_();
+        outside.m_146870_();
     }
 }

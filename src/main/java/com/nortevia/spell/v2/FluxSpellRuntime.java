@@ -417,7 +417,6 @@ public final class FluxSpellRuntime {
                 int radius = Math.max(1, node.areaRadius());
                 for (LivingEntity living : level.m_6443_(LivingEntity.class, new AABB(BlockPos.m_274446_(hit.position)).m_82400_(radius),
                         entity -> entity.m_6084_() && entity.m_20182_().m_82554_(hit.position) <= radius)) {
-                    if (node.targetGroup() == FluxTargetGroup.BLOCKS || !inGroup(caster, node.targetGroup(), living)) continue;
                     runEvents(caster, form, node, Hit.entity(living), depth);
                 }
                 scanAreaBlocks(caster, form, node, hit.blockPos, radius, depth);
@@ -552,8 +551,8 @@ public final class FluxSpellRuntime {
 
     /**
      * The block events of a Scan Area: Edges run on every block of the sphere's outer shell,
-     * Nucleus on its centre block, and, when the area targets Blocks, a Block Hit event on every
-     * occupied block inside.
+     * Nucleus on its centre block, and a Block Hit event on every block inside whose material it
+     * selects (its entity events run through their own target groups).
      */
     private static void scanAreaBlocks(ServerPlayer caster, FluxFormNode form, FluxActionNode node, BlockPos center, int radius, int depth) {
         ServerLevel level = caster.m_284548_();
@@ -564,7 +563,7 @@ public final class FluxSpellRuntime {
                 continue;
             }
             boolean edges = type == FluxHitType.EDGES;
-            boolean blocks = !edges && node.targetGroup() == FluxTargetGroup.BLOCKS && type.acceptsBlock();
+            boolean blocks = !edges && type.acceptsBlock();
             if (!edges && !blocks) continue;
             for (int dx = -radius; dx <= radius; dx++) {
                 for (int dy = -radius; dy <= radius; dy++) {
@@ -572,7 +571,7 @@ public final class FluxSpellRuntime {
                         double distance = Math.sqrt(dx * dx + dy * dy + dz * dz);
                         if (distance > radius || edges && distance <= radius - 1) continue;
                         BlockPos pos = center.m_7918_(dx, dy, dz);
-                        if (blocks && level.m_8055_(pos).m_60795_()) continue;
+                        if (blocks && !selects(level, rule.blockHitMaterial(), pos, level.m_8055_(pos))) continue;
                         runAction(caster, form, rule.actionNode(), Hit.block(pos, Vec3.m_82512_(pos)), depth + 1);
                     }
                 }
