@@ -9,6 +9,10 @@ import com.nortevia.block.MysticalWitchDoorBlock;
 import com.nortevia.registry.ModBlocks;
 import com.nortevia.mana.ManaData;
 import com.nortevia.registry.ModItems;
+import com.nortevia.registry.ModSounds;
+import com.nortevia.effect.FluxScanArea.FluxScanAreaEffect;
+import com.nortevia.effect.FluxSelf.FluxSelfEffect;
+import com.nortevia.effect.FluxWave.FluxWaveEffect;
 import com.nortevia.spell.unified.SpellSlotType;
 import com.nortevia.spell.unified.SpellIconRegistry;
 import com.nortevia.spell.unified.UnifiedSpellDefinition;
@@ -21,6 +25,7 @@ import com.nortevia.spell.v2.FluxHitType;
 import com.nortevia.spell.v2.FluxProjectileType;
 import com.nortevia.spell.v2.FluxReplaceTarget;
 import com.nortevia.spell.v2.FluxSeekOrder;
+import com.nortevia.spell.v2.FluxSelfPosition;
 import com.nortevia.spell.v2.FluxRotation;
 import com.nortevia.spell.v2.FluxSpellEffect;
 import com.nortevia.spell.v2.FluxTargetGroup;
@@ -28,9 +33,12 @@ import com.nortevia.spell.v2.FluxTemporaryBlock;
 import com.nortevia.spell.v2.FluxToolUse;
 import com.nortevia.spell.v2.LesserGrimoireFluxData;
 
+import java.util.List;
 import java.util.UUID;
 import java.util.function.Consumer;
 
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.resources.sounds.AbstractSoundInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
@@ -49,7 +57,8 @@ import org.junit.jupiter.api.Test;
 
 /** A composed flux spell, learned, set in a grimoire and cast by the player at a mob. */
 class FluxSpellCastTest {
-    private final IModeTestServer game = IModeTestServer.start();
+    /** On the client side, so what the runtime sends the players nearby reaches the in-process client. */
+    private final IModeTestServer game = IModeTestServer.startClient();
 
     /** A form that casts Damage of the given strength on any entity it hits. */
     private UnifiedSpellDefinition damaging(FluxForm form, int strength, int mana, long cooldownMillis) {
@@ -499,5 +508,51 @@ class FluxSpellCastTest {
         level.m_7731_(pool, Blocks.f_50016_.m_49966_(), 3);
         inside.m_146870_();
         outside.m_146870_();
+    }
+
+    /** The sound events the client has played since it had played the given number. */
+    private static List<Object> soundsSince(int from) {
+        List<?> played = Minecraft.m_91087_().m_91106_().played();
+        return played.subList(from, played.size()).stream().map(sound -> (Object) ((AbstractSoundInstance) sound).sound()).toList();
+    }
+
+    @Test
+    void eachFormsWaveSelfScanAreaAndLaunchAndImpactSoundsReachTheClient() {
+        game.clientTicks(20);
+        LivingEntity husk = husk(4.5D);
+        int sounds = Minecraft.m_91087_().m_91106_().played().size();
+        castProgram(draft -> {
+            LesserGrimoireFluxData.appendForm(draft, FluxForm.PROJECTILE);
+            LesserGrimoireFluxData.setProjectileSpeed(draft, 0, 20.0D);
+            LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.ENTITY_HIT);
+            onEntity(draft, 0, 0, FluxSpellEffect.DAMAGE);
+        });
+        tick(5);
+        husk.m_146870_();
+        assertEquals(List.of(ModSounds.SPELL_FORM_PROJECTILE_LAUNCH.get(), ModSounds.SPELL_FORM_PROJECTILE_IMPACT.get()), soundsSince(sounds));
+
+        sounds = Minecraft.m_91087_().m_91106_().played().size();
+        castAtBlock(FluxAction.AREA, draft -> {
+            LesserGrimoireFluxData.setActionAreaRadius(draft, 0, 6);
+            LesserGrimoireFluxData.appendContinuationEvent(draft, 0);
+            onEntity(draft, 1, 1, FluxSpellEffect.DAMAGE);
+        }, Blocks.f_50069_.m_49966_());
+        game.player.m_284548_().m_7731_(new BlockPos(0, 65, -4), Blocks.f_50016_.m_49966_(), 3);
+        assertEquals(List.of(ModSounds.SPELL_FORM_AIMED_AREA_LAUNCH.get(), ModSounds.SPELL_FORM_AIMED_AREA_IMPACT.get()), soundsSince(sounds));
+        assertEquals(List.of(new FluxScanAreaEffect.ScanFrame(new BlockPos(0, 65, -4), 6, 0, 7)), FluxScanAreaEffect.activeFrames());
+
+        castProgram(draft -> {
+            LesserGrimoireFluxData.appendForm(draft, FluxForm.SELF);
+            LesserGrimoireFluxData.setSelfPosition(draft, 0, FluxSelfPosition.OMNI);
+            LesserGrimoireFluxData.setSelfLength(draft, 0, 3);
+        });
+        FluxSelfEffect.SelfFrame self = FluxSelfEffect.activeFrames().get(0);
+        assertTrue(self.sphere() && self.radius() == 3.0D && self.origin().equals(game.player.m_20182_()), self.toString());
+
+        castProgram(draft -> LesserGrimoireFluxData.appendForm(draft, FluxForm.WAVE));
+        game.player.m_21253_();
+        FluxWaveEffect.Wave wave = FluxWaveEffect.active().get(0);
+        assertEquals(game.player.m_146892_(), wave.origin());
+        assertTrue(wave.maxDistance() == 10.0D && wave.currentDistance() == 10.0D && wave.frequency() == 2 && wave.periodTicks() == 20, wave.toString());
     }
 }

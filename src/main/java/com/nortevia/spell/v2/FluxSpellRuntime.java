@@ -3,7 +3,11 @@ package com.nortevia.spell.v2;
 import com.nortevia.entity.MobAlignment;
 import com.nortevia.mana.ManaData;
 import com.nortevia.network.IModeNetworking;
+import com.nortevia.network.packet.FluxFormSoundS2CPacket;
 import com.nortevia.network.packet.FluxRayLineS2CPacket;
+import com.nortevia.network.packet.FluxScanAreaS2CPacket;
+import com.nortevia.network.packet.FluxSelfActivationS2CPacket;
+import com.nortevia.network.packet.FluxWaveS2CPacket;
 import com.nortevia.spell.SpellDamageScaling;
 import com.nortevia.spell.SpellWorldEffectManager;
 import com.nortevia.spell.unified.UnifiedSpellCasting;
@@ -94,6 +98,8 @@ public final class FluxSpellRuntime {
     private static final Map<UUID, String> PRESENTATION = new HashMap<>();
     /** The bolt whose hit is resolving now, which an Orbit it runs captures. */
     private static FluxBolt resolving;
+    /** The last id given to a wave sent to the clients: each resolution is a wave of its own. */
+    private static long waveIds;
 
     private FluxSpellRuntime() {
     }
@@ -195,6 +201,8 @@ public final class FluxSpellRuntime {
         Vec3 look = direction.m_82541_();
         switch (form.form()) {
             case PROJECTILE -> {
+                IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(origin), 64.0D, new FluxFormSoundS2CPacket(
+                        FluxFormSoundS2CPacket.Kind.PROJECTILE_LAUNCH, origin, PRESENTATION.getOrDefault(caster.m_20148_(), "")));
                 FluxBolt bolt = new FluxBolt(caster, level, form, null, origin,
                         look.m_82490_(Math.max(0.1D, form.projectileSpeed()) / TICKS_PER_SECOND), form.effectiveProjectilePhysics(), depth);
                 // A direct Orbit holds the projectile in circles around its caster from the start.
@@ -221,6 +229,9 @@ public final class FluxSpellRuntime {
                 double length = form.waveLength().blocks();
                 double half = Math.max(0.5D, form.waveAmplitude().blocks());
                 Vec3 end = origin.m_82549_(look.m_82490_(length));
+                IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(origin), 64.0D, new FluxWaveS2CPacket(++waveIds, origin, look,
+                        form.waveAmplitude().blocks(), length, 0.0D, length, form.waveFrequency().crests(), form.wavePeriod().ticks(),
+                        PRESENTATION.getOrDefault(caster.m_20148_(), "")));
                 AABB band = box(origin, end).m_82400_(half);
                 boolean any = false;
                 for (LivingEntity living : level.m_6443_(LivingEntity.class, band, entity -> entity != caster && entity.m_6084_())) {
@@ -231,6 +242,11 @@ public final class FluxSpellRuntime {
             }
             case AIMED_AREA -> {
                 Hit hit = trace(level, caster, origin, look, Math.max(1, form.aimedRange()), 0.3D, new Course(caster, form));
+                String spellId = PRESENTATION.getOrDefault(caster.m_20148_(), "");
+                IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(origin), 64.0D,
+                        new FluxFormSoundS2CPacket(FluxFormSoundS2CPacket.Kind.AIMED_AREA_LAUNCH, origin, spellId));
+                IModeNetworking.sendToAllNear(level, hit.blockPos, 64.0D,
+                        new FluxFormSoundS2CPacket(FluxFormSoundS2CPacket.Kind.AIMED_AREA_IMPACT, hit.position, spellId));
                 resolveHit(caster, form, hit, depth);
                 int size = Math.max(0, form.aimedSize());
                 if (size > 0) {
@@ -247,8 +263,14 @@ public final class FluxSpellRuntime {
                     return;
                 }
                 // Self and the legacy caster-relative forms resolve at a point beside the caster:
-                // on the caster itself, on what stands at that point, or all around for Omni.
-                if (form.form() == FluxForm.SELF && form.selfPosition() == FluxSelfPosition.OMNI) {
+                // on the caster itself, on what stands at that point, or all around for Omni. The
+                // clients see it spread from the caster's feet toward that point, or as a sphere of its reach.
+                boolean omni = form.form() == FluxForm.SELF && form.selfPosition() == FluxSelfPosition.OMNI;
+                Vec3 point = selfPoint(caster, form);
+                IModeNetworking.sendToAllNear(level, caster.m_20183_(), 64.0D, new FluxSelfActivationS2CPacket(caster.m_20182_(),
+                        point.m_82546_(caster.m_20182_()), form.selfLength(), form.selfWidth(), omni, Math.max(1, form.selfLength()),
+                        PRESENTATION.getOrDefault(caster.m_20148_(), "")));
+                if (omni) {
                     double reach = Math.max(1, form.selfLength());
                     for (LivingEntity living : level.m_6443_(LivingEntity.class, caster.m_20191_().m_82400_(reach),
                             entity -> entity != caster && entity.m_6084_() && entity.m_20182_().m_82554_(caster.m_20182_()) <= reach)) {
@@ -257,7 +279,6 @@ public final class FluxSpellRuntime {
                     resolveHit(caster, form, Hit.entity(caster), depth);
                     return;
                 }
-                Vec3 point = selfPoint(caster, form);
                 Hit hit = point.equals(caster.m_20182_()) ? Hit.entity(caster)
                         : hitAt(level, caster, point, Math.max(0.5D, form.selfWidth() * 0.5D), new Course(caster, form));
                 resolveHit(caster, form, hit != null ? hit : Hit.block(BlockPos.m_274446_(point), point), depth);
@@ -415,6 +436,7 @@ public final class FluxSpellRuntime {
             case EXPLODE -> applySpell(caster, node, hit, FluxSpellEffect.EXPLODE);
             case AREA -> {
                 int radius = Math.max(1, node.areaRadius());
+                IModeNetworking.sendToAllNear(level, hit.blockPos, 64.0D, new FluxScanAreaS2CPacket(hit.blockPos, radius));
                 for (LivingEntity living : level.m_6443_(LivingEntity.class, new AABB(BlockPos.m_274446_(hit.position)).m_82400_(radius),
                         entity -> entity.m_6084_() && entity.m_20182_().m_82554_(hit.position) <= radius)) {
                     runEvents(caster, form, node, Hit.entity(living), depth);
@@ -1100,6 +1122,8 @@ public final class FluxSpellRuntime {
                         continue;
                     }
                     resolving = this;
+                    if (skull == null) IModeNetworking.sendToAllNear(level, hit.blockPos, 64.0D, new FluxFormSoundS2CPacket(
+                            FluxFormSoundS2CPacket.Kind.PROJECTILE_IMPACT, hit.position, PRESENTATION.getOrDefault(caster, "")));
                     FluxAction moved = course.resolve(owner, form, hit, depth);
                     if (captured || moved == null) return true;
                     if (moved == FluxAction.BOUNCE) {
