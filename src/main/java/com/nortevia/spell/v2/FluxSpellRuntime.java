@@ -40,6 +40,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -1003,6 +1004,16 @@ public final class FluxSpellRuntime {
     }
 
     // ---- projectiles --------------------------------------------------------------------------
+
+    /** What is in flight belongs to the stopped server's levels, so none of it outlives the server. */
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        BOLTS.clear();
+        CHANNELS.clear();
+        DELAYED.clear();
+        LINGERING.clear();
+        PRESENTATION.clear();
+    }
 
     @SubscribeEvent
     public static void onServerTick(TickEvent.ServerTickEvent event) {
