@@ -203,7 +203,7 @@ public final class FluxSpellRuntime {
         switch (form.form()) {
             case PROJECTILE -> {
                 IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(origin), 64.0D, new FluxFormSoundS2CPacket(
-                        FluxFormSoundS2CPacket.Kind.PROJECTILE_LAUNCH, origin, PRESENTATION.getOrDefault(caster.m_20148_(), "")));
+                        FluxFormSoundS2CPacket.Kind.PROJECTILE_LAUNCH, origin, spellId(caster.m_20148_())));
                 FluxBolt bolt = new FluxBolt(caster, level, form, null, origin,
                         look.m_82490_(Math.max(0.1D, form.projectileSpeed()) / TICKS_PER_SECOND), form.effectiveProjectilePhysics(), depth);
                 // A direct Orbit holds the projectile in circles around its caster from the start.
@@ -232,7 +232,7 @@ public final class FluxSpellRuntime {
                 Vec3 end = origin.m_82549_(look.m_82490_(length));
                 IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(origin), 64.0D, new FluxWaveS2CPacket(++waveIds, origin, look,
                         form.waveAmplitude().blocks(), length, 0.0D, length, form.waveFrequency().crests(), form.wavePeriod().ticks(),
-                        PRESENTATION.getOrDefault(caster.m_20148_(), "")));
+                        spellId(caster.m_20148_())));
                 AABB band = box(origin, end).m_82400_(half);
                 boolean any = false;
                 for (LivingEntity living : level.m_6443_(LivingEntity.class, band, entity -> entity != caster && entity.m_6084_())) {
@@ -243,7 +243,7 @@ public final class FluxSpellRuntime {
             }
             case AIMED_AREA -> {
                 Hit hit = trace(level, caster, origin, look, Math.max(1, form.aimedRange()), 0.3D, new Course(caster, form));
-                String spellId = PRESENTATION.getOrDefault(caster.m_20148_(), "");
+                String spellId = spellId(caster.m_20148_());
                 IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(origin), 64.0D,
                         new FluxFormSoundS2CPacket(FluxFormSoundS2CPacket.Kind.AIMED_AREA_LAUNCH, origin, spellId));
                 IModeNetworking.sendToAllNear(level, hit.blockPos, 64.0D,
@@ -270,7 +270,7 @@ public final class FluxSpellRuntime {
                 Vec3 point = selfPoint(caster, form);
                 IModeNetworking.sendToAllNear(level, caster.m_20183_(), 64.0D, new FluxSelfActivationS2CPacket(caster.m_20182_(),
                         point.m_82546_(caster.m_20182_()), form.selfLength(), form.selfWidth(), omni, Math.max(1, form.selfLength()),
-                        PRESENTATION.getOrDefault(caster.m_20148_(), "")));
+                        spellId(caster.m_20148_())));
                 if (omni) {
                     double reach = Math.max(1, form.selfLength());
                     for (LivingEntity living : level.m_6443_(LivingEntity.class, caster.m_20191_().m_82400_(reach),
@@ -1043,13 +1043,25 @@ public final class FluxSpellRuntime {
     private record Delayed(ServerLevel level, long dueTick, Runnable work) {
     }
 
+    /** The presentation id of the spell the caster last cast, or "" when there is none. */
+    private static String spellId(UUID caster) {
+        return PRESENTATION.getOrDefault(caster, "");
+    }
+
+    /** One tick of a moving spell object's physics: air resistance slows it, gravity pulls it down. */
+    private static Vec3 applyPhysics(Vec3 motion, FluxProjectilePhysics physics) {
+        if (physics.hasAirResistance()) motion = motion.m_82490_(AIR_RESISTANCE);
+        if (physics.hasGravity()) motion = motion.m_82520_(0.0D, -GRAVITY, 0.0D);
+        return motion;
+    }
+
     /** The snowball a projectile form flies as, carrying its projectile type's item and light flags. */
     private static Snowball carrier(ServerLevel level, ServerPlayer caster, FluxFormNode form) {
         Snowball snowball = new Snowball(EntityType.f_20477_, level);
         ItemStack item = new ItemStack(form.effectiveProjectileType().item());
         if (form.effectiveProjectileType().isLight()) item.m_41784_().m_128379_(LIGHT_BODY, true);
         if (form.effectiveProjectileTrail().isLight()) item.m_41784_().m_128379_(LIGHT_TRAIL, true);
-        String spellId = PRESENTATION.getOrDefault(caster.m_20148_(), "");
+        String spellId = spellId(caster.m_20148_());
         if (!spellId.isEmpty()) item.m_41784_().m_128359_(SPELL_ID, spellId);
         snowball.m_37446_(item);
         return snowball;
@@ -1117,8 +1129,7 @@ public final class FluxSpellRuntime {
         private boolean step() {
             ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(caster);
             if (owner == null || ++age > PROJECTILE_LIFETIME) return true;
-            if (physics.hasAirResistance()) motion = motion.m_82490_(AIR_RESISTANCE);
-            if (physics.hasGravity()) motion = motion.m_82520_(0.0D, -GRAVITY, 0.0D);
+            motion = applyPhysics(motion, physics);
             Vec3 target = course.target(level, owner, position, motion);
             Vec3 toward = target == null ? Vec3.f_82478_ : target.m_82546_(position);
             if (toward.m_82556_() > 1.0E-6D) motion = toward.m_82541_().m_82490_(motion.m_82553_());
@@ -1134,7 +1145,7 @@ public final class FluxSpellRuntime {
                     }
                     resolving = this;
                     if (skull == null) IModeNetworking.sendToAllNear(level, hit.blockPos, 64.0D, new FluxFormSoundS2CPacket(
-                            FluxFormSoundS2CPacket.Kind.PROJECTILE_IMPACT, hit.position, PRESENTATION.getOrDefault(caster, "")));
+                            FluxFormSoundS2CPacket.Kind.PROJECTILE_IMPACT, hit.position, spellId(caster)));
                     FluxAction moved = course.resolve(owner, form, hit, depth);
                     if (captured || moved == null) return true;
                     if (moved == FluxAction.BOUNCE) {
@@ -1458,8 +1469,7 @@ public final class FluxSpellRuntime {
                 return;
             }
             if (motion.m_82556_() < 1.0E-12D) return;
-            if (physics.hasAirResistance()) motion = motion.m_82490_(AIR_RESISTANCE);
-            if (physics.hasGravity()) motion = motion.m_82520_(0.0D, -GRAVITY, 0.0D);
+            motion = applyPhysics(motion, physics);
             Vec3 next = position.m_82549_(motion);
             // A moving particle comes to rest on the first solid cell it would enter.
             if (!level.m_8055_(BlockPos.m_274446_(next)).m_60795_()) {
