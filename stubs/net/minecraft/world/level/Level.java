@@ -226,12 +226,8 @@ public abstract class Level implements LevelAccessor {
 
     /** canSeeSky: nothing but air above */
     public boolean m_45527_(BlockPos pos) {
-        for (BlockPos other : blockStates.keySet()) {
-            if (other.m_123341_() == pos.m_123341_() && other.m_123343_() == pos.m_123343_() && other.m_123342_() > pos.m_123342_()) {
-                return false;
-            }
-        }
-        return true;
+        Integer top = columnTops.get(ChunkPos.m_45589_(pos.m_123341_(), pos.m_123343_()));
+        return top == null || top <= pos.m_123342_() + 1;
     }
 
     /** isRaining */
