@@ -1,7 +1,7 @@
 // Stand-in for Blaze3D: not the real Tesselator; declares only what the mod uses.
 package com.mojang.blaze3d.vertex;
 
-/** Holds one shared buffer; end() draws nothing and clears it. */
+/** Holds one shared buffer; end() draws nothing, counts the vertices it held and clears it. */
 public class Tesselator {
     private static final Tesselator INSTANCE = new Tesselator();
     private final BufferBuilder builder = new BufferBuilder();
@@ -18,6 +18,14 @@ public class Tesselator {
 
     /** end */
     public void m_85914_() {
+        drawnVertices += builder.vertexCount();
         builder.end();
+    }
+
+    private long drawnVertices;
+
+    /** the vertices ended so far, all batches together */
+    public long drawnVertices() {
+        return drawnVertices;
     }
 }

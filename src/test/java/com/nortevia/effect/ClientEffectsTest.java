@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.vertex.Tesselator;
 import com.nortevia.IModeTestServer;
 import com.nortevia.client.effect.ClientDomeEffectManager;
 import com.nortevia.effect.ContractThrow.ContractThrowEffect;
@@ -70,7 +71,7 @@ class ClientEffectsTest {
     }
 
     @Test
-    void domeBoltsFadeAfterTwelveTicksAndLeavingTheLevelWipesTheDomes() {
+    void domeAndBoltAreDrawnBoltsFadeAfterTwelveTicksAndLeavingTheLevelWipesTheDomes() {
         Minecraft minecraft = Minecraft.m_91087_();
         ClientLevel level = minecraft.f_91073_;
         BlockPos core = new BlockPos(100, 64, 100);
@@ -79,12 +80,15 @@ class ClientEffectsTest {
         // Only a segment with one end inside and one outside crosses the dome.
         assertTrue(ClientDomeEffectManager.crossesActiveDomeBoundary(new Vec3(100.5, 64.5, 100.5), new Vec3(100.5, 64.5, 120)));
         assertFalse(ClientDomeEffectManager.crossesActiveDomeBoundary(new Vec3(100.5, 64.5, 80), new Vec3(100.5, 64.5, 120)));
+        long domeAndBolt = drawnVertices(minecraft);
 
         game.clientTicks(12);
         assertEquals(1, ClientDomeEffectManager.getActiveLightnings().size());
         game.clientTicks(1);
         assertTrue(ClientDomeEffectManager.getActiveLightnings().isEmpty());
         assertEquals(1, ClientDomeEffectManager.getActiveDomes().size());
+        long domeOnly = drawnVertices(minecraft);
+        assertTrue(domeOnly > 0 && domeAndBolt > domeOnly, domeAndBolt + " then " + domeOnly);
 
         try {
             minecraft.joinLevel(new ClientLevel(level.m_46472_()), minecraft.f_91074_);
@@ -92,5 +96,11 @@ class ClientEffectsTest {
         } finally {
             minecraft.joinLevel(level, minecraft.f_91074_);
         }
+    }
+
+    private static long drawnVertices(Minecraft minecraft) {
+        long before = Tesselator.m_85913_().drawnVertices();
+        minecraft.renderFrame(0.0F);
+        return Tesselator.m_85913_().drawnVertices() - before;
     }
 }
