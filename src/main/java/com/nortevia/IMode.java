@@ -12,10 +12,13 @@ import com.nortevia.registry.ModMenus;
 import com.nortevia.registry.ModRecipeSerializers;
 import com.nortevia.registry.ModSounds;
 
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.FlowerPotBlock;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 
 import org.slf4j.Logger;
@@ -44,5 +47,22 @@ public class IMode {
         ModCreativeTabs.register(modEventBus);
         ModSounds.register(modEventBus);
         IModeNetworking.register();
+        modEventBus.addListener(this::commonSetup);
+    }
+
+    /** The vanilla flower pot learns the nine herbs it takes, each with its potted block. */
+    private void commonSetup(FMLCommonSetupEvent event) {
+        event.enqueueWork(() -> {
+            FlowerPotBlock pot = (FlowerPotBlock) Blocks.f_50276_;
+            pot.addPlant(ModBlocks.NIGHTSHADE.getId(), ModBlocks.POTTED_NIGHTSHADE);
+            pot.addPlant(ModBlocks.MANDRAKE.getId(), ModBlocks.POTTED_MANDRAKE);
+            pot.addPlant(ModBlocks.MUGWORT.getId(), ModBlocks.POTTED_MUGWORT);
+            pot.addPlant(ModBlocks.SILVER_SAGE.getId(), ModBlocks.POTTED_SILVER_SAGE);
+            pot.addPlant(ModBlocks.BLOOD_NETTLE.getId(), ModBlocks.POTTED_BLOOD_NETTLE);
+            pot.addPlant(ModBlocks.MOONFLOWER.getId(), ModBlocks.POTTED_MOONFLOWER);
+            pot.addPlant(ModBlocks.VERVAIN.getId(), ModBlocks.POTTED_VERVAIN);
+            pot.addPlant(ModBlocks.YARROW.getId(), ModBlocks.POTTED_YARROW);
+            pot.addPlant(ModBlocks.WOLFSBANE.getId(), ModBlocks.POTTED_WOLFSBANE);
+        });
     }
 }

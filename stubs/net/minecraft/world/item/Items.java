@@ -399,4 +399,6 @@ public class Items {
     public static final Item f_41939_ = block("dandelion", Blocks.f_50111_);
     /** poppy: a small flower's block item (in the flowers tag) */
     public static final Item f_41940_ = block("poppy", Blocks.f_50112_);
+    /** FLOWER_POT: the empty pot's block item, which potted plants' loot tables give back */
+    public static final Item f_42618_ = block("flower_pot", Blocks.f_50276_);
 }

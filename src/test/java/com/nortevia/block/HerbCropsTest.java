@@ -11,20 +11,25 @@ import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.animal.Pig;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CropBlock;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
-/** The mod's crops on farmland: random ticks grow them, breaking them gives their harvest. */
+/** The mod's crops on farmland: random ticks grow them, breaking them gives their harvest. Its herbs go into a flower pot. */
 class HerbCropsTest {
     private final IModeTestServer game = IModeTestServer.start();
 
@@ -107,6 +112,24 @@ class HerbCropsTest {
                     .peek(ItemEntity::m_146870_).map(drop -> drop.m_32055_().m_41720_()).toList();
             assertEquals(List.of(harvest.getValue()[1], harvest.getValue()[2]), drops, crop.toString());
         }
+    }
+
+    @Test
+    void aHerbUsedOnAnEmptyPotIsPottedAndThePotBrokenGivesBackThePotAndTheHerb() {
+        ServerLevel level = game.player.m_284548_();
+        BlockPos pos = new BlockPos(100, 64, 50);
+        level.m_7731_(pos, Blocks.f_50276_.m_49966_(), 3);
+        Item wolfsbane = ModBlocks.WOLFSBANE.get().m_5456_();
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(wolfsbane, 2));
+
+        game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        assertEquals(ModBlocks.POTTED_WOLFSBANE.get(), level.m_8055_(pos).m_60734_());
+        assertEquals(1, game.player.m_21120_(InteractionHand.MAIN_HAND).m_41613_());
+
+        game.player.destroyBlock(pos);
+        List<Item> drops = level.m_45976_(ItemEntity.class, new AABB(pos).m_82400_(1.0)).stream()
+                .map(drop -> drop.m_32055_().m_41720_()).toList();
+        assertEquals(List.of(Items.f_42618_, wolfsbane), drops);
     }
 
     @Test
