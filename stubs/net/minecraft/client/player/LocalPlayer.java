@@ -5,6 +5,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.DefaultPlayerSkin;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Player;
+import net.minecraftforge.network.simple.SimpleChannel;
 
 /** The player this client is logged in as. */
 public class LocalPlayer extends Player {
@@ -15,5 +16,14 @@ public class LocalPlayer extends Player {
     /** getSkinTextureLocation: the default skin for this player's id */
     public ResourceLocation m_108560_() {
         return DefaultPlayerSkin.m_118627_(m_20148_());
+    }
+
+    /** closeContainer: the close is sent to the server, whose player closes its menu; then this client's menu closes */
+    @Override
+    public void m_6915_() {
+        if (SimpleChannel.clientPlayer != null) {
+            SimpleChannel.clientPlayer.m_6915_();
+        }
+        super.m_6915_();
     }
 }

@@ -3,6 +3,8 @@ package com.nortevia.client;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevia.IModeTestServer;
@@ -18,13 +20,19 @@ import com.nortevia.network.packet.IModeMenuActionC2SPacket;
 import com.nortevia.registry.ModBlocks;
 import com.nortevia.spell.v2.FluxForm;
 import com.nortevia.spell.v2.FluxHitType;
+import com.nortevia.spell.v2.LesserGrimoireFluxData;
+import com.nortevia.block.entity.MagicLecternBlockEntity;
 import com.nortevia.registry.ModItems;
 import com.nortevia.spell.GrimoireSpellData;
 import com.nortevia.spell.SpellDefinition;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.BlockHitResult;
@@ -33,6 +41,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 
+import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -79,6 +88,58 @@ class GrimoireClientTest {
         List<String> drawn = Minecraft.m_91087_().renderFrame(0.0F);
         assertTrue(drawn.stream().anyMatch(line -> line.contains("Projectile")), drawn.toString());
         assertTrue(drawn.stream().anyMatch(line -> line.contains("Block Hit")), drawn.toString());
+    }
+
+    @Test
+    void aSelfFormsAddFormActionButtonAddsAnAction() {
+        ServerPlayer player = game.player;
+        BlockPos pos = new BlockPos(-5, 64, 5);
+        player.m_284548_().m_7731_(pos, ModBlocks.MAGIC_LECTERN.get().m_49966_(), 3);
+        player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        for (int action : new int[] {MagicLecternMenu.OPEN_FLUXOGRAM, LesserGrimoireV2Menu.appendFormButton(FluxForm.SELF),
+                LesserGrimoireV2Menu.RETURN_TO_LECTERN, MagicLecternMenu.OPEN_FLUXOGRAM}) {
+            IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new IModeMenuActionC2SPacket(player.f_36096_.f_38840_, action));
+        }
+        Screen screen = Minecraft.m_91087_().f_91080_;
+        // The "+" is found where the player sees it: the filled square whose hover shows its tooltip.
+        List<float[]> squares = new ArrayList<>();
+        screen.m_88315_(new GuiGraphics() {
+            @Override
+            public void m_280509_(int x1, int y1, int x2, int y2, int color) {
+                Vector3f centre = m_280168_().m_85850_().m_252922_().transformPosition(new Vector3f((x1 + x2) / 2f, (y1 + y2) / 2f, 0));
+                squares.add(new float[] {centre.x, centre.y});
+            }
+        }, 0, 0, 0.0F);
+        float[] plus = squares.stream().filter(at -> {
+            GuiGraphics graphics = new GuiGraphics();
+            screen.m_88315_(graphics, (int) at[0], (int) at[1], 0.0F);
+            return graphics.drawnStrings().contains("Add Form Action");
+        }).findFirst().orElseThrow();
+
+        screen.m_6375_(plus[0], plus[1], 0);
+
+        ItemStack draft = ((LesserGrimoireV2Menu) player.f_36096_).getGrimoireStack();
+        assertNotNull(LesserGrimoireFluxData.form(draft, 0).directAction(), "the On Player Self form keeps its new action");
+    }
+
+    @Test
+    void aNameTypedJustBeforeEscapeReachesTheLectern() {
+        ServerPlayer player = game.player;
+        BlockPos pos = new BlockPos(5, 64, -5);
+        player.m_284548_().m_7731_(pos, ModBlocks.MAGIC_LECTERN.get().m_49966_(), 3);
+        player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+        MagicLecternScreen screen = assertInstanceOf(MagicLecternScreen.class, Minecraft.m_91087_().f_91080_);
+        EditBox name = (EditBox) screen.widgets().stream().filter(EditBox.class::isInstance).findFirst().orElseThrow();
+        screen.m_6375_(name.m_252754_() + 1, name.m_252907_() + 1, 0);
+        for (char c : "Ember".toCharArray()) {
+            screen.m_5534_(c, 0);
+        }
+
+        Minecraft.m_91087_().setKey(256, true);
+        Minecraft.m_91087_().setKey(256, false);
+
+        assertNull(Minecraft.m_91087_().f_91080_);
+        assertEquals("Ember", ((MagicLecternBlockEntity) player.m_284548_().m_7702_(pos)).spellName());
     }
 
     @Test

@@ -94,8 +94,15 @@ public class MagicLecternScreen extends AbstractContainerScreen<MagicLecternMenu
     }
 
     @Override
+    public void m_7379_() {
+        // Sends any unsent name before the close goes to the server, so the last edit is not lost.
+        flushName();
+        super.m_7379_();
+    }
+
+    @Override
     public void m_7861_() {
-        // Sends any unsent name before the menu closes so the last edit is not lost.
+        // Sends any unsent name when the screen is removed another way, such as the fluxogram opening over it.
         flushName();
         super.m_7861_();
     }

@@ -1461,6 +1461,7 @@ public final class LesserGrimoireFluxData {
         LinkedHashSet<FluxForm> formHistory = new LinkedHashSet<>(inheritedForms);
         if (form.form() != null && !form.form().isEmpty()) formHistory.add(form.form());
         if (form.directAction() != null
+                && form.directAction().action() != FluxAction.NONE
                 && !form.directActionAllowsChain()
         ) {
             form.directAction().sanitizeAsDirectFormAction();

@@ -86,4 +86,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         double relY = mouseY - this.f_97736_;
         return relX >= x && relX < x + width && relY >= y && relY < y + height;
     }
+
+    /** onClose: the player closes the container (the close goes to the server), then the screen is removed */
+    @Override
+    public void m_7379_() {
+        if (f_96541_ != null && f_96541_.f_91074_ != null) {
+            f_96541_.f_91074_.m_6915_();
+        }
+        super.m_7379_();
+    }
 }
