@@ -64,13 +64,13 @@ class ClientScreensTest {
         game.player.useItem(InteractionHand.MAIN_HAND);
 
         assertInstanceOf(DeathKnellScreen.class, minecraft.f_91080_);
-        assertTrue(frame().contains("screen.imode.death_knell.current_radius 12"), frame()::toString);
+        assertTrue(frame().contains("Guard radius: 12 blocks"), frame()::toString);
 
         // The radius button goes to the server, which cycles the radius and reopens the screen.
         AbstractWidget radius = minecraft.f_91080_.widgets().stream()
-                .filter(w -> w.m_6035_().getString().startsWith("screen.imode.death_knell.radius")).findFirst().orElseThrow();
+                .filter(w -> w.m_6035_().getString().startsWith("Radius: ")).findFirst().orElseThrow();
         minecraft.f_91080_.m_6375_(radius.m_252754_() + 1, radius.m_252907_() + 1, 0);
 
-        assertTrue(frame().contains("screen.imode.death_knell.current_radius 20"), frame()::toString);
+        assertTrue(frame().contains("Guard radius: 20 blocks"), frame()::toString);
     }
 }

@@ -37,16 +37,16 @@ class ItemScreensTest {
         game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DEATH_KNELL.get()));
         game.act(() -> game.player.useItem(InteractionHand.MAIN_HAND), 6);
         assertInstanceOf(DeathKnellScreen.class, Minecraft.m_91087_().f_91080_);
-        assertTrue(Minecraft.m_91087_().renderFrame(0.0F).contains("screen.imode.death_knell.current_scope death_knell.imode.scope.all"));
+        assertTrue(Minecraft.m_91087_().renderFrame(0.0F).contains("Scope: All"));
 
         game.player.m_20260_(true);
         List<String> shown = game.act(() -> game.player.useItem(InteractionHand.MAIN_HAND), 6);
         game.player.m_20260_(false);
-        assertTrue(shown.toString().contains("death_knell.imode.scope.nearby"), shown.toString());
+        assertTrue(shown.toString().contains("Command scope: Nearby."), shown.toString());
 
         game.act(() -> game.player.useItem(InteractionHand.MAIN_HAND), 0);
         List<String> after = Minecraft.m_91087_().renderFrame(0.0F);
-        assertTrue(after.contains("screen.imode.death_knell.current_scope death_knell.imode.scope.nearby"), after.toString());
+        assertTrue(after.contains("Scope: Nearby"), after.toString());
         Minecraft.m_91087_().m_91152_(null);
         game.player.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
     }

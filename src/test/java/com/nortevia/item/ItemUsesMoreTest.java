@@ -246,7 +246,7 @@ class ItemUsesMoreTest {
         List<String> shown = game.act(() -> game.player.useItemOn(InteractionHand.MAIN_HAND,
                 new BlockHitResult(Vec3.m_82512_(ground), Direction.UP, ground, false)), 1);
 
-        assertTrue(shown.stream().anyMatch(line -> line.startsWith("message.imode.death_knell.rally ")), shown.toString());
+        assertTrue(shown.stream().anyMatch(line -> line.matches("Rallying \\d+ servant\\(s\\) to the marked spot\\.")), shown.toString());
         assertTrue(servant.getPersistentData().m_128471_("iModeNecromancyRallyPending"));
         assertEquals(ground.m_7494_().m_121878_(), servant.getPersistentData().m_128454_("iModeNecromancyRallyPos"));
         servant.m_146870_();
