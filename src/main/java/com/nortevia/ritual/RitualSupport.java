@@ -92,6 +92,7 @@ final class RitualSupport {
         if (RitualInvocationSystem.isPostGreenExecution(id)) {
             return true;
         }
+        if (!RitualZoneRequirement.checkRitualAccess(player, id, true)) return false;
         if (RitualCooldownManager.isOnCooldown(level, id, focus)) {
             RitualInstabilityDebugTrace.completeInvalid(player, id, "ritual cooldown is still active");
             RitualFeedback.cooldown(player, RitualCooldownManager.getRemainingSeconds(level, id, focus));

@@ -375,7 +375,10 @@ class RitualEffectsTest {
         assertFalse(site.trayAt(5, RitualLayoutPoint.NORTH).hasStoredItem());
     }
 
-    /** Zone 1 at least, stable from zone 5: the player stands at the focus, 1749 blocks out. */
+    /**
+     * Zone 1 at least, stable from zone 5: the focus is 1749 blocks out (zone 5). The player at
+     * spawn (zone 0) is refused and spends nothing; 400 blocks out (zone 1) the rite starts.
+     */
     @Test
     void zoneClaimKeepsMostMonsterSpawnsOutOfItsRadius() {
         BlockPos focus = new BlockPos(1700, 64, -400);
@@ -386,8 +389,15 @@ class RitualEffectsTest {
                 .tray(5, RitualLayoutPoint.WEST, new ItemStack(ModItems.SALT.get()))
                 .tray(5, RitualLayoutPoint.NORTH, new ItemStack(ModItems.HOLY_BLOOD.get()))
                 .mana(2000).seed(1L);
-        game.player.m_6034_(1700.5, 65, -396.5);
+        game.player.m_6034_(0.5, 65, 0.5);
 
+        List<String> refused = site.use(70);
+        assertEquals("The rite rejects the offering.", refused.get(refused.size() - 1), refused.toString());
+        assertTrue(site.trayAt(5, RitualLayoutPoint.EAST).hasStoredItem());
+        assertEquals(2000, ManaData.get(game.player));
+        assertFalse(RitualCooldownManager.isOnCooldown(site.level, "zone_claim", focus));
+
+        game.player.m_6034_(0.5, 65, 400.5);
         List<String> lines = site.use(70);
         game.player.m_6034_(0.5, 65, 0.5);
         game.act(() -> { }, 20);
