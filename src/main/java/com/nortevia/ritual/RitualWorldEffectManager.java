@@ -338,6 +338,8 @@ public final class RitualWorldEffectManager {
             deactivateWitchDoorPortal(level, doorPos);
             return;
         }
+        // A Baba's Door keeps its entry and the time it has left.
+        if (BABAS_DOORS.stream().anyMatch(door -> door.temporary && door.dimension.equals(level.m_46472_()) && door.pos.equals(doorPos))) return;
 
         // Removes any earlier entry for this position first so the same door is never tracked
         // twice.

@@ -423,6 +423,8 @@ class RitualEffectsTest {
                 .tray(3, RitualLayoutPoint.EAST, new ItemStack(ModItems.RITUAL_ASH.get()))
                 .mana(1000).seed(1L);
         BlockPos door = site.focus.m_7494_();
+        // The player waits beside the door, within the reach of the open-door refresh.
+        game.player.m_6034_(2405.5, 65, 145.5);
 
         List<String> lines = site.use(70);
 
@@ -430,6 +432,7 @@ class RitualEffectsTest {
         assertTrue(site.level.m_8055_(door).m_60713_(ModBlocks.MYSTICAL_WITCH_DOOR.get()));
         assertTrue(site.level.m_8055_(door).m_61143_(MysticalWitchDoorBlock.OPEN));
         game.act(() -> { }, 1200);
+        game.player.m_6034_(0.5, 65, 0.5);
         assertTrue(site.level.m_46859_(door));
     }
 
