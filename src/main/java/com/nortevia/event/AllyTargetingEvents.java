@@ -27,9 +27,10 @@ public final class AllyTargetingEvents {
             return;
         }
 
-        // Necromancy servants keep whatever target they have. This applies whether the servant is
-        // the attacker or the one being targeted.
-        if (NecromancyServantData.isServant(mob) || NecromancyServantData.isServant(target)) {
+        // Necromancy servants and contract allies keep whatever target they have. This applies
+        // whether the servant or ally is the attacker or the one being targeted.
+        if (NecromancyServantData.isServant(mob) || NecromancyServantData.isServant(target)
+                || mob.getPersistentData().m_128471_("iModeContractAlly") || target.getPersistentData().m_128471_("iModeContractAlly")) {
             return;
         }
 

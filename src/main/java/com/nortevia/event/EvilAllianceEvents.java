@@ -28,8 +28,9 @@ public final class EvilAllianceEvents {
         }
 
         LivingEntity victim = event.getEntity();
-        // Necromancy servants on either side also bypass the alliance rule.
-        if (NecromancyServantData.isServant(attacker) || NecromancyServantData.isServant(victim)) {
+        // Necromancy servants and contract allies on either side also bypass the alliance rule.
+        if (NecromancyServantData.isServant(attacker) || NecromancyServantData.isServant(victim)
+                || attacker.getPersistentData().m_128471_("iModeContractAlly") || victim.getPersistentData().m_128471_("iModeContractAlly")) {
             return;
         }
         if (MobAlignment.arePermanentAllies(attacker, victim)) {

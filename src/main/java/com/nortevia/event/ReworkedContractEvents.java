@@ -446,6 +446,8 @@ public final class ReworkedContractEvents {
             burnPlacedContractForAllyDeath(level, ally, contractId);
             return;
         }
+        // The placed contract at the ally's anchor burns first, while it is still signed.
+        burnPlacedContractForAllyDeath(level, ally, contractId);
         for (ItemStack stack : allContractStacks(owner)) {
             if (!ReworkedContractData.isSigned(stack)) continue;
             // Without a contract id on the ally, every signed contract the owner carries, or has
@@ -453,7 +455,6 @@ public final class ReworkedContractEvents {
             if (contractId.isPresent() && ContractData.getContractId(stack).filter(contractId.get()::equals).isEmpty()) continue;
             ReworkedContractData.breakContract(stack, "Bound ally died");
         }
-        burnPlacedContractForAllyDeath(level, ally, contractId);
     }
 
     private static void breakPlayerContractsOnDeath(ServerPlayer player) {

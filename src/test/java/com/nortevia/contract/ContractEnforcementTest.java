@@ -86,12 +86,10 @@ class ContractEnforcementTest {
         }
     }
 
-    @Test
-    @Order(3)
-    void aRevivalContractSignedInBloodOnARedChalkWallBringsTheDeadBackAsABoundAlly() {
+    /** The player signs, in blood, a revival contract placed on a red chalk wall at {@code placed}. */
+    private List<String> signRevivalContractOnARedChalkWall(BlockPos placed) {
         ServerPlayer player = game.player;
         var level = player.m_284548_();
-        BlockPos placed = new BlockPos(700, 65, 0);
         BlockState state = ModBlocks.CONTRACT_BLOCK.get().m_49966_().m_61124_(ContractBlock.FACING, Direction.NORTH);
         level.m_7731_(placed, state, 3);
         if (!(level.m_7702_(placed) instanceof ContractBlockEntity)) {
@@ -104,21 +102,33 @@ class ContractEnforcementTest {
             level.m_7731_(placed.m_7918_(i % 5 - 2 + (i % 5 >= 2 ? 1 : 0), i / 5 + 1, 0),
                     ModBlocks.RED_CHALK_GLYPH_1.get().m_49966_().m_61124_(com.nortevia.block.ChalkGlyphBlock.FACING, Direction.NORTH), 3);
         }
-        for (int x = 695; x <= 705; x++) {
+        for (int x = placed.m_123341_() - 5; x <= placed.m_123341_() + 5; x++) {
             for (int z = -6; z <= 0; z++) {
                 level.m_7731_(new BlockPos(x, 63, z), Blocks.f_50069_.m_49966_(), 3);
             }
         }
         net.minecraft.world.entity.animal.Cow witness = new net.minecraft.world.entity.animal.Cow(net.minecraft.world.entity.EntityType.f_20557_, level);
-        witness.m_6034_(701.5, 64, -3.5);
+        witness.m_6034_(placed.m_123341_() + 1.5, 64, -3.5);
         level.m_7967_(witness);
-        player.m_6034_(700.5, 64, -1.5);
+        player.m_6034_(placed.m_123341_() + 0.5, 64, -1.5);
         ItemStack blood = new ItemStack(ModItems.PLAYER_BLOOD.get());
         com.nortevia.item.BloodIdentityData.bindToPlayer(blood, player);
         player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, blood);
 
         List<String> shown = game.act(() -> player.useItemOn(net.minecraft.world.InteractionHand.MAIN_HAND,
                 new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(placed), Direction.NORTH, placed, false)), 1);
+        witness.m_146870_();
+        return shown;
+    }
+
+    @Test
+    @Order(3)
+    void aRevivalContractSignedInBloodOnARedChalkWallBringsTheDeadBackAsABoundAlly() {
+        ServerPlayer player = game.player;
+        var level = player.m_284548_();
+        BlockPos placed = new BlockPos(700, 65, 0);
+
+        List<String> shown = signRevivalContractOnARedChalkWall(placed);
 
         assertTrue(shown.stream().anyMatch(line -> line.startsWith("Contract signed.")), shown.toString());
         assertTrue(ReworkedContractData.isSigned(((ContractBlockEntity) level.m_7702_(placed)).getContractStack()));
@@ -137,13 +147,37 @@ class ContractEnforcementTest {
         List<String> buffs = ReworkedContractData.getBuffs(((ContractBlockEntity) level.m_7702_(placed)).getContractStack());
         assertTrue(buffs.stream().anyMatch(effects::containsKey), buffs.toString());
         buffs.stream().filter(effects::containsKey).forEach(buff -> assertTrue(player.m_21023_(effects.get(buff)), buff));
+
+        // The idle ally takes an evil mob beside it as its target, keeps it and hits it.
+        net.minecraft.world.entity.monster.Zombie foe = new net.minecraft.world.entity.monster.Zombie(net.minecraft.world.entity.EntityType.f_20501_, level);
+        foe.m_6034_(703.5, 64, -1.5);
+        level.m_7967_(foe);
+        game.act(() -> { }, 60);
+        assertEquals(foe, allies.get(0).m_5448_());
+        assertTrue(allies.get(0).m_7327_(foe), "the ally's blow lands");
+        foe.m_146870_();
         allies.get(0).m_146870_();
-        witness.m_146870_();
         player.m_6034_(0.5, 64, 0.5);
     }
 
     @Test
     @Order(4)
+    void aBoundAllyKilledWhileItsOwnerIsAwayBurnsItsWallContract() {
+        ServerPlayer player = game.player;
+        var level = player.m_284548_();
+        BlockPos placed = new BlockPos(900, 65, 0);
+        signRevivalContractOnARedChalkWall(placed);
+        net.minecraft.world.entity.monster.Zombie ally = level.m_45976_(net.minecraft.world.entity.monster.Zombie.class, player.m_20191_().m_82400_(8.0)).get(0);
+
+        player.m_6034_(940.5, 64, -1.5);
+        ally.m_6469_(level.m_269111_().m_269264_(), 1000.0F);
+
+        assertFalse(level.m_8055_(placed).m_60713_(ModBlocks.CONTRACT_BLOCK.get()));
+        player.m_6034_(0.5, 64, 0.5);
+    }
+
+    @Test
+    @Order(5)
     void aSignersDeathTearsTheirContractAndTheCollectorCountsIt() {
         ServerPlayer player = game.player;
         ItemStack contract = ContractData.makeUnsigned(new ItemStack(ModItems.CONTRACT.get()), "iron_skin", new CompoundTag());
