@@ -268,10 +268,9 @@ public final class IModeGameplayEvents {
             }
 
             for (Animal animal : level.m_6443_(Animal.class, activeArea, candidate -> candidate.getPersistentData().m_128471_(EVIL_ANIMAL))) {
-                // The animal's own tick count is sampled only on ticks that are multiples of 20,
-                // so it attacks only when its age is a multiple of 40. That fires roughly every
-                // other second if it stays in range.
-                if (animal.f_19797_ % 40 != 0) {
+                // The animal attacks on every other pass, counted by the seconds of its own age,
+                // so roughly every other second if it stays in range.
+                if (animal.f_19797_ / 20 % 2 != 0) {
                     continue;
                 }
                 LivingEntity target = level.m_6443_(LivingEntity.class, animal.m_20191_().m_82400_(3.0),

@@ -161,6 +161,26 @@ class GameplayEventsTest {
     }
 
     @Test
+    void anEvilAnimalHitsTheCowBesideIt() {
+        ServerLevel level = game.player.m_284548_();
+        Cow evil = new Cow(EntityType.f_20557_, level);
+        Cow cow = new Cow(EntityType.f_20557_, level);
+        evil.m_6034_(-40.5, 64, 40.5);
+        cow.m_6034_(-38.5, 64, 40.5);
+        evil.getPersistentData().m_128379_("iModeEvilAnimal", true);
+        // Its age is 10 ticks out of step with the game time, as most animals' are.
+        evil.f_19797_ = (int) (level.m_46467_() % 40L) + 10;
+        level.m_7967_(evil);
+        level.m_7967_(cow);
+
+        game.act(() -> { }, 60);
+
+        assertTrue(cow.m_21223_() < cow.m_21233_(), String.valueOf(cow.m_21223_()));
+        evil.m_146870_();
+        cow.m_146870_();
+    }
+
+    @Test
     void aCursedCarpetFeedsThePlayerOnItManaAndBreaksIntoOneCursedCarpet() {
         ServerLevel level = game.player.m_284548_();
         BlockPos ground = new BlockPos(140, 63, 140);
