@@ -112,7 +112,7 @@ public final class ZoneDifficultyEvents {
         // survives only one roll in three. The seed comes from the level, position and UUID, so a
         // spawn gives the same result however often it is evaluated.
         if (!isZoneScaledBoss(entity) && spawnEventRandom(level, entity, 3272865L).m_188503_(3) != 0) {
-            event.setCanceled(true);
+            event.setSpawnCancelled(true);
             return;
         }
         int zone = DifficultyZoneManager.getZone(level, entity.m_20183_());
@@ -123,7 +123,7 @@ public final class ZoneDifficultyEvents {
                 || (entity instanceof BarbarianEntity && zone < 10)
                 || (entity instanceof DarkKnightShieldEntity && zone < 15)
                 || (isCelestialMob(entity) && zone < 20)) {
-            event.setCanceled(true);
+            event.setSpawnCancelled(true);
             return;
         }
         // The alignment filter that follows applies only to the overworld; in other dimensions the
@@ -137,9 +137,9 @@ public final class ZoneDifficultyEvents {
             // Below zone 10, evil bosses are cancelled 75% of the time. From zone 10 on, non-evil
             // bosses are cancelled 55% of the time, which tilts high zones toward evil bosses.
             if (zone <= 9 && alignment == MobAlignment.Alignment.EVIL && random.m_188501_() < 0.75F) {
-                event.setCanceled(true);
+                event.setSpawnCancelled(true);
             } else if (zone >= 10 && alignment != MobAlignment.Alignment.EVIL && random.m_188501_() < 0.55F) {
-                event.setCanceled(true);
+                event.setSpawnCancelled(true);
             }
             return;
         }
@@ -148,7 +148,7 @@ public final class ZoneDifficultyEvents {
         if (zone <= 5 || alignment == MobAlignment.Alignment.EVIL || random.m_188501_() >= 0.55F) {
             return;
         }
-        event.setCanceled(true);
+        event.setSpawnCancelled(true);
     }
 
     private static boolean isCelestialMob(Mob entity) {
@@ -178,7 +178,7 @@ public final class ZoneDifficultyEvents {
         // daytime spawn is never expanded into a pack.
         if (level.m_46461_() && (!IModeFeatures.highZoneHostileDaySpawnsEnabled()
                 || zone < 50)) {
-            event.setCanceled(true);
+            event.setSpawnCancelled(true);
         }
     }
 
@@ -214,7 +214,7 @@ public final class ZoneDifficultyEvents {
         // If the area already holds a full pack, this spawn is cancelled instead of being added,
         // which caps the local density at desiredPackSize.
         if (nearbySimilar >= desiredPackSize) {
-            event.setCanceled(true);
+            event.setSpawnCancelled(true);
             return;
         }
         // The tag is set before any copies spawn, so a FinalizeSpawn that fires again for this mob

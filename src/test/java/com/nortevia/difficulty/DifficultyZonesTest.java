@@ -2,6 +2,7 @@ package com.nortevia.difficulty;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevia.IModeTestServer;
@@ -9,6 +10,7 @@ import com.nortevia.IModeTestServer;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.block.Blocks;
@@ -40,6 +42,26 @@ class DifficultyZonesTest {
         assertTrue(far.m_21133_(Attributes.f_22281_) > home.m_21133_(Attributes.f_22281_));
         assertEquals(far.m_21233_(), far.m_21223_(), 1.0E-6, "a fresh spawn starts at full health");
         game.player.m_6034_(0.5, 64, 0.5);
+    }
+
+    @Test
+    void aNaturalSpawnByDayInALowZoneOrPastAFullPackDoesNotHappen() {
+        ServerLevel level = game.player.m_284548_();
+        level.m_8615_(1000L);
+        BlockPos zoneThree = new BlockPos(DifficultyZoneManager.zoneStartDistance(3) + 5, 64, 0);
+        assertNull(EntityType.f_20501_.m_262496_(level, zoneThree, MobSpawnType.NATURAL));
+
+        level.m_8615_(13000L);
+        int x = DifficultyZoneManager.zoneStartDistance(60) + 5;
+        int packSize = ProgressionDifficulty.highZonePackSize(60);
+        for (int i = 0; i < packSize; i++) {
+            spawnZombieAt(x + i + 0.5D);
+        }
+        BlockPos zoneSixty = new BlockPos(x, 64, 2);
+        assertNull(EntityType.f_20501_.m_262496_(level, zoneSixty, MobSpawnType.NATURAL));
+        assertEquals(packSize, level.m_45976_(Zombie.class, new net.minecraft.world.phys.AABB(zoneSixty).m_82400_(20.0D)).size());
+        level.m_45976_(Zombie.class, new net.minecraft.world.phys.AABB(zoneSixty).m_82400_(20.0D)).forEach(Zombie::m_146870_);
+        level.m_8615_(1000L);
     }
 
     @Test
