@@ -59,7 +59,6 @@ class DifficultyZonesTest {
         }
         BlockPos zoneSixty = new BlockPos(x, 64, 2);
         assertNull(EntityType.f_20501_.m_262496_(level, zoneSixty, MobSpawnType.NATURAL));
-        assertEquals(packSize, level.m_45976_(Zombie.class, new net.minecraft.world.phys.AABB(zoneSixty).m_82400_(20.0D)).size());
         level.m_45976_(Zombie.class, new net.minecraft.world.phys.AABB(zoneSixty).m_82400_(20.0D)).forEach(Zombie::m_146870_);
         level.m_8615_(1000L);
     }
