@@ -38,11 +38,14 @@ class DefenseDomeTest {
         int radius = dome.getDomeRadius();
         int seconds = dome.getRemainingSeconds();
         assertTrue(dome.isActive());
+        // At night, so the zone's daytime rule does not stop the spawn outside the dome.
+        level.m_8615_(13000L);
 
         assertNull(EntityType.f_20501_.m_262496_(level, core.m_7918_(3, 0, 3), MobSpawnType.NATURAL));
         Zombie outside = EntityType.f_20501_.m_262496_(level, core.m_7918_(radius + 5, 0, 0), MobSpawnType.NATURAL);
         assertNotNull(outside);
         assertTrue(level.m_6249_(null, outside.m_20191_(), e -> e == outside).contains(outside));
+        level.m_8615_(1000L);
 
         for (int tick = 0; tick < 60; tick++) {
             game.server.tick();
