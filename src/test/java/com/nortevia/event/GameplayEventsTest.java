@@ -283,7 +283,11 @@ class GameplayEventsTest {
     void aNaturallySpawnedSacredKnightComesWithAnAngelAndOneFromAnEggDoesNot() {
         ServerLevel level = game.player.m_284548_();
         floor(-300, -300, 12);
-        SacredHolyKnightEntity natural = ModEntities.SACRED_HOLY_KNIGHT.get().m_262496_(level, new BlockPos(-300, 64, -300), MobSpawnType.NATURAL);
+        // A natural iMode spawn comes through one roll in three (ZoneDifficultyEvents); the game tries again.
+        SacredHolyKnightEntity natural = null;
+        for (int attempt = 0; natural == null && attempt < 40; attempt++) {
+            natural = ModEntities.SACRED_HOLY_KNIGHT.get().m_262496_(level, new BlockPos(-300, 64, -300), MobSpawnType.NATURAL);
+        }
         floor(-400, -400, 12);
         SacredHolyKnightEntity fromEgg = ModEntities.SACRED_HOLY_KNIGHT.get().m_262496_(level, new BlockPos(-400, 64, -400), MobSpawnType.SPAWN_EGG);
 
