@@ -161,6 +161,26 @@ class GameplayEventsTest {
     }
 
     @Test
+    void anEvilAnimalHitsTheCowBesideIt() {
+        ServerLevel level = game.player.m_284548_();
+        Cow evil = new Cow(EntityType.f_20557_, level);
+        Cow cow = new Cow(EntityType.f_20557_, level);
+        evil.m_6034_(-40.5, 64, 40.5);
+        cow.m_6034_(-38.5, 64, 40.5);
+        evil.getPersistentData().m_128379_("iModeEvilAnimal", true);
+        // Its age is 10 ticks out of step with the game time, as most animals' are.
+        evil.f_19797_ = (int) (level.m_46467_() % 40L) + 10;
+        level.m_7967_(evil);
+        level.m_7967_(cow);
+
+        game.act(() -> { }, 60);
+
+        assertTrue(cow.m_21223_() < cow.m_21233_(), String.valueOf(cow.m_21223_()));
+        evil.m_146870_();
+        cow.m_146870_();
+    }
+
+    @Test
     void aCursedCarpetFeedsThePlayerOnItManaAndBreaksIntoOneCursedCarpet() {
         ServerLevel level = game.player.m_284548_();
         BlockPos ground = new BlockPos(140, 63, 140);
@@ -263,7 +283,11 @@ class GameplayEventsTest {
     void aNaturallySpawnedSacredKnightComesWithAnAngelAndOneFromAnEggDoesNot() {
         ServerLevel level = game.player.m_284548_();
         floor(-300, -300, 12);
-        SacredHolyKnightEntity natural = ModEntities.SACRED_HOLY_KNIGHT.get().m_262496_(level, new BlockPos(-300, 64, -300), MobSpawnType.NATURAL);
+        // A natural iMode spawn comes through one roll in three (ZoneDifficultyEvents); the game tries again.
+        SacredHolyKnightEntity natural = null;
+        for (int attempt = 0; natural == null && attempt < 40; attempt++) {
+            natural = ModEntities.SACRED_HOLY_KNIGHT.get().m_262496_(level, new BlockPos(-300, 64, -300), MobSpawnType.NATURAL);
+        }
         floor(-400, -400, 12);
         SacredHolyKnightEntity fromEgg = ModEntities.SACRED_HOLY_KNIGHT.get().m_262496_(level, new BlockPos(-400, 64, -400), MobSpawnType.SPAWN_EGG);
 
