@@ -77,5 +77,13 @@ class DefenseDomeTest {
         assertFalse(incoming.m_6084_(), "stopped at the shell");
         assertTrue(inside.m_6084_());
         inside.m_146870_();
+
+        // Damage whose projectile set out beyond the shell does not reach a creature inside.
+        Zombie within = new Zombie(EntityType.f_20501_, level);
+        within.m_6034_(core.m_123341_() + 0.5, 64, core.m_123343_() + 2.5);
+        level.m_7967_(within);
+        within.m_6469_(level.m_269111_().m_269104_(incoming, game.player), 4.0F);
+        assertEquals(within.m_21233_(), within.m_21223_());
+        within.m_146870_();
     }
 }
