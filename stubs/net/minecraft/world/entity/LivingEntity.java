@@ -211,10 +211,14 @@ public abstract class LivingEntity extends Entity {
         return existing.m_19558_(effect);
     }
 
-    /** heal */
+    /** heal: LivingHealEvent first; a cancelled heal, or one left at nothing, heals nothing */
     public void m_5634_(float amount) {
+        net.minecraftforge.event.entity.living.LivingHealEvent event = new net.minecraftforge.event.entity.living.LivingHealEvent(this, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event) || event.getAmount() <= 0.0F) {
+            return;
+        }
         if (m_21223_() > 0.0F) {
-            m_21153_(m_21223_() + amount);
+            m_21153_(m_21223_() + event.getAmount());
         }
     }
 

@@ -332,6 +332,24 @@ class GameplayEventsTest {
     }
 
     @Test
+    void aYarrowPotionHealsAndASecondTooSoonLocksAllHealing() {
+        ServerPlayer player = game.player;
+        Runnable drink = () -> {
+            player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.POTION_YARROW_INSTANT_HEALTH.get()));
+            player.useItem(InteractionHand.MAIN_HAND);
+        };
+        player.m_21153_(10.0F);
+        game.act(drink, 40);
+        assertTrue(player.m_21223_() > 10.0F);
+
+        player.m_21153_(10.0F);
+        game.act(drink, 40);
+        assertEquals(10.0F, player.m_21223_(), 1.0E-4F, "the overdose blocks the potion's own heal");
+        player.getPersistentData().m_128473_(PotionEffectEvents.YARROW_HEALING_LOCK_UNTIL);
+        player.m_21153_(player.m_21233_());
+    }
+
+    @Test
     void aCenserBurningNightshadePoisonsWhatStandsInItsSmokeOnly() {
         ServerLevel level = game.player.m_284548_();
         BlockPos censerPos = new BlockPos(200, 64, 200);

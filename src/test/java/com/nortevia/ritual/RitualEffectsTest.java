@@ -492,6 +492,9 @@ class RitualEffectsTest {
         game.act(() -> zombie.m_6469_(site.level.m_269111_().m_269425_(), 4.0F), 1);
         assertEquals(zombie.m_21223_(), game.player.m_21223_());
         assertTrue(game.player.m_21223_() < game.player.m_21233_());
+        float hurt = game.player.m_21223_();
+        zombie.m_5634_(2.0F);
+        assertEquals(hurt + 2.0F, game.player.m_21223_(), 1.0E-4F, "healing one heals the shared life");
     }
 
     @Test

@@ -3,6 +3,7 @@ package net.minecraftforge.event.entity.living;
 
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraftforge.eventbus.api.Cancelable;
+@Cancelable
 public class LivingHealEvent extends LivingEvent {
     private float amount;
 
