@@ -97,9 +97,12 @@ public abstract class Mob extends LivingEntity {
         return target;
     }
 
-    /** setTarget */
+    /** setTarget: LivingChangeTargetEvent first; a cancelled change keeps the old target, else the event's new one is taken */
     public void m_6710_(LivingEntity target) {
-        this.target = target;
+        net.minecraftforge.event.entity.living.LivingChangeTargetEvent event = new net.minecraftforge.event.entity.living.LivingChangeTargetEvent(this, target);
+        if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+            this.target = event.getNewTarget();
+        }
     }
 
     /** setPersistenceRequired */

@@ -1,6 +1,7 @@
 package com.nortevia.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -391,6 +392,14 @@ class GameplayEventsTest {
 
         game.act(() -> { }, 160);
         assertTrue(villager.m_6084_() && wolf.m_6084_(), "by day they keep their form");
+        // By day an evil creature the hidden werewolf strikes does not turn on it.
+        com.nortevia.entity.CorruptedHolyKnightEntity knight = ModEntities.CORRUPTED_HOLY_KNIGHT.get().m_20615_(level);
+        knight.m_6034_(12.5, 64, 10.5);
+        level.m_7967_(knight);
+        game.server.tick();
+        game.act(() -> knight.m_6469_(level.m_269111_().m_269333_(villager), 1.0F), 1);
+        assertNotEquals(villager, knight.m_5448_());
+        knight.m_146870_();
 
         level.m_8615_(13000L);
         // Werewolves hunt at night; a creative player is left alone by them.
