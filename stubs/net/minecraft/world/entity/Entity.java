@@ -219,7 +219,7 @@ public abstract class Entity {
 
     /** getBbHeight */
     public float m_20206_() {
-        EntityDimensions dims = m_6972_(pose);
+        EntityDimensions dims = refreshedSize != null ? refreshedSize : m_6972_(pose);
         return dims == null ? 1.8F : dims.f_20378_;
     }
 
@@ -330,7 +330,7 @@ public abstract class Entity {
 
     /** getBbWidth */
     public float m_20205_() {
-        EntityDimensions dims = m_6972_(pose);
+        EntityDimensions dims = refreshedSize != null ? refreshedSize : m_6972_(pose);
         return dims == null ? 0.6F : dims.f_20377_;
     }
 
@@ -358,7 +358,7 @@ public abstract class Entity {
 
     /** getEyeHeight */
     public float m_20192_() {
-        return m_20206_() * 0.85F;
+        return refreshedSize != null ? refreshedEyeHeight : m_20206_() * 0.85F;
     }
 
     /** getEyePosition */
@@ -594,8 +594,17 @@ public abstract class Entity {
         return m_6095_() == null ? EntityDimensions.m_20395_(0.6F, 1.8F) : m_6095_().m_20680_();
     }
 
-    /** refreshDimensions */
+    /** The size and eye height the last refreshDimensions settled on; until the first, the size is read from getDimensions. */
+    private EntityDimensions refreshedSize;
+    private float refreshedEyeHeight;
+
+    /** refreshDimensions: the size for the pose, and its eye height, as EntityEvent.Size leaves them; kept until the next refresh */
     public void m_6210_() {
+        EntityDimensions size = m_6972_(pose);
+        net.minecraftforge.event.entity.EntityEvent.Size event = new net.minecraftforge.event.entity.EntityEvent.Size(this, size, size.f_20378_ * 0.85F);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        refreshedSize = event.getNewSize();
+        refreshedEyeHeight = event.getNewEyeHeight();
     }
 
     /** getPose */

@@ -39,6 +39,14 @@ class DifficultyZonesTest {
         assertTrue(far.m_21233_() > home.m_21233_(), far.m_21233_() + " vs " + home.m_21233_());
         assertTrue(far.m_21133_(Attributes.f_22281_) > home.m_21133_(Attributes.f_22281_));
         assertEquals(far.m_21233_(), far.m_21223_(), 1.0E-6, "a fresh spawn starts at full health");
+
+        // Far out, most spawns are elites, and an elite stands larger than a plain zombie.
+        Zombie elite = null;
+        for (int i = 0; i < 20 && elite == null; i++) {
+            Zombie zombie = spawnZombieAt(DifficultyZoneManager.zoneStartDistance(90) + 5.5D + i);
+            elite = zombie.getPersistentData().m_128471_("iModeZoneElite") ? zombie : null;
+        }
+        assertTrue(elite.m_20205_() > home.m_20205_() * 1.4F && elite.m_20206_() > home.m_20206_() * 1.4F, elite.m_20205_() + " wide");
         game.player.m_6034_(0.5, 64, 0.5);
     }
 
