@@ -21,8 +21,10 @@ public class ResultSlot extends Slot {
         return false;
     }
 
+    /** onTake: the crafted stack is announced (ItemCraftedEvent, the grid still full), then one of each ingredient is used */
     @Override
     public void m_142406_(Player player, ItemStack stack) {
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.ItemCraftedEvent(player, stack, craftSlots));
         for (int i = 0; i < craftSlots.m_6643_(); i++) {
             if (!craftSlots.m_8020_(i).m_41619_()) {
                 craftSlots.m_7407_(i, 1);
