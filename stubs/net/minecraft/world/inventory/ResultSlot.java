@@ -21,15 +21,25 @@ public class ResultSlot extends Slot {
         return false;
     }
 
-    /** onTake: the crafted stack is announced (ItemCraftedEvent, the grid still full), then one of each ingredient is used */
     @Override
     public void m_142406_(Player player, ItemStack stack) {
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.ItemCraftedEvent(player, stack, craftSlots));
         for (int i = 0; i < craftSlots.m_6643_(); i++) {
             if (!craftSlots.m_8020_(i).m_41619_()) {
                 craftSlots.m_7407_(i, 1);
             }
         }
         super.m_142406_(player, stack);
+    }
+
+    /**
+     * onQuickCraft: a shift-click moved the crafted stack out (original is the stack before, taken
+     * what stayed); when any moved, the crafting is announced with ItemCraftedEvent, the grid still
+     * full, before onTake uses the ingredients.
+     */
+    @Override
+    public void m_40234_(ItemStack taken, ItemStack original) {
+        if (original.m_41613_() > taken.m_41613_()) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.ItemCraftedEvent(player, original, craftSlots));
+        }
     }
 }
