@@ -66,8 +66,9 @@ public class GuiGraphics {
         recordString(text.getString());
     }
 
-    /** renderTooltip, of an item stack */
+    /** renderTooltip, of an item stack: its tooltip lines for the client's player (plain, not advanced), one a line */
     public void m_280153_(Font font, ItemStack stack, int mouseX, int mouseY) {
+        m_280666_(font, stack.m_41651_(net.minecraft.client.Minecraft.m_91087_().f_91074_, () -> false), mouseX, mouseY);
     }
 
     /** renderItem */

@@ -141,6 +141,15 @@ public class ItemStack {
         return Component.m_237115_(id == null ? "item.unknown" : "item." + id.m_135827_() + "." + id.m_135815_().replace('/', '.'));
     }
 
+    /** getTooltipLines: the stack's name, then its item's hover text, then what ItemTooltipEvent's handlers add */
+    public java.util.List<Component> m_41651_(net.minecraft.world.entity.player.Player player, TooltipFlag flag) {
+        java.util.List<Component> lines = new java.util.ArrayList<>();
+        lines.add(m_41786_());
+        m_41720_().m_7373_(this, player == null ? null : player.m_9236_(), lines, flag);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.ItemTooltipEvent(this, player, lines, flag));
+        return lines;
+    }
+
     /** hasCustomHoverName */
     public boolean m_41788_() {
         return tag != null && tag.m_128441_("display") && tag.m_128469_("display").m_128441_("Name");

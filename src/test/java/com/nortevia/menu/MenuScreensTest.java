@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.Random;
 
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.EssenceExtractorBlock;
@@ -14,13 +15,16 @@ import com.nortevia.client.screen.EssenceExtractorScreen;
 import com.nortevia.client.screen.OssuaryWorkbenchScreen;
 import com.nortevia.client.screen.WitchCraftingScreen;
 import com.nortevia.item.AncientRemainsItem;
+import com.nortevia.item.CursedItemData;
 import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModItems;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -67,7 +71,16 @@ class MenuScreensTest {
         openOn(ModBlocks.CRAFTING_WORKBENCH.get(), 4);
 
         assertInstanceOf(WitchCraftingMenu.class, game.player.f_36096_);
-        assertInstanceOf(WitchCraftingScreen.class, Minecraft.m_91087_().f_91080_);
+        WitchCraftingScreen screen = assertInstanceOf(WitchCraftingScreen.class, Minecraft.m_91087_().f_91080_);
+
+        // Hovering a cursed sword in the first hotbar slot shows its curse in the tooltip.
+        Slot hotbar = screen.m_6262_().m_38853_(screen.m_6262_().f_38839_.size() - 9);
+        hotbar.m_5852_(CursedItemData.applyRandomCurse(new ItemStack(Items.f_42383_), new Random(7), 2));
+        GuiGraphics graphics = new GuiGraphics();
+        // The workbench's 244 by 202 panel is centred in the window.
+        screen.m_88315_(graphics, (screen.f_96543_ - 244) / 2 + hotbar.f_40220_ + 8, (screen.f_96544_ - 202) / 2 + hotbar.f_40221_ + 8, 0.0F);
+        assertTrue(graphics.drawnStrings().stream().anyMatch(line -> line.startsWith("Cursed Item: ")), graphics.drawnStrings().toString());
+        hotbar.m_5852_(ItemStack.f_41583_);
         game.player.m_6915_();
     }
 

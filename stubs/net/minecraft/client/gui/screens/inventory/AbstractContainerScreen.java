@@ -66,8 +66,22 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         graphics.m_280168_().m_85849_();
     }
 
-    /** renderTooltip: the hovered slot's tooltip; the stand-in has no slot under the mouse */
+    /**
+     * renderTooltip: with nothing carried, the tooltip of the stack in the slot under the mouse (a
+     * slot covers 16 by 16 from leftPos + x, topPos + y, and a pixel around it).
+     */
     protected void m_280072_(GuiGraphics graphics, int mouseX, int mouseY) {
+        if (!f_97732_.m_142621_().m_41619_()) {
+            return;
+        }
+        for (net.minecraft.world.inventory.Slot slot : f_97732_.f_38839_) {
+            int x = mouseX - f_97735_ - slot.f_40220_;
+            int y = mouseY - f_97736_ - slot.f_40221_;
+            if (x >= -1 && x < 17 && y >= -1 && y < 17 && slot.m_6657_()) {
+                graphics.m_280153_(f_96547_, slot.m_7993_(), mouseX, mouseY);
+                return;
+            }
+        }
     }
 
     /** containerTick */
