@@ -31,7 +31,8 @@ public class BlockItem extends Item {
     }
 
     /**
-     * place: the placement state where the block goes, if it can stand there; then the stack's
+     * place: the placement state where the block goes, if it can stand there; then Forge's
+     * EntityPlaceEvent (cancelled, the old block is put back and the use fails); then the stack's
      * BlockEntityTag into its block entity, the block's setPlacedBy, and one item used up unless
      * the player is in creative mode.
      */
@@ -45,7 +46,14 @@ public class BlockItem extends Item {
         if (state == null || !state.m_60710_(level, pos)) {
             return net.minecraft.world.InteractionResult.FAIL;
         }
+        BlockState replaced = level.m_8055_(pos);
         if (!level.m_7731_(pos, state, 11)) {
+            return net.minecraft.world.InteractionResult.FAIL;
+        }
+        BlockState against = level.m_8055_(pos.m_121945_(context.m_43719_().m_122424_()));
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(level, pos, level.m_8055_(pos), against, context.m_43723_()))) {
+            level.m_7731_(pos, replaced, 11);
             return net.minecraft.world.InteractionResult.FAIL;
         }
         ItemStack stack = context.m_43722_();

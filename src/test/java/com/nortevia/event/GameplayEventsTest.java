@@ -302,6 +302,17 @@ class GameplayEventsTest {
         assertEquals(game.player, fairy.m_5448_());
         game.player.destroyBlock(fire);
         assertEquals(null, fairy.m_5448_());
+
+        // Once the blessing's three seconds have passed, planting a crop forgives as well.
+        game.act(() -> { }, 60);
+        level.m_7731_(grass, Blocks.f_50440_.m_49966_(), 3);
+        game.player.destroyBlock(grass);
+        assertEquals(game.player, fairy.m_5448_());
+        BlockPos field = new BlockPos(6, 63, 3);
+        level.m_7731_(field, Blocks.f_50093_.m_49966_(), 3);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.NIGHTSHADE_SEEDS.get()));
+        game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(field), Direction.UP, field, false));
+        assertEquals(null, fairy.m_5448_());
         fairy.m_146870_();
     }
 
