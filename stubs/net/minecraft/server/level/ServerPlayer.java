@@ -170,8 +170,17 @@ public class ServerPlayer extends Player implements CommandSource {
         return hit;
     }
 
-    /** The host's breaking of a block by this player: Forge's BreakEvent, then the block's playerWillDestroy, then its removal, with its drops unless creative or without the right tool. */
+    /**
+     * The host's breaking of a block by this player: the left-click starting it (Forge's
+     * LeftClickBlock, START, on the block's top face; cancelled, nothing is broken), Forge's
+     * BreakEvent, then the block's playerWillDestroy, then its removal, with its drops unless
+     * creative or without the right tool.
+     */
     public boolean destroyBlock(net.minecraft.core.BlockPos pos) {
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickBlock(
+                this, pos, net.minecraft.core.Direction.UP, net.minecraftforge.event.entity.player.PlayerInteractEvent.LeftClickBlock.Action.START))) {
+            return false;
+        }
         net.minecraft.world.level.block.state.BlockState state = m_284548_().m_8055_(pos);
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.BreakEvent(m_284548_(), pos, state, this))) {
             return false;
