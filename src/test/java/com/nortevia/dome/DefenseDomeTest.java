@@ -8,12 +8,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.entity.DefenseDomeCoreBlockEntity;
+import com.nortevia.entity.SpellEffectProjectileEntity;
 import com.nortevia.registry.ModBlocks;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.entity.projectile.Snowball;
 import net.minecraft.world.phys.Vec3;
@@ -78,10 +82,19 @@ class DefenseDomeTest {
         assertTrue(inside.m_6084_());
         inside.m_146870_();
 
-        // Damage whose projectile set out beyond the shell does not reach a creature inside.
-        Zombie within = new Zombie(EntityType.f_20501_, level);
-        within.m_6034_(core.m_123341_() + 0.5, 64, core.m_123343_() + 2.5);
+        // What sets out beyond the shell does not reach a creature inside: a cure spell striking it
+        // as it crosses is stopped there, and damage from a projectile that set out there is void.
+        Cow within = new Cow(EntityType.f_20557_, level);
+        within.m_6034_(core.m_123341_() + radius - 1.0, 64, core.m_123343_() + 0.5);
         level.m_7967_(within);
+        within.m_7292_(new MobEffectInstance(MobEffects.f_19614_, 200));
+        SpellEffectProjectileEntity cure = new SpellEffectProjectileEntity(level, game.player, "cure");
+        cure.m_6034_(core.m_123341_() + radius + 1.5, 64.5, core.m_123343_() + 0.5);
+        cure.m_20256_(new Vec3(-2.0, 0.0, 0.0));
+        level.m_7967_(cure);
+        game.server.tick();
+        assertFalse(cure.m_6084_());
+        assertTrue(within.m_21023_(MobEffects.f_19614_), "the cure never struck");
         within.m_6469_(level.m_269111_().m_269104_(incoming, game.player), 4.0F);
         assertEquals(within.m_21233_(), within.m_21223_());
         within.m_146870_();

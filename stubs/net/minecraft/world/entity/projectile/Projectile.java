@@ -71,6 +71,18 @@ public abstract class Projectile extends Entity {
     protected void m_5790_(EntityHitResult result) {
     }
 
+    /**
+     * A hit found in flight, dispatched as the host does: Forge's ProjectileImpactEvent first; onHit
+     * only while no handler chose an impact result (skipping the entity, or stopping without damage).
+     */
+    protected void hitInFlight(HitResult result) {
+        net.minecraftforge.event.entity.ProjectileImpactEvent event = new net.minecraftforge.event.entity.ProjectileImpactEvent(this, result);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event);
+        if (event.getImpactResult() == null) {
+            m_6532_(result);
+        }
+    }
+
     @Override
     protected void m_7380_(CompoundTag tag) {
         super.m_7380_(tag);

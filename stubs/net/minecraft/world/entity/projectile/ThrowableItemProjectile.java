@@ -62,7 +62,7 @@ public abstract class ThrowableItemProjectile extends Projectile {
         AABB box = m_20191_().m_82400_(0.3);
         for (Entity entity : m_9236_().allEntities()) {
             if (entity != this && !(entity instanceof ThrowableItemProjectile) && m_5603_(entity) && box.m_82381_(entity.m_20191_())) {
-                m_6532_(new EntityHitResult(entity));
+                hitInFlight(new EntityHitResult(entity));
                 break;
             }
         }
