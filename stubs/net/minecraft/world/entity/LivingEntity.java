@@ -176,12 +176,18 @@ public abstract class LivingEntity extends Entity {
         }
         if (m_9236_() != null && !m_9236_().m_5776_()) {
             // The drops are gathered, offered to LivingDropsEvent, then spawned unless it is cancelled.
+            // The looting level is the killer's main-hand Looting, as LootingLevelEvent leaves it.
             boolean byPlayer = source.m_7639_() instanceof net.minecraft.world.entity.player.Player;
+            net.minecraftforge.event.entity.living.LootingLevelEvent looting = new net.minecraftforge.event.entity.living.LootingLevelEvent(this, source,
+                    source.m_7639_() instanceof LivingEntity killer
+                            ? net.minecraft.world.item.enchantment.EnchantmentHelper.m_44843_(net.minecraft.world.item.enchantment.Enchantments.f_44982_, killer.m_21205_()) : 0);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(looting);
             capturedDrops = new java.util.ArrayList<>();
-            m_7472_(source, 0, byPlayer);
+            m_7472_(source, looting.getLootingLevel(), byPlayer);
             java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = capturedDrops;
             capturedDrops = null;
-            if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops, 0, byPlayer))) {
+            if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                    new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops, looting.getLootingLevel(), byPlayer))) {
                 drops.forEach(m_9236_()::m_7967_);
             }
             dropExperience(source);
