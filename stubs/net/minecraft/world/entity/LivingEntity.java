@@ -184,6 +184,7 @@ public abstract class LivingEntity extends Entity {
             net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(looting);
             capturedDrops = new java.util.ArrayList<>();
             m_7472_(source, looting.getLootingLevel(), byPlayer);
+            m_5907_();
             java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = capturedDrops;
             capturedDrops = null;
             if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
@@ -380,6 +381,10 @@ public abstract class LivingEntity extends Entity {
 
     /** dropCustomDeathLoot */
     protected void m_7472_(DamageSource source, int looting, boolean hitByPlayer) {
+    }
+
+    /** dropEquipment: at death, after the custom loot; a plain living entity drops nothing here */
+    protected void m_5907_() {
     }
 
     /** isDeadOrDying, or dead by die() */

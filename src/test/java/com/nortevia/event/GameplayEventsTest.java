@@ -200,7 +200,12 @@ class GameplayEventsTest {
         other.interactOn(cow, InteractionHand.MAIN_HAND);
         assertTrue(reached.get(0).isCanceled());
 
+        other.m_150109_().m_36054_(new ItemStack(Items.f_42413_));
         other.m_6469_(level.m_269111_().m_269264_(), 1000.0F);
+        // The dead player's inventory falls where it died, all but the ham.
+        List<ItemEntity> dropped = level.m_45976_(ItemEntity.class, other.m_20191_().m_82400_(1.0));
+        assertEquals(List.of(Items.f_42413_), dropped.stream().map(item -> item.m_32055_().m_41720_()).toList());
+        dropped.forEach(ItemEntity::m_146870_);
         game.server.m_6846_().respawn(other, false);
         assertTrue(other.m_21205_().m_41619_(), "the dead body's ham is gone");
         cow.m_146870_();

@@ -66,6 +66,14 @@ public abstract class Player extends LivingEntity {
         }
     }
 
+    /** dropEquipment: the whole inventory falls where the player died, gathered with the death's drops */
+    @Override
+    protected void m_5907_() {
+        for (int slot = 0; slot < inventory.m_6643_(); slot++) {
+            m_19983_(inventory.m_8016_(slot));
+        }
+    }
+
     /** getLastDeathLocation */
     public Optional<GlobalPos> m_219759_() {
         return Optional.ofNullable(lastDeathLocation);
