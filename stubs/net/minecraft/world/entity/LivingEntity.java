@@ -176,12 +176,19 @@ public abstract class LivingEntity extends Entity {
         }
         if (m_9236_() != null && !m_9236_().m_5776_()) {
             // The drops are gathered, offered to LivingDropsEvent, then spawned unless it is cancelled.
+            // The looting level is the killer's main-hand Looting, as LootingLevelEvent leaves it.
             boolean byPlayer = source.m_7639_() instanceof net.minecraft.world.entity.player.Player;
+            net.minecraftforge.event.entity.living.LootingLevelEvent looting = new net.minecraftforge.event.entity.living.LootingLevelEvent(this, source,
+                    source.m_7639_() instanceof LivingEntity killer
+                            ? net.minecraft.world.item.enchantment.EnchantmentHelper.m_44843_(net.minecraft.world.item.enchantment.Enchantments.f_44982_, killer.m_21205_()) : 0);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(looting);
             capturedDrops = new java.util.ArrayList<>();
-            m_7472_(source, 0, byPlayer);
+            m_7472_(source, looting.getLootingLevel(), byPlayer);
+            m_5907_();
             java.util.List<net.minecraft.world.entity.item.ItemEntity> drops = capturedDrops;
             capturedDrops = null;
-            if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops, 0, byPlayer))) {
+            if (!net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(
+                    new net.minecraftforge.event.entity.living.LivingDropsEvent(this, source, drops, looting.getLootingLevel(), byPlayer))) {
                 drops.forEach(m_9236_()::m_7967_);
             }
             dropExperience(source);
@@ -211,10 +218,14 @@ public abstract class LivingEntity extends Entity {
         return existing.m_19558_(effect);
     }
 
-    /** heal */
+    /** heal: LivingHealEvent first; a cancelled heal, or one left at nothing, heals nothing */
     public void m_5634_(float amount) {
+        net.minecraftforge.event.entity.living.LivingHealEvent event = new net.minecraftforge.event.entity.living.LivingHealEvent(this, amount);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event) || event.getAmount() <= 0.0F) {
+            return;
+        }
         if (m_21223_() > 0.0F) {
-            m_21153_(m_21223_() + amount);
+            m_21153_(m_21223_() + event.getAmount());
         }
     }
 
@@ -370,6 +381,10 @@ public abstract class LivingEntity extends Entity {
 
     /** dropCustomDeathLoot */
     protected void m_7472_(DamageSource source, int looting, boolean hitByPlayer) {
+    }
+
+    /** dropEquipment: at death, after the custom loot; a plain living entity drops nothing here */
+    protected void m_5907_() {
     }
 
     /** isDeadOrDying, or dead by die() */

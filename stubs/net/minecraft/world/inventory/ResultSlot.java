@@ -30,4 +30,16 @@ public class ResultSlot extends Slot {
         }
         super.m_142406_(player, stack);
     }
+
+    /**
+     * onQuickCraft: a shift-click moved the crafted stack out (original is the stack before, taken
+     * what stayed); when any moved, the crafting is announced with ItemCraftedEvent, the grid still
+     * full, before onTake uses the ingredients.
+     */
+    @Override
+    public void m_40234_(ItemStack taken, ItemStack original) {
+        if (original.m_41613_() > taken.m_41613_()) {
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.PlayerEvent.ItemCraftedEvent(player, original, craftSlots));
+        }
+    }
 }

@@ -1,6 +1,7 @@
 package com.nortevia.event;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -219,7 +220,12 @@ class GameplayEventsTest {
         other.interactOn(cow, InteractionHand.MAIN_HAND);
         assertTrue(reached.get(0).isCanceled());
 
+        other.m_150109_().m_36054_(new ItemStack(Items.f_42413_));
         other.m_6469_(level.m_269111_().m_269264_(), 1000.0F);
+        // The dead player's inventory falls where it died, all but the ham.
+        List<ItemEntity> dropped = level.m_45976_(ItemEntity.class, other.m_20191_().m_82400_(1.0));
+        assertEquals(List.of(Items.f_42413_), dropped.stream().map(item -> item.m_32055_().m_41720_()).toList());
+        dropped.forEach(ItemEntity::m_146870_);
         game.server.m_6846_().respawn(other, false);
         assertTrue(other.m_21205_().m_41619_(), "the dead body's ham is gone");
         cow.m_146870_();
@@ -325,6 +331,17 @@ class GameplayEventsTest {
         assertEquals(game.player, fairy.m_5448_());
         game.player.destroyBlock(fire);
         assertEquals(null, fairy.m_5448_());
+
+        // Once the blessing's three seconds have passed, planting a crop forgives as well.
+        game.act(() -> { }, 60);
+        level.m_7731_(grass, Blocks.f_50440_.m_49966_(), 3);
+        game.player.destroyBlock(grass);
+        assertEquals(game.player, fairy.m_5448_());
+        BlockPos field = new BlockPos(6, 63, 3);
+        level.m_7731_(field, Blocks.f_50093_.m_49966_(), 3);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.NIGHTSHADE_SEEDS.get()));
+        game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(field), Direction.UP, field, false));
+        assertEquals(null, fairy.m_5448_());
         fairy.m_146870_();
     }
 
@@ -353,6 +370,24 @@ class GameplayEventsTest {
         player.m_21153_(player.m_21233_());
         zombie.m_146870_();
         cow.m_146870_();
+    }
+
+    @Test
+    void aYarrowPotionHealsAndASecondTooSoonLocksAllHealing() {
+        ServerPlayer player = game.player;
+        Runnable drink = () -> {
+            player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.POTION_YARROW_INSTANT_HEALTH.get()));
+            player.useItem(InteractionHand.MAIN_HAND);
+        };
+        player.m_21153_(10.0F);
+        game.act(drink, 40);
+        assertTrue(player.m_21223_() > 10.0F);
+
+        player.m_21153_(10.0F);
+        game.act(drink, 40);
+        assertEquals(10.0F, player.m_21223_(), 1.0E-4F, "the overdose blocks the potion's own heal");
+        player.getPersistentData().m_128473_(PotionEffectEvents.YARROW_HEALING_LOCK_UNTIL);
+        player.m_21153_(player.m_21233_());
     }
 
     @Test
@@ -397,6 +432,14 @@ class GameplayEventsTest {
 
         game.act(() -> { }, 160);
         assertTrue(villager.m_6084_() && wolf.m_6084_(), "by day they keep their form");
+        // By day an evil creature the hidden werewolf strikes does not turn on it.
+        com.nortevia.entity.CorruptedHolyKnightEntity knight = ModEntities.CORRUPTED_HOLY_KNIGHT.get().m_20615_(level);
+        knight.m_6034_(12.5, 64, 10.5);
+        level.m_7967_(knight);
+        game.server.tick();
+        game.act(() -> knight.m_6469_(level.m_269111_().m_269333_(villager), 1.0F), 1);
+        assertNotEquals(villager, knight.m_5448_());
+        knight.m_146870_();
 
         level.m_8615_(13000L);
         // Werewolves hunt at night; a creative player is left alone by them.
