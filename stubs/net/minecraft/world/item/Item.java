@@ -179,7 +179,16 @@ public class Item implements ItemLike {
     }
 
     public InteractionResultHolder<ItemStack> use(Level level, Player player, InteractionHand hand) {
-        return InteractionResultHolder.m_19098_(player.m_21120_(hand));
+        ItemStack stack = player.m_21120_(hand);
+        if (!m_41472_()) {
+            return InteractionResultHolder.m_19098_(stack);
+        }
+        // An edible item is eaten when the player is hungry, may always eat it, or cannot be hurt.
+        if (player.m_150110_().f_35934_ || properties.foodProperties.canAlwaysEat() || player.m_36324_().m_38721_()) {
+            player.m_6672_(hand);
+            return InteractionResultHolder.m_19096_(stack);
+        }
+        return InteractionResultHolder.m_19100_(stack);
     }
 
     /** useOn */
@@ -228,6 +237,13 @@ public class Item implements ItemLike {
     }
 
     public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
+        // Eating feeds a player and takes one from the stack, except from a creative player's.
+        if (m_41472_() && entity instanceof Player player) {
+            player.m_36324_().m_38707_(properties.foodProperties.nutrition(), properties.foodProperties.saturationModifier());
+        }
+        if (m_41472_() && !(entity instanceof Player player && player.m_150110_().f_35937_)) {
+            stack.m_41774_(1);
+        }
         return stack;
     }
 

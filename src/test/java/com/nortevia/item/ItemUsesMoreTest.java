@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -118,6 +119,20 @@ class ItemUsesMoreTest {
         assertEquals(20, game.player.m_36324_().m_38702_());
         assertEquals(6, OccultHamItem.pieces(ham));
         assertSame(ham, game.player.m_21205_());
+    }
+
+    @Test
+    void nightshadeBerriesAreEatenAndPoisonTheEater() {
+        ItemStack berries = new ItemStack(ModItems.NIGHTSHADE_BERRIES.get(), 2);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, berries);
+        game.player.m_36324_().m_38705_(10);
+
+        assertEquals(InteractionResult.CONSUME, game.player.useItem(InteractionHand.MAIN_HAND));
+        ticks(32);
+
+        assertEquals(11, game.player.m_36324_().m_38702_());
+        assertEquals(1, berries.m_41613_());
+        assertEquals(1, game.player.m_21124_(MobEffects.f_19614_).m_19564_());
     }
 
     @Test
