@@ -10,11 +10,14 @@ import com.nortevia.item.SpellScrollItem;
 import com.nortevia.mana.ManaData;
 import com.nortevia.registry.ModItems;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -107,5 +110,39 @@ class V1SpellCastingTest {
 
         assertFalse(husk.m_21023_(net.minecraft.world.effect.MobEffects.f_19614_), "the poison is cured");
         husk.m_146870_();
+    }
+
+    /** Casts a spell from x + 0.5, 64, 200.5 looking south at a stone wall six blocks off; returns a husk beside the path, in the wall's chunk. */
+    private LivingEntity castAtAWall(SpellDefinition spell, int x) {
+        ServerPlayer player = game.player;
+        GrimoireSpellData.learn(player, spell);
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE.get());
+        GrimoireSpellData.equip(player, grimoire, spell);
+        player.m_21008_(InteractionHand.MAIN_HAND, grimoire);
+        Vec3 was = player.m_20182_();
+        player.m_6021_(x + 0.5D, 64.0D, 200.5D);
+        player.m_146922_(0.0F);
+        player.m_284548_().m_7731_(new BlockPos(x, 65, 206), Blocks.f_50069_.m_49966_(), 3);
+        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(player.m_284548_());
+        husk.m_6034_(x + 3.5D, 64.0D, 203.5D);
+        player.m_284548_().m_7967_(husk);
+        // Timeless and Gravity Falls II cost more than the base 100 mana.
+        player.getPersistentData().m_128405_("iModeContractManaBonus", 100);
+        ManaData.set(player, 200);
+        player.useItem(InteractionHand.MAIN_HAND);
+        player.m_6021_(was.f_82479_, was.f_82480_, was.f_82481_);
+        for (int i = 0; i < 10; i++) {
+            game.server.tick();
+        }
+        husk.m_146870_();
+        return husk;
+    }
+
+    @Test
+    void effectProjectilesStrikeTheBlockTheyMeet() {
+        castAtAWall(SpellDefinition.WET_HANDS, 200);
+        assertTrue(game.player.m_284548_().m_8055_(new BlockPos(200, 65, 205)).m_60713_(Blocks.f_49990_), "water before the wall");
+        assertTrue(castAtAWall(SpellDefinition.TIMELESS, 212).getPersistentData().m_128471_("iModeTimelessFrozen"));
+        assertTrue(castAtAWall(SpellDefinition.GRAVITY_FALLS_II, 228).getPersistentData().m_128471_("iModeReverseGravity"));
     }
 }
