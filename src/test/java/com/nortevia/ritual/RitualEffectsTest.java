@@ -44,6 +44,7 @@ import net.minecraft.world.item.ShovelItem;
 import net.minecraft.world.item.Tiers;
 import net.minecraft.world.item.alchemy.PotionUtils;
 import net.minecraft.world.item.alchemy.Potions;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
@@ -203,7 +204,8 @@ class RitualEffectsTest {
         BlockPos focus = new BlockPos(1000, 64, 140);
         RitualSite site = new RitualSite(game, focus)
                 .circle("white", 3).square("white", 5).square("white", 7)
-                .tray(7, RitualLayoutPoint.NORTH, new ItemStack(new BlockItem(Blocks.f_50746_, new Item.Properties())))
+                .tray(7, RitualLayoutPoint.NORTH, new ItemStack(new BlockItem(Blocks.f_50748_, new Item.Properties())))
+                .tray(7, RitualLayoutPoint.SOUTH, new ItemStack(new BlockItem(Blocks.f_50747_, new Item.Properties())))
                 .mana(1000).seed(1L);
         for (int dx = -20; dx <= 20; dx++) {
             for (int dz = -20; dz <= 20; dz++) {
@@ -214,10 +216,13 @@ class RitualEffectsTest {
         List<String> lines = site.use(70);
 
         assertTrue(lines.contains("The rite creates 36 full-grown tree sites immediately."), lines.toString());
-        long logs = site.level.allBlockStates().entrySet().stream()
-                .filter(entry -> entry.getValue().m_60713_(Blocks.f_49999_) && Math.abs(entry.getKey().m_123341_() - focus.m_123341_()) <= 30 && Math.abs(entry.getKey().m_123343_() - focus.m_123343_()) <= 30)
-                .count();
-        assertTrue(logs >= 36, "oak logs: " + logs);
+        // The birch and spruce saplings take turns: 18 trees of each.
+        for (Block log : List.of(Blocks.f_50001_, Blocks.f_50000_)) {
+            long logs = site.level.allBlockStates().entrySet().stream()
+                    .filter(entry -> entry.getValue().m_60713_(log) && Math.abs(entry.getKey().m_123341_() - focus.m_123341_()) <= 30 && Math.abs(entry.getKey().m_123343_() - focus.m_123343_()) <= 30)
+                    .count();
+            assertTrue(logs >= 18, log + " logs: " + logs);
+        }
         assertFalse(site.trayAt(7, RitualLayoutPoint.NORTH).hasStoredItem());
     }
 

@@ -370,9 +370,9 @@ public class Blocks {
     /** OAK_SAPLING */
     public static final Block f_50746_ = register("oak_sapling", new SaplingBlock(props()));
     /** SPRUCE_SAPLING */
-    public static final Block f_50747_ = register("spruce_sapling", new Block(props()));
+    public static final Block f_50747_ = register("spruce_sapling", new SaplingBlock(props()));
     /** BIRCH_SAPLING */
-    public static final Block f_50748_ = register("birch_sapling", new Block(props()));
+    public static final Block f_50748_ = register("birch_sapling", new SaplingBlock(props()));
     /** JUNGLE_SAPLING */
     public static final Block f_50749_ = register("jungle_sapling", new Block(props()));
     /** ACACIA_SAPLING */
