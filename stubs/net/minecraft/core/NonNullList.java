@@ -10,6 +10,7 @@ public class NonNullList<E> extends ArrayList<E> {
     public static <E> NonNullList<E> m_122780_(int size, E defaultValue) {
         Objects.requireNonNull(defaultValue);
         NonNullList<E> list = new NonNullList<>();
+        list.defaultValue = defaultValue;
         for (int i = 0; i < size; i++) {
             list.add(defaultValue);
         }
@@ -29,5 +30,18 @@ public class NonNullList<E> extends ArrayList<E> {
     /** create */
     public static <E> NonNullList<E> m_122779_() {
         return new NonNullList<>();
+    }
+
+    /** The default a list made with a size was filled with; null for a list made empty. */
+    private E defaultValue;
+
+    /** clear: a list made with a size keeps its size, each element back to the default; another list empties. */
+    @Override
+    public void clear() {
+        if (defaultValue == null) {
+            super.clear();
+        } else {
+            replaceAll(element -> defaultValue);
+        }
     }
 }

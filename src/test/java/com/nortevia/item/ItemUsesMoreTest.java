@@ -250,6 +250,11 @@ class ItemUsesMoreTest {
         assertSame(ModItems.OSSUARY_CORE_TIER_1.get(), core.m_41720_());
         assertTrue(menu.m_38853_(OssuaryWorkbenchBlockEntity.SLOT_QUEUE_START).m_7993_().m_41619_());
         game.player.m_6915_();
+
+        // Saved and loaded again, the bench keeps the core.
+        OssuaryWorkbenchBlockEntity reloaded = new OssuaryWorkbenchBlockEntity(bench, game.player.m_284548_().m_8055_(bench));
+        reloaded.m_142466_(game.player.m_284548_().m_7702_(bench).m_187482_());
+        assertSame(ModItems.OSSUARY_CORE_TIER_1.get(), reloaded.m_8020_(OssuaryWorkbenchBlockEntity.SLOT_OUTPUT).m_41720_());
     }
 
     @Test
