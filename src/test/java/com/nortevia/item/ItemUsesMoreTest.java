@@ -208,6 +208,12 @@ class ItemUsesMoreTest {
         assertTrue(game.player.m_150109_().f_35974_.stream()
                 .anyMatch(stack -> stack.m_41720_() == ModItems.WITCH_SWORD.get() && stack.m_41773_() == mended));
         game.player.m_6915_();
+
+        // Carried in the pack, it regains the stage once its regeneration time is up.
+        ItemStack carried = game.player.m_150109_().f_35974_.stream()
+                .filter(stack -> stack.m_41720_() == ModItems.INFINITE_HAMMER.get()).findFirst().orElseThrow();
+        ticks(InfiniteHammerItem.regenTicks(carried));
+        assertEquals(InfiniteHammerItem.MAX_STAGES, InfiniteHammerItem.stages(carried));
     }
 
     @Test

@@ -134,6 +134,18 @@ public class Inventory implements Container {
         f_35976_.replaceAll(stack -> ItemStack.f_41583_);
     }
 
+    /** The inventory's tick, run by its player's: every stack's inventoryTick, with its slot in its list and whether it is the held one. */
+    public void tick() {
+        for (NonNullList<ItemStack> list : compartments) {
+            for (int i = 0; i < list.size(); i++) {
+                ItemStack stack = list.get(i);
+                if (!stack.m_41619_()) {
+                    stack.m_41720_().m_6883_(stack, f_35978_.m_9236_(), f_35978_, i, list == f_35974_ && i == f_35977_);
+                }
+            }
+        }
+    }
+
     /** getSelected */
     public ItemStack m_36056_() {
         return f_35974_.get(f_35977_);

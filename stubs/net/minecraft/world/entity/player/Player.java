@@ -185,6 +185,7 @@ public abstract class Player extends LivingEntity {
         super.m_8119_();
         cooldowns.tick();
         tickUsingItem();
+        inventory.tick();
     }
 
     /** mayUseItemAt: no build limits or claims in the stand-in. */
