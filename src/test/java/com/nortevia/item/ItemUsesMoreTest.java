@@ -119,6 +119,10 @@ class ItemUsesMoreTest {
         assertEquals(20, game.player.m_36324_().m_38702_());
         assertEquals(6, OccultHamItem.pieces(ham));
         assertSame(ham, game.player.m_21205_());
+
+        // Carried, it regrows a piece each regrowth time.
+        ticks(OccultHamItem.regenTicks(ham) + 1);
+        assertEquals(7, OccultHamItem.pieces(ham));
     }
 
     @Test
