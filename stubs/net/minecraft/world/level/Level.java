@@ -273,10 +273,34 @@ public abstract class Level implements LevelAccessor {
     public void m_5594_(Player player, net.minecraft.core.BlockPos pos, net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
     }
 
-    /** explode: makes the explosion and posts ExplosionEvent.Start; the stand-in breaks no blocks itself */
+    /**
+     * explode: makes the explosion and posts ExplosionEvent.Start; unless that is cancelled, lists
+     * the solid blocks within the radius (none for NONE), posts ExplosionEvent.Detonate with them
+     * and the entities within it, then removes the blocks still listed. It hurts no entity.
+     */
     public Explosion m_254849_(Entity source, double x, double y, double z, float radius, ExplosionInteraction interaction) {
         Explosion explosion = new Explosion(this, source, x, y, z, radius);
-        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Start(this, explosion));
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Start(this, explosion))) {
+            return explosion;
+        }
+        net.minecraft.world.phys.Vec3 center = new net.minecraft.world.phys.Vec3(x, y, z);
+        int reach = interaction == ExplosionInteraction.NONE ? -1 : (int) Math.ceil(radius);
+        for (int dx = -reach; dx <= reach; dx++) {
+            for (int dy = -reach; dy <= reach; dy++) {
+                for (int dz = -reach; dz <= reach; dz++) {
+                    BlockPos pos = BlockPos.m_274446_(center).m_7918_(dx, dy, dz);
+                    if (net.minecraft.world.phys.Vec3.m_82512_(pos).m_82557_(center) <= radius * radius && !m_8055_(pos).m_60795_() && m_6425_(pos).m_76178_()) {
+                        explosion.m_46081_().add(pos);
+                    }
+                }
+            }
+        }
+        List<Entity> entities = m_6249_(source, new net.minecraft.world.phys.AABB(x - radius, y - radius, z - radius, x + radius, y + radius, z + radius),
+                entity -> entity.m_20238_(center) <= radius * radius);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.ExplosionEvent.Detonate(this, explosion, entities));
+        for (BlockPos pos : explosion.m_46081_()) {
+            m_7471_(pos, false);
+        }
         return explosion;
     }
 

@@ -11,6 +11,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -54,6 +55,14 @@ class DifficultyZonesTest {
         level.m_7731_(zoneOne, Blocks.f_49997_.m_49966_(), 3);
         assertTrue(game.player.destroyBlock(zoneOne));
         assertTrue(level.m_8055_(zoneOne).m_60795_());
+
+        // An explosion takes the stone above a locked ore but only turns the ore to stone.
+        BlockPos blasted = new BlockPos(2, 60, 8);
+        level.m_7731_(blasted, Blocks.f_49997_.m_49966_(), 3);
+        level.m_7731_(blasted.m_7494_(), Blocks.f_50069_.m_49966_(), 3);
+        level.m_254849_(null, 2.5D, 61.0D, 8.5D, 2.0F, Level.ExplosionInteraction.BLOCK);
+        assertTrue(level.m_8055_(blasted).m_60713_(Blocks.f_50069_), level.m_8055_(blasted).toString());
+        assertTrue(level.m_46859_(blasted.m_7494_()));
     }
 
     @Test

@@ -20,6 +20,7 @@ import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -114,6 +115,18 @@ class NecromancyServantTest {
                 .map(e -> ((ItemEntity) e).m_32055_()).toList();
         assertEquals(1, drops.size());
         assertEquals(ModItems.UNIDENTIFIED_ANCIENT_REMAINS.get(), drops.get(0).m_41720_());
+    }
+
+    @Test
+    void aFossilDepositOutlastsTheExplosionThatTakesTheStoneAboveIt() {
+        BlockPos deposit = new BlockPos(1000, 64, 0);
+        level.m_7731_(deposit, ModBlocks.DEEP_FOSSIL_DEPOSIT.get().m_49966_(), 3);
+        level.m_7731_(deposit.m_7494_(), Blocks.f_50069_.m_49966_(), 3);
+
+        level.m_254849_(null, 1000.5D, 65.0D, 0.5D, 2.0F, Level.ExplosionInteraction.BLOCK);
+
+        assertTrue(level.m_8055_(deposit).m_60713_(ModBlocks.DEEP_FOSSIL_DEPOSIT.get()));
+        assertTrue(level.m_46859_(deposit.m_7494_()));
     }
 
     @Test
