@@ -40,7 +40,7 @@ public class ChestMenu extends AbstractContainerMenu {
 
     /** sixRows */
     public static ChestMenu m_39246_(int containerId, Inventory inventory, Container container) {
-        return new ChestMenu(null, containerId, inventory, container, 6);
+        return new ChestMenu(MenuType.f_39962_, containerId, inventory, container, 6);
     }
 
     /** getContainer */

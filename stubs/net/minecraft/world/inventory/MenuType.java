@@ -23,4 +23,8 @@ public class MenuType<T extends AbstractContainerMenu> {
 
     /** GENERIC_9x1 (the stand-in cannot make this vanilla menu on the client). */
     public static final MenuType<AbstractContainerMenu> f_39957_ = new MenuType<>(null);
+
+    /** GENERIC_9x6: the six-row chest menu; the client's copy holds an empty container of its own. */
+    public static final MenuType<ChestMenu> f_39962_ = new MenuType<>((windowId, inventory, data) ->
+            new ChestMenu(MenuType.f_39962_, windowId, inventory, new net.minecraft.world.SimpleContainer(54), 6));
 }

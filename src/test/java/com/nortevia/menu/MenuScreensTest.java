@@ -18,9 +18,12 @@ import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModItems;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
@@ -84,6 +87,17 @@ class MenuScreensTest {
 
         assertEquals(1, menu.m_38853_(0).m_7993_().m_41613_());
         assertInstanceOf(AncientRemainsItem.class, menu.m_38853_(OssuaryWorkbenchBlockEntity.SLOT_QUEUE_START).m_7993_().m_41720_());
+        game.player.m_6915_();
+    }
+
+    @Test
+    void theWitchChestOpensTheSixRowChestScreen() {
+        openOn(ModBlocks.WITCH_CHEST.get(), 12);
+
+        assertEquals(6, assertInstanceOf(ChestMenu.class, game.player.f_36096_).m_39265_());
+        assertInstanceOf(ContainerScreen.class, Minecraft.m_91087_().f_91080_);
+        List<String> drawn = Minecraft.m_91087_().renderFrame(0.0F);
+        assertTrue(drawn.contains(Component.m_237115_("container.imode.witch_chest").getString()), drawn.toString());
         game.player.m_6915_();
     }
 }
