@@ -21,6 +21,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
@@ -118,6 +119,24 @@ class ItemUsesMoreTest {
         assertEquals(20, game.player.m_36324_().m_38702_());
         assertEquals(6, OccultHamItem.pieces(ham));
         assertSame(ham, game.player.m_21205_());
+
+        // Carried, it regrows a piece each regrowth time.
+        ticks(OccultHamItem.regenTicks(ham) + 1);
+        assertEquals(7, OccultHamItem.pieces(ham));
+    }
+
+    @Test
+    void nightshadeBerriesAreEatenAndPoisonTheEater() {
+        ItemStack berries = new ItemStack(ModItems.NIGHTSHADE_BERRIES.get(), 2);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, berries);
+        game.player.m_36324_().m_38705_(10);
+
+        assertEquals(InteractionResult.CONSUME, game.player.useItem(InteractionHand.MAIN_HAND));
+        ticks(32);
+
+        assertEquals(11, game.player.m_36324_().m_38702_());
+        assertEquals(1, berries.m_41613_());
+        assertEquals(1, game.player.m_21124_(MobEffects.f_19614_).m_19564_());
     }
 
     @Test
@@ -193,6 +212,12 @@ class ItemUsesMoreTest {
         assertTrue(game.player.m_150109_().f_35974_.stream()
                 .anyMatch(stack -> stack.m_41720_() == ModItems.WITCH_SWORD.get() && stack.m_41773_() == mended));
         game.player.m_6915_();
+
+        // Carried in the pack, it regains the stage once its regeneration time is up.
+        ItemStack carried = game.player.m_150109_().f_35974_.stream()
+                .filter(stack -> stack.m_41720_() == ModItems.INFINITE_HAMMER.get()).findFirst().orElseThrow();
+        ticks(InfiniteHammerItem.regenTicks(carried));
+        assertEquals(InfiniteHammerItem.MAX_STAGES, InfiniteHammerItem.stages(carried));
     }
 
     @Test
@@ -235,6 +260,11 @@ class ItemUsesMoreTest {
         assertSame(ModItems.OSSUARY_CORE_TIER_1.get(), core.m_41720_());
         assertTrue(menu.m_38853_(OssuaryWorkbenchBlockEntity.SLOT_QUEUE_START).m_7993_().m_41619_());
         game.player.m_6915_();
+
+        // Saved and loaded again, the bench keeps the core.
+        OssuaryWorkbenchBlockEntity reloaded = new OssuaryWorkbenchBlockEntity(bench, game.player.m_284548_().m_8055_(bench));
+        reloaded.m_142466_(game.player.m_284548_().m_7702_(bench).m_187482_());
+        assertSame(ModItems.OSSUARY_CORE_TIER_1.get(), reloaded.m_8020_(OssuaryWorkbenchBlockEntity.SLOT_OUTPUT).m_41720_());
     }
 
     @Test
