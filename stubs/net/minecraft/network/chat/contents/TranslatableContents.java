@@ -60,21 +60,7 @@ public class TranslatableContents implements ComponentContents {
             java.util.Map<String, String> texts = new java.util.HashMap<>();
             java.util.regex.Pattern entry = java.util.regex.Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
             try {
-                java.util.Enumeration<java.net.URL> roots = TranslatableContents.class.getClassLoader().getResources("assets");
-                while (roots.hasMoreElements()) {
-                    java.net.URI uri = roots.nextElement().toURI();
-                    java.nio.file.Path root;
-                    if ("jar".equals(uri.getScheme())) {
-                        java.nio.file.FileSystem jar;
-                        try {
-                            jar = java.nio.file.FileSystems.newFileSystem(uri, java.util.Map.of());
-                        } catch (java.nio.file.FileSystemAlreadyExistsException exists) {
-                            jar = java.nio.file.FileSystems.getFileSystem(uri);
-                        }
-                        root = jar.getPath("assets");
-                    } else {
-                        root = java.nio.file.Path.of(uri);
-                    }
+                for (java.nio.file.Path root : net.minecraft.server.packs.resources.ResourceManager.classPathFolders("assets")) {
                     try (java.util.stream.Stream<java.nio.file.Path> namespaces = java.nio.file.Files.list(root)) {
                         for (java.nio.file.Path file : namespaces.map(namespace -> namespace.resolve("lang").resolve("en_us.json"))
                                 .filter(java.nio.file.Files::isRegularFile).toList()) {

@@ -35,21 +35,7 @@ public class RecipeManager {
      */
     public void loadDataPacks() {
         try {
-            java.util.Enumeration<java.net.URL> roots = RecipeManager.class.getClassLoader().getResources("data");
-            while (roots.hasMoreElements()) {
-                java.net.URI uri = roots.nextElement().toURI();
-                java.nio.file.Path root;
-                if ("jar".equals(uri.getScheme())) {
-                    java.nio.file.FileSystem jar;
-                    try {
-                        jar = java.nio.file.FileSystems.newFileSystem(uri, java.util.Map.of());
-                    } catch (java.nio.file.FileSystemAlreadyExistsException exists) {
-                        jar = java.nio.file.FileSystems.getFileSystem(uri);
-                    }
-                    root = jar.getPath("data");
-                } else {
-                    root = java.nio.file.Path.of(uri);
-                }
+            for (java.nio.file.Path root : net.minecraft.server.packs.resources.ResourceManager.classPathFolders("data")) {
                 try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(root)) {
                     for (java.nio.file.Path file : files.filter(path -> path.toString().endsWith(".json")).toList()) {
                         java.nio.file.Path relative = root.relativize(file);
