@@ -25,8 +25,8 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * The mod's entry point: registers the server config, every registry with the mod event bus and
- * the network channel.
+ * The mod's entry point: registers the server config, every registry with the mod event bus,
+ * the network channel and the common setup that puts the herbs in the flower pot.
  */
 @Mod("imode")
 public class IMode {
