@@ -113,6 +113,7 @@ public final class ZoneDifficultyEvents {
         // spawn gives the same result however often it is evaluated.
         if (!isZoneScaledBoss(entity) && spawnEventRandom(level, entity, 3272865L).m_188503_(3) != 0) {
             event.setSpawnCancelled(true);
+            event.setCanceled(true);
             return;
         }
         int zone = DifficultyZoneManager.getZone(level, entity.m_20183_());
@@ -124,6 +125,7 @@ public final class ZoneDifficultyEvents {
                 || (entity instanceof DarkKnightShieldEntity && zone < 15)
                 || (isCelestialMob(entity) && zone < 20)) {
             event.setSpawnCancelled(true);
+            event.setCanceled(true);
             return;
         }
         // The alignment filter that follows applies only to the overworld; in other dimensions the
@@ -138,8 +140,10 @@ public final class ZoneDifficultyEvents {
             // bosses are cancelled 55% of the time, which tilts high zones toward evil bosses.
             if (zone <= 9 && alignment == MobAlignment.Alignment.EVIL && random.m_188501_() < 0.75F) {
                 event.setSpawnCancelled(true);
+                event.setCanceled(true);
             } else if (zone >= 10 && alignment != MobAlignment.Alignment.EVIL && random.m_188501_() < 0.55F) {
                 event.setSpawnCancelled(true);
+                event.setCanceled(true);
             }
             return;
         }
@@ -149,6 +153,7 @@ public final class ZoneDifficultyEvents {
             return;
         }
         event.setSpawnCancelled(true);
+        event.setCanceled(true);
     }
 
     private static boolean isCelestialMob(Mob entity) {

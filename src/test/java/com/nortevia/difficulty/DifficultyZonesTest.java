@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevia.IModeTestServer;
+import com.nortevia.entity.BarbarianEntity;
+import com.nortevia.registry.ModEntities;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
@@ -54,7 +56,7 @@ class DifficultyZonesTest {
     }
 
     @Test
-    void aNaturalSpawnByDayInALowZoneOrPastAFullPackDoesNotHappen() {
+    void aNaturalSpawnByDayInALowZoneOrPastAFullPackDoesNotHappenAndACulledOneBringsNoPack() {
         ServerLevel level = game.player.m_284548_();
         level.m_8615_(1000L);
         BlockPos zoneThree = new BlockPos(DifficultyZoneManager.zoneStartDistance(3) + 5, 64, 0);
@@ -69,6 +71,22 @@ class DifficultyZonesTest {
         BlockPos zoneSixty = new BlockPos(x, 64, 2);
         assertNull(EntityType.f_20501_.m_262496_(level, zoneSixty, MobSpawnType.NATURAL));
         level.m_45976_(Zombie.class, new net.minecraft.world.phys.AABB(zoneSixty).m_82400_(20.0D)).forEach(Zombie::m_146870_);
+
+        // A natural iMode spawn that the zone culls brings no pack; one that is kept brings its whole pack.
+        int culled = 0;
+        int kept = 0;
+        for (int i = 0; i < 24 && (culled == 0 || kept == 0); i++) {
+            BlockPos spot = new BlockPos(DifficultyZoneManager.zoneStartDistance(30) + 5 + 60 * i, 64, 0);
+            for (BlockPos floor : BlockPos.m_121940_(spot.m_7918_(-11, -1, -11), spot.m_7918_(11, -1, 11))) {
+                level.m_46597_(floor, Blocks.f_50069_.m_49966_());
+            }
+            boolean spawned = ModEntities.BARBARIAN.get().m_262496_(level, spot, MobSpawnType.NATURAL) != null;
+            int there = level.m_45976_(BarbarianEntity.class, new net.minecraft.world.phys.AABB(spot).m_82400_(20.0D)).size();
+            assertEquals(spawned ? ProgressionDifficulty.highZonePackSize(30) : 0, there, "barbarians at " + spot);
+            culled += spawned ? 0 : 1;
+            kept += spawned ? 1 : 0;
+        }
+        assertTrue(culled > 0 && kept > 0, culled + " culled, " + kept + " kept");
         level.m_8615_(1000L);
     }
 
