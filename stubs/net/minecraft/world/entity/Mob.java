@@ -50,6 +50,7 @@ public abstract class Mob extends LivingEntity {
     private boolean persistenceRequired;
     private boolean canPickUpLoot;
     private boolean noAi;
+    private boolean leftHanded;
     private boolean aggressive;
     private final float[] dropChances = new float[EquipmentSlot.values().length];
 
@@ -138,6 +139,16 @@ public abstract class Mob extends LivingEntity {
     /** isNoAi */
     public boolean m_21525_() {
         return noAi;
+    }
+
+    /** setLeftHanded */
+    public void m_21559_(boolean leftHanded) {
+        this.leftHanded = leftHanded;
+    }
+
+    /** isLeftHanded */
+    public boolean m_21526_() {
+        return leftHanded;
     }
 
     /** setAggressive */

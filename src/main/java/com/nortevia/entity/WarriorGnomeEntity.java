@@ -106,9 +106,9 @@ public class WarriorGnomeEntity extends Monster implements GeoEntity, IModeGeoEn
 
         this.presentSpawnOnce();
         // Left-handedness is always cleared on the server.
-        if (this.m_21525_())
+        if (this.m_21526_())
         {
-            this.m_21557_(false);
+            this.m_21559_(false);
         }
         this.rescueSpawnCollision();
 
