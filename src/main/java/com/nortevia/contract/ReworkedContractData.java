@@ -365,6 +365,8 @@ public final class ReworkedContractData {
         CompoundTag tag = stack.m_41784_();
         tag.m_128379_(REWORKED_TAG, true);
         tag.m_128359_(KIND_TAG, KIND_COWARDS_GAMBIT);
+        // The coin paid in time ends the first stage, so the wall no longer burns it as unpaid.
+        tag.m_128405_(COWARD_STAGE_TAG, 2);
         tag.m_128379_(SIGNED_TAG, false);
         tag.m_128379_(BROKEN_TAG, false);
         tag.m_128359_("iModeContractState", ContractState.UNSIGNED.name());

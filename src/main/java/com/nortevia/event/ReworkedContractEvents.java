@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.BlockPos;
@@ -131,8 +132,10 @@ public final class ReworkedContractEvents {
             if (!ReworkedContractData.isSigned(stack)) continue;
             long expiresAt = ReworkedContractData.getExpiresAt(stack);
             // An expiry of zero or less means no expiry. An expired contract first removes its
-            // bound ally and then breaks, so the ally never outlives the contract.
+            // bound ally and then breaks, so the ally never outlives the contract. A placed one is
+            // left to its wall, which does the same and burns it.
             if (expiresAt > 0L && System.currentTimeMillis() >= expiresAt) {
+                if (Stream.of(player.m_150109_().f_35974_, player.m_150109_().f_35975_, player.m_150109_().f_35976_).noneMatch(carried -> carried.contains(stack))) continue;
                 discardBoundAllyForContract(level, stack);
                 ReworkedContractData.breakContract(stack, "Contract expired");
                 continue;
@@ -458,7 +461,9 @@ public final class ReworkedContractEvents {
     }
 
     private static void breakPlayerContractsOnDeath(ServerPlayer player) {
-        int broken = 0;
+        // Placed contracts burn first, while still signed, in every dimension, with their bound
+        // allies; the scan below then tears the carried ones.
+        int broken = burnPlacedContractsForDeadOwner(player);
         for (ItemStack stack : allContractStacks(player)) {
             // Only contract items that are not yet broken count. Active, signed or reworked ones
             // are torn, and the total, including placed contracts, is reported once.
@@ -468,9 +473,6 @@ public final class ReworkedContractEvents {
                 broken++;
             }
         }
-        // Placed contracts are burned in every dimension, not only the nearby ones that the
-        // inventory scan covers.
-        broken += burnPlacedContractsForDeadOwner(player);
         if (broken > 0) {
             ContractCollectorEvents.recordBrokenContract(player, broken, player.m_20183_());
             player.m_5661_(Component.m_237113_("Your contracts tear into Broken Contracts. The Collector is counting them.").m_130940_(ChatFormatting.DARK_RED), false);

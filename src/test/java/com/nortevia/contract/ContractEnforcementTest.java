@@ -178,8 +178,58 @@ class ContractEnforcementTest {
 
     @Test
     @Order(5)
+    void aCowardsGambitPaidWithTheCoinInTimeStaysOnTheWallPastTheMinute() {
+        ServerPlayer player = game.player;
+        var level = player.m_284548_();
+        BlockPos placed = new BlockPos(1100, 65, 0);
+        BlockState state = ModBlocks.CONTRACT_BLOCK.get().m_49966_().m_61124_(ContractBlock.FACING, Direction.NORTH);
+        level.m_7731_(placed, state, 3);
+        if (!(level.m_7702_(placed) instanceof ContractBlockEntity)) {
+            level.m_151523_(new ContractBlockEntity(placed, state));
+        }
+        ((ContractBlockEntity) level.m_7702_(placed)).setContractStack(new ItemStack(ModItems.CONTRACT.get()));
+        for (int i = 0; i < 36; i++) {
+            level.m_7731_(placed.m_7918_(i % 9 - 4, i / 9 + 1, 0), (i < 12 ? ModBlocks.PURPLE_CHALK_GLYPH_1 : ModBlocks.RED_CHALK_GLYPH_1).get().m_49966_(), 3);
+        }
+        player.m_6034_(placed.m_123341_() + 0.5, 64, -1.5);
+        Runnable use = () -> player.useItemOn(net.minecraft.world.InteractionHand.MAIN_HAND,
+                new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.m_82512_(placed), Direction.NORTH, placed, false));
+        player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(net.minecraft.world.item.Items.f_42584_));
+        assertTrue(game.act(use, 1).get(0).startsWith("Coward's Gambit started."));
+        player.m_21008_(net.minecraft.world.InteractionHand.MAIN_HAND, new ItemStack(ModItems.WEIRD_COIN.get()));
+        assertTrue(game.act(use, 1).get(0).startsWith("Coward's Gambit is written."));
+
+        game.act(() -> { }, 1200);
+
+        assertTrue(level.m_8055_(placed).m_60713_(ModBlocks.CONTRACT_BLOCK.get()), "the paid gambit did not burn");
+        player.m_6034_(0.5, 64, 0.5);
+    }
+
+    @Test
+    @Order(6)
+    void aContractThatExpiresWithItsOwnerAtTheWallBurnsAndTakesItsAlly() {
+        ServerPlayer player = game.player;
+        var level = player.m_284548_();
+        BlockPos placed = new BlockPos(1300, 65, 0);
+        signRevivalContractOnARedChalkWall(placed);
+        net.minecraft.world.entity.monster.Zombie ally = level.m_45976_(net.minecraft.world.entity.monster.Zombie.class, player.m_20191_().m_82400_(8.0)).get(0);
+
+        ((ContractBlockEntity) level.m_7702_(placed)).getContractStack().m_41784_().m_128356_(ReworkedContractData.EXPIRES_AT_TAG, 1L);
+        game.act(() -> { }, 20);
+
+        assertFalse(ally.m_6084_());
+        assertFalse(level.m_8055_(placed).m_60713_(ModBlocks.CONTRACT_BLOCK.get()), "the expired contract burned off the wall");
+        player.m_6034_(0.5, 64, 0.5);
+    }
+
+    @Test
+    @Order(7)
     void aSignersDeathTearsTheirContractAndTheCollectorCountsIt() {
         ServerPlayer player = game.player;
+        // A revival contract signed on a wall beside the player burns too, and its ally goes with it.
+        BlockPos near = new BlockPos(1500, 65, 0);
+        signRevivalContractOnARedChalkWall(near);
+        net.minecraft.world.entity.monster.Zombie ally = player.m_284548_().m_45976_(net.minecraft.world.entity.monster.Zombie.class, player.m_20191_().m_82400_(8.0)).get(0);
         ItemStack contract = ContractData.makeUnsigned(new ItemStack(ModItems.CONTRACT.get()), "iron_skin", new CompoundTag());
         ContractData.activate(contract, player.m_20148_(), "Player", System.currentTimeMillis(), 0L,
                 player.m_284548_(), BlockPos.f_121853_);
@@ -192,7 +242,9 @@ class ContractEnforcementTest {
         assertTrue(ReworkedContractData.isBroken(carried));
         // The revival contract this player signed and placed on the wall (order 3) burns with the carried one.
         assertFalse(player.m_284548_().m_8055_(new BlockPos(700, 65, 0)).m_60713_(ModBlocks.CONTRACT_BLOCK.get()));
-        assertEquals(1 + 2, player.getPersistentData().m_128451_("iModeBrokenContractCount"));
-        assertEquals(10 + 20, player.getPersistentData().m_128451_("iModeCollectorRisk"));
+        assertFalse(player.m_284548_().m_8055_(near).m_60713_(ModBlocks.CONTRACT_BLOCK.get()));
+        assertFalse(ally.m_6084_());
+        assertEquals(1 + 3, player.getPersistentData().m_128451_("iModeBrokenContractCount"));
+        assertEquals(10 + 30, player.getPersistentData().m_128451_("iModeCollectorRisk"));
     }
 }
