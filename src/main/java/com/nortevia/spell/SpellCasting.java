@@ -206,7 +206,7 @@ public final class SpellCasting {
         // behind walls are ignored; on a miss the cap is 64 squared.
         double max = hit.m_6662_() == HitResult.Type.MISS ? RANGE * RANGE : start.m_82557_(hit.m_82450_());
         AABB box = player.m_20191_().m_82369_(look.m_82490_(RANGE)).m_82400_(1.5);
-        EntityHitResult entityHit = ProjectileUtil.m_150175_(level, player, start, end, box, entity -> entity instanceof LivingEntity && entity.m_6087_() && entity != player, (float) max);
+        EntityHitResult entityHit = ProjectileUtil.m_37287_(player, start, end, box, entity -> entity instanceof LivingEntity && entity.m_6087_() && entity != player, max);
         if (entityHit != null) {
             Entity target = entityHit.m_82443_();
             // The entity's mid-height is used as the position, which aims area effects at the body

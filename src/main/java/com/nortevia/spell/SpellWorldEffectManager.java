@@ -1426,7 +1426,7 @@ public final class SpellWorldEffectManager {
                     // normalising a near-zero vector is avoided.
                     Vec3 norm = toCenter.m_82556_() < 0.01D ? Vec3.f_82478_ : toCenter.m_82541_();
                     if ("gravity_well".equals(spell.kind)) target.m_5997_(norm.f_82479_ * 0.18D, 0.02D, norm.f_82481_ * 0.18D);
-                    else if ("gravity_falls".equals(spell.kind)) target.m_5997_(0.0D, 0.09D, 0.0D);
+                    else if ("gravity_falls".equals(spell.kind)) target.m_5997_(0.0D, -0.09D, 0.0D);
                     else if ("ultra_gravity".equals(spell.kind)) {
                         // Ultra gravity replaces velocity, cancelling sideways motion and forcing
                         // a fall of at least 0.18 per tick. Every 60 ticks it also deals 4 damage.
@@ -1502,10 +1502,12 @@ public final class SpellWorldEffectManager {
         entity.f_19864_ = true;
         if (entity instanceof Mob mob) {
             mob.m_21573_().m_26573_();
-            mob.m_21557_(true);
             // This separate tag records that AI was switched off here, so unfreezing does not
             // re-enable AI on mobs that had it off for another reason.
-            mob.getPersistentData().m_128379_("iModeTimelessNoAi", true);
+            if (!mob.m_21525_()) {
+                mob.m_21557_(true);
+                mob.getPersistentData().m_128379_("iModeTimelessNoAi", true);
+            }
         }
     }
 

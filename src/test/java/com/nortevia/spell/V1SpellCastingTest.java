@@ -15,6 +15,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -144,5 +145,62 @@ class V1SpellCastingTest {
         assertTrue(game.player.m_284548_().m_8055_(new BlockPos(200, 65, 205)).m_60713_(Blocks.f_49990_), "water before the wall");
         assertTrue(castAtAWall(SpellDefinition.TIMELESS, 212).getPersistentData().m_128471_("iModeTimelessFrozen"));
         assertTrue(castAtAWall(SpellDefinition.GRAVITY_FALLS_II, 228).getPersistentData().m_128471_("iModeReverseGravity"));
+    }
+
+    /** A husk six blocks south of the player, in its line of sight. */
+    private LivingEntity huskAhead() {
+        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(game.player.m_284548_());
+        husk.m_6034_(0.5D, 64.0D, 6.5D);
+        game.player.m_284548_().m_7967_(husk);
+        return husk;
+    }
+
+    /** Casts a spell from a grimoire with mana to spare and no cooldown left. */
+    private void cast(SpellDefinition spell) {
+        ServerPlayer player = game.player;
+        GrimoireSpellData.learn(player, spell);
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE.get());
+        GrimoireSpellData.equip(player, grimoire, spell);
+        player.m_21008_(InteractionHand.MAIN_HAND, grimoire);
+        player.getPersistentData().m_128473_("iModeUnifiedSpellCooldownsMillis");
+        player.getPersistentData().m_128405_("iModeContractManaBonus", 100);
+        ManaData.set(player, 200);
+        player.useItem(InteractionHand.MAIN_HAND);
+    }
+
+    private void ticks(int count) {
+        for (int i = 0; i < count; i++) {
+            game.server.tick();
+        }
+    }
+
+    @Test
+    void debtOfFleshBindsTheMobAimedAtSixBlocksOff() {
+        LivingEntity husk = huskAhead();
+        cast(SpellDefinition.DEBT_OF_FLESH);
+        assertTrue(husk.getPersistentData().m_128471_("iModeDebtOfFleshMarked"));
+        husk.m_146870_();
+    }
+
+    @Test
+    void gravityFallsDragsItsTargetDown() {
+        LivingEntity husk = huskAhead();
+        cast(SpellDefinition.GRAVITY_FALLS);
+        ticks(5);
+        assertTrue(husk.m_20186_() < 64.0D, "y " + husk.m_20186_());
+        husk.m_146870_();
+    }
+
+    @Test
+    void aMobWithoutAiStaysWithoutAiWhenTimelessEnds() {
+        Mob husk = (Mob) huskAhead();
+        husk.m_21557_(true);
+        cast(SpellDefinition.TIMELESS);
+        ticks(10);
+        assertTrue(husk.getPersistentData().m_128471_("iModeTimelessFrozen"));
+        ticks(240);
+        assertFalse(husk.getPersistentData().m_128471_("iModeTimelessFrozen"), "released");
+        assertTrue(husk.m_21525_(), "still without AI");
+        husk.m_146870_();
     }
 }
