@@ -74,4 +74,9 @@ public class DamageSources {
     public DamageSource m_269104_(Entity direct, Entity causing) {
         return new DamageSource(DamageTypes.f_268530_, direct, causing);
     }
+
+    /** fireball(fireball, owner) */
+    public DamageSource fireball(Entity fireball, Entity owner) {
+        return new DamageSource(DamageTypes.FIREBALL, fireball, owner);
+    }
 }

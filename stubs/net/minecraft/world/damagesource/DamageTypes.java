@@ -36,4 +36,6 @@ public interface DamageTypes {
     ResourceKey<DamageType> CACTUS = DamageType.key("cactus");
     /** EXPLOSION */
     ResourceKey<DamageType> EXPLOSION = DamageType.key("explosion");
+    /** FIREBALL */
+    ResourceKey<DamageType> FIREBALL = DamageType.key("fireball");
 }

@@ -35,7 +35,7 @@ public class ChestMenu extends AbstractContainerMenu {
 
     /** threeRows */
     public static ChestMenu m_39237_(int containerId, Inventory inventory, Container container) {
-        return new ChestMenu(null, containerId, inventory, container, 3);
+        return new ChestMenu(MenuType.f_39959_, containerId, inventory, container, 3);
     }
 
     /** sixRows */

@@ -27,4 +27,8 @@ public class MenuType<T extends AbstractContainerMenu> {
     /** GENERIC_9x6: the six-row chest menu; the client's copy holds an empty container of its own. */
     public static final MenuType<ChestMenu> f_39962_ = new MenuType<>((windowId, inventory, data) ->
             new ChestMenu(MenuType.f_39962_, windowId, inventory, new net.minecraft.world.SimpleContainer(54), 6));
+
+    /** GENERIC_9x3: the three-row chest menu; the client's copy holds an empty container of its own. */
+    public static final MenuType<ChestMenu> f_39959_ = new MenuType<>((windowId, inventory, data) ->
+            new ChestMenu(MenuType.f_39959_, windowId, inventory, new net.minecraft.world.SimpleContainer(27), 3));
 }

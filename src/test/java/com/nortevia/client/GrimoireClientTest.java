@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevia.IModeTestServer;
@@ -15,6 +16,7 @@ import com.nortevia.menu.GrimoireMenu;
 import com.nortevia.spell.unified.UnifiedSpellDefinition;
 import com.nortevia.menu.LesserGrimoireV2Menu;
 import com.nortevia.menu.MagicLecternMenu;
+import com.nortevia.mana.ManaData;
 import com.nortevia.network.IModeNetworking;
 import com.nortevia.network.packet.IModeMenuActionC2SPacket;
 import com.nortevia.registry.ModBlocks;
@@ -33,6 +35,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.ContainerScreen;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.phys.BlockHitResult;
@@ -186,5 +189,25 @@ class GrimoireClientTest {
         assertFalse(GrimoireSpellData.knows(player, SpellDefinition.CURE));
         assertEquals("", GrimoireSpellData.equippedIdAt(player.m_21205_(), 2), "the forgotten spell leaves the slot");
         assertTrue(ClientLearnedSpellData.definitions().stream().noneMatch(spell -> spell.displayName().equals("Cure")));
+    }
+
+    @Test
+    void pocketChestOpensTheThreeRowChestScreenAndClosesIt200TicksLater() {
+        ServerPlayer player = game.player;
+        GrimoireSpellData.learn(player, SpellDefinition.POCKET_CHEST);
+        ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE.get());
+        GrimoireSpellData.equip(player, grimoire, SpellDefinition.POCKET_CHEST);
+        player.m_21008_(InteractionHand.MAIN_HAND, grimoire);
+        ManaData.set(player, 100);
+
+        player.useItem(InteractionHand.MAIN_HAND);
+
+        assertInstanceOf(ContainerScreen.class, Minecraft.m_91087_().f_91080_);
+        assertTrue(Minecraft.m_91087_().renderFrame(0.0F).contains("Pocket Chest"));
+        for (int i = 0; i < 200; i++) {
+            game.server.tick();
+        }
+        assertSame(player.f_36095_, player.f_36096_, "the pocket closes");
+        Minecraft.m_91087_().m_91152_(null);
     }
 }

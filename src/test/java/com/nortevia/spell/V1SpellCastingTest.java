@@ -16,6 +16,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.projectile.LargeFireball;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -202,5 +203,25 @@ class V1SpellCastingTest {
         assertFalse(husk.getPersistentData().m_128471_("iModeTimelessFrozen"), "released");
         assertTrue(husk.m_21525_(), "still without AI");
         husk.m_146870_();
+    }
+
+    @Test
+    void aFireballFliesHurtsTheMobItHitsAndBursts() {
+        LivingEntity husk = huskAhead();
+        cast(SpellDefinition.FIREBALL);
+        ticks(40);
+        assertTrue(husk.m_21223_() < husk.m_21233_(), "hurt: " + husk.m_21223_());
+        assertTrue(game.player.m_284548_().allEntities().stream().noneMatch(LargeFireball.class::isInstance), "the fireball is gone");
+        husk.m_146870_();
+    }
+
+    @Test
+    void secondHeartCancelsALethalHitAndRevivesThePlayer() {
+        ServerPlayer player = game.player;
+        cast(SpellDefinition.SECOND_HEART);
+        ticks(20);
+        player.m_6469_(player.m_269291_().m_269264_(), 1000.0F);
+        assertEquals(player.m_21233_() * 0.5F, player.m_21223_());
+        player.m_21153_(player.m_21233_());
     }
 }

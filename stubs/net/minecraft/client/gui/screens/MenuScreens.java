@@ -15,8 +15,9 @@ public class MenuScreens {
     private static final Map<MenuType<?>, ScreenConstructor<?, ?>> SCREENS = new HashMap<>();
 
     static {
-        // The game's own screens: the six-row chest shows the plain container screen.
+        // The game's own screens: the three- and six-row chests show the plain container screen.
         m_96206_(MenuType.f_39962_, net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
+        m_96206_(MenuType.f_39959_, net.minecraft.client.gui.screens.inventory.ContainerScreen::new);
     }
 
     /** register */

@@ -57,11 +57,11 @@ public abstract class Player extends LivingEntity {
     }
     private GlobalPos lastDeathLocation;
 
-    /** die: remembers where, for getLastDeathLocation */
+    /** die: remembers where, for getLastDeathLocation, unless the death was cancelled */
     @Override
     public void m_6667_(DamageSource source) {
         super.m_6667_(source);
-        if (m_9236_() != null) {
+        if (m_9236_() != null && m_21224_()) {
             lastDeathLocation = GlobalPos.m_122643_(m_9236_().m_46472_(), m_20183_());
         }
     }

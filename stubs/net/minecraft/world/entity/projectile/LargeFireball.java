@@ -27,4 +27,48 @@ public class LargeFireball extends Projectile {
         this.explosionPower = explosionPower;
     }
 
+    /**
+     * tick: a hit found on the step along its motion (the first block, or an entity nearer) goes
+     * through ProjectileImpactEvent; unless that ends it, it moves by its motion, which its
+     * acceleration adds to.
+     */
+    @Override
+    public void m_8119_() {
+        if (m_9236_() != null && !m_9236_().m_5776_()) {
+            net.minecraft.world.phys.Vec3 from = m_20182_();
+            net.minecraft.world.phys.Vec3 to = from.m_82549_(m_20184_());
+            net.minecraft.world.phys.HitResult hit = m_9236_().m_45547_(new net.minecraft.world.level.ClipContext(from, to,
+                    net.minecraft.world.level.ClipContext.Block.COLLIDER, net.minecraft.world.level.ClipContext.Fluid.NONE, this));
+            if (hit.m_6662_() != net.minecraft.world.phys.HitResult.Type.MISS) {
+                to = hit.m_82450_();
+            }
+            net.minecraft.world.phys.EntityHitResult entityHit = ProjectileUtil.m_37287_(this, from, to,
+                    m_20191_().m_82369_(m_20184_()).m_82400_(1.0D), this::m_5603_, Double.MAX_VALUE);
+            if (entityHit != null) {
+                hit = entityHit;
+            }
+            if (hit.m_6662_() != net.minecraft.world.phys.HitResult.Type.MISS) {
+                hitInFlight(hit);
+                if (m_213877_()) {
+                    return;
+                }
+            }
+        }
+        super.m_8119_();
+        m_20256_(m_20184_().m_82549_(acceleration));
+    }
+
+    /** onHitEntity: the struck entity takes the fireball's damage, its owner the cause */
+    @Override
+    protected void m_5790_(net.minecraft.world.phys.EntityHitResult result) {
+        result.m_82443_().m_6469_(m_269291_().fireball(this, m_19749_()), 6.0F);
+    }
+
+    /** onHit: then it explodes with its power where it is, and is removed */
+    @Override
+    protected void m_6532_(net.minecraft.world.phys.HitResult result) {
+        super.m_6532_(result);
+        m_9236_().m_254849_(this, m_20185_(), m_20186_(), m_20189_(), explosionPower, Level.ExplosionInteraction.MOB);
+        m_146870_();
+    }
 }

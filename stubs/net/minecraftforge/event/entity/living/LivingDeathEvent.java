@@ -4,6 +4,7 @@ package net.minecraftforge.event.entity.living;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraftforge.eventbus.api.Cancelable;
+@Cancelable
 public class LivingDeathEvent extends LivingEvent {
     private final DamageSource source;
 
