@@ -8,6 +8,7 @@ import com.nortevia.IModeTestServer;
 import com.nortevia.config.IModeServerConfig;
 import com.nortevia.item.SpellScrollItem;
 import com.nortevia.mana.ManaData;
+import com.nortevia.registry.ModEntities;
 import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
@@ -203,6 +204,17 @@ class V1SpellCastingTest {
         assertFalse(husk.getPersistentData().m_128471_("iModeTimelessFrozen"), "released");
         assertTrue(husk.m_21525_(), "still without AI");
         husk.m_146870_();
+    }
+
+    @Test
+    void aWarriorGnomeHeldByAStrongPuppetCurseKeepsItsAiOff() {
+        Mob gnome = ModEntities.WARRIOR_GNOME.get().m_20615_(game.player.m_284548_());
+        gnome.m_6034_(0.5D, 64.0D, 6.5D);
+        game.player.m_284548_().m_7967_(gnome);
+        cast(SpellDefinition.PUPPET_CURSE);
+        ticks(40);
+        assertTrue(gnome.m_21525_(), "still held");
+        gnome.m_146870_();
     }
 
     @Test
