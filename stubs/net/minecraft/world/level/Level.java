@@ -169,13 +169,10 @@ public abstract class Level implements LevelAccessor {
         return m_7731_(pos, air(), 3);
     }
 
-    /** destroyBlock: air in its place; the stand-in drops no items. False when it was air already. */
+    /** destroyBlock: air in its place, its drops popped when asked, as with no breaker. False when it was air already. */
     @Override
     public boolean m_46961_(net.minecraft.core.BlockPos pos, boolean dropBlock) {
-        if (m_46859_(pos)) {
-            return false;
-        }
-        return m_7731_(pos, air(), 3);
+        return m_46953_(pos, dropBlock, null);
     }
 
     /** getBlockEntity */

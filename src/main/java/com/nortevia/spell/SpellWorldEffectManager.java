@@ -1341,14 +1341,15 @@ public final class SpellWorldEffectManager {
             entity.f_19864_ = true;
         }
 
-        // Any entity not kept weightless by a field this tick gets its saved flag back, and the
-        // entry is removed.
+        // Any entity of this level not kept weightless by a field this tick gets its saved flag
+        // back, and the entry is removed; entries of other levels' entities are left to them.
         Iterator<Map.Entry<UUID, Boolean>> gravityIterator = FLUX_GRAVITY_ORIGINAL_NO_GRAVITY.entrySet().iterator();
         while (gravityIterator.hasNext()) {
             Map.Entry<UUID, Boolean> entry = gravityIterator.next();
             if (touchedNoGravity.contains(entry.getKey())) continue;
             net.minecraft.world.entity.Entity entity = level.m_8791_(entry.getKey());
-            if (entity != null) entity.m_20242_(entry.getValue());
+            if (entity == null) continue;
+            entity.m_20242_(entry.getValue());
             gravityIterator.remove();
         }
     }

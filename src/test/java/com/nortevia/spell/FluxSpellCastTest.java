@@ -1,11 +1,13 @@
 package com.nortevia.spell;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortevia.IModeTestServer;
 import com.nortevia.entity.PlayerCloneEntity;
 import com.nortevia.block.MysticalWitchDoorBlock;
+import com.nortevia.block.entity.OfferingTrayBlockEntity;
 import com.nortevia.registry.ModBlocks;
 import com.nortevia.mana.ManaData;
 import com.nortevia.registry.ModItems;
@@ -23,6 +25,7 @@ import com.nortevia.spell.v2.FluxForm;
 import com.nortevia.spell.v2.FluxCloneTarget;
 import com.nortevia.spell.v2.FluxHitType;
 import com.nortevia.spell.v2.FluxProjectileType;
+import com.nortevia.spell.v2.FluxRayMode;
 import com.nortevia.spell.v2.FluxReplaceTarget;
 import com.nortevia.spell.v2.FluxSeekOrder;
 import com.nortevia.spell.v2.FluxSelfPosition;
@@ -44,12 +47,15 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.LightningBolt;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.projectile.Snowball;
 import net.minecraft.world.entity.projectile.WitherSkull;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -224,6 +230,11 @@ class FluxSpellCastTest {
         castAtBlock(FluxAction.USE_TOOL, draft -> LesserGrimoireFluxData.setToolUse(draft, 0, FluxToolUse.HOE), Blocks.f_50493_.m_49966_());
         assertTrue(level.m_8055_(aimed).m_60713_(Blocks.f_50093_), "the hoe tilled the dirt");
 
+        castAtBlock(FluxAction.USE_TOOL, draft -> LesserGrimoireFluxData.setToolUse(draft, 0, FluxToolUse.PICKAXE), Blocks.f_50493_.m_49966_());
+        List<ItemEntity> drops = level.m_45976_(ItemEntity.class, new AABB(aimed).m_82400_(2.0D));
+        assertTrue(drops.size() == 1 && drops.get(0).m_32055_().m_41720_() == Blocks.f_50493_.m_5456_(), "the pickaxe dropped the dirt");
+        drops.get(0).m_146870_();
+
         BlockPos pool = new BlockPos(2, 65, -4);
         level.m_7731_(pool, Blocks.f_49990_.m_49966_(), 3);
         castAtBlock(FluxAction.REPLACE, draft -> LesserGrimoireFluxData.setReplaceTarget(draft, 0, FluxReplaceTarget.LIQUID), Blocks.f_50069_.m_49966_());
@@ -233,6 +244,14 @@ class FluxSpellCastTest {
 
         castAtBlock(FluxAction.RIGHT_CLICK, draft -> { }, ModBlocks.MYSTICAL_WITCH_DOOR.get().m_49966_());
         assertTrue(level.m_8055_(aimed).m_61143_(MysticalWitchDoorBlock.OPEN), "the door was opened");
+
+        level.m_7731_(aimed, ModBlocks.OFFERING_TRAY.get().m_49966_(), 3);
+        OfferingTrayBlockEntity tray = (OfferingTrayBlockEntity) level.m_7702_(aimed);
+        tray.setStoredItem(new ItemStack(Items.f_42500_));
+        castAtBlock(FluxAction.RIGHT_CLICK, draft -> { }, ModBlocks.OFFERING_TRAY.get().m_49966_());
+        assertTrue(!tray.hasStoredItem() && game.player.m_150109_().f_35974_.stream().anyMatch(stack -> stack.m_150930_(Items.f_42500_)),
+                "the empty hand took the bone back");
+        assertTrue(game.player.m_21205_().m_150930_(ModItems.GRIMOIRE.get()), "and the grimoire stayed in hand");
         level.m_7731_(aimed, Blocks.f_50016_.m_49966_(), 3);
     }
 
@@ -375,8 +394,14 @@ class FluxSpellCastTest {
     }
 
     @Test
-    void temporaryBlocksVanishAfterTheirDurationAndRotateTurnsTheMobTenDegreesATick() {
+    void createdBlocksGoBeforeTheWallTemporaryOnesVanishAndRotateTurnsTheMobTenDegreesATick() {
         var level = game.player.m_284548_();
+        castAtBlock(FluxAction.CAST, draft -> {
+            LesserGrimoireFluxData.setActionSpell(draft, 0, FluxSpellEffect.CREATE_WATER);
+            LesserGrimoireFluxData.setSpellSize(draft, 0, 1);
+        }, Blocks.f_50069_.m_49966_());
+        assertTrue(level.m_8055_(new BlockPos(0, 65, -3)).m_60713_(Blocks.f_49990_), "water in the cell the form came from");
+        level.m_7731_(new BlockPos(0, 65, -3), Blocks.f_50016_.m_49966_(), 3);
         castAtBlock(FluxAction.CAST, draft -> {
             LesserGrimoireFluxData.setActionSpell(draft, 0, FluxSpellEffect.CREATE_TEMPORARY_BLOCK);
             LesserGrimoireFluxData.setSpellSize(draft, 0, 3);
@@ -425,6 +450,7 @@ class FluxSpellCastTest {
 
         LivingEntity first = husk(-3.5D);
         LivingEntity second = husk(-6.5D);
+        second.m_6034_(0.5D, 65.0D, -6.5D);
         castProgram(draft -> {
             LesserGrimoireFluxData.appendForm(draft, FluxForm.RAY);
             LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.ENTITY_HIT);
@@ -436,9 +462,88 @@ class FluxSpellCastTest {
         });
         game.player.m_146922_(0.0F);
         assertEquals(first.m_21233_(), first.m_21223_(), "passed through");
-        assertTrue(second.m_21223_() < second.m_21233_(), "and its Event took over for the next mob");
+        assertTrue(second.m_21223_() < second.m_21233_(), "and its Event took over for the next mob, a block up, along its line");
         first.m_146870_();
         second.m_146870_();
+    }
+
+    /** A 20 blocks/s projectile whose Entity Hit casts the spell at the given strength, size 1, for a second. */
+    private static Consumer<ItemStack> atTheMob(FluxSpellEffect spell, int strength) {
+        return draft -> {
+            LesserGrimoireFluxData.appendForm(draft, FluxForm.PROJECTILE);
+            LesserGrimoireFluxData.setProjectileSpeed(draft, 0, 20.0D);
+            LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.ENTITY_HIT);
+            onEntity(draft, 0, 0, spell);
+            LesserGrimoireFluxData.setSpellStrength(draft, 0, strength);
+            LesserGrimoireFluxData.setSpellSize(draft, 0, 1);
+            LesserGrimoireFluxData.setSpellDuration(draft, 0, 20);
+        };
+    }
+
+    @Test
+    void gravityAndTimeKeepZeroAndNegativeStrengthsAndTheLiftedMobGetsItsGravityBack() {
+        LivingEntity husk = husk(4.5D);
+        castProgram(atTheMob(FluxSpellEffect.GRAVITY, -10));
+        tick(10);
+        assertTrue(husk.m_20068_() && husk.m_20184_().f_82480_ > 0.0D, "lifted without gravity");
+        tick(20);
+        assertFalse(husk.m_20068_(), "its gravity came back when the field ended");
+
+        husk.m_6034_(0.5D, 64.0D, 4.5D);
+        castProgram(atTheMob(FluxSpellEffect.TIME, 0));
+        tick(10);
+        assertTrue(((Mob) husk).m_21525_(), "time stood still for it");
+        tick(20);
+        husk.m_146870_();
+    }
+
+    @Test
+    void lightningStrikesABoltAtTheMobAndAntiMagicEndsTheStayOnItsPath() {
+        var level = game.player.m_284548_();
+        LivingEntity husk = husk(4.5D);
+        castProgram(atTheMob(FluxSpellEffect.LIGHTNING, 2));
+        tick(5);
+        List<LightningBolt> bolts = level.m_45976_(LightningBolt.class, husk.m_20191_().m_82400_(1.0D));
+        assertTrue(bolts.size() == 1 && bolts.get(0).m_20870_() == game.player, "a bolt of the caster's");
+        float health = husk.m_21223_();
+        assertTrue(health < husk.m_21233_());
+        bolts.get(0).m_146870_();
+
+        castAtBlock(FluxAction.STAY, draft -> {
+            LesserGrimoireFluxData.setActionTriggerEventType(draft, 0, FluxHitType.ENTITY_HIT);
+            onEntity(draft, 1, 1, FluxSpellEffect.DAMAGE);
+        }, Blocks.f_50069_.m_49966_());
+        game.player.m_146922_(180.0F);
+        castProgram(draft -> {
+            LesserGrimoireFluxData.appendForm(draft, FluxForm.RAY);
+            LesserGrimoireFluxData.appendMainEvent(draft, FluxHitType.BLOCK_HIT);
+            LesserGrimoireFluxData.setActionType(draft, 0, FluxAction.CAST);
+            LesserGrimoireFluxData.setActionSpell(draft, 0, FluxSpellEffect.ANTI_MAGIC);
+        });
+        game.player.m_146922_(0.0F);
+        husk.m_6034_(0.5D, 64.0D, -3.5D);
+        tick(3);
+        assertEquals(health, husk.m_21223_(), "the Stay was ended before the mob stepped in");
+        husk.m_146870_();
+        level.m_7731_(new BlockPos(0, 65, -4), Blocks.f_50016_.m_49966_(), 3);
+    }
+
+    @Test
+    void aTimedRayTurnedIntoAtAWallRepeatsFromWhereItStartedAfterTheCasterTurns() {
+        LivingEntity beyond = husk(-6.5D);
+        LivingEntity behind = husk(4.5D);
+        castAtBlock(FluxAction.TURN_INTO, draft -> {
+            LesserGrimoireFluxData.setRainFormType(draft, 0, FluxForm.RAY);
+            LesserGrimoireFluxData.setRainRayMode(draft, 0, FluxRayMode.SECONDS_2);
+            LesserGrimoireFluxData.appendRainFormEvent(draft, 0, FluxHitType.ENTITY_HIT);
+            onEntity(draft, 1, 1, FluxSpellEffect.DAMAGE);
+        }, Blocks.f_50069_.m_49966_());
+        tick(40);
+        assertTrue(beyond.m_21223_() < beyond.m_21233_(), "the ray went on through the wall");
+        assertEquals(behind.m_21233_(), behind.m_21223_(), "its repeats did not come from the turned caster");
+        beyond.m_146870_();
+        behind.m_146870_();
+        game.player.m_284548_().m_7731_(new BlockPos(0, 65, -4), Blocks.f_50016_.m_49966_(), 3);
     }
 
     @Test

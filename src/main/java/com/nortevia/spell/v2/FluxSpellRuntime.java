@@ -215,14 +215,19 @@ public final class FluxSpellRuntime {
             }
             case RAY -> {
                 ray(caster, form, origin, look, depth);
-                // A ray held for a fixed time traces again every half second from where the caster
-                // then looks, until its duration has run out; a channeled ray pulses from channelTick.
+                // A ray held for a fixed time traces again every half second, until its duration
+                // has run out: cast from the caster, from where the caster then looks; started
+                // elsewhere (turned into, split or rained), from where and along where it started.
+                // A channeled ray pulses from channelTick.
                 FluxRayMode mode = form.effectiveRayMode();
                 UUID casterId = caster.m_20148_();
+                boolean fromCaster = origin.equals(caster.m_146892_());
                 for (int tick = RAY_PULSE_TICKS; !mode.isChanneled() && tick < mode.durationTicks(); tick += RAY_PULSE_TICKS) {
                     DELAYED.add(new Delayed(level, level.m_46467_() + tick, () -> {
                         ServerPlayer owner = level.m_7654_().m_6846_().m_11259_(casterId);
-                        if (owner != null && owner.m_6084_()) ray(owner, form, owner.m_146892_(), owner.m_20154_(), depth);
+                        if (owner != null && owner.m_6084_()) {
+                            ray(owner, form, fromCaster ? owner.m_146892_() : origin, fromCaster ? owner.m_20154_() : look, depth);
+                        }
                     }));
                 }
             }
@@ -326,7 +331,7 @@ public final class FluxSpellRuntime {
     private static Hit trace(ServerLevel level, ServerPlayer caster, Vec3 origin, Vec3 look, double range, double radius, Course course) {
         for (double travelled = 0.0D; travelled <= range; travelled += STEP) {
             Hit hit = hitAt(level, caster, origin.m_82549_(look.m_82490_(travelled)), radius, course);
-            if (hit != null) return hit;
+            if (hit != null) return hit.from(origin.m_82549_(look.m_82490_(travelled - STEP)));
         }
         Vec3 end = origin.m_82549_(look.m_82490_(range));
         return Hit.block(BlockPos.m_274446_(end), end);
@@ -665,6 +670,8 @@ public final class FluxSpellRuntime {
         int duration = Math.max(20, node.spellDurationTicks());
         int size = Math.max(1, node.spellSize());
         LivingEntity living = hit.entity instanceof LivingEntity target ? target : null;
+        // What is created fills the square on the side the form came from (around a mob, at its feet).
+        Hit landing = Hit.block(hit.before, hit.position);
         switch (spell) {
             case DAMAGE -> {
                 if (living != null) SpellDamageScaling.hurt(level, caster, living, 2.0F * strength);
@@ -695,6 +702,12 @@ public final class FluxSpellRuntime {
                 }
             }
             case LIGHTNING -> {
+                net.minecraft.world.entity.LightningBolt bolt = EntityType.f_20465_.m_20615_(level);
+                if (bolt != null) {
+                    bolt.m_6027_(hit.position.f_82479_, hit.position.f_82480_, hit.position.f_82481_);
+                    bolt.m_20879_(caster);
+                    level.m_7967_(bolt);
+                }
                 if (living != null) SpellDamageScaling.hurt(level, caster, living, 5.0F * strength);
             }
             case DELETE, BREAK -> forSquare(hit, size, pos -> {
@@ -702,14 +715,14 @@ public final class FluxSpellRuntime {
                     level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
                 }
             });
-            case CREATE_WATER -> forSquare(hit, size, pos -> fill(level, pos, Blocks.f_49990_.m_49966_()));
-            case CREATE_LAVA -> forSquare(hit, size, pos -> fill(level, pos, Blocks.f_49991_.m_49966_()));
+            case CREATE_WATER -> forSquare(landing, size, pos -> fill(level, pos, Blocks.f_49990_.m_49966_()));
+            case CREATE_LAVA -> forSquare(landing, size, pos -> fill(level, pos, Blocks.f_49991_.m_49966_()));
             case CREATE_TEMPORARY_BLOCK -> {
                 // The chosen block fills the square's empty cells and vanishes after the duration
                 // where it still stands.
                 BlockState temporary = temporaryBlock(node.temporaryBlock()).m_49966_();
                 List<BlockPos> placed = new ArrayList<>();
-                forSquare(hit, size, pos -> {
+                forSquare(landing, size, pos -> {
                     if (level.m_8055_(pos).m_60795_()) {
                         level.m_7731_(pos, temporary, 3);
                         placed.add(pos);
@@ -740,12 +753,26 @@ public final class FluxSpellRuntime {
                     if (!level.m_8055_(pos).m_60713_(Blocks.f_50752_)) level.m_7731_(pos, Blocks.f_50016_.m_49966_(), 3);
                 });
             }
-            case TIME -> SpellWorldEffectManager.addFluxTime(level, hit.position, caster, size, strength, duration);
-            case GRAVITY -> SpellWorldEffectManager.addFluxGravity(level, hit.position, caster, size, strength, duration);
+            case TIME -> SpellWorldEffectManager.addFluxTime(level, hit.position, caster, size, node.spellStrength(), duration);
+            case GRAVITY -> SpellWorldEffectManager.addFluxGravity(level, hit.position, caster, size, node.spellStrength(), duration);
             case REWIND -> {
                 if (hit.entity != null) SpellWorldEffectManager.addFluxRewind(level, hit.entity, Math.max(1, size));
             }
-            case ANTI_MAGIC -> SpellWorldEffectManager.cancelFluxEffectsAlong(level, caster.m_146892_(), hit.position, 1.0D);
+            case ANTI_MAGIC -> {
+                Vec3 from = caster.m_146892_();
+                SpellWorldEffectManager.cancelFluxEffectsAlong(level, from, hit.position, 1.0D);
+                // The runtime's own spell objects on the path end too, their Events unrun.
+                for (Lingering object : new ArrayList<>(LINGERING)) {
+                    if (object.level != level || !nearSegment(object.position, from, hit.position, 1.0D)) continue;
+                    LINGERING.remove(object);
+                    if (object.body != null) object.body.m_146870_();
+                }
+                for (FluxBolt bolt : new ArrayList<>(BOLTS)) {
+                    if (bolt == resolving || bolt.level != level || !nearSegment(bolt.position, from, hit.position, 1.0D)) continue;
+                    BOLTS.remove(bolt);
+                    bolt.discard();
+                }
+            }
             case CROW -> SpellWorldEffectManager.addCrowSwarm(level, caster, living, hit.position, Math.max(1, node.crowAmount()),
                     2.0F * strength, node.crowSpawn().ticks(), target -> inGroup(caster, node.crowTarget(), target));
             case CLONE -> spawnClones(caster, node, hit, duration);
@@ -753,6 +780,13 @@ public final class FluxSpellRuntime {
                 // Nothing, and the Particle and Wither Skull that castSpell launches, leave the world as it is here.
             }
         }
+    }
+
+    /** Whether a point lies within the radius of the segment from start to end. */
+    private static boolean nearSegment(Vec3 point, Vec3 start, Vec3 end, double radius) {
+        Vec3 line = end.m_82546_(start);
+        double along = line.m_82556_() < 1.0E-12D ? 0.0D : Math.max(0.0D, Math.min(1.0D, point.m_82546_(start).m_82526_(line) / line.m_82556_()));
+        return start.m_82549_(line.m_82490_(along)).m_82557_(point) <= radius * radius;
     }
 
     private static net.minecraft.world.level.block.Block temporaryBlock(FluxTemporaryBlock block) {
@@ -784,17 +818,24 @@ public final class FluxSpellRuntime {
         }
     }
 
-    /** An empty-hand right click on the hit block or entity, made as the caster. */
+    /**
+     * An empty-hand right click on the hit block or entity, made as the caster: its held stack is
+     * set aside meanwhile, and what the click puts in the empty hand goes to its inventory after.
+     */
     private static void rightClick(ServerPlayer caster, Hit hit) {
-        if (hit.entity != null) {
-            if (hit.entity != caster) hit.entity.m_6096_(caster, InteractionHand.MAIN_HAND);
-            return;
-        }
         ServerLevel level = caster.m_284548_();
         BlockState state = level.m_8055_(hit.blockPos);
-        if (state.m_60795_()) return;
-        state.m_60734_().m_6227_(state, level, hit.blockPos, caster, InteractionHand.MAIN_HAND,
-                new BlockHitResult(hit.position, Direction.UP, hit.blockPos, false));
+        ItemStack held = caster.m_21205_();
+        caster.m_21008_(InteractionHand.MAIN_HAND, ItemStack.f_41583_);
+        if (hit.entity != null) {
+            if (hit.entity != caster) hit.entity.m_6096_(caster, InteractionHand.MAIN_HAND);
+        } else if (!state.m_60795_()) {
+            state.m_60734_().m_6227_(state, level, hit.blockPos, caster, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(hit.position, Direction.UP, hit.blockPos, false));
+        }
+        ItemStack taken = caster.m_21205_();
+        caster.m_21008_(InteractionHand.MAIN_HAND, held);
+        if (!taken.m_41619_() && !caster.m_150109_().m_36054_(taken)) caster.m_36176_(taken, false);
     }
 
     /**
@@ -1020,13 +1061,13 @@ public final class FluxSpellRuntime {
         if (event.phase != TickEvent.Phase.END) return;
         List<FluxBolt> snapshot = new ArrayList<>(BOLTS);
         for (FluxBolt bolt : snapshot) {
-            if (bolt.step()) {
+            if (BOLTS.contains(bolt) && bolt.step()) {
                 BOLTS.remove(bolt);
                 bolt.discard();
             }
         }
         for (Lingering lingering : new ArrayList<>(LINGERING)) {
-            if (lingering.step()) {
+            if (LINGERING.contains(lingering) && lingering.step()) {
                 LINGERING.remove(lingering);
                 if (lingering.body != null) lingering.body.m_146870_();
             }
@@ -1140,6 +1181,7 @@ public final class FluxSpellRuntime {
                     Vec3 previous = position;
                     position = position.m_82549_(direction.m_82490_(Math.min(STEP, length - travelled)));
                     Hit hit = hitAt(level, owner, position, 0.3D, course);
+                    if (hit != null) hit = hit.from(previous);
                     if (hit == null || !FluxContinuationPolicy.mayEvaluateCollision(createdAt, level.m_46467_(), true)) {
                         continue;
                     }
@@ -1296,10 +1338,12 @@ public final class FluxSpellRuntime {
             if (target != null && target.m_82557_(origin) > 1.0E-6D) look = target.m_82546_(origin).m_82541_();
             Hit hit = trace(level, caster, origin, look, left, Math.max(1, form.rayWidth()) * 0.5D, course);
             IModeNetworking.sendToAllNear(level, BlockPos.m_274446_(origin), 64.0D, new FluxRayLineS2CPacket(origin, hit.position));
-            left -= hit.position.m_82554_(origin);
+            // Where it reached along its own line: a block's point, or abreast of the mob it hit.
+            Vec3 reached = hit.entity == null ? hit.position : origin.m_82549_(look.m_82490_(hit.position.m_82546_(origin).m_82526_(look)));
+            left -= reached.m_82554_(origin);
             FluxAction moved = course.resolve(caster, form, hit, depth);
             if (moved == null) return;
-            origin = moved == FluxAction.BOUNCE ? hit.position.m_82546_(look.m_82490_(STEP)) : hit.position;
+            origin = moved == FluxAction.BOUNCE ? hit.position.m_82546_(look.m_82490_(STEP)) : reached;
             if (moved == FluxAction.BOUNCE) look = FluxBolt.reflect(look, origin, hit.blockPos);
             target = moved == FluxAction.SEEK ? course.target(level, caster, origin, look) : null;
         }
@@ -1484,15 +1528,22 @@ public final class FluxSpellRuntime {
         private int lastPaidTick;
     }
 
-    /** Where a form resolved: an entity, or a block position with the exact point. */
-    private record Hit(Entity entity, BlockPos blockPos, Vec3 position) {
+    /**
+     * Where a form resolved: an entity, or a block position with the exact point and, where the
+     * form came to it from outside, the cell it came from (else the block itself).
+     */
+    private record Hit(Entity entity, BlockPos blockPos, Vec3 position, BlockPos before) {
         static Hit entity(Entity entity) {
-            return new Hit(entity, entity.m_20183_(), entity.m_20182_());
+            return new Hit(entity, entity.m_20183_(), entity.m_20182_(), entity.m_20183_());
         }
 
         static Hit block(BlockPos pos, Vec3 point) {
-            return new Hit(null, pos, point);
+            return new Hit(null, pos, point, pos);
         }
 
+        /** The same hit, a block one reached from the given point. */
+        Hit from(Vec3 previous) {
+            return entity != null ? this : new Hit(null, blockPos, position, BlockPos.m_274446_(previous));
+        }
     }
 }
