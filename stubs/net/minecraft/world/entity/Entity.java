@@ -693,9 +693,9 @@ public abstract class Entity {
         return false;
     }
 
-    /** isInWater: the stand-in has no fluids */
+    /** isInWater: the fluid at the entity's position is water */
     public boolean m_20069_() {
-        return false;
+        return m_9236_() != null && m_9236_().m_6425_(m_20183_()).m_205070_(net.minecraft.tags.FluidTags.f_13131_);
     }
 
     /** isInWaterOrBubble */
@@ -708,9 +708,9 @@ public abstract class Entity {
         return false;
     }
 
-    /** isUnderWater */
+    /** isUnderWater: the fluid at its eyes is water */
     public boolean m_5842_() {
-        return false;
+        return m_9236_() != null && m_9236_().m_6425_(BlockPos.m_274446_(m_146892_())).m_205070_(net.minecraft.tags.FluidTags.f_13131_);
     }
 
     /** fireImmune */

@@ -336,6 +336,12 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
     /** WITHER_SKULL */
     public static final EntityType<net.minecraft.world.entity.projectile.WitherSkull> f_20498_ = vanilla("wither_skull", net.minecraft.world.entity.projectile.WitherSkull::new);
 
+    /* minecraft:piglin and minecraft:piglin_brute: the mod reaches them by id only, so no field holds them */
+    static {
+        vanilla("piglin", net.minecraft.world.entity.monster.piglin.Piglin::new);
+        vanilla("piglin_brute", net.minecraft.world.entity.monster.piglin.PiglinBrute::new);
+    }
+
     /** tryCast: an entity of this type, else null */
     @Override
     @SuppressWarnings("unchecked")

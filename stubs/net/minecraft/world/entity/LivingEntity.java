@@ -633,7 +633,11 @@ public abstract class LivingEntity extends Entity {
     /** Ticks of item use left (the item's use duration when the use began). */
     private int useItemRemaining;
 
-    /** updatingUsingItem: the used item's onUseTick each tick; when its use duration runs out, its finishUsingItem. */
+    /**
+     * updatingUsingItem: each tick posts LivingEntityUseItemEvent.Tick (its duration becomes the ticks
+     * left; cancelled, the use waits), then the item's onUseTick; when the ticks run out, its
+     * finishUsingItem, whose result LivingEntityUseItemEvent.Finish may change before it takes the hand.
+     */
     private void tickUsingItem() {
         if (usingItemHand == null) {
             return;
@@ -643,11 +647,22 @@ public abstract class LivingEntity extends Entity {
             m_5810_();
             return;
         }
+        net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick tick =
+                new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Tick(this, stack, useItemRemaining);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(tick)) {
+            return;
+        }
+        useItemRemaining = tick.getDuration();
         stack.m_41720_().m_5929_(m_9236_(), this, stack, useItemRemaining);
         if (usingItemHand != null && --useItemRemaining <= 0) {
             InteractionHand hand = usingItemHand;
             m_5810_();
-            m_21008_(hand, stack.m_41720_().m_5922_(stack, m_9236_(), this));
+            ItemStack before = stack.m_41777_();
+            ItemStack result = stack.m_41720_().m_5922_(stack, m_9236_(), this);
+            net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Finish finish =
+                    new net.minecraftforge.event.entity.living.LivingEntityUseItemEvent.Finish(this, before, 0, result);
+            net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(finish);
+            m_21008_(hand, finish.getResultStack());
         }
     }
 
@@ -658,6 +673,26 @@ public abstract class LivingEntity extends Entity {
             stack.m_41720_().m_5551_(stack, m_9236_(), this, useItemRemaining);
         }
         m_5810_();
+    }
+
+    /**
+     * causeFallDamage: posts LivingFallEvent; unless it is cancelled, the entity takes a point of
+     * damage for each block fallen past the first three, times the multiplier (both as the event
+     * leaves them).
+     */
+    @Override
+    public boolean m_142535_(float fallDistance, float multiplier, DamageSource source) {
+        net.minecraftforge.event.entity.living.LivingFallEvent event =
+                new net.minecraftforge.event.entity.living.LivingFallEvent(this, fallDistance, multiplier);
+        if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(event)) {
+            return false;
+        }
+        int damage = (int) Math.ceil((event.getDistance() - 3.0F) * event.getDamageMultiplier());
+        if (damage <= 0) {
+            return false;
+        }
+        m_6469_(source, damage);
+        return true;
     }
 
     /** isPickable: a living entity can be aimed at while it is in the level */

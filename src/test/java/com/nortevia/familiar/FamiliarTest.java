@@ -13,9 +13,11 @@ import com.nortevia.registry.ModItems;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -151,6 +153,67 @@ class FamiliarTest {
         assertEquals(Items.f_42415_, kept.m_41720_());
         assertEquals(5, kept.m_41613_());
         game.player.m_6915_();
+        game.player.useItem(InteractionHand.MAIN_HAND);
+    }
+
+    @Test
+    void aSquidFamiliarLetsItsOwnerBreatheInWater() {
+        ServerLevel level = game.player.m_284548_();
+        bindAndSummon(EntityType.f_20480_);
+        level.m_7731_(new BlockPos(20, 64, 0), Blocks.f_49990_.m_49966_(), 3);
+        game.player.m_6034_(20.5, 64, 0.5);
+        game.server.tick();
+        assertTrue(game.player.m_21023_(MobEffects.f_19608_));
+        game.player.useItem(InteractionHand.MAIN_HAND);
+    }
+
+    @Test
+    void aCowFamiliarAddsFoodWhenItsOwnerFinishesEating() {
+        bindAndSummon(EntityType.f_20557_);
+        game.player.m_36324_().m_38705_(10);
+        game.player.m_21008_(InteractionHand.OFF_HAND, new ItemStack(ModItems.NIGHTSHADE_BERRIES.get()));
+        game.player.useItem(InteractionHand.OFF_HAND);
+        for (int i = 0; i < 40; i++) {
+            game.server.tick();
+        }
+        assertEquals(13, game.player.m_36324_().m_38702_());
+        game.player.useItem(InteractionHand.MAIN_HAND);
+    }
+
+    @Test
+    void aFoxFamiliarBringsAnItemIntoItsOwnersInventory() {
+        ServerLevel level = game.player.m_284548_();
+        bindAndSummon(EntityType.f_20452_);
+        level.m_7967_(new ItemEntity(level, 8.5, 64, 0.5, new ItemStack(Items.f_42415_, 3)));
+        for (int i = 0; i < 200; i++) {
+            game.server.tick();
+        }
+        assertEquals(3, game.player.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(Items.f_42415_)).mapToInt(ItemStack::m_41613_).sum());
+        assertTrue(level.allEntities().stream().noneMatch(e -> e instanceof ItemEntity), "left on the ground");
+        game.player.useItem(InteractionHand.MAIN_HAND);
+    }
+
+    @Test
+    void aGoatFamiliarSoftensItsOwnersFall() {
+        bindAndSummon(EntityType.f_147035_);
+        game.player.m_21153_(20.0F);
+        game.player.m_142535_(13.0F, 1.0F, game.player.m_284548_().m_269111_().m_268989_());
+        assertEquals(16.0F, game.player.m_21223_());
+        game.player.useItem(InteractionHand.MAIN_HAND);
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    void aPiglinBruteFamiliarStrengthensItsOwnerCarryingGold() {
+        ServerLevel level = game.player.m_284548_();
+        bindAndSummon((EntityType<? extends LivingEntity>) EntityType.m_20632_("minecraft:piglin_brute").orElseThrow());
+        game.player.m_150109_().m_36054_(new ItemStack(Items.f_42417_));
+        LivingEntity golem = EntityType.f_20460_.m_20615_(level);
+        golem.m_6034_(1.5, 64, 0.5);
+        level.m_7967_(golem);
+        game.player.attack(golem);
+        assertTrue(golem.m_21233_() - golem.m_21223_() > 1.1F, "damage " + (golem.m_21233_() - golem.m_21223_()));
+        golem.m_146870_();
         game.player.useItem(InteractionHand.MAIN_HAND);
     }
 }

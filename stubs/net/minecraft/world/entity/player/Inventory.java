@@ -31,18 +31,28 @@ public class Inventory implements Container {
 
     private final List<NonNullList<ItemStack>> compartments = List.of(f_35974_, f_35975_, f_35976_);
 
-    /** add: into the first empty main slot; false when full */
+    /**
+     * add: the items go onto main stacks of the same item and tag first, then into empty main
+     * slots, and are taken from the stack passed in; true when all of them went in.
+     */
     public boolean m_36054_(ItemStack stack) {
         if (stack.m_41619_()) {
             return false;
         }
-        for (int i = 0; i < f_35974_.size(); i++) {
-            if (f_35974_.get(i).m_41619_()) {
-                f_35974_.set(i, stack);
-                return true;
+        for (int i = 0; i < f_35974_.size() && !stack.m_41619_(); i++) {
+            ItemStack slot = f_35974_.get(i);
+            if (!slot.m_41619_() && slot.m_41753_() && ItemStack.m_150942_(slot, stack)) {
+                int moved = Math.max(0, Math.min(stack.m_41613_(), slot.m_41741_() - slot.m_41613_()));
+                slot.m_41769_(moved);
+                stack.m_41774_(moved);
             }
         }
-        return false;
+        for (int i = 0; i < f_35974_.size() && !stack.m_41619_(); i++) {
+            if (f_35974_.get(i).m_41619_()) {
+                f_35974_.set(i, stack.m_41620_(stack.m_41741_()));
+            }
+        }
+        return stack.m_41619_();
     }
 
     /** save: every non-empty slot with its slot number (armour from 100, off hand 150). */
