@@ -192,7 +192,6 @@ public abstract class Player extends LivingEntity {
     public void m_8119_() {
         super.m_8119_();
         cooldowns.tick();
-        tickUsingItem();
         inventory.tick();
     }
 
@@ -316,28 +315,5 @@ public abstract class Player extends LivingEntity {
     /** canEat: when hungry, invulnerable, or the food may be eaten anyway */
     public boolean canEat(boolean canAlwaysEat) {
         return abilities.f_35934_ || canAlwaysEat || foodData.m_38721_();
-    }
-    private int usingItemTicks;
-
-    /**
-     * The item in use (eaten, drunk): once its use duration has passed it finishes, and what its
-     * finishUsingItem returns takes its place in the hand.
-     */
-    private void tickUsingItem() {
-        if (!m_6117_() || m_9236_() == null || m_9236_().m_5776_()) {
-            usingItemTicks = 0;
-            return;
-        }
-        InteractionHand hand = m_7655_();
-        ItemStack stack = m_21120_(hand);
-        int duration = stack.m_41619_() ? 0 : stack.m_41720_().m_8105_(stack);
-        if (duration <= 0) {
-            m_5810_();
-            usingItemTicks = 0;
-        } else if (++usingItemTicks >= duration) {
-            m_5810_();
-            usingItemTicks = 0;
-            m_21008_(hand, stack.m_41720_().m_5922_(stack, m_9236_(), this));
-        }
     }
 }
