@@ -18,12 +18,18 @@ public class LocalPlayer extends Player {
         return DefaultPlayerSkin.m_118627_(m_20148_());
     }
 
-    /** closeContainer: the close is sent to the server, whose player closes its menu; then this client's menu closes */
+    /** closeContainer: the close is sent to the server, whose player closes its menu; then this client's menu and screen close */
     @Override
     public void m_6915_() {
         if (SimpleChannel.clientPlayer != null) {
-            SimpleChannel.clientPlayer.m_6915_();
+            SimpleChannel.clientPlayer.m_9230_();
         }
+        clientSideCloseContainer();
+    }
+
+    /** clientSideCloseContainer: this client's menu returns to the inventory menu and no screen is shown */
+    public void clientSideCloseContainer() {
         super.m_6915_();
+        net.minecraft.client.Minecraft.m_91087_().m_91152_(null);
     }
 }

@@ -21,6 +21,26 @@ public class ServerPlayer extends Player implements CommandSource {
         this.permissionLevel = permissionLevel;
     }
 
+    /**
+     * closeContainer: the server closes the open menu; then, as the close packet does, the stand-in
+     * client logged in as this player closes its screen and its copy of that menu.
+     */
+    @Override
+    public void m_6915_() {
+        int containerId = f_36096_.f_38840_;
+        m_9230_();
+        net.minecraft.client.player.LocalPlayer client = net.minecraft.client.Minecraft.m_91087_().f_91074_;
+        if (this == net.minecraftforge.network.simple.SimpleChannel.clientPlayer && client != null
+                && client.f_36096_ != client.f_36095_ && client.f_36096_.f_38840_ == containerId) {
+            client.clientSideCloseContainer();
+        }
+    }
+
+    /** doCloseContainer: the server closes the open menu without telling the client, as for the client's own close */
+    public void m_9230_() {
+        super.m_6915_();
+    }
+
     /** serverLevel */
     public ServerLevel m_284548_() {
         return (ServerLevel) m_9236_();

@@ -208,6 +208,7 @@ class GrimoireClientTest {
             game.server.tick();
         }
         assertSame(player.f_36095_, player.f_36096_, "the pocket closes");
-        Minecraft.m_91087_().m_91152_(null);
+        assertNull(Minecraft.m_91087_().f_91080_, "the client's screen closes too");
+        assertSame(Minecraft.m_91087_().f_91074_.f_36095_, Minecraft.m_91087_().f_91074_.f_36096_);
     }
 }
