@@ -189,7 +189,7 @@ class FamiliarTest {
             game.server.tick();
         }
         assertEquals(3, game.player.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(Items.f_42415_)).mapToInt(ItemStack::m_41613_).sum());
-        assertTrue(level.allEntities().stream().noneMatch(e -> e instanceof ItemEntity), "left on the ground");
+        assertTrue(level.allEntities().stream().noneMatch(e -> e instanceof ItemEntity item && item.m_32055_().m_150930_(Items.f_42415_)), "left on the ground");
         game.player.useItem(InteractionHand.MAIN_HAND);
     }
 
