@@ -32,7 +32,7 @@ public class BurningGrassBlock extends Block {
     private static final int MAX_EXTRA_BURN_TICKS = ONE_DAY_TICKS;
 
     public BurningGrassBlock(BlockBehaviour.Properties properties) {
-        super(properties.m_60977_());
+        super(properties);
         this.m_49959_((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(AGE_DAYS, 0));
     }
 

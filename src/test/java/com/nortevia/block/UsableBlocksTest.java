@@ -370,6 +370,19 @@ class UsableBlocksTest {
     @Test
     void burningGrassAgesADayAtATimeAndSmoldersOutButThePurpleOneNeverDoes() {
         ServerLevel level = game.player.m_284548_();
+        // A row left to the level's random ticks for 1000 ticks keeps its age: only the day-long
+        // scheduled ticks age it.
+        for (int z = 0; z < 32; z++) {
+            level.m_7731_(new BlockPos(200, 64, z), ModBlocks.BURNING_GRASS.get().m_49966_(), 3);
+        }
+        for (int i = 0; i < 1000; i++) {
+            game.server.tick();
+        }
+        for (int z = 0; z < 32; z++) {
+            assertEquals(ModBlocks.BURNING_GRASS.get().m_49966_(), level.m_8055_(new BlockPos(200, 64, z)));
+            level.m_7731_(new BlockPos(200, 64, z), Blocks.f_50016_.m_49966_(), 3);
+        }
+
         BlockPos grass = new BlockPos(152, 64, 80);
         level.m_7731_(grass, ModBlocks.BURNING_GRASS.get().m_49966_(), 3);
         long due = level.m_46467_() + 24000L;

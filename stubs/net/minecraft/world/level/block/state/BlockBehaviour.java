@@ -187,8 +187,9 @@ public abstract class BlockBehaviour {
         return !properties.hasCollision;
     }
 
-    /** randomTick: only blocks made with randomTicks get these. */
+    /** randomTick: only blocks made with randomTicks get these; as in the game, the default runs tick. */
     public void m_213898_(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
+        this.m_213897_(state, level, pos, random);
     }
 
     /** tick: a scheduled tick. */
