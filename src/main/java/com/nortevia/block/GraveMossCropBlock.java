@@ -167,9 +167,9 @@ public class GraveMossCropBlock extends CropBlock {
         }
 
         super.m_7892_(state, level, pos, entity);
-        // Server side only: a fully grown crop slows players who are not in creative mode, like
+        // On both sides: a fully grown crop slows players who are not in creative mode, like
         // cobwebs do but milder.
-        if (!level.f_46443_ && this.m_52305_(state) >= MAX_AGE && entity instanceof Player player && !player.m_7500_()) {
+        if (this.m_52305_(state) >= MAX_AGE && entity instanceof Player player && !player.m_7500_()) {
             entity.m_7601_(state, new Vec3(0.86D, 0.92D, 0.86D));
         }
     }
