@@ -123,14 +123,10 @@ public class MysticalWitchDoorBlock extends DirectionalGeoBlock {
                     RitualWorldEffectManager.deactivateWitchDoorPortal(serverLevel, pos);
                 }
             }
-        } else if (powered != wasOpen) {
+        } else if (powered && !wasOpen) {
             level.m_7731_(pos, state.m_61124_(OPEN, powered), 3);
             if (level instanceof ServerLevel serverLevel) {
-                if (powered) {
-                    RitualWorldEffectManager.activateWitchDoorPortal(serverLevel, pos);
-                } else {
-                    RitualWorldEffectManager.deactivateWitchDoorPortal(serverLevel, pos);
-                }
+                RitualWorldEffectManager.activateWitchDoorPortal(serverLevel, pos);
             }
         }
 

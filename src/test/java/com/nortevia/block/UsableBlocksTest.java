@@ -159,6 +159,10 @@ class UsableBlocksTest {
         BlockPos door = place(ModBlocks.MYSTICAL_WITCH_DOOR.get(), 124);
         use(door, ItemStack.f_41583_);
         assertTrue(game.player.m_284548_().m_8055_(door).m_61143_(MysticalWitchDoorBlock.OPEN));
+        // A block changing beside the unpowered door leaves it as the hand left it.
+        BlockState open = game.player.m_284548_().m_8055_(door);
+        open.m_60734_().m_6861_(open, game.player.m_284548_(), door, Blocks.f_50069_, door.m_7494_(), false);
+        assertTrue(game.player.m_284548_().m_8055_(door).m_61143_(MysticalWitchDoorBlock.OPEN));
         use(door, ItemStack.f_41583_);
         assertFalse(game.player.m_284548_().m_8055_(door).m_61143_(MysticalWitchDoorBlock.OPEN));
     }
