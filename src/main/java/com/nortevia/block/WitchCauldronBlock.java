@@ -88,7 +88,13 @@ public class WitchCauldronBlock extends DirectionalGeoBlock {
                     cauldron.resetCauldronBrew();
                 }
                 if (!player.m_150110_().f_35937_) {
-                    player.m_21008_(hand, new ItemStack(Items.f_42447_));
+                    stack.m_41774_(1);
+                    ItemStack filled = new ItemStack(Items.f_42447_);
+                    if (stack.m_41619_()) {
+                        player.m_21008_(hand, filled);
+                    } else if (!player.m_150109_().m_36054_(filled)) {
+                        player.m_36176_(filled, false);
+                    }
                 }
                 level.m_5594_(null, pos, SoundEvents.f_11781_, SoundSource.BLOCKS, 1.0F, 1.0F);
             }

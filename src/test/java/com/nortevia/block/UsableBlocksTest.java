@@ -149,6 +149,19 @@ class UsableBlocksTest {
     }
 
     @Test
+    void aStackOfEmptyBucketsTakesTheWaterIntoOneAndKeepsTheRest() {
+        BlockPos cauldron = place(ModBlocks.WITCH_CAULDRON.get(), 164);
+        use(cauldron, new ItemStack(Items.f_42447_));
+        int waterBuckets = carried(Items.f_42447_);
+
+        use(cauldron, new ItemStack(Items.f_42446_, 3));
+
+        assertFalse(game.player.m_284548_().m_8055_(cauldron).m_61143_(WitchCauldronBlock.HAS_WATER));
+        assertEquals(2, game.player.m_21205_().m_41613_());
+        assertEquals(waterBuckets + 1, carried(Items.f_42447_));
+    }
+
+    @Test
     void theBellCallsBatsAndTheDoorOpensAndCloses() {
         BlockPos bell = place(ModBlocks.WITCH_BELL.get(), 120);
         use(bell, ItemStack.f_41583_);
