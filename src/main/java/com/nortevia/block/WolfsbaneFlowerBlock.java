@@ -30,9 +30,10 @@ public class WolfsbaneFlowerBlock extends FlowerBlock {
 
     @Override
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        // Any entity accepted by WitchHerbCropBlock.isRepelledByWolfsbane meets a ten-block-tall
-        // solid column; every other entity passes through.
-        if (context instanceof net.minecraft.world.phys.shapes.EntityCollisionContext entityContext
+        // With herbology on, any entity accepted by WitchHerbCropBlock.isRepelledByWolfsbane meets a
+        // ten-block-tall solid column; every other entity passes through.
+        if (IModeFeatures.herbologyEnabled()
+                && context instanceof net.minecraft.world.phys.shapes.EntityCollisionContext entityContext
                 && WitchHerbCropBlock.isRepelledByWolfsbane(entityContext.m_193113_())) {
             return BEAST_BARRIER_SHAPE;
         }
