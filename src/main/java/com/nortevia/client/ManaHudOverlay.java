@@ -10,6 +10,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.Mth;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderGuiEvent;
+import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -59,11 +60,20 @@ public final class ManaHudOverlay {
                int x = 12;
                int y = screenHeight - 58;
                renderManaBar(graphics, minecraft.f_91062_, x, y, 0.0F);
-               // While overdosed the countdown stops, so the bar stays on screen until a later
-               // update clears it.
-               if (!manaOverdose) {
-                  ticksLeft--;
-               }
+            }
+         }
+      }
+   }
+
+   @SubscribeEvent
+   public static void onClientTick(TickEvent.ClientTickEvent event) {
+      if (event.phase == TickEvent.Phase.END && ticksLeft > 0) {
+         Minecraft minecraft = Minecraft.m_91087_();
+         if (!minecraft.f_91066_.f_92062_ && minecraft.f_91074_ != null) {
+            // While overdosed the countdown stops, so the bar stays on screen until a later
+            // update clears it.
+            if (!manaOverdose) {
+               ticksLeft--;
             }
          }
       }

@@ -53,6 +53,13 @@ class ClientHudOverlaysTest {
         List<String> drawn = frame();
         assertTrue(drawn.contains("Mana"), drawn::toString);
         assertTrue(drawn.stream().anyMatch(s -> s.startsWith("40/" + ManaData.getMax(game.player))), drawn::toString);
+        // The bar stays for 140 client ticks, however many frames are drawn meanwhile.
+        for (int i = 0; i < 200; i++) {
+            frame();
+        }
+        assertTrue(frame().contains("Mana"));
+        game.clientTicks(140);
+        assertFalse(frame().contains("Mana"));
     }
 
     @Test
