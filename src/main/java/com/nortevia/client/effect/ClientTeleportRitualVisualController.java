@@ -31,6 +31,7 @@ public class ClientTeleportRitualVisualController {
 
     private int timer;
     private boolean finished;
+    private double spinAngle;
 
     // Paleta púrpura oscura del vacío
     private static final DustParticleOptions VOID_PURPLE = new DustParticleOptions(new Vector3f(0.45F, 0.05F, 0.85F), 2.5F);
@@ -137,10 +138,11 @@ public class ClientTeleportRitualVisualController {
 
             double currentRadius = this.outerRadius;
             double speedMultiplier = 1.0D + (phaseProgress * phaseProgress * 15.0D);
-            // The angle comes from game time multiplied by a speed that grows with the square of
-            // phase progress, 1x at the start and 16x at the end, so the ring spins faster and
-            // faster instead of at a steady rate.
-            double angleOffset = level.m_46467_() * 0.15D * speedMultiplier;
+            // The angle advances each tick by a step multiplied by a speed that grows with the
+            // square of phase progress, 1x at the start and 16x at the end, so the ring spins
+            // faster and faster instead of at a steady rate.
+            this.spinAngle += 0.15D * speedMultiplier;
+            double angleOffset = this.spinAngle;
             
             int columnCount = 12 + (int) (phaseProgress * 8.0F);
             double columnHeight = phaseProgress * 6.0D;
@@ -195,7 +197,8 @@ public class ClientTeleportRitualVisualController {
             // This starts at 15x, close to the 16x that phase two ends on, so the spin carries on
             // smoothly and then slows to 7.5x by the last tick.
             double speedMultiplier = 15.0D * (1.0D - (dissipationProgress * 0.5D));
-            double angleOffset = level.m_46467_() * 0.15D * speedMultiplier;
+            this.spinAngle += 0.15D * speedMultiplier;
+            double angleOffset = this.spinAngle;
             
             // The fragment count falls from 16 toward zero as dissipation runs, and the floor of 3
             // keeps some fragments visible on the final ticks. At progress 0.9, 16 * 0.1 = 1.6
