@@ -27,7 +27,7 @@ public class GeoBlockRenderer<T extends BlockEntity & GeoAnimatable> implements 
 
     /** render: centres the model in the block and turns it by the block's facing; the stand-in draws nothing more. */
     @Override
-    public void m_6922_(BlockEntity blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
+    public void m_6922_(T blockEntity, float partialTick, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
         poseStack.m_85836_();
         poseStack.m_85837_(0.5, 0.0, 0.5);
         rotateBlock(getFacing(blockEntity), poseStack);

@@ -37,7 +37,7 @@ public class IModeGeoBlockRenderer<T extends BlockEntity & GeoBlockEntity> exten
     }
 
     @Override
-    public void m_6922_(BlockEntity blockEntity, float partialTick, PoseStack poseStack,
+    public void m_6922_(T blockEntity, float partialTick, PoseStack poseStack,
                        MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
         super.m_6922_(blockEntity, partialTick, poseStack, bufferSource, packedLight, packedOverlay);
         // The model is drawn first; herbs are drawn after it, in the same pose, only for drying
