@@ -256,8 +256,9 @@ public class MagicLecternScreen extends AbstractContainerScreen<MagicLecternMenu
                 return true;
             }
             // A click outside the panel closes the picker and still passes through to the screen.
-            if (!inside(mouseX, mouseY, iconPanelX(), iconPanelY(), ICON_COLUMNS * ICON_CELL + 8,
-                    ICON_ROWS * ICON_CELL + 18)) iconPickerOpen = false;
+            if (inside(mouseX, mouseY, iconPanelX(), iconPanelY(), ICON_COLUMNS * ICON_CELL + 8,
+                    ICON_ROWS * ICON_CELL + 18)) return true;
+            iconPickerOpen = false;
         }
         return super.m_6375_(mouseX, mouseY, button);
     }
