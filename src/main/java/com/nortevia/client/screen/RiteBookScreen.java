@@ -654,13 +654,13 @@ public class RiteBookScreen extends Screen {
     }
 
     private VisualContractPage currentVisualContractPage() {
-        if (pageIndex >= 0 && pageIndex < pages.size()) {
+        if (pageIndex >= 0 && pageIndex < pages.size() && pageIndex <= currentSectionEnd) {
             VisualContractPage left = VisualContractPage.parse(stripSectionMarker(pages.get(pageIndex).getString()));
             if (left != null) return left;
         }
         int right = pageIndex + 1;
-        // The right page counts only inside the current section. The left page has no such bound,
-        // because pageIndex never leaves the section range.
+        // The right page counts only inside the current section, like the left page, because the
+        // return page may hold the next section's first page.
         if (right >= 0 && right < pages.size() && right <= currentSectionEnd) {
             return VisualContractPage.parse(stripSectionMarker(pages.get(right).getString()));
         }
@@ -878,7 +878,7 @@ public class RiteBookScreen extends Screen {
     }
 
     private void renderSectionIcons(GuiGraphics graphics, int mouseX, int mouseY) {
-        if (pageIndex != 0) return;
+        if (pageIndex != 0 || sections.isEmpty()) return;
         PageStyle style = pageStyle();
         int pageLeft = rightPageLeft();
         int top = getSpreadTop();
