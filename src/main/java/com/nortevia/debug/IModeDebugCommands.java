@@ -36,7 +36,7 @@ public final class IModeDebugCommands {
 
     @SubscribeEvent
     public static void onRegisterCommands(RegisterCommandsEvent event) {
-        // Only the combat subcommand is permission-gated (level 2); status, books and damagelog
+        // Only the combat and books subcommands are permission-gated (level 2); status and damagelog
         // are open to any player.
         event.getDispatcher().register(Commands.m_82127_("imode")
                 .then(Commands.m_82127_("combat")
@@ -59,6 +59,7 @@ public final class IModeDebugCommands {
                             return 1;
                         }))
                 .then(Commands.m_82127_("books")
+                        .requires(source -> source.m_6761_(2))
                         .executes(context -> {
                             ServerPlayer player = context.getSource().m_81375_();
                             giveRiteBooks(player);

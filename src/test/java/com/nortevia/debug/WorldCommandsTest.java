@@ -65,7 +65,7 @@ class WorldCommandsTest {
         CommandSourceStack plain = new CommandSourceStack(message -> told.add(message.getString()),
                 game.player.m_20182_(), game.player.m_284548_(), 0, "Player", game.server, game.player);
         for (String gated : List.of("/imodelevel set Player 3", "/imodelevel max", "/imodezone mob",
-                "/imodedungeon locate", "/imode combat", "/imode ambience place ruin")) {
+                "/imodedungeon locate", "/imode combat", "/imode books", "/imode ambience place ruin")) {
             told.clear();
             assertEquals(0, game.server.runCommand(plain, gated), gated);
             assertTrue(told.get(0).startsWith("Unknown command") || told.get(0).startsWith("Incorrect argument"), gated + " " + told);
