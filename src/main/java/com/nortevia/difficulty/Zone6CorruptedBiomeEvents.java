@@ -284,6 +284,13 @@ public final class Zone6CorruptedBiomeEvents {
         // only after the head job finishes with budget left over.
         while (remainingBudget > 0 && !active.isEmpty()) {
             BurntChunkJob job = active.peek();
+            // A job whose chunk has unloaded is dropped without being marked as processed, so the
+            // chunk can be queued again when it loads.
+            if (level.m_7726_().m_7131_(job.chunkPos.f_45578_, job.chunkPos.f_45579_) == null) {
+                active.poll();
+                QUEUED_OR_ACTIVE.remove(job.key());
+                continue;
+            }
             remainingBudget = job.process(level, remainingBudget);
 
             if (job.isDone()) {
