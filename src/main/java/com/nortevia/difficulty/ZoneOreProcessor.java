@@ -181,7 +181,9 @@ public final class ZoneOreProcessor {
             }
             active.poll();
             QUEUED_OR_ACTIVE.remove(job.key());
-            PROCESSED_THIS_SESSION.add(job.key());
+            if (!job.unloaded) {
+                PROCESSED_THIS_SESSION.add(job.key());
+            }
         }
     }
 
@@ -217,6 +219,7 @@ public final class ZoneOreProcessor {
         private int y;
         private int replacements;
         private boolean done;
+        private boolean unloaded;
 
         private OreStripJob(String key, ChunkPos chunkPos, int zone, int minY, int maxYExclusive) {
             this.key = key;
@@ -237,9 +240,10 @@ public final class ZoneOreProcessor {
 
         private int process(ServerLevel level, int budget) {
             LevelChunk chunk = level.m_7726_().m_7131_(chunkPos.f_45578_, chunkPos.f_45579_);
-            // If the chunk was unloaded mid-scan the job counts as done, so the chunk is marked
-            // processed even though part of it was never scanned.
+            // If the chunk was unloaded mid-scan the job ends without marking the chunk processed,
+            // so it can be queued again once reloaded.
             if (chunk == null) {
+                unloaded = true;
                 done = true;
                 return budget;
             }
