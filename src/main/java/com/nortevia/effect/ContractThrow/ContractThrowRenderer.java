@@ -39,9 +39,9 @@ public class ContractThrowRenderer {
         poseStack.m_85837_(-cam.f_82479_, -cam.f_82480_, -cam.f_82481_);
 
         RenderSystem.enableBlend();
-        // Additive blending with depth writes off lets the lines brighten what is behind them and
+        // Alpha blending with depth writes off lets dark lines show over what is behind them and
         // not hide later translucent geometry.
-        RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
+        RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE_MINUS_SRC_ALPHA);
         RenderSystem.disableCull();
         RenderSystem.depthMask(false);
         RenderSystem.setShader(GameRenderer::m_172811_);
@@ -66,7 +66,7 @@ public class ContractThrowRenderer {
 
         tesselator.m_85914_();
 
-        // Puts back cull, depth and blend state so later rendering is not left additive or
+        // Puts back cull, depth and blend state so later rendering is not left with this blend or
         // unculled.
         RenderSystem.depthMask(true);
         RenderSystem.enableCull();
