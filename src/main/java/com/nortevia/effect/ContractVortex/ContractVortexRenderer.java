@@ -88,24 +88,24 @@ public class ContractVortexRenderer {
         tesselator.m_85914_();
 
         // ===== Pass 2: 地面阵列 + 漩涡漏斗 / 收束喷发 =====
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
-
         for (ContractVortexEffect.VortexInstance v : ContractVortexEffect.getActiveVortexes()) {
             if (v.getAge() > ContractVortexEffect.UNROLL_DURATION) {
-                // Every vortex goes into one shared TRIANGLE_STRIP, so the last vertex of one
-                // shape and the first of the next form joining triangles.
+                // Each shape is drawn as its own TRIANGLE_STRIP, so no triangles join the last
+                // vertex of one shape to the first of the next.
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderGroundContract(buffer, matrix, v);
+                tesselator.m_85914_();
             }
             if (v.getAge() > ContractVortexEffect.UNROLL_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 if (v.getAge() <= ContractVortexEffect.UNROLL_DURATION + ContractVortexEffect.VORTEX_DURATION) {
                     render3DFunnel(buffer, matrix, v);
                 } else {
                     renderCollapseGeyser(buffer, matrix, v);
                 }
+                tesselator.m_85914_();
             }
         }
-
-        tesselator.m_85914_();
 
         // Restores the depth, cull and blend state changed above, so later rendering is not drawn
         // additively.
