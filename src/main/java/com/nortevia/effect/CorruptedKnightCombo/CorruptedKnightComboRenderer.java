@@ -54,8 +54,7 @@ public class CorruptedKnightComboRenderer {
         BufferBuilder buffer = tesselator.m_85915_();
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
 
-        // All combos share one triangle strip. The strip keeps going between arcs, so it may draw
-        // connecting triangles from one arc to the next.
+        // Each arc draws its own triangle strip, so no triangles connect one arc to the next.
         buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
 
         for (CorruptedKnightComboEffect.ComboInstance combo : CorruptedKnightComboEffect.getActiveCombos()) {
@@ -107,6 +106,8 @@ public class CorruptedKnightComboRenderer {
     }
 
     private static void renderSlashArc(BufferBuilder buffer, Matrix4f matrix, Vec3 center, Vec3 right, float startAngle, float endAngle, float radius, float r, float g, float b, float alpha) {
+        Tesselator.m_85913_().m_85914_();
+        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         int segments = 16;
         float thickness = 0.6f; // 弧线厚度
         
