@@ -56,15 +56,19 @@ public class CorruptedKnightDashRenderer {
         BufferBuilder buffer = tesselator.m_85915_();
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
 
-        // 1. 渲染黑色闪现残影 (Dash Trail) 和粉色斩击 (Neon Slash)，共用一个 triangle strip
+        // 1. 渲染黑色闪现残影 (Dash Trail) 和粉色斩击 (Neon Slash)，每个形状单独一个 triangle strip
         buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         for (CorruptedKnightDashEffect.DashInstance dash : dashes) {
             if (dash.getAge() <= CorruptedKnightDashEffect.DASH_DURATION) {
+                tesselator.m_85914_();
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderDashTrail(buffer, matrix, dash);
             }
             // DASH DURATION < age <= DASH DURATION + SLASH DURATION
             if (dash.getAge() > CorruptedKnightDashEffect.DASH_DURATION && 
                 dash.getAge() <= CorruptedKnightDashEffect.DASH_DURATION + CorruptedKnightDashEffect.SLASH_DURATION) {
+                tesselator.m_85914_();
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderNeonCrescent(buffer, matrix, dash);
             }
         }
