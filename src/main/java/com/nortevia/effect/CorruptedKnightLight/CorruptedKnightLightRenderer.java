@@ -40,7 +40,7 @@ public class CorruptedKnightLightRenderer {
         RenderSystem.blendFunc(GlStateManager.SourceFactor.SRC_ALPHA, GlStateManager.DestFactor.ONE);
         RenderSystem.disableCull();
         RenderSystem.depthMask(false);
-        // Must match the position-color vertex format given to both buffer begin calls below.
+        // Must match the position-color vertex format given to every buffer begin call below.
         RenderSystem.setShader(GameRenderer::m_172811_);
 
         Tesselator tesselator = Tesselator.m_85913_();
@@ -48,17 +48,19 @@ public class CorruptedKnightLightRenderer {
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
 
         // Renderizar slashs e shards
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         for (CorruptedKnightLightEffect.LightInstance light : CorruptedKnightLightEffect.getActiveLights()) {
             if (light.getSlashAlpha() > 0.0f) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderTaperedSlash(buffer, matrix, light);
+                tesselator.m_85914_();
             }
             if (light.getAge() > CorruptedKnightLightEffect.SLASH_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLES, DefaultVertexFormat.f_85815_);
                 renderVoidShards(buffer, matrix, light);
+                // Each batch has to end before the buffer starts again in another mode.
+                tesselator.m_85914_();
             }
         }
-        // The first batch has to end before the buffer starts again in line mode.
-        tesselator.m_85914_();
 
         // Renderizar linhas de quebra de shards
         buffer.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
@@ -146,8 +148,7 @@ public class CorruptedKnightLightRenderer {
             float cos = (float) Math.cos(rotation);
             float sin = (float) Math.sin(rotation);
 
-            // Each face is six vertices written as two triangles, which in the strip batch also
-            // makes extra triangles between them.
+            // Each face is six vertices written as two triangles.
             float x1 = x - size * cos, z1 = z - size * sin;
             float x2 = x + size * cos, z2 = z + size * sin;
 
