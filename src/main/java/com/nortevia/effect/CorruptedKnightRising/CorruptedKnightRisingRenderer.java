@@ -53,9 +53,8 @@ public class CorruptedKnightRisingRenderer {
 
         // 渲染刀光和裂痕（双面）
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
-        // The crescents and rifts of every instance share one triangle strip. Consecutive shapes
-        // are joined by connecting triangles between the last vertices of one and the first of the
-        // next.
+        // Each crescent and each rift layer is drawn as its own triangle strip, flushed before the
+        // next one begins, so separate shapes are not joined by connecting triangles.
         buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
 
         for (CorruptedKnightRisingEffect.RisingInstance rising : CorruptedKnightRisingEffect.getActiveRisings()) {
@@ -64,9 +63,13 @@ public class CorruptedKnightRisingRenderer {
             if (rising.getAge() > CorruptedKnightRisingEffect.CROUCH_DURATION &&
                 rising.getAge() <= CorruptedKnightRisingEffect.CROUCH_DURATION + CorruptedKnightRisingEffect.SLASH_DURATION) {
                 renderVerticalCrescent(buffer, matrix, rising);
+                tesselator.m_85914_();
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
             }
             if (rising.getAge() > CorruptedKnightRisingEffect.CROUCH_DURATION + CorruptedKnightRisingEffect.SLASH_DURATION) {
                 renderVerticalRift(buffer, matrix, rising);
+                tesselator.m_85914_();
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
             }
         }
 
@@ -216,8 +219,9 @@ public class CorruptedKnightRisingRenderer {
         Vec3 iTopLeft = iBottomLeft.m_82520_(0, height * 0.9f, 0);
         Vec3 iTopRight = iBottomRight.m_82520_(0, height * 0.9f, 0);
 
-        // In the shared strip, these vertices also form joining triangles with the outer quad's
-        // top edge.
+        // The inner layer starts its own strip, so it is not joined to the outer quad's top edge.
+        Tesselator.m_85913_().m_85914_();
+        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         buffer.m_252986_(matrix, (float) iBottomLeft.f_82479_, (float) iBottomLeft.f_82480_, (float) iBottomLeft.f_82481_)
             .m_85950_(coreR, coreG, coreB, alpha).m_5752_();
         buffer.m_252986_(matrix, (float) iBottomRight.f_82479_, (float) iBottomRight.f_82480_, (float) iBottomRight.f_82481_)
