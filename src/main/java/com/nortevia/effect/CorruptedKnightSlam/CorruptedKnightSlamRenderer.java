@@ -57,28 +57,35 @@ public class CorruptedKnightSlamRenderer
         // 从 poseStack 提取最终矩阵
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
 
-        // A single strip holds every shape from every slam, so it has to be begun before the loop
-        // and finished once after it.
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
-
+        // Each shape gets its own strip, so it is begun before and finished after every shape.
         for (CorruptedKnightSlamEffect.SlamInstance slam : slams)
         {
             if (slam.getAge() <= CorruptedKnightSlamEffect.WINDUP_DURATION)
+            {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderVoidSphere(buffer, matrix, slam);
+                tesselator.m_85914_();
+            }
 
             if (slam.getAge() > CorruptedKnightSlamEffect.WINDUP_DURATION && slam.getAge() <= CorruptedKnightSlamEffect.WINDUP_DURATION + CorruptedKnightSlamEffect.IMPACT_DURATION)
+            {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderShockwave(buffer, matrix, slam);
+                tesselator.m_85914_();
+            }
 
             // The fissure quad is drawn from age 31 on, but getFissureAlpha returns 0 until age
             // 51, so it first appears in the fissure phase.
             if (slam.getAge() > CorruptedKnightSlamEffect.WINDUP_DURATION)
+            {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderNeonFissure(buffer, matrix, slam);
+                tesselator.m_85914_();
+            }
         }
 
         // Every state change above is undone after drawing so later render stages see the defaults
         // again.
-        tesselator.m_85914_();
-
         RenderSystem.depthMask(true);
         RenderSystem.enableCull();
         RenderSystem.defaultBlendFunc();
