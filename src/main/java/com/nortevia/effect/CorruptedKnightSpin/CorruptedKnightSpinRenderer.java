@@ -51,8 +51,8 @@ public class CorruptedKnightSpinRenderer {
         // --- Pass 1: Render 3D Surfaces (Triangles) ---
         buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
 
-        // Every qualifying spin goes into one shared TRIANGLE_STRIP, so the last vertex of one
-        // shape and the first of the next are joined by stray triangles between them.
+        // Every qualifying spin goes into one shared TRIANGLE_STRIP; each shape repeats its first
+        // and last vertex so the triangles joining one shape to the next have zero area.
         for (CorruptedKnightSpinEffect.SpinInstance spin : CorruptedKnightSpinEffect.getActiveSpins()) {
             if (spin.getAge() > CorruptedKnightSpinEffect.WINDUP_DURATION && spin.getAge() <= CorruptedKnightSpinEffect.WINDUP_DURATION + CorruptedKnightSpinEffect.SPIN_DURATION) {
                 renderGyroscopeRings(buffer, matrix, spin);
@@ -145,10 +145,12 @@ public class CorruptedKnightSpinRenderer {
             float y2 = x * (float)Math.sin(rotZ) + y * (float)Math.cos(rotZ);
             x = x2; y = y2;
 
+            if (i == 0) buffer.m_252986_(matrix, (float)center.f_82479_ + x, (float)center.f_82480_ + 1.0f + y, (float)center.f_82481_ + z).m_85950_(r, g, b, alpha).m_5752_();
             buffer.m_252986_(matrix, (float)center.f_82479_ + x, (float)center.f_82480_ + 1.0f + y, (float)center.f_82481_ + z).m_85950_(r, g, b, alpha).m_5752_();
             // Inner edge of the ring band, darker and more transparent
             float innerScale = (radius - thickness) / radius;
             buffer.m_252986_(matrix, (float)center.f_82479_ + x * innerScale, (float)center.f_82480_ + 1.0f + y * innerScale, (float)center.f_82481_ + z * innerScale).m_85950_(r * 0.3f, g * 0.3f, b * 0.3f, alpha * 0.4f).m_5752_();
+            if (i == segments) buffer.m_252986_(matrix, (float)center.f_82479_ + x * innerScale, (float)center.f_82480_ + 1.0f + y * innerScale, (float)center.f_82481_ + z * innerScale).m_85950_(r * 0.3f, g * 0.3f, b * 0.3f, alpha * 0.4f).m_5752_();
         }
     }
 
@@ -167,8 +169,10 @@ public class CorruptedKnightSpinRenderer {
 
             // Alternating centre and rim vertices in the strip make a fan-like disc whose colour
             // fades outward to zero alpha.
+            if (i == 0) buffer.m_252986_(matrix, (float)spin.getPos().f_82479_, (float)(spin.getPos().f_82480_ + 0.05), (float)spin.getPos().f_82481_).m_85950_(r, g, b, alpha).m_5752_();
             buffer.m_252986_(matrix, (float)spin.getPos().f_82479_, (float)(spin.getPos().f_82480_ + 0.05), (float)spin.getPos().f_82481_).m_85950_(r, g, b, alpha).m_5752_();
             buffer.m_252986_(matrix, (float)x, (float)(spin.getPos().f_82480_ + 0.05), (float)z).m_85950_(0.0f, 0.0f, 0.0f, 0.0f).m_5752_();
+            if (i == segments) buffer.m_252986_(matrix, (float)x, (float)(spin.getPos().f_82480_ + 0.05), (float)z).m_85950_(0.0f, 0.0f, 0.0f, 0.0f).m_5752_();
         }
     }
 
