@@ -61,15 +61,20 @@ public class CorruptedKnightThrustRenderer {
         for (CorruptedKnightThrustEffect.ThrustInstance thrust : thrusts) {
             // Age 21-35, the same window spawnLunge uses.
             if (thrust.getAge() > CorruptedKnightThrustEffect.WINDUP_DURATION && thrust.getAge() <= CorruptedKnightThrustEffect.WINDUP_DURATION + CorruptedKnightThrustEffect.LUNGE_DURATION) {
+                // Each shape gets its own strip so no triangles join separate shapes.
+                tesselator.m_85914_();
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderLungeStreak(buffer, matrix, thrust);
             }
             
             // Vórtice de fisura corrupto en la base
             if (thrust.getAge() > CorruptedKnightThrustEffect.WINDUP_DURATION + CorruptedKnightThrustEffect.LUNGE_DURATION + CorruptedKnightThrustEffect.PUNCTURE_DURATION) {
+                tesselator.m_85914_();
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderVoidVortex(buffer, matrix, thrust);
             }
         }
-        // Ends the buffer and draws the first batch before a new one starts in a different mode.
+        // Ends the buffer and draws the last strip before a new batch starts in a different mode.
         tesselator.m_85914_();
 
         // 2. Dibujo de Líneas / Grietas de la explosión (DEBUG_LINES)
