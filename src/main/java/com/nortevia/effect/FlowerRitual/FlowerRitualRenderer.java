@@ -78,18 +78,17 @@ public class FlowerRitualRenderer {
         tesselator.m_85914_();
 
         // ===== 阶段2：绿荫波扩散（TRIANGLE_STRIP） =====
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
-        // Every ring goes into one TRIANGLE_STRIP, so consecutive rituals' rings are joined by
-        // stray triangles between them.
+        // Each ring gets its own TRIANGLE_STRIP batch, so separate rituals' rings are not
+        // joined by stray triangles between them.
         for (FlowerRitualEffect.FlowerRitualInstance ritual : FlowerRitualEffect.getActiveRituals()) {
-            // Rituals in the linger phase still pass this check; their wave alpha is then
-            // negative.
-            if (ritual.getAge() > FlowerRitualEffect.SYMBOL_DURATION) {
+            // Rituals in the linger phase have negative wave alpha and are skipped.
+            if (ritual.getAge() > FlowerRitualEffect.SYMBOL_DURATION && ritual.getWaveAlpha() > 0) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderBloomWave(buffer, matrix, ritual.getPos(),
                         ritual.getWaveRadius(), ritual.getWaveAlpha());
+                tesselator.m_85914_();
             }
         }
-        tesselator.m_85914_();
 
         // ===== 恢复渲染状态 =====
         RenderSystem.depthMask(true);
