@@ -62,17 +62,19 @@ public class GoldenTreeCleaveRenderer {
                 renderCleaveArc(buffer, matrix, c);
             }
         }
+        RenderSystem.lineWidth(12.0F);
         tesselator.m_85914_();
+        RenderSystem.lineWidth(1.0F);
 
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         for (GoldenTreeCleaveEffect.CleaveInstance c : cleaves) {
             // This test starts at age 41, but getTrenchAlpha is 0 until age 61. renderMoltenTrench
             // therefore adds no vertices during the strike.
             if (c.getAge() > GoldenTreeCleaveEffect.WINDUP_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderMoltenTrench(buffer, matrix, c);
+                tesselator.m_85914_();
             }
         }
-        tesselator.m_85914_();
 
         RenderSystem.depthMask(true);
         RenderSystem.enableCull();
@@ -93,10 +95,6 @@ public class GoldenTreeCleaveRenderer {
         float r = 1.0f, g = 0.9f, b = 0.3f;
         float alpha = 1.0f - progress;
 
-        // Set before the lines are added and reset to 1 afterwards, so later line drawing is
-        // unaffected.
-        RenderSystem.lineWidth(12.0F);
-
         // Draw only the part of the arc reached so far, cutting the last segment at the progress point
         int segments = 14;
         for (int i = 0; i < segments; i++) {
@@ -114,7 +112,6 @@ public class GoldenTreeCleaveRenderer {
                 addLine(buffer, matrix, p1.f_82479_, p1.f_82480_, p1.f_82481_, pCut.f_82479_, pCut.f_82480_, pCut.f_82481_, r, g, b, alpha);
             }
         }
-        RenderSystem.lineWidth(1.0F);
     }
 
     // Point on a quadratic Bezier curve at parameter t
