@@ -53,24 +53,26 @@ public class GoldenTreeSolarPrismRenderer {
         BufferBuilder buffer = tesselator.m_85915_();
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
 
-        // Every prism shares one TRIANGLE_STRIP batch, so strips from separate prisms and parts
-        // are joined by connecting triangles.
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
-
+        // Each prism part is drawn as its own TRIANGLE_STRIP batch, so strips from separate
+        // prisms and parts are not joined.
         for (GoldenTreeSolarPrismEffect.PrismInstance p : GoldenTreeSolarPrismEffect.getActivePrisms()) {
             if (p.getAge() <= GoldenTreeSolarPrismEffect.CHARGE_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderSkyPillar(buffer, matrix, p);
+                tesselator.m_85914_();
             }
 
             if (p.getAge() > GoldenTreeSolarPrismEffect.CHARGE_DURATION &&
                     p.getAge() <= GoldenTreeSolarPrismEffect.CHARGE_DURATION + GoldenTreeSolarPrismEffect.SWEEP_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderLaserBeam(buffer, matrix, p);
+                tesselator.m_85914_();
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderScorchMark(buffer, matrix, p);
+                // Each draw needs the GL state above to stay changed until it returns.
+                tesselator.m_85914_();
             }
         }
-
-        // Draws the whole batch; the GL state has to stay changed until this call returns.
-        tesselator.m_85914_();
 
         // Restores the default state afterwards, so later rendering stages are unaffected.
         RenderSystem.depthMask(true);
@@ -134,6 +136,9 @@ public class GoldenTreeSolarPrismRenderer {
         buffer.m_252986_(matrix, bx + lx, by + height, bz + lz).m_85950_(r, g, b, alpha * 0.2f).m_5752_();
         buffer.m_252986_(matrix, ex + lx, by - height, ez + lz).m_85950_(r, g, b, alpha * 0.6f).m_5752_();
         buffer.m_252986_(matrix, ex + lx, by + height, ez + lz).m_85950_(r, g, b, 0.0f).m_5752_();
+        // Repeated vertices form zero-area triangles, so the two walls are not joined.
+        buffer.m_252986_(matrix, ex + lx, by + height, ez + lz).m_85950_(r, g, b, 0.0f).m_5752_();
+        buffer.m_252986_(matrix, bx - lx, by - height, bz - lz).m_85950_(r, g, b, alpha * 0.6f).m_5752_();
 
         buffer.m_252986_(matrix, bx - lx, by - height, bz - lz).m_85950_(r, g, b, alpha * 0.6f).m_5752_();
         buffer.m_252986_(matrix, bx - lx, by + height, bz - lz).m_85950_(r, g, b, alpha * 0.2f).m_5752_();
