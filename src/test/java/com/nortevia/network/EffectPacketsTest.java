@@ -11,10 +11,12 @@ import com.nortevia.client.effect.ClientDomeEffectManager;
 import com.nortevia.client.effect.ClientRitualEffectManager;
 import com.nortevia.client.effect.ClientRitualInvocationEffect;
 import com.nortevia.effect.FluxRayLine.FluxRayLineEffect;
+import com.nortevia.effect.HollowAngelFeathers.HollowAngelFeathersEffect;
 import com.nortevia.effect.SamuraiFlash.SamuraiFlashEffect;
 import com.nortevia.effect.StampOfDenial.StampOfDenialEffect;
 import com.nortevia.network.packet.DomeSyncS2CPacket;
 import com.nortevia.network.packet.FluxRayLineS2CPacket;
+import com.nortevia.network.packet.HollowAngelFeathersS2CPacket;
 import com.nortevia.network.packet.RitualInvocationStartS2CPacket;
 import com.nortevia.network.packet.RitualInvocationStartS2CPacket.GlyphOffset;
 import com.nortevia.network.packet.RitualInvocationStartS2CPacket.ShapeLayer;
@@ -57,6 +59,18 @@ class EffectPacketsTest {
         Minecraft.m_91087_().renderFrame(0.5F);
         game.clientTicks(1);
         assertTrue(SamuraiFlashEffect.getActiveFlashes().isEmpty());
+    }
+
+    @Test
+    void eachFeatherOfAVolleyEndsItsFlightOnItsImpactPoint() {
+        game.clientTicks(1);
+        IModeNetworking.sendToPlayer(game.player, new HollowAngelFeathersS2CPacket(new Vec3(10.5, 64, 0.5), new Vec3(0.5, 64, 0.5)));
+        List<HollowAngelFeathersEffect.FeatherVolleyInstance> volleys = HollowAngelFeathersEffect.getActiveVolleys();
+        HollowAngelFeathersEffect.FeatherVolleyInstance volley = volleys.get(volleys.size() - 1);
+        game.clientTicks(HollowAngelFeathersEffect.FLIGHT_DURATION);
+        for (HollowAngelFeathersEffect.FeatherVolleyInstance.FeatherProjectile feather : volley.getFeathers()) {
+            assertEquals(0.0, feather.currentPos.m_82554_(feather.impactPos), 1.0E-6);
+        }
     }
 
     @Test

@@ -112,8 +112,7 @@ public class HollowAngelFeathersEffect {
                 // Add slight arc height
                 double arcHeight = 2.0 + random.nextDouble() * 2.0;
 
-                // The arcHeight value is stored, but the flight path uses a fixed 0.15 lift
-                // instead.
+                // The arcHeight value is stored and sets the peak lift of the flight path.
                 feathers.add(new FeatherProjectile(bossPos, impactPos, velocity, arcHeight));
             }
         }
@@ -140,10 +139,11 @@ public class HollowAngelFeathersEffect {
 
                 // Add arc (feathers rise slightly then lower as they approach target)
                 double progress = (double) age / FLIGHT_DURATION;
-                // The lift of sin(progress·π)·0.15 is always non-negative and is added on top of
-                // the velocity step. Over the flight it sums to about 30·0.15·2/π ≈ 2.9 blocks, so
-                // feathers end roughly that high above impactPos instead of exactly on it.
-                f.currentPos = f.currentPos.m_82520_(0, Math.sin(progress * Math.PI) * 0.15, 0);
+                // The lift is the change in sin(progress·π)·arcHeight since the previous tick and
+                // is added on top of the velocity step. Over the flight it sums back to zero, so
+                // feathers end on impactPos.
+                double prevProgress = (double) (age - 1) / FLIGHT_DURATION;
+                f.currentPos = f.currentPos.m_82520_(0, (Math.sin(progress * Math.PI) - Math.sin(prevProgress * Math.PI)) * f.arcHeight, 0);
 
                 // Trail behind feather
                 level.m_7106_(FEATHER_WHITE, f.currentPos.f_82479_, f.currentPos.f_82480_, f.currentPos.f_82481_, 0, 0, 0);
