@@ -84,6 +84,9 @@ public class HollowAngelGazeRenderer {
             if (gaze.getAge() > HollowAngelGazeEffect.CHARGE_DURATION + HollowAngelGazeEffect.BEAM_DURATION) {
                 renderDeadZone(buffer, matrix, gaze.getPos(), gaze.getAftermathAlpha());
             }
+
+            tesselator.m_85914_();
+            buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         }
 
         tesselator.m_85914_();
@@ -128,7 +131,7 @@ public class HollowAngelGazeRenderer {
     }
 
     private static void renderBeamEdges(BufferBuilder buffer, Matrix4f matrix, Vec3 center, int age) {
-        float r = 0f, g = 0f, b = 0f;
+        float r = 1f, g = 1f, b = 1f;
         float alpha = 0.9f;
         double radius = 10.0;
         double height = 60.0;
