@@ -54,7 +54,7 @@ public class MeteorRenderer {
         // DEBUG_LINES takes vertices in pairs, and addLine always emits exactly two.
         buffer.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
         
-        // Line pass: ritual site, beam, target omen and shockwave
+        // Line pass: ritual site, beam and target omen
         for (MeteorEffect.MeteorInstance m : MeteorEffect.getActiveMeteors()) {
             renderRitualSite(buffer, matrix, m.getRitualPos(), m.getShapeAlpha());
             renderChaoticBeam(buffer, matrix, m.getRitualPos(), m.getTargetPos(), m.getAge());
@@ -65,26 +65,31 @@ public class MeteorRenderer {
                 if (omenProgress > 1.0f) omenProgress = 1.0f;
                 renderTargetOmen(buffer, matrix, m.getTargetPos(), omenProgress);
             }
-            // This window is exactly 80 ticks, which matches the divisor in renderImpactShockwave,
-            // so progress stays within 0 to 1 there.
-            if (m.getAge() > 100 && m.getAge() <= 180) {
-                renderImpactShockwave(buffer, matrix, m.getTargetPos(), m.getAge());
-            }
         }
         // The line batch has to be drawn before the builder is restarted with a different mode.
         tesselator.m_85914_();
         
-        // Surface pass: molten crater and mushroom cloud after impact
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
+        // Surface pass: shockwave, molten crater and mushroom cloud after impact. Each strip is
+        // drawn as its own batch so that separate strips are not joined.
         for (MeteorEffect.MeteorInstance m : MeteorEffect.getActiveMeteors()) {
             // The crater and stem are drawn only after impact. Their own age maths assumes an age
             // above 100.
             if (m.getAge() > 100) {
+                // This window is exactly 80 ticks, which matches the divisor in renderImpactShockwave,
+                // so progress stays within 0 to 1 there.
+                if (m.getAge() <= 180) {
+                    buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
+                    renderImpactShockwave(buffer, matrix, m.getTargetPos(), m.getAge());
+                    tesselator.m_85914_();
+                }
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderMoltenCrater(buffer, matrix, m.getTargetPos(), m.getAge());
+                tesselator.m_85914_();
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderMushroomCloudStem(buffer, matrix, m.getTargetPos(), m.getAge());
+                tesselator.m_85914_();
             }
         }
-        tesselator.m_85914_();
 
         // This restores the state changed above, so later render stages see the defaults.
         RenderSystem.depthMask(true);
