@@ -63,7 +63,6 @@ public class RainRitualRenderer {
         tesselator.m_85914_();
 
         // 2. 渲染体积感强的云和核心
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         for (RainRitualEffect.RainRitualInstance ritual : ritualsList) {
             int age = ritual.getAge();
 
@@ -72,16 +71,19 @@ public class RainRitualRenderer {
                 // 只在螺旋旋转阶段渲染半透明核心 (age <= 120)，
                 // 到了降雨阶段 (age > 120)，核心不再渲染
                 if (age <= RainRitualEffect.CONVERGE_DURATION + RainRitualEffect.CYCLONE_DURATION) {
+                    buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                     renderCycloneCore(buffer, matrix, ritual.getPos(), age);
+                    tesselator.m_85914_();
                 }
 
                 // 云层在整个生命周期(除了最开始汇聚)都要渲染
                 if (age <= RainRitualEffect.CONVERGE_DURATION + RainRitualEffect.CYCLONE_DURATION + RainRitualEffect.RAIN_DURATION) {
+                    buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                     renderCloud(buffer, matrix, ritual.getPos(), age);
+                    tesselator.m_85914_();
                 }
             }
         }
-        tesselator.m_85914_();
 
         // 清理渲染状态
         RenderSystem.depthMask(true);
