@@ -86,7 +86,7 @@ public class SamuraiComboRenderer {
             float strike3Alpha = combo.getStrikeAlpha(3);
             if (strike3Alpha > 0) {
                 // 下劈刀光
-                renderCalligraphyStroke(buffer, matrix, center, new Vec3(0, 1, 0),
+                renderCalligraphyStroke(buffer, matrix, center, dir,
                     -1.5f, 1.5f, 0.0f, 3.5f, 0.85f, 0.05f, 0.1f, strike3Alpha);
             }
 
@@ -145,12 +145,24 @@ public class SamuraiComboRenderer {
 
             // Outer and inner vertices alternate to form the strip. The outer edge is gold at 80%
             // alpha, and the inner edge uses the given colour.
+            if (i == 0) {
+                // 重复首顶点，使与前一段之间的三角形退化
+                buffer.m_252986_(matrix, ox, oy, oz)
+                    .m_85950_(edgeR, edgeG, edgeB, alpha * 0.8f)
+                    .m_5752_();
+            }
             buffer.m_252986_(matrix, ox, oy, oz)
                 .m_85950_(edgeR, edgeG, edgeB, alpha * 0.8f)
                 .m_5752_();
             buffer.m_252986_(matrix, ix, iy, iz)
                 .m_85950_(r, g, b, alpha)
                 .m_5752_();
+            if (i == segments) {
+                // 重复末顶点，使与下一段之间的三角形退化
+                buffer.m_252986_(matrix, ix, iy, iz)
+                    .m_85950_(r, g, b, alpha)
+                    .m_5752_();
+            }
         }
     }
 
@@ -192,6 +204,12 @@ public class SamuraiComboRenderer {
             float y = (float) (center.f_82480_ + currentHeight);
             float z = (float) (center.f_82481_ + sinA * currentRadius);
 
+            if (i == 0) {
+                // 重复首顶点，使与前一段之间的三角形退化
+                buffer.m_252986_(matrix, x, y, z)
+                    .m_85950_(r, g, b, alpha)
+                    .m_5752_();
+            }
             buffer.m_252986_(matrix, x, y, z)
                 .m_85950_(r, g, b, alpha)
                 .m_5752_();
@@ -203,6 +221,14 @@ public class SamuraiComboRenderer {
                           (float)(center.f_82481_ + sinA * innerR))
                 .m_85950_(1.0f, 0.85f, 0.0f, alpha * 0.5f) // 金边
                 .m_5752_();
+            if (i == segments) {
+                // 重复末顶点，使与下一段之间的三角形退化
+                buffer.m_252986_(matrix, (float)(center.f_82479_ + cosA * innerR),
+                              (float)(center.f_82480_ + currentHeight),
+                              (float)(center.f_82481_ + sinA * innerR))
+                    .m_85950_(1.0f, 0.85f, 0.0f, alpha * 0.5f)
+                    .m_5752_();
+            }
         }
     }
 }
