@@ -212,6 +212,15 @@ public class SamuraiDragonRenderer {
             buffer.m_252986_(matrix, ox, (float) center.f_82480_ + 0.1f, oz).m_85950_(edgeR, edgeG, edgeB, alpha).m_5752_();
             // The top vertex has alpha 0, so the wall fades out with height.
             buffer.m_252986_(matrix, ox, (float) center.f_82480_ + height, oz).m_85950_(edgeR, edgeG, edgeB, 0.0f).m_5752_();
+        }
+        // Repeating the last outer vertex and the first inner vertex keeps the joint between the
+        // two walls degenerate.
+        buffer.m_252986_(matrix, (float) (center.f_82479_ + radius), (float) center.f_82480_ + height, (float) center.f_82481_).m_85950_(edgeR, edgeG, edgeB, 0.0f).m_5752_();
+        buffer.m_252986_(matrix, (float) (center.f_82479_ + radius * 0.6f), (float) center.f_82480_ + 0.1f, (float) center.f_82481_).m_85950_(r, g, b, alpha).m_5752_();
+        for (int i = 0; i <= segments; i++) {
+            double angle = (double) i / segments * Math.PI * 2;
+            float cosA = (float) Math.cos(angle);
+            float sinA = (float) Math.sin(angle);
             
             // 内层
             float ix = (float) (center.f_82479_ + cosA * (radius * 0.6f));
