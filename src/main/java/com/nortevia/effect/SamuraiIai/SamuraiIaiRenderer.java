@@ -46,9 +46,7 @@ public class SamuraiIaiRenderer {
         Tesselator tesselator = Tesselator.m_85913_();
         BufferBuilder buffer = tesselator.m_85915_();
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
-        // All effects share one triangle strip. Consecutive shapes are joined by stray connecting
-        // triangles, which are drawn as well.
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
+        // Each shape is drawn as its own triangle strip, so separate shapes are not joined.
 
         // An instance can contribute the cut, the slash and the ring in the same frame while their
         // fades overlap.
@@ -60,23 +58,28 @@ public class SamuraiIaiRenderer {
             // ===== 效果1：拔刀横斩（前6tick）—— 一道炽热水平剑气，远离 Boss =====
             float a1 = iai.getDrawAlpha();
             if (a1 > 0) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderDrawCut(buffer, matrix, center, right, a1);
+                tesselator.m_85914_();
             }
 
             // ===== 效果2：阔剑斜劈（7~24tick）=====
             float a2 = iai.getSeverAlpha();
             if (a2 > 0) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderSeverCut(buffer, matrix, center, right, a2);
+                tesselator.m_85914_();
             }
 
             // ===== 效果3：入鞘环（17~40tick）—— 剑气归鞘，能量收束 =====
             float p3 = iai.getSheathProgress();
             if (p3 > 0) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderSheathRing(buffer, matrix, iai.getTargetPos(), p3);
+                tesselator.m_85914_();
             }
         }
 
-        tesselator.m_85914_();
         RenderSystem.depthMask(true);
         RenderSystem.enableCull();
         RenderSystem.defaultBlendFunc();
