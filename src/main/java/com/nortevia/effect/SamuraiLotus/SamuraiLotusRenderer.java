@@ -140,6 +140,14 @@ public class SamuraiLotusRenderer {
             buffer.m_252986_(matrix, cx, cy + height, cz).m_85950_(r, g, b, 0.0f).m_5752_();
             buffer.m_252986_(matrix, x2, cy + height, z2).m_85950_(r, g, b, 0.0f).m_5752_();
             buffer.m_252986_(matrix, x1, cy + height, z1).m_85950_(r, g, b, 0.0f).m_5752_();
+
+            // 侧面
+            buffer.m_252986_(matrix, x1, cy, z1).m_85950_(r, g, b, alpha).m_5752_();
+            buffer.m_252986_(matrix, x2, cy, z2).m_85950_(r, g, b, alpha).m_5752_();
+            buffer.m_252986_(matrix, x2, cy + height, z2).m_85950_(r, g, b, 0.0f).m_5752_();
+            buffer.m_252986_(matrix, x1, cy, z1).m_85950_(r, g, b, alpha).m_5752_();
+            buffer.m_252986_(matrix, x2, cy + height, z2).m_85950_(r, g, b, 0.0f).m_5752_();
+            buffer.m_252986_(matrix, x1, cy + height, z1).m_85950_(r, g, b, 0.0f).m_5752_();
         }
     }
 
