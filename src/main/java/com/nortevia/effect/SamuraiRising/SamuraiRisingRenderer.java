@@ -59,6 +59,8 @@ public class SamuraiRisingRenderer {
             float ga = rising.getGroundAlpha();
             if (ga > 0) {
                 renderGroundSweep(buffer, matrix, rising.getBossPos(), ga);
+                tesselator.m_85914_();
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
             }
 
             // 渲染三段上挑
@@ -71,6 +73,8 @@ public class SamuraiRisingRenderer {
                     double forwardOffset = i * 0.5;
                     Vec3 center = rising.getBossPos().m_82549_(dir.m_82490_(forwardOffset)).m_82520_(0, yOffset, 0);
                     renderRisingSlash(buffer, matrix, center, right, ra, i);
+                    tesselator.m_85914_();
+                    buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 }
             }
 
@@ -78,6 +82,8 @@ public class SamuraiRisingRenderer {
             float ap = rising.getApexProgress();
             if (ap > 0) {
                 renderApexCrescent(buffer, matrix, rising.getTargetPos(), ap);
+                tesselator.m_85914_();
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
             }
         }
 
