@@ -50,22 +50,22 @@ public class SamuraiTeleportRenderer {
         BufferBuilder buffer = tesselator.m_85915_();
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
 
-        // Every instance feeds vertices into this single strip, so the end of one shape is joined
-        // to the start of the next by connecting triangles.
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
-
+        // Each shape is drawn in its own batch, so the end of one shape is never joined to the
+        // start of the next.
         for (var tp : teleports) {
             // The comet only shows during the travel window, ages 11 to 20. The slash starts at
             // age 21, so the two never draw in the same frame.
             if (tp.getAge() > SamuraiTeleportEffect.VANISH_DURATION && tp.getAge() <= SamuraiTeleportEffect.VANISH_DURATION + SamuraiTeleportEffect.TRAVEL_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderPetalComet(buffer, matrix, tp);
+                tesselator.m_85914_();
             }
             if (tp.getAge() > SamuraiTeleportEffect.VANISH_DURATION + SamuraiTeleportEffect.TRAVEL_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLES, DefaultVertexFormat.f_85815_);
                 renderBackstabSlash(buffer, matrix, tp);
+                tesselator.m_85914_();
             }
         }
-
-        tesselator.m_85914_();
 
         // Restores the render state changed above. Leaving depth writes or culling off would
         // affect everything drawn later in the frame.
@@ -164,8 +164,8 @@ public class SamuraiTeleportRenderer {
         float p4y = (float) (center.f_82480_ + sin * size - cos * thickness);
         float p4z = (float) center.f_82481_;
 
-        // Two triangles (1,2,3) and (1,3,4) make up the quad. Inside a TRIANGLE_STRIP these six
-        // vertices also produce extra triangles between them.
+        // Two triangles (1,2,3) and (1,3,4) make up the quad. These six vertices are drawn as a
+        // plain triangle list.
         buffer.m_252986_(matrix, p1x, p1y, p1z).m_85950_(edgeR, edgeG, edgeB, alpha).m_5752_();
         buffer.m_252986_(matrix, p2x, p2y, p2z).m_85950_(edgeR, edgeG, edgeB, alpha).m_5752_();
         buffer.m_252986_(matrix, p3x, p3y, p3z).m_85950_(r, g, b, alpha).m_5752_();
