@@ -118,6 +118,9 @@ public class SamuraiWaveRenderer {
         float r = 0.9f, g = 0.1f, b = 0.15f; // Carmesim
         float edgeR = 1.0f, edgeG = 0.85f, edgeB = 0.0f; // Dourado
 
+        // Each shape is drawn as its own strip so it is not joined to the previous one.
+        Tesselator.m_85913_().m_85914_();
+        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         for (int i = 0; i <= segments; i++) {
             // The angle sweeps from -90° to +90°, which gives 17 outer and inner vertex pairs
             // forming a half ring bulging toward the target. The outer radius is 3 and the inner
@@ -180,6 +183,9 @@ public class SamuraiWaveRenderer {
             float y = (float) runePos.f_82480_ + 0.1f;
             float z = (float) runePos.f_82481_;
 
+            // Each pillar is drawn as its own strip so it is not joined to the previous shape.
+            Tesselator.m_85913_().m_85914_();
+            buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
             // The <= repeats angle 0 as 2π, which closes each ring.
             for (int i = 0; i <= segments; i++) {
                 double angle = (double) i / segments * Math.PI * 2;
