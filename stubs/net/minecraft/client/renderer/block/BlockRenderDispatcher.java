@@ -8,6 +8,13 @@ import net.minecraft.world.level.block.state.BlockState;
 
 /** Draws block models; the stand-in draws nothing. */
 public class BlockRenderDispatcher {
+    private final BlockModelShaper blockModelShaper = new BlockModelShaper();
+
+    /** getBlockModelShaper */
+    public BlockModelShaper m_110907_() {
+        return blockModelShaper;
+    }
+
     /** renderSingleBlock */
     public void m_110912_(BlockState state, PoseStack poseStack, MultiBufferSource bufferSource, int packedLight, int packedOverlay) {
     }

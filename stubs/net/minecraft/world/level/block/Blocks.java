@@ -189,6 +189,8 @@ public class Blocks {
     public static final Block f_50140_ = register("soul_wall_torch", new Block(props()));
     /** GLOWSTONE */
     public static final Block f_50141_ = register("glowstone", new Block(props()));
+    /** NETHER_PORTAL */
+    public static final Block f_50142_ = register("nether_portal", new Block(props().m_60910_()));
     /** REDSTONE_ORE */
     public static final Block f_50173_ = register("redstone_ore", new Block(props()));
     /** REDSTONE_TORCH */

@@ -12,10 +12,13 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.texture.TextureAtlas;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderLevelStageEvent;
@@ -31,7 +34,6 @@ import org.joml.Matrix4f;
  */
 @Mod.EventBusSubscriber(modid = "imode", value = Dist.CLIENT, bus = Mod.EventBusSubscriber.Bus.FORGE)
 public final class WitchDoorPortalEffect {
-    private static final ResourceLocation NETHER_PORTAL_TEXTURE = new ResourceLocation("minecraft", "textures/block/nether_portal.png");
     /**
      * Keyed by position, so a second show() for the same door replaces the earlier plane and
      * restarts its timer.
@@ -80,7 +82,7 @@ public final class WitchDoorPortalEffect {
         RenderSystem.disableCull();
         RenderSystem.depthMask(false);
         RenderSystem.setShader(GameRenderer::m_172820_);
-        RenderSystem.setShaderTexture(0, NETHER_PORTAL_TEXTURE);
+        RenderSystem.setShaderTexture(0, TextureAtlas.f_118259_);
 
         Tesselator tess = Tesselator.m_85913_();
         BufferBuilder buffer = tess.m_85915_();
@@ -113,12 +115,13 @@ public final class WitchDoorPortalEffect {
         double nx = plane.facing.m_122429_() * 0.03;
         double nz = plane.facing.m_122431_() * 0.03;
         float alpha = 0.86F;
-        // The bottom corners use V=1 and the top corners V=0, so the texture is upright. The order
-        // is bottom-left, top-left, top-right, bottom-right.
-        vertex(buffer, matrix, cx - ox + nx, cy0, cz - oz + nz, 0.0F, 1.0F, alpha);
-        vertex(buffer, matrix, cx - ox + nx, cy1, cz - oz + nz, 0.0F, 0.0F, alpha);
-        vertex(buffer, matrix, cx + ox + nx, cy1, cz + oz + nz, 1.0F, 0.0F, alpha);
-        vertex(buffer, matrix, cx + ox + nx, cy0, cz + oz + nz, 1.0F, 1.0F, alpha);
+        TextureAtlasSprite sprite = Minecraft.m_91087_().m_91289_().m_110907_().m_110882_(Blocks.f_50142_.m_49966_());
+        // The bottom corners use the sprite's V1 and the top corners its V0, so the texture is
+        // upright. The order is bottom-left, top-left, top-right, bottom-right.
+        vertex(buffer, matrix, cx - ox + nx, cy0, cz - oz + nz, sprite.m_118409_(), sprite.m_118412_(), alpha);
+        vertex(buffer, matrix, cx - ox + nx, cy1, cz - oz + nz, sprite.m_118409_(), sprite.m_118411_(), alpha);
+        vertex(buffer, matrix, cx + ox + nx, cy1, cz + oz + nz, sprite.m_118410_(), sprite.m_118411_(), alpha);
+        vertex(buffer, matrix, cx + ox + nx, cy0, cz + oz + nz, sprite.m_118410_(), sprite.m_118412_(), alpha);
     }
 
     private static void vertex(BufferBuilder buffer, Matrix4f matrix, double x, double y, double z, float u, float v, float alpha) {
