@@ -61,7 +61,7 @@ public class VortexRenderer {
         // --- 1. LIGHTNING PASS (Tron Style) ---
         buffer.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
 
-        // All bolts of all vortices share one DEBUG_LINES batch, drawn once at the next flush.
+        // Bolts flush the DEBUG_LINES batch per pass so each pass draws at its own line width.
         for (VortexEffect vortex : VortexEffect.getActiveVortices()) {
             for (VortexEffect.LightningData data : vortex.getLightnings()) {
                 renderGlowingLightning(buffer, matrix, data, gameTime);
@@ -163,6 +163,8 @@ public class VortexRenderer {
         float endB = 1.0f + (-0.9f) * cp;
 
         // --- Pass 1: Outer Glow (Tron Aura) ---
+        Tesselator.m_85913_().m_85914_();
+        buffer.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
         RenderSystem.lineWidth(15.0f);
         // Adding age to the seed changes the jitter once per tick but keeps it steady between
         // frames of the same tick.
@@ -186,6 +188,8 @@ public class VortexRenderer {
         }
 
         // --- Pass 2: Inner Core (White/Bright) ---
+        Tesselator.m_85913_().m_85914_();
+        buffer.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
         RenderSystem.lineWidth(4.0f);
         // The core uses the un-jittered path, so it stays fixed while the aura vibrates around it.
         for (int i = 0; i < path.size() - 1; i++) {
