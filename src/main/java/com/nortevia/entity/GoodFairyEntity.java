@@ -112,7 +112,7 @@ public class GoodFairyEntity extends PathfinderMob implements GeoEntity, IModeGe
         // Runs every server tick so a target that stops being valid (no longer evil, ally, dead,
         // or grudge expired) is dropped even if another goal set it; navigation is stopped too so
         // the fairy does not keep flying toward it.
-        if (!this.m_9236_().m_5776_() && this.m_5448_() != null && !this.isValidNaturalTarget(this.m_5448_())) {
+        if (!this.m_9236_().m_5776_() && this.m_5448_() != null && !this.m_6779_(this.m_5448_())) {
             this.m_6710_(null);
             this.m_21573_().m_26573_();
         }
