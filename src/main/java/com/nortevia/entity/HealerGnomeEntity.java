@@ -167,9 +167,10 @@ public class HealerGnomeEntity extends PathfinderMob implements GeoEntity, IMode
             return;
         }
 
-        KingGnomeEntity king = findNearestKing();
-        // If a king is within the 40-block search but more than 8 blocks away, healing is skipped.
-        // Returning to the king comes first.
+        KingGnomeEntity king = NecromancyServantData.isServantCombatant(this) || FamiliarData.isFamiliar(this)
+                ? null : findNearestKing();
+        // For gnomes that follow a king, if a king is within the 40-block search but more than 8
+        // blocks away, healing is skipped. Returning to the king comes first.
         if (king != null && this.m_20280_(king) > 8.0D * 8.0D) {
             this.healCooldown = 20;
             return;
@@ -199,8 +200,9 @@ public class HealerGnomeEntity extends PathfinderMob implements GeoEntity, IMode
      */
     private LivingEntity findHealTarget() {
         // When a king is present, targets must also be within 12 blocks of the king. Combatants
-        // ignore the king entirely.
-        KingGnomeEntity king = NecromancyServantData.isServantCombatant(this) ? null : findNearestKing();
+        // and familiars ignore the king entirely.
+        KingGnomeEntity king = NecromancyServantData.isServantCombatant(this) || FamiliarData.isFamiliar(this)
+                ? null : findNearestKing();
         List<LivingEntity> allies = this.m_9236_().m_6443_(LivingEntity.class, this.m_20191_().m_82400_(HEAL_RADIUS), target ->
                 canHealAlly(target)
                         && (king == null || king.m_20280_(target) <= 12.0D * 12.0D));
