@@ -357,8 +357,9 @@ public class PlayerCloneEntity extends PathfinderMob {
 
     @Override
     public void m_7380_(CompoundTag tag) {
-        // Only owner and mirror flags are written. Doubled and stay keys live only in persistent
-        // data.
+        super.m_7380_(tag);
+        // Beyond the parent's data, only owner and mirror flags are written. Doubled and stay keys
+        // live only in persistent data.
         getOwnerId().ifPresent(uuid -> tag.m_128362_("Owner", uuid));
         if (isHostileMirrorClone()) {
             tag.m_128379_(MIRROR_CLONE, true);
@@ -371,6 +372,7 @@ public class PlayerCloneEntity extends PathfinderMob {
 
     @Override
     public void m_7378_(CompoundTag tag) {
+        super.m_7378_(tag);
         if (tag.m_128403_("Owner")) {
             setOwner(tag.m_128342_("Owner"));
         }

@@ -462,6 +462,12 @@ class RitualEffectsTest {
         assertTrue(clones.get(0).getPersistentData().m_128471_("iModeDoubledClone"));
         assertEquals(game.player.m_20148_(), clones.get(0).getPersistentData().m_128342_("iModeDoubledOwner"));
         assertFalse(site.trayAt(7, RitualLayoutPoint.SOUTH).hasStoredItem());
+
+        // Saved and loaded again, as a chunk reload does, the clone keeps its health.
+        clones.get(0).m_21153_(3.0F);
+        PlayerCloneEntity reloaded = com.nortevia.registry.ModEntities.PLAYER_CLONE.get().m_20615_(site.level);
+        reloaded.m_20258_(clones.get(0).m_20240_(new CompoundTag()));
+        assertEquals(3.0F, reloaded.m_21223_());
     }
 
     @Test
