@@ -904,8 +904,9 @@ public class SamuraiEntity extends Monster implements GeoEntity, IModeGeoEntity 
         Vec3 direction = flat.m_82541_();
         Vec3 backPosition = this.flashBackPosition(target, direction);
         // The slash line runs from the samurai to 1.2 blocks past the landing spot behind the
-        // target, so the target always lies on it.
-        Vec3 end = backPosition.m_82549_(direction.m_82490_(1.2D));
+        // target, or past the target if that lies further along, so the target always lies on it.
+        double targetAhead = Math.max(0.0D, targetPosition.m_82546_(backPosition).m_82526_(direction));
+        Vec3 end = backPosition.m_82549_(direction.m_82490_(1.2D + targetAhead));
 
         IModeNetworking.sendToAllNear(server, this.m_20183_(), 96.0D, new SamuraiFlashS2CPacket(start, targetPosition));
         // Damage is checked before the teleport, along the path the samurai crosses, raised 0.8
