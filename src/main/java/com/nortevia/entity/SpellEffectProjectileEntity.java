@@ -141,9 +141,8 @@ public class SpellEffectProjectileEntity extends ThrowableItemProjectile {
             pos = hitState.m_247087_() ? hit : hit.m_121945_(blockHit.m_82434_());
         }
         BlockState state = serverLevel.m_8055_(pos);
-        // Water is placed only into a replaceable block or one that passes the fluid check, using
-        // update flag 3.
-        if (state.m_247087_() || state.m_60819_().m_76178_()) {
+        // Water is placed only into a replaceable block, using update flag 3.
+        if (state.m_247087_()) {
             serverLevel.m_7731_(pos, Blocks.f_49990_.m_49966_(), 3);
             serverLevel.m_8767_(ParticleTypes.f_123769_, pos.m_123341_() + 0.5D, pos.m_123342_() + 0.5D, pos.m_123343_() + 0.5D, 35, 0.45D, 0.35D, 0.45D, 0.08D);
         }

@@ -149,6 +149,18 @@ class V1SpellCastingTest {
         assertTrue(castAtAWall(SpellDefinition.GRAVITY_FALLS_II, 228).getPersistentData().m_128471_("iModeReverseGravity"));
     }
 
+    @Test
+    void wetHandsStrikingAMobThatStandsOnAChestLeavesTheChest() {
+        BlockPos chest = new BlockPos(0, 64, 6);
+        game.player.m_284548_().m_7731_(chest, Blocks.f_50087_.m_49966_(), 3);
+        LivingEntity husk = huskAhead();
+        husk.m_6034_(0.5D, 64.875D, 6.5D);
+        cast(SpellDefinition.WET_HANDS);
+        ticks(10);
+        assertTrue(game.player.m_284548_().m_8055_(chest).m_60713_(Blocks.f_50087_), "the chest is not turned to water");
+        husk.m_146870_();
+    }
+
     /** A husk six blocks south of the player, in its line of sight. */
     private LivingEntity huskAhead() {
         LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(game.player.m_284548_());
