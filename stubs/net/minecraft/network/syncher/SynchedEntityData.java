@@ -3,6 +3,7 @@ package net.minecraft.network.syncher;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import net.minecraft.world.entity.Entity;
@@ -45,12 +46,14 @@ public class SynchedEntityData {
         return (T) values.get(key);
     }
 
-    /** set */
+    /** set: a changed value tells the entity (onSyncedDataUpdated) */
     public <T> void m_135381_(EntityDataAccessor<T> key, T value) {
         entity.m_20088_();
         if (!values.containsKey(key)) {
             throw new IllegalArgumentException("Unknown synched data key " + key.m_135015_() + " for " + entity);
         }
-        values.put(key, value);
+        if (!Objects.equals(values.put(key, value), value)) {
+            entity.m_7350_(key);
+        }
     }
 }

@@ -17,6 +17,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.core.Direction;
 import java.util.List;
 import java.util.ArrayList;
+import net.minecraft.network.syncher.EntityDataAccessor;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -499,6 +500,10 @@ public abstract class Entity {
 
     /** defineSynchedData */
     protected void m_8097_() {
+    }
+
+    /** onSyncedDataUpdated: called by the synched data when one of its values changes */
+    public void m_7350_(EntityDataAccessor<?> key) {
     }
 
     /** readAdditionalSaveData */

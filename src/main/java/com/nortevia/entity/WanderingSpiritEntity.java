@@ -175,6 +175,14 @@ public class WanderingSpiritEntity extends Monster implements CopiedSpiritBody {
     }
 
     @Override
+    public void m_7350_(EntityDataAccessor<?> key) {
+        super.m_7350_(key);
+        if (BODY_WIDTH.equals(key) || BODY_HEIGHT.equals(key)) {
+            this.m_6210_();
+        }
+    }
+
+    @Override
     protected void m_8097_() {
         super.m_8097_();
         this.f_19804_.m_135372_(BODY_TYPE, "");
