@@ -618,6 +618,7 @@ public class WerewolfEntity extends Monster implements GeoEntity, IModeGeoEntity
                 }
                 // Golems and animals take an extra 7 on top of the normal hit.
                 if (living instanceof AbstractGolem || living instanceof Animal) {
+                    living.f_19802_ = 0;
                     living.m_6469_(this.m_9236_().m_269111_().m_269333_(this), 7.0F);
                 }
                 if (living instanceof BarbarianEntity barbarian && this.f_19796_.m_188501_() < 0.25F && this.m_9236_() instanceof ServerLevel serverLevel) {
