@@ -373,10 +373,9 @@ public final class CenserSmokeAuraEvents {
     }
 
     private static void applyMoonflower(long now, LivingEntity entity, int power) {
-        // Mana and yarrow healing happen only when the game time is a multiple of 40. Because
-        // smoke runs every 20 counter ticks, whether a pass lands on such a time depends on how
-        // the counter lines up with game time.
-        if (entity instanceof ServerPlayer player && now % 40L == 0L) {
+        // Mana and yarrow healing happen only when the tick counter is a multiple of 40. Because
+        // smoke runs every 20 counter ticks, this is every other smoke pass.
+        if (entity instanceof ServerPlayer player && serverTickCounter % 40 == 0) {
             ManaData.add(player, power * 2);
         }
         if (!MobAlignment.isEvil(entity)) {
@@ -395,7 +394,7 @@ public final class CenserSmokeAuraEvents {
         if (MobAlignment.isEvil(entity) || entity.m_6336_() == MobType.f_21641_) {
             return;
         }
-        if (now % 40L == 0L && entity.m_21223_() < entity.m_21233_()) {
+        if (serverTickCounter % 40 == 0 && entity.m_21223_() < entity.m_21233_()) {
             // Heals 0.5 + 0.5 × power. For example, power 3 heals 2.0.
             entity.m_5634_(0.5F + power * 0.5F);
         }
