@@ -400,8 +400,10 @@ public final class ContractCollectorVortexEvents {
         BlockPos below = pos.m_7495_();
         BlockState state = level.m_8055_(pos);
         BlockState belowState = level.m_8055_(below);
-        // Needs an air or replaceable block resting on a block whose top face is sturdy.
-        return (state.m_60795_() || state.m_247087_()) && belowState.m_60783_(level, below, Direction.UP);
+        // Needs an air or replaceable block inside the build height, resting on a block whose top
+        // face is sturdy.
+        return !level.m_151570_(pos) && (state.m_60795_() || state.m_247087_())
+                && belowState.m_60783_(level, below, Direction.UP);
     }
 
     /**

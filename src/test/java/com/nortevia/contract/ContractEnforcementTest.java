@@ -247,4 +247,27 @@ class ContractEnforcementTest {
         assertEquals(1 + 3, player.getPersistentData().m_128451_("iModeBrokenContractCount"));
         assertEquals(10 + 30, player.getPersistentData().m_128451_("iModeCollectorRisk"));
     }
+
+    @Test
+    @Order(8)
+    void aCaughtPlayerDyingOnABlockAtTheTopOfTheWorldKeepsTheirItemsForTheDrops() {
+        // The signer died in the order before.
+        ServerPlayer player = game.server.m_6846_().respawn(game.player, false);
+        var level = player.m_284548_();
+        level.m_7731_(new BlockPos(-901, 319, 0), Blocks.f_50069_.m_49966_(), 3);
+        player.m_6034_(-900.5, 320, 0.5);
+        com.nortevia.entity.ContractCollectorEntity collector = com.nortevia.registry.ModEntities.CONTRACT_COLLECTOR.get().m_20615_(level);
+        collector.m_6034_(-910.5, 64, 0.5);
+        level.m_7967_(collector);
+        com.nortevia.event.ContractCollectorVortexEvents.startBinding(collector, player);
+        player.m_150109_().m_36054_(new ItemStack(net.minecraft.world.item.Items.f_42415_, 3));
+
+        player.m_6469_(level.m_269111_().m_269264_(), 1000.0F);
+
+        assertFalse(player.m_6084_());
+        assertEquals(3, level.m_45976_(net.minecraft.world.entity.item.ItemEntity.class, player.m_20191_().m_82400_(4.0)).stream()
+                .filter(item -> item.m_32055_().m_150930_(net.minecraft.world.item.Items.f_42415_))
+                .mapToInt(item -> item.m_32055_().m_41613_()).sum(), "the diamonds drop");
+        collector.m_146870_();
+    }
 }
