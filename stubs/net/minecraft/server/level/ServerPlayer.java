@@ -171,7 +171,8 @@ public class ServerPlayer extends Player implements CommandSource {
 
     /**
      * The host's left-click on an entity: Forge's AttackEntityEvent, then a player attack of the
-     * player's attack damage (a held sword's damage added), and the held item's hurtEnemy on a hit.
+     * player's attack damage (a held sword's damage added), times the critical modifier where
+     * Forge's CriticalHitEvent leaves the hit critical, and the held item's hurtEnemy on a hit.
      */
     public boolean attack(net.minecraft.world.entity.Entity target) {
         if (net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.entity.player.AttackEntityEvent(this, target))) {
@@ -182,6 +183,18 @@ public class ServerPlayer extends Player implements CommandSource {
         net.minecraft.world.item.ItemStack weapon = m_21205_();
         if (weapon.m_41720_() instanceof net.minecraft.world.item.SwordItem sword) {
             amount += sword.m_43299_();
+        }
+        // Vanilla's critical: falling, off the ground, not climbing, in water, blind, riding or
+        // sprinting, at a living target (the stand-in keeps no attack cooldown: every swing is full).
+        boolean vanillaCritical = f_19789_ > 0.0F && !m_20096_() && !m_6147_() && !m_20069_()
+                && !m_21023_(net.minecraft.world.effect.MobEffects.f_19610_) && !m_20159_()
+                && target instanceof net.minecraft.world.entity.LivingEntity && !m_20142_();
+        net.minecraftforge.event.entity.player.CriticalHitEvent crit =
+                new net.minecraftforge.event.entity.player.CriticalHitEvent(this, target, vanillaCritical ? 1.5F : 1.0F, vanillaCritical);
+        net.minecraftforge.common.MinecraftForge.EVENT_BUS.post(crit);
+        if (crit.getResult() == net.minecraftforge.eventbus.api.Event.Result.ALLOW
+                || (crit.getResult() == net.minecraftforge.eventbus.api.Event.Result.DEFAULT && vanillaCritical)) {
+            amount *= crit.getDamageModifier();
         }
         boolean hit = target.m_6469_(m_269291_().m_269075_(this), amount);
         if (hit && target instanceof net.minecraft.world.entity.LivingEntity living) {

@@ -16,6 +16,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
+import net.minecraftforge.event.entity.player.CriticalHitEvent;
 import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -33,6 +34,10 @@ public final class DamageLogEvents {
      * stop, so logs do not survive relogs.
      */
     private static final Map<UUID, Deque<DamageEntry>> DAMAGE_LOGS = new HashMap<>();
+    /**
+     * Attacker UUID to target UUID for the latest vanilla critical swing, taken by the next hit.
+     */
+    private static final Map<UUID, UUID> PENDING_CRITS = new HashMap<>();
 
     private DamageLogEvents() {
     }
@@ -55,13 +60,27 @@ public final class DamageLogEvents {
     }
 
     @SubscribeEvent
+    public static void onCriticalHit(CriticalHitEvent event) {
+        if (!(event.getEntity() instanceof ServerPlayer attacker)) {
+            return;
+        }
+        if (event.isVanillaCritical() && event.getTarget() instanceof ServerPlayer target) {
+            PENDING_CRITS.put(attacker.m_20148_(), target.m_20148_());
+        } else {
+            PENDING_CRITS.remove(attacker.m_20148_());
+        }
+    }
+
+    @SubscribeEvent
     public static void onPlayerLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
         DAMAGE_LOGS.remove(event.getEntity().m_20148_());
+        PENDING_CRITS.remove(event.getEntity().m_20148_());
     }
 
     @SubscribeEvent
     public static void onServerStopped(ServerStoppedEvent event) {
         DAMAGE_LOGS.clear();
+        PENDING_CRITS.clear();
     }
 
     public static List<Component> chatLines(ServerPlayer player) {
@@ -112,6 +131,7 @@ public final class DamageLogEvents {
         if (!(attacker instanceof Player player)) {
             return false;
         }
+        UUID critTarget = PENDING_CRITS.remove(player.m_20148_());
 
         return player.f_19789_ > 0.0F
                 && !player.m_20096_()
@@ -120,8 +140,8 @@ public final class DamageLogEvents {
                 && !player.m_21023_(MobEffects.f_19610_)
                 && !player.m_20159_()
                 && !player.m_20142_()
-                && player.m_36403_(0.5F) > 0.9F
-                && target != null;
+                && target != null
+                && target.m_20148_().equals(critTarget);
     }
 
     private static String formatDamage(float amount) {
