@@ -323,7 +323,7 @@ public final class ReworkedContractEvents {
             }
         }
         // 900 is squared, so an ally more than 30 blocks from its owner teleports to the owner.
-        if (entity.m_20280_(owner) > 900.0D) {
+        if (owner.m_9236_() == level && entity.m_20280_(owner) > 900.0D) {
             entity.m_6021_(owner.m_20185_(), owner.m_20186_(), owner.m_20189_());
         }
     }
