@@ -158,7 +158,7 @@ public final class SaltPileGenerationEvents {
                 continue;
             }
 
-            BlockPos surface = level.m_5452_(Heightmap.Types.OCEAN_FLOOR, column);
+            BlockPos surface = level.m_5452_(Heightmap.Types.OCEAN_FLOOR, column).m_7495_();
             BlockPos pos = surface.m_7494_();
             // Only floors whose block above sits at y 50 or lower count as deep.
             if (pos.m_123342_() > 50) {
