@@ -50,6 +50,7 @@ import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.entity.living.LivingAttackEvent;
 import net.minecraftforge.event.entity.living.LivingChangeTargetEvent;
 import net.minecraftforge.event.entity.living.LivingEvent;
+import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -71,13 +72,20 @@ public final class WerewolfVillageEvents {
     private static final Set<Long> PLANTED_DISTRICTS_THIS_SESSION = new HashSet<>();
     private static final Set<Long> SEEDED_WEREWOLF_DISTRICTS_THIS_SESSION = new HashSet<>();
     /**
-     * This set only grows: positions are added but never removed, and restoreProtectedWolfsbane
-     * copies it on every pass. A crop that is replanted here comes back even after it has been
-     * broken.
+     * This set only grows during a session: positions are added but never removed, and
+     * restoreProtectedWolfsbane copies it on every pass. A crop that is replanted here comes back
+     * even after it has been broken.
      */
     private static final Set<Long> PROTECTED_WOLFSBANE_POSITIONS = new HashSet<>();
 
     private WerewolfVillageEvents() {
+    }
+
+    @SubscribeEvent
+    public static void onServerStopped(ServerStoppedEvent event) {
+        PLANTED_DISTRICTS_THIS_SESSION.clear();
+        SEEDED_WEREWOLF_DISTRICTS_THIS_SESSION.clear();
+        PROTECTED_WOLFSBANE_POSITIONS.clear();
     }
 
     @SubscribeEvent
