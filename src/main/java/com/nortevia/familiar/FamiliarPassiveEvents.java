@@ -1315,7 +1315,7 @@ public final class FamiliarPassiveEvents {
         if (sprinting && now - data.m_128454_(HORSE_SPRINT_START_TAG) <= 100L) {
             addEffect(player, MobEffects.f_19596_, 30, 1);
             if (player.f_19797_ % 40 == 0 && player.m_36324_().m_38702_() > 0) {
-                player.m_36324_().m_38707_(1, 0.0F);
+                player.m_36324_().m_38705_(player.m_36324_().m_38702_() - 1);
             }
         }
     }
@@ -1328,7 +1328,7 @@ public final class FamiliarPassiveEvents {
         // Sprinting with the CAMEL passive drains one food level every 80 ticks, and never below
         // zero.
         if (player.m_20142_() && player.f_19797_ % 80 == 0 && player.m_36324_().m_38702_() > 0) {
-            player.m_36324_().m_38707_(1, 0.0F);
+            player.m_36324_().m_38705_(player.m_36324_().m_38702_() - 1);
         }
     }
 
@@ -1900,7 +1900,7 @@ public final class FamiliarPassiveEvents {
             // Each offer loses at least 1. With a base cost of 12, 10% gives round(1.2) = 1 and
             // 50% gives 6.
             int discount = Math.max(1, Math.round(offer.m_45352_().m_41613_() * percent));
-            offer.m_45353_(-discount);
+            offer.m_45359_(-discount);
         }
         player.m_6756_(1);
         player.m_5661_(Component.m_237113_(message).m_130940_(ChatFormatting.GOLD), true);
@@ -1913,7 +1913,7 @@ public final class FamiliarPassiveEvents {
         }
         merchant.getPersistentData().m_128356_(TRADER_DISCOUNT_TICK_TAG, now + 6000L);
         for (MerchantOffer offer : offers) {
-            offer.m_45353_(-amount);
+            offer.m_45359_(-amount);
         }
         player.m_5661_(Component.m_237113_(message).m_130940_(ChatFormatting.GOLD), true);
     }

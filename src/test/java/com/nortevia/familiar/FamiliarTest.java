@@ -18,8 +18,10 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.npc.WanderingTrader;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
@@ -190,6 +192,39 @@ class FamiliarTest {
         }
         assertEquals(3, game.player.m_150109_().f_35974_.stream().filter(s -> s.m_150930_(Items.f_42415_)).mapToInt(ItemStack::m_41613_).sum());
         assertTrue(level.allEntities().stream().noneMatch(e -> e instanceof ItemEntity item && item.m_32055_().m_150930_(Items.f_42415_)), "left on the ground");
+        game.player.useItem(InteractionHand.MAIN_HAND);
+    }
+
+    @Test
+    void aHorseFamiliarsOpeningSprintCostsFood() {
+        bindAndSummon(EntityType.f_20457_);
+        game.player.m_36324_().m_38705_(10);
+        game.player.m_6858_(true);
+        for (int i = 0; i < 80; i++) {
+            game.server.tick();
+        }
+        game.player.m_6858_(false);
+        assertTrue(game.player.m_36324_().m_38702_() < 10, "food " + game.player.m_36324_().m_38702_());
+        game.player.useItem(InteractionHand.MAIN_HAND);
+    }
+
+    @Test
+    void aWanderingTraderFamiliarsDiscountDoesNotPileUpOnTheSameTrader() {
+        ServerLevel level = game.player.m_284548_();
+        bindAndSummon(EntityType.f_20494_);
+        WanderingTrader trader = EntityType.f_20494_.m_20615_(level);
+        trader.m_6034_(-3.5, 64, 0.5);
+        level.m_7967_(trader);
+        MerchantOffer offer = new MerchantOffer(new ItemStack(Items.f_42616_, 12), new ItemStack(Items.f_42415_), 4, 1, 0.05F);
+        trader.m_6616_().add(offer);
+
+        game.player.interactOn(trader, InteractionHand.MAIN_HAND);
+        // As when the trader's 6000-tick cooldown has run out.
+        trader.getPersistentData().m_128473_("iModeFamiliarTradeDiscount50");
+        game.player.interactOn(trader, InteractionHand.MAIN_HAND);
+        // Half of 12 off, on each visit alike.
+        assertEquals(-6, offer.m_45375_());
+        trader.m_146870_();
         game.player.useItem(InteractionHand.MAIN_HAND);
     }
 

@@ -47,6 +47,11 @@ public class MerchantOffer {
         specialPriceDiff += amount;
     }
 
+    /** setSpecialPriceDiff */
+    public void m_45359_(int value) {
+        specialPriceDiff = value;
+    }
+
     /** getSpecialPriceDiff */
     public int m_45375_() {
         return specialPriceDiff;
