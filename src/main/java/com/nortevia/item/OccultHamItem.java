@@ -177,7 +177,7 @@ public final class OccultHamItem extends Item {
         int consumed = Math.min(available, Math.max(1, (missing + hunger - 1) / hunger));
         int restored = consumed * hunger;
         // Saturation is a third of the food restored, so 9 food gives 3.0 saturation.
-        player.getFoodData().eat(restored, restored / 3.0F);
+        player.getFoodData().eat(restored, 1.0F / 6.0F);
 
         CompoundTag tag = stack.getOrCreateTag();
         tag.putInt(TAG_PIECES, available - consumed);

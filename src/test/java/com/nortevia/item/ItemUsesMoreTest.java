@@ -112,11 +112,14 @@ class ItemUsesMoreTest {
         assertEquals(InteractionResult.FAIL, game.player.useItem(InteractionHand.MAIN_HAND));
 
         game.player.m_36324_().m_38705_(13);
+        game.player.m_36324_().m_38717_(0.0F);
         assertEquals(InteractionResult.CONSUME, game.player.useItem(InteractionHand.MAIN_HAND));
         ticks(32);
 
-        // 7 missing, 3 a piece: 3 pieces eaten, 9 food restored (capped at 20).
+        // 7 missing, 3 a piece: 3 pieces eaten, 9 food restored (capped at 20), and a third of it
+        // as saturation.
         assertEquals(20, game.player.m_36324_().m_38702_());
+        assertEquals(3.0F, game.player.m_36324_().m_38722_(), 1.0E-4F);
         assertEquals(6, OccultHamItem.pieces(ham));
         assertSame(ham, game.player.m_21205_());
 
