@@ -32,16 +32,16 @@ public class WitchCageItem extends IModeGeoBlockItem {
 			return InteractionResult.SUCCESS;
 		}
 
-		// Refuses the user, the dragon, and anything riding or being ridden, so mounts and
+		// Refuses any player, the dragon, and anything riding or being ridden, so mounts and
 		// passengers are never split apart.
-		if (target == player || target instanceof EnderDragon || target.m_20159_() || target.m_20160_()) {
+		if (target instanceof Player || target instanceof EnderDragon || target.m_20159_() || target.m_20160_()) {
 			player.m_5661_(Component.m_237113_("The cage refuses this creature.").m_130940_(ChatFormatting.RED), true);
 			return InteractionResult.CONSUME;
 		}
 
 		// This call creates the sub-tag when absent, so the capture below writes straight into the
-		// stack.
-		CompoundTag blockEntityTag = stack.m_41698_("BlockEntityTag");
+		// held stack.
+		CompoundTag blockEntityTag = player.m_21120_(hand).m_41698_("BlockEntityTag");
 		// A cage holds one creature; a second capture is rejected rather than overwriting the
 		// first.
 		if (blockEntityTag.m_128441_("CapturedEntity")) {

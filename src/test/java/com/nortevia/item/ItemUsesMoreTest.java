@@ -1,6 +1,7 @@
 package com.nortevia.item;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -18,6 +19,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
@@ -25,6 +27,7 @@ import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.inventory.AnvilMenu;
@@ -126,6 +129,26 @@ class ItemUsesMoreTest {
         // Carried, it regrows a piece each regrowth time.
         ticks(OccultHamItem.regenTicks(ham) + 1);
         assertEquals(7, OccultHamItem.pieces(ham));
+    }
+
+    @Test
+    void theWitchCageTakesACreatureButRefusesAnotherPlayer() {
+        ServerLevel level = game.player.m_284548_();
+        ServerPlayer other = game.server.addPlayer("Caged", 0);
+        ItemStack cage = new ItemStack(ModBlocks.WITCH_CAGE.get());
+        game.player.m_21008_(InteractionHand.MAIN_HAND, cage);
+
+        game.player.interactOn(other, InteractionHand.MAIN_HAND);
+        assertFalse(other.m_213877_());
+        assertFalse(cage.m_41782_());
+
+        Cow cow = new Cow(EntityType.f_20557_, level);
+        level.m_7967_(cow);
+        game.player.interactOn(cow, InteractionHand.MAIN_HAND);
+        assertTrue(cow.m_213877_());
+        assertEquals("minecraft:cow", cage.m_41737_("BlockEntityTag").m_128469_("CapturedEntity").m_128461_("id"));
+        game.server.m_6846_().m_11314_().remove(other);
+        other.m_146870_();
     }
 
     @Test
