@@ -101,13 +101,13 @@ public class FamiliarStorageMenu extends AbstractContainerMenu {
         ItemStack stack = slot.m_7993_();
         ItemStack original = stack.m_41777_();
         int storageStart = 0;
-        int storageEnd = storageSlots;
-        // Player slots follow the storage slots, so their range shifts with storageSlots; 36
+        int storageEnd = rows * 9;
+        // Player slots follow the storage slots, so their range shifts with the row count; 36
         // covers the 27 main slots plus 9 hotbar slots.
         int inventoryStart = storageEnd;
         int inventoryEnd = inventoryStart + 36;
 
-        if (index < storageSlots) {
+        if (index < storageEnd) {
             if (!m_38903_(stack, inventoryStart, inventoryEnd, true)) {
                 return ItemStack.f_41583_;
             }
