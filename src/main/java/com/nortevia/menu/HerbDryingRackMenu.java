@@ -23,7 +23,7 @@ public class HerbDryingRackMenu extends AbstractContainerMenu {
 
     @Override
     public boolean m_6875_(Player player) {
-        return false;
+        return true;
     }
     public int progress(int i) { return 0; }
 }
