@@ -561,7 +561,8 @@ public final class NecromancyRitualManager {
             }
 
             boolean countedBefore = data.countsAsAlive(entry.servantId);
-            boolean removed = data.remove(entry.servantId);
+            ServantRecord returnedRecord = data.servants.get(entry.servantId);
+            boolean removed = returnedRecord != null && returnedRecord.pending && data.remove(entry.servantId);
             if (removed && countedBefore != data.countsAsAlive(entry.servantId)) {
                 syncOwnerCount(level.m_7654_(), entry.owner);
             }

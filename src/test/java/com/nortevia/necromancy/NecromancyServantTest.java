@@ -94,6 +94,31 @@ class NecromancyServantTest {
     }
 
     @Test
+    void aSelectedServantThatDiesComesBackStillSelected() {
+        LivingEntity servant = raise(1200, NecromancyPreservationTier.PRISTINE);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DEATH_KNELL.get()));
+        game.player.m_20260_(true);
+        game.player.interactOn(servant, InteractionHand.MAIN_HAND);
+        game.player.m_20260_(false);
+        List<LivingEntity> before = servants();
+        servant.m_6469_(level.m_269111_().m_269264_(), 1000.0F);
+        assertTrue(servant.m_213877_());
+        tick(120);
+        List<LivingEntity> back = servants().stream().filter(s -> s.m_6084_() && !before.contains(s)).toList();
+        assertEquals(1, back.size());
+        NecromancyCombatStance stance = NecromancyCommandState.fromEntity(back.get(0)).combatStance();
+        NecromancyCombatStance other = stance == NecromancyCombatStance.AGGRESSIVE ? NecromancyCombatStance.PASSIVE : NecromancyCombatStance.AGGRESSIVE;
+
+        SimpleChannel.clientPlayer = game.player;
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.SET_SCOPE, NecromancyCommandScope.SELECTED.ordinal()));
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.SET_STANCE, other.ordinal()));
+        tick(5);
+        assertEquals(other, NecromancyCommandState.fromEntity(back.get(0)).combatStance());
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.CLEAR_SELECTION, 0));
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.SET_SCOPE, NecromancyCommandScope.ALL.ordinal()));
+    }
+
+    @Test
     void aBetterPreservedBodyServesLonger() {
         long fragmented = raise(200, NecromancyPreservationTier.FRAGMENTED).getPersistentData().m_128454_(NecromancyServantData.DEADLINE_TAG);
         long pristine = raise(400, NecromancyPreservationTier.PRISTINE).getPersistentData().m_128454_(NecromancyServantData.DEADLINE_TAG);
