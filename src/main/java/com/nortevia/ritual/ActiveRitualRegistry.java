@@ -51,6 +51,7 @@ public final class ActiveRitualRegistry {
         // freed. Re-claiming also resets the fail-once state.
         release(ritualKey);
         FAILED_ONCE.remove(ritualKey);
+        owners = COMPONENT_OWNERS.computeIfAbsent(dimension, ignored -> new HashMap<>());
         Claim claim = new Claim(dimension, focusPos.m_7949_(), Set.copyOf(immutablePositions));
         CLAIMS.put(ritualKey, claim);
         for (BlockPos position : immutablePositions) {
