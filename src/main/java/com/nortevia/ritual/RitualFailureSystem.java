@@ -34,6 +34,7 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Vex;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.BaseFireBlock;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
@@ -759,9 +760,9 @@ public class RitualFailureSystem {
     }
 
     /**
-     * Places soul fire ring by ring outward, up to radius 3 (at most 49 cells), until the maximum
-     * is reached. If a cell is occupied, the block above is tried; it must be air over a solid top
-     * face.
+     * Places fire ring by ring outward, up to radius 3 (at most 49 cells), until the maximum is
+     * reached; it is soul fire over soul sand or soul soil, as the game picks it. If a cell is
+     * occupied, the block above is tried; it must be air over a solid top face.
      */
     private static void spawnBacklashSoulFire(ServerLevel level, BlockPos focusPos, int maximum) {
         int placed = 0;
@@ -786,7 +787,7 @@ public class RitualFailureSystem {
 
                     if (level.m_8055_(candidate).m_60795_()
                         && level.m_8055_(below).m_60783_(level, below, Direction.UP)) {
-                        level.m_7731_(candidate, Blocks.f_50084_.m_49966_(), 3);
+                        level.m_7731_(candidate, BaseFireBlock.m_49245_(level, candidate), 3);
                         placed++;
                     }
                 }
