@@ -123,6 +123,7 @@ public final class SoulLinkEvents {
             }
             return;
         }
+        recoverSurvivedPool(data, record, serverLevel, entity);
         applySharedMax(data, record, entity);
         setLinkedHealth(entity, record.sharedHealth());
         // The partner is also synced here because it may be in an unticked chunk or have missed an
@@ -188,6 +189,7 @@ public final class SoulLinkEvents {
         if (record == null || record.terminal() || TERMINATING.contains(record.id())) {
             return;
         }
+        recoverSurvivedPool(data, record, serverLevel, entity);
         setLinkedHealth(entity, record.sharedHealth());
         final float remaining = Math.max(0.0F, record.sharedHealth() - event.getAmount());
         data.updateSharedHealth(record, remaining);
@@ -371,6 +373,25 @@ public final class SoulLinkEvents {
         if (Math.abs(entity.m_21223_() - target) > 0.001F) {
             entity.m_21153_(target);
         }
+    }
+
+    /**
+     * A zero pool on a live, non-terminal record means a lethal hit was survived through death
+     * prevention; the pool is rebuilt from the lower health of the live entities.
+     */
+    private static void recoverSurvivedPool(final SoulLinkSavedData data,
+                                            final SoulLinkSavedData.LinkRecord record,
+                                            final ServerLevel serverLevel,
+                                            final LivingEntity entity) {
+        if (record.sharedHealth() > 0.0F || !entity.m_6084_()) {
+            return;
+        }
+        float survived = entity.m_21223_();
+        final LivingEntity other = data.resolveOther(serverLevel.m_7654_(), record, entity);
+        if (other != null && other.m_6084_()) {
+            survived = Math.min(survived, other.m_21223_());
+        }
+        data.updateSharedHealth(record, survived);
     }
 
     private static void clearLinkState(final LivingEntity entity) {

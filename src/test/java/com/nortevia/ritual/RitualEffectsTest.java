@@ -519,6 +519,13 @@ class RitualEffectsTest {
         float hurt = game.player.m_21223_();
         zombie.m_5634_(2.0F);
         assertEquals(hurt + 2.0F, game.player.m_21223_(), 1.0E-4F, "healing one heals the shared life");
+
+        // A lethal hit that the second heart survives leaves both with the survivor's health.
+        game.player.getPersistentData().m_128379_("iModeSecondHeartActive", true);
+        game.act(() -> game.player.m_6469_(site.level.m_269111_().m_269425_(), 1000.0F), 20);
+        assertTrue(game.player.m_6084_());
+        assertEquals(game.player.m_21233_() * 0.5F, game.player.m_21223_(), 1.0E-4F);
+        assertEquals(game.player.m_21223_(), zombie.m_21223_(), 1.0E-4F);
     }
 
     @Test
