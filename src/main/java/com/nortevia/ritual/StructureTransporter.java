@@ -132,7 +132,7 @@ public final class StructureTransporter {
         // Remove from the top down, then rebuild from the bottom up.
         blocks.stream()
                 .sorted(Comparator.comparingInt((MovingBlock block) -> block.relative().m_123342_()).reversed())
-                .forEach(block -> level.m_7731_(sourceMin.m_121955_(block.relative()), Blocks.f_50016_.m_49966_(), 3));
+                .forEach(block -> level.m_7731_(sourceMin.m_121955_(block.relative()), Blocks.f_50016_.m_49966_(), 2 | 16));
 
         // Lower layers are placed first, so blocks that need support have it when they go down.
         blocks.stream()
