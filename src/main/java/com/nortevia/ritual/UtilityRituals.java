@@ -466,7 +466,7 @@ public final class UtilityRituals {
             if (Math.abs(brazierPos.m_123341_() - target.m_123341_()) > horizontalTolerance) continue;
             if (Math.abs(brazierPos.m_123342_() - target.m_123342_()) > 2) continue;
             if (Math.abs(brazierPos.m_123343_() - target.m_123343_()) > horizontalTolerance) continue;
-            if (level.m_7702_(brazierPos) instanceof RitualBrazierBlockEntity b && b.isBurning()) return true;
+            if (level.m_7702_(brazierPos) instanceof RitualBrazierBlockEntity b && b.isBurning() && b.isSoulFire()) return true;
         }
         return false;
     }
