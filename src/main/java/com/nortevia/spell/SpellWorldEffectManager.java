@@ -246,10 +246,15 @@ public final class SpellWorldEffectManager {
         for (int i = sameDimension.size() - 2; i >= from; i--) path.add(sameDimension.get(i));
         if (path.isEmpty()) return;
         // Only one rewind per entity may exist; a newer cast replaces the older path. The motion
-        // and gravity flag are captured now, before the rewind takes gravity away, so they can be
-        // restored at the end or on cancel.
+        // and gravity flag are captured before the first rewind takes gravity away, and a newer
+        // cast keeps the values of the path it replaces, so they can be restored at the end or on
+        // cancel.
+        FluxRewindTask previous = null;
+        for (FluxRewindTask task : FLUX_REWINDS) if (task.entity.equals(entity.m_20148_())) previous = task;
         FLUX_REWINDS.removeIf(task -> task.entity.equals(entity.m_20148_()));
-        FLUX_REWINDS.add(new FluxRewindTask(level.m_46472_(), entity.m_20148_(), path, entity.m_20184_(), entity.m_20068_()));
+        FLUX_REWINDS.add(new FluxRewindTask(level.m_46472_(), entity.m_20148_(), path,
+                previous == null ? entity.m_20184_() : previous.originalMotion,
+                previous == null ? entity.m_20068_() : previous.originalNoGravity));
     }
 
     /**
@@ -419,7 +424,14 @@ public final class SpellWorldEffectManager {
         }
         if (best == null) return false;
         // One channel per owner; a new target replaces the old one.
-        PUPPET_CHANNELS.removeIf(c -> c.owner.equals(owner.m_20148_()));
+        PUPPET_CHANNELS.removeIf(c -> {
+            if (!c.owner.equals(owner.m_20148_())) return false;
+            if (c.dimension.equals(level.m_46472_()) && level.m_8791_(c.target) instanceof Mob old) {
+                old.m_21557_(false);
+                old.getPersistentData().m_128473_("iModePuppetChanneled");
+            }
+            return true;
+        });
         best.m_21557_(true);
         best.getPersistentData().m_128379_("iModePuppetChanneled", true);
         best.m_7292_(new MobEffectInstance(net.minecraft.world.effect.MobEffects.f_19619_, 600, 0, false, false, true));
@@ -1040,6 +1052,9 @@ public final class SpellWorldEffectManager {
             history.add(new MotionSnapshot(level.m_46472_(), entity.m_20182_(), entity.m_146908_(), entity.m_146909_(), entity.m_20184_()));
             while (history.size() > 205) history.remove(0);
         }
+        FLUX_MOTION_HISTORY.entrySet().removeIf(entry -> entry.getValue().isEmpty()
+                || (entry.getValue().get(entry.getValue().size() - 1).dimension.equals(level.m_46472_())
+                        && level.m_8791_(entry.getKey()) == null));
     }
 
     private static boolean isRewinding(UUID id) {
@@ -1549,7 +1564,8 @@ public final class SpellWorldEffectManager {
                 level.m_8767_(WITCH_PURPLE, effect.centerX(), level.m_141937_() + 80.0D, effect.centerZ(), 18, 8.0D, 32.0D, 8.0D, 0.04D);
             }
             if (--effect.ticks <= 0) {
-                for (net.minecraft.world.entity.Entity entity : level.m_6249_(null, box, e -> e.getPersistentData().m_128471_("iModeReverseGravity"))) {
+                for (net.minecraft.world.entity.Entity entity : level.m_8583_()) {
+                    if (!entity.getPersistentData().m_128471_("iModeReverseGravity")) continue;
                     // Gravity is switched back on unconditionally for tagged entities when the
                     // effect ends.
                     entity.m_20242_(false);

@@ -498,6 +498,20 @@ class FluxSpellCastTest {
     }
 
     @Test
+    void aRewindCastAgainWhileItRunsStillGivesTheMobItsGravityBack() {
+        LivingEntity husk = husk(4.5D);
+        tick(30);
+        castProgram(atTheMob(FluxSpellEffect.REWIND, 1));
+        tick(6);
+        assertTrue(husk.m_20068_(), "rewinding without gravity");
+        castProgram(atTheMob(FluxSpellEffect.REWIND, 1));
+        tick(40);
+        boolean weightless = husk.m_20068_();
+        husk.m_146870_();
+        assertFalse(weightless, "its gravity came back when the newer rewind ended");
+    }
+
+    @Test
     void lightningStrikesABoltAtTheMobAndAntiMagicEndsTheStayOnItsPath() {
         var level = game.player.m_284548_();
         LivingEntity husk = husk(4.5D);

@@ -206,6 +206,24 @@ class V1SpellCastingTest {
     }
 
     @Test
+    void aMobThatLeavesTheReversedChunkGetsItsGravityBackWhenTheEffectEnds() {
+        // The husk stands in the next chunk south, so the reversed chunk leaves the player out.
+        LivingEntity husk = huskAhead();
+        husk.m_6034_(0.5D, 64.0D, 16.5D);
+        Vec3 was = game.player.m_20182_();
+        game.player.m_6021_(0.5D, 64.0D, 10.5D);
+        cast(SpellDefinition.GRAVITY_FALLS_II);
+        game.player.m_6021_(was.f_82479_, was.f_82480_, was.f_82481_);
+        ticks(10);
+        assertTrue(husk.m_20068_(), "lifted without gravity");
+        husk.m_6034_(0.5D, 64.0D, 100.5D);
+        ticks(300);
+        boolean weightless = husk.m_20068_();
+        husk.m_146870_();
+        assertFalse(weightless, "its gravity came back when the effect ended");
+    }
+
+    @Test
     void aMobWithoutAiStaysWithoutAiWhenTimelessEnds() {
         Mob husk = (Mob) huskAhead();
         husk.m_21557_(true);
