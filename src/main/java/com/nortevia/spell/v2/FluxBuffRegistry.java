@@ -130,7 +130,7 @@ public final class FluxBuffRegistry {
         MobEffect effect = effect(id);
         if (effect != null) return effect.m_19482_().getString();
         if (isIModeBuff(id)) return "iMode: " + titleCase(iModeBuffPath(id));
-        ResourceLocation key = ResourceLocation.m_135820_(id);
+        ResourceLocation key = id == null || id.isBlank() ? null : ResourceLocation.m_135820_(id);
         return key == null ? "Choose Buff" : titleCase(key.m_135815_());
     }
 
