@@ -52,6 +52,7 @@ public final class FluxDebuffRegistry {
     public static String displayName(String id) {
         MobEffect effect = effect(id);
         if (effect != null) return effect.m_19482_().getString();
+        if (id == null || id.isBlank()) return "Choose Debuff";
         ResourceLocation key = ResourceLocation.m_135820_(id);
         return key == null ? "Choose Debuff" : titleCase(key.m_135815_());
     }
