@@ -512,6 +512,27 @@ class FluxSpellCastTest {
     }
 
     @Test
+    void theLastCastOfALongChainOfActionsStillCostsMana() {
+        ItemStack draft = new ItemStack(ModItems.LESSER_GRIMOIRE.get());
+        atTheMob(FluxSpellEffect.DAMAGE, 1).accept(draft);
+        int cost = 0;
+        for (int action = 1; action <= 18; action++) {
+            assertTrue(LesserGrimoireFluxData.appendNextAction(draft, action - 1));
+            LesserGrimoireFluxData.setActionType(draft, action, FluxAction.CAST);
+            cost = LesserGrimoireFluxData.conditionalManaCost(draft);
+            // Each cast in the chain takes a spell of its own.
+            for (FluxSpellEffect spell : LesserGrimoireFluxData.availableActionSpells(draft, action)) {
+                LesserGrimoireFluxData.setActionSpell(draft, action, spell);
+                LesserGrimoireFluxData.setSpellStrength(draft, action, 1);
+                LesserGrimoireFluxData.setSpellSize(draft, action, 1);
+                LesserGrimoireFluxData.setSpellDuration(draft, action, 20);
+                if (LesserGrimoireFluxData.canAppendNextAction(draft, action)) break;
+            }
+        }
+        assertTrue(LesserGrimoireFluxData.conditionalManaCost(draft) > cost, "the eighteenth cast adds to the cost");
+    }
+
+    @Test
     void lightningStrikesABoltAtTheMobAndAntiMagicEndsTheStayOnItsPath() {
         var level = game.player.m_284548_();
         LivingEntity husk = husk(4.5D);

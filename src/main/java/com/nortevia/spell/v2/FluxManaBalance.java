@@ -203,7 +203,7 @@ public final class FluxManaBalance {
 
         // Branch cost is computed before the switch so every multiplying action scales the whole
         // chain that follows it.
-        double branchCost = branchCost(node, depth + 1);
+        double branchCost = branchCost(node, depth);
         return switch (node.action()) {
             case AREA -> local + scaledBranch(branchCost, areaMultiplier(node.areaRadius()), depth);
             case CHAIN -> local + scaledBranch(branchCost,
