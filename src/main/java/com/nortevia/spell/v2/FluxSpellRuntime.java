@@ -40,6 +40,7 @@ import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.event.TickEvent;
+import net.minecraftforge.event.entity.ProjectileImpactEvent;
 import net.minecraftforge.event.server.ServerStoppedEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
@@ -1078,6 +1079,22 @@ public final class FluxSpellRuntime {
                 delayed.work.run();
             }
         }
+    }
+
+    /** A body this runtime flies resolves its hits through the runtime, never on its own. */
+    @SubscribeEvent
+    public static void onProjectileImpact(ProjectileImpactEvent event) {
+        if (isBody(event.getProjectile())) event.setImpactResult(ProjectileImpactEvent.ImpactResult.STOP_AT_CURRENT_NO_DAMAGE);
+    }
+
+    private static boolean isBody(Entity entity) {
+        for (FluxBolt bolt : BOLTS) {
+            if (bolt.body == entity) return true;
+        }
+        for (Lingering lingering : LINGERING) {
+            if (lingering.body == entity) return true;
+        }
+        return false;
     }
 
     /** Work a Delay action left for a later tick. */
