@@ -1304,6 +1304,9 @@ public final class LesserGrimoireFluxData {
         if (form == null) return false;
         if (action.node().action() == FluxAction.BOUNCE && action.node().bounceLimit() <= 0) return false;
         if (action.node().action() == FluxAction.PENETRATE && action.node().penetrateDepth() <= 0) return false;
+        if (action.node().action() == FluxAction.AREA
+                && !FluxAreaPolicy.isConfigured(action.node().areaRadius())
+        ) return false;
         if (action.node().action() == FluxAction.SEEK
                 && (action.node().targetGroup().isEmpty()
                 || (action.node().targetGroup() != FluxTargetGroup.NEAREST_BLOCK
