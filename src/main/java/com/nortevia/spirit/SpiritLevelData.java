@@ -219,6 +219,9 @@ public final class SpiritLevelData {
             return false;
         }
         CompoundTag data = spirit.getPersistentData();
+        if (!data.m_128441_("iModeSpiritCandleWanderX")) {
+            return false;
+        }
         BlockPos candle = new BlockPos(
                 data.m_128451_("iModeSpiritCandleWanderX"),
                 data.m_128451_("iModeSpiritCandleWanderY"),

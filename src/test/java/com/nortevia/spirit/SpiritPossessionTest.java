@@ -27,6 +27,7 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.CandleBlock;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -174,5 +175,27 @@ class SpiritPossessionTest {
         assertTrue(gnome.m_21223_() < gnomeHealth);
         assertTrue(gnome.m_21023_(MobEffects.f_19614_));
         assertEquals(bystander.m_21233_(), bystander.m_21223_());
+    }
+
+    @Test
+    void aSpiritHypnotizedByACandleWakesWhenTheCandleIsTakenAway() {
+        BlockPos candle = new BlockPos(900, 64, 0);
+        level.m_7731_(candle, Blocks.f_152483_.m_49966_().m_61124_(CandleBlock.f_152791_, true), 3);
+        WanderingSpiritEntity spirit = ModEntities.WANDERING_SPIRIT.get().m_20615_(level);
+        spirit.m_6034_(903.5, 66, 0.5);
+        level.m_7967_(spirit);
+        SpiritLevelData.hypnotizeNearCandle(spirit, null, candle);
+        for (int i = 0; i < 5; i++) {
+            game.server.tick();
+        }
+        assertTrue(SpiritLevelData.isHypnotized(spirit), "drifting toward the lit candle");
+
+        level.m_7731_(candle, Blocks.f_50016_.m_49966_(), 3);
+        for (int i = 0; i < 40; i++) {
+            game.server.tick();
+        }
+        boolean hypnotized = SpiritLevelData.isHypnotized(spirit);
+        spirit.m_146870_();
+        assertFalse(hypnotized, "the hypnosis ends once the candle is gone");
     }
 }
