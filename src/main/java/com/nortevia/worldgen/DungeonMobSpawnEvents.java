@@ -100,6 +100,7 @@ public final class DungeonMobSpawnEvents {
         }
 
         if (DungeonAreaTracker.isInsideDungeon(level, mob.m_20183_())) {
+            event.setSpawnCancelled(true);
             event.setCanceled(true);
         }
     }

@@ -2,6 +2,7 @@ package com.nortevia.worldgen;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -13,6 +14,9 @@ import com.nortevia.registry.ModDimensions;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.MobSpawnType;
+import net.minecraft.world.entity.animal.Cow;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.CandleBlock;
@@ -36,6 +40,19 @@ class WorldGenerationTest {
         level.m_8895_().reload();
         assertTrue(game.run("/imodedungeon locate").get(0).startsWith("Nearest generated vertical dungeon: "));
         assertNotNull(game.server.m_129880_(ModDimensions.DUNGEON), "the dungeon dimension has its level");
+    }
+
+    @Test
+    void noMobSpawnsNaturallyInsideADungeonButOneSpawnedByCommandDoes() {
+        ServerLevel level = game.player.m_284548_();
+        DungeonAreaTracker.register(level, new BlockPos(-3000, 40, -20), new BlockPos(-2960, 80, 20));
+        BlockPos inside = new BlockPos(-2980, 64, 0);
+
+        assertNull(EntityType.f_20557_.m_262496_(level, inside, MobSpawnType.NATURAL));
+        assertTrue(level.allEntities().stream().noneMatch(Cow.class::isInstance), "no cow joined the level");
+        Cow summoned = EntityType.f_20557_.m_262496_(level, inside, MobSpawnType.COMMAND);
+        assertNotNull(summoned);
+        summoned.m_146870_();
     }
 
     @Test
