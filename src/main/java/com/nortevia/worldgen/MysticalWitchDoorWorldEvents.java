@@ -34,8 +34,8 @@ public final class MysticalWitchDoorWorldEvents {
     private static final int CELL_SIZE = 512;
     private static final String COOLDOWN = "iModeWitchDoorTeleportCooldown";
     /**
-     * Both maps live only in memory and are cleared on server stop, so after a restart a cell's
-     * door may be generated again.
+     * Both maps live only in memory and are cleared on server stop; after a restart a cell's
+     * existing door is found again at its seeded candidate spots.
      */
     private static final Map<LevelKey, Set<Long>> KNOWN_DOORS = new HashMap<>();
     private static final Map<LevelKey, Set<Long>> GENERATED_CELLS = new HashMap<>();
@@ -384,6 +384,10 @@ public final class MysticalWitchDoorWorldEvents {
         // Candidates depend only on the world seed and cell, so retries test the same positions in
         // the same order.
         long baseSeed = mix(level.getSeed(), cellX, cellZ);
+        if (cellHasGeneratedDoor(level, cellX, cellZ, baseSeed)) {
+            generated.add(cellKey);
+            return;
+        }
         for (int i = 0; i < CANDIDATES_PER_CELL; i++) {
             long seed = mix(baseSeed, i, (i * 31) + 17);
             // Different bit ranges of the seed give X and Z offsets independently, each in 0..511
@@ -403,6 +407,24 @@ public final class MysticalWitchDoorWorldEvents {
                 return;
             }
         }
+    }
+
+    private static boolean cellHasGeneratedDoor(ServerLevel level, int cellX, int cellZ, long baseSeed) {
+        for (int i = 0; i < CANDIDATES_PER_CELL; i++) {
+            long seed = mix(baseSeed, i, (i * 31) + 17);
+            int x = cellX * CELL_SIZE + Math.floorMod(seed, CELL_SIZE);
+            int z = cellZ * CELL_SIZE + Math.floorMod(seed >>> 16, CELL_SIZE);
+            if (!level.getChunkSource().hasChunk(x >> 4, z >> 4)) {
+                continue;
+            }
+            int y = level.getHeight(Heightmap.Types.MOTION_BLOCKING_NO_LEAVES, x, z);
+            for (int dy = -2; dy <= 0; dy++) {
+                if (level.getBlockState(new BlockPos(x, y + dy, z)).is(ModBlocks.MYSTICAL_WITCH_DOOR.get())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private static boolean tryPlaceDoorAt(ServerLevel level, int targetX, int targetZ, long seed) {

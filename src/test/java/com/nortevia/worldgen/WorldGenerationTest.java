@@ -93,6 +93,11 @@ class WorldGenerationTest {
         BlockPos door = doors.get(0);
         assertEquals(81, door.m_123342_());
         assertTrue(door.m_123341_() >= 512 && door.m_123341_() < 1024 && door.m_123343_() >= 512 && door.m_123343_() < 1024);
+
+        // After a restart, which forgets the generated cells, the cell's door is found again.
+        MysticalWitchDoorWorldEvents.onServerStopped(null);
+        game.act(() -> { }, 40);
+        assertEquals(1, level.allBlockStates().values().stream().filter(state -> state.m_60713_(ModBlocks.MYSTICAL_WITCH_DOOR.get())).count());
     }
 
     @Test
