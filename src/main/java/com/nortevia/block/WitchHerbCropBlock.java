@@ -100,9 +100,10 @@ public class WitchHerbCropBlock extends CropBlock {
 
     @Override
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        // Only the wolfsbane crop turns solid, and only for entities that isRepelledByWolfsbane
-        // accepts; every other crop built from this class has no collision.
-        if (isWolfsbaneCrop(state)
+        // With herbology on, only the wolfsbane crop turns solid, and only for entities that
+        // isRepelledByWolfsbane accepts; every other crop built from this class has no collision.
+        if (IModeFeatures.herbologyEnabled()
+                && isWolfsbaneCrop(state)
                 && context instanceof net.minecraft.world.phys.shapes.EntityCollisionContext entityContext
                 && isRepelledByWolfsbane(entityContext.m_193113_())) {
             return BEAST_BARRIER_SHAPE;
