@@ -196,6 +196,14 @@ public final class Zone7DarkForestBiomeEvents {
 
         while (remainingBudget > 0 && !active.isEmpty()) {
             DarkForestChunkJob job = active.peek();
+            // A job whose chunk has unloaded is dropped without being marked as processed, so the
+            // chunk can be queued again when it loads.
+            if (level.m_7726_().m_7131_(job.chunkPos.f_45578_, job.chunkPos.f_45579_) == null) {
+                active.poll();
+                QUEUED_OR_ACTIVE.remove(job.key());
+                continue;
+            }
+
             remainingBudget = job.process(level, remainingBudget);
 
             if (!job.isDone()) {
