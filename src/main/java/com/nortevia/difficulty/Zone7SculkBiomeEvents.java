@@ -203,6 +203,13 @@ public final class Zone7SculkBiomeEvents {
 		// the loop stops instead of starting the next job.
 		while (remainingBudget > 0 && !active.isEmpty()) {
 			SculkChunkJob job = active.peek();
+			// A job whose chunk has unloaded is dropped without being marked as processed, so the
+			// chunk can be queued again when it loads.
+			if (level.m_7726_().m_7131_(job.chunkPos.f_45578_, job.chunkPos.f_45579_) == null) {
+				active.poll();
+				QUEUED_OR_ACTIVE.remove(job.key());
+				continue;
+			}
 			remainingBudget = job.process(level, remainingBudget);
 			if (!job.isDone()) {
 				break;
