@@ -68,17 +68,17 @@ public class CorruptedKnightBleedRenderer {
         tesselator.m_85914_();
         
         // Pass 2: Render Void Pools (Triangle Strip)
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         for (CorruptedKnightBleedEffect.BleedInstance bleed : CorruptedKnightBleedEffect.getActiveBleeds()) {
              // Pools begin only after the tear phase, which matches getPoolProgress returning 0 up
              // to that point.
              if (bleed.getAge() > CorruptedKnightBleedEffect.TEAR_DURATION) {
-                 // All pools share one TRIANGLE_STRIP batch, so consecutive pools are joined by
-                 // connecting triangles.
+                 // Each pool gets its own TRIANGLE_STRIP batch, so consecutive pools are not
+                 // joined by connecting triangles.
+                 buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                  renderVoidPool(buffer, matrix, bleed);
+                 tesselator.m_85914_();
              }
         }
-        tesselator.m_85914_();
         
         RenderSystem.depthMask(true);
         RenderSystem.enableCull();
