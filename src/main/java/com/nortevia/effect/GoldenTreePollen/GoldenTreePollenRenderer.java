@@ -52,19 +52,19 @@ public class GoldenTreePollenRenderer {
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
 
         // 渲染花粉云球体（POSITION_COLOR + TRIANGLE_STRIP）
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
-
         for (GoldenTreePollenEffect.PollenInstance p : GoldenTreePollenEffect.getActivePollen()) {
             // The sphere is drawn only in the drift phase, ages 31 to 130, to match the particle
             // cloud.
             if (p.getAge() > GoldenTreePollenEffect.RELEASE_DURATION && p.getAge() <= GoldenTreePollenEffect.RELEASE_DURATION + GoldenTreePollenEffect.DRIFT_DURATION) {
+                // Each cloud gets its own strip, so separate clouds are not joined by stray
+                // triangles.
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderPollenCloud(buffer, matrix, p);
+                // Each begin must be ended before the mode changes, since one buffer is reused for
+                // two primitive modes.
+                tesselator.m_85914_();
             }
         }
-
-        // Each begin must be ended before the mode changes, since one buffer is reused for two
-        // primitive modes.
-        tesselator.m_85914_();
 
         // 渲染枯萎缠绕效果（用 LINES）
         buffer.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
