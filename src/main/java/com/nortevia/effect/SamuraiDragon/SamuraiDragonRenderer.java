@@ -58,18 +58,20 @@ public class SamuraiDragonRenderer {
         Matrix4f matrix = poseStack.m_85850_().m_252922_();
         
         // 渲染龙的身体 (飞行阶段)
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         for (SamuraiDragonEffect.DragonInstance dragon : SamuraiDragonEffect.getActiveDragons()) {
             if (dragon.getAge() > SamuraiDragonEffect.WINDUP_DURATION && dragon.getAge() <= SamuraiDragonEffect.WINDUP_DURATION + SamuraiDragonEffect.FLIGHT_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderDragonBody(buffer, matrix, dragon);
+                tesselator.m_85914_();
             }
             
             // 渲染爆炸冲击波
             if (dragon.getAge() > SamuraiDragonEffect.WINDUP_DURATION + SamuraiDragonEffect.FLIGHT_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderDetonationShockwave(buffer, matrix, dragon);
+                tesselator.m_85914_();
             }
         }
-        tesselator.m_85914_();
         
         // 渲染蓄能光环 (线条)
         buffer.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
