@@ -119,13 +119,21 @@ public class SamuraiRisingRenderer {
             float ox = (float) (center.f_82479_ + cosA * radius);
             float oz = (float) (center.f_82481_ + sinA * radius);
 
-            // Each column emits outer bottom, outer top, inner bottom, inner top. In a strip this
-            // zig-zags across radii, so successive triangles also span between the outer and inner
-            // edges.
             buffer.m_252986_(matrix, ox, (float) center.f_82480_ + 0.1f, oz)
                     .m_85950_(edgeR, edgeG, edgeB, alpha).m_5752_();
             buffer.m_252986_(matrix, ox, (float) center.f_82480_ + 0.3f, oz)
                     .m_85950_(edgeR, edgeG, edgeB, 0f).m_5752_();
+        }
+        // Repeating the last outer vertex and the first inner vertex keeps the joint between the
+        // two edges degenerate.
+        buffer.m_252986_(matrix, (float) (center.f_82479_ + radius), (float) center.f_82480_ + 0.3f, (float) center.f_82481_)
+                .m_85950_(edgeR, edgeG, edgeB, 0f).m_5752_();
+        buffer.m_252986_(matrix, (float) (center.f_82479_ + radius * 0.6f), (float) center.f_82480_ + 0.1f, (float) center.f_82481_)
+                .m_85950_(r, g, b, alpha).m_5752_();
+        for (int i = 0; i <= segments; i++) {
+            double angle = (double) i / segments * Math.PI * 2;
+            float cosA = (float) Math.cos(angle);
+            float sinA = (float) Math.sin(angle);
 
             // 内边缘
             float ix = (float) (center.f_82479_ + cosA * (radius * 0.6f));
