@@ -197,6 +197,14 @@ public class SamuraiWaveRenderer {
                 buffer.m_252986_(matrix, ox, y, oz).m_85950_(edgeR, edgeG, edgeB, alpha).m_5752_();
                 // The top vertices have alpha 0, so each pillar fades out toward its 4-block top.
                 buffer.m_252986_(matrix, ox, y + height, oz).m_85950_(edgeR, edgeG, edgeB, 0.0f).m_5752_();
+            }
+            // The inner wall is its own strip so it is not joined to the outer wall.
+            Tesselator.m_85913_().m_85914_();
+            buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
+            for (int i = 0; i <= segments; i++) {
+                double angle = (double) i / segments * Math.PI * 2;
+                float cosA = (float) Math.cos(angle);
+                float sinA = (float) Math.sin(angle);
 
                 float ix = x + cosA * (radius * 0.5f);
                 float iz = z + sinA * (radius * 0.5f);
