@@ -188,12 +188,19 @@ public class SamuraiIaiRenderer {
             // The top vertices have alpha 0, so each edge fades upward over 0.2 blocks.
             buffer.m_252986_(matrix, ox, cy, oz).m_85950_(edgeR, edgeG, edgeB, alpha).m_5752_();
             buffer.m_252986_(matrix, ox, cy + 0.2f, oz).m_85950_(edgeR, edgeG, edgeB, 0f).m_5752_();
+        }
+        // Repeating the last outer vertex and the first inner vertex keeps the joint between the
+        // two edges degenerate.
+        buffer.m_252986_(matrix, cx + radius + thickness, cy + 0.2f, cz).m_85950_(edgeR, edgeG, edgeB, 0f).m_5752_();
+        buffer.m_252986_(matrix, cx + radius - thickness, cy, cz).m_85950_(r, g, b, alpha).m_5752_();
+        for (int i = 0; i <= segments; i++) {
+            double angle = (double) i / segments * Math.PI * 2.0;
+            float cosA = (float) Math.cos(angle);
+            float sinA = (float) Math.sin(angle);
 
             // 内缘
             float ix = cx + cosA * (radius - thickness);
             float iz = cz + sinA * (radius - thickness);
-            // Outer and inner vertex pairs alternate within one strip, so consecutive segments
-            // stitch into the ring surface.
             buffer.m_252986_(matrix, ix, cy, iz).m_85950_(r, g, b, alpha).m_5752_();
             buffer.m_252986_(matrix, ix, cy + 0.2f, iz).m_85950_(r, g, b, 0f).m_5752_();
         }
