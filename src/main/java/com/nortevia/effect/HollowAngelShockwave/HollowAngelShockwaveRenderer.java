@@ -64,10 +64,6 @@ public class HollowAngelShockwaveRenderer {
             if (sw.getAge() <= HollowAngelShockwaveEffect.FLARE_DURATION) {
                 renderFlareRing(buffer, matrix, sw);
             }
-            if (sw.getAge() > HollowAngelShockwaveEffect.FLARE_DURATION &&
-                sw.getAge() <= HollowAngelShockwaveEffect.FLARE_DURATION + HollowAngelShockwaveEffect.BLAST_DURATION) {
-                renderBlastShockwave(buffer, matrix, sw);
-            }
             if (sw.getAge() > HollowAngelShockwaveEffect.FLARE_DURATION + HollowAngelShockwaveEffect.BLAST_DURATION) {
                 renderAftermathRing(buffer, matrix, sw);
             }
@@ -75,17 +71,25 @@ public class HollowAngelShockwaveRenderer {
         // The line batch must be drawn before the buffer is begun again for triangle strips.
         tesselator.m_85914_();
 
-        // Solid surfaces
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
+        // Solid surfaces, each drawn as its own strip so that separate strips are not joined
         for (HollowAngelShockwaveEffect.ShockwaveInstance sw : HollowAngelShockwaveEffect.getActiveShockwaves()) {
             if (sw.getAge() <= HollowAngelShockwaveEffect.FLARE_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderFlareCore(buffer, matrix, sw);
+                tesselator.m_85914_();
+            }
+            if (sw.getAge() > HollowAngelShockwaveEffect.FLARE_DURATION &&
+                sw.getAge() <= HollowAngelShockwaveEffect.FLARE_DURATION + HollowAngelShockwaveEffect.BLAST_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
+                renderBlastShockwave(buffer, matrix, sw);
+                tesselator.m_85914_();
             }
             if (sw.getAge() > HollowAngelShockwaveEffect.FLARE_DURATION + HollowAngelShockwaveEffect.BLAST_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderAftermathDisc(buffer, matrix, sw);
+                tesselator.m_85914_();
             }
         }
-        tesselator.m_85914_();
 
         // Restores the default state that other renderers in this stage expect.
         RenderSystem.depthMask(true);
@@ -146,10 +150,6 @@ public class HollowAngelShockwaveRenderer {
         }
     }
 
-    /**
-     * This is called within the DEBUG_LINES batch, so consecutive strip vertices are read as line
-     * pairs.
-     */
     private static void renderBlastShockwave(BufferBuilder buffer, Matrix4f matrix,
                                               HollowAngelShockwaveEffect.ShockwaveInstance sw) {
         float progress = sw.getBlastProgress();
