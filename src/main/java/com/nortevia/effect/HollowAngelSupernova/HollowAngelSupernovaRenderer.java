@@ -59,23 +59,26 @@ public class HollowAngelSupernovaRenderer {
             if (sn.getAge() <= HollowAngelSupernovaEffect.SUMMON_DURATION + HollowAngelSupernovaEffect.COLLAPSE_DURATION) {
                 renderHalo(buffer, matrix, sn.getPos(), sn.getSummonProgress(), sn.getCollapseProgress(), sn.getAge());
             }
+        }
+        tesselator.m_85914_();
 
+        // Each strip is drawn as its own batch so that separate strips are not joined.
+        for (HollowAngelSupernovaEffect.SupernovaInstance sn : HollowAngelSupernovaEffect.getActiveSupernovas()) {
             // 2. 冲击波环（阶段3：100-160）
             if (sn.getAge() > HollowAngelSupernovaEffect.SUMMON_DURATION + HollowAngelSupernovaEffect.COLLAPSE_DURATION &&
                     sn.getAge() <= HollowAngelSupernovaEffect.SUMMON_DURATION + HollowAngelSupernovaEffect.COLLAPSE_DURATION + HollowAngelSupernovaEffect.DETONATION_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderShockwaveRing(buffer, matrix, sn.getPos(), sn.getDetonationProgress());
+                tesselator.m_85914_();
             }
-        }
-        tesselator.m_85914_();
 
-        // 3. 弹坑残留（阶段4：160-240）
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
-        for (HollowAngelSupernovaEffect.SupernovaInstance sn : HollowAngelSupernovaEffect.getActiveSupernovas()) {
+            // 3. 弹坑残留（阶段4：160-240）
             if (sn.getAge() > HollowAngelSupernovaEffect.SUMMON_DURATION + HollowAngelSupernovaEffect.COLLAPSE_DURATION + HollowAngelSupernovaEffect.DETONATION_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderCraterDisc(buffer, matrix, sn.getPos(), sn.getAftermathAlpha());
+                tesselator.m_85914_();
             }
         }
-        tesselator.m_85914_();
 
         // Restores the defaults in the reverse order they were changed, so later render stages are
         // not left with additive blend or culling off.
@@ -160,8 +163,7 @@ public class HollowAngelSupernovaRenderer {
             double innerX = center.f_82479_ + Math.cos(angle) * (radius - thickness);
             double innerZ = center.f_82481_ + Math.sin(angle) * (radius - thickness);
 
-            // Each outer/inner pair adds two vertices to the shared DEBUG_LINES batch, which draws
-            // them as one line segment, not a filled band.
+            // Outer and inner vertices alternate, so the strip forms a band between the two edges.
             buffer.m_252986_(matrix, (float) outerX, (float) (center.f_82480_ + 0.5), (float) outerZ)
                     .m_85950_(0.4f, 0.0f, 0.6f, alpha * 0.6f).m_5752_();
             buffer.m_252986_(matrix, (float) innerX, (float) (center.f_82480_ + 0.5), (float) innerZ)
