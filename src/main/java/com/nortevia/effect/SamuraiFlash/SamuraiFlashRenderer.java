@@ -52,15 +52,15 @@ public class SamuraiFlashRenderer {
         // --- 按顺序开始绘制 ---
 
         // 1. 斩击轨迹 (Slash Path)
-        buf.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
+        // Each ribbon is drawn as its own strip, so separate ribbons are not joined.
         for (SamuraiFlashEffect.FlashInstance flash : SamuraiFlashEffect.getActiveFlashes()) {
             // This also skips the negative alpha values that appear after the fade ends.
             if (flash.getFlashAlpha() > 0.01f) {
+                buf.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderSlashRibbon(buf, mat, flash);
+                tess.m_85914_();
             }
         }
-        // The strip batch has to end before a new mode is begun on the same builder.
-        tess.m_85914_();
 
         // 2. 拔刀时：绘制颤抖刀刃 (仅在 age <= 10 时有效)
         buf.m_166779_(VertexFormat.Mode.DEBUG_LINES, DefaultVertexFormat.f_85815_);
