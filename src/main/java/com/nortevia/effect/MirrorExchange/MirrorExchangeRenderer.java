@@ -60,15 +60,15 @@ public class MirrorExchangeRenderer {
         tesselator.m_85914_();
 
         // 2. 镜面
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         for (MirrorExchangeEffect.MirrorInstance ritual : MirrorExchangeEffect.getActiveRituals()) {
             // The mirror is only drawn through the end of the swap phase; its height reaches 0 at
             // age 80.
             if (ritual.getAge() <= MirrorExchangeEffect.MIRROR_DURATION + MirrorExchangeEffect.SWAP_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderMirrorPlane(buffer, matrix, ritual.getPos(), ritual.getAge());
+                tesselator.m_85914_();
             }
         }
-        tesselator.m_85914_();
 
         // Restores the state changed above so later render stages are unaffected. The pop must
         // match the push.
