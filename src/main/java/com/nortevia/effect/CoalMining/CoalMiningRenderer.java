@@ -76,19 +76,17 @@ public class CoalMiningRenderer {
         // ====================================================
         // 2. 中心煤炭核心：生长的柱体
         // ====================================================
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
-
         for (CoalMiningEffect.CoalMiningInstance ritual : rituals) {
             int totalPhaseTime = CoalMiningEffect.SCAN_DURATION + 
                                  CoalMiningEffect.EXCAVATE_DURATION;
             
             // 从回收阶段开始生长煤炭核心
             if (ritual.getAge() > totalPhaseTime) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderCoalCore(buffer, matrix, ritual.getPos(), ritual.getAge());
+                tesselator.m_85914_();
             }
         }
-
-        tesselator.m_85914_();
 
         // State Restore
         RenderSystem.depthMask(true);
