@@ -72,15 +72,15 @@ public class IronMiningRenderer {
         tesselator.m_85914_();
         
         // 2. Draw Filled Cylinder using TRIANGLE_STRIP
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         for (IronMiningEffect.IronMiningInstance ritual : IronMiningEffect.getActiveRituals()) {
             int totalPhaseTime = 200;
             // The core starts only once age passes 200, the tether window's end.
             if (ritual.getAge() > totalPhaseTime) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderForgingCore(buffer, matrix, ritual.getPos(), ritual.getAge());
+                tesselator.m_85914_();
             }
         }
-        tesselator.m_85914_();
         
         // Restores the state changed above in reverse order, so later render stages see the
         // defaults again.
