@@ -66,15 +66,15 @@ public class PurificationRenderer {
         tesselator.m_85914_();
 
         // A fresh batch, because the pillar needs strip topology, not lines.
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
         for (PurificationEffect.PurificationInstance ritual : PurificationEffect.getActiveRituals()) {
             // Draws only during ascension (ages 41-80), matching the phase check in
             // PurificationInstance.tick.
             if (ritual.getAge() > PurificationEffect.CLEANSE_DURATION && ritual.getAge() <= PurificationEffect.CLEANSE_DURATION + PurificationEffect.ASCENSION_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderHolyPillar(buffer, matrix, ritual.getPos(), ritual.getAge());
+                tesselator.m_85914_();
             }
         }
-        tesselator.m_85914_();
 
         // Restore state in reverse of the setup above, so later renderers see the defaults.
         RenderSystem.depthMask(true);
