@@ -82,16 +82,14 @@ public class ZoneClaimRenderer {
         tesselator.m_85914_();
 
         // ── 填充渲染（领域结界围墙） ──
-        buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
-
         // Walls exist only in the ward phase, ages 101–200.
         for (ZoneClaimEffect.ZoneClaimInstance zone : ZoneClaimEffect.getActiveZones()) {
             if (zone.getAge() > ZoneClaimEffect.INSCRIPTION_DURATION + ZoneClaimEffect.WAVE_DURATION) {
+                buffer.m_166779_(VertexFormat.Mode.TRIANGLE_STRIP, DefaultVertexFormat.f_85815_);
                 renderGoldenWardWall(buffer, matrix, zone.getPos(), zone.getAge());
+                tesselator.m_85914_();
             }
         }
-
-        tesselator.m_85914_();
 
         // ── 状态复原 ──
         RenderSystem.depthMask(true);
