@@ -44,7 +44,7 @@ public class RitualValidator {
         return hasShape(context, "white", RitualShape.SQUARE);
     }
 
-    public static boolean hasCyanTriangle(RitualContext context) {
+    public static boolean hasCyanSquare(RitualContext context) {
         return hasShape(context, "cyan", RitualShape.SQUARE);
     }
 
@@ -63,7 +63,7 @@ public class RitualValidator {
      */
     public static boolean isDefenseDomeActivationBaseValid(RitualContext context) {
         return hasAtLeastLitBraziers(context, 2)
-                && hasCyanTriangle(context)
+                && hasCyanSquare(context)
                 && hasAnyPoweredOffering(context);
     }
 }
