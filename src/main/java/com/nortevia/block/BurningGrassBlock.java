@@ -33,7 +33,7 @@ public class BurningGrassBlock extends Block {
 
     public BurningGrassBlock(BlockBehaviour.Properties properties) {
         super(properties);
-        this.m_49959_((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(AGE_DAYS, 0));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(AGE_DAYS, 0));
     }
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
@@ -53,23 +53,23 @@ public class BurningGrassBlock extends Block {
         // The purple variant resets any nonzero age to 0 and always re-schedules a day later, so
         // it never reaches the smoldering replacement.
         if (this == ModBlocks.BURNT_GRASS_BLOCK_PURPLE.get()) {
-            if ((Integer)state.m_61143_(AGE_DAYS) != 0) {
-                level.m_7731_(pos, (BlockState)state.m_61124_(AGE_DAYS, 0), 3);
+            if (state.m_61143_(AGE_DAYS) != 0) {
+                level.m_7731_(pos, state.m_61124_(AGE_DAYS, 0), 3);
             }
 
             level.m_186460_(pos, this, ONE_DAY_TICKS);
             return;
         }
 
-        int age = (Integer)state.m_61143_(AGE_DAYS);
+        int age = state.m_61143_(AGE_DAYS);
         if (age == 0) {
-            level.m_7731_(pos, (BlockState)state.m_61124_(AGE_DAYS, 1), 3);
+            level.m_7731_(pos, state.m_61124_(AGE_DAYS, 1), 3);
             level.m_186460_(pos, this, ONE_DAY_TICKS);
             return;
         }
 
         if (age == 1) {
-            level.m_7731_(pos, (BlockState)state.m_61124_(AGE_DAYS, 2), 3);
+            level.m_7731_(pos, state.m_61124_(AGE_DAYS, 2), 3);
             // Moving from age 1 to 2 re-schedules after a random 1..24000 ticks, so the full burn
             // lasts about 2 to 3 days from placement rather than a fixed time.
             level.m_186460_(pos, this, 1 + random.m_188503_(ONE_DAY_TICKS));
@@ -103,6 +103,6 @@ public class BurningGrassBlock extends Block {
     }
 
     private static BlockState smolderedBurntGrass() {
-        return ((Block)ModBlocks.BURNT_GRASS_VARIANT_4.get()).m_49966_();
+        return ModBlocks.BURNT_GRASS_VARIANT_4.get().m_49966_();
     }
 }

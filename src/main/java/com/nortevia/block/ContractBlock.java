@@ -33,7 +33,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.BlockGetter;
@@ -71,7 +70,7 @@ public class ContractBlock extends BaseEntityBlock {
 
    public ContractBlock(BlockBehaviour.Properties properties) {
       super(properties);
-      this.m_49959_((BlockState)((BlockState)this.f_49792_.m_61090_()).m_61124_(FACING, Direction.UP));
+      this.m_49959_(this.f_49792_.m_61090_().m_61124_(FACING, Direction.UP));
    }
 
    public RenderShape m_7514_(BlockState state) {
@@ -80,7 +79,7 @@ public class ContractBlock extends BaseEntityBlock {
 
    public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
       VoxelShape shape;
-      switch ((Direction)state.m_61143_(FACING)) {
+      switch (state.m_61143_(FACING)) {
          case UP:
             shape = FLOOR_SHAPE;
             break;
@@ -107,7 +106,7 @@ public class ContractBlock extends BaseEntityBlock {
    }
 
    public boolean m_7898_(BlockState state, LevelReader level, BlockPos pos) {
-      Direction attachedFace = (Direction)state.m_61143_(FACING);
+      Direction attachedFace = state.m_61143_(FACING);
       // The support is the block on the side opposite FACING. It must present a sturdy face toward
       // FACING.
       BlockPos supportPos = pos.m_121945_(attachedFace.m_122424_());
@@ -116,7 +115,7 @@ public class ContractBlock extends BaseEntityBlock {
 
    public BlockState m_7417_(BlockState state, Direction direction, BlockState neighborState, LevelAccessor level, BlockPos pos, BlockPos neighborPos) {
       // When the support block changes and can no longer hold the plate, the plate turns to air.
-      return direction == ((Direction)state.m_61143_(FACING)).m_122424_() && !state.m_60710_(level, pos) ? Blocks.f_50016_.m_49966_() : super.m_7417_(state, direction, neighborState, level, pos, neighborPos);
+      return direction == state.m_61143_(FACING).m_122424_() && !state.m_60710_(level, pos) ? Blocks.f_50016_.m_49966_() : super.m_7417_(state, direction, neighborState, level, pos, neighborPos);
    }
 
    public PushReaction getPistonPushReaction(BlockState state) {
@@ -153,7 +152,7 @@ public class ContractBlock extends BaseEntityBlock {
          // Blank contracts on walls get the glyph-ritual handling first. It only takes over the
          // click when it returns a consuming result, which includes the client-side SUCCESS.
          // Otherwise the normal chain below runs.
-         if (ContractData.isBlank(contract) && ((Direction)state.m_61143_(FACING)).m_122434_() != Direction.Axis.Y) {
+         if (ContractData.isBlank(contract) && state.m_61143_(FACING).m_122434_() != Direction.Axis.Y) {
             InteractionResult special = handleWallBlankContract(state, level, pos, player, contractBlockEntity, contract, held);
             if (special.m_19077_()) {
                return special;
@@ -162,13 +161,13 @@ public class ContractBlock extends BaseEntityBlock {
 
          // Blood on a reworked contract is checked before the legacy signContract branch. Because
          // of that, only non-reworked contracts ever reach the legacy rejection.
-         if (ReworkedContractData.isReworked(contract) && held.m_150930_((Item)ModItems.PLAYER_BLOOD.get())) {
+         if (ReworkedContractData.isReworked(contract) && held.m_150930_(ModItems.PLAYER_BLOOD.get())) {
             return signReworkedPlacedContract(state, level, pos, player, contractBlockEntity, contract, held);
-         } else if (ReworkedContractData.isReworked(contract) && !ReworkedContractData.isSigned(contract) && "set_terms".equals(ReworkedContractData.getKind(contract)) && held.m_41619_() && ((Direction)state.m_61143_(FACING)).m_122434_() != Direction.Axis.Y) {
+         } else if (ReworkedContractData.isReworked(contract) && !ReworkedContractData.isSigned(contract) && "set_terms".equals(ReworkedContractData.getKind(contract)) && held.m_41619_() && state.m_61143_(FACING).m_122434_() != Direction.Axis.Y) {
             return openSetTermsBuffUi(level, pos, player, contractBlockEntity, contract);
          } else if (ContractData.isCollectorDeathDebt(contract)) {
             return handleCollectorDeathDebt(level, pos, player, contractBlockEntity, contract, held);
-         } else if (held.m_150930_((Item)ModItems.PLAYER_BLOOD.get())) {
+         } else if (held.m_150930_(ModItems.PLAYER_BLOOD.get())) {
             return signContract(level, pos, player, contractBlockEntity, contract, held);
          } else if (held.m_41619_() && player.m_6144_()) {
             if (level.f_46443_) {
@@ -226,7 +225,7 @@ public class ContractBlock extends BaseEntityBlock {
       } else if (!(level instanceof ServerLevel serverLevel) || !(player instanceof ServerPlayer serverPlayer)) {
          return InteractionResult.CONSUME;
       } else {
-         Direction face = (Direction)state.m_61143_(FACING);
+         Direction face = state.m_61143_(FACING);
          // Callers only reach this for non-Y faces, so this burn branch guards against being
          // called directly.
          if (face.m_122434_() == Direction.Axis.Y) {
@@ -258,8 +257,8 @@ public class ContractBlock extends BaseEntityBlock {
 
                serverPlayer.m_5661_(Component.m_237113_("Coward's Gambit started. Pay the Weird Coin within 1 minute.").m_130940_(ChatFormatting.LIGHT_PURPLE), false);
                return InteractionResult.CONSUME;
-            } else if (!held.m_150930_((Item)ModItems.WEIRD_COIN.get()) || !"cowards_gambit".equals(contract.m_41784_().m_128461_("iModeContractKind")) || contract.m_41784_().m_128451_("iModeCowardStage") != 1 || serverLevel.m_46467_() > contract.m_41784_().m_128454_("iModeCowardStageExpiresAt")) {
-               if (held.m_150930_((Item)ModItems.PLAYER_BLOOD.get())) {
+            } else if (!held.m_150930_(ModItems.WEIRD_COIN.get()) || !"cowards_gambit".equals(contract.m_41784_().m_128461_("iModeContractKind")) || contract.m_41784_().m_128451_("iModeCowardStage") != 1 || serverLevel.m_46467_() > contract.m_41784_().m_128454_("iModeCowardStageExpiresAt")) {
+               if (held.m_150930_(ModItems.PLAYER_BLOOD.get())) {
                   // Bad Geometry is tested before the weak-shape branch. A purple-and-red wall
                   // with fewer than 12 white glyphs therefore signs Bad Geometry instead of
                   // burning.
@@ -342,12 +341,12 @@ public class ContractBlock extends BaseEntityBlock {
       String kind = ReworkedContractData.getKind(contract);
       if ("familiar_binding".equals(kind)) {
          // If the block at pos no longer has FACING, the face defaults to NORTH.
-         Direction face = level.m_8055_(pos).m_61138_(FACING) ? (Direction)level.m_8055_(pos).m_61143_(FACING) : Direction.NORTH;
+         Direction face = level.m_8055_(pos).m_61138_(FACING) ? level.m_8055_(pos).m_61143_(FACING) : Direction.NORTH;
          return FamiliarContractSigning.signPlacedContract(level, pos, player, contractBlockEntity, contract, blood, face);
       } else {
          String selected;
          if ("set_terms".equals(kind)) {
-            Direction face = level.m_8055_(pos).m_61138_(FACING) ? (Direction)level.m_8055_(pos).m_61143_(FACING) : Direction.NORTH;
+            Direction face = level.m_8055_(pos).m_61138_(FACING) ? level.m_8055_(pos).m_61143_(FACING) : Direction.NORTH;
             // Set Terms is re-checked against the pure red wall rule at signing time, because the
             // glyphs may have changed since preparation.
             if (!isPureRedSetTermsShape(level, pos, face)) {
@@ -453,7 +452,7 @@ public class ContractBlock extends BaseEntityBlock {
       } else if (!(level instanceof ServerLevel serverLevel) || !(player instanceof ServerPlayer serverPlayer)) {
          return InteractionResult.CONSUME;
       } else {
-         Direction face = (Direction)state.m_61143_(FACING);
+         Direction face = state.m_61143_(FACING);
          // Any unsigned, unbroken reworked contract that is not a revival counts as special.
          // Unsigned revivals are accepted separately through isUnsignedRevival.
          boolean specialUnsigned = ReworkedContractData.isReworked(contract) && !ReworkedContractData.isSigned(contract) && !ReworkedContractData.isBroken(contract) && !"revival".equals(ReworkedContractData.getKind(contract));
@@ -467,7 +466,7 @@ public class ContractBlock extends BaseEntityBlock {
             if (!bloodOwner.isEmpty() && !BloodIdentityData.isEntityBlood(blood)) {
                // Only Coward's Gambit accepts another player's blood. Every other kind requires
                // the signer's own UUID.
-               if (!"cowards_gambit".equals(ReworkedContractData.getKind(contract)) && !((UUID)bloodOwner.get()).equals(serverPlayer.m_20148_())) {
+               if (!"cowards_gambit".equals(ReworkedContractData.getKind(contract)) && !bloodOwner.get().equals(serverPlayer.m_20148_())) {
                   serverPlayer.m_5661_(Component.m_237113_("This contract requires your own blood.").m_130940_(ChatFormatting.RED), true);
                   return InteractionResult.CONSUME;
                } else if (face.m_122434_() == Direction.Axis.Y) {
@@ -530,14 +529,14 @@ public class ContractBlock extends BaseEntityBlock {
          int required = ContractData.getCollectorDeathDebtRequiredSouls(contract);
          // When no owner name is stored, "Unknown" is shown. With no owner UUID the player is
          // never the owner, so the debt cannot be paid.
-         String ownerName = (String)ContractData.getCollectorDeathDebtOwnerName(contract).orElse("Unknown");
-         boolean isOwner = (Boolean)ContractData.getCollectorDeathDebtOwner(contract).map((ownerId) -> {
+         String ownerName = ContractData.getCollectorDeathDebtOwnerName(contract).orElse("Unknown");
+         boolean isOwner = ContractData.getCollectorDeathDebtOwner(contract).map((ownerId) -> {
             return ownerId.equals(player.m_20148_());
          }).orElse(false);
          if (!isOwner) {
             player.m_5661_(Component.m_237113_("This death contract belongs to " + ownerName + ".").m_130940_(ChatFormatting.DARK_RED), false);
             return InteractionResult.CONSUME;
-         } else if (held.m_150930_((Item)ModItems.MOB_SOUL.get())) {
+         } else if (held.m_150930_(ModItems.MOB_SOUL.get())) {
             // This is clamped at zero so that an overpaid debt restores right away instead of
             // charging a negative amount.
             int needed = Math.max(0, required - souls);

@@ -16,7 +16,6 @@ import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
@@ -46,7 +45,7 @@ public class WitchCauldronBlock extends DirectionalGeoBlock {
         super(properties, SHAPE);
         // Default state faces north and starts empty, so a freshly placed cauldron must be filled
         // before any brewing interaction is accepted.
-        this.m_49959_((BlockState)((BlockState)this.m_49966_().m_61124_(FACING, Direction.NORTH)).m_61124_(HAS_WATER, false));
+        this.m_49959_(this.m_49966_().m_61124_(FACING, Direction.NORTH).m_61124_(HAS_WATER, false));
     }
 
     public InteractionResult m_6227_(BlockState state, Level level, BlockPos pos, Player player, InteractionHand hand, BlockHitResult hit) {
@@ -62,9 +61,9 @@ public class WitchCauldronBlock extends DirectionalGeoBlock {
         IModeGeoBlockEntity cauldron = level.m_7702_(pos) instanceof IModeGeoBlockEntity geo ? geo : null;
         // Filling only when empty keeps a bucket from being swapped for nothing on a cauldron that
         // already holds water.
-        if (stack.m_150930_(Items.f_42447_) && !(Boolean)state.m_61143_(HAS_WATER)) {
+        if (stack.m_150930_(Items.f_42447_) && !state.m_61143_(HAS_WATER)) {
             if (!level.m_5776_()) {
-                level.m_7731_(pos, (BlockState)state.m_61124_(HAS_WATER, true), 3);
+                level.m_7731_(pos, state.m_61124_(HAS_WATER, true), 3);
                 if (cauldron != null) {
                     // Any change of water discards the brew so old ingredients never carry over
                     // into fresh water.
@@ -81,9 +80,9 @@ public class WitchCauldronBlock extends DirectionalGeoBlock {
             // below uses.
             return InteractionResult.m_19078_(level.m_5776_());
         }
-        if (stack.m_150930_(Items.f_42446_) && (Boolean)state.m_61143_(HAS_WATER)) {
+        if (stack.m_150930_(Items.f_42446_) && state.m_61143_(HAS_WATER)) {
             if (!level.m_5776_()) {
-                level.m_7731_(pos, (BlockState)state.m_61124_(HAS_WATER, false), 3);
+                level.m_7731_(pos, state.m_61124_(HAS_WATER, false), 3);
                 if (cauldron != null) {
                     cauldron.resetCauldronBrew();
                 }
@@ -102,13 +101,13 @@ public class WitchCauldronBlock extends DirectionalGeoBlock {
         }
         // All later branches need water, so a dry cauldron stops here with a hint instead of
         // taking flasks or herbs.
-        if (!(Boolean)state.m_61143_(HAS_WATER)) {
+        if (!state.m_61143_(HAS_WATER)) {
             if (!level.m_5776_()) {
                 player.m_5661_(Component.m_237113_("The witch cauldron needs water first."), true);
             }
             return InteractionResult.m_19078_(level.m_5776_());
         }
-        if (cauldron != null && stack.m_150930_((Item)ModItems.GLASS_FLASK_EMPTY.get())) {
+        if (cauldron != null && stack.m_150930_(ModItems.GLASS_FLASK_EMPTY.get())) {
             if (!level.m_5776_()) {
                 if (!cauldron.isCauldronBrewed()) {
                     player.m_5661_(Component.m_237113_(cauldron.isCauldronBrewing() ? "The potion is still brewing." : "No potion is ready."), true);
@@ -132,8 +131,8 @@ public class WitchCauldronBlock extends DirectionalGeoBlock {
                     // Once the last serving is taken the water is used up and the cauldron goes
                     // back to needing a refill.
                     if (cauldron.getCauldronServings() <= 0) {
-                        level.m_7731_(pos, (BlockState)state.m_61124_(HAS_WATER, false), 3);
-                        level.m_7260_(pos, state, (BlockState)state.m_61124_(HAS_WATER, false), 3);
+                        level.m_7731_(pos, state.m_61124_(HAS_WATER, false), 3);
+                        level.m_7260_(pos, state, state.m_61124_(HAS_WATER, false), 3);
                     }
                 }
             }
@@ -166,7 +165,7 @@ public class WitchCauldronBlock extends DirectionalGeoBlock {
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         super.m_7926_(builder);
-        builder.m_61104_((Property[])new Property[]{HAS_WATER});
+        builder.m_61104_(new Property[]{HAS_WATER});
     }
 
     @Nullable

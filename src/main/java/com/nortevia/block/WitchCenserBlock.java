@@ -45,7 +45,7 @@ public class WitchCenserBlock extends DirectionalGeoBlock {
 
     public WitchCenserBlock(BlockBehaviour.Properties properties) {
         super(properties, SHAPE);
-        this.m_49959_((BlockState)this.m_49966_().m_61124_(BURNING, false));
+        this.m_49959_(this.m_49966_().m_61124_(BURNING, false));
     }
 
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
@@ -94,7 +94,7 @@ public class WitchCenserBlock extends DirectionalGeoBlock {
             censer.startCenserBurn(info.herb(), info.label(), info.censerForm(), level.m_46467_());
             // BURNING is set so client-side particles start; the burn timing itself is kept by the
             // block entity.
-            level.m_7731_(pos, (BlockState)state.m_61124_(BURNING, true), 3);
+            level.m_7731_(pos, state.m_61124_(BURNING, true), 3);
             if (!player.m_150110_().f_35937_) {
                 stack.m_41774_(1);
             }
@@ -108,7 +108,7 @@ public class WitchCenserBlock extends DirectionalGeoBlock {
      * Client-side animation tick; it shows smoke only while the state says burning.
      */
     public void m_214162_(BlockState state, Level level, BlockPos pos, RandomSource random) {
-        if (!(Boolean)state.m_61143_(BURNING)) {
+        if (!state.m_61143_(BURNING)) {
             return;
         }
         double x = (double)pos.m_123341_() + 0.5D + (random.m_188500_() - 0.5D) * 0.12D;
@@ -132,6 +132,6 @@ public class WitchCenserBlock extends DirectionalGeoBlock {
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
         super.m_7926_(builder);
-        builder.m_61104_((Property[])new Property[]{BURNING});
+        builder.m_61104_(new Property[]{BURNING});
     }
 }

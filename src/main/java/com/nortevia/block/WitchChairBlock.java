@@ -6,7 +6,6 @@ import com.nortevia.entity.WitchChairSeatEntity;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
@@ -82,7 +81,7 @@ public class WitchChairBlock extends DirectionalGeoBlock {
                     pos.m_123341_() + 0.5D,
                     pos.m_123342_() + 0.43D,
                     pos.m_123343_() + 0.5D,
-                    ((Direction) state.m_61143_(FACING)).m_122435_(),
+                    state.m_61143_(FACING).m_122435_(),
                     0.0F
             );
             level.m_7967_(seat);

@@ -39,13 +39,13 @@ public class WitchChestBlock extends DirectionalGeoBlock {
      * Placement faces the player's horizontal direction.
      */
     public BlockState m_5573_(BlockPlaceContext context) {
-        return (BlockState)this.m_49966_().m_61124_(FACING, context.m_8125_());
+        return this.m_49966_().m_61124_(FACING, context.m_8125_());
     }
 
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         // East or west facing uses the X-axis shape; any state without FACING falls back to the
         // north-south shape.
-        return state.m_61138_(FACING) && ((Direction)state.m_61143_(FACING)).m_122434_() == Direction.Axis.X ? EAST_WEST_SHAPE : NORTH_SOUTH_SHAPE;
+        return state.m_61138_(FACING) && state.m_61143_(FACING).m_122434_() == Direction.Axis.X ? EAST_WEST_SHAPE : NORTH_SOUTH_SHAPE;
     }
 
     public VoxelShape m_5939_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {

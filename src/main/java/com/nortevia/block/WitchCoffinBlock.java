@@ -79,7 +79,7 @@ public class WitchCoffinBlock extends DirectionalGeoBlock {
 
     public WitchCoffinBlock(BlockBehaviour.Properties properties) {
         super(properties, NORTH_SOUTH_OUTLINE);
-        this.m_49959_((BlockState)((BlockState)this.m_49966_()).m_61124_(OPEN, false));
+        this.m_49959_(this.m_49966_().m_61124_(OPEN, false));
     }
 
     @Nullable

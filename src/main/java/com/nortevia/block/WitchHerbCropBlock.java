@@ -66,7 +66,7 @@ public class WitchHerbCropBlock extends CropBlock {
         super(properties);
         this.seedSupplier = seedSupplier;
         this.harvestWindow = harvestWindow;
-        this.m_49959_((BlockState) ((BlockState) this.f_49792_.m_61090_()).m_61124_(AGE, 0));
+        this.m_49959_(this.f_49792_.m_61090_().m_61124_(AGE, 0));
     }
 
     @Override

@@ -3,7 +3,6 @@ package com.nortevia.difficulty;
 import java.util.Comparator;
 
 import net.minecraft.ChatFormatting;
-import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
@@ -28,10 +27,10 @@ public final class ZoneCommands {
         // The base command is open to everyone. The "mob" subcommand needs permission level 2.
         // Both use the source's player, so running them from the console fails.
         event.getDispatcher().register(Commands.m_82127_("imodezone")
-                .executes(context -> sendZoneSummary(((CommandSourceStack) context.getSource()).m_81375_()))
+                .executes(context -> sendZoneSummary(context.getSource().m_81375_()))
                 .then(Commands.m_82127_("mob")
                         .requires(source -> source.m_6761_(2))
-                        .executes(context -> sendNearestMobDebug(((CommandSourceStack) context.getSource()).m_81375_()))));
+                        .executes(context -> sendNearestMobDebug(context.getSource().m_81375_()))));
     }
 
     private static int sendZoneSummary(ServerPlayer player) {

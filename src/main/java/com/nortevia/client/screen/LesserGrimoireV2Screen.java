@@ -1227,7 +1227,7 @@ public class LesserGrimoireV2Screen extends AbstractContainerScreen<LesserGrimoi
 
         // The add button only appears when the menu allows another continuation event for this
         // action, so a particle that already has its allowed events shows no "+" row.
-        if (((LesserGrimoireV2Menu) this.f_97732_).canAppendContinuationEvent(actionId)) {
+        if (this.f_97732_.canAppendContinuationEvent(actionId)) {
             layout.child(inputX, rowStartY, row + 6, branchX, FluxLineMode.NORMAL);
             layout.small.add(new SmallButton(SmallKind.ADD_CONTINUATION_EVENT, actionId, -1,
                     branchX, row, 13, 13, 0xFF9C6BAA, "+"));
@@ -3721,13 +3721,13 @@ public class LesserGrimoireV2Screen extends AbstractContainerScreen<LesserGrimoi
         int closeY = pageY() + 8, resetX = resetX();
         // Fixed header controls are checked before the canvas, and they are in screen coordinates
         // rather than content coordinates.
-        if (inside(mouseX, mouseY, closeX(), closeY, 16, 16)) return new TooltipInfo("Close", ((LesserGrimoireV2Menu) f_97732_).isLecternDraft() ? "Saves the Fluxogram and returns to the Magic Lectern." : "Saves and closes the Spell Fluxogram.");
+        if (inside(mouseX, mouseY, closeX(), closeY, 16, 16)) return new TooltipInfo("Close", f_97732_.isLecternDraft() ? "Saves the Fluxogram and returns to the Magic Lectern." : "Saves and closes the Spell Fluxogram.");
         if (inside(mouseX, mouseY, resetX, closeY, 44, 16)) return new TooltipInfo("Reset", "Deletes every Form and its complete subtree.");
         int statusX = resetX - 17;
-        if (inside(mouseX, mouseY, statusX - 2, pageY() + 10, 13, 13)) return ((LesserGrimoireV2Menu) f_97732_).isFluxogramValid() ? new TooltipInfo("Valid Spell Fluxogram", "The server validator accepts this spell graph.") : new TooltipInfo("Incomplete Spell Fluxogram", firstMissingRequirement());
-        if (((LesserGrimoireV2Menu) f_97732_).isLecternDraft()) {
+        if (inside(mouseX, mouseY, statusX - 2, pageY() + 10, 13, 13)) return f_97732_.isFluxogramValid() ? new TooltipInfo("Valid Spell Fluxogram", "The server validator accepts this spell graph.") : new TooltipInfo("Incomplete Spell Fluxogram", firstMissingRequirement());
+        if (f_97732_.isLecternDraft()) {
             BalanceSlider which = sliderAt(mouseX, mouseY);
-            if (which == BalanceSlider.MANA) return new TooltipInfo(FluxSpellRuntime.hasChanneledForm(((LesserGrimoireV2Menu) f_97732_).getGrimoireStack()) ? "Mana per Second" : "Mana Cost", "Higher mana reduces cooldown. Both controls share one stable balance value.");
+            if (which == BalanceSlider.MANA) return new TooltipInfo(FluxSpellRuntime.hasChanneledForm(f_97732_.getGrimoireStack()) ? "Mana per Second" : "Mana Cost", "Higher mana reduces cooldown. Both controls share one stable balance value.");
             if (which == BalanceSlider.COOLDOWN) return new TooltipInfo("Cooldown", "A longer cooldown lowers mana cost. Both controls share one stable balance value.");
         }
         // Canvas hit tests below use content coordinates, so anything outside the view is rejected
@@ -3842,7 +3842,7 @@ public class LesserGrimoireV2Screen extends AbstractContainerScreen<LesserGrimoi
         SoundEvent sound = delete ? ModSounds.FLUXOGRAM_DELETE_CLICK.get() : ModSounds.FLUXOGRAM_CLICK.get();
         Minecraft.m_91087_().m_91106_().m_120367_(SimpleSoundInstance.m_119752_(sound, 1.0f));
     }
-    private boolean sendButton(int id) { IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new IModeMenuActionC2SPacket(((LesserGrimoireV2Menu) f_97732_).f_38840_, id)); return true; }
+    private boolean sendButton(int id) { IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new IModeMenuActionC2SPacket(f_97732_.f_38840_, id)); return true; }
     private void drawCentered(GuiGraphics g, String s, int center, int y, int color) { g.m_280056_(f_96547_, s, center - f_96547_.m_92895_(s) / 2, y, color, false); }
     /**
      * Text wider or taller than the box is left- or top-aligned rather than given a negative

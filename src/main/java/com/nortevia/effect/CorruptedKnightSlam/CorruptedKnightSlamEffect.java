@@ -254,7 +254,7 @@ public class CorruptedKnightSlamEffect
         {
             if (age <= WINDUP_DURATION + IMPACT_DURATION) return 0.0f;
             float fadeStart = WINDUP_DURATION + IMPACT_DURATION;
-            float progress = (float) (age - fadeStart) / FISSURE_DURATION;
+            float progress = (age - fadeStart) / FISSURE_DURATION;
             // Full opacity holds for the first 70% of the phase, up to age 92, then fades linearly
             // to 0 at age 110. Example: age 101 gives progress 51/60 = 0.85, so 1 - (0.15 / 0.3) =
             // 0.5.
