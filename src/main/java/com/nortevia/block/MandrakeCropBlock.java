@@ -41,7 +41,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  */
 public class MandrakeCropBlock extends CropBlock {
     public static final int MAX_AGE = 4;
-    public static final IntegerProperty AGE = IntegerProperty.m_61631_("age", 0, 4);
+    public static final IntegerProperty AGE = IntegerProperty.m_61631_("age", 0, MAX_AGE);
 
     private static final VoxelShape[] SHAPES = {
         Block.m_49796_(5.0, 0.0, 5.0, 11.0, 3.0, 11.0),
@@ -67,7 +67,7 @@ public class MandrakeCropBlock extends CropBlock {
     }
 
     public int m_7419_() {
-        return 4;
+        return MAX_AGE;
     }
 
     protected ItemLike m_6404_() {
@@ -76,7 +76,7 @@ public class MandrakeCropBlock extends CropBlock {
 
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         // Age is clamped to 0..4 so any out-of-range value still indexes a valid entry of SHAPES.
-        return SHAPES[Math.max(0, Math.min(4, this.m_52305_(state)))];
+        return SHAPES[Math.max(0, Math.min(MAX_AGE, this.m_52305_(state)))];
     }
 
     protected void m_7926_(StateDefinition.Builder<Block, BlockState> builder) {
@@ -90,7 +90,7 @@ public class MandrakeCropBlock extends CropBlock {
             return;
         }
         int age = this.m_52305_(state);
-        if (age >= 4) {
+        if (age >= MAX_AGE) {
             return;
         }
         float chance = MandrakeCropBlock.growthChance(level, pos);
@@ -98,7 +98,7 @@ public class MandrakeCropBlock extends CropBlock {
             // At night a nearby soul fire can occasionally push growth two stages at once
             int stages = !level.m_46461_() && MandrakeCropBlock.nearSoulFireBrazier(level, pos) && random.m_188501_() < 0.12f ? 2 : 1;
             // Flag 2 sends the change to clients without a neighbour block update.
-            level.m_7731_(pos, state.m_61124_(AGE, Math.min(4, age + stages)), 2);
+            level.m_7731_(pos, state.m_61124_(AGE, Math.min(MAX_AGE, age + stages)), 2);
         }
     }
 
@@ -197,7 +197,7 @@ public class MandrakeCropBlock extends CropBlock {
         if (level.f_46443_) {
             return;
         }
-        if (this.m_52305_(state) < 4) {
+        if (this.m_52305_(state) < MAX_AGE) {
             return;
         }
         if (entity instanceof Player) {

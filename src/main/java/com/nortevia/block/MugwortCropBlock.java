@@ -26,7 +26,7 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  */
 public class MugwortCropBlock extends CropBlock {
     public static final int MAX_AGE = 4;
-    public static final IntegerProperty AGE = IntegerProperty.m_61631_("age", 0, 4);
+    public static final IntegerProperty AGE = IntegerProperty.m_61631_("age", 0, MAX_AGE);
 
     private static final VoxelShape[] SHAPES = {
         Block.m_49796_(5.0, 0.0, 5.0, 11.0, 3.0, 11.0),
@@ -53,7 +53,7 @@ public class MugwortCropBlock extends CropBlock {
     }
 
     public int m_7419_() {
-        return 4;
+        return MAX_AGE;
     }
 
     protected ItemLike m_6404_() {
@@ -62,7 +62,7 @@ public class MugwortCropBlock extends CropBlock {
 
     public VoxelShape m_5940_(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
         // Clamping keeps the shape index within the five entries of SHAPES.
-        return SHAPES[Math.max(0, Math.min(4, this.m_52305_(state)))];
+        return SHAPES[Math.max(0, Math.min(MAX_AGE, this.m_52305_(state)))];
     }
 
     @Override
