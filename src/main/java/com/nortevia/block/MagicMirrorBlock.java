@@ -83,17 +83,14 @@ public class MagicMirrorBlock extends DirectionalGeoBlock {
                 // Clicks are counted per player, per dimension and per mirror position
                 String clickKey = MIRROR_CLICKS_PREFIX + serverLevel.m_46472_().m_135782_() + "_" + pos.m_121878_();
                 int clicks = serverPlayer.getPersistentData().m_128451_(clickKey) + 1;
-                // The threshold is the literal 8, matching the "/8" shown to the player, rather
-                // than DUNGEON_ENTRY_CLICKS; changing one without the others puts the counter and
-                // the message out of step.
-                if (clicks >= 8) {
+                if (clicks >= DUNGEON_ENTRY_CLICKS) {
                     // The counter is reset before entering, so the next visit to this mirror needs
                     // eight fresh clicks even if entry fails below.
                     serverPlayer.getPersistentData().m_128405_(clickKey, 0);
                     MagicMirrorBlock.enterDungeon(serverLevel, serverPlayer, pos);
                 } else {
                     serverPlayer.getPersistentData().m_128405_(clickKey, clicks);
-                    serverPlayer.m_5661_(Component.m_237113_("The mirror opens: " + clicks + "/8").m_130940_(ChatFormatting.DARK_PURPLE), true);
+                    serverPlayer.m_5661_(Component.m_237113_("The mirror opens: " + clicks + "/" + DUNGEON_ENTRY_CLICKS).m_130940_(ChatFormatting.DARK_PURPLE), true);
                 }
             }
         }

@@ -37,8 +37,8 @@ public class LightningPunishmentEffect {
     // Duration constants
     public static final int MARK_DURATION = 40;
     /**
-     * Ticks between strikes. The strike and storm schedules in tick() hard-code the same 40 and 30
-     * values, so change them together.
+     * Ticks between strikes. The removal age (150) and the fade start (130) assume these values,
+     * so change them together.
      */
     public static final int STRIKE_INTERVAL = 30;
     public static final int TOTAL_STRIKES = 3;
@@ -137,7 +137,7 @@ public class LightningPunishmentEffect {
             spawnRitualParticles();
 
             // === PHASE 1: Magic Gathering (Storm) & Waiting ===
-            if (age <= 40 || (age > 40 && (age - 40) % 30 < 15)) {
+            if (age <= MARK_DURATION || (age > MARK_DURATION && (age - MARK_DURATION) % STRIKE_INTERVAL < 15)) {
                 // The storm runs continuously for the first 40 ticks. After that it runs for 15
                 // ticks starting at each strike: ages 70-84, 100-114 and 130-144.
                 spawnGatheringStorm(targetPos);
@@ -145,7 +145,7 @@ public class LightningPunishmentEffect {
 
             // === PHASE 2: STRIKES ===
             // Strike 1 @ 70, Strike 2 @ 100, Strike 3 @ 130.
-            if (age > 40 && (age - 40) % 30 == 0 && strikesLanded < 3) {
+            if (age > MARK_DURATION && (age - MARK_DURATION) % STRIKE_INTERVAL == 0 && strikesLanded < TOTAL_STRIKES) {
                  // Fires when (age - 40) % 30 == 0 with age > 40, i.e. at 70, 100 and 130. The
                  // strikesLanded cap blocks a fourth strike, although removal at 150 already
                  // prevents the next slot at 160.

@@ -322,7 +322,7 @@ public class SamuraiComboEffect {
                 return 0;
             }
             // 最终淡出
-            float fadeProgress = (age - STRIKE_1_DURATION - STRIKE_2_DURATION - STRIKE_3_DURATION - STRIKE_4_DURATION) / 15.0f;
+            float fadeProgress = (age - STRIKE_1_DURATION - STRIKE_2_DURATION - STRIKE_3_DURATION - STRIKE_4_DURATION) / (float) FADE_DURATION;
             return 1.0f - fadeProgress;
         }
     }
