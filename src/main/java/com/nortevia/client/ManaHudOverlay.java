@@ -44,7 +44,7 @@ public final class ManaHudOverlay {
       delta = packet.delta();
       manaOverdose = packet.manaOverdose();
       // Each update shows the bar again for the full 140-tick window.
-      ticksLeft = 140;
+      ticksLeft = VISIBLE_TICKS;
       // The arrival time of the update sets the phase for the overdose pulse and the shimmer.
       pulseSeed = System.currentTimeMillis();
    }
@@ -82,18 +82,18 @@ public final class ManaHudOverlay {
    private static void renderManaBar(GuiGraphics graphics, Font font, int x, int y, float partialTick) {
       // Fade runs from 1 at a fresh update down to 0; the 0.72 power keeps it brighter for longer
       // before it drops off.
-      float fade = Mth.m_14036_(((float)ticksLeft + partialTick) / 140.0F, 0.0F, 1.0F);
+      float fade = Mth.m_14036_(((float)ticksLeft + partialTick) / VISIBLE_TICKS, 0.0F, 1.0F);
       float easedFade = (float)Math.pow((double)fade, 0.72);
       int alpha = Mth.m_14045_(Math.round(easedFade * 255.0F), 0, 255);
       // Below this alpha the bar can't be seen, so no drawing is done.
       if (alpha > 3) {
-         int cavityX = x + 29;
-         int cavityY = y + 22;
-         int innerX = cavityX + 2;
-         int innerY = cavityY + 2;
+         int cavityX = x + BAR_X;
+         int cavityY = y + BAR_Y;
+         int innerX = cavityX + FILL_INSET_X;
+         int innerY = cavityY + FILL_INSET_Y;
          // The fill area is the bar cavity with 2 px trimmed from each side: 159 by 8.
-         int innerWidth = 163 - 4;
-         int innerHeight = 12 - 4;
+         int innerWidth = BAR_WIDTH - 2 * FILL_INSET_X;
+         int innerHeight = BAR_HEIGHT - 2 * FILL_INSET_Y;
          float ratio = Mth.m_14036_((float)mana / (float)Math.max(1, maxMana), 0.0F, 1.0F);
          // For example, 50 of 100 mana fills round(159 × 0.5) = 80 px.
          int filled = Mth.m_14045_(Math.round((float)innerWidth * ratio), 0, innerWidth);
@@ -102,13 +102,13 @@ public final class ManaHudOverlay {
          // alpha between 95 and 205, never above the fade alpha.
          float overdosePulse = 0.5F + 0.5F * (float)Math.sin((double)elapsedMillis / 115.0);
          int warningAlpha = Math.min(alpha, 95 + Math.round(overdosePulse * 110.0F));
-         graphics.m_280509_(cavityX, cavityY, cavityX + 163, cavityY + 12, withAlpha(manaOverdose ? 2361364 : 657420, Math.min(alpha, 235)));
-         graphics.m_280509_(cavityX + 1, cavityY + 1, cavityX + 163 - 1, cavityY + 12 - 1, withAlpha(manaOverdose ? 5509188 : 1773856, Math.min(alpha, 210)));
+         graphics.m_280509_(cavityX, cavityY, cavityX + BAR_WIDTH, cavityY + BAR_HEIGHT, withAlpha(manaOverdose ? 2361364 : 657420, Math.min(alpha, 235)));
+         graphics.m_280509_(cavityX + 1, cavityY + 1, cavityX + BAR_WIDTH - 1, cavityY + BAR_HEIGHT - 1, withAlpha(manaOverdose ? 5509188 : 1773856, Math.min(alpha, 210)));
          if (manaOverdose) {
-            graphics.m_280509_(cavityX - 1, cavityY - 1, cavityX + 163 + 1, cavityY, withAlpha(16725343, warningAlpha));
-            graphics.m_280509_(cavityX - 1, cavityY + 12, cavityX + 163 + 1, cavityY + 12 + 1, withAlpha(16725343, warningAlpha));
-            graphics.m_280509_(cavityX - 1, cavityY, cavityX, cavityY + 12, withAlpha(16725343, warningAlpha));
-            graphics.m_280509_(cavityX + 163, cavityY, cavityX + 163 + 1, cavityY + 12, withAlpha(16725343, warningAlpha));
+            graphics.m_280509_(cavityX - 1, cavityY - 1, cavityX + BAR_WIDTH + 1, cavityY, withAlpha(16725343, warningAlpha));
+            graphics.m_280509_(cavityX - 1, cavityY + BAR_HEIGHT, cavityX + BAR_WIDTH + 1, cavityY + BAR_HEIGHT + 1, withAlpha(16725343, warningAlpha));
+            graphics.m_280509_(cavityX - 1, cavityY, cavityX, cavityY + BAR_HEIGHT, withAlpha(16725343, warningAlpha));
+            graphics.m_280509_(cavityX + BAR_WIDTH, cavityY, cavityX + BAR_WIDTH + 1, cavityY + BAR_HEIGHT, withAlpha(16725343, warningAlpha));
          }
 
          if (filled > 0) {
@@ -131,7 +131,7 @@ public final class ManaHudOverlay {
          // The frame texture fades through the shader color, which is reset right afterward so
          // later HUD drawing isn't left translucent.
          RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, easedFade);
-         graphics.m_280163_(MANA_FRAME, x, y, 0.0F, 0.0F, 220, 48, 220, 48);
+         graphics.m_280163_(MANA_FRAME, x, y, 0.0F, 0.0F, FRAME_WIDTH, FRAME_HEIGHT, FRAME_WIDTH, FRAME_HEIGHT);
          RenderSystem.setShaderColor(1.0F, 1.0F, 1.0F, 1.0F);
          int titleColor = withAlpha(manaOverdose ? 16735103 : 6674643, alpha);
          int valueColor = withAlpha(manaOverdose ? 16773366 : 14075350, alpha);
@@ -140,8 +140,8 @@ public final class ManaHudOverlay {
          // set the delta apart from the value.
          String deltaText = delta == 0 ? "" : (delta > 0 ? "  +" + delta : "  " + delta);
          String value = mana + "/" + maxMana + deltaText;
-         graphics.m_280056_(font, title, x + 110 - font.m_92895_(title) / 2, y + 3, titleColor, false);
-         graphics.m_280056_(font, value, x + (220 - font.m_92895_(value)) / 2, y + 24, valueColor, true);
+         graphics.m_280056_(font, title, x + TITLE_CENTER_X - font.m_92895_(title) / 2, y + TITLE_Y, titleColor, false);
+         graphics.m_280056_(font, value, x + (FRAME_WIDTH - font.m_92895_(value)) / 2, y + 24, valueColor, true);
       }
    }
 

@@ -3650,7 +3650,7 @@ public class LesserGrimoireV2Screen extends AbstractContainerScreen<LesserGrimoi
             if (openDropdown != null && openDropdown.scrollable) {
                 // Wheel steps are divided by zoom so one notch moves the same on-screen distance
                 // at any zoom level; zoom itself stays fixed while the dropdown is open.
-                scrollY = clamp(scrollY - delta * 48.0 / zoom, 0, maxScrollY());
+                scrollY = clamp(scrollY - delta * SCROLLABLE_DROPDOWN_STEP_PIXELS / zoom, 0, maxScrollY());
                 return true;
             }
             // Zoom around the content point under the cursor.
@@ -3660,7 +3660,7 @@ public class LesserGrimoireV2Screen extends AbstractContainerScreen<LesserGrimoi
             // Each wheel notch scales zoom by 1.12; fractional deltas from smooth-scrolling
             // devices give proportionally smaller steps. The scroll offsets below are recomputed
             // so the content point captured above stays under the cursor.
-            zoom = clampZoom(oldZoom * Math.pow(1.12, delta));
+            zoom = clampZoom(oldZoom * Math.pow(ZOOM_STEP, delta));
             scrollX = contentX - (mouseX - viewX()) / zoom;
             scrollY = contentY - (mouseY - viewY()) / zoom;
             clampScroll();
@@ -3865,8 +3865,8 @@ public class LesserGrimoireV2Screen extends AbstractContainerScreen<LesserGrimoi
     private int viewHeight() { return Math.max(1, pageHeight() - viewYOffset() - 8); }
 
     // The lectern draft shows the balance sliders above the canvas, so the canvas starts lower.
-    private int viewYOffset() { return f_97732_.isLecternDraft() ? 49 : 38; }
-    private int viewX() { return leftPageX() + 8; }
+    private int viewYOffset() { return f_97732_.isLecternDraft() ? LECTERN_VIEW_Y_OFFSET : VIEW_Y_OFFSET; }
+    private int viewX() { return leftPageX() + VIEW_X_OFFSET; }
     private int viewY() { return pageY() + viewYOffset(); }
     private int resetX() { return leftPageX() + spreadWidth() - 76; }
     /**
@@ -3973,7 +3973,7 @@ public class LesserGrimoireV2Screen extends AbstractContainerScreen<LesserGrimoi
 
     private static double clampZoom(double value) {
         // Zoom is held to 0.1..2.0. That also keeps the drag division by zoom away from zero.
-        return Math.max(0.1, Math.min(2.0, value));
+        return Math.max(MIN_ZOOM, Math.min(MAX_ZOOM, value));
     }
 
     private static double positiveModulo(double value, double modulus) {
