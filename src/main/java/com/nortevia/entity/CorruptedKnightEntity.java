@@ -688,7 +688,7 @@ public class CorruptedKnightEntity extends Monster implements GeoEntity, IModeGe
         this.playAttackSound();
 
         // The holder is unwrapped to its SoundEvent because this overload takes a plain event.
-        server.m_5594_(null, this.m_20183_(), (SoundEvent) net.minecraft.sounds.SoundEvents.f_12377_.m_203334_(),
+        server.m_5594_(null, this.m_20183_(), net.minecraft.sounds.SoundEvents.f_12377_.m_203334_(),
                 SoundSource.HOSTILE, 0.8F, 0.62F);
     }
 
@@ -1056,7 +1056,7 @@ public class CorruptedKnightEntity extends Monster implements GeoEntity, IModeGe
         this.startBleedAttackBuff(server);
         this.playAttackSound();
         server.m_5594_(null, BlockPos.m_274561_(targetPosition.f_82479_, targetPosition.f_82480_, targetPosition.f_82481_),
-                (SoundEvent) net.minecraft.sounds.SoundEvents.f_12377_.m_203334_(),
+                net.minecraft.sounds.SoundEvents.f_12377_.m_203334_(),
                 SoundSource.HOSTILE, 0.95F, 0.58F);
     }
 
@@ -1211,7 +1211,7 @@ public class CorruptedKnightEntity extends Monster implements GeoEntity, IModeGe
 
     private void playAttackSound() {
         if (this.m_9236_() instanceof ServerLevel server) {
-            server.m_5594_(null, this.m_20183_(), (SoundEvent) ModSounds.CORRUPTED_KNIGHT_ATTACK.get(),
+            server.m_5594_(null, this.m_20183_(), ModSounds.CORRUPTED_KNIGHT_ATTACK.get(),
                     SoundSource.HOSTILE, 1.2F, 0.98F + this.f_19796_.m_188501_() * 0.04F);
         }
     }
@@ -1334,17 +1334,17 @@ public class CorruptedKnightEntity extends Monster implements GeoEntity, IModeGe
 
     @Override
     protected SoundEvent m_7515_() {
-        return (SoundEvent) ModSounds.CORRUPTED_KNIGHT_AMBIENT.get();
+        return ModSounds.CORRUPTED_KNIGHT_AMBIENT.get();
     }
 
     @Override
     protected SoundEvent m_7975_(DamageSource source) {
-        return (SoundEvent) ModSounds.CORRUPTED_KNIGHT_HURT.get();
+        return ModSounds.CORRUPTED_KNIGHT_HURT.get();
     }
 
     @Override
     protected SoundEvent m_5592_() {
-        return (SoundEvent) ModSounds.CORRUPTED_KNIGHT_DEATH.get();
+        return ModSounds.CORRUPTED_KNIGHT_DEATH.get();
     }
 
     @Override
@@ -1354,7 +1354,7 @@ public class CorruptedKnightEntity extends Monster implements GeoEntity, IModeGe
 
     @Override
     protected void m_7355_(BlockPos pos, BlockState state) {
-        this.m_5496_((SoundEvent) ModSounds.CORRUPTED_KNIGHT_STEP.get(), 0.42F, 0.96F + this.f_19796_.m_188501_() * 0.08F);
+        this.m_5496_(ModSounds.CORRUPTED_KNIGHT_STEP.get(), 0.42F, 0.96F + this.f_19796_.m_188501_() * 0.08F);
     }
 
     @Override

@@ -223,7 +223,7 @@ public class SamuraiEntity extends Monster implements GeoEntity, IModeGeoEntity 
         this.playSpawnSoundOnce();
         // The boss bar shows the health fraction. For example, 170 of 340 health shows as half
         // full.
-        this.bossEvent.m_142711_((float) this.m_21223_() / this.m_21233_());
+        this.bossEvent.m_142711_(this.m_21223_() / this.m_21233_());
 
         if (this.specialCooldown > 0) this.specialCooldown--;
         if (this.comboCooldown > 0) this.comboCooldown--;

@@ -110,7 +110,7 @@ public class WerewolfEntity extends Monster implements GeoEntity, IModeGeoEntity
     }
 
     public boolean usesAlternateModel() {
-        return (Boolean)this.f_19804_.m_135370_(MODEL_VARIANT);
+        return this.f_19804_.m_135370_(MODEL_VARIANT);
     }
 
     public static AttributeSupplier.Builder createAttributes() {

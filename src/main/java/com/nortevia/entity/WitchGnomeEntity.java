@@ -41,7 +41,6 @@ import net.minecraft.world.entity.ai.goal.target.NearestAttackableTargetGoal;
 import net.minecraft.world.entity.monster.Pillager;
 import net.minecraft.world.entity.npc.AbstractVillager;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.trading.MerchantOffer;
 import net.minecraft.world.level.ItemLike;
@@ -171,7 +170,7 @@ public class WitchGnomeEntity extends AbstractVillager implements GeoEntity, IMo
             int xp = 8 + witchGnomeLevel() * 5;
             m_6616_().add(new MerchantOffer(
                     new ItemStack((ItemLike) ModItems.WEIRD_COIN.get(), IModeFeatures.v1MerchantScrollPrice()),
-                    SpellScrollItem.create((Item) ModItems.SPELL_SCROLL.get(), spell),
+                    SpellScrollItem.create(ModItems.SPELL_SCROLL.get(), spell),
                     4,
                     xp,
                     0.0F

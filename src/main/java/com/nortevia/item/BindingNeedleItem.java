@@ -76,7 +76,7 @@ public class BindingNeedleItem extends Item {
     public static void onEntityInteract(PlayerInteractEvent.EntityInteract event) {
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         if (!(event.getTarget() instanceof LivingEntity target)
-                || !event.getItemStack().m_150930_((Item) ModItems.BINDING_NEEDLE.get())
+                || !event.getItemStack().m_150930_(ModItems.BINDING_NEEDLE.get())
                 || !player.m_6144_()) return;
 
         // On the client the event is cancelled with SUCCESS so the vanilla interaction does not
@@ -155,7 +155,7 @@ public class BindingNeedleItem extends Item {
             }
         }
         // The cooldown always applies, creative included, and limits a draw to once per 20 ticks.
-        serverPlayer.m_36335_().m_41524_((Item) ModItems.BINDING_NEEDLE.get(), USE_COOLDOWN_TICKS);
+        serverPlayer.m_36335_().m_41524_(ModItems.BINDING_NEEDLE.get(), USE_COOLDOWN_TICKS);
         level.m_5594_(null, target.m_20183_(), SoundEvents.f_11770_, SoundSource.PLAYERS, 0.8F, 0.9F);
         String targetName = BloodIdentityData.getOwnerName(bloodStack).orElse("the entity");
         String bloodName = werewolfBlood ? "Cursed Blood" : "Mundane Blood";

@@ -45,7 +45,7 @@ public class WeirdCoinItem extends Item {
 		ItemStack blood = player.m_21120_(bloodHand);
 
 		// Either item in the wrong hand is a pass, so other handlers can still act.
-		if (!coin.m_150930_((Item)ModItems.WEIRD_COIN.get()) || !blood.m_150930_((Item)ModItems.PLAYER_BLOOD.get())) {
+		if (!coin.m_150930_(ModItems.WEIRD_COIN.get()) || !blood.m_150930_(ModItems.PLAYER_BLOOD.get())) {
 			return InteractionResult.PASS;
 		}
 

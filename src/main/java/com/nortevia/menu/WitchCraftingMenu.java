@@ -96,9 +96,9 @@ public class WitchCraftingMenu extends AbstractContainerMenu {
         access.m_39292_((level, pos) -> {
             // Only the grid that changed is recomputed, so the other result stays as it is.
             if (container == gridA) {
-                updateResult((ServerLevel) (level instanceof ServerLevel s ? s : null), gridA, resultA, RESULT_A);
+                updateResult(level instanceof ServerLevel s ? s : null, gridA, resultA, RESULT_A);
             } else if (container == gridB) {
-                updateResult((ServerLevel) (level instanceof ServerLevel s ? s : null), gridB, resultB, RESULT_B);
+                updateResult(level instanceof ServerLevel s ? s : null, gridB, resultB, RESULT_B);
             }
         });
     }

@@ -565,12 +565,12 @@ public final class FossilDepositWorldEvents {
 
         private FossilDepositBlock block() {
             return switch (this) {
-                case SOIL -> (FossilDepositBlock) ModBlocks.FOSSILIZED_SOIL.get();
-                case GRAVEL -> (FossilDepositBlock) ModBlocks.FOSSILIZED_GRAVEL.get();
-                case SEDIMENT -> (FossilDepositBlock) ModBlocks.FOSSILIZED_SEDIMENT.get();
-                case NETHER -> (FossilDepositBlock) ModBlocks.NETHER_FOSSIL_DEPOSIT.get();
-                case DEEP -> (FossilDepositBlock) ModBlocks.DEEP_FOSSIL_DEPOSIT.get();
-                case END -> (FossilDepositBlock) ModBlocks.END_FOSSIL_DEPOSIT.get();
+                case SOIL -> ModBlocks.FOSSILIZED_SOIL.get();
+                case GRAVEL -> ModBlocks.FOSSILIZED_GRAVEL.get();
+                case SEDIMENT -> ModBlocks.FOSSILIZED_SEDIMENT.get();
+                case NETHER -> ModBlocks.NETHER_FOSSIL_DEPOSIT.get();
+                case DEEP -> ModBlocks.DEEP_FOSSIL_DEPOSIT.get();
+                case END -> ModBlocks.END_FOSSIL_DEPOSIT.get();
             };
         }
     }

@@ -1,6 +1,5 @@
 package com.nortevia.ritual;
 
-import com.nortevia.block.MagicMirrorBlock;
 import com.nortevia.block.entity.OfferingTrayBlockEntity;
 import com.nortevia.network.IModeNetworking;
 import com.nortevia.network.packet.MirrorExchangeEffectS2CPacket;
@@ -32,7 +31,7 @@ public final class MirrorExchangeRitual implements Ritual {
             .shape("purple", RitualShape.CIRCLE, 5)
             .shape("cyan", RitualShape.CIRCLE, 7)
             .layoutShape(2)
-            .offering(RitualLayoutPoint.NORTH, s -> s.m_150930_(((MagicMirrorBlock) ModBlocks.MAGIC_MIRROR.get()).m_5456_()), "Magic Mirror north")
+            .offering(RitualLayoutPoint.NORTH, s -> s.m_150930_(ModBlocks.MAGIC_MIRROR.get().m_5456_()), "Magic Mirror north")
             .choiceOffering(RitualLayoutPoint.SOUTH, s -> !s.m_41619_(), "Traded item south")
             .soulFire(RitualLayoutPoint.EAST)
             .soulFire(RitualLayoutPoint.WEST)
@@ -63,10 +62,10 @@ public final class MirrorExchangeRitual implements Ritual {
      * hold the right items.
      */
     private static void validateAndExecute(ServerLevel level, BlockPos focus, Player player, Match match) {
-        OfferingTrayBlockEntity mirrorTray = (OfferingTrayBlockEntity) RitualSupport.trayAt(level, match.context(), match.layout(), RitualLayoutPoint.NORTH).orElse(null);
-        OfferingTrayBlockEntity payloadTray = (OfferingTrayBlockEntity) RitualSupport.trayAt(level, match.context(), match.layout(), RitualLayoutPoint.SOUTH).orElse(null);
+        OfferingTrayBlockEntity mirrorTray = RitualSupport.trayAt(level, match.context(), match.layout(), RitualLayoutPoint.NORTH).orElse(null);
+        OfferingTrayBlockEntity payloadTray = RitualSupport.trayAt(level, match.context(), match.layout(), RitualLayoutPoint.SOUTH).orElse(null);
         if (mirrorTray == null || payloadTray == null
-                || !mirrorTray.getStoredItem().m_150930_(((MagicMirrorBlock) ModBlocks.MAGIC_MIRROR.get()).m_5456_())
+                || !mirrorTray.getStoredItem().m_150930_(ModBlocks.MAGIC_MIRROR.get().m_5456_())
                 || payloadTray.getStoredItem().m_41619_()) {
             RitualSupport.reject(player, "Mirror Exchange needs a magic mirror north and the traded item south.");
             return;

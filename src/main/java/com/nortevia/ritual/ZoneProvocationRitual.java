@@ -1,6 +1,5 @@
 package com.nortevia.ritual;
 
-import com.nortevia.block.WitchBellBlock;
 import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModItems;
 import com.nortevia.ritual.matching.RitualSignature;
@@ -38,7 +37,7 @@ public final class ZoneProvocationRitual implements Ritual {
             .offering(RitualLayoutPoint.WEST, stack -> stack.m_150930_(Items.f_42583_), "Rotten Flesh west")
             .choiceOffering(RitualLayoutPoint.NORTH, ZoneProvocationRitual::isBlood, "Blood north")
             .choiceOffering(RitualLayoutPoint.SOUTH, stack -> stack.m_150930_(Items.f_42777_)
-                    || stack.m_150930_(((WitchBellBlock) ModBlocks.WITCH_BELL.get()).m_5456_()), "Bell south")
+                    || stack.m_150930_(ModBlocks.WITCH_BELL.get().m_5456_()), "Bell south")
             .build();
 
     @Override

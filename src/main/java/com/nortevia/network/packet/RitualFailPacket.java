@@ -32,8 +32,8 @@ public record RitualFailPacket(BlockPos focusPos, RitualFailureType type, Ritual
     public static RitualFailPacket decode(FriendlyByteBuf buffer) {
         return new RitualFailPacket(
             buffer.m_130135_(),
-            (RitualFailureType) buffer.m_130066_(RitualFailureType.class),
-            (RitualFailureSeverity) buffer.m_130066_(RitualFailureSeverity.class)
+            buffer.m_130066_(RitualFailureType.class),
+            buffer.m_130066_(RitualFailureSeverity.class)
         );
     }
 
