@@ -1286,8 +1286,7 @@ public class SamuraiEntity extends Monster implements GeoEntity, IModeGeoEntity 
             this.m_5496_(SoundEvents.f_12346_, 0.9F, 1.2F);
             amount *= 0.60F;
         }
-        boolean hurt = super.m_6469_(source, amount);
-        return hurt;
+        return super.m_6469_(source, amount);
     }
 
     @Override
