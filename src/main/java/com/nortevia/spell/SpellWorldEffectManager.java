@@ -614,9 +614,9 @@ public final class SpellWorldEffectManager {
             BlockState state = entry.getValue();
             // A glyph that fails the placement check at its position is flagged even when it
             // belongs to a valid shape.
-            boolean avulse = !state.m_60710_(level, pos);
+            boolean cannotSurvive = !state.m_60710_(level, pos);
             boolean looseGlyph = !validShapeGlyphs.contains(pos);
-            if (avulse || looseGlyph) {
+            if (cannotSurvive || looseGlyph) {
                 warnings.add(pos);
                 // Warnings are capped at 420 entries to bound the packet. Missing focus positions
                 // are listed first, so they are never dropped by the cap.
