@@ -171,7 +171,7 @@ public class HealerGnomeEntity extends PathfinderMob implements GeoEntity, IMode
                 ? null : findNearestKing();
         // For gnomes that follow a king, if a king is within the 40-block search but more than 8
         // blocks away, healing is skipped. Returning to the king comes first.
-        if (king != null && this.m_20280_(king) > 8.0D * 8.0D) {
+        if (king != null && this.m_20280_(king) > KING_SUPPORT_RADIUS * KING_SUPPORT_RADIUS) {
             this.healCooldown = 20;
             return;
         }
