@@ -117,7 +117,7 @@ public final class CoalMiningRitual implements Ritual {
         // The copied stack is thrown away, so this line has no effect on the tray.
         match.eastTray().getStoredItem().m_41777_();
         // The radius is fixed at 32 here, whatever the pickaxe tier.
-        int radius = 32;
+        int radius = SCAN_RADIUS;
         List<BlockPos> glyphs = List.copyOf(match.circle().getUsedGlyphPositions());
         List<BlockPos> trays = List.of(match.eastTrayPos(), match.westTrayPos());
         List<BlockPos> braziers = List.of(match.northBrazier(), match.southBrazier());
