@@ -1694,7 +1694,6 @@ public final class NecromancyRitualManager {
                 resetCommandProgress(mob);
                 return;
             }
-            double waterFollowStart = 9.0D;
             BlockPos waterTarget = ownerWater.get();
             double waterDistance = mob.m_20238_(Vec3.m_82512_(waterTarget));
             boolean waterStuck = updateCommandProgress(mob, waterTarget, waterDistance);
@@ -1712,9 +1711,9 @@ public final class NecromancyRitualManager {
                 resetCommandProgress(mob);
                 return;
             }
-            if (waterDistance > waterFollowStart * waterFollowStart) {
+            if (waterDistance > FOLLOW_START_DISTANCE * FOLLOW_START_DISTANCE) {
                 moveToward(level, mob, waterTarget, 1.12D, FOLLOW_REPATH_INTERVAL_TICKS, bodyType);
-            } else if (waterDistance <= 4.5D * 4.5D && mob.f_19797_ % 10 == 0 && mob.m_5448_() == null) {
+            } else if (waterDistance <= FOLLOW_STOP_DISTANCE * FOLLOW_STOP_DISTANCE && mob.f_19797_ % 10 == 0 && mob.m_5448_() == null) {
                 stopCommandNavigation(mob, bodyType);
                 resetCommandProgress(mob);
             }
