@@ -668,16 +668,16 @@ public final class UtilityRituals {
         return RitualShapeValidator.detectAllShapes(c, color, shape).stream().max(Comparator.comparingInt(DetectedRitualShape::getSize));
     }
 
-    private static Optional<ShapePair> nested(ServerLevel l, BlockPos f, String ic, RitualShape is, String oc, RitualShape os) {
-        return nested(RitualScanner.scan(l, f, SCAN_RADIUS), ic, is, oc, os);
+    private static Optional<ShapePair> nested(ServerLevel l, BlockPos f, String innerColor, RitualShape innerShape, String outerColor, RitualShape outerShape) {
+        return nested(RitualScanner.scan(l, f, SCAN_RADIUS), innerColor, innerShape, outerColor, outerShape);
     }
 
-    private static Optional<ShapePair> nested(RitualContext c, String ic, RitualShape is, String oc, RitualShape os) {
-        List<DetectedRitualShape> inn = RitualShapeValidator.detectAllShapes(c, ic, is), out = RitualShapeValidator.detectAllShapes(c, oc, os);
+    private static Optional<ShapePair> nested(RitualContext c, String innerColor, RitualShape innerShape, String outerColor, RitualShape outerShape) {
+        List<DetectedRitualShape> inners = RitualShapeValidator.detectAllShapes(c, innerColor, innerShape), outers = RitualShapeValidator.detectAllShapes(c, outerColor, outerShape);
         // Pairs every inner shape with every strictly larger outer shape and keeps the pair with
         // the smallest size gap. For example, an inner 3 with outers 5 and 7 picks 5. The result
         // is empty if no outer is larger than any inner.
-        return inn.stream().flatMap(i -> out.stream().filter(o -> o.getSize() > i.getSize()).map(o -> new ShapePair(i, o))).min(Comparator.comparingInt(p -> p.outer.getSize() - p.inner.getSize()));
+        return inners.stream().flatMap(i -> outers.stream().filter(o -> o.getSize() > i.getSize()).map(o -> new ShapePair(i, o))).min(Comparator.comparingInt(p -> p.outer.getSize() - p.inner.getSize()));
     }
 
     /**
@@ -731,17 +731,17 @@ public final class UtilityRituals {
         return singleExact(RitualScanner.scan(l, f, SCAN_RADIUS), color, shape, size);
     }
 
-    private static Optional<ShapePair> nestedExact(ServerLevel l, BlockPos f, String ic, RitualShape is, int ins, String oc, RitualShape os, int outs) {
-        return nestedExact(RitualScanner.scan(l, f, SCAN_RADIUS), ic, is, ins, oc, os, outs);
+    private static Optional<ShapePair> nestedExact(ServerLevel l, BlockPos f, String innerColor, RitualShape innerShape, int innerSize, String outerColor, RitualShape outerShape, int outerSize) {
+        return nestedExact(RitualScanner.scan(l, f, SCAN_RADIUS), innerColor, innerShape, innerSize, outerColor, outerShape, outerSize);
     }
 
     /**
      * Both sizes are matched on their own, with no check that the inner shape lies inside the
      * outer one. Both shapes must be found, or the result is empty.
      */
-    private static Optional<ShapePair> nestedExact(RitualContext c, String ic, RitualShape is, int ins, String oc, RitualShape os, int outs) {
-        Optional<DetectedRitualShape> inn = singleExact(c, ic, is, ins), out = singleExact(c, oc, os, outs);
-        return inn.isPresent() && out.isPresent() ? Optional.of(new ShapePair(inn.get(), out.get())) : Optional.empty();
+    private static Optional<ShapePair> nestedExact(RitualContext c, String innerColor, RitualShape innerShape, int innerSize, String outerColor, RitualShape outerShape, int outerSize) {
+        Optional<DetectedRitualShape> inner = singleExact(c, innerColor, innerShape, innerSize), outer = singleExact(c, outerColor, outerShape, outerSize);
+        return inner.isPresent() && outer.isPresent() ? Optional.of(new ShapePair(inner.get(), outer.get())) : Optional.empty();
     }
     private record ShapePair(DetectedRitualShape inner, DetectedRitualShape outer) {}
 }
