@@ -63,7 +63,7 @@ class ClientHudOverlaysTest {
     }
 
     @Test
-    void eatingNightshadePulsesTheHeartsAndTheServantCountShows() {
+    void eatingNightshadePulsesTheHearts() {
         ItemStack berries = new ItemStack(ModItems.NIGHTSHADE_BERRIES.get());
         // The host calls finishUsingItem when the player is done eating.
         berries.m_41720_().m_5922_(berries, game.player.m_9236_(), game.player);
