@@ -91,7 +91,7 @@ class FluxSpellCastTest {
     }
 
     private LivingEntity husk(double z) {
-        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(game.player.m_284548_());
+        LivingEntity husk = EntityType.f_20458_.m_20615_(game.player.m_284548_());
         husk.m_6034_(0.5D, 64.0D, z);
         game.player.m_284548_().m_7967_(husk);
         return husk;

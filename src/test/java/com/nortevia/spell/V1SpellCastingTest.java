@@ -47,7 +47,7 @@ class V1SpellCastingTest {
         ItemStack grimoire = new ItemStack(ModItems.GRIMOIRE.get());
         assertTrue(GrimoireSpellData.equip(player, grimoire, SpellDefinition.WIND));
         player.m_21008_(InteractionHand.MAIN_HAND, grimoire);
-        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(player.m_284548_());
+        LivingEntity husk = EntityType.f_20458_.m_20615_(player.m_284548_());
         husk.m_6034_(0.5D, 64.0D, 6.5D);
         player.m_284548_().m_7967_(husk);
         ManaData.set(player, 50);
@@ -71,7 +71,7 @@ class V1SpellCastingTest {
         GrimoireSpellData.equip(player, grimoire, SpellDefinition.SUNBURN);
         player.m_21008_(InteractionHand.MAIN_HAND, grimoire);
         player.m_146922_(90.0F);
-        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(player.m_284548_());
+        LivingEntity husk = EntityType.f_20458_.m_20615_(player.m_284548_());
         husk.m_6034_(-5.5D, 64.0D, 0.5D);
         player.m_284548_().m_7967_(husk);
         ManaData.set(player, 100);
@@ -99,7 +99,7 @@ class V1SpellCastingTest {
         GrimoireSpellData.equip(player, grimoire, SpellDefinition.CURE);
         player.m_21008_(InteractionHand.MAIN_HAND, grimoire);
         player.m_146922_(-90.0F);
-        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(player.m_284548_());
+        LivingEntity husk = EntityType.f_20458_.m_20615_(player.m_284548_());
         husk.m_6034_(6.5D, 64.0D, 0.5D);
         husk.m_7292_(new net.minecraft.world.effect.MobEffectInstance(net.minecraft.world.effect.MobEffects.f_19614_, 600, 0));
         player.m_284548_().m_7967_(husk);
@@ -126,7 +126,7 @@ class V1SpellCastingTest {
         player.m_6021_(x + 0.5D, 64.0D, 200.5D);
         player.m_146922_(0.0F);
         player.m_284548_().m_7731_(new BlockPos(x, 65, 206), Blocks.f_50069_.m_49966_(), 3);
-        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(player.m_284548_());
+        LivingEntity husk = EntityType.f_20458_.m_20615_(player.m_284548_());
         husk.m_6034_(x + 3.5D, 64.0D, 203.5D);
         player.m_284548_().m_7967_(husk);
         // Timeless and Gravity Falls II cost more than the base 100 mana.
@@ -163,7 +163,7 @@ class V1SpellCastingTest {
 
     /** A husk six blocks south of the player, in its line of sight. */
     private LivingEntity huskAhead() {
-        LivingEntity husk = (LivingEntity) EntityType.f_20458_.m_20615_(game.player.m_284548_());
+        LivingEntity husk = EntityType.f_20458_.m_20615_(game.player.m_284548_());
         husk.m_6034_(0.5D, 64.0D, 6.5D);
         game.player.m_284548_().m_7967_(husk);
         return husk;
