@@ -17,7 +17,7 @@ import net.minecraft.world.entity.monster.Zombie;
 
 import org.junit.jupiter.api.Test;
 
-/** The world part's commands, typed as the operator player on the stand-in server. */
+/** The debug, level, zone and dungeon commands, typed as the operator player on the stand-in server. */
 class WorldCommandsTest {
     private final IModeTestServer game = IModeTestServer.start();
 

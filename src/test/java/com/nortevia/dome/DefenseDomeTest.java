@@ -34,7 +34,7 @@ class DefenseDomeTest {
         BlockPos core = new BlockPos(500, 64, 500);
         level.m_7731_(core, ModBlocks.DEFENSE_DOME_CORE.get().m_49966_(), 3);
         if (level.m_7702_(core) == null) {
-            // Other parts' branches make placing a block make its entity; until they merge, as placing does.
+            // Where placing made no entity, it is made here as placing does.
             level.m_151523_(new DefenseDomeCoreBlockEntity(core, level.m_8055_(core)));
         }
         DefenseDomeCoreBlockEntity dome = (DefenseDomeCoreBlockEntity) level.m_7702_(core);

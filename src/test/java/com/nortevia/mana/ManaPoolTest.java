@@ -35,7 +35,7 @@ class ManaPoolTest {
     @Order(1)
     void spentManaIsShownOnTheHudAndAPlayerCannotSpendMoreThanTheyHave() {
         ServerPlayer player = game.player;
-        // The in-process client is this player (the client part's branch makes joining set this).
+        // The in-process client is this player, as joining the level made it.
         SimpleChannel.clientPlayer = player;
         game.server.tick();
         assertEquals(100, ManaData.get(player));
