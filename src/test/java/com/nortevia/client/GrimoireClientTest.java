@@ -47,6 +47,7 @@ import net.minecraft.world.item.ItemStack;
 import org.joml.Vector3f;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.lwjgl.glfw.GLFW;
 
 /** The grimoires on the in-process client: their screens, as the player opens them, and the spell keys. */
 class GrimoireClientTest {
@@ -138,8 +139,8 @@ class GrimoireClientTest {
             screen.m_5534_(c, 0);
         }
 
-        Minecraft.m_91087_().setKey(256, true);
-        Minecraft.m_91087_().setKey(256, false);
+        Minecraft.m_91087_().setKey(GLFW.GLFW_KEY_ESCAPE, true);
+        Minecraft.m_91087_().setKey(GLFW.GLFW_KEY_ESCAPE, false);
 
         assertNull(Minecraft.m_91087_().f_91080_);
         assertEquals("Ember", ((MagicLecternBlockEntity) player.m_284548_().m_7702_(pos)).spellName());
