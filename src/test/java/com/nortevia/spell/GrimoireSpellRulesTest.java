@@ -21,7 +21,6 @@ import com.nortevia.spell.v2.LesserGrimoireFluxData;
 
 import java.util.UUID;
 
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
@@ -127,7 +126,6 @@ class GrimoireSpellRulesTest {
         // Used again, the same spell is found, not a second copy.
         player.useItem(InteractionHand.MAIN_HAND);
         assertEquals(id, GrimoireSpellData.equippedIdAt(player.m_21205_(), 0));
-        CompoundTag tag = player.m_21205_().m_41783_();
-        assertTrue(tag.m_128403_("iModeLegacyFluxSpellId"));
+        assertTrue(player.m_21205_().m_41783_().m_128403_("iModeLegacyFluxSpellId"));
     }
 }

@@ -26,8 +26,7 @@ class FluxEffectPaletteTest {
 
     @Test
     void debuffPaletteListsOnlyHarmfulEffectsSortedById() {
-        List<ResourceLocation> ids = FluxDebuffRegistry.selectableIds();
-        List<String> names = ids.stream().map(ResourceLocation::toString).toList();
+        List<String> names = FluxDebuffRegistry.selectableIds().stream().map(ResourceLocation::toString).toList();
         assertTrue(names.contains("minecraft:poison"));
         assertTrue(names.contains("minecraft:wither"));
         assertFalse(names.contains("minecraft:speed"));
