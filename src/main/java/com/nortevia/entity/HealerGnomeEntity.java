@@ -176,7 +176,7 @@ public class HealerGnomeEntity extends PathfinderMob implements GeoEntity, IMode
             return;
         }
 
-        LivingEntity ally = findHealTarget();
+        LivingEntity ally = findHealTarget(king);
         if (ally == null) {
             this.healCooldown = 20;
             return;
@@ -198,11 +198,9 @@ public class HealerGnomeEntity extends PathfinderMob implements GeoEntity, IMode
      * 5 of 20 (0.25) is chosen over 8 of 10 (0.8). The maximum is clamped to at least 1 to avoid
      * dividing by zero.
      */
-    private LivingEntity findHealTarget() {
+    private LivingEntity findHealTarget(KingGnomeEntity king) {
         // When a king is present, targets must also be within 12 blocks of the king. Combatants
-        // and familiars ignore the king entirely.
-        KingGnomeEntity king = NecromancyServantData.isServantCombatant(this) || FamiliarData.isFamiliar(this)
-                ? null : findNearestKing();
+        // and familiars ignore the king entirely, so tickHealing passes none for them.
         List<LivingEntity> allies = this.m_9236_().m_6443_(LivingEntity.class, this.m_20191_().m_82400_(HEAL_RADIUS), target ->
                 canHealAlly(target)
                         && (king == null || king.m_20280_(target) <= 12.0D * 12.0D));
