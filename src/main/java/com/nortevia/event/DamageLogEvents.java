@@ -12,7 +12,6 @@ import java.util.UUID;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraftforge.event.entity.living.LivingDamageEvent;
@@ -124,8 +123,9 @@ public final class DamageLogEvents {
     }
 
     /**
-     * This is a guess from the attacker's current state that approximates vanilla crit rules. It
-     * can be wrong if that state changed between swing and damage.
+     * A hit is critical when the attacker's last swing was a vanilla critical at this target, as
+     * CriticalHitEvent told; the event already applies the fall, ground, climb, water, blindness,
+     * riding and sprint rules.
      */
     private static boolean isLikelyCriticalHit(Entity attacker, ServerPlayer target) {
         if (!(attacker instanceof Player player)) {
@@ -133,14 +133,7 @@ public final class DamageLogEvents {
         }
         UUID critTarget = PENDING_CRITS.remove(player.m_20148_());
 
-        return player.f_19789_ > 0.0F
-                && !player.m_20096_()
-                && !player.m_6147_()
-                && !player.m_20069_()
-                && !player.m_21023_(MobEffects.f_19610_)
-                && !player.m_20159_()
-                && !player.m_20142_()
-                && target != null
+        return target != null
                 && target.m_20148_().equals(critTarget);
     }
 
