@@ -634,9 +634,12 @@ public class ContractCollectorEntity extends Monster implements GeoEntity, IMode
             return;
         }
 
-        // The counter is saved under the key PlayerKillsBeforeDespawn and restored on load.
+        // The counter is saved under the key PlayerKillsBeforeDespawn and restored on load; on the
+        // fifth recorded kill the boss removes itself.
         this.playerKills++;
-        this.m_146870_();
+        if (this.playerKills >= 5) {
+            this.m_146870_();
+        }
     }
 
     @Override

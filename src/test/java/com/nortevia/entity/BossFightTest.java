@@ -1,5 +1,6 @@
 package com.nortevia.entity;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.ArrayList;
@@ -18,6 +19,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.Mob;
 import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.living.LivingDeathEvent;
 import net.minecraftforge.event.entity.living.LivingHurtEvent;
 import net.minecraftforge.eventbus.api.EventPriority;
 
@@ -86,6 +88,18 @@ class BossFightTest {
             }
         }
         assertTrue(problems.isEmpty(), problems + " " + hits);
+    }
+
+    @Test
+    void theContractCollectorStaysUntilItsFifthPlayerKill() {
+        ServerLevel level = game.player.m_284548_();
+        ContractCollectorEntity collector = ModEntities.CONTRACT_COLLECTOR.get().m_20615_(level);
+        level.m_7967_(collector);
+        for (int kill = 1; kill <= 5; kill++) {
+            assertFalse(collector.m_213877_(), "removed after " + (kill - 1) + " kills");
+            MinecraftForge.EVENT_BUS.post(new LivingDeathEvent(game.player, level.m_269111_().m_269333_(collector)));
+        }
+        assertTrue(collector.m_213877_());
     }
 
     /** The boss bar a boss keeps privately, as the client would be shown it. */
