@@ -37,15 +37,15 @@ public final class FamiliarContractSigning {
             ItemStack bloodStack,
             Direction contractFace
     ) {
-        // Runs before any contract check, so a disabled feature always fails, even for items that
-        // are not familiar contracts.
-        if (!IModeFeatures.contractsEnabled() || !IModeFeatures.familiarsEnabled()) {
-            player.m_5661_(Component.m_237113_("Contracts or familiars are disabled in this world.").m_130940_(ChatFormatting.RED), true);
-            return InteractionResult.FAIL;
-        }
         // PASS lets other handlers process stacks that carry no pending familiar contract.
         if (!FamiliarData.hasPendingFamiliarContract(contractStack)) {
             return InteractionResult.PASS;
+        }
+        // Runs before the other familiar contract checks, so a disabled feature fails every
+        // pending familiar contract.
+        if (!IModeFeatures.contractsEnabled() || !IModeFeatures.familiarsEnabled()) {
+            player.m_5661_(Component.m_237113_("Contracts or familiars are disabled in this world.").m_130940_(ChatFormatting.RED), true);
+            return InteractionResult.FAIL;
         }
         // Later failures return CONSUME rather than FAIL, so the interaction ends here after the
         // message.

@@ -6,13 +6,20 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import com.nortevia.IModeTestServer;
+import com.nortevia.block.entity.ContractBlockEntity;
+import com.nortevia.config.IModeServerConfig;
+import com.nortevia.contract.ContractData;
 import com.nortevia.menu.FamiliarStorageMenu;
+import com.nortevia.registry.ModBlocks;
 import com.nortevia.registry.ModEntities;
 import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
@@ -235,6 +242,20 @@ class FamiliarTest {
         game.player.m_142535_(13.0F, 1.0F, game.player.m_284548_().m_269111_().m_268989_());
         assertEquals(16.0F, game.player.m_21223_());
         game.player.useItem(InteractionHand.MAIN_HAND);
+    }
+
+    @Test
+    void withFamiliarsOffAnOrdinaryContractIsLeftToTheOtherHandlers() {
+        BlockPos pos = new BlockPos(0, 70, 30);
+        ItemStack contract = ContractData.makeUnsigned(new ItemStack(ModItems.CONTRACT.get()), "iron_skin", new CompoundTag());
+        IModeServerConfig.FAMILIARS.set(false);
+        try {
+            assertEquals(InteractionResult.PASS, FamiliarContractSigning.signPlacedContract(game.player.m_284548_(), pos, game.player,
+                    new ContractBlockEntity(pos, ModBlocks.CONTRACT_BLOCK.get().m_49966_()), contract,
+                    new ItemStack(ModItems.PLAYER_BLOOD.get()), Direction.NORTH));
+        } finally {
+            IModeServerConfig.FAMILIARS.set(true);
+        }
     }
 
     @Test
