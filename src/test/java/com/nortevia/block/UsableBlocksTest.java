@@ -12,6 +12,7 @@ import java.util.List;
 import com.nortevia.IModeTestServer;
 import com.nortevia.block.entity.HerbDryingRackBlockEntity;
 import com.nortevia.block.entity.TrophyPedestalBlockEntity;
+import com.nortevia.block.entity.WitchBellBlockEntity;
 import com.nortevia.entity.WitchChairSeatEntity;
 import com.nortevia.block.entity.DefenseDomeCoreBlockEntity;
 import com.nortevia.block.entity.OfferingTrayBlockEntity;
@@ -27,6 +28,7 @@ import com.nortevia.registry.ModDimensions;
 import com.nortevia.registry.ModEntities;
 import com.nortevia.spirit.SpiritJarData;
 import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.world.entity.EntityType;
 import com.nortevia.potioncraft.PotioncraftingManager;
 import com.nortevia.registry.ModBlocks;
@@ -43,6 +45,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.entity.ambient.Bat;
 import net.minecraft.world.entity.monster.Zombie;
@@ -52,6 +55,11 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
+
+import software.bernie.geckolib.animatable.GeoBlockEntity;
+import software.bernie.geckolib.core.animation.AnimationController;
+import software.bernie.geckolib.core.animation.AnimationState;
+import software.bernie.geckolib.core.animation.RawAnimation;
 
 /** Blocks placed in the world and used by the player as the game does it. */
 class UsableBlocksTest {
@@ -70,6 +78,16 @@ class UsableBlocksTest {
     private void use(BlockPos pos, ItemStack held) {
         game.player.m_21008_(InteractionHand.MAIN_HAND, held);
         game.player.useItemOn(InteractionHand.MAIN_HAND, new BlockHitResult(Vec3.m_82512_(pos), Direction.UP, pos, false));
+    }
+
+    /** What a controller of the client's copy plays in one frame, once the server's update packet reached it. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static RawAnimation playedOnTheClient(BlockEntity server, GeoBlockEntity client, String controller) {
+        ((BlockEntity) client).onDataPacket(null, (ClientboundBlockEntityDataPacket) server.m_58483_());
+        AnimationController played = client.getAnimatableInstanceCache().getManagerForId(server.m_58899_().m_121878_())
+                .getAnimationControllers().get(controller);
+        played.process(new AnimationState<>(client, 0.0F, 0.0F, 0.0F, false));
+        return played.getCurrentRawAnimation();
     }
 
     @Test
@@ -178,6 +196,17 @@ class UsableBlocksTest {
         assertTrue(game.player.m_284548_().m_8055_(door).m_61143_(MysticalWitchDoorBlock.OPEN));
         use(door, ItemStack.f_41583_);
         assertFalse(game.player.m_284548_().m_8055_(door).m_61143_(MysticalWitchDoorBlock.OPEN));
+    }
+
+    @Test
+    void aRungBellPulsesOnTheClientToo() {
+        BlockPos pos = place(ModBlocks.WITCH_BELL.get(), 168);
+        WitchBellBlockEntity bell = (WitchBellBlockEntity) game.player.m_284548_().m_7702_(pos);
+        WitchBellBlockEntity client = new WitchBellBlockEntity(pos, bell.m_58900_());
+
+        use(pos, ItemStack.f_41583_);
+        assertNotNull(playedOnTheClient(bell, client, "pulse"));
+        game.player.m_284548_().m_45976_(Bat.class, new AABB(pos).m_82400_(64.0)).forEach(Bat::m_146870_);
     }
 
     @Test

@@ -11,6 +11,10 @@ import com.nortevia.registry.ModBlockEntities;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.particles.ParticleTypes;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
@@ -69,6 +73,8 @@ public class WitchBellBlockEntity extends BlockEntity implements GeoBlockEntity 
             triggerAnim("main", "ring");
             f_58857_.m_5594_(null, f_58858_, SoundEvents.f_11699_, SoundSource.BLOCKS, 2.0F, 0.75F);
             m_6596_();
+            // Flag 3 sends the block update to clients so the update packet carries the new call.
+            f_58857_.m_7260_(f_58858_, m_58900_(), m_58900_(), 3);
         }
     }
 
@@ -85,6 +91,10 @@ public class WitchBellBlockEntity extends BlockEntity implements GeoBlockEntity 
         // Decremented before the modulo checks below, so after a ring the first tick sees 199;
         // mobs are pathed at 195, 190 and so on, down to 0.
         bell.callTicks--;
+        // The call's last tick tells clients it is over, so their pulse stops with it.
+        if (bell.callTicks == 0) {
+            level.m_7260_(pos, state, state, 3);
+        }
         // The box reaches 60 blocks out horizontally and 32 vertically from the bell block, about
         // 121 by 65 blocks.
         AABB area = new AABB(pos).m_82377_(RADIUS, VERTICAL, RADIUS);
@@ -186,11 +196,30 @@ public class WitchBellBlockEntity extends BlockEntity implements GeoBlockEntity 
     }
 
     @Override
+    public void m_142466_(CompoundTag tag) {
+        super.m_142466_(tag);
+        // Only the update tag holds the call, so a bell loaded from disk has none.
+        callTicks = tag.m_128451_("CallTicks");
+    }
+
+    @Override
+    public CompoundTag m_5995_() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128405_("CallTicks", callTicks);
+        return tag;
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> m_58483_() {
+        return ClientboundBlockEntityDataPacket.m_195640_(this);
+    }
+
+    @Override
     public void registerControllers(AnimatableManager.ControllerRegistrar controllers) {
         controllers.add(new AnimationController<>(this, "main", 2,
             state -> state.setAndContinue(IDLE)).triggerableAnim("ring", RING));
-        // The pulse loop plays only while a call is active; callTicks is not saved, so it is only
-        // valid on the side that ticks it.
+        // The pulse loop plays only while a call is active; callTicks is not saved, but clients get
+        // it in the update tag when a call starts and ends.
         controllers.add(new AnimationController<>(this, "pulse", 2,
             state -> callTicks > 0 ? state.setAndContinue(PULSE) : PlayState.STOP));
     }
