@@ -191,8 +191,5 @@ public final class NecromancyServantData {
     public static void markNoLoot(LivingEntity entity) {
         CompoundTag data = entity.getPersistentData();
         data.m_128379_(NO_LOOT_TAG, true);
-        // Marking no-loot also marks the entity as a servant, so it then passes isServant and
-        // isServantCombatant.
-        data.m_128379_(NECROMANCY_SERVANT_TAG, true);
     }
 }

@@ -1,6 +1,7 @@
 package com.nortevia.necromancy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
@@ -16,6 +17,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
@@ -124,6 +126,14 @@ class NecromancyServantTest {
         long pristine = raise(400, NecromancyPreservationTier.PRISTINE).getPersistentData().m_128454_(NecromancyServantData.DEADLINE_TAG);
         assertTrue(fragmented > level.m_46467_(), "fragmented " + fragmented);
         assertTrue(pristine > fragmented, fragmented + " vs " + pristine);
+    }
+
+    @Test
+    void aMobMarkedToDropNothingIsNoServant() {
+        LivingEntity zombie = EntityType.f_20501_.m_20615_(level);
+        NecromancyServantData.markNoLoot(zombie);
+        assertTrue(zombie.getPersistentData().m_128471_(NecromancyServantData.NO_LOOT_TAG));
+        assertFalse(NecromancyServantData.isServantCombatant(zombie));
     }
 
     @Test
