@@ -13,6 +13,7 @@ import com.nortevia.IModeTestServer;
 import com.nortevia.block.entity.HerbDryingRackBlockEntity;
 import com.nortevia.block.entity.TrophyPedestalBlockEntity;
 import com.nortevia.block.entity.WitchBellBlockEntity;
+import com.nortevia.block.entity.WitchChestBlockEntity;
 import com.nortevia.entity.WitchChairSeatEntity;
 import com.nortevia.block.entity.DefenseDomeCoreBlockEntity;
 import com.nortevia.block.entity.OfferingTrayBlockEntity;
@@ -116,6 +117,18 @@ class UsableBlocksTest {
         game.player.destroyBlock(chest);
         List<ItemEntity> spilled = game.player.m_284548_().m_45976_(ItemEntity.class, new AABB(chest).m_82400_(1.0));
         assertTrue(spilled.stream().anyMatch(drop -> drop.m_32055_().m_41720_() == Items.f_42415_ && drop.m_32055_().m_41613_() == 5));
+    }
+
+    @Test
+    void anOpenWitchChestLoopsItsOpenPoseOnTheClient() {
+        BlockPos pos = place(ModBlocks.WITCH_CHEST.get(), 172);
+        WitchChestBlockEntity chest = (WitchChestBlockEntity) game.player.m_284548_().m_7702_(pos);
+        WitchChestBlockEntity client = new WitchChestBlockEntity(pos, chest.m_58900_());
+
+        use(pos, ItemStack.f_41583_);
+        RawAnimation pose = playedOnTheClient(chest, client, "main");
+        game.player.m_6915_();
+        assertEquals("animation.witch_reliquary_chest.open_idle", pose.getAnimationStages().get(0).animationName());
     }
 
     @Test

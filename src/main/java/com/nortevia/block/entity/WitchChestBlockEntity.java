@@ -6,6 +6,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
 import net.minecraft.sounds.SoundEvents;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.Container;
@@ -66,6 +69,20 @@ public class WitchChestBlockEntity extends BlockEntity implements Container, Geo
         // items.
         items = NonNullList.m_122780_(m_6643_(), ItemStack.f_41583_);
         ContainerHelper.m_18980_(tag, items);
+        // Only the update tag holds the open count, so a chest loaded from disk has no viewers.
+        openers = tag.m_128451_("Openers");
+    }
+
+    @Override
+    public CompoundTag m_5995_() {
+        CompoundTag tag = new CompoundTag();
+        tag.m_128405_("Openers", openers);
+        return tag;
+    }
+
+    @Override
+    public Packet<ClientGamePacketListener> m_58483_() {
+        return ClientboundBlockEntityDataPacket.m_195640_(this);
     }
 
     @Override
@@ -124,8 +141,10 @@ public class WitchChestBlockEntity extends BlockEntity implements Container, Geo
         // Spectators open the chest without playing the animation or sound and without changing
         // the count.
         if (player.m_5833_()) return;
-        // Open animation and sound only for the first viewer, and only on the server.
+        // Open animation, sound and the open count sent to clients only for the first viewer, and
+        // only on the server.
         if (openers++ == 0 && f_58857_ != null && !f_58857_.m_5776_()) {
+            f_58857_.m_7260_(f_58858_, m_58900_(), m_58900_(), 3);
             triggerAnim("main", "open");
             f_58857_.m_5594_(null, f_58858_, SoundEvents.f_11749_, SoundSource.BLOCKS, 0.65F, 0.9F + f_58857_.f_46441_.m_188501_() * 0.1F);
         }
@@ -136,8 +155,9 @@ public class WitchChestBlockEntity extends BlockEntity implements Container, Geo
         if (player.m_5833_()) return;
         // Clamped at zero so an unmatched close cannot make the count negative.
         openers = Math.max(0, openers - 1);
-        // Closes only when the last viewer leaves.
+        // Closes, and tells clients so, only when the last viewer leaves.
         if (openers == 0 && f_58857_ != null && !f_58857_.m_5776_()) {
+            f_58857_.m_7260_(f_58858_, m_58900_(), m_58900_(), 3);
             triggerAnim("main", "close");
             f_58857_.m_5594_(null, f_58858_, SoundEvents.f_11747_, SoundSource.BLOCKS, 0.65F, 0.9F + f_58857_.f_46441_.m_188501_() * 0.1F);
         }
