@@ -1208,9 +1208,10 @@ public final class NecromancyRitualManager {
     }
 
     /**
-     * Loaded servants whose tag matches the record are removed on the spot. For unloaded ones, the
-     * store record and any queued return are deleted, so the entity is left without a record. Both
-     * paths count toward the total reported.
+     * Loaded servants whose tag matches the record are removed on the spot. For the others, any
+     * queued return is deleted; a servant waiting to return loses its record, and one in an
+     * unloaded chunk keeps it, inactive, with the destroy order that registerActive hands to the
+     * entity when it loads. Both paths count toward the total reported.
      */
     private static int destroyServants(MinecraftServer server, List<ServantRef> refs) {
         int destroyed = 0;
@@ -1233,7 +1234,13 @@ public final class NecromancyRitualManager {
             }
             NecromancySavedData store = data(ref.level());
             boolean changed = store.removeReturn(record.servantId);
-            changed |= store.remove(record.servantId);
+            if (record.pending) {
+                changed |= store.remove(record.servantId);
+            } else {
+                record.active = false;
+                record.command = record.command.withDestroyPending(true);
+                changed = true;
+            }
             if (changed) {
                 dirtyLevels.add(ref.level());
                 destroyed++;

@@ -15,8 +15,10 @@ import com.nortevia.registry.ModItems;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.item.ItemEntity;
@@ -126,6 +128,24 @@ class NecromancyServantTest {
         long pristine = raise(400, NecromancyPreservationTier.PRISTINE).getPersistentData().m_128454_(NecromancyServantData.DEADLINE_TAG);
         assertTrue(fragmented > level.m_46467_(), "fragmented " + fragmented);
         assertTrue(pristine > fragmented, fragmented + " vs " + pristine);
+    }
+
+    @Test
+    void aServantDestroyedWhileItsChunkIsUnloadedIsGoneWhenItLoads() {
+        LivingEntity servant = raise(1400, NecromancyPreservationTier.WEATHERED);
+        CompoundTag saved = servant.m_20240_(new CompoundTag());
+        servant.m_142687_(Entity.RemovalReason.UNLOADED_TO_CHUNK);
+        game.player.m_21008_(InteractionHand.MAIN_HAND, new ItemStack(ModItems.DEATH_KNELL.get()));
+        SimpleChannel.clientPlayer = game.player;
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.SET_SCOPE, NecromancyCommandScope.ALL.ordinal()));
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.DESTROY, 0));
+        IModeNetworking.RITUAL_FX_CHANNEL.sendToServer(new DeathKnellCommandC2SPacket(DeathKnellCommandType.DESTROY, 0));
+
+        LivingEntity loaded = (LivingEntity) servant.m_6095_().m_20615_(level);
+        loaded.m_20258_(saved);
+        level.m_7967_(loaded);
+        tick(5);
+        assertFalse(loaded.m_6084_());
     }
 
     @Test
