@@ -15,6 +15,7 @@ import com.nortevia.client.renderer.entity.WanderingSpiritRenderer;
 import com.nortevia.client.screen.EssenceExtractorScreen;
 import com.nortevia.client.screen.FamiliarStorageScreen;
 import com.nortevia.client.screen.GrimoireScreen;
+import com.nortevia.client.screen.HerbDryingRackScreen;
 import com.nortevia.client.screen.LesserGrimoireV2Screen;
 import com.nortevia.client.screen.MagicLecternScreen;
 import com.nortevia.client.screen.OssuaryWorkbenchScreen;
@@ -283,6 +284,9 @@ public class ClientModEvents {
 
             MenuScreens.m_96206_(ModMenus.FAMILIAR_STORAGE_MENU.get(),
                 (m, inv, t) -> new FamiliarStorageScreen(m, inv, t));
+
+            MenuScreens.m_96206_(ModMenus.HERB_DRYING_RACK_MENU.get(),
+                (m, inv, t) -> new HerbDryingRackScreen(m, inv, t));
         });
     }
 }

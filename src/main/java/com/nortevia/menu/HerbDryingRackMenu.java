@@ -1,10 +1,11 @@
 package com.nortevia.menu;
 
+import com.nortevia.registry.ModMenus;
+
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
 
 /**
@@ -13,7 +14,7 @@ import net.minecraft.world.item.ItemStack;
 public class HerbDryingRackMenu extends AbstractContainerMenu {
 
     public HerbDryingRackMenu(int containerId, Inventory inv, FriendlyByteBuf data) {
-        super(MenuType.f_39957_, containerId);
+        super(ModMenus.HERB_DRYING_RACK_MENU.get(), containerId);
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.nortevia.registry;
 import com.nortevia.menu.EssenceExtractorMenu;
 import com.nortevia.menu.FamiliarStorageMenu;
 import com.nortevia.menu.GrimoireMenu;
+import com.nortevia.menu.HerbDryingRackMenu;
 import com.nortevia.menu.LesserGrimoireV2Menu;
 import com.nortevia.menu.MagicLecternMenu;
 import com.nortevia.menu.OssuaryWorkbenchMenu;
@@ -63,6 +64,10 @@ public final class ModMenus {
    public static final RegistryObject<MenuType<FamiliarStorageMenu>> FAMILIAR_STORAGE_MENU =
          MENUS.register("familiar_storage",
                () -> IForgeMenuType.create(FamiliarStorageMenu::new));
+
+   public static final RegistryObject<MenuType<HerbDryingRackMenu>> HERB_DRYING_RACK_MENU =
+         MENUS.register("herb_drying_rack",
+               () -> IForgeMenuType.create(HerbDryingRackMenu::new));
 
    /**
     * Must receive the mod event bus once during mod construction, before any of these menus is

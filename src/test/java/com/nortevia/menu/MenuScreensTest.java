@@ -12,6 +12,7 @@ import com.nortevia.block.EssenceExtractorBlock;
 import com.nortevia.block.entity.EssenceExtractorBlockEntity;
 import com.nortevia.block.entity.OssuaryWorkbenchBlockEntity;
 import com.nortevia.client.screen.EssenceExtractorScreen;
+import com.nortevia.client.screen.HerbDryingRackScreen;
 import com.nortevia.client.screen.OssuaryWorkbenchScreen;
 import com.nortevia.client.screen.WitchCraftingScreen;
 import com.nortevia.item.AncientRemainsItem;
@@ -26,6 +27,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.item.ItemStack;
@@ -33,6 +35,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraftforge.network.NetworkHooks;
 
 import org.junit.jupiter.api.Test;
 
@@ -100,6 +103,15 @@ class MenuScreensTest {
 
         assertEquals(1, menu.m_38853_(0).m_7993_().m_41613_());
         assertInstanceOf(AncientRemainsItem.class, menu.m_38853_(OssuaryWorkbenchBlockEntity.SLOT_QUEUE_START).m_7993_().m_41720_());
+        game.player.m_6915_();
+    }
+
+    @Test
+    void theDryingRackMenuOpensTheDryingRackScreen() {
+        NetworkHooks.openScreen(game.player, new SimpleMenuProvider(
+                (id, inventory, player) -> new HerbDryingRackMenu(id, inventory, null), Component.m_237113_("Herb Drying Rack")));
+
+        assertInstanceOf(HerbDryingRackScreen.class, Minecraft.m_91087_().f_91080_);
         game.player.m_6915_();
     }
 
