@@ -28,6 +28,7 @@ import com.nortevia.spell.v2.FluxProjectileType;
 import com.nortevia.spell.v2.FluxRayMode;
 import com.nortevia.spell.v2.FluxReplaceTarget;
 import com.nortevia.spell.v2.FluxSeekOrder;
+import com.nortevia.spell.v2.FluxSelfLightManager;
 import com.nortevia.spell.v2.FluxSelfPosition;
 import com.nortevia.spell.v2.FluxRotation;
 import com.nortevia.spell.v2.FluxSpellEffect;
@@ -391,6 +392,20 @@ class FluxSpellCastTest {
         assertEquals(hit, beside.m_21223_(), "its event was spent");
         assertTrue(level.m_45976_(Snowball.class, around).isEmpty());
         beside.m_146870_();
+    }
+
+    @Test
+    void aBlockPlacedInALitProjectileCellStaysWhenTheCellIsLitAgain() {
+        var level = game.player.m_284548_();
+        BlockPos cell = new BlockPos(40, 70, 40);
+        net.minecraft.world.phys.Vec3 at = net.minecraft.world.phys.Vec3.m_82512_(cell);
+        FluxSelfLightManager.illuminateProjectile(level, at, null, true, false);
+        assertTrue(level.m_8055_(cell).m_60713_(Blocks.f_152480_), "the projectile lit its cell");
+        level.m_7731_(cell, Blocks.f_50069_.m_49966_(), 3);
+        FluxSelfLightManager.illuminateProjectile(level, at, null, true, false);
+        tick(10);
+        assertTrue(level.m_8055_(cell).m_60713_(Blocks.f_50069_), "the placed stone is kept");
+        level.m_7731_(cell, Blocks.f_50016_.m_49966_(), 3);
     }
 
     @Test

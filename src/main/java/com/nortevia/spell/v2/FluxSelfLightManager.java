@@ -164,13 +164,13 @@ public final class FluxSelfLightManager {
         LightKey key = new LightKey(level.m_46472_(), pos);
         ActiveLight active = ACTIVE.get(key);
         // A cell this class already holds only gets its expiry extended. If something replaced the
-        // light, it is set back, and the first remembered state is kept.
+        // light, the cell is forgotten and judged below like any other, so a placed block stays.
         if (active != null) {
-            active.expiresAt = Math.max(active.expiresAt, expiresAt);
-            if (!level.m_8055_(pos).m_60713_(Blocks.f_152480_)) {
-                level.m_7731_(pos, lightState(), 3);
+            if (level.m_8055_(pos).m_60713_(Blocks.f_152480_)) {
+                active.expiresAt = Math.max(active.expiresAt, expiresAt);
+                return true;
             }
-            return true;
+            ACTIVE.remove(key);
         }
 
         BlockState current = level.m_8055_(pos);
