@@ -380,12 +380,11 @@ public final class DungeonDimensionRoomGenerator {
 
     private static void clearDungeonInstance(ServerLevel level) {
         List<DungeonAreaTracker.Area> areas = DungeonAreaTracker.areas(level);
-        // With no tracked areas there is nothing to wipe in the world, so only in-memory state is
-        // reset.
+        // With no tracked areas there is nothing new to wipe in the world, so only in-memory state
+        // is reset; areas already queued keep clearing.
         if (areas.isEmpty()) {
             PENDING.clear();
             FRONTIER.clear();
-            CLEARING.clear();
             DUNGEON_PIECES.clear();
             QUEUED.clear();
             QUEUED_FRONTIERS.clear();
@@ -396,9 +395,8 @@ public final class DungeonDimensionRoomGenerator {
             return;
         }
 
-        // Replaces any unfinished clearing with the current tracked areas, which are then
-        // forgotten by the tracker.
-        CLEARING.clear();
+        // Adds the current tracked areas after any unfinished clearing; the tracker then forgets
+        // them.
         for (DungeonAreaTracker.Area area : areas) {
             queueClearArea(level, area);
         }

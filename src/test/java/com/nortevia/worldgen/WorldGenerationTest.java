@@ -43,6 +43,19 @@ class WorldGenerationTest {
     }
 
     @Test
+    void anEmptiedDungeonIsStillClearedWhenAFreshOneBeginsBeforeTheClearingEnds() {
+        ServerLevel dungeon = game.server.m_129880_(ModDimensions.DUNGEON);
+        assertTrue(DungeonDimensionRoomGenerator.beginFreshDungeon(dungeon));
+        BlockPos inOld = DungeonAreaTracker.areas(dungeon).get(0).center();
+        dungeon.m_7731_(inOld, Blocks.f_50069_.m_49966_(), 3);
+        // No one is inside, so the next tick queues the instance for clearing and the tracker forgets it.
+        game.act(() -> { }, 1);
+        assertTrue(DungeonDimensionRoomGenerator.beginFreshDungeon(dungeon));
+        game.act(() -> { }, 200);
+        assertTrue(dungeon.m_8055_(inOld).m_60795_(), "the old instance's block is cleared");
+    }
+
+    @Test
     void noMobSpawnsNaturallyInsideADungeonButOneSpawnedByCommandDoes() {
         ServerLevel level = game.player.m_284548_();
         DungeonAreaTracker.register(level, new BlockPos(-3000, 40, -20), new BlockPos(-2960, 80, 20));
