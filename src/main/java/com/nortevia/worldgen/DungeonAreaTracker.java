@@ -18,8 +18,9 @@ import net.minecraft.world.level.saveddata.SavedData;
 
 /**
  * Saved dungeon state for one level: dungeon bounds, boss, treasure and puzzle rooms, which
- * treasure rooms are cleansed, which puzzles are solved, and bosses still to be placed. Each list
- * holds no duplicates, because every add checks contains first.
+ * treasure rooms are cleansed, which puzzles are solved, bosses still to be placed, and the index of
+ * the last dungeon instance begun. Each list holds no duplicates, because every add checks contains
+ * first.
  */
 public final class DungeonAreaTracker extends SavedData {
     private static final String DATA_NAME = "imode_procedural_dungeon_areas";
@@ -30,6 +31,7 @@ public final class DungeonAreaTracker extends SavedData {
     private static final String PUZZLE_ROOMS = "PuzzleRooms";
     private static final String SOLVED_PUZZLE_ROOMS = "SolvedPuzzleRooms";
     private static final String PENDING_BOSSES = "PendingBosses";
+    private static final String INSTANCE_INDEX = "InstanceIndex";
 
     private final List<Area> areas = new ArrayList<>();
     private final List<Area> bossRooms = new ArrayList<>();
@@ -38,6 +40,7 @@ public final class DungeonAreaTracker extends SavedData {
     private final List<Area> puzzleRooms = new ArrayList<>();
     private final List<Area> solvedPuzzleRooms = new ArrayList<>();
     private final List<PendingBoss> pendingBosses = new ArrayList<>();
+    private int instanceIndex;
 
     public static DungeonAreaTracker get(MinecraftServer server) {
         // Only the level keyed by Level.f_46428_ is used here, so callers holding just the server
@@ -120,6 +123,7 @@ public final class DungeonAreaTracker extends SavedData {
                         bossTag.m_128451_("X"), bossTag.m_128451_("Y"), bossTag.m_128451_("Z"), bossTag.m_128461_("EntityId")));
             }
         }
+        data.instanceIndex = tag.m_128451_(INSTANCE_INDEX);
         return data;
     }
 
@@ -213,12 +217,14 @@ public final class DungeonAreaTracker extends SavedData {
             bossList.add(bossTag);
         }
         tag.m_128365_(PENDING_BOSSES, bossList);
+        tag.m_128405_(INSTANCE_INDEX, instanceIndex);
         return tag;
     }
 
     public static void register(ServerLevel level, BlockPos min, BlockPos max) {
-        // Levels outside the tracked set are ignored silently. Every public method here follows
-        // the same rule: writes do nothing and reads return empty, false or an empty Optional.
+        // Levels outside the tracked set are ignored silently. Every public method here but
+        // nextInstanceIndex follows the same rule: writes do nothing and reads return empty, false
+        // or an empty Optional.
         if (!tracksDungeonAreas(level)) return;
         DungeonAreaTracker tracker = get(level);
         // Corners are sorted per axis, so callers may pass them in either order. For example, (10,
@@ -437,6 +443,17 @@ public final class DungeonAreaTracker extends SavedData {
         tracker.solvedPuzzleRooms.clear();
         tracker.pendingBosses.clear();
         tracker.m_77762_();
+    }
+
+    /**
+     * Counts one more dungeon instance begun in this level and returns its index. The count is
+     * saved and clearAll leaves it, so after a restart no index is given out again.
+     */
+    public static int nextInstanceIndex(ServerLevel level) {
+        DungeonAreaTracker tracker = get(level);
+        tracker.instanceIndex++;
+        tracker.m_77762_();
+        return tracker.instanceIndex;
     }
 
     public static Optional<Area> nearest(ServerLevel level, BlockPos pos, int maxRadius) {

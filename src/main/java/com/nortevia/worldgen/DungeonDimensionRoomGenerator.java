@@ -69,10 +69,11 @@ public final class DungeonDimensionRoomGenerator {
         if (!IModeFeatures.dungeonsEnabled() || !IModeFeatures.worldGenerationEnabled()) return false;
         if (!ModDimensions.isDungeon(level)) return false;
         // An empty dimension means no one is inside, so the old instance is torn down and a new
-        // one starts 128 cells further along x, away from blocks still being cleared.
+        // one starts 128 cells past the last one begun in this level, whose count is saved across
+        // restarts, away from blocks still being cleared.
         if (level.m_6907_().isEmpty()) {
             clearDungeonInstance(level);
-            activeInstanceIndex++;
+            activeInstanceIndex = DungeonAreaTracker.nextInstanceIndex(level);
             // For example instance 3 starts at cell 384, that is block x 384 × 38 + 19 = 14611.
             activeEntryCellX = activeInstanceIndex * INSTANCE_CELL_SPACING;
             activeDungeonLive = true;

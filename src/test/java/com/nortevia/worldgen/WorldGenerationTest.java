@@ -51,8 +51,26 @@ class WorldGenerationTest {
         // No one is inside, so the next tick queues the instance for clearing and the tracker forgets it.
         game.act(() -> { }, 1);
         assertTrue(DungeonDimensionRoomGenerator.beginFreshDungeon(dungeon));
-        game.act(() -> { }, 200);
+        // Enough ticks, at 4096 blocks a tick, for the instances other cases left queued before this one.
+        game.act(() -> { }, 2400);
         assertTrue(dungeon.m_8055_(inOld).m_60795_(), "the old instance's block is cleared");
+    }
+
+    @Test
+    void aFreshDungeonAfterARestartStartsPastTheOnesBegunBefore() throws ReflectiveOperationException {
+        ServerLevel dungeon = game.server.m_129880_(ModDimensions.DUNGEON);
+        assertTrue(DungeonDimensionRoomGenerator.beginFreshDungeon(dungeon));
+        int before = DungeonDimensionRoomGenerator.entryFeetPos().m_123341_();
+
+        // A restart: the saved data is written and read again, and the new JVM starts the index at zero.
+        dungeon.m_8895_().m_78151_();
+        dungeon.m_8895_().reload();
+        DungeonDimensionRoomGenerator.onServerStopped(null);
+        java.lang.reflect.Field index = DungeonDimensionRoomGenerator.class.getDeclaredField("activeInstanceIndex");
+        index.setAccessible(true);
+        index.setInt(null, 0);
+        assertTrue(DungeonDimensionRoomGenerator.beginFreshDungeon(dungeon));
+        assertTrue(DungeonDimensionRoomGenerator.entryFeetPos().m_123341_() > before, "x " + before + " is not used again");
     }
 
     @Test
