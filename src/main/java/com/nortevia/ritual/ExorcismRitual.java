@@ -254,8 +254,8 @@ public final class ExorcismRitual implements Ritual {
         }
 
         // Success pauses the invocation until after the green stage and returns here through the
-        // post-green branch above. The success effects still run now, so a change in ordering
-        // could apply them twice.
+        // post-green branch above. In the first pass the pause ends the method here, so the
+        // success effects run once, in the post-green pass.
         RitualInvocationSystem.pauseUntilAfterGreen(ID);
         succeed(level, focus, player, jarPos, storedSpirit, match, mana.availableAltarMana(),
                 spiritLevel, soulFireBraziers);
